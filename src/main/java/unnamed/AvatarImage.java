@@ -1,0 +1,61 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Dynamically loaded image.
+ */
+public final class AvatarImage implements Callback, ListItem2
+{	
+	public PageController owner;
+	public String url;
+	private Image image;
+	
+	public StoredMessage sender;
+		
+	public AvatarImage(String name, PageController pageController, String url)
+	{ this.owner = pageController; this.url = url; image = ImageCache2.get(url); if (image == null) requestImage(); }
+	
+	public final Image getImage2() { return((image == null) ? IconSet.get(IconSet.PLACEHOLDER) : image); }
+
+	private void requestImage()
+	{
+		if (TextUtil.isEmpty(url))
+			return;
+		
+		String unique = StreamUtil.nextUniqueId();
+		Vector contents;
+		contents = new Vector();
+		contents.addElement("");
+		contents.addElement(new Byte((byte) 10));
+		contents.addElement(new ContentPart(url, 16, 0));
+		MORANGE.logMessage("FWPPI: " + url + " " + unique);
+		WebScreen.getInstance().putPageData(unique, this);
+		WebScreen.getInstance();
+		WebScreen.sendRequest("", (byte) 9, contents, unique, 0, null, false);
+	}
+
+	public final void onImageLoaded(Vector data)
+	{
+		data.removeElementAt(0);
+		if (data.size() < 2)
+			return;
+				
+		image = (Image) data.elementAt(1);
+		PushHandler.getInstance();
+		ListRow pb;
+		if (((pb = PushHandler.latestPushButton) != null) && (pb.getImageSource() == this))
+			pb.setImage(image);		
+		MainCanvas.display.repaint();
+	}
+	
+	public final void onDone() { PushHandler.getInstance().openPush(this); }
+	public final void onClick() { PushHandler.getInstance().openPush(this); }
+	
+	public final String getLabel() { return(sender == null ? "" : sender.nickname); }
+	public final Image getImage() { return(getImage2()); }
+}

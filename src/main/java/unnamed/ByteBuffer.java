@@ -1,0 +1,24 @@
+package unnamed;
+
+public interface ByteBuffer
+{
+	
+	static final byte[] emptyBuffer = new byte[1];
+	
+	void setIndex(final int index);
+	
+	int getIndex();
+	
+	int size();
+	
+	void setCount(final int count);
+	
+	void write(final byte[] data);
+	
+	byte[] readBytes();
+	
+	void fill(final byte[] data);
+	
+	byte[] toArray();
+	
+}

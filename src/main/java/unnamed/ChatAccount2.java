@@ -1,0 +1,120 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class ChatAccount2 {
+    private static Vector accounts = new Vector();
+    public byte type;
+    public String name = "";
+    public Image icon = ImageCache.emptyImage;
+    public Image smallIcon = ImageCache.emptyImage;
+
+    private ChatAccount2( byte protocolType ) {
+        this.type = protocolType;
+    }
+    
+    private ChatAccount2( byte protocolType, String name, Image picture ) {
+        this.type = protocolType;
+        this.name = TextUtil.nullToEmpty(name);
+        setIcon(picture);
+    }
+
+    private void setIcon( Image picture ) {
+        if ( picture != null && picture != ImageCache.missingImage ) {
+            this.icon = picture;
+            this.smallIcon = ImageCache.createSmallIcon(picture);
+        }
+    }
+
+	public final boolean equals( Object other ) {
+		if ( other == this ) {
+			return true;
+		} else if ( !(other instanceof ChatAccount2) ) {
+			return false;
+		} else if ( this.type == ((ChatAccount2)other).type ) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+	
+	public final int hashCode(){
+		return super.hashCode();
+	}
+
+    private static ChatAccount2 findByType( byte protocolType ) {
+        synchronized(accounts) {
+            for ( int i = 0; i < accounts.size(); i++ ) {
+                ChatAccount2 account;
+                if ( (account = (ChatAccount2)accounts.elementAt(i)).type == protocolType ) {
+                    return account;
+                }
+            }
+            return null;
+        }
+    }
+
+    public static ChatAccount2 getByType( byte protocolType ) {
+        ChatAccount2 account;
+        if ( (account = findByType(protocolType)) != null ) {
+            return account;
+        }
+        account = new ChatAccount2(protocolType);
+        accounts.addElement(account);
+        byte[] record;
+        if ((record = RecordStoreWrapper.readFirstRecord("ACT" + protocolType)) == null) {
+            Vector fetchData;
+            (fetchData = new Vector()).addElement(new Byte(protocolType));
+            ChatAccounts.getInstance().sendAccountRequest((byte)18, fetchData, null, 0, null);
+        }
+        else {
+            int readShortAt;
+            account.name = TextUtil.decodeUtf8Range(record, 2, readShortAt = StreamUtil.readShortAt(record, 0));
+            account.setIcon(ImageLoader.createImage(record, 2 + readShortAt, record.length - 2 - readShortAt));
+        }
+        return account;
+    }
+    
+    public static void saveAccount( Vector packet ) {
+        byte byteValue = (Byte)packet.elementAt(0);
+        String name = (String)packet.elementAt(1);
+        byte[] imageData;
+        Image image = ImageLoader.createImage(imageData = (byte[])packet.elementAt(2));
+        ChatAccount2 account;
+        if ((account = findByType(byteValue)) == null) {
+            account = new ChatAccount2(byteValue, name, image);
+        }
+        else {
+            account.name = name;
+            account.setIcon(image);
+        }
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        try {
+            StreamUtil.writeShortLengthBytes(byteArrayOutputStream, TextUtil.toUtf8Bytes(account.name));
+            StreamUtil.writeBytes(byteArrayOutputStream, imageData);
+            RecordStoreWrapper.writeSingle("ACT" + account.type, StreamUtil.toByteArrayAndClose(byteArrayOutputStream));
+        }
+        catch (Exception ex) {
+            MORANGE.logMessage("OGPI: " + ex);
+        }
+    }
+
+    public static void loadDefaults() {
+        try {
+            accounts.addElement(new ChatAccount2((byte)1, Strings.get("MSN"), Image.createImage("/chat/msn.png")));
+            accounts.addElement(new ChatAccount2((byte)2, Strings.get("Google Talk"), Image.createImage("/chat/google.png")));
+            accounts.addElement(new ChatAccount2((byte)3, Strings.get("Yahoo Messenger"), Image.createImage("/chat/yahoo.png")));
+            accounts.addElement(new ChatAccount2((byte)4, Strings.get("ICQ"), Image.createImage("/chat/icq.png")));
+            accounts.addElement(new ChatAccount2((byte)5, Strings.get("AOL Messenger"), Image.createImage("/chat/aim.png")));
+            accounts.addElement(new ChatAccount2((byte)10, Strings.get("Facebook IM"), Image.createImage("/chat/fb.png")));
+        }
+        catch (Exception e) {
+            MORANGE.logMessage("IBIAT: " + e);
+        }
+    }
+}

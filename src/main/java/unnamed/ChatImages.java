@@ -1,0 +1,13 @@
+package unnamed;
+
+public final class ChatImages extends ImageCache {
+	public static Object chatRoomKey = new Object();
+	public static Object onlineKey = onlineMarker;
+	public static Object awayKey = awayMarker;
+	public static Object indicatorKey = new Object();
+
+	static {
+		registerImage(chatRoomKey, "/chat/chatroom.png");
+		registerImage(indicatorKey, "/chat/_ind.png");
+	}
+}

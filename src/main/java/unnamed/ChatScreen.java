@@ -1,0 +1,765 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Image;
+
+public final class ChatScreen extends ItemListScreen
+  implements ValueSink, Refreshable, ListItem2 {
+
+  private static MenuItem invisibleStatus =
+    new MenuItem (0, Strings.get ("Invisible"), 1, 1, null);
+  private static MenuItem onlineStatus =
+    new MenuItem (0, Strings.get ("Online"), 1, 2, null);
+  private static MenuItem awayStatus =
+    new MenuItem (0, Strings.get ("Away"), 1, 3, null);
+  private static MenuItem busyStatus =
+    new MenuItem (0, Strings.get ("Busy"), 1, 4, null);
+
+  public static ChatScreen instance;
+
+  private Command accountsCommand;
+  private Command profileCommand;
+  private Command showNicknamesCommand;
+  private Command showIdsCommand;
+  private Command loginCommand;
+  private Command logoutCommand;
+  private MenuItem myStatusItem;
+  private Command myProfileCommand;
+  private Command separatorCommand4;
+  private Command showOfflineCommand;
+  private Command hideOfflineCommand;
+  private ChatAccount currentTarget;
+  private GroupEntry notification;
+  private MenuItem moreMenu3;
+
+  public static final ChatAccount allChats = new ChatAccount (-1);
+  public static final ChatAccount chatsRoot = new ChatAccount (-1);
+
+  private static final Byte invisibleCode = new Byte ((byte) 0);
+  private static final Byte onlineCode = new Byte ((byte) 1);
+  private static final Byte awayCode = new Byte ((byte) 2);
+  private static final Byte busyCode = new Byte ((byte) 3);
+  private Vector unreadMessages = new Vector ();
+  public Vector messageList = new Vector ();
+  public boolean showNicknames = true;
+
+  public final PropertyHolder createItemAt (final int index) {
+    return null;
+  }
+
+  public final void refreshCurrent2 () {
+    if (currentTarget != null) setIcon (currentTarget.getAvatar ());
+  }
+
+  private void updateStatusItems () {
+    invisibleStatus.icon = null;
+    onlineStatus.icon = null;
+    awayStatus.icon = null;
+    busyStatus.icon = null;
+    final MenuItem status;
+    switch (currentTarget.header.getByte ((byte) 1)) {
+      case 0:
+        status = invisibleStatus;
+        break;
+      case 1:
+        status = onlineStatus;
+        break;
+      case 2:
+        status = awayStatus;
+        break;
+      case 3:
+        status = busyStatus;
+        break;
+      default:
+        return;
+    }
+    status.icon = ImageCache.get (ImageCache.selectedKey);
+  }
+
+  public final void addCommands (final Vector v) {
+    if (currentTarget == chatsRoot && notification != null) {
+      appendCommand (v, accountsCommand);
+      v.removeElement (backCommand2);
+    }
+    v.removeElement (addCommand);
+    v.removeElement (deleteCommandSlot);
+    appendCommand (v, moreMenu3);
+    moreMenu3.clearSubItems ();
+    moreMenu3.addSubItem (addCommand);
+    moreMenu3.addSubItem (deleteCommandSlot);
+    ChatAccount cachedChatNotifier;
+    if ((cachedChatNotifier =
+          currentTarget) != null && currentTarget != allChats &&
+        cachedChatNotifier != chatsRoot) {
+      if (!cachedChatNotifier.hasUnread &&
+          cachedChatNotifier.isConnecting ()) {
+        moreMenu3.addSubItem (showOfflineCommand);
+      } else if (cachedChatNotifier.isConnecting ()) {
+        moreMenu3.addSubItem (hideOfflineCommand);
+      }
+      appendCommand (v, cachedChatNotifier.isConnecting () ?
+                  logoutCommand : loginCommand);
+      if (cachedChatNotifier.isConnecting ()) {
+        if (cachedChatNotifier.hasFlags (2)) {
+          appendCommand (v, myStatusItem);
+          myStatusItem.clearSubItems ();
+          myStatusItem.addSubItem (onlineStatus);
+          myStatusItem.addSubItem (awayStatus);
+          myStatusItem.addSubItem (busyStatus);
+          myStatusItem.addSubItem (invisibleStatus);
+          updateStatusItems ();
+        }
+        if (cachedChatNotifier.hasFlags (1)) {
+          appendCommand (v, myProfileCommand);
+        }
+      }
+    }
+    if (getSelectedItem2() != null)
+      appendCommand (v, profileCommand);
+    appendCommand (v, separatorCommand4);
+    moreMenu3.addSubItem (showNicknames ? showIdsCommand : showNicknamesCommand);
+  }
+
+  public final boolean onCustomCommand (final Command command) {
+    boolean b = false;
+    if (command == accountsCommand) {
+      ChatAccounts.getInstance ().setTypeFilter ((Byte) null);
+      ChatAccounts.getInstance ().show ();
+    } else if (command == myProfileCommand) {
+      final ChatAccount currentTarget;
+      if ((currentTarget = this.currentTarget) == null) return false;
+      final ListEntry header = this.currentTarget.header;
+      WebInterface webInterface;
+      if ((webInterface = (WebInterface) ComponentRegistry.lookup ("WebInterface"))
+          == null) return false;
+
+      this.currentTarget.tag = webInterface.navigate (this.currentTarget.tag,
+          ("moim:MyProfile?accountId=") +
+          TextUtil.urlEncode (header.getString ((byte) 0)) +
+          "&accountType=" +
+          TextUtil.urlEncode (String.valueOf (header.getByte ((byte) 0))));
+    } else if (command == logoutCommand) {
+      confirm (Strings.get ("Confirm to logout?"), 12, logoutCommand);
+      return true;
+    }
+    else if (command == addCommand || command == deleteCommandSlot)
+      b = !canProceed ();
+    else if (command == loginCommand) {
+      if (canProceed ()) {
+        ChatAccounts.getInstance ().login (currentTarget);
+      }
+      return true;
+    }
+    else if (command == showOfflineCommand) {
+      if (canProceed ()) {
+        confirm (Strings.get ("Confirm to get offline contacts?"), 12, showOfflineCommand);
+        return true;
+      }
+    } else if (command == hideOfflineCommand) {
+      b = true;
+      currentTarget.hasUnread = false; {
+        final Vector v;
+        int n = 0;
+        v = new Vector ();
+        synchronized (this.items2) {
+          for (int i = 0; i < this.items2.size (); ++i) {
+            final ListEntry listEntry;
+            if (!((listEntry = (ListEntry)items2.elementAt(i))
+                  instanceof EmailContact) &&
+                !listEntry.isEnabled () &&
+                listEntry.getChat() == null ) {
+              v.addElement (listEntry);
+            }
+          }
+        }
+        while (n < v.size()) {
+          addItem ((ListEntry) v.elementAt (n), false);
+          ++n;
+        }
+      }
+    } else if (command == profileCommand) {
+      b = true;
+      showContactInfo((ListEntry)getSelectedItem2());
+    } else if (command == showNicknamesCommand) {
+      showNicknames = true;
+      super.markDirty();
+      requestRepaint ();
+    } else if (command == showIdsCommand) {
+      showNicknames = false;
+      super.markDirty();
+      requestRepaint ();
+    } else if (command instanceof MenuItem) {
+      final MenuItem item;
+      if ((item = (MenuItem) command) == invisibleStatus)
+        setStatus (invisibleCode);
+      else if (item == onlineStatus)
+        setStatus (onlineCode);
+      else if (item == awayStatus)
+        setStatus (awayCode);
+      else if (item == busyStatus)
+        setStatus (busyCode);
+      else if (item.type == 2) {
+        // type 2 items carry the answer of a confirmation dialog
+        if (item.payload == logoutCommand) {
+          b = true;
+          goBack();
+          ChatAccounts.getInstance ().logout (currentTarget);
+        }
+        else if (item.payload == showOfflineCommand) {
+          b = true;
+          currentTarget.hasUnread = true; {
+            final Vector v;
+            (v = new Vector ()).addElement (currentTarget);
+            ChatAccounts.getInstance ().sendRequest ((byte) 3, v,
+              null, 0, null);
+          }
+        }
+      }
+    }
+    return b;
+  }
+
+  private void setStatus (final Byte b) {
+    if (currentTarget.header.getByte ((byte) 1) == b.byteValue ()) {
+      return;
+    }
+    final Vector v;
+    (v = new Vector ()).addElement (currentTarget);
+    v.addElement (b);
+    ChatAccounts.getInstance ().sendRequest ((byte) 23, v,
+      null, 0, null); {
+      currentTarget.header.setByte ((byte) 1, b.byteValue ());
+    }
+  }
+
+  public static void showContactInfo(final ListEntry listEntry) {
+    if (listEntry == null) return;
+    final StringBuffer sb;
+    (sb = new StringBuffer ()).append (Strings.get ("Name")).append (": ")
+                              .append (listEntry.getString ((byte) 1))
+                              .append ("\n");
+    sb.append (Strings.get ("ID")).append (": ")
+                              .append (listEntry.getString ((byte) 0))
+                              .append ("\n");
+
+    final String s;
+    if (!TextUtil.isEmpty (s = listEntry.getString ((byte) 2)))
+      sb.append (Strings.get ("Personal Message")).append (": ")
+        .append (s)
+        .append ("\n");
+
+    MainCanvas.current.showMessage (sb.toString (), 1);
+  }
+
+  public final void addItem (final PropertyHolder propertyHolder,
+      final boolean b) {
+    removeItem ((Widget) propertyHolder);
+    final ListEntry listEntry;
+    final ChatMessage chat;
+    if ((chat = (listEntry = (ListEntry) propertyHolder).getChat())
+        != null) markRead (chat);
+    if (!b || currentTarget == null ||
+        TextUtil.isEmpty (listEntry.getString ((byte) 0))) return;
+    final Vector v;
+    (v = new Vector ()).addElement (currentTarget);
+    v.addElement (listEntry.getString ((byte) 0));
+    ChatAccounts.getInstance ().sendRequest ((byte) 13, v,
+      null, 0, null);
+  }
+
+  public final void reorderContact (final ListEntry listEntry) {
+    if (listEntry == null || !items.contains (listEntry)) return;
+    suspendRepaint (false);
+    removeItem ((Widget) listEntry);
+    insertItem (listEntry);
+    suspendRepaint (true);
+  }
+
+  public final void onItemSelected (final PropertyHolder propertyHolder) {
+    final ListEntry itemData;
+    if (!(propertyHolder instanceof ListEntry)) return;
+    final ChatMessage chat;
+    if ((chat = (itemData = (ListEntry) propertyHolder).getChat()) == null) {
+      final ChatMessage chatMessage;
+      (chatMessage = new ChatMessage (itemData)).createForm ();
+      chatMessage.show ();
+      chatMessage.setOnline(itemData.isEnabled());
+      reorderContact (itemData);
+    } else
+      chat.show ();
+  }
+
+  private ChatScreen () {
+    super (Strings.get ("Chat"), -1);
+    instance = this;
+    filter = new AccountSearch();
+    super.showCount = false;
+    accountsCommand = new Command(Strings.get ("Accounts"), 1, 0);
+    loginCommand = new Command(Strings.get ("Login"), 1, 1);
+    profileCommand = new Command (Strings.get ("Profile"), 1, backCommand2.getPriority() - 10);
+    myStatusItem = new MenuItem(0, Strings.get ("My Status"), 1, backCommand2.getPriority() - 9, null);
+    myProfileCommand = new Command (Strings.get ("My Profile"), 1, backCommand2.getPriority() - 8);
+    separatorCommand4 = new Command("-", 1, backCommand2.getPriority() - 7);
+    moreMenu3 = new MenuItem (0, Strings.get ("More"), 1, separatorCommand4.getPriority() + 1, null);
+    logoutCommand = new Command(Strings.get ("Logout"), 1, backCommand2.getPriority() - 1);
+    addCommand = new Command(Strings.get ("Add friend"), 1, 0);
+    deleteCommandSlot = new Command(deleteCommandSlot.getLabel(), 1, 10); {
+      showNicknamesCommand = new Command (Strings.get ("Show nicknames"),
+                                    1, 20);
+      showIdsCommand = new Command (Strings.get ("Show IDs"), 1, 20);
+      showOfflineCommand = new Command (Strings.get ("Show offline contacts"),
+                                  1, 30);
+      hideOfflineCommand = new Command (Strings.get ("Hide offline contacts"),
+                                  1, 30);
+      GroupEntry.register ("moim:ShowAllContacts", this);
+    }
+  }
+
+  public static synchronized ChatScreen getInstance () {
+    if (instance == null) new ChatScreen ();
+    return instance;
+  }
+
+  public final void onInit() {
+    final EditorTextBox editor;
+    (editor = new EditorTextBox (Strings.get ("New Contact"), "", 500, 524289)).setCallback (this);
+  }
+
+  public final void scrollTo (final int n, final ChatForm chatForm, final int i) {
+    if (!(MainCanvas.current instanceof ChatForm) || MainCanvas.current != chatForm) return;
+    int size;
+    if ((size = n) < 0)
+      size = messageList.size() - 1;
+    if (size >= messageList.size()) size = 0;
+    final ChatMessage chatMessage;
+    final ChatForm form;
+    if ((form = (chatMessage = (ChatMessage) messageList.elementAt (size)).form) !=
+        chatForm) {
+      chatForm.switchTo (form, i);
+    }
+  }
+
+  private void addFriend (final ChatAccount chatAccount, final String s) {
+    if (chatAccount == null || TextUtil.isEmpty (s)) return;
+    final ListEntry listEntry;
+    (listEntry = new ListEntry ()).setAccount (chatAccount);
+    listEntry.setString ((byte) 0, s);
+    if (findMatchingItem (listEntry) != null) {
+      showMessage (Strings.get ("This friend is already in your list."), 1);
+      return;
+    }
+    insertItem (listEntry);
+    refreshIfVisible ();
+    final Vector v;
+    (v = new Vector ()).addElement (chatAccount);
+    v.addElement (s);
+    ChatAccounts.getInstance ().sendRequest ((byte) 12, v,
+      null, 0, null);
+  }
+
+  public final void setValue(final String s, final Object payload) {
+    if (TextUtil.isEmpty (s)) return;
+    addFriend (currentTarget, s);
+  }
+
+  public final void goBack() {
+    if (currentTarget != null &&
+        !currentTarget.isConnecting ()) removeContactsOf (currentTarget);
+    if (currentTarget == chatsRoot) {
+      super.goBack();
+      active = false;
+      return;
+    }
+    super.goBack();
+  }
+
+  public final String getEmptyMessage() {
+    if (currentTarget == null) return super.getEmptyMessage();
+    return currentTarget.getStatusLabel();
+  }
+
+  private static void markRead (final ChatMessage chatMessage) {
+    chatMessage.close();
+    chatMessage.dispose();
+  }
+
+  public final void removeContactsOf (final ChatAccount chatAccount) {
+    suspendRepaint (false);
+    int i = -1;
+    do {
+      final ListEntry listEntry;
+      synchronized (items) {
+        if (++i >= items.size()) break;
+        listEntry = (ListEntry) items.elementAt(i);
+      }
+      if (listEntry.getAccount() != chatAccount) continue;
+      addItem (listEntry, false);
+      // the entry was removed, so the next one moved into this slot
+      --i;
+    } while (true);
+    suspendRepaint (true);
+  }
+
+  public final void resetContactsOf (final ChatAccount chatAccount) {
+    suspendRepaint (false);
+    int i = -1;
+    do {
+      final ListEntry listEntry;
+      synchronized (items) {
+        if (++i >= items.size()) break;
+        listEntry = (ListEntry) items.elementAt(i);
+      }
+      if (listEntry.getAccount() != chatAccount) continue;
+      listEntry.setByte ((byte) 1, (byte) 0);
+      final ChatMessage chat;
+      if ((chat = listEntry.getChat()) == null) continue;
+      chat.setOnline (false);
+    } while (true);
+    suspendRepaint (true);
+  }
+
+  public final void selectChat (final ChatAccount chatAccount,
+      final byte b) {
+    if (chatAccount != currentTarget) {
+      pendingSelect = 0;
+    }
+    showChat (chatAccount);
+    setViewMode (b);
+  }
+
+  private void showChat (final ChatAccount chatAccount) {
+    this.currentTarget = chatAccount;
+    if (chatAccount == allChats) {
+      setHeader (Strings.get ("All Chats"), (Image) null);
+      this.setIcon ((Image) null);
+    } else if (chatAccount == chatsRoot) {
+      setHeader (Strings.get ("Chats"), (Image) null);
+      this.setIcon ((Image) null);
+    } else {
+      setHeader (chatAccount.header.getString ((byte) 0), chatAccount.getAvatar ());
+      this.setIcon (chatAccount.getAvatar());
+    }
+    filter.setValue (chatAccount);
+    startImageLoader ();
+  }
+
+  public final void handleFriendAdded (final ProtocolMessage message) {
+    final Vector params = message.params;
+    final ListEntry listEntry = (ListEntry) params.elementAt(0);
+    final ListEntry listEntry2 = (ListEntry) params.elementAt(1);
+    final String text = (String) params.elementAt(2);
+    final ChatAccount chatAccount;
+    if ((chatAccount = (ChatAccount) ChatAccounts.getInstance ().findAccount (
+            (PropertyHolder) new ChatAccount (listEntry2))) == null) return;
+    listEntry.setAccount (chatAccount);
+    ListEntry listEntry3;
+    if ((listEntry3 = (ListEntry) findMatchingItem (listEntry))
+        == null) {
+      listEntry3 = listEntry;
+      insertItem (listEntry3);
+    }
+    ChatMessage chat;
+    if ((chat = listEntry3.getChat()) == null) {
+      chat = new ChatMessage (listEntry3);
+      reorderContact (listEntry3);
+    }
+    chat.receive (text);
+    refreshIfVisible ();
+  }
+
+  public final void handleStatusChanged (final ProtocolMessage message) {
+    final Vector params = message.params;
+    final ChatAccount chatAccount;
+    if ((chatAccount = (ChatAccount) ChatAccounts.getInstance ().findAccount (
+          (PropertyHolder) (ChatAccount) params.elementAt(0))) == null) return;
+    final byte byte1 = (Byte) params.elementAt(1);
+    for (int i = 2; i < params.size(); ++i) {
+      final ListEntry listEntry2;
+      final ListEntry listEntry3;
+      final ChatMessage chat;
+      (listEntry2 = (ListEntry) params.elementAt (i))
+          .setAccount (chatAccount);
+      if ((listEntry3 =
+            (ListEntry) findMatchingItem (listEntry2))
+          == null) continue;
+      if ((chat = listEntry3.getChat())
+          == null) continue;
+      chat.setStatus (byte1);
+    }
+  }
+
+  public final void handleFriendRemoved (final ProtocolMessage message) {
+    final Vector params = message.params;
+    final ChatAccount chatAccount;
+    if ((chatAccount = (ChatAccount) ChatAccounts.getInstance ().findAccount (
+           (PropertyHolder) (ChatAccount) params.elementAt(0))) == null) return;
+    for (int i = 1; i < params.size(); ++i) {
+      final EmailContact contact;
+      final EmailContact byAddress;
+      (contact = (EmailContact) params.elementAt (i)).setAccount (chatAccount);
+      if ((byAddress = EmailContact.findByAddress (contact.address, chatAccount))
+          == null) EmailContact.register (contact);
+      else
+        byAddress.mergeFrom (contact);
+    }
+    if (currentTarget == chatAccount) {
+      super.markDirty();
+      requestRepaint ();
+    }
+  }
+
+  public final void handleFriendList (final ProtocolMessage message) {
+    final Vector params;
+    final ListEntry listEntry;
+    final ChatAccount chatAccount;
+    if ((params = message.params).size() <= 0 || (chatAccount = (ChatAccount) ChatAccounts.getInstance ()
+            .findAccount ((PropertyHolder) new ChatAccount (listEntry =
+            (ListEntry) params.elementAt (0)))) == null)
+      return;
+    suspendRepaint (false);
+    pendingItem = getSelectedItem();
+    for (int size = params.size(), i = 1; i < size; ++i) {
+      final ListEntry listEntry2;
+      final ListEntry listEntry3;
+      if ((listEntry3 = (ListEntry) params.elementAt (i))
+          .isSameAs (chatAccount.header)) {
+        chatAccount.header.mergeFrom (listEntry3);
+      }
+      else {
+        listEntry3.setAccount (chatAccount);
+        if ((listEntry2 = (ListEntry) findMatchingItem (
+              (PropertyHolder) listEntry3)) == null) {
+          if (chatAccount.hasUnread || listEntry3.isEnabled()) insertItem (listEntry3);
+        }
+        else {
+          final ChatMessage chat;
+          if ((chat = listEntry2.getChat()) != null &&
+              listEntry2.isEnabled() != listEntry3.isEnabled()) {
+            chat.setOnline (listEntry3.isEnabled());
+          }
+          if (chat != null) chat.updateContact();
+          listEntry2.mergeFrom (listEntry3);
+          reorderContact (listEntry2);
+          if (chatAccount.hasUnread || listEntry2.isEnabled() || chat != null) continue;
+          addItem (listEntry2, false);
+        }
+      }
+    }
+    suspendRepaint (true);
+  }
+
+  public final void handleAvatarUpdate (final ProtocolMessage message) {
+    final Vector params;
+    if ((params = message.params).isEmpty()) return;
+    final ChatAccount chatAccount;
+    if ((chatAccount = (ChatAccount) ChatAccounts.getInstance ().findAccount (
+            (PropertyHolder) (ChatAccount) params.elementAt(0))) == null) return;
+    suspendRepaint (false);
+    pendingItem = getSelectedItem();
+    // parameters come in pairs of contact and image
+    for (int i = 1; i < params.size(); i += 2) {
+      final ListEntry entry = (ListEntry) params.elementAt(i);
+      final Image image = (Image) params.elementAt(i + 1);
+      if (entry.isSameAs (chatAccount.header)) {
+        chatAccount.header.setImage (image);
+        synchronized (messageList) {
+          for (int n = 0; n < messageList.size(); ++n) {
+            final ChatMessage chatMessage;
+            if ((chatMessage = (ChatMessage) messageList.elementAt (n)).contact.getAccount()
+                == chatAccount) {
+              chatMessage.refreshAvatar ();
+            }
+          }
+        }
+        if (ChatAccounts.getInstance ().isShown()) {
+          markAllDirty ();
+          requestRepaint ();
+        }
+      }
+      else {
+        entry.setAccount (chatAccount);
+        final ListEntry listEntry2;
+        if ((listEntry2 = (ListEntry) findMatchingItem ((PropertyHolder) entry))
+            == null) continue;
+        listEntry2.setImage (image);
+      }
+    }
+    suspendRepaint (true);
+  }
+
+  public final void onNotificationSelected () {
+    if (hasUnread ()) {
+      onItemSelected (((ChatMessage) unreadMessages
+          .elementAt (unreadMessages.size() - 1)).contact);
+    }
+  }
+
+  public final String getLabel () {
+    if (hasUnread ()) {
+      try {
+        return ((ChatMessage) unreadMessages
+            .elementAt (unreadMessages.size() - 1)).lastText;
+      } catch (Exception ex) {
+      }
+    }
+    return Strings.get ("You have a new chat message.");
+  }
+
+  public final Image getImage () {
+    return ChatImages.get (ChatImages.indicatorKey);
+  }
+
+  private synchronized boolean hasUnread () {
+    return !unreadMessages.isEmpty() && !(MainCanvas.current instanceof ChatForm);
+  }
+
+  public final synchronized void addMessage (final ChatMessage chatMessage) {
+    if (isCurrent () || MainCanvas.current instanceof ChatForm) return;
+    unreadMessages.removeElement (chatMessage);
+    unreadMessages.addElement (chatMessage);
+    MainCanvas.repaint ();
+    ChatNotifier.getInstance ().notifyChatChanged (chatMessage);
+    markDirty();
+    requestRepaint ();
+    if (!isCurrent () &&
+        notification != null) {
+      notification.icon = ImageCache.get (ImageCache.newMessageKey);
+      requestRepaint ();
+    }
+  }
+
+  public final synchronized boolean openLatestMessage () {
+    if (unreadMessages.isEmpty ()) return false;
+    ((ChatMessage) unreadMessages.lastElement ()).show ();
+    return true;
+  }
+
+  public final synchronized void removeMessage (final ChatMessage chatMessage) {
+    unreadMessages.removeElement (chatMessage);
+    ChatNotifier.getInstance ().refreshNotification ();
+    markDirty();
+    if (unreadMessages.isEmpty ()) AlertPanel.getInstance ().remove ((ListItem2) this);
+  }
+
+  public final void clearMessages () {
+    unreadMessages.removeAllElements ();
+    AlertPanel.getInstance ().remove ((ListItem2) this);
+  }
+
+  public final synchronized void addMessageEntry (
+      final ChatMessage chatMessage) {
+    messageList.addElement (chatMessage);
+    if (MainCanvas.current instanceof ChatForm) MainCanvas.repaint ();
+    markDirty();
+  }
+
+  public final synchronized void removeMessageEntry (
+      final ChatMessage chatMessage) {
+    messageList.removeElement (chatMessage);
+    if (MainCanvas.current instanceof ChatForm) MainCanvas.repaint ();
+    markDirty();
+  }
+
+  public final int indexOfMessage (final ChatMessage chatMessage) {
+    return messageList.indexOf (chatMessage);
+  }
+
+  public final int getMessageCount () {
+    return messageList.size();
+  }
+
+  public final boolean isTransient () {
+    return true;
+  }
+
+  public final void setNotification (final GroupEntry notification) {
+    if (this.notification != null) return;
+    this.notification = notification;
+    parentPanel = notification.panel;
+  }
+
+  public final void onLayoutChanged () {
+    super.onLayoutChanged();
+    final GroupEntry notification;
+    if ((notification = this.notification) ==
+          null) return;
+    parentPanel = notification.panel;
+    setCommandListener ((CommandListener) this);
+    active = ((BrowserPage) notification.panel.content).active;
+    notification.icon = null;
+    showChat (chatsRoot);
+  }
+
+  public final int getContentHeight () {
+    return super.getContentHeight() + SearchField.getPanelHeight();
+  }
+
+  public final boolean canHandleBack () {
+    return true;
+  }
+
+  private void insertContact(final ListEntry listEntry,
+      final EmailContact emailContact) {
+    final int n;
+    if ((n = items.indexOf (emailContact) +
+          1) >= items.size()) {
+      items.addElement (listEntry);
+      super.updateItemState (listEntry);
+      return;
+    } else if (items.elementAt (n) instanceof EmailContact) {
+      items.insertElementAt (listEntry, n);
+      super.updateItemState (listEntry);
+      return;
+    } else {
+      int i = n;
+      for (int j = n; j < items.size(); ++j) {
+        if (items.elementAt (j) instanceof EmailContact) break;
+        i = j;
+      }
+      StreamUtil.insertSorted (items, listEntry,
+        sortMode, n, i);
+      super.updateItemState (listEntry);
+    }
+  }
+
+  public final void insertItem (final PropertyHolder propertyHolder) {
+    if (!(propertyHolder instanceof ListEntry)) {
+      super.insertItem (propertyHolder);
+      return;
+    }
+    final ListEntry listEntry;
+    final StateBuffer storeSnapshot;
+    final Vector categories;
+    synchronized (items) {
+      storeSnapshot = (listEntry = (ListEntry) propertyHolder).storeSnapshot;
+      if ((categories = listEntry.getCategories()) == null) {
+        insertContact (listEntry, null);
+        return;
+      }
+      // a contact in several groups gets one entry under each group
+      synchronized (categories) {
+        for (int i = 0; i < categories.size(); ++i) {
+          final ListEntry listEntry2;
+          if (i > 0)
+            listEntry2 = new ListEntry(storeSnapshot);
+          else
+            listEntry2 = listEntry;
+          EmailContact emailContact;
+          if ((emailContact = EmailContact.findByAddress ((String) categories.elementAt (i), listEntry2.getAccount()))
+              == null) EmailContact.register (emailContact = new EmailContact (listEntry2.
+                                                      getAccount(),
+                                                      (String) categories.
+                                                      elementAt (i), null));
+          if (!items.contains (emailContact)) {
+            super.insertItem (emailContact);
+          }
+          insertContact (listEntry2, emailContact);
+        }
+      }
+    }
+  }
+
+}

@@ -1,0 +1,77 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.SocketConnection;
+
+public final class ChunkedOutputStream extends OutputStream
+{
+	public OutputStream target;
+	public int bytesWritten;
+	public int chunkSize;
+
+	public ChunkedOutputStream(final OutputStream target, final Connection connection, final byte b) throws IOException
+	{
+		this.target = target;
+		this.bytesWritten = 0;
+		if (b != 2 || !(connection instanceof SocketConnection))
+		{
+			return;
+		}
+		final SocketConnection socketConnection;
+		final int socketOption = (socketConnection = (SocketConnection) connection).getSocketOption((byte) 4);
+		MORANGE.logMessage(new StringBuffer().append("SNDBUF: ").append(socketOption).toString());
+		this.chunkSize = ((socketOption > 0) ? socketOption : 1400);
+		MORANGE.logMessage(new StringBuffer().append("TCPBuf: ").append(this.chunkSize).toString());
+	}
+
+	public final void write(final int n) throws IOException
+	{
+		this.target.write(n);
+		++this.bytesWritten;
+	}
+
+	public final void write(final byte[] array) throws IOException
+	{
+		this.write(array, 0, array.length);
+	}
+
+	public final void write(final byte[] array, final int n, final int bytesWritten) throws IOException
+	{
+		if (this.chunkSize > 0)
+		{
+			int n2 = 0;
+			while (n2 < bytesWritten)
+			{
+				final int min = Math.min(bytesWritten - n2, this.chunkSize);
+				this.target.write(array, n + n2, min);
+				n2 += min;
+				this.target.flush();
+			}
+		}
+		else
+		{
+			this.target.write(array, n, bytesWritten);
+		}
+		this.bytesWritten += bytesWritten;
+	}
+
+	public final void flush() throws IOException
+	{
+		this.target.flush();
+	}
+
+	public final void close() throws IOException
+	{
+		this.target.flush();
+	}
+
+	public final void closeTarget() throws IOException
+	{
+		this.target.close();
+	}
+}

@@ -1,0 +1,460 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+public final class ComposeEmailScreen extends ListScreen implements AccountCallback, ConnectListener, Runnable {
+    private ChoiceField accountChoice;
+
+    private LinkWidget toField;
+    private LinkWidget ccField;
+    private LinkWidget bccField;
+    private LinkWidget subjectField;
+    private LinkWidget bodyField;
+    private TextItem originalItem;
+    private TextItem attachmentsItem;
+    private LinkWidget focusedField;
+    private Command addToCommand, addCcCommand, addBccCommand;
+    private Command sendCommand, saveCommand2;
+    private Email sourceEmail;
+    private Vector attachments;
+    private Hashtable recipientNames = new Hashtable(); // addr string -> name string
+    private byte mode = 0;
+    private boolean sendDirectly = true;
+    private boolean dirty2 = false;
+
+    public ComposeEmailScreen() {
+        super(Localizer.get("Compose Email"), null, false);
+        sendCommand = new Command(Localizer.get("Send"), Command.SCREEN, 1);
+        saveCommand2 = new Command(Localizer.get("Save"), Command.SCREEN, 2);
+        addToCommand = new Command(Localizer.get("Add To"), Command.SCREEN, 3);
+        addCcCommand = new Command(Localizer.get("Add Cc"), Command.SCREEN, 4);
+        addBccCommand = new Command(Localizer.get("Add Bcc"), Command.SCREEN, 5);
+    }
+
+    public final void open(String to, String name, String cc, String subject,
+                           Object textOrOriginalEmails, Vector bodyParts, Email sourceEmail, boolean sendDirectly) {
+        openWithMode(to, name, cc, subject, textOrOriginalEmails, bodyParts,
+                sourceEmail, (byte) 0, sendDirectly);
+    }
+
+    /**
+     * @param sourceEmail the email being answered, or a draft being edited
+     */
+    public final void openWithMode(String to, String name, String cc,
+                                   String subject, Object textOrOriginalEmails, Vector parts,
+                                   Email sourceEmail, byte mode, boolean sendDirectly) {
+        this.sendDirectly = sendDirectly;
+        suspendRepaint(false);
+        this.mode = mode;
+        this.sourceEmail = sourceEmail;
+
+        String bcc = null;
+        if ((sourceEmail != null) && (sourceEmail.getByte((byte) 0) == 4)) {
+            // from a draft email to send.
+            cc = sourceEmail.getCcText();
+            bcc = sourceEmail.getBccText();
+            this.attachments = sourceEmail.attachments;
+        }
+
+        String text = "";
+        if (textOrOriginalEmails instanceof String) {
+            text = (String)textOrOriginalEmails;
+        } else if (textOrOriginalEmails instanceof Vector) {
+            Vector original = (Vector)textOrOriginalEmails;
+            String desc = (String)original.elementAt(0);
+            if (!StringUtil.isEmpty(desc)) {
+                this.originalItem = new TextItem(this, desc);
+            }
+            if (original.size() > 1) {
+                text = (String)original.elementAt(1);
+            }
+        }
+        if (this.originalItem == null) {
+            Vector accounts = ((ListScreen)EmailAccountList.getInstance()).items;
+            String theEmail = ConfigStore.loadConfig("EMAIL_" + MORANGE.instance.username);
+            // the stored address of this user, if any, comes first
+            int offset = 0;
+            String[] allEmail;
+            if (StringUtil.isEmpty(theEmail)) {
+                allEmail = new String[accounts.size()];
+            } else {
+                allEmail = new String[accounts.size() + 1];
+                allEmail[0] = theEmail;
+                offset = 1;
+            }
+          
+            for (int i = 0; i < accounts.size(); i++) {
+                EmailAccount acc = (EmailAccount)accounts.elementAt(i);
+                allEmail[i+offset] = acc.getString((byte)0);
+            }
+            if(allEmail.length>0){ 
+                int selectedIndex = EmailListScreen.lastEmailBox < allEmail.length ? EmailListScreen.lastEmailBox : 0;
+                this.accountChoice = new ChoiceField(this, Localizer.get("Email account"), null,
+                        allEmail, null, selectedIndex);
+            }
+        }
+        if (StringUtil.isEmpty(text)) {
+            text = "";
+        }
+
+        String[] titles = new String[] {
+                Localizer.get("To"), Localizer.get("Cc"), Localizer.get("Bcc"),
+                Localizer.get("Subject")
+        };
+        int labelWidth = StringUtil.maxWidth(titles, font);
+        this.toField = new LinkWidget(this, Localizer.get("To"), null, to,
+                EmailListScreen.batchSize, 1, true, labelWidth);
+        this.ccField = new LinkWidget(this, Localizer.get("Cc"), null, cc,
+                EmailListScreen.batchSize, 1, true, labelWidth);
+        this.bccField = new LinkWidget(this, Localizer.get("Bcc"), null, bcc,
+                EmailListScreen.batchSize, 1, true, labelWidth);
+        this.subjectField = new LinkWidget(this, Localizer.get("Subject"),
+                null, subject, EmailListScreen.batchSize, 0, true, labelWidth);
+        this.attachmentsItem = new TextItem(this, "");
+        this.bodyField = new LinkWidget(this, null, Localizer.get("Email Body"), text,
+                4, EmailListScreen.batchSize, 0, false, 0);
+
+        prefillGreeting(name);
+
+        if (parts != null) {
+            for (int i = 0; i < parts.size() / 3; i++) {
+                String partName = (String)parts.elementAt(3*i);
+                String partPath = (String)parts.elementAt(3*i+1);
+                Integer size = (Integer)parts.elementAt(3*i+2);
+                addAttachment(new EmailAttachment(partName, partPath, size.intValue()));
+            }
+        }
+        refreshAttachments();
+
+        this.ccField.setVisible(!StringUtil.isEmpty(cc));
+        this.bccField.setVisible(!StringUtil.isEmpty(bcc));
+
+        if (this.accountChoice != null) {
+            appendItem(accountChoice);
+            addPlaceholder();
+        }
+        appendItem(this.toField);
+        appendItem(this.ccField);
+        appendItem(this.bccField);
+        appendItem(this.subjectField);
+        appendItem(this.attachmentsItem);
+        addPlaceholder();
+        appendItem(this.bodyField);
+        if (this.originalItem != null) {
+            addRow(new StringBuffer().append("--- ").append(
+                    Localizer.get("Original Message")).append(" ---\n").toString());
+            appendItem(this.originalItem);
+        }
+        suspendRepaint(true);
+        showOnDisplay();
+    }
+
+    public final void showOnDisplay() {
+        if (StringUtil.isEmpty(this.toField.getText())) {                      
+            this.previousScreen = MORANGE.instance.display.getCurrent();
+            if (this.previousScreen == BaseScreen.display) {
+                this.previousScreen = BaseScreen.display.parentScreen;
+            }
+            this.focusedField = this.toField;
+            if (!checkContacts()){
+            	super.showOnDisplay();
+            }
+        } else {
+        	super.showOnDisplay();
+            focusDefaultField();
+        }
+      
+    }
+
+    private boolean checkContacts() {
+        ScreenListener contactListener = (ScreenListener)ComponentRegistry.lookup("ContactInterface");
+        if (contactListener == null){
+            return false;
+        }
+        return contactListener.pickContacts(this);
+    }
+
+    private void focusDefaultField() {
+        selectItem(StringUtil.isEmpty(this.subjectField.getText()) ? this.subjectField : this.bodyField);
+    }
+
+    private void refreshAttachments() {
+        if ((attachments == null) || attachments.isEmpty()) {
+            attachmentsItem.setText(null);
+            attachmentsItem.setVisible(false);
+        } else {
+            attachmentsItem.setVisible(true);
+            Vector temps = new Vector();
+            for (int i = 0; i < attachments.size(); i++) {
+                EmailAttachment attachment = (EmailAttachment)attachments.elementAt(i);
+                temps.addElement(attachment.getString((byte) 1));
+            }
+            String str = new StringBuffer().append(Localizer.get("Attachments")).append(": ")
+                    .append(StringUtil.join(temps, ";")).toString();
+            attachmentsItem.setText(str);
+        }
+        relayout();
+    }
+
+    private void addAttachment(EmailAttachment a) {
+        if (attachments == null) {
+            attachments = new Vector();
+        }
+        attachments.addElement(a);
+        refreshAttachments();
+    }
+
+    public final void addCommands(Vector v) {
+        addCommand(v, sendCommand);
+        addCommand(v, addToCommand);
+        addCommand(v, addCcCommand);
+        addCommand(v, addBccCommand);
+        addCommand(v, backCommand);
+        addCommand(v, saveCommand2);
+    }
+
+    private Vector parseRecipients(LinkWidget field) {
+        Vector recipients = new Vector();
+        ScreenListener contactListener = (ScreenListener)ComponentRegistry.lookup("ContactInterface");
+        try {
+            Tokenizer st = new Tokenizer(StringUtil.nullToEmpty(field.getText()), " ,;");
+            while (st.hasMoreElements()) {
+                String addr = st.nextToken();
+                if (StringUtil.isEmpty(addr)) {
+                    continue;
+                }
+                recipients.addElement(new EmailContact2(addr,
+                        (String)this.recipientNames.get(addr)));
+                if (contactListener != null) {
+                    contactListener.handleMessage(null, addr, null, null, null, false);
+                }
+            }
+        } catch (Exception e) {
+            MORANGE.logMessage(new StringBuffer().append("getRecipientList: ").append(e).toString());
+        }
+        return recipients;
+    }
+
+    private Email buildEmail(byte status) {
+        try {
+            Email email = new Email();
+            email.set((byte) 0, StreamUtil.nextUniqueId());
+            if (this.originalItem != null) {
+                String subject = this.sourceEmail.getSubject();
+                if (StringUtil.isEmpty(subject)) {
+                    subject = this.sourceEmail.getString((byte) 0);
+                }
+                email.setSubject(subject);
+                email.set((byte) 3, this.sourceEmail.getString((byte) 3));
+            } else if ((accountChoice != null) && (accountChoice.getItemCount() > 0) ) {
+                int i = accountChoice.selectedIndex;
+                if (i >= 0) {
+                    email.set((byte) 3, accountChoice.getString(i));
+                }
+                if (i != EmailListScreen.lastEmailBox) {
+                    EmailListScreen.lastEmailBox = i;
+                    ConfigStore.saveConfig(EmailListScreen.lastEmailBoxKey, String.valueOf(i));
+                }
+            }
+            email.set((byte) 0, status);
+            email.setTo(parseRecipients(this.toField));
+            email.setCcList(parseRecipients(this.ccField));
+            email.setBccList(parseRecipients(this.bccField));
+            EmailBody body = new EmailBody();
+            body.text = this.bodyField.getText();
+            email.body = body;
+            
+            email.set((byte) 1, this.subjectField.getText());
+            email.set((byte) 0, System.currentTimeMillis());
+            email.attachments = attachments;
+            return email;
+        } catch (Exception e) {
+            MORANGE.logMessage(new StringBuffer().append("makeEmail: ").append(e).toString());
+            return null;
+        }
+    }
+
+    private void clearHandlers() {
+        if (StringUtil.isEmpty(this.toField.getText()) && StringUtil.isEmpty(this.ccField.getText())
+                && StringUtil.isEmpty(this.bccField.getText())) {
+            showAlert(Localizer.get("Please fill in recipient address."), 1);
+            return;
+        }
+        if (attachments != null && !(attachments.isEmpty())){
+            if (MORANGE.instance.isSpecialMode()) {
+                showNotice(Localizer.get("send Email attachments."));
+                return;
+            } 
+        }
+        if (this.sendDirectly) {
+            EmailListScreen.getInstance().setReady(false);
+            EmailListScreen.getInstance().onItemClick(EmailScreen.getInstance());
+        } else {
+            goBack();
+        }
+        new Thread(this).start();
+    }
+
+    public final void run() {
+        Email email = null;
+        try {
+            email = buildEmail((byte) 5);
+            saveEmail(email);
+        } catch (Throwable t) {
+            MORANGE.logMessage(new StringBuffer().append("FCE: ").append(t).toString());
+        }
+        if (this.sendDirectly) {
+            EmailListScreen.getInstance().setReady(true);
+        }
+        
+        int opCode = 1;
+        Vector params = new Vector();
+        if (this.originalItem == null) {
+            params.addElement(email);
+        } else {
+            opCode = 2;
+            params.addElement(email.getSubject());
+            params.addElement(email);
+        }
+
+        EmailListScreen.getInstance().sendRequest(email.getString((byte)0), (byte) opCode,
+                params, 1);
+
+        if ((mode == 1) && (this.sourceEmail != null)
+                && this.sourceEmail.isReceived()
+                && (this.sourceEmail.getByte((byte)0) != 4)
+                && (this.sourceEmail.getByte((byte)0) != 2)) {
+            this.sourceEmail.set((byte) 0, (byte) 2);
+            EmailListScreen.getInstance().storeItem(this.sourceEmail, false); // update existing
+        }
+    }
+
+    private void saveEmail(Email email) {
+        try {
+            EmailListScreen.getInstance().storeItem(email, true);
+            EmailListScreen.getInstance().onNewEmail(email);
+            if ((this.sourceEmail != null) && (this.sourceEmail.getByte((byte)0) == 4)) {
+                // replace the old draft.
+                EmailListScreen.getInstance().addItem(this.sourceEmail, false);
+            }
+            this.dirty2 = false;
+        } catch (Exception e) {
+            MORANGE.logMessage(new StringBuffer().append("saveEmail: ").append(e).toString());
+        }
+    }
+
+    public final boolean onCustomCommand(Command c) {
+        if (c == addToCommand) {
+            this.focusedField = this.toField;
+            checkContacts();
+            return true;
+        }
+        if (c == addCcCommand) {
+            this.focusedField = this.ccField;
+            this.ccField.setVisible(true);
+            checkContacts();
+            return true;
+        }
+        if (c == addBccCommand) {
+            this.focusedField = this.bccField;
+            this.bccField.setVisible(true);
+            checkContacts();
+            return true;
+        }
+        if (c == backCommand) {
+            if(dirty2){
+                showAlert(Localizer.get("Save as draft?"), 14);
+                return true;
+            }
+            goBack();
+            return true;
+        }
+        if (c == sendCommand) {
+            clearHandlers();
+            return true;
+        }
+        if (c == saveCommand2) {
+            saveEmail(buildEmail((byte) 4));
+            showAlert(Localizer.get("Saved."), 0);
+            return true;
+        }
+        if ((c instanceof MenuItem)) {
+            MenuItem mi = (MenuItem) c;
+            if (mi.type == 2) {
+                saveEmail(buildEmail((byte) 4));
+                goBack();
+            } else if (mi.type == 3) {
+                goBack();
+            } else {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private void prefillGreeting(String name) {
+        if (name == null) {
+            return;
+        }
+        String s;
+        if (!StringUtil.isEmpty(name) && StringUtil.isEmpty(s = bodyField.getText())) {
+            s = new StringBuffer().append(Localizer.get("Hi ")).append(name).append(Localizer.get(",")).append("\n").append(s).toString();
+            bodyField.setText(s);
+            relayout();
+        }
+       
+    }
+
+    public final void fireItemChange(Widget item) {
+        this.dirty2 = true;
+        super.fireItemChange(item);
+    }
+
+    public final boolean confirm(boolean yes) {
+    	if (!yes){
+    		return true;
+    	}
+        return false;
+    }
+
+    public final void onConnect(String filename, String path, int size, boolean formatDownLoad) {  
+        if (formatDownLoad){
+        	return;	
+        }
+       
+        addAttachment(new EmailAttachment(filename, path, size));
+       
+    }
+
+    public final boolean validate(String contactId, String name, String company, String value,
+            String url) {
+        return !StringUtil.isEmpty(contactId);
+    }
+
+    public final void notifyResult(String id, String value, String company, String subject,
+            String imgUrl) {
+        if (StringUtil.isEmpty(id)) {
+            return;
+        }
+
+        this.recipientNames.put(id, value);
+        if ((this.focusedField == this.toField) || (this.focusedField == this.ccField)
+                || (this.focusedField == this.bccField)) {
+            String addr = this.focusedField.getText();
+            if ((focusedField == this.toField) && StringUtil.isEmpty(addr)) {
+                // greet the first recipient
+                prefillGreeting(value);
+            }
+            String newAddr = StringUtil.isEmpty(addr) ? id : new StringBuffer().append(addr).append(",").append(id).toString();
+            this.focusedField.setText(newAddr);
+            relayout();
+        }
+        focusDefaultField();
+    }
+}

@@ -1,0 +1,91 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.ContactList;
+import javax.microedition.pim.PIM;
+import javax.microedition.pim.PIMException;
+
+public final class ContactExporter implements TransferResult {
+
+    public final byte run(Vector contacts) {
+
+        BaseScreen reset = BaseScreen.display.commandListener;
+
+        PIM instance = PIM.getInstance();
+
+        ContactList list;
+        byte b = 0;
+        try {
+
+            list = (ContactList) instance.openPIMList(PIM.CONTACT_LIST, PIM.WRITE_ONLY);
+
+        } catch (Exception e) {
+            return 2;
+        } catch (Error oom) {
+            return 3;
+        }
+        for (int i = 0; i < contacts.size(); i++) {
+
+            Contact2 item;
+            if ((item = (Contact2) contacts.elementAt(i)) != null) {
+
+                writeContact(item, list);
+
+                if (reset.dirty) {
+                    b = 4;
+                    break;
+                }
+            }
+        }
+        try {
+            list.close();
+
+        } catch (PIMException e) {
+        }
+
+        return b;
+    }
+
+    private static void writeContact(Contact2 item, ContactList list) {
+
+        Contact contact = list.createContact();
+
+        if (list.isSupportedField(105)) {
+            contact.addString(105, Contact.ATTR_NONE, item.getField((byte) 2));
+        }
+        String[] split = TextUtil.split(item.getField((byte) 2), " ");
+
+
+        String array[] = new String[list.stringArraySize(106)];
+
+        if (list.isSupportedArrayElement(106, 0)) {
+            array[0] = StreamUtil.getStringAt(split, 1);
+        }
+
+        if (list.isSupportedArrayElement(106, 1)) {
+            array[1] = StreamUtil.getStringAt(split, 0);
+        }
+
+        contact.addStringArray(106, Contact.ATTR_NONE, array);
+
+        if (list.isSupportedField(115)) {
+
+
+            contact.addString(115, Contact.ATTR_HOME, item.getField((byte) 4));
+            contact.addString(115, Contact.ATTR_WORK, item.getField((byte) 5));
+            contact.addString(115, Contact.ATTR_MOBILE, item.getField((byte) 3));
+        }
+
+        if (list.isSupportedField(103)) {
+            contact.addString(103, Contact.ATTR_NONE, item.getField((byte) 1));
+        }
+
+        try {
+            contact.commit();
+
+        } catch (PIMException e) {
+        }
+    }
+}

@@ -1,0 +1,204 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+public final class ContactHandler implements ScreenListener, StringAcceptor, ValueSink, Runnable {
+	public static ContactHandler instance;
+	
+	private String smsRecipient;
+	private String smsBody;
+	private boolean sendPending = false;
+	private static final Byte SENT_OK = new Byte((byte) 0);
+	private static final Byte SEND_FAILED = new Byte((byte) 1);
+
+	public ContactHandler() {
+		ComponentRegistry.register(this);
+		ListScreen.registerProtocol("tel", this);
+		ListScreen.registerProtocol("sms", this);
+		ListScreen.registerProtocol("autosms", this);
+	}
+	
+	public static void ensureInstance() {
+		if (instance != null) {
+			return;
+		}
+		instance = new ContactHandler();
+	}
+	
+	public final String getInterfaceName() {
+		return "ContactInterface";
+	}
+
+	public final void handleMessage(String contactPhone, String contactName, String homePhone, String workPhone, String cellPhone, boolean open) {
+		Contact2 contact;
+		contact = new Contact2(-1);
+		contact.setField((byte) 2, contactPhone);
+		contact.setField((byte) 1, contactName);
+		contact.setField((byte) 4, homePhone);
+		contact.setField((byte) 5, workPhone);
+		contact.setField((byte) 3, cellPhone);
+		ContactsList.getInstance().findOrAdd(contact);
+		if (open) {
+			ContactEditScreen contactEdit;
+			contactEdit = new ContactEditScreen();
+			contactEdit.setContact(contact);
+		}
+	}
+
+	public final boolean handleText(String contactName) {
+		if (ContactsList.getInstance().findByName(contactName) != null) {
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean handleRequest(ContactRequest message) {
+		ContactsList.getInstance().handleRequest(message);
+		return true;
+	}
+	
+	public final boolean handleQuery(ContactQuery message) {
+		ContactsList.getInstance().handleQuery(message);
+		return true;
+	}
+
+	public final void onBack2() {
+		ContactsList.getInstance().showOnDisplay();
+	}
+	
+	private static String sanitizeNumber(String number) {
+		if (TextUtil.isEmpty(number) || (number.length() < 2)) {
+			return "";
+		}
+		return number;
+	}
+	
+	public final boolean accepts(String uri) {
+		boolean showDialog;
+		String recipient;
+		String prompt2;
+		String extra;
+		Tokenizer parts;
+		if (TextUtil.startsWithIgnoreCase(uri, "tel:")) {
+			BaseScreen.display.commandListener.openUrl(uri);
+			return true;
+		}
+		if ((TextUtil.startsWithIgnoreCase(uri, "sms:")) || (TextUtil.startsWithIgnoreCase(uri, "autosms:"))) {
+			if (WirelessSupport.isAvailable()) {
+				showDialog = (TextUtil.startsWithIgnoreCase(uri, "autosms:") == false);
+				recipient = null;
+				prompt2 = null;
+				extra = null;
+				parts = new Tokenizer(uri.substring(showDialog ? "sms:".length() : "autosms:".length()), ";");
+				if (parts.hasMoreElements()) {
+					recipient = parts.nextToken();
+				}
+				if (parts.hasMoreElements()) {
+					prompt2 = sanitizeNumber(parts.nextToken());
+				}
+				if (showDialog) {
+					if (parts.hasMoreElements()) {
+						extra = sanitizeNumber(parts.nextToken());
+					}
+				}
+				if (parts.hasMoreElements()) {
+					if ("1".equals(parts.nextToken())) {
+						sendPending = true;
+					}
+				}
+				if (!TextUtil.isEmpty(recipient)) {
+					if (!showDialog) {
+						smsRecipient = recipient;
+						smsBody = prompt2;
+						new Thread(this).start();
+					}
+					else {
+						new EditorTextBox(Strings.get("Send SMS to") + " " + recipient, prompt2, 1000, 0, new String[] {recipient, extra}).setCallback(this);
+					}
+				}
+			}
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean isAscii(String value) {
+		if (TextUtil.isEmpty(value)) {
+			return true;
+		}
+		for (int i = 0; (i < value.length()); i++) {
+			if (value.charAt(i) >= 127) {
+				return false;
+			}
+		}
+		return true;
+	}
+	
+	public final void setValue(String message, Object tag) {
+		smsRecipient = ((String[]) tag)[0];
+		String receipt = TextUtil.nullToEmpty(((String[]) tag)[1]);
+		smsBody = TextUtil.nullToEmpty(message);
+		int maxLength = (isAscii(message) && isAscii(receipt)) ? 140 : 70 - 1;
+		if (smsBody.length() + receipt.length() + 1 <= maxLength) {
+			smsBody = smsBody + " " + receipt;
+		}
+		new Thread(this).start();
+	}
+	
+	public final void run() {
+		boolean sent;
+		sent = false;
+		BaseScreen.display.commandListener.showWithTitle(Strings.get("Sending SMS to") + " " + smsRecipient);
+		MessageProvider provider;
+		provider = WirelessSupport.getProvider();
+		if (provider != null) {
+			sent = provider.send(smsRecipient, smsBody);
+		}
+		BaseScreen.display.commandListener.clearTitle();
+		BaseScreen.display.commandListener.showWithType((sent ? Strings.get("SMS sent to") : Strings.get("Could not send SMS to")) + " " + smsRecipient + ".", 0);
+		if (sendPending) {
+			Vector parts;
+			parts = new Vector();
+			parts.addElement(smsRecipient);
+			parts.addElement(smsBody);
+			parts.addElement(sent ? SENT_OK : SEND_FAILED);
+			parts.addElement(new Long(System.currentTimeMillis()));
+			MORANGE.instance.connection.send(null, 42, 1, new ChatRecord().encode((byte) 3, parts), null);
+		}
+		smsBody = null;
+		smsRecipient = null;
+		sendPending = false;
+	}
+
+	public final void handleSync(SyncTask task, boolean syncAll) {
+		ContactsList.getInstance().pendingSync = task;
+		if ((!syncAll) && (!((ListScreen) ContactsList.getInstance()).items.isEmpty())) {
+			ContactsList.getInstance().refresh();
+		}
+		else if (PimProvider2.isPimSupported()) {
+			ContactsList.getInstance().showOnDisplay();
+		}
+		else {
+			if (((ListScreen) ContactsList.getInstance()).items.isEmpty()) {
+				BaseScreen.display.commandListener.showWithType(Strings.get("Importing of contacts not supported by phone."), 1);
+				ContactsList.getInstance().pendingSync = null;
+			}
+			else {
+				ContactsList.getInstance().refresh();
+			}
+		}
+	}
+
+	public final void handleCallback(InfoCallback listener) {
+		ContactsList.getInstance().delegate = listener;
+		if (PimProvider2.isPimSupported()) {
+			ContactsList.getInstance().showOnDisplay();
+		}
+		else {
+			BaseScreen.display.commandListener.showWithType(Strings.get("Importing of contacts not supported by phone."), 1);
+			ContactsList.getInstance().delegate = null;
+		}
+	}
+}

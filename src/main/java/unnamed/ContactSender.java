@@ -1,0 +1,79 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class ContactSender implements AccountCallback, VectorListener {
+    private int filterFlags;
+    private int requestId;
+    private ScriptRunner request;
+
+    private ContactSender(int flags, int id, ScriptRunner runner) {
+        filterFlags = flags;
+        requestId = id;
+        request = runner;
+    }
+
+    public static void registerContactFilter(int flags, int id, ScriptRunner runner) {
+        ContactSender sender = new ContactSender(flags, id, runner);
+        ScreenListener contacts = (ScreenListener) ComponentRegistry.lookup("ContactInterface");
+        if (contacts != null) {
+            contacts.pickContact(sender);
+        }
+    }
+
+    public static void registerContactListener(int id, ScriptRunner runner) {
+        ContactSender sender = new ContactSender(0, id, runner);
+        ScreenListener contacts = (ScreenListener) ComponentRegistry.lookup("ContactInterface");
+        if (contacts != null) {
+            contacts.pickContacts(sender);
+        }
+    }
+
+    private boolean passesFilter(int flag, String value) {
+        if ((filterFlags & flag) != 0 && TextUtil.isEmpty(value)) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean validate(String email, String name, String mobile, String home, String office) {
+        if (passesFilter(1, name) && passesFilter(2, email)
+                && passesFilter(4, mobile)
+                && passesFilter(16, office)
+                && passesFilter(8, home)) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void notifyResult(String email, String name, String mobile, String home, String office) {
+        JsonObject json = new JsonObject();
+        json.put("name", name);
+        json.put("email", email);
+        json.put("mobile", mobile);
+        json.put("office", office);
+        json.put("home", home);
+        request.jumpToEnd();
+        request.frame.callbackId = requestId;
+        request.frame.results[0] = json.toString();
+        request.run();
+    }
+
+    public final void onItems(Vector vector) {
+        JsonObject json = new JsonObject();
+        for (int i = 0; i < vector.size(); i++) {
+            Contact2 contact = (Contact2) vector.elementAt(i);
+            JsonObject entry = new JsonObject();
+            entry.put("name", contact.getField((byte) 2));
+            entry.put("email", contact.getField((byte) 1));
+            entry.put("mobile", contact.getField((byte) 3));
+            entry.put("office", contact.getField((byte) 5));
+            entry.put("home", contact.getField((byte) 4));
+            json.add(entry);
+        }
+        request.jumpToEnd();
+        request.frame.callbackId = requestId;
+        request.frame.results[0] = json.toString();
+        request.run();
+    }
+}

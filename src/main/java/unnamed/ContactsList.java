@@ -1,0 +1,439 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+public final class ContactsList extends ItemListScreen implements UiCallback, InfoCallback {
+
+    public static ContactsList instance;
+    // Marks the phone-contacts import action
+    private static final Object importMarker = new Object();
+
+    private Command writeEmailCommand;
+    private Command selectCommand;
+    private Command separatorCommand5;
+    private Command importCommand;
+
+    private Hashtable nameIndex;
+    private AccountCallback pickerListener;
+    private VectorListener multiPicker;
+    private int importedCount;
+    private int mergedCount;
+    public DataReceiver pendingSync;
+    public InfoCallback delegate;
+
+    private ContactsList() {
+        super(Strings.get("Contacts"), -1);
+        instance = this;
+        this.defaultCommand = new Command(Strings.get("Open"), 1, 1);
+        this.writeEmailCommand = new Command(Strings.get("Write email"), 1, 2);
+        this.separatorCommand5 = new Command("-", 1, this.backCommand2.getPriority() - 5);
+        this.importCommand = (PimProvider2.isPimSupported()) ? new Command(Strings.get("Import"), 1,
+                this.separatorCommand5.getPriority() + 1) : null;
+        this.selectCommand = new Command(Strings.get("Select"), 1, 0);
+        ContactHandler.ensureInstance();
+    }
+
+    public static synchronized ContactsList getInstance() {
+        return (instance != null) ? instance : new ContactsList();
+    }
+
+    @Override
+    public final Entity createItemAt(int idx) {
+        return new Contact2(idx);
+    }
+
+    @Override
+    public final void onInfo(String fullName, String email, String officePhone, String mobilePhone, String homePhone) {
+        if (fullName == null || email == null || officePhone == null || mobilePhone == null || homePhone == null) {
+            return;
+        }
+        if (this.delegate != null) {
+            this.delegate.onInfo(fullName, email, officePhone, mobilePhone, homePhone);
+            return;
+        }
+        Contact2 srcContact = new Contact2(-1);
+        srcContact.setString((byte) 2, fullName);
+        srcContact.setString((byte) 1, email);
+        srcContact.setString((byte) 3, officePhone);
+        srcContact.setString((byte) 5, mobilePhone);
+        srcContact.setString((byte) 4, homePhone);
+        Contact2 destContact = null;
+        if (this.nameIndex == null) {
+            destContact = (Contact2) findMatchingItem(srcContact);
+        } else {
+            if (!TextUtil.isEmpty(fullName)) {
+                destContact = (Contact2) this.nameIndex.get(fullName);
+            }
+            if (destContact == null && !TextUtil.isEmpty(email)) {
+                destContact = (Contact2) this.nameIndex.get(email);
+            }
+        }
+        if (destContact == null) {
+            deleteItem(srcContact);
+            this.importedCount++;
+        } else {
+            destContact.copyFrom(srcContact);
+            storeItem(destContact, true);
+            this.mergedCount++;
+        }
+        updateProgress(new StringBuffer().append(Strings.get("Importing phone contacts")).append(" (")
+                .append(this.importedCount + this.mergedCount).append(")").toString());
+    }
+
+    @Override
+    public final void runAction(Object action) {
+        if (action == importMarker) {
+            if (!PimProvider2.isPimSupported()) return;
+            Object sigObj = new Object();
+            FileOperation fileOperation = PimProvider2.getPimProvider();
+            if (fileOperation == null) {
+                return;
+            }
+            this.importedCount = 0;
+            this.mergedCount = 0;
+            System.gc();
+            if (MORANGE.instance.freeMemory > this.items.size() * 100) {
+                this.nameIndex = new Hashtable();
+                synchronized (this.items) {
+                    for (int k = 0; k < this.items.size(); k++) {
+                        Contact2 hashTableItem = (Contact2) this.items.elementAt(k);
+                        String primaryName = hashTableItem.getString((byte) 1);
+                        String secondaryName = hashTableItem.getString((byte) 2);
+                        if (!TextUtil.isEmpty(primaryName)) {
+                            this.nameIndex.put(primaryName, hashTableItem);
+                        }
+                        if (!TextUtil.isEmpty(secondaryName)) {
+                            this.nameIndex.put(secondaryName, hashTableItem);
+                        }
+                    }
+                }
+            }
+            store.openStores();
+            fileOperation.onResult(this, sigObj);
+            showStatus(Strings.get("Preparing. Please be patient."));
+            boolean initState = fileOperation.isDone();
+            dismissStatus();
+            if (!initState) {
+                showWithType(StreamUtil.getStringAt(FileOperation.messages, fileOperation.getStatus()), 1);
+                store.closeStores();
+                return;
+            }
+            showProgress(Strings.get("Importing phone contacts"), null, sigObj);
+            synchronized (sigObj) {
+                fileOperation.cancel();
+                try {
+                    sigObj.wait();
+                } catch (Exception e) {
+                }
+            }
+            store.closeStores();
+            if (this.nameIndex != null) {
+                this.nameIndex.clear();
+                this.nameIndex = null;
+            }
+            fileOperation.close();
+            dismissStatus();
+            refreshIfVisible();
+            StringBuffer sb = new StringBuffer();
+            if (fileOperation.getStatus() != 0) {
+                sb.append(StreamUtil.getStringAt(FileOperation.messages, fileOperation.getStatus())).append('\n');
+                showWithType(sb.toString(), 0);
+            }
+            if (this.pendingSync != null) {
+                goBack();
+                saveContacts();
+            } else if (this.delegate == null) {
+                if (this.multiPicker != null) {
+                    if (this.items.isEmpty()) {
+                        goBack();
+                    } else {
+                        showOnDisplay();
+                    }
+                }
+            } else {
+                goBack();
+                InfoCallback waiting = this.delegate;
+                synchronized (waiting) {
+                    waiting.notifyAll();
+                }
+                this.delegate = null;
+            }
+        } else {
+            super.runAction(action);
+        }
+    }
+
+    @Override
+    public final void addCommands(Vector cmds) {
+        cmds.removeElement(this.menuCommand);
+        if (this.activeMode != null || this.pickerListener != null || this.multiPicker != null) {
+            cmds.removeElement(this.addCommand);
+            cmds.removeElement(this.menuCommand);
+            if (this.activeMode == this.selectCommand) {
+                appendCommand(cmds, this.selectCommand);
+            }
+        } else {
+            appendCommand(cmds, this.separatorCommand5);
+            appendCommand(cmds, this.importCommand);
+            appendCommand(cmds, this.menuCommand);
+        }
+        if (getSelectedItem2() != null && this.activeMode == null) {
+            Contact2 selectedContact = selectedContact();
+            if (this.pickerListener != null) {
+                cmds.removeElement(this.menuCommand);
+                if (this.pickerListener.validate(selectedContact.getString((byte) 1), selectedContact.getString((byte) 2), selectedContact.getString((byte) 3), selectedContact.getString((byte) 4), selectedContact.getString((byte) 5))) {
+                    appendCommand(cmds, this.selectCommand);
+                    return;
+                }
+                return;
+            }
+            ContactCallback contactCallback = (ContactCallback) ComponentRegistry.lookup("EmailInterface");
+            if (contactCallback == null || !contactCallback.isActive()) {
+                return;
+            }
+            if (!TextUtil.isEmpty(selectedContact.getString((byte) 1))) {
+                appendCommand(cmds, this.writeEmailCommand);
+            }
+        }
+    }
+
+    private Contact2 selectedContact() {
+        return (Contact2) getSelectedItem2();
+    }
+
+    public final void pickFor(AccountCallback listener) {
+        super.setHeader(Strings.get("Select a contact"));
+        this.pickerListener = listener;
+        if (listener instanceof BaseScreen) {
+            showFrom((BaseScreen) listener);
+        } else {
+            showOnDisplay();
+        }
+    }
+
+    public final void pickContacts(VectorListener listener) {
+        super.setHeader(Strings.get("Select contacts"));
+        this.multiPicker = listener;
+        showOnDisplay();
+    }
+
+    private boolean selectContact() {
+        if (this.multiPicker != null) {
+            Vector selectedItems = new Vector();
+            synchronized (this.items) {
+                for (int k = 0; k < this.items.size(); k++) {
+                    Contact2 hashTableItem = (Contact2) this.items.elementAt(k);
+                    if (hashTableItem.isChecked()) {
+                        selectedItems.addElement(hashTableItem);
+                    }
+                }
+            }
+            if (selectedItems.isEmpty()) {
+                return false;
+            }
+            VectorListener listener = this.multiPicker;
+            this.multiPicker = null;
+            lockUpdate();
+            goBack();
+            listener.onItems(selectedItems);
+            return true;
+        }
+        Contact2 contact = (Contact2) selectedContact();
+        if (contact == null) {
+            return false;
+        }
+        if (this.pickerListener == null || !this.pickerListener.validate(contact.getString((byte) 1), contact.getString((byte) 2), contact.getString((byte) 3), contact.getString((byte) 4), contact.getString((byte) 5))) {
+            return false;
+        }
+        this.pickerListener.notifyResult(contact.getString((byte) 1), contact.getString((byte) 2), contact.getString((byte) 3), contact.getString((byte) 4), contact.getString((byte) 5));
+        this.pickerListener = null;
+        goBack();
+        return true;
+    }
+
+    private void askImport() {
+        showConfirm(new StringBuffer().append(Strings.get("Import phone contacts?")).append("\n")
+                .append(Strings.get("It may take 1 to 5 minutes if you have more than 100 contacts.")).toString(), 12,
+                importMarker);
+    }
+
+    @Override
+    public final void goBack() {
+        super.setHeader(Strings.get("Contacts"));
+        this.pickerListener = null;
+        this.multiPicker = null;
+        tracker.reset();
+        super.goBack();
+    }
+
+    @Override
+    public final void showOnDisplay() {
+        super.showOnDisplay();
+        if (PimProvider2.isPimSupported()) {
+            if (this.pendingSync != null || this.delegate != null) {
+                runInBackground(importMarker);
+            } else if (this.items.isEmpty() && (this.pickerListener != null || this.multiPicker != null || !ConfigStore.loadConfig("CNTC_ASKED_FOR_IMPORT").equals("1"))) {
+                askImport();
+                ConfigStore.saveConfig("CNTC_ASKED_FOR_IMPORT", "1");
+            }
+        }
+        if (this.multiPicker != null) {
+            setActiveMode(this.selectCommand);
+        }
+    }
+
+    @Override
+    public final boolean supportsSearch() {
+        return false;
+    }
+
+    @Override
+    public final String getFilterText() {
+        return getFilter().text;
+    }
+
+    @Override
+    public final void onItemClick(Entity item) {
+        if (this.pickerListener != null) {
+            selectContact();
+        } else {
+            onItemSelected(item);
+        }
+    }
+
+    @Override
+    public final void onItemSelected(Entity item) {
+        if (item != null && (item instanceof Contact2)) {
+            ContactScreen.show((Contact2) item);
+        }
+    }
+
+    @Override
+    public final boolean handleCommand(Command command) {
+        if (command == this.writeEmailCommand) {
+            emailContact((Contact2) selectedContact());
+        } else if (command == this.selectCommand) {
+            selectContact();
+        } else if (command instanceof MenuItem) {
+            MenuItem menuItem = (MenuItem) command;
+            if (menuItem.type == 2 && menuItem.payload == importMarker) {
+                runInBackground(importMarker);
+                return true;
+            }
+            return false;
+        } else if (command == this.importCommand) {
+            askImport();
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final void onInit() {
+        new ContactEditScreen().setContact((Contact2) null);
+    }
+
+    public final Contact2 findOrAdd(Contact2 contact) {
+        Contact2 existing = (Contact2) findMatchingItem(contact);
+        if (existing == null) {
+            deleteItem(contact);
+        }
+        return existing;
+    }
+
+    public final Contact2 findByEmail(String email) {
+        if (TextUtil.isEmpty(email)) {
+            return null;
+        }
+        synchronized (this.items) {
+            for (int k = 0; k < this.items.size(); k++) {
+                Contact2 contact = (Contact2) this.items.elementAt(k);
+                if (TextUtil.textEquals(contact.getString((byte) 1), email)) {
+                    return contact;
+                }
+            }
+            return null;
+        }
+    }
+
+    @Override
+    public final void addItem(Entity item, boolean flag) {
+        if (item == null || !(item instanceof Contact2)) {
+            return;
+        }
+        Contact2 contact = (Contact2) item;
+        removeFromStore(contact);
+        removeItem(contact);
+        if (flag) {
+            TextUtil.isEmpty(contact.getString((byte) 0));
+        }
+    }
+
+    @Override
+    public final void onShow2() {
+    }
+
+    @Override
+    public final void onUpdate() {
+    }
+
+    public static void emailContact(Contact2 contact) {
+        if (contact == null) {
+            return;
+        }
+        ContactCallback emailInterface = (ContactCallback) ComponentRegistry.lookup("EmailInterface");
+        if (emailInterface == null || !emailInterface.isActive()) {
+            return;
+        }
+        emailInterface.onItemReady(contact.getString((byte) 1), contact.getString((byte) 2), null, null, null, null, true);
+    }
+
+    public final void saveContacts() {
+        byte[] output;
+        DataReceiver handler = this.pendingSync;
+        if (handler == null) {
+            return;
+        }
+        this.pendingSync = null;
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        synchronized (this.items) {
+            try {
+                StreamUtil.writeShort(bo, (short) this.items.size());
+            } catch (Exception e) {
+                MORANGE.logMessage(new StringBuffer().append("GCB: ").append(e).toString());
+                return;
+            }
+            for (int k = 0; k < this.items.size(); k++) {
+                ((Contact2) this.items.elementAt(k)).writeTo(bo, Contact2.fieldOrder);
+            }
+        }
+        output = bo.toByteArray();
+        handler.onData(output);
+        try {
+            bo.close();
+        } catch (Exception e2) {
+        }
+    }
+
+    @Override
+    public final String getTitle2() {
+        return Strings.get("Contact");
+    }
+
+    @Override
+    public final void onSelect(String displayText) {
+        reset();
+        super.setStore(new DualRecordStore("MoContact", displayText));
+    }
+
+    @Override
+    public final void onClose2() {
+    }
+}

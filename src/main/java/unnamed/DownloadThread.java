@@ -1,0 +1,169 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+public final class DownloadThread extends Thread
+{
+	
+	private static DownloadThread worker = null;
+	
+	private static Vector queue = new Vector();
+	
+	private static Conversation current;
+	
+	private static DataParser fetcher;
+
+	static
+		{
+			fetcher = new DataParser();
+		}
+
+	private DownloadThread()
+	{
+	}
+
+	public static boolean isBusy()
+			{
+				final boolean e;
+				return !(e = queue.isEmpty()) || current != null || worker != null;
+			}
+
+	public static void enqueue(Conversation conversation)
+	{
+		synchronized (queue)
+		{
+			queue.addElement(conversation);
+			if (worker == null)
+			{
+				worker = new DownloadThread();
+				worker.start();
+			}
+		}
+	}
+
+	public static void cancel(String name)
+	{
+		if (TextUtil.isEmpty(name))
+		{
+			return;
+		}
+		synchronized (queue)
+		{
+			for (int i = 0; i < queue.size(); i++)
+			{
+				if (TextUtil.equals2(((Conversation) queue.elementAt(i)).name, name))
+				{
+					queue.removeElementAt(i);
+					break;
+				}
+			}
+			if (current != null && TextUtil.equals2(name, current.name))
+			{
+				fetcher.reset();
+			}
+		}
+	}
+
+	private static void fetchAndStore() throws IOException
+	{
+		if (current.enabled)
+		{
+			fetcher.reading = true;
+			byte[] bytes = null;
+			InputStream in = null;
+			try
+			{
+				in = (InputStream) fetcher.fetch(MORANGE.instance.connection.openConnection(), current.title, current.label, current.props, current.payload, current.extras);
+			}
+			catch (final IOException e)
+			{
+				throw e;
+			}
+
+			if (!fetcher.aborted)
+			{
+				if (in != null)
+				{
+					final long millis = System.currentTimeMillis();
+					ProgressInputStream progressInputStream = new ProgressInputStream(in);
+					progressInputStream.readLength();
+
+					int length = 0;
+					if ((length = progressInputStream.available()) > 14)
+					{
+						MORANGE.logMessage(">>>> " + length + " b.");
+					}
+					if (length >= Math.min(2000000L, MORANGE.instance.freeMemory))
+					{
+						bytes = StreamUtil.readAll(in);
+						MORANGE.logMessage("WE: " + bytes.length + " " + TextUtil.decodeUtf8(bytes));
+						fetcher.release();
+
+						throw new IOException("$$$MO_WAP_ERROR$$$");
+					}
+
+					final Packet packet = new Packet(progressInputStream);
+					WebScreen.getInstance().putPageData(current.name, WebScreen.getInstance().readResponse(RecordCodec.sessionTypeCode, packet.input));
+					progressInputStream.close();
+					MORANGE.logMessage(">>>>= " + length + " b, " + (System.currentTimeMillis() - millis) + "ms.");
+				}
+				fetcher.release();
+			}
+		}
+		else
+		{
+			fetcher.reading = false;
+			byte[] bytes = null;
+			bytes = (byte[]) fetcher.fetch(MORANGE.instance.connection.openConnection(), current.title, current.label, current.props, current.payload, current.extras);
+			if (!fetcher.aborted)
+			{
+				current.owner.deliver(current.name, bytes, current.data);
+			}
+		}
+	}
+
+	public void run()
+	{
+		while (true)
+		{
+			int retries;
+			synchronized (queue)
+			{
+				if (queue.isEmpty())
+				{
+					worker = null;
+					return;
+				}
+				current = (Conversation) queue.firstElement();
+				queue.removeElementAt(0);
+				retries = 5;
+			}
+			while (retries > 0)
+			{
+				try
+				{
+					fetchAndStore();
+				}
+				catch (IOException ex)
+				{
+					MORANGE.logMessage("THR: " + ex);
+					--retries;
+					continue;
+				}
+				break;
+			}
+			if (retries <= 0)
+			{
+				MORANGE.instance.connection.disconnect();
+			}
+			synchronized (queue)
+			{
+				current = null;
+			}
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class DownloadedFile extends Widget implements Actionable, FieldWriter {
+   public byte[] data;
+   private ByteArrayOutputStream buffer;
+
+   private DownloadedFile(ListScreen owner) {
+      super(owner, 0);
+   }
+
+   public DownloadedFile(ListScreen owner, InputStream stream) throws IOException {
+      this(owner);
+      super.removeStyle(rtlStyleBit);
+      this.buffer = new ByteArrayOutputStream();
+      StreamUtil.readEntries(stream, this);
+      this.data = StreamUtil.toByteArray(this.buffer);
+      this.buffer = null;
+   }
+
+   public final void applyField(byte field, byte[] value) throws IOException {
+      // Fields 1 to 20 carry the file content
+      if(field >= 1 && field <= 20) {
+         this.buffer.write(value);
+      } else {
+         super.applyField(field, value);
+      }
+
+   }
+}

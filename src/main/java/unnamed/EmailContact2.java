@@ -1,0 +1,68 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class EmailContact2 extends SettingsBase {
+    
+    public final byte kindOne() {
+        return 2;
+    }
+    
+    public EmailContact2() {
+    }
+    
+    public EmailContact2(final String s, final String s2) {
+        this.putString((byte)0, s);
+        this.putString((byte)1, s2);
+    }
+    
+    public EmailContact2(final InputStream inputStream) {
+        this.readFrom(inputStream);
+    }
+    
+    public final String describe() {
+        final StringBuffer sb = new StringBuffer();
+        if (!StringUtil.isEmpty(this.getString((byte)1))) {
+            sb.append(this.getString((byte)1));
+        }
+        sb.append("<").append(this.getString((byte)0)).append(">");
+        return sb.toString();
+    }
+    
+    public final boolean isEmpty() {
+        return StringUtil.isEmpty(this.getString((byte)0));
+    }
+    
+    private void readFrom(final InputStream is) {
+        try {
+			this.putString((byte)0, StringUtil.decodeUtf8(StreamUtil.readByteLengthBytes(is)));
+			this.putString((byte)1, StringUtil.decodeUtf8(StreamUtil.readByteLengthBytes(is)));
+        }
+        catch (Exception ex) {
+            MORANGE.logMessage("EmailContact.fromBytes: " + ex);
+        }
+    }
+    
+    public static void writeEmpty(final OutputStream os) {
+        try {
+            os.write(0);
+            os.write(0);
+        }
+        catch (Exception ex) {
+            MORANGE.logMessage("EmailContact.emptyToBytes: " + ex);
+        }
+    }
+    
+    public final void writeTo(final OutputStream os) {
+        try {
+            StreamUtil.writeByteLengthBytes(os, StringUtil.toUtf8Bytes(this.getString((byte)0)));
+            StreamUtil.writeByteLengthBytes(os, StringUtil.toUtf8Bytes(this.getString((byte)1)));
+        }
+        catch (Exception ex) {
+            MORANGE.logMessage("EmailContact.toBytes: " + ex);
+        }
+    }
+}

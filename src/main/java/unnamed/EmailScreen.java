@@ -1,0 +1,89 @@
+package unnamed;
+
+public final class EmailScreen extends ListScreen
+{
+	private static EmailScreen instance;
+	private ListRow composeItem;
+	private ListRow emailListItem;
+	private ListRow contactListItem;
+	private ListRow accountsItem;
+	private ListRow settingsItem;
+
+	private EmailScreen() {
+		setTitle(Strings.get("Email"));
+		setRefreshEnabled(false);
+		addField(Strings.get("Please select") + ":", 391, Colors.LABEL, -1);
+		composeItem = new ListRow(this, Strings.get("Compose Email"), "", "", "", 2, null, null);
+		composeItem.setUrl("URL");
+		composeItem.addFlags(2);
+		emailListItem = (ListRow)appendItem(new ListRow(this, Strings.get("Email List"), "", "", "", 2, null, null)).setUrl("URL");
+		emailListItem.addFlags(2);
+		appendItem(new DividerItem(this, 4));
+		contactListItem = (ListRow)appendItem(new ListRow(this, Strings.get("Contact List"), "", "", "", 2, null, null)).setUrl("URL");
+		contactListItem.addFlags(2);
+		accountsItem = (ListRow)appendItem(new ListRow(this, Strings.get("Email Accounts"), "", "", "", 2, null, null)).setUrl("URL");
+		accountsItem.addFlags(2);
+		appendItem(new DividerItem(this, 4));
+		settingsItem = (ListRow)appendItem(new ListRow(this, Strings.get("Settings"), "", "", "", 2, null, null)).setUrl("URL");
+		settingsItem.addFlags(2);
+		setRefreshEnabled(true);
+	}
+
+	public static synchronized EmailScreen getInstance() {
+		if ( instance == null ) {
+			instance = new EmailScreen();
+		}
+		return instance;
+	}
+
+    private static void unlockUpdate() {
+        ScreenListener screenListener;
+        if ((screenListener = (ScreenListener)ComponentRegistry.find("ContactInterface")) != null) screenListener.onBack2();
+    }
+
+	public static void lockUpdate() {
+		ListScreen.dispatchProtocol("moapp:moemail:ShowAccountList");
+	}
+
+	public final void onEnter() {
+		super.onEnter();
+		if ( ((ListScreen)EmailListScreen.getInstance()).items.isEmpty() && !EmailAccountList.getInstance().hasItems() ) {
+			ListScreen.dispatchProtocol("moapp:moemail:ShowAccountList");
+		}
+	}
+
+	public final void onLayoutChanged() {
+		if ( EmailAccountList.getInstance().hasItems() ) {
+        	if( !items.contains(composeItem) ) {
+				insertItem(composeItem, items.indexOf(emailListItem));
+			}
+        } else {
+        	removeItem(composeItem);
+		}
+		int unreadCount = EmailListScreen.getInstance().unreadCount;
+		emailListItem.setTitle2(Strings.get("Email List") + ( ( unreadCount > 0 ) ? (" (" + unreadCount + ")") : "" ));
+		super.onLayoutChanged();
+	}
+
+	public final void goBack() {
+		super.hideBase();
+	}
+	
+	public final boolean onItemAction( Widget item ) {
+        if ( item == composeItem ) {
+        	EmailListScreen.getInstance().onInit();
+        } else if ( item == emailListItem ) {
+        	EmailListScreen.getInstance().openList();
+        } else if ( item == contactListItem ) {
+        	unlockUpdate();
+        } else if ( item == accountsItem ) {
+        	lockUpdate();
+        } else if ( item == settingsItem ) {
+        	EmailListScreen.getInstance().onClose2();
+		} else {
+			return super.onItemAction(item);
+		}
+		return true;
+	}
+
+}

@@ -1,0 +1,53 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public final class FileOperations implements Renderable
+{
+	public static FileOperations instance;
+
+	public FileOperations()
+	{
+		ComponentRegistry.register(this);
+	}
+
+	public static void ensureInstance()
+	{
+		if (instance != null)
+		{
+			return;
+		}
+
+		instance = new FileOperations();
+	}
+
+	public String getName()
+	{
+		return "FilesInterface";
+	}
+
+	private static FileItem buildFileRequest(final String name, final String path, final int style)
+	{
+		final FileItem file = new FileItem();
+		file.setField((byte) 2, ".");
+		file.setField((byte) 0, name);
+		file.setName(path);
+		file.setField((byte) 0, style);
+		return file;
+	}
+
+	public void registerResource(final String name, final String path, final int style)
+	{
+		FileBrowser2.getInstance().openEntry(buildFileRequest(name, path, style), false, BaseScreen.display.commandListener);
+	}
+
+	public void unregisterResource(final String name, final String path, final int style)
+	{
+		FileBrowser2.getInstance().fetch(buildFileRequest(name, path, style));
+	}
+
+	public Image getImage(final String key)
+	{
+		return FileItem.iconForName(key);
+	}
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public final class FriendStatusItem implements ListItem2
+{
+    private Contact friend;
+    private String statusText;
+
+    public FriendStatusItem(Contact friend)
+    {
+        this.friend = friend;
+        statusText = (new StringBuffer()).append(friend.getName()).append(" ").append(Strings.get("is online.")).toString();
+    }
+
+    public final void open()
+    {
+        CommunityManager.getInstance().openSession(friend, true, false);
+    }
+
+    public final String getLabel()
+    {
+        return statusText;
+    }
+
+    public final Image getImage()
+    {
+        return ImageCache.loadImage(ImageCache.onlineIcon);
+    }
+}

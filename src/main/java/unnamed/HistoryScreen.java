@@ -1,0 +1,69 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+
+public final class HistoryScreen extends ItemListScreen {
+    public static HistoryScreen instance;
+
+    private HistoryScreen() {
+        super(Strings.get("History"), 1);
+
+        instance = this;
+
+        addCommand = null;
+    }
+
+    public static synchronized HistoryScreen getInstance() {
+        if (instance == null) {
+            new HistoryScreen();
+        }
+        return instance;
+    }
+
+    public final PropertyHolder createItemAt(int index) {
+        return new HistoryItem(index);
+    }
+
+    public final boolean onCustomCommand(Command command) {
+        return false;
+    }
+
+    public final void addItem(PropertyHolder item, boolean first) {
+
+        if (item != null && item instanceof HistoryItem) {
+            HistoryItem item2 = (HistoryItem) item;
+            removeFromStore(item2);
+            removeItem((Widget) item2);
+        }
+
+    }
+
+    public final void onInit() {
+    }
+
+    public final void onItemSelected(PropertyHolder item) {
+
+        if (!(item instanceof HistoryItem)) {
+            return;
+        }
+
+        if (isCurrent()) {
+            goBack();
+        }
+
+        HistoryEntry item2 = (HistoryItem) item;
+
+        WebScreen.getInstance().openUrl(item2.url, true);
+
+    }
+
+    public final int deleteItem(PropertyHolder item) {
+
+        if (items.size() > 199) {
+            trimTo(199);
+        }
+
+        return super.deleteItem(item);
+    }
+
+}

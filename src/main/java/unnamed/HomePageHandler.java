@@ -1,0 +1,162 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Hashtable;
+
+public final class HomePageHandler implements HomeScreen, StringAcceptor, Stateful {
+   public static HomePageHandler instance;
+
+   public HomePageHandler() {
+      ComponentRegistry.register(this);
+      ListScreen.registerProtocol("mohomepage", this);
+   }
+
+   public static void ensureCreated() {
+      if (instance == null) {
+         instance = new HomePageHandler();
+      }
+   }
+
+   public final String getInterfaceName() {
+      return "HomeInterface";
+   }
+
+   public final void onShow() {
+      if (MORANGE.instance.loaded) {
+         BaseScreen current = BaseScreen.display.current;
+         if (HomeScreen3.getInstance().getRootComponent().isCurrent()) {
+            return;
+         }
+
+         if (current instanceof BrowserPage) {
+            ((BrowserPage)current).reset();
+         }
+
+         if (!(current instanceof BrowserPage) || !((BrowserPage)current).tab.active) {
+            PageView activePage;
+            if ((activePage = HomeScreen3.getInstance().browser.currentPage.getActivePage()) == null) {
+               BaseScreen.display.navigateTo(HomeScreen3.getInstance().browser.currentPage, 2);
+            } else {
+               BaseScreen.display.navigateTo(activePage.getPage().controller.currentPage, 2);
+            }
+         }
+
+      } else {
+         HomeScreen2.getInstance().showOnDisplay();
+      }
+   }
+
+   public final boolean isReady2() {
+      return HomeScreen3.getInstance().browser.currentPage.isCurrent();
+   }
+
+   public final void onHide() {
+      Navigator.remove(this);
+   }
+
+   public final void onBack() {
+      Navigator.push(this);
+   }
+
+   public final void onClose() {
+      Navigator.remove(this);
+      if (LoginManager.getInstance().isLoggedIn() || BaseScreen.display.current instanceof HomeScreen2) {
+         HomeScreen3.getInstance().showOnDisplay();
+      }
+
+   }
+
+   public final void onDispose() {
+      HomeScreen3.getInstance().lockUpdate();
+   }
+
+   public final void addItem(ListRow item) {
+      HomeScreen3.getInstance().addEvent(item);
+   }
+
+   public final void selectItem(int index) {
+      HomeScreen3.getInstance().removeEvent(index);
+   }
+
+   public final ListScreen getForm() {
+      return HomeScreen3.getInstance().getRootComponent();
+   }
+
+   public final boolean accepts(String url) {
+      if (!TextUtil.startsWithIgnoreCase(url, "mohomepage:")) {
+         return false;
+      } else {
+         String command;
+         if (TextUtil.isEmpty(command = url.substring("mohomepage:".length()))) {
+            return false;
+         } else if (TextUtil.startsWithIgnoreCase(command, "GoHome")) {
+            MORANGE.refreshHomeView();
+            if (command.length() > "GoHome?".length()) {
+               HomeScreen3.getInstance().onShow2();
+            }
+         } else if (TextUtil.startsWithIgnoreCase(command, "Refresh")) {
+            boolean force = false;
+            if (command.length() > "Refresh?".length()) {
+               String query = command.substring("Refresh?".length());
+               Hashtable params = new Hashtable();
+               TextUtil.parseParams(query, params, "\t");
+               force = "1".equals((String)params.get("force"));
+            }
+
+            HomeScreen3.getInstance().navigateHome(force);
+         } else if (TextUtil.startsWithIgnoreCase(command, "DoLogin")) {
+            String query = command.length() > "DoLogin?".length() ? command.substring("DoLogin?".length()) : null;
+            Hashtable params = new Hashtable();
+            if (query != null) {
+               TextUtil.parseParams(query, params, "\t");
+            }
+
+            String loginUser = (String)params.get("username");
+            String loginPass = (String)params.get("password");
+            if (!TextUtil.isEmpty(loginUser) && !TextUtil.isEmpty(loginPass)) {
+               Thread loginThread = new Thread() {
+                  private final String username = loginUser;
+                  private final String password = loginPass;
+
+                  public final void run() {
+                     MORANGE.instance.reloadAll();
+                     ConfigStore.saveConfig("LAST_USER", this.username);
+                     ConfigStore.saveConfig("DEFAULT_USER", this.username);
+                     LoginManager.getInstance().reset();
+                     MORANGE.instance.login(this.username, this.password, true);
+                  }
+               };
+               loginThread.start();
+            }
+         } else {
+            Hashtable params;
+            if (TextUtil.startsWithIgnoreCase(command, "ShowLogin")) {
+               String query = command.length() > "ShowLogin?".length() ? command.substring("ShowLogin?".length()) : null;
+               params = new Hashtable();
+               if (query != null) {
+                  TextUtil.parseParams(query, params, "\t");
+               }
+
+               MORANGE.startAction((String)params.get("username"), (String)params.get("password"));
+            } else if (TextUtil.startsWithIgnoreCase(command, "ShowSettings")) {
+               String query = command.length() > "ShowSettings?".length() ? command.substring("ShowSettings?".length()) : null;
+               params = new Hashtable();
+               if (query != null) {
+                  TextUtil.parseParams(query, params, "\t");
+               }
+
+               String module = (String)params.get("module");
+               if (!TextUtil.isEmpty(module) && !TextUtil.equalsIgnoreCase(module, "all")) {
+                  SettingsScreen.getInstance().showModule(module);
+               } else {
+                  SettingsScreen.getInstance().showOnDisplay();
+               }
+            }
+         }
+
+         return true;
+      }
+   }
+
+}

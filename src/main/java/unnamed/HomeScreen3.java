@@ -1,0 +1,360 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+public final class HomeScreen3 extends ListScreen implements UiCallback, PacketHandler, EventSink, CacheListener
+{
+	private static HomeScreen3 instance;
+	
+	private Command refreshCommand;
+	private Command separatorCommand;
+	private Command settingsCommand;
+	private Command logoutCommand;
+	private Command exitCommand;
+	
+	public PageController browser;
+	
+	private boolean refreshPending = false;
+	private boolean stateRestored = false;
+	private Event lastState = null;
+	
+	private static Vector notifications = new Vector();
+	
+	private HomeScreen3() {
+		super(Strings.appName, null, false);
+		Image i;
+		if (((i = ImageCache.getIcon(ImageCache.HOME)) != null) && (i != ImageCache.blank))
+			setIcon(i);
+
+		refreshCommand = new Command(Strings.get("Refresh"), Command.SCREEN, 0);
+		settingsCommand = new Command(Strings.get("Settings"), Command.SCREEN, 1);
+		separatorCommand = new Command("-", Command.SCREEN, 900);
+		new Command(Strings.get("Go offline"), Command.SCREEN, 909);
+		new Command(Strings.get("Go online"), Command.SCREEN, 909);
+		logoutCommand = new Command(Strings.get("Logout"), Command.SCREEN, 910);
+		exitCommand = new Command(Strings.get("Exit"), Command.SCREEN, 1000);
+		
+		HomePageHandler.ensureCreated();
+		
+		PageController pageController = new PageController();
+		browser = pageController;
+		pageController.setKeepHistory(true);
+		pageController.setContentListener(this);
+
+		BrowserPage currentPage = pageController.currentPage;
+		Navigator.setActivePage(currentPage);
+		pageController.setPendingPage(currentPage);
+		
+		Vector cmds = new Vector();
+		addCommandSorted(cmds, refreshCommand);
+		addCommandSorted(cmds, settingsCommand);
+		addCommandSorted(cmds, separatorCommand);
+		addCommandSorted(cmds, logoutCommand);
+		addCommandSorted(cmds, exitCommand);
+		browser.setCommands(cmds, this, true);
+
+		MORANGE.instance.connection.notifier.register(NotifierEnvelope.TYPE, this);
+		MORANGE.instance.addListener((CacheListener) this);
+	}
+
+	public static synchronized HomeScreen3 getInstance()
+	{
+		if (instance == null)
+			instance = new HomeScreen3();
+		
+		return instance;
+	}
+	
+	public final void commandAction(Command cmd, Displayable d) 
+	{		
+		if (cmd == refreshCommand)
+			onShow2();
+		else if (cmd == settingsCommand)
+		{
+			if (MORANGE.instance.showOnlineSettings && (MORANGE.instance.connection.status == 1))
+				super.openUrl2("moapp:mohomepage:ShowSettings");			
+			else
+				SettingsScreen.getInstance().showOnDisplay();
+		}
+		else if (cmd == logoutCommand)
+			display.commandListener.showWithListener
+			(Strings.get("Confirm to logout?"), 12, logoutCommand, this);
+		else if (cmd == exitCommand)
+			display.commandListener.showWithListener
+			(Strings.get("Confirm to exit?"), 12, exitCommand, this);
+		else if ((cmd instanceof MenuItem) && (((MenuItem) cmd).type == 1 
+			|| ((MenuItem) cmd).type == 2))
+		{
+			if (((MenuItem) cmd).payload == logoutCommand)
+				MORANGE.instance.reloadAll();
+			else if (((MenuItem) cmd).payload == exitCommand)
+				MORANGE.instance.destroyApp(true);
+		}
+	}
+		
+	public final String getTitle2()
+	{ return "Home"; }
+
+	public final void showOnDisplay()
+	{ lockUpdate(); }
+	
+	public final void lockUpdate()
+	{
+		boolean handled;
+		if ((handled = !MORANGE.instance.loaded && (MORANGE.instance.connection.status == 0)))
+			HomeScreen2.getInstance().showOnDisplay();
+		else
+			if (((ListScreen) browser.currentPage).items.isEmpty())
+					{ LoginManager.getInstance().setActive(false); LoginManager.getInstance().setResult(null); refreshPending = true; }
+			else browser.goBack();
+	}
+	
+	// restores the saved position of the first image item once
+	private void unlockUpdate()
+	{
+		if (!stateRestored)
+		{
+				Event agi;
+				if ((agi = browser.currentPage.getFirstImageItem()) != null)
+				{
+					agi.setPosition(Integer.parseInt(ConfigStore.loadConfigWithDefault("HLFI", "0")));
+					if (browser.currentPage.isShown() && MainCanvas.display.isActive()) 
+						agi.getCurrentEntry().setStatus((byte) 0);
+				}				
+				stateRestored = true;
+		}
+	}
+	
+	public final void handlePacket(BrowserPage sender, byte[] data) 
+	{
+		if (refreshPending)
+			{ refreshPending = false; browser.goBack(); LoginManager.getInstance().setActive(true); }
+		
+		Event agi = sender.getFirstImageItem();
+		if ((lastState != null) && (agi != null))
+		{ agi.copyStateFrom(lastState); agi.setPosition(lastState.position); }
+		lastState = agi;
+
+		unlockUpdate();
+	}
+	
+	public final void onSelect(String href) {}
+	
+	public final void navigateHome(boolean showBusy)
+	{
+		browser.setPendingUrl(HomeScreen.HOME_URL);
+		browser.setPaused(false);
+		browser.currentPage.setBaseUrl(HomeScreen.HOME_URL);
+		browser.openPage(HomeScreen.HOME_URL, null, browser.currentPage, null, showBusy);
+	} 
+	
+	public final void onShow2() { navigateHome(true); }
+	
+	public final void onHide2() 
+	{ 
+		browser.setPaused(true);
+		browser.preparePage(null, HomeScreen.HOME_URL, 0, null); 
+		browser.setPaused(false);
+	} 
+	
+	public final void onUpdate() {}
+	public final void onClose2() {}
+
+	public final BrowserPage getRootComponent()
+	{
+		Event e = browser.currentPage.getFirstImageItem();
+		return(e != null ? e.getCurrentEntry().panel.currentPage : browser.currentPage);
+	}
+	
+	// first group whose page holds an item with a non-zero count
+	private GroupEntry findAlertPage()
+	{
+		Event e;
+		if ((e = browser.currentPage.getFirstImageItem()) == null)
+			return null;
+		
+		Vector ss2;
+		Widget ssi;
+		for (int i = 0; i < e.widgets.size(); ++i)
+		{
+			GroupEntry ge; BrowserPage sp;
+			synchronized((ss2 = ((ListScreen) (sp = (ge = ((GroupEntry) e.widgets.elementAt(i))).panel.currentPage)).items)) 
+			{
+				for (int j = 0; j < ss2.size(); ++j)
+					if (((ssi = (Widget) ss2.elementAt(j)) instanceof Countable)
+							&& (((Countable) ssi).getCount() != 0))
+						return ge;
+			}
+		}
+		
+		return null;
+	}
+	
+	private void handleAlerts(Vector messageAndEvents)
+	{
+		GroupEntry ge = findAlertPage();
+		BrowserPage page = ((ge == null) ? browser : ge.panel).currentPage;
+		if (page == null)
+			return;
+		
+		Widget ssi = null;
+		boolean containsCountable = false;
+		synchronized(((ListScreen) page).items)
+		{
+			page.waitForIdle();
+			for (int i = 0; i < messageAndEvents.size(); ++i)
+			{
+				Object o;
+				if ((o = messageAndEvents.elementAt(i)) instanceof Countable)
+				{
+					containsCountable = (!containsCountable && !page.addItemIfNew((Countable) o)) ? false : true;
+				}
+				if (o instanceof Widget)
+					ssi = (Widget) o;
+			}
+		}		
+		if (!containsCountable)
+			return;
+
+		if ((ge != null) && !page.isShown())
+			ge.icon = ImageCache.getIcon(ImageCache.ALERT);
+		
+		MORANGE.instance.alert(1000, MORANGE.bringToForeground, MORANGE.vibrationEnabled,
+				MORANGE.flashBacklightEnabled, (MORANGE.audioAlertEnabled ? "/home/alert.amr" : null));
+		if (ssi instanceof ListRow && !getRootComponent().isShown())
+			PopupNotifier.getInstance().show(TextUtil.orDefault(((ListRow) ssi).getTitle3(), Strings.get("You have a new event")), ((ListRow) ssi).getFullText(), (ListRow) ssi);
+	}
+	
+	private static ListRow findEvent(Vector items, int index)
+	{
+		synchronized(items)
+		{
+			Widget ssi;
+			for (int i = 0; i < items.size(); ++i)
+				if (((ssi = (Widget) items.elementAt(i)) instanceof ListRow)
+						&& ((ListRow) ssi).rowIndex == index)
+					return (ListRow) ssi;
+			
+			return null;
+		}
+	}
+	
+	public final void removeEvent(int index)
+	{
+		GroupEntry ge = findAlertPage();
+		BrowserPage page = ((ge == null) ? browser : ge.panel).currentPage;
+		if (page == null)
+			return;
+
+		page.removeItem(findEvent(((ListScreen) page).items, index));
+		notifications.removeElement(findEvent(notifications, index));
+	}
+	
+	private void removeEvents(Vector incidents)
+	{
+		GroupEntry ge = findAlertPage();
+		BrowserPage page = ((ge == null) ? browser : ge.panel).currentPage;
+		if (page == null)
+			return;
+		
+		synchronized(((ListScreen) page).items)
+		{
+			page.waitForIdle();
+			page.suspendRepaint(false);
+			for (int i = 0; i < incidents.size(); ++i)
+				removeEvent(((Integer) incidents.elementAt(i)).intValue());
+			page.suspendRepaint(true);			
+		}
+	}
+	
+	public final void addEvent(ListRow incident)
+	{
+		if (!(incident instanceof Countable))
+			return;
+		
+		GroupEntry ge = findAlertPage();
+		BrowserPage page = ((ge == null) ? browser : ge.panel).currentPage;
+		if (page == null)
+			return;
+
+		incident.setPage(page);
+		
+		ListRow _ss;
+		synchronized(((ListScreen) page).items)
+		{
+			if ((_ss = findEvent(((ListScreen) page).items, incident.rowIndex)) == null)
+				page.addItemIfNew((Countable) incident);
+			else
+				page.replaceItem(_ss, incident);
+		}
+		
+		synchronized(notifications)
+		{				
+			if ((_ss = findEvent(notifications, incident.rowIndex)) != null)
+				notifications.removeElement(_ss);
+			
+			notifications.addElement(incident);
+		}			
+	}
+	
+	private void addEvents(Vector incidents)
+	{
+		BrowserPage page = browser.currentPage;
+		synchronized(((ListScreen) page).items)		
+		{
+			page.waitForIdle();
+			page.suspendRepaint(false);
+			for (int i = 0; i < incidents.size(); ++i)
+				addEvent((ListRow) incidents.elementAt(i));
+			page.suspendRepaint(true);				
+		}
+	}
+	
+	public final EnvelopeBase readMessage(int type, InputStream input)
+	throws IOException
+	{
+		if (type == NotifierEnvelope.TYPE)
+			return new NotifierEnvelope().read(input);
+		
+		return null;
+	}
+
+	public final void onMessage(String p, EnvelopeBase m) 
+	{
+		if (!StreamUtil.handleTransmitResult(m, this))
+			return;
+
+		if (m instanceof NotifierEnvelope)
+		{
+			try
+			{
+				switch (((NotifierEnvelope) m).action)
+				{
+				case 101: handleAlerts(((NotifierEnvelope) m).payload);
+				break;
+				case 102: removeEvents(((NotifierEnvelope) m).payload);
+				break;
+				case 103: addEvents(((NotifierEnvelope) m).payload);
+				break;
+				default: break;
+				}
+			} catch (Exception e) { MORANGE.logMessage("ProcessNotifier: " + e); }
+		}
+	}
+	
+	public final void saveState() 
+	{
+		Event agi;
+		if ((agi = browser.currentPage.getFirstImageItem()) != null)
+			ConfigStore.saveConfig("HLFI", String.valueOf(agi.position));
+	}
+	
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public abstract interface ItemListener
+{
+  public abstract void onItem(ValueSerializer serializer);
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+public final class LinkItem
+{
+  public String text;
+  public String url;
+  public LinkTarget target;
+  public String label;
+  public int index;
+  
+  public LinkItem(String text, String url, String label, LinkTarget target, int index)
+  {
+    this.text = text;
+    this.url = url;
+    this.label = label;
+    this.url = url;
+    this.index = index;
+    this.target = target;
+  }
+}

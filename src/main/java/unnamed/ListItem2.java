@@ -1,0 +1,12 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public interface ListItem2
+{
+	void activate();
+
+	String getLabel();
+
+	Image getImage();
+}

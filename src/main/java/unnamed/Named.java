@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface Named {
+	boolean isReady();
+	
+	String getLabel3();
+}

@@ -1,0 +1,2058 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Stack;
+import java.util.TimerTask;
+import java.util.Vector;
+
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Image;
+
+public final class PageController implements Stateful, ResultListener, Renamable
+{
+    public Stack backStack;
+
+    public Stack forwardStack;
+
+    public BaseScreen currentDisplay;
+
+    public String pendingUrl;
+
+    public String overlayUrl;
+
+    public String loadingKey;
+
+    public BrowserPage currentPage;
+
+    public int savedPosition;
+
+    public int savedOffset;
+
+    public String activeRequest;
+
+    public int timeoutCounter;
+
+    public boolean keepHistory;
+
+    public boolean persistEnabled = true;
+
+    public boolean useDirectLoad;
+
+    public boolean paused = false;
+
+    private Object historyLock;
+
+    private Object requestLock;
+
+    private Object timeoutLock;
+
+    private Vector pendingKeys;
+
+    private Hashtable pendingRequests;
+
+    private final Object listenerLock = new Object();
+
+    public PacketHandler contentListener;
+
+    public BrowserPage pendingPage;
+
+    public boolean notifyOnLoad;
+
+    private static final EventDispatcher pageRefreshEvent = new EventDispatcher();
+    private static final EventDispatcher pageEmptyEvent = new EventDispatcher();
+
+    public static Vector activeControllers = new Vector();
+
+    public PageView overlay;
+
+    private String lastRequest;
+
+    private boolean inBatch;
+    private String deferredUrl;
+    private String deferredReferer;
+    private boolean deferredCacheFlag;
+    private BrowserPage deferredPage;
+    public Vector cacheKeys;
+    public static Hashtable cacheExpiry = new Hashtable();
+    private static Hashtable pendingUrls = new Hashtable();
+    private static Hashtable redirects = new Hashtable();
+    private long blockUntil;
+    public Vector commands;
+
+    public CommandListener commandListener;
+
+    public boolean commandsEnabled;
+
+    public PageController()
+    {
+        this(StringUtil.kioskMode);
+    }
+
+    public PageController(boolean keepHistory)
+    {
+        this.backStack = new Stack();
+        this.forwardStack = new Stack();
+        this.notifyOnLoad = true;
+        this.cacheKeys = new Vector();
+        this.blockUntil = 0L;
+        this.commandsEnabled = false;
+        this.historyLock = new Object();
+        this.requestLock = new Object();
+        this.timeoutLock = new Object();
+        this.pendingKeys = new Vector();
+        this.pendingRequests = new Hashtable();
+        this.inBatch = false;
+        this.deferredUrl = null;
+        this.deferredReferer = null;
+        this.deferredCacheFlag = false;
+        this.deferredPage = null;
+        this.currentDisplay = BaseScreen.display.currentScreen;
+
+        if (((currentDisplay instanceof BrowserPage)) && (!((BrowserPage)currentDisplay).tab.keepHistory))
+        {
+            this.currentDisplay = StringUtil.getInstance();
+        }
+
+        this.currentPage = createPage();
+        this.savedPosition = 0;
+        this.savedOffset = -1;
+        this.keepHistory = keepHistory;
+        this.useDirectLoad = false;
+    }
+
+    private void persistState(Stateful stateful)
+    {
+        if (persistEnabled)
+        {
+            Navigator.addBusy(stateful);
+        }
+    }
+
+    private void discardState(Stateful stateful)
+    {
+        Navigator.removeBusy(stateful);
+        blockUntil = 0L;
+    }
+
+    public final boolean isReady2()
+    {
+        if ((System.currentTimeMillis() > blockUntil) && ((BaseScreen.display.currentScreen instanceof BrowserPage)) && ((useDirectLoad) || (DownloadThread.isBusy()) || (MORANGE.instance.isConnected())))
+        {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final void setLastRequest(String url)
+    {
+        this.lastRequest = url;
+
+        if (TextUtil.isEmpty(currentPage.getBaseUrl()))
+        {
+            currentPage.setBaseUrl(url);
+        }
+    }
+
+    public final void setPaused(boolean paused)
+    {
+        this.paused = paused;
+
+        PageView pageView = currentPage.overlay();
+
+        if (pageView != null)
+        {
+            for (int i = 0; i < pageView.items.size(); i++)
+            {
+                GroupEntry menuEntry = (GroupEntry)pageView.items.elementAt(i);
+
+                menuEntry.selectedItems.setPaused(paused);
+            }
+        }
+    }
+
+    public final void setCommands(Vector commands, CommandListener commandListener, boolean commandsEnabled)
+    {
+        this.commands = commands;
+        this.commandListener = commandListener;
+        this.commandsEnabled = commandsEnabled;
+        currentPage.setup(commands, commandListener, commandsEnabled);
+    }
+
+    public final void setPendingPage(BrowserPage pendingPage)
+    {
+        this.pendingPage = pendingPage;
+
+        if (pendingPage != null)
+        {
+            this.currentPage = pendingPage;
+        }
+    }
+
+    public final void fireRefreshEvent()
+    {
+        if (currentPage.hasUrl())
+        {
+            return;
+        }
+
+        pageEmptyEvent.post(this, currentPage);
+    }
+
+    public final boolean isLoading()
+    {
+        if (activeRequest != null)
+        {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final BrowserPage createPage()
+    {
+        BrowserPage page = (pendingPage == null) ? new BrowserPage(this) : pendingPage;
+
+        page.setup(commands, commandListener, commandsEnabled);
+
+        return page;
+    }
+
+    private void flushCacheKeys()
+    {
+        synchronized (cacheKeys)
+        {
+            for (int i = 0; i < cacheKeys.size(); i++)
+            {
+                String key = (String)cacheKeys.elementAt(i);
+
+                CacheRegistry.getInstance().removeCacheKey(key);
+            }
+        }
+    }
+
+    public final void sendCommand(byte command)
+    {
+        currentPage.sendCommand(command);
+        fireRefreshEvent();
+        flushCacheKeys();
+    }
+
+    public final void goBack()
+    {
+        sendCommand((byte)1);
+    }
+
+    public final Image getPageImage()
+    {
+        return currentPage.getRootComponent();
+    }
+
+    public final Image getDefaultImage()
+    {
+        return null;
+    }
+
+    public final void setKeepHistory(boolean keepHistory)
+    {
+        this.keepHistory = keepHistory;
+
+        Vector vector = StringUtil.getInstance().openPages;
+
+        Vector vector2 = vector;
+        synchronized (vector2)
+        {
+            if ((!keepHistory) && (!vector.contains(this)))
+            {
+                vector.addElement(this);
+            }
+
+            if (keepHistory)
+            {
+                vector.removeElement(this);
+            }
+        }
+    }
+
+    public final void setContentListener(PacketHandler packetHandler)
+    {
+        synchronized (listenerLock)
+        {
+            this.contentListener = packetHandler;
+
+            if (packetHandler != null)
+            {
+                setPendingPage(currentPage);
+            }
+        }
+    }
+
+    private static LinkEntry pushHistory(Stack stack, BrowserPage page, int selectedIndex, int scrollOffset)
+    {
+        if ((page != null) && (!TextUtil.isEmpty(page.getBaseUrl())))
+        {
+            LinkEntry entry = new LinkEntry(page.getBaseUrl(), selectedIndex, ((ListScreen)page).footerText, scrollOffset);
+
+            stack.push(entry);
+
+            return entry;
+        }
+
+        return null;
+    }
+
+    private static Object popHistory(Stack stack)
+    {
+        return stack.pop();
+    }
+
+    public final void saveScrollState()
+    {
+        BrowserPage currentPage = this.currentPage;
+
+        if ((currentPage != null) && (!((ListScreen)currentPage).items.isEmpty()))
+        {
+            savedPosition = ((ListScreen)currentPage).scrollOffset;
+            savedOffset = ((ListScreen)currentPage).selectedIndex;
+            currentPage.clearAll();
+        }
+    }
+
+    public final void cancelLoading()
+    {
+        synchronized (historyLock)
+        {
+            String key;
+
+            if ((key = activeRequest) != null)
+            {
+                if (useDirectLoad)
+                {
+                    DownloadThread.cancel(key);
+                }
+                else
+                {
+                    MORANGE.instance.connection.cancel(key);
+
+                    StringUtil.getInstance().removePageData(key);
+
+                    Vector parameters = new Vector();
+
+                    parameters.addElement(key);
+
+                    loadingKey = null;
+                    overlayUrl = null;
+                    pendingUrl = null;
+
+                    if (!paused)
+                    {
+                        StringUtil.getInstance();
+                        StringUtil.sendRequest(null, (byte)3, parameters, null, 0, null, notifyOnLoad);
+                    }
+                }
+
+                finishLoading(key);
+                pendingUrl = null;
+                loadingKey = null;
+                overlayUrl = null;
+            }
+        }
+    }
+
+    public final void loadUrl(String s, String s1, int i, String s2)
+    {
+        loadInternal(s, s1, i, -1, s2, -1);
+    }
+
+    private void showPage(BrowserPage page, int mode)
+    {
+        if (BaseScreen.display.currentScreen != page)
+        {
+            BaseScreen.display.navigateTo(page, (overlay == null) ? mode : 0);
+        }
+    }
+
+    private void saveHistory(int mode)
+    {
+        if (mode == 2)
+        {
+            pushHistory(forwardStack, currentPage, ((ListScreen)currentPage).scrollOffset, ((ListScreen)currentPage).selectedIndex);
+            return;
+        }
+
+        if (mode == 1)
+        {
+            pushHistory(backStack, currentPage, ((ListScreen)currentPage).scrollOffset, ((ListScreen)currentPage).selectedIndex);
+        }
+    }
+
+    public final boolean loadPageSync(BrowserPage page, String url, String referer, int mode, int selectedIndex, int scrollOffset, String title, boolean isBackGoto)
+    {
+        synchronized (requestLock)
+        {
+            return loadFromCache(page, url, referer, mode, selectedIndex, scrollOffset, title, isBackGoto);
+        }
+    }
+
+    private boolean loadFromCache(BrowserPage page, String s, String s1, int mode, int selectedIndex, int scrollOffset, String title, boolean isBackGoto)
+    {
+        String url = s1;
+
+        if ((!TextUtil.isEmpty(s1)) && (!TextUtil.isEmpty((String)redirects.get(s1))))
+        {
+            url = (String)redirects.get(s1);
+        }
+
+        if ((TextUtil.equals2(s1, page.getBaseUrl())) || (TextUtil.equals2(url, page.getBaseUrl())))
+        {
+            if (!((ListScreen)page).items.isEmpty())
+            {
+                MORANGE.logMessage("Already has content. Skipped: " + s1);
+
+                blockUntil = (System.currentTimeMillis() + 5000L);
+                postRefresh(page);
+
+                if (!isBackGoto)
+                {
+                    createCacheEntry(s1, ((ListScreen)page).contentData, page, title, false);
+                }
+
+                return true;
+            }
+        }
+
+        MORANGE.logMessage("TryToGetFromCache: " + url);
+
+        if ((page == currentPage) || (TextUtil.equals2(currentPage.getTitle2(), s)))
+        {
+            mode = 0;
+        }
+
+        if (!ResourceCache.isCached(url))
+        {
+            MORANGE.logMessage("nocache: " + url + " " + s + " " + currentPage.getTitle2());
+
+            if (TextUtil.equals2(currentPage.getTitle2(), s))
+            {
+                ((ListScreen)page).title2 = s;
+
+                if (!isBackGoto)
+                {
+                    createCacheEntry(s1, null, page, title, true);
+                }
+
+                return true;
+            }
+
+            return false;
+        }
+
+        if (mode != 0)
+        {
+            showPage(page, mode);
+        }
+
+        boolean graceful = true;
+        boolean forwardsHistory = true;
+        boolean autoReset = false;
+
+        if ((!keepHistory) && (page.isCurrent()))
+        {
+            persistState(this);
+        }
+
+        byte[] data = ResourceCache.load(url);
+
+        if (!keepHistory)
+        {
+            discardState(this);
+        }
+
+        if (data == null)
+        {
+            if (!isBackGoto)
+            {
+                createCacheEntry(s1, null, page, title, true);
+            }
+
+            return true;
+        }
+
+        Integer expiryTime = (Integer)cacheExpiry.get(url);
+
+        if (expiryTime != null)
+        {
+            if (expiryTime.intValue() < System.currentTimeMillis() / 1000L)
+            {
+                autoReset = MORANGE.instance.connection.state == 1;
+                graceful = false;
+            }
+        }
+
+        saveHistory(mode);
+
+        if ((!keepHistory) && (currentPage != page))
+        {
+            saveScrollState();
+            currentPage = page;
+        }
+
+        page.setPaused(false);
+
+        if (data != null)
+        {
+            try
+            {
+                page.parse(data, (contentListener != null) || (page.isCurrent()) || (currentPage.isCurrent()));
+            }
+            catch (Exception e) {}
+        }
+
+        if (autoReset)
+        {
+            postRefresh(page);
+
+            BrowserPage currentPage = createPage();
+
+            blockUntil = (System.currentTimeMillis() + 5000L);
+
+            if (!isBackGoto)
+            {
+                createCacheEntry(s1, ((ListScreen)page).contentData, currentPage, title, graceful);
+            }
+
+            forwardsHistory = false;
+        }
+        else
+        {
+            postRefresh(page);
+        }
+
+        ((ListScreen)page).pendingScrollOffset = selectedIndex;
+        ((ListScreen)page).pendingSelectedIndex = scrollOffset;
+        page.setPaused(true);
+
+        if (keepHistory)
+        {
+            if ((scrollOffset < 0) && (TextUtil.equals2(currentPage.getTitle2(), s)))
+            {
+                ((ListScreen)page).pendingSelectedIndex = ((ListScreen)currentPage).selectedIndex;
+            }
+
+            page.onReset();
+
+            if (currentPage != page)
+            {
+                saveScrollState();
+
+                if (mode == 0)
+                {
+                    showPage(page, mode);
+                }
+
+                currentPage = page;
+            }
+
+            if (forwardsHistory)
+            {
+                discardState(this);
+            }
+        }
+
+        BrowserPage.updateTabMenu();
+
+        savedPosition = 0;
+        savedOffset = -1;
+
+        if (keepHistory)
+        {
+            trimBackStack(s1);
+        }
+
+        return true;
+    }
+
+    private void loadInternal(String s, String s1, int i, int selectedIndex, String s2, int scrollOffset)
+    {
+        dispatchLoad(s, s1, i, selectedIndex, s2, scrollOffset, true);
+    }
+
+    private synchronized void dispatchLoad(String s, String s1, int i, int selectedIndex, String s2, int scrollOffset, boolean isBackGoto)
+    {
+        if (((BaseScreen)currentPage).returnScreen != null)
+        {
+            i = 0;
+        }
+
+        if (TextUtil.isEmpty(s1))
+        {
+            return;
+        }
+
+        if (TextUtil.startsWithIgnoreCase(s1, "platformRequest://"))
+        {
+            String url = s1.substring("platformRequest://".length());
+
+            BaseScreen.display.currentScreen.openUrl(url);
+
+            return;
+        }
+
+        if (TextUtil.startsWithIgnoreCase(s1, "mailto:"))
+        {
+            String url = s1.substring("mailto:".length());
+
+            if (!TextUtil.isEmpty(url))
+            {
+                ContactCallback emailInterface = (ContactCallback)ComponentRegistry.lookup("EmailInterface");
+
+                if (emailInterface != null)
+                {
+                    emailInterface.onItemReady(url, null, null, null, null, null, true);
+                }
+            }
+
+            return;
+        }
+
+        cancelLoading();
+
+        BrowserPage targetPage = (i != 0) ? createPage() : currentPage;
+
+        if (!loadPageSync(targetPage, s, s1, i, targetPage == currentPage ? savedPosition : selectedIndex, targetPage == currentPage ? savedOffset : scrollOffset, s2, !isBackGoto))
+        {
+            blockUntil = 0L;
+
+            if (activeRequest == null)
+            {
+                if (keepHistory)
+                {
+                    saveHistory(i);
+
+                    if (currentPage != targetPage)
+                    {
+                        saveScrollState();
+
+                        currentPage = targetPage;
+                    }
+
+                    if (i != 0)
+                    {
+                        showPage(targetPage, i);
+                    }
+                }
+
+                String requestKey = createCacheEntry(s1, null, targetPage, s2, true);
+
+                if (!keepHistory)
+                {
+                    loadingKey = null;
+
+                    if (i == 1)
+                    {
+                        pendingUrl = requestKey;
+                    }
+                    else if (i == 2)
+                    {
+                        overlayUrl = requestKey;
+                    }
+                    else
+                    {
+                        loadingKey = requestKey;
+                    }
+                }
+            }
+        }
+
+        BrowserPage.updateTabMenu();
+    }
+
+    public final boolean hasForward()
+    {
+        if (!forwardStack.isEmpty())
+        {
+            return true;
+        }
+
+        return false;
+    }
+
+    private boolean isHistoryDisabled()
+    {
+        if (!keepHistory)
+        {
+            return true;
+        }
+
+        return false;
+    }
+
+    private void startLoading(String requestKey)
+    {
+        activeRequest = requestKey;
+
+        BaseScreen.onLoadingStarted();
+
+        timeoutCounter = 0;
+
+        synchronized (activeControllers)
+        {
+            if (!activeControllers.contains(this))
+            {
+                activeControllers.addElement(this);
+            }
+        }
+
+        if (keepHistory)
+        {
+            persistState(this);
+        }
+        else
+        {
+            BaseScreen.display.setTransientBannerOnly(true);
+        }
+    }
+
+    private void finishLoading(String requestKey)
+    {
+        synchronized (timeoutLock)
+        {
+            boolean shouldNotify = false;
+
+            if (TextUtil.equals2(requestKey, activeRequest))
+            {
+                activeRequest = null;
+                shouldNotify = true;
+            }
+
+            if (shouldNotify)
+            {
+                timeoutCounter = 90;
+
+                synchronized (activeControllers)
+                {
+                    activeControllers.removeElement(this);
+                }
+
+                if (keepHistory)
+                {
+                    discardState(this);
+                }
+                else
+                {
+                    BaseScreen.display.setTransientBannerOnly(false);
+                }
+            }
+        }
+    }
+
+    public final String fetchPage(BrowserPage page)
+    {
+        if (paused)
+        {
+            return null;
+        }
+
+        String s = page.submitMethod;
+        String requestKey = StreamUtil.nextUniqueId();
+        BrowserPage targetPage = createPage();
+
+        startLoading(requestKey);
+
+        if (useDirectLoad)
+        {
+            String url = page.resolveUrl(page.submitUrl);
+            byte[] bytes = null;
+            StringBuffer formData = new StringBuffer();
+
+            page.appendFormData(formData);
+
+            if ("POST".equals(page.submitVerb))
+            {
+                bytes = TextUtil.toUtf8Bytes(formData.toString());
+            }
+            else
+            {
+                url = url + "?" + formData.toString();
+            }
+
+            Hashtable requestProperties = new Hashtable();
+
+            requestProperties.put("Referer", page.getBaseUrl());
+            requestProperties.put("MoMaxImageWidth", String.valueOf(4 * ListScreen.getContentWidth() / 5));
+            requestProperties.put("MoImageQuality", String.valueOf(StringUtil.prefixBytes[StringUtil.imageQuality]));
+            requestProperties.put("User-Agent", MORANGE.instance.userAgent);
+
+            page.submitMethod = null;
+            page.submitVerb = null;
+            page.submitUrl = null;
+            page.activeItem = null;
+
+            Conversation task = new Conversation(false, this, requestKey, targetPage, url, "GET", requestProperties, bytes, null);
+
+            DownloadThread.enqueue(task);
+        }
+        else if (!paused)
+        {
+            Vector parameters = new Vector();
+
+            parameters.addElement(page);
+            StringUtil.getInstance().putPageData(requestKey, this);
+            StringUtil.getInstance();
+            StringUtil.sendRequest(page.getBaseUrl(), (byte)2, parameters, requestKey, 2, targetPage, notifyOnLoad);
+        }
+
+        if ((keepHistory) && (TextUtil.equals2(currentPage.getTitle2(), s)))
+        {
+            loadingKey = requestKey;
+        }
+        else
+        {
+            pendingUrl = requestKey;
+        }
+
+        return requestKey;
+    }
+
+    public final String createCacheEntry(String cacheKey, byte[] cachedData, BrowserPage destinationPage, String referer, boolean forceReload)
+    {
+        if (paused)
+        {
+            return null;
+        }
+
+        destinationPage.setBaseUrl(cacheKey);
+
+        // While a command batch runs, only the last load is kept and started afterwards
+        if ((keepHistory) && (inBatch))
+        {
+            deferredUrl = cacheKey;
+            deferredPage = destinationPage;
+            deferredReferer = referer;
+            deferredCacheFlag = forceReload;
+
+            return null;
+        }
+
+        String requestKey = StreamUtil.nextUniqueId();
+
+        if (forceReload)
+        {
+            ResourceCache.remove(cacheKey);
+        }
+
+        if (blockUntil == 0L)
+        {
+            blockUntil = System.currentTimeMillis() + 1000L;
+        }
+
+        startLoading(requestKey);
+
+        if (useDirectLoad)
+        {
+            Hashtable requestProperties = new Hashtable();
+
+            if (!TextUtil.isEmpty(referer))
+            {
+                requestProperties.put("Referer", referer);
+            }
+
+            requestProperties.put("MoMaxImageWidth", String.valueOf(4 * ListScreen.getContentWidth() / 5));
+            requestProperties.put("MoImageQuality", String.valueOf(StringUtil.prefixBytes[StringUtil.imageQuality]));
+            requestProperties.put("User-Agent", MORANGE.instance.userAgent);
+
+            Conversation task = new Conversation(false, this, requestKey, destinationPage, cacheKey, "GET", requestProperties, null, null);
+
+            DownloadThread.enqueue(task);
+        }
+        else if (!paused)
+        {
+            Vector parameters = new Vector();
+
+            parameters.addElement(cacheKey);
+            parameters.addElement(referer);
+            parameters.addElement(new Byte(forceReload ? (byte)1 : (byte)0));
+            parameters.addElement(new Short((short)((((BaseScreen)destinationPage).returnScreen != null) ? BrowserPage.getOverlayWidth() : ListScreen.getContentWidth())));
+            parameters.addElement(cachedData);
+
+            StringUtil.getInstance().putPageData(requestKey, this);
+            StringUtil.getInstance();
+            StringUtil.sendRequest(cacheKey, (byte)1, parameters, requestKey, forceReload ? 2 : 0, destinationPage, notifyOnLoad);
+        }
+
+        loadingKey = requestKey;
+
+        pendingUrls.put(requestKey, cacheKey);
+
+        return requestKey;
+    }
+
+    private void showImage(String baseUrl, String imageUrl, ImageViewer imageViewer)
+    {
+        if (paused)
+        {
+            return;
+        }
+
+        if (useDirectLoad)
+        {
+            return;
+        }
+
+        if (TextUtil.isEmpty(imageUrl))
+        {
+            return;
+        }
+
+        String requestKey = StreamUtil.nextUniqueId();
+
+        if (keepHistory)
+        {
+            persistState(imageViewer);
+        }
+
+        Vector parameters = new Vector();
+
+        parameters.addElement(baseUrl);
+        parameters.addElement(imageUrl);
+
+        MORANGE.logMessage("FOI: " + imageUrl);
+
+        if (!paused)
+        {
+            StringUtil.getInstance().putPageData(requestKey, this);
+            StringUtil.getInstance();
+            StringUtil.sendRequest(baseUrl, (byte)5, parameters, requestKey, 2, imageViewer, notifyOnLoad);
+        }
+    }
+
+    private void fetchFile(String baseUrl, String fileUrl, BaseScreen display)
+    {
+        if (paused)
+        {
+            return;
+        }
+
+        if (useDirectLoad)
+        {
+            return;
+        }
+
+        if (TextUtil.isEmpty(fileUrl))
+        {
+            return;
+        }
+
+        String requestKey = StreamUtil.nextUniqueId();
+
+        if (keepHistory)
+        {
+            persistState(this);
+        }
+
+        Vector parameters = new Vector();
+
+        parameters.addElement(baseUrl);
+        parameters.addElement(fileUrl);
+
+        MORANGE.logMessage("FB: " + fileUrl);
+
+        if (!paused)
+        {
+            StringUtil.getInstance().putPageData(requestKey, this);
+            StringUtil.getInstance();
+            StringUtil.sendRequest(fileUrl, (byte)10, parameters, requestKey, 2, display, notifyOnLoad);
+        }
+    }
+
+    public final void requestRefresh(BrowserPage refreshPage)
+    {
+        if (paused)
+        {
+            return;
+        }
+
+        if (useDirectLoad)
+        {
+            return;
+        }
+
+        String requestKey = StreamUtil.nextUniqueId();
+        Vector parameters = new Vector();
+
+        parameters.addElement(refreshPage.getBaseUrl());
+        parameters.addElement(new Byte((keepHistory) ? (byte)10 : (byte)11));
+
+        Vector cacheKeys = new Vector();
+
+        refreshPage.collectVisibleRects(cacheKeys, pendingKeys);
+
+        for (int i = 0; i < cacheKeys.size(); i++)
+        {
+            parameters.addElement(cacheKeys.elementAt(i));
+        }
+
+        pendingRequests.put(requestKey, cacheKeys);
+
+        synchronized (pendingKeys)
+        {
+            for (int i = 0; i < cacheKeys.size(); i++)
+            {
+                String requestUrl = ((ListItem)cacheKeys.elementAt(i)).url;
+
+                pendingKeys.addElement(requestUrl);
+                cacheKeys.setElementAt(requestUrl, i);
+            }
+        }
+
+        if (parameters.size() == 2)
+        {
+            return;
+        }
+
+        discardState(this);
+
+        MORANGE.logMessage("FIWSF: " + refreshPage.getBaseUrl() + " " + requestKey);
+
+        if (!paused)
+        {
+            if (refreshPage.needsRepaint())
+            {
+                synchronized (RecordCodec.pendingEntries)
+                {
+                    RecordCodec.pendingEntries.addElement(refreshPage.getBaseUrl());
+                    RecordCodec.pendingEntries.addElement(refreshPage.getStorageKey());
+                }
+            }
+
+            StringUtil.getInstance().putPageData(requestKey, this);
+            StringUtil.getInstance();
+            StringUtil.sendRequest(refreshPage.getBaseUrl(), (byte)9, parameters, requestKey, 0, refreshPage, notifyOnLoad);
+        }
+    }
+
+    private void clearForward()
+    {
+        forwardStack.removeAllElements();
+    }
+
+    public final void postRefresh(BrowserPage refreshPage)
+    {
+        pageRefreshEvent.post(this, refreshPage);
+    }
+
+    private void trimBackStack(String baseUrl)
+    {
+        if (keepHistory)
+        {
+            LinkEntry historyEntry = new LinkEntry(baseUrl, 0, "", -1);
+
+            int historyIndex;
+
+            if ((historyIndex = backStack.indexOf(historyEntry)) >= 0)
+            {
+                while (historyIndex < backStack.size())
+                {
+                    backStack.removeElementAt(historyIndex);
+                }
+            }
+        }
+    }
+
+    public final void onContentLoaded(BrowserPage page, byte[] data)
+    {
+        synchronized (listenerLock)
+        {
+            if (contentListener != null)
+            {
+                contentListener.handlePacket(page, data);
+            }
+        }
+    }
+
+    public final void notifyLoadDone()
+    {
+        synchronized (listenerLock)
+        {
+            if (contentListener != null)
+            {
+                contentListener.onReset();
+            }
+        }
+    }
+
+    public final synchronized void onDownloadComplete(String s, byte[] data, BrowserPage loadingPage)
+        throws IOException
+    {
+        if ((loadingPage == null) || (!TextUtil.equals2(s, activeRequest)))
+        {
+            return;
+        }
+
+        if ((data == null) || (data.length == 0))
+        {
+            cacheExpiry.put(loadingPage.getBaseUrl(), new Integer((int)(System.currentTimeMillis() / 1000L + ((ListScreen)loadingPage).cacheTtl)));
+            finishLoading(s);
+            postRefresh(loadingPage);
+            onContentLoaded((BrowserPage)null, (byte[])null);
+
+            return;
+        }
+
+        String otherUrl = null;
+
+        if (!TextUtil.isEmpty(s))
+        {
+            otherUrl = (String)pendingUrls.remove(s);
+        }
+
+        boolean updatedHistory = false;
+
+        if ((loadingPage != currentPage) && (TextUtil.equals2(loadingKey, s)))
+        {
+            updatedHistory = true;
+
+            if (TextUtil.equals2(loadingPage.getBaseUrl(), currentPage.getBaseUrl()))
+            {
+                ((ListScreen)loadingPage).pendingScrollOffset = ((ListScreen)currentPage).scrollOffset;
+            }
+
+            ((ListScreen)loadingPage).pendingSelectedIndex = ((ListScreen)currentPage).selectedIndex;
+        }
+        else
+        {
+            saveScrollState();
+        }
+
+        loadingPage.setPaused(false);
+
+        try
+        {
+            loadingPage.parse(data, (currentPage.isCurrent()) || (loadingPage.isCurrent()) || (contentListener != null));
+        }
+        catch (OutOfMemoryError e)
+        {
+            System.gc();
+            MORANGE.logMessage("OnOpenUrl: " + e + " Mem:" + StreamUtil.runtime.freeMemory());
+        }
+
+        loadingPage.setPaused(true);
+
+        if (updatedHistory)
+        {
+            loadingPage.onReset();
+        }
+
+        if ((loadingPage.isLocked()) && (!TextUtil.isEmpty(loadingPage.getBaseUrl())))
+        {
+            finishLoading(s);
+
+            WidgetAttributes attributes = new WidgetAttributes();
+
+            attributes.action = loadingPage.getBaseUrl();
+            processCommands(loadingPage, attributes, true);
+
+            return;
+        }
+
+        if (!loadingPage.isClosable())
+        {
+            String cacheGroup = "0";
+            String cachedUrl = TextUtil.orDefault(otherUrl, loadingPage.getBaseUrl());
+
+            if ((!TextUtil.isEmpty(otherUrl)) && (!TextUtil.isEmpty(loadingPage.getBaseUrl())))
+            {
+                if (otherUrl.equals(loadingPage.getBaseUrl()))
+                {
+                    redirects.remove(loadingPage.getBaseUrl());
+                }
+                else
+                {
+                    redirects.put(loadingPage.getBaseUrl(), otherUrl);
+                }
+            }
+
+            String cacheFile = ResourceCache.store(cacheGroup, cachedUrl, data);
+
+            if (loadingPage.isSticky())
+            {
+                ResourceCache.registerGroup(cacheGroup, cachedUrl, cacheFile);
+                EntryCache.getInstance().putEntry(new CacheEntry(cacheGroup, cachedUrl, cacheFile));
+            }
+
+            if (keepHistory)
+            {
+                cacheExpiry.put(cachedUrl, new Integer((int)(System.currentTimeMillis() / 1000L + ((ListScreen)loadingPage).cacheTtl)));
+            }
+
+            ResourceCache.evictGroup(cacheGroup);
+
+            MORANGE.logMessage("cached: " + cachedUrl);
+        }
+
+        if (isHistoryDisabled())
+        {
+            HistoryStore.add(HistoryScreen.getHistory(), new TransferResult(loadingPage.getBaseUrl(), loadingPage.getTitle(), ((ListScreen)loadingPage).pageType, ((BaseScreen)loadingPage).icon, System.currentTimeMillis(), true));
+        }
+
+        if (currentPage.isCurrent())
+        {
+            if (TextUtil.equals2(pendingUrl, s))
+            {
+                pushHistory(backStack, currentPage, savedPosition, savedOffset);
+
+                if (currentPage.isCurrent())
+                {
+                    BaseScreen.display.navigateTo(loadingPage, 1);
+                }
+
+                clearForward();
+            }
+            else if (TextUtil.equals2(overlayUrl, s))
+            {
+                pushHistory(forwardStack, currentPage, savedPosition, savedOffset);
+
+                if (currentPage.isCurrent())
+                {
+                    BaseScreen.display.navigateTo(loadingPage, 2);
+                }
+            }
+            else if (TextUtil.equals2(loadingKey, s))
+            {
+                BaseScreen.display.navigateTo(loadingPage, 0);
+            }
+        }
+
+        if (updatedHistory)
+        {
+            saveScrollState();
+        }
+
+        if (keepHistory)
+        {
+            trimBackStack(loadingPage.getBaseUrl());
+        }
+
+        finishLoading(s);
+
+        currentPage = loadingPage;
+
+        if (!keepHistory)
+        {
+            BrowserPage.updateTabMenu();
+
+            StringUtil.getInstance().refreshOpenTabs();
+        }
+
+        if ((currentPage.isCurrent()) && (((ListScreen)currentPage).items.isEmpty()))
+        {
+            MORANGE.logMessage("PL: " + currentPage.getBaseUrl());
+
+            fireRefreshEvent();
+        }
+
+        postRefresh(loadingPage);
+    }
+
+    public final void onImageLoaded(Vector downloadResult, ImageViewer imageViewer)
+    {
+        if (keepHistory)
+        {
+            discardState(imageViewer);
+        }
+
+        if ((imageViewer == null) || (!imageViewer.isCurrent()))
+        {
+            return;
+        }
+
+        String imageUrl = (String)downloadResult.elementAt(1);
+        String fileName = imageUrl;
+
+        if (!TextUtil.isEmpty(imageUrl))
+        {
+            int slashIndex = imageUrl.lastIndexOf(47);
+
+            if ((slashIndex > 0) && (slashIndex < imageUrl.length() - 1))
+            {
+                fileName = imageUrl.substring(slashIndex + 1);
+            }
+        }
+
+        byte[] imageBytes = (byte[])downloadResult.elementAt(2);
+        Image image = ImageLoader.createImageDefault(imageBytes, 0, imageBytes.length);
+
+        imageViewer.fileName = fileName;
+        imageViewer.data = imageBytes;
+        imageViewer.setImage(image);
+    }
+
+    public final void onMediaLoaded(Vector downloadResult, BaseScreen playerVariable)
+    {
+        if (keepHistory)
+        {
+            discardState(this);
+        }
+
+        if ((playerVariable == null) || (!playerVariable.isCurrent()) || (playerVariable.dirty))
+        {
+            return;
+        }
+
+        StatusDisplay component;
+        WidgetAttributes attributes = (WidgetAttributes)(((component = playerVariable.component) == null) ? null : component.data);
+        playerVariable.clearTitle();
+
+        String mimeType = (String)downloadResult.elementAt(2);
+        byte[] mediaData = (byte[])downloadResult.elementAt(3);
+
+        if (TextUtil.startsWithIgnoreCase(mimeType, "audio"))
+        {
+            if ((mediaData == null) || (TextUtil.isEmpty(mimeType)))
+            {
+                playerVariable.showWithType(Strings.get("Invalid audio clip."), 1);
+            }
+            else
+            {
+                MediaSupport.getInstance().play(new ByteArrayInputStream(mediaData), mimeType, MORANGE.instance.getDisplay());
+            }
+        }
+        else if (TextUtil.startsWithIgnoreCase(mimeType, "application/mocontacts"))
+        {
+            if (PimProvider.isPimAvailable())
+            {
+                playerVariable.showWithoutData(Strings.get("Looking for duplicates") + "...");
+
+                ContactProvider eventListener = (ContactProvider)ComponentRegistry.lookup("ContactInterface");
+
+                ContactResult contactEvent = new ContactResult();
+
+                // Blocks until the existing contacts have been read
+                synchronized (contactEvent)
+                {
+                    eventListener.readContacts(contactEvent);
+
+                    try
+                    {
+                        contactEvent.wait();
+                    }
+                    catch (Exception e) {}
+                }
+
+                Hashtable contacts = new Hashtable();
+
+                if (contactEvent.contacts != null)
+                {
+                    for (int i = 0; i < contactEvent.contacts.size(); i++)
+                    {
+                        Contact2 contact = (Contact2)contactEvent.contacts.elementAt(i);
+
+                        contacts.put(contact.buildKey(), contact);
+                    }
+                }
+
+                Vector incoming = new Vector();
+                ByteArrayInputStream stream = new ByteArrayInputStream(mediaData);
+
+                try
+                {
+                    int count = StreamUtil.readShortFromStream(stream);
+
+                    for (int i = 0; i < count; i++)
+                    {
+                        incoming.addElement(new Contact2(stream));
+                    }
+                }
+                catch (Exception e) {}
+
+                int newCount = incoming.size();
+
+                for (int i = 0; i < incoming.size(); i++)
+                {
+                    Contact2 candidate = (Contact2)incoming.elementAt(i);
+
+                    if (contacts.containsKey(candidate.buildKey()))
+                    {
+                        incoming.setElementAt(null, i);
+
+                        newCount--;
+                    }
+                }
+
+                playerVariable.showWithoutData(Strings.get("Writing to phone") + "...");
+
+                PimProvider pim = PimProvider.getPimProvider();
+                byte result = pim.writeContacts(incoming);
+
+                playerVariable.clearTitle();
+
+                String statusText = PimStatus.messages[result];
+
+                if (result == 0)
+                {
+                    statusText = statusText + "\n" + TextUtil.replaceAll(Strings.get("%COUNT% new contacts saved to the phone."), "%COUNT%", String.valueOf(newCount));
+                }
+
+                playerVariable.showWithType(statusText, 1);
+
+                while (playerVariable.component != null)
+                {
+                    try
+                    {
+                        Thread.sleep(500L);
+                    }
+                    catch (Exception e)
+                    {
+                    }
+                }
+
+                loadUrl(attributes.title, attributes.action, attributes.mode, currentPage.getBaseUrl());
+            }
+            else
+            {
+                BaseScreen.display.currentScreen.showWithType(Strings.get("Writing to contact list is not supported by the phone."), 1);
+            }
+        }
+    }
+
+    public final void onRequestDone(String requestKey, Vector downloadResult, BrowserPage loadingPage)
+    {
+        if (loadingPage == null)
+        {
+            return;
+        }
+
+        downloadResult.removeElementAt(0);
+
+        synchronized (pendingKeys)
+        {
+            Vector removedKeys = (Vector)pendingRequests.remove(requestKey);
+
+            if (removedKeys != null)
+            {
+                for (int i = 0; i < removedKeys.size(); i++)
+                {
+                    pendingKeys.removeElement(removedKeys.elementAt(i));
+                }
+            }
+        }
+
+        loadingPage.applyImages(downloadResult);
+        loadingPage.invalidate();
+    }
+
+    public final void sendAction(LinkItem item)
+    {
+        String requestKey = StreamUtil.nextUniqueId();
+        Vector parameters = new Vector();
+
+        parameters.addElement(item.url);
+        parameters.addElement(item.data);
+
+        if (item.requestId == -2)
+        {
+            StringUtil.getInstance();
+            StringUtil.sendRequest(item.url, (byte)11, parameters, null, 2, null, false);
+        }
+        else
+        {
+            StringUtil.getInstance().putPageData(requestKey, this);
+            StringUtil.getInstance();
+            StringUtil.sendRequest(item.url, (byte)11, parameters, requestKey, 2, item, false);
+        }
+    }
+
+    public static void onActionResult(Vector downloadResult, LinkItem item)
+    {
+        if (item.listener != null)
+        {
+            item.listener.onResult(item, (String)downloadResult.elementAt(1));
+        }
+    }
+
+    public final void sendRequest(PendingRequest request)
+    {
+        String requestKey = StreamUtil.nextUniqueId();
+
+        StringUtil.getInstance().putPageData(requestKey, this);
+        StringUtil.getInstance();
+        StringUtil.sendRequest(request.url, (byte)12, request.params, requestKey, 2, request, false);
+    }
+
+    public static void onByteResult(Vector downloadResult, PendingRequest request)
+    {
+        synchronized (request.lock)
+        {
+            request.status = (Byte)downloadResult.firstElement();
+            request.lock.notifyAll();
+        }
+    }
+
+    public final void sendSync(PendingRequest request)
+    {
+        String requestKey = StreamUtil.nextUniqueId();
+
+        StringUtil.getInstance().putPageData(requestKey, this);
+        StringUtil.getInstance();
+        StringUtil.sendRequest(request.url, (byte)14, request.params, requestKey, 2, request, false);
+    }
+
+    public static void onSyncResult(Vector downloadResult, PendingRequest request)
+    {
+        synchronized (request.lock)
+        {
+            request.status = (Byte)downloadResult.elementAt(0);
+            request.code = (Integer)downloadResult.elementAt(1);
+            ((Integer)downloadResult.elementAt(2)).intValue();
+            request.data = (byte[])downloadResult.elementAt(3);
+            request.lock.notifyAll();
+        }
+    }
+
+    private void closeOverlay()
+    {
+        BaseScreen.display.navigateTo(currentDisplay, 2);
+
+        BaseScreen screen;
+        if (((screen = currentDisplay) instanceof BrowserPage) && (screen != BaseScreen.display.getRootComponent()) && (((BrowserPage)screen).tab != null))
+        {
+            ((BrowserPage)screen).tab.fireRefreshEvent();
+        }
+
+        if (overlay != null)
+        {
+            overlay.dismiss();
+            overlay = null;
+        }
+    }
+
+    public final boolean goBackInHistory(boolean fromUser)
+    {
+        if (backStack.isEmpty())
+        {
+            StringUtil.getInstance().setUpdating(false);
+
+            savedPosition = ((ListScreen)currentPage).scrollOffset;
+            savedOffset = ((ListScreen)currentPage).selectedIndex;
+
+            saveScrollState();
+            StringUtil.getInstance().closePage(this);
+            StringUtil.getInstance().setUpdating(true);
+
+            return true;
+        }
+
+        LinkEntry entry = (LinkEntry)popHistory(backStack);
+
+        if (TextUtil.equals2(entry.url, currentPage.getBaseUrl()))
+        {
+            currentPage.setScrollOffset(entry.scrollOffset);
+            currentPage.setSelectedIndex(entry.selectedIndex);
+
+            return false;
+        }
+
+        dispatchLoad(null, entry.url, 2, entry.scrollOffset, entry.footerText, entry.selectedIndex, fromUser);
+
+        return true;
+    }
+
+    public final void goForward()
+    {
+        if (forwardStack.isEmpty())
+        {
+            BaseScreen.display.navigateTo(StringUtil.getInstance(), 2);
+
+            savedPosition = ((ListScreen)currentPage).scrollOffset;
+            savedOffset = ((ListScreen)currentPage).selectedIndex;
+
+            saveScrollState();
+
+            return;
+        }
+
+        LinkEntry entry = (LinkEntry)popHistory(forwardStack);
+
+        loadInternal(null, entry.url, 1, entry.scrollOffset, entry.footerText, entry.selectedIndex);
+    }
+
+    public final void saveScrollPosition()
+    {
+        savedPosition = ((ListScreen)currentPage).scrollOffset;
+        savedOffset = ((ListScreen)currentPage).selectedIndex;
+    }
+
+    public final void removeCacheKey(String s)
+    {
+        if (TextUtil.isEmpty(s))
+        {
+            return;
+        }
+
+        cacheKeys.removeElement(s);
+        CacheRegistry.getInstance().listeners.remove(s);
+    }
+
+    public final CacheRequest addCacheKey(String cacheKey, String imageUrl)
+    {
+        if (TextUtil.isEmpty(cacheKey))
+        {
+            return null;
+        }
+
+        synchronized (cacheKeys)
+        {
+            if (!cacheKeys.contains(cacheKey))
+            {
+                cacheKeys.addElement(cacheKey);
+            }
+        }
+
+        CacheRequest request = new CacheRequest(cacheKey, this, imageUrl);
+
+        CacheRegistry.getInstance().listeners.put(cacheKey, request);
+
+        return request;
+    }
+
+    public final void close2(boolean clearCache)
+    {
+        synchronized (cacheKeys)
+        {
+            Hashtable cacheHandlers = CacheRegistry.getInstance().listeners;
+
+            for (int i = 0; i < cacheKeys.size(); i++)
+            {
+                cacheHandlers.remove(cacheKeys.elementAt(i));
+            }
+
+            flushCacheKeys();
+            cacheKeys.removeAllElements();
+        }
+
+        ScreenListener.getInstance().unregister(this);
+
+        saveScrollState();
+
+        StringUtil.getInstance().removeController(this);
+
+        cancelLoading();
+
+        backStack.removeAllElements();
+        forwardStack.removeAllElements();
+
+        if (clearCache)
+        {
+            BaseScreen returnScreen;
+
+            if ((returnScreen = ((BaseScreen)currentPage).returnScreen) != null)
+            {
+                if ((returnScreen instanceof BrowserPage))
+                {
+                    ((BrowserPage)returnScreen).resume();
+                }
+
+                currentPage.setReturnScreen((BaseScreen)null);
+                BaseScreen.display.navigateTo(returnScreen, 0);
+            }
+            else if (currentPage.isCurrent())
+            {
+                closeOverlay();
+            }
+        }
+    }
+
+    private void clearDeferred()
+    {
+        deferredReferer = null;
+        deferredUrl = null;
+        deferredCacheFlag = false;
+        deferredPage = null;
+    }
+
+    public final boolean processCommands(BrowserPage contextPage, WidgetAttributes attributes, boolean extended)
+    {
+        if (attributes == null)
+        {
+            return false;
+        }
+
+        if (TextUtil.isEmpty(attributes.action))
+        {
+            return false;
+        }
+
+        boolean executed = false;
+        Tokenizer tokenizer = new Tokenizer(attributes.action, "\r\n");
+
+        clearDeferred();
+        inBatch = true;
+
+        while (tokenizer.hasMoreTokens())
+        {
+            String command = tokenizer.nextToken();
+
+            if (extended ? handleExtendedAction(contextPage, attributes, command) : handleAction(contextPage, attributes, command))
+            {
+                executed = true;
+            }
+        }
+
+        inBatch = false;
+
+        if (!TextUtil.isEmpty(deferredUrl))
+        {
+            createCacheEntry(deferredUrl, ((ListScreen)deferredPage).contentData, deferredPage, deferredReferer, deferredCacheFlag);
+        }
+
+        return executed;
+    }
+
+    private boolean handleUrlLine(WidgetAttributes attributes, String s)
+    {
+        EnvelopeBase handler;
+
+        if (((handler = ListScreen.getProtocolHandler(s)) != null) && (!TextUtil.startsWithIgnoreCase(s, "http:")) && (!TextUtil.startsWithIgnoreCase(s, "https:")))
+        {
+            return ListScreen.dispatchProtocol(s);
+        }
+
+        String resolvedUrl = currentPage.resolveUrl(s);
+
+        if ((!keepHistory) && (StringUtil.openLinksInNewTab))
+        {
+            StringUtil.getInstance().openUrl(resolvedUrl, false);
+        }
+        else
+        {
+            loadUrl(attributes.title, resolvedUrl, attributes.mode, currentPage.getBaseUrl());
+        }
+
+        MORANGE.instance.recordUrl(resolvedUrl);
+        currentPage.markDirty();
+
+        return true;
+    }
+
+    private boolean handleAction(BrowserPage contextPage, WidgetAttributes attributes, String s)
+    {
+        if (TextUtil.isEmpty(s))
+        {
+            return false;
+        }
+
+        if (TextUtil.endsWithIgnoreCase(s, ".back()"))
+        {
+            goBackInHistory(true);
+        }
+        else if (TextUtil.endsWithIgnoreCase(s, ".close()"))
+        {
+            StringUtil.getInstance().closePage(this);
+        }
+        else if (TextUtil.endsWithIgnoreCase(s, ".reload()"))
+        {
+            currentPage.reload(true);
+        }
+        else if (TextUtil.startsWithIgnoreCase(s, "sleep"))
+        {
+            if (s.length() > "sleep?".length())
+            {
+                String cmdParams = s.substring("sleep?".length());
+
+                Hashtable params = new Hashtable();
+
+                TextUtil.parseParams(cmdParams, params, "\t");
+
+                final int delay = TextUtil.parseIntOr((String)params.get("ms"), 10, 0);
+
+                try
+                {
+                    Thread.sleep(delay);
+                }
+                catch (Exception e) {}
+            }
+        }
+        else if (TextUtil.startsWithIgnoreCase(s, "showMsgBox"))
+        {
+            String cmdParams = s.substring("showMsgBox?".length());
+
+            Hashtable params = new Hashtable();
+
+            TextUtil.parseParams(cmdParams, params, "\t");
+
+            final String msgbox_msg = (String)params.get("msg");
+            boolean msgbox_auto = "1".equals((String)params.get("autoDismiss"));
+
+            if (!TextUtil.isEmpty(msgbox_msg))
+            {
+                BaseScreen.display.currentScreen.showWithType(msgbox_msg, msgbox_auto ? 0 : 1);
+            }
+        }
+        else
+        {
+            return handleUrlLine(attributes, s);
+        }
+
+        return true;
+    }
+
+    private boolean handleExtendedAction(BrowserPage contextPage, WidgetAttributes attributes, String s)
+    {
+        if ((s.indexOf("#") >= 0) && (s.length() > 1))
+        {
+            pushHistory(backStack, currentPage, ((ListScreen)currentPage).scrollOffset, ((ListScreen)currentPage).selectedIndex);
+
+            if (contextPage.scrollToAnchor(s))
+            {
+                return true;
+            }
+
+            popHistory(backStack);
+        }
+
+        if (TextUtil.startsWithIgnoreCase(s, "quickinput"))
+        {
+            String cmdParams = s.substring("quickinput?".length());
+
+            Hashtable params = new Hashtable();
+
+            TextUtil.parseParams(cmdParams, params, "\t");
+
+            String qi_init = (String)params.get("initialText");
+            int qi_size = 4096;
+
+            try
+            {
+                String value;
+                if (!TextUtil.isEmpty(value = (String)params.get("maxSize")))
+                {
+                    qi_size = Integer.parseInt(value);
+                }
+            }
+            catch (Exception e) {}
+
+            if (qi_size <= 0)
+            {
+                qi_size = 4096;
+            }
+
+            if (!TextUtil.isEmpty(qi_init) && (qi_init.length() > qi_size))
+            {
+                qi_init = qi_init.substring(0, qi_size);
+            }
+
+            boolean qi_smileys = "1".equals((String)params.get("smileys"));
+
+            InputField inputField = new InputField(contextPage, "temp", 0);
+
+            inputField.setAction(s);
+            inputField.setTitle(attributes.title);
+
+            new InputDialog(Strings.get("Please input text"), qi_init, qi_size, 0, inputField).setSmileys(qi_smileys).show(new ActionCallback(this, s, contextPage));
+
+            return true;
+        }
+        if (TextUtil.startsWithIgnoreCase(s, "snapshot"))
+        {
+            String cmdParams = s.substring("snapshot?".length());
+
+            Hashtable params = new Hashtable();
+
+            TextUtil.parseParams(cmdParams, params, "\t");
+
+            final String snapshotUrl = contextPage.resolveUrl((String)params.get("url"));
+
+            if (!TextUtil.isEmpty(snapshotUrl))
+            {
+                CameraCapture.capture(new ActionCallback(this, snapshotUrl));
+            }
+        }
+        else if (TextUtil.startsWithIgnoreCase(s, "recordAudio"))
+        {
+            String cmdParams = s.substring("recordAudio?".length());
+
+            Hashtable params = new Hashtable();
+
+            TextUtil.parseParams(cmdParams, params, "\t");
+
+            final String audioUrl = contextPage.resolveUrl((String)params.get("url"));
+
+            if (!TextUtil.isEmpty(audioUrl))
+            {
+                if (MediaSupport.isAvailable())
+                {
+                    MediaSupport.getInstance().record(new ActionCallback(this, audioUrl));
+                }
+                else
+                {
+                    BaseScreen.display.currentScreen.showWithType(Strings.get("Audio recording not supported by phone."), 1);
+                }
+            }
+        }
+        else if (TextUtil.startsWithIgnoreCase(s, "viewImage"))
+        {
+            String cmdParams = s.substring("viewImage?".length());
+
+            Hashtable params = new Hashtable();
+
+            TextUtil.parseParams(cmdParams, params, "\t");
+
+            final String imgUrl = (String)params.get("url");
+            final ImageViewer imageViewer = new ImageViewer();
+
+            imageViewer.show(Strings.get("View Image"), ImageCache.icon);
+            showImage(currentPage.getBaseUrl(), contextPage.resolveUrl(imgUrl), imageViewer);
+        }
+        else if (TextUtil.startsWithIgnoreCase(s, "playAudio"))
+        {
+            String cmdParams = s.substring("playAudio?".length());
+
+            Hashtable params = new Hashtable();
+
+            TextUtil.parseParams(cmdParams, params, "\t");
+
+            final BaseScreen screen = BaseScreen.display.currentScreen;
+            fetchFile(currentPage.getBaseUrl(), contextPage.resolveUrl((String)params.get("url")), screen);
+            screen.showWithCallback(Strings.get("Loading") + "...", MORANGE.instance.connection);
+        }
+        else if (TextUtil.startsWithIgnoreCase(s, "openUrl"))
+        {
+            String cmdParams = s.substring("OpenUrl?".length());
+
+            Hashtable params = new Hashtable();
+
+            TextUtil.parseParams(cmdParams, params, "\t");
+
+            String val_url = contextPage.resolveUrl((String)params.get("url"));
+
+            contextPage.markReloadPending();
+            StringUtil.getInstance().openUrl(val_url, true);
+        }
+        else if (TextUtil.startsWithIgnoreCase(s, "uploadContacts"))
+        {
+            String cmdParams = s.substring("uploadContacts?".length());
+
+            Hashtable params = new Hashtable();
+
+            TextUtil.parseParams(cmdParams, params, "\t");
+
+            String val_url = contextPage.resolveUrl((String)params.get("url"));
+            boolean importContacts = TextUtil.equals2("1", (String)params.get("import"));
+
+            if (!TextUtil.isEmpty(val_url))
+            {
+                ContactProvider eventListener = (ContactProvider)ComponentRegistry.lookup("ContactInterface");
+
+                ActionCallback callback = new ActionCallback(this, val_url);
+
+                eventListener.exportContacts(callback, importContacts);
+            }
+        }
+        else if (TextUtil.startsWithIgnoreCase(s, "downloadContacts"))
+        {
+            String cmdParams = s.substring("downloadContacts?".length());
+
+            Hashtable params = new Hashtable();
+
+            TextUtil.parseParams(cmdParams, params, "\t");
+
+            String val_url = contextPage.resolveUrl((String)params.get("url"));
+
+            WidgetAttributes afterAttributes = new WidgetAttributes();
+
+            afterAttributes.action = contextPage.resolveUrl((String)params.get("urlAfter"));
+            afterAttributes.mode = attributes.mode;
+            afterAttributes.title = attributes.title;
+
+            if (!TextUtil.isEmpty(val_url))
+            {
+                final BaseScreen screen = BaseScreen.display.currentScreen;
+                screen.showWithCallbackAndData(Strings.get("Loading") + "...", MORANGE.instance.connection, afterAttributes);
+                fetchFile(currentPage.getBaseUrl(), val_url, screen);
+            }
+        }
+        else if (TextUtil.startsWithIgnoreCase(s, "sendSMS"))
+        {
+            SmsSender sender = new SmsSender(this);
+
+            sender.send(s);
+        }
+        else if (TextUtil.startsWithIgnoreCase(s, "openOverlay"))
+        {
+            String cmdParams = s.substring("openOverlay?".length());
+
+            Hashtable params = new Hashtable();
+
+            TextUtil.parseParams(cmdParams, params, "\t");
+
+            String val_url = contextPage.resolveUrl((String)params.get("url"));
+
+            contextPage.openNewTab(val_url);
+        }
+        else
+        {
+            return handleAction(contextPage, attributes, s);
+        }
+
+        return true;
+    }
+
+    public final void onResult(EventDispatcher event, Object target)
+    {
+        if (event == pageRefreshEvent)
+        {
+            BrowserPage refreshPage = (BrowserPage)target;
+
+            if ((StringUtil.fetchImages) || (keepHistory))
+            {
+                if (!refreshPage.reflowPage())
+                {
+                    requestRefresh(refreshPage);
+                }
+                else
+                {
+                    refreshPage.invalidate();
+                }
+            }
+            else
+            {
+                refreshPage.reflowPage();
+            }
+        }
+        else if (event == pageEmptyEvent)
+        {
+            BrowserPage emptyPage = (BrowserPage)target;
+
+            if (!isLoading())
+            {
+                loadInternal(null, emptyPage.getBaseUrl(), 0, savedPosition, null, savedOffset);
+            }
+        }
+    }
+
+    static
+    {
+        // Advances the loading timeout of every active controller once per second, capped at 90
+        TimerTask task = new TimerTask()
+        {
+            public final void run()
+            {
+                synchronized (PageController.activeControllers)
+                {
+                    for (int i = 0; i < PageController.activeControllers.size(); i++)
+                    {
+                        PageController activeController = (PageController)PageController.activeControllers.elementAt(i);
+
+                        activeController.timeoutCounter = Math.min(90, activeController.timeoutCounter + 1);
+                    }
+                }
+            }
+        };
+
+        MORANGE.instance.timer.schedule(task, 0L, 1000L);
+    }
+}

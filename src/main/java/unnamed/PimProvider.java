@@ -1,0 +1,26 @@
+package unnamed;
+
+public final class PimProvider
+{
+    private static TransferResult pimInstance;
+
+    public static boolean isPimAvailable()
+    {
+        return System.getProperty("microedition.pim.version") != null;
+    }
+
+    // Loaded by reflection so that devices without the PIM API still run.
+    public static synchronized TransferResult getPimProvider()
+    {
+        if(pimInstance == null) {
+            try {
+                Class.forName("javax.microedition.pim.PIM");
+                pimInstance = (TransferResult)Class.forName("db").newInstance();
+            }
+            catch(Throwable _ex) {
+                pimInstance = null;
+            }
+        }
+        return pimInstance;
+    }
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+public final class PimProvider2 {
+
+    public static boolean isPimSupported() {
+        // JSR-75
+        if (System.getProperty("microedition.pim.version") != null) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+    private static FileOperation provider;
+
+    public static synchronized FileOperation getPimProvider() {
+        if (provider == null) {
+            // If JSR-75 exists
+            try {
+                // If the JSR75 is here, we should be able to get this class
+                Class.forName("javax.microedition.pim.PIM");
+                provider = (FileOperation) Class.forName("dq").newInstance();
+            } catch (Throwable error) {
+                provider = null;
+            }
+        }
+        return provider;
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+import java.util.Vector;
+
+public interface ResultCallback
+{
+	void onResults(Vector loadedAlbums);
+}

@@ -1,0 +1,184 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+public final class SearchableList extends ListScreen
+{
+    private boolean limitReached;
+    private Command searchCommand;
+    private Command confirmCommand;
+    private ResultCallback owner;
+    private Vector selectedItems;
+    private boolean multiSelect;
+    public int matchCount;
+
+    public SearchableList(ResultCallback listener, String label, Vector items, boolean noClose,
+                          boolean allowMulti, int minItems, boolean useSave)
+    {
+        limitReached = false;
+        matchCount = 0;
+        setTitleText(label);
+        owner = listener;
+        searchCommand = new Command(Strings.get("Search"), 1, backCommand.getPriority() - 100);
+        confirmCommand = useSave ? saveCommand : okCommand;
+        if(noClose)
+            closeCommand = null;
+        multiSelect = allowMulti;
+        for(int i = 0; i < items.size(); i++) {
+            TableWidget item = (TableWidget)items.elementAt(i);
+            item.setOwner(this);
+            item.multiSelect = multiSelect;
+            appendItem(item);
+        }
+
+        pendingReselect = minItems;
+    }
+
+    public SearchableList(ResultCallback listener, String label, Vector items, boolean noClose, boolean allowMulti)
+    {
+        this(listener, label, items, noClose, allowMulti, 0, false);
+    }
+
+    // Hands the chosen items to the owner and closes the list.
+    private void lockUpdate()
+    {
+        selectedItems = new Vector();
+        if(multiSelect) {
+            for(int i = 0; i < items.size(); i++) {
+                TableWidget item = (TableWidget)items.elementAt(i);
+                selectedItems.addElement(item);
+            }
+        } else {
+            selectedItems.addElement(getSelectedItem());
+        }
+        Object state = previousState;
+        if(state instanceof ListScreen)
+            ((ListScreen)state).suspendRepaint(false);
+        super.goBack();
+        owner.onResults(selectedItems);
+        owner = null;
+        super.reset();
+        if(state instanceof ListScreen)
+            ((ListScreen)state).suspendRepaint(true);
+    }
+
+    private void unlockUpdate()
+    {
+        ResultCallback resultcallback = owner;
+        if(resultcallback instanceof ListScreen)
+            ((ListScreen)resultcallback).suspendRepaint(false);
+        super.goBack();
+        owner = null;
+        super.reset();
+        if(resultcallback instanceof ListScreen)
+            ((ListScreen)resultcallback).suspendRepaint(true);
+    }
+
+    public final void goBack()
+    {
+        if(closeCommand != null)
+            unlockUpdate();
+    }
+
+    public final void addCommands(Vector vector)
+    {
+        addCommandSorted(vector, closeCommand);
+        if(!items.isEmpty()) {
+            addCommandSorted(vector, confirmCommand);
+            addCommandSorted(vector, searchCommand);
+        }
+    }
+
+    public final boolean onCustomCommand(Command command)
+    {
+        if(command == confirmCommand) {
+            lockUpdate();
+            return true;
+        }
+        if(command == searchCommand)
+            display.openSearch();
+        return false;
+    }
+
+    public final boolean onItemAction(Widget item)
+    {
+        lockUpdate();
+        return true;
+    }
+
+    public final boolean supportsSearch()
+    {
+        return true;
+    }
+
+    public final String getLeftCommandLabel()
+    {
+        return limitReached ? null : confirmCommand.getLabel();
+    }
+
+    public final boolean isPrimaryEnabled()
+    {
+        if(limitReached) {
+            return false;
+        } else {
+            lockUpdate();
+            return true;
+        }
+    }
+
+    private static boolean matchesQuery(TableWidget tablewidget, String query)
+    {
+        return (tablewidget.getFieldCount() >= 1 &&
+                TextUtil.indexOfIgnoreCase(tablewidget.getField(0), query, 0) >= 0) ||
+                (tablewidget.getFieldCount() >= 2 &&
+                TextUtil.indexOfIgnoreCase(tablewidget.getField(1), query, 0) >= 0) ||
+                TextUtil.indexOfIgnoreCase(tablewidget.getText(), query, 0) >= 0;
+    }
+
+    public final void applyFilter(String query)
+    {
+        suspendRepaint(false);
+        pendingSelect = 0;
+        synchronized(items) {
+            matchCount = 0;
+            for(int i = 0; i < items.size(); i++) {
+                Object element = items.elementAt(i);
+                if(element instanceof TableWidget) {
+                    TableWidget tableWidget = (TableWidget)element;
+                    boolean matched = matchesQuery(tableWidget, query);
+                    if(matched)
+                        matchCount++;
+                    tableWidget.setMatched(matched);
+                }
+            }
+
+        }
+        if(!isItemVisible(selectedIndex)) {
+            selectIndex(-1);
+            scrollTo(0);
+        }
+        suspendRepaint(true);
+    }
+
+    public final int getMatchCount()
+    {
+        return matchCount;
+    }
+
+    public final void layoutItems()
+    {
+        super.layoutItems();
+        synchronized(items) {
+            for(int i = 0; i < items.size(); i++) {
+                Widget item = (Widget)items.elementAt(i);
+                if(item.startY >= visibleHeight) {
+                    limitReached = true;
+                    break;
+                }
+            }
+
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package unnamed;
+
+public abstract class SettingsBase implements TypeCodes {
+
+    public StateBuffer store = new StateBuffer(this);
+
+    public SettingsBase() {
+    }
+
+    public byte kindOne()
+    {
+        return 0;
+    }
+
+    public byte kindTwo()
+    {
+        return 0;
+    }
+
+    public final byte kindThree()
+    {
+        return 0;
+    }
+
+    public final byte kindFour()
+    {
+        return 0;
+    }
+
+    public byte kindFive()
+    {
+        return 0;
+    }
+
+    public byte kindSix()
+    {
+        return 0;
+    }
+
+    public final void reset3()
+    {
+    }
+
+    public final void flush2()
+    {
+    }
+
+    public final String getString(byte b) {
+        return store.getString(b);
+    }
+
+    public final void putString(byte b, String s) {
+        store.setString(b, s);
+    }
+
+    public final int getInt(byte b) {
+        return store.getInt(b);
+    }
+
+    public final void putInt(byte b, int i) {
+        store.setInt(b, i);
+    }
+
+    public final boolean getBoolean(byte b) {
+        return store.getBoolean(b);
+    }
+
+    public final void putBoolean(byte b, boolean flag) {
+        store.setBoolean(b, flag);
+    }
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+public final class SmsSender implements MessageProvider {
+    public final boolean sendSms(String number, String text) {
+        Object unused = null;
+        try {
+            MessageConnection connection;
+            TextMessage message;
+            (message = (TextMessage)(connection = (MessageConnection)Connector.open("sms://" + number)).newMessage("text")).setPayloadText(text);
+            connection.send(message);
+            connection.close();
+            return true;
+        }
+        catch (Exception e) {
+            MORANGE.logMessage("sendSms: " + e + " " + number + " " + text);
+            return false;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface Stateful {
+    boolean isReady2();
+}

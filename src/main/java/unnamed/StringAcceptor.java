@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface StringAcceptor
+{
+	public boolean accepts(String post);
+}

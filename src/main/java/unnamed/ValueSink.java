@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ValueSink {
+	void setValue( String name, Object value );
+}

@@ -1,0 +1,178 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Image;
+
+public class WebBookmark extends Entity
+implements DataSpec {
+	public int id;
+	public String title;
+	public String address;
+	private int overrideId;
+	public boolean flagged;
+	public byte[] iconData;
+	public String description;
+	public long timestamp;
+	public Image icon;
+
+	public static String storeName() {
+		return "WebBookmarks";
+	}
+
+	public WebBookmark(int n) {
+		super(EntityStore.getDefault());
+		overrideId = -1;
+		id = -1;
+		id = n;
+	}
+
+	public WebBookmark(String s, String s2, byte[] bs, Image image, long l, boolean bl) {
+		this(s, s2, bs, image, l, bl, null);
+	}
+
+	public WebBookmark(String s, String s2, byte[] bs, Image image, long l, boolean bl, String s3) {
+		super(EntityStore.getDefault());
+		overrideId = -1;
+		id = -1;
+		title = s;
+		timestamp = l;
+		iconData = bs;
+		icon = image;
+		address = TextUtil.nullToEmpty(s2);
+		flagged = bl;
+		description = TextUtil.nullToEmpty(s3);
+	}
+
+	public final void copyFrom(WebBookmark webBookmark) {
+		title = webBookmark.title;
+		address = TextUtil.nullToEmpty(webBookmark.address);
+		iconData = webBookmark.iconData;
+		timestamp = webBookmark.timestamp;
+		flagged = webBookmark.flagged;
+		icon = webBookmark.icon;
+		description = webBookmark.description;
+	}
+
+	public final void clearIconData() {
+		iconData = null;
+	}
+
+	public final void setId(int n) {
+		id = n;
+	}
+
+	public final int getId() {
+		return id;
+	}
+
+	public final void setOverrideId(int n) {
+		overrideId = n;
+	}
+
+	public final int getEffectiveId() {
+		if (overrideId == -1) {
+			return id;
+		}
+		return overrideId;
+	}
+
+	public void setHeaderBytes(byte[] bs) {
+		if (bs == null) {
+			return;
+		}
+		DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(bs));
+		try {
+			if (dataInputStream.available() > 0) {
+				title = dataInputStream.readUTF();
+			}
+			if (dataInputStream.available() > 0) {
+				address = dataInputStream.readUTF();
+			}
+			if (dataInputStream.available() > 0) {
+				iconData = StreamUtil.readShortLengthBytes(dataInputStream);
+				if (iconData != null && iconData.length > 0) {
+					icon = ImageLoader.createImage(iconData, 0, iconData.length);
+				}
+				if (icon == Icons.blankImage) {
+					icon = IconStore.get(IconStore.defaultIcon);
+				}
+			}
+			if (dataInputStream.available() > 0) {
+				timestamp = dataInputStream.readLong();
+			}
+			if (dataInputStream.available() > 0) {
+				flagged = dataInputStream.readBoolean();
+			}
+			if (dataInputStream.available() > 0) {
+				description = dataInputStream.readUTF();
+			}
+		} catch (Exception ex) {
+			MORANGE.logMessage(new StringBuffer().append("WebBookmark.setHeaderBytes: ").append(ex).toString());
+		}
+	}
+
+	public final byte[] getHeaderBytes() {
+		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+		DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+		try {
+			dataOutputStream.writeUTF(title);
+			dataOutputStream.writeUTF(address);
+			StreamUtil.writeShortLengthBytes(dataOutputStream, iconData);
+			clearIconData();
+			dataOutputStream.writeLong(timestamp);
+			dataOutputStream.writeBoolean(flagged);
+			dataOutputStream.writeUTF(description);
+			dataOutputStream.flush();
+			dataOutputStream.close();
+		} catch (Exception ex) {
+			MORANGE.logMessage(new StringBuffer().append("WebBookmark.getHeaderBytes: ").append(ex).toString());
+		}
+		return byteArrayOutputStream.toByteArray();
+	}
+
+	@Override
+	public final void setData(byte[] bs) {
+	}
+
+	@Override
+	public final byte[] getData() {
+		return DataSpec.NO_DATA;
+	}
+
+	public final int getKind() {
+		return (int) (timestamp / 1000L);
+	}
+
+	public final Image getIcon() {
+		if (icon == null) {
+			return IconStore.get(IconStore.defaultIcon);
+		}
+		return icon;
+	}
+
+	public final String getAddress() {
+		return address;
+	}
+
+	public final String getSubtitle() {
+		return "";
+	}
+
+	public final byte getTypeCode() {
+		return 1;
+	}
+
+	public final boolean isSameAs(Entity entity) {
+		if (!(entity instanceof WebBookmark)) {
+			return false;
+		}
+		WebBookmark webBookmark = (WebBookmark) entity;
+		return TextUtil.equals2(title, webBookmark.title);
+	}
+}

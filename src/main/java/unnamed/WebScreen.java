@@ -1,0 +1,665 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.TimerTask;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+
+public final class WebScreen extends ListScreen implements UiCallback, AppModule, PacketHandler, StringAcceptor {
+   public static boolean noPerfMon;
+   public static final byte[] magicBytes = new byte[]{(byte)50, (byte)85, (byte)95};
+   public static boolean showImages;
+   public static int imageQuality;
+   public static boolean alwaysOpenInTab;
+   public static boolean kioskMode;
+   public static String homepage;
+   private static boolean noSearch;
+   private static boolean noHotLinks;
+   public static boolean noGoHome;
+   public static WebScreen instance;
+   private MORANGE app;
+   public Vector pages = new Vector();
+   private String[] searchUrls;
+   private LinkWidget addressField;
+   private LinkWidget searchField;
+   private ChoiceField searchEngineChoice;
+   private Section tabsHeader;
+   private Section tabsFooter;
+   private DividerItem hotLinksStart;
+   private DividerItem hotLinksEnd;
+   private Section bookmarksHeader;
+   private Section bookmarksFooter;
+   private Command historyCommand;
+   private Command bookmarksCommand;
+   private Command enterAddressCommand;
+   private Command separatorCommand;
+   public PageController pendingPage;
+   public static int defaultSearchEngine;
+   private Object hotLinksRequest;
+   private Object hotLinksRefreshRequest;
+   private Hashtable pageData = new Hashtable();
+
+   public WebScreen() {
+      super(Strings.get("Web"), null, false);
+      this.app = MORANGE.instance;
+      this.suspendRepaint(false);
+      this.enterAddressCommand = new Command(Strings.get("Enter address"), 1, BrowserPage.closeTabCommand.getPriority() + 1);
+      this.bookmarksCommand = new Command(Strings.get("Bookmarks"), 1, BrowserPage.closeTabCommand.getPriority() + 2);
+      this.historyCommand = new Command(Strings.get("History"), 1, BrowserPage.closeTabCommand.getPriority() + 3);
+      this.separatorCommand = new Command("-", 1, BrowserPage.closeTabCommand.getPriority() + 4);
+      homepage = this.app.getAppProperty("WebHomepage");
+      kioskMode = this.app.getPropertyOrDefault("WebKioskMode", "0").equals("1");
+      noSearch = this.app.getPropertyOrDefault("WebNoSearch", "0").equals("1");
+      noHotLinks = this.app.getPropertyOrDefault("WebNoHotLinks", "0").equals("1");
+      noGoHome = this.app.getPropertyOrDefault("WebNoGoHome", "0").equals("1");
+      MORANGE.instance.connection.notifier.addListener(RecordCodec.sessionTypeCode, this);
+      ((Section)this.appendItem(new Section(this, Strings.get("Input address or search"), -1, true, (byte)1))).setOpen(true);
+      this.addressField = new LinkWidget(this, "", Strings.get("Enter a URL"), "http://", 4000, 4, false, -1);
+      if (!kioskMode) {
+         this.appendItem(this.addressField);
+      }
+
+      this.searchField = (LinkWidget)this.appendItem(new LinkWidget(this, "", Strings.get("Search"), "", 4000, 0, false, -1));
+      this.searchField.setStringProperty("textOnEmpty", Strings.get("Search"));
+      this.searchEngineChoice = (ChoiceField)this.appendItem(new ChoiceField(this, "", Strings.get("Search"), null, null, -1));
+      this.appendItem(new Section(this, "", -1, true, (byte)2));
+      this.tabsHeader = (Section)this.appendItem(new Section(this, Strings.get("Opened Tabs"), -1, true, (byte)1));
+      this.tabsFooter = (Section)this.appendItem(new Section(this, "", -1, true, (byte)2));
+      this.tabsHeader.setVisible(false);
+      this.tabsFooter.setVisible(false);
+      this.bookmarksHeader = (Section)this.appendItem(new Section(this, Strings.get("Bookmarks"), -1, true, (byte)1));
+      this.bookmarksFooter = (Section)this.appendItem(new Section(this, "", -1, true, (byte)2));
+      this.hotLinksStart = this.addPlaceholder();
+      this.hotLinksStart.setVisible(false);
+      this.hotLinksEnd = this.addPlaceholder();
+      this.hotLinksEnd.setVisible(false);
+      HotLinkService.getInstance();
+      PushHandler.getInstance();
+      registerProtocol("moemail", this);
+      this.suspendRepaint(true);
+   }
+
+   public static synchronized WebScreen getInstance() {
+      if (instance == null) {
+         instance = new WebScreen();
+      }
+
+      return instance;
+   }
+
+   public final void showOnDisplay() {
+      super.showOnDisplay();
+      PageController pending = this.pendingPage;
+      this.pendingPage = null;
+      if (pending != null) {
+         pending.goBack();
+      } else {
+         if (!TextUtil.isEmpty(homepage) && this.pages.isEmpty()) {
+            this.openUrl(homepage, true);
+         }
+
+      }
+   }
+
+   public final void moveTab(PageController fromPage, PageController toPage) {
+      if (fromPage != toPage) {
+         synchronized (this.pages) {
+            int index;
+            if ((index = this.pages.indexOf(toPage)) < 0) {
+               return;
+            }
+
+            int direction = index > this.pages.indexOf(fromPage) ? 1 : 2;
+            if (this.pages.size() < 1 || fromPage == null) {
+               return;
+            }
+
+            if (index < 0) {
+               index = this.pages.size() - 1;
+            }
+
+            if (index >= this.pages.size()) {
+               index = 0;
+            }
+
+            PageController target = (PageController)this.pages.elementAt(index);
+            BrowserPage current = fromPage.currentPage;
+            BrowserPage next;
+            if ((next = target.currentPage) != current) {
+               current.navigateTo(next, direction);
+               fromPage.saveScrollState();
+               target.fireRefreshEvent();
+            }
+         }
+      }
+   }
+
+   public final void closePage(PageController page) {
+      if (page.keepHistory) {
+         page.close2(true);
+      } else {
+         synchronized (this.pages) {
+            if (this.pages.size() <= 0) {
+               return;
+            }
+
+            this.suspendRepaint(false);
+            if (page != null) {
+               PageController next = null;
+               int index = this.pages.indexOf(page);
+               this.pages.removeElement(page);
+               if (index >= 0 && this.pages.size() > 0) {
+                  next = (PageController)this.pages.elementAt(Math.min(this.pages.size() - 1, index));
+               }
+
+               if (!page.currentPage.isCurrent() || !page.currentPage.clearHandlers() || next == page) {
+                  next = null;
+               }
+
+               page.close2(next == null);
+               if (next != null && BaseScreen.display.current instanceof BrowserPage) {
+                  this.moveTab(page, next);
+               }
+            }
+
+            if (BaseScreen.display.current == this) {
+               this.refreshOpenTabs();
+            }
+
+            BrowserPage.updateTabMenu();
+            this.suspendRepaint(true);
+         }
+      }
+
+   }
+
+   public final PageController openPage(boolean show, boolean keepHistory) {
+      PageController page;
+      (page = new PageController()).setKeepHistory(keepHistory);
+      if (show) {
+         BaseScreen.display.showPage(page.currentPage, 1);
+      } else if (!keepHistory && display.current instanceof BrowserPage) {
+         BrowserPage.showSplash = true;
+         display.repaint();
+         // hide the splash again after a short delay
+         TimerTask hideSplash = new TimerTask() {
+            public final void run() {
+               BrowserPage.showSplash = false;
+               BaseScreen.display.repaint();
+            }
+         };
+         this.app.timer.schedule(hideSplash, 1500L);
+      }
+
+      return page;
+   }
+
+   public final void openUrl(String url, boolean show) {
+      this.openPage(show, false).loadUrl(null, url, 0, null);
+   }
+
+   private void addBookmarks(Vector source, int position, int limit) {
+      synchronized (this.items) {
+         this.waitForIdle();
+         int added = 0;
+
+         for(int i = 0; i < source.size() && (limit < 0 || added < limit); ++i) {
+            BookmarkItem bookmark;
+            if ((bookmark = (BookmarkItem)source.elementAt(i)).selected) {
+               BookmarkItem copy;
+               (copy = new BookmarkItem(bookmark.data)).copyFrom(bookmark);
+               copy.setScreen(this);
+               this.insertItem(copy, position++);
+               ++added;
+            }
+         }
+
+      }
+   }
+
+   private void refreshBookmarkList() {
+      synchronized (this.items) {
+         this.waitForIdle();
+         int start = this.items.indexOf(this.bookmarksHeader) + 1;
+         this.removeRange(start, this.items.indexOf(this.bookmarksFooter));
+         int size = this.items.size();
+         this.addBookmarks(((ListScreen)BookmarkScreen.getInstance()).items, start, -1);
+         this.bookmarksHeader.setVisible(this.items.size() != size);
+         this.bookmarksFooter.setVisible(this.items.size() != size);
+      }
+   }
+
+   public final void refreshOpenTabs() {
+      this.suspendRepaint(false);
+      synchronized (this.pages) {
+         synchronized (this.items) {
+            this.waitForIdle();
+            int position = this.items.indexOf(this.tabsHeader) + 1;
+            this.removeRange(position, this.items.indexOf(this.tabsFooter));
+            boolean hasTabs = false;
+
+            for(int i = 0; i < this.pages.size(); ++i) {
+               PageController page;
+               if (!(page = (PageController)this.pages.elementAt(i)).keepHistory) {
+                  this.insertItem(new SnapshotItem(this, page.currentPage.getRootComponent(), 0), position++).setUserData(page).setUrl("URLController").setMotip(page.currentPage.getTitle());
+                  hasTabs = true;
+               }
+            }
+
+            this.tabsHeader.setVisible(hasTabs);
+            this.tabsFooter.setVisible(hasTabs);
+         }
+      }
+      this.suspendRepaint(true);
+   }
+
+   public final void onLayoutChanged() {
+      this.suspendRepaint(false);
+      this.refreshOpenTabs();
+      this.refreshBookmarkList();
+      this.suspendRepaint(true);
+   }
+
+   public final void fireItemChange(Widget item) {
+      if (item == this.addressField) {
+         String url;
+         if (!TextUtil.startsWithIgnoreCase(url = this.addressField.getText(), "http")) {
+            url = new StringBuffer().append("http://").append(url).toString();
+         }
+
+         this.openUrl(url, true);
+      } else if (item == this.searchField) {
+         String searchUrl;
+         if (!TextUtil.isEmpty(searchUrl = StreamUtil.getStringAt(this.searchUrls, this.searchEngineChoice.selectedIndex))) {
+            String encoding = "UTF-8";
+            // a leading ":<encoding>:" prefix selects the query encoding
+            if (searchUrl.startsWith(":")) {
+               int end = searchUrl.indexOf(58, 1);
+               encoding = searchUrl.substring(1, end);
+               searchUrl = searchUrl.substring(end + 1);
+            }
+
+            this.openUrl(new StringBuffer().append(searchUrl).append(TextUtil.urlEncodeWith(this.searchField.getText(), encoding)).toString(), true);
+         }
+      }
+
+      super.fireItemChange(item);
+   }
+
+   public final boolean onItemAction(Widget item) {
+      if (item instanceof BookmarkItem) {
+         BookmarkScreen.getInstance().onItemSelected((BookmarkItem)item);
+      } else {
+         if (!(item.getUserData() instanceof PageController)) {
+            return super.onItemAction(item);
+         }
+
+         ((PageController)item.getUserData()).goBack();
+      }
+
+      return true;
+   }
+
+   public final void requestSync() {
+      if (!noSearch) {
+         Vector args;
+         (args = new Vector()).addElement(new Integer(this.searchEngineChoice.images.length == 0 ? 0 : defaultSearchEngine));
+         getInstance();
+         sendRequest(null, (byte)7, args, StreamUtil.nextUniqueId(), 0, null, true);
+      }
+   }
+
+   private void loadSearchEngines() {
+      this.parseSearchEngines(RecordStoreWrapper.readFirstRecord("WSE"));
+   }
+
+   private void parseSearchEngines(byte[] data) {
+      if (data != null && data.length != 0) {
+         try {
+            ByteArrayInputStream stream;
+            defaultSearchEngine = StreamUtil.readIntFromStream(stream = new ByteArrayInputStream(data));
+            int count = stream.read();
+            String[] urls = new String[count];
+            String[] names = new String[count];
+            Image[] icons = new Image[count];
+
+            for(int i = 0; i < count; ++i) {
+               StreamUtil.readByteLengthBytes(stream);
+               urls[i] = TextUtil.decodeUtf8(StreamUtil.readShortLengthBytes(stream));
+               names[i] = TextUtil.decodeUtf8(StreamUtil.readByteLengthBytes(stream));
+               icons[i] = ImageLoader.createImage(StreamUtil.readIntLengthBytes(stream));
+            }
+
+            if (count > 0) {
+               ChoiceField choice = new ChoiceField(this, "", Strings.get("Search"), names, icons, 0);
+               super.replaceItem(this.searchEngineChoice, choice);
+               this.searchEngineChoice = choice;
+               this.searchUrls = urls;
+            }
+         } catch (Exception e) {
+            MORANGE.logMessage(new StringBuffer().append("WBSEFB: ").append(e).toString());
+         }
+      }
+   }
+
+   public final void requestHotLinks(boolean refresh) {
+      if (!noHotLinks) {
+         HotLinkService.getInstance();
+         this.hotLinksRefreshRequest = HotLinkService.startRequest(this.hotLinksRefreshRequest, "moweb:GetHotLinks", this, refresh);
+      }
+   }
+
+   public final void onShow2() {
+      this.requestSync();
+      this.requestHotLinks(this.items.indexOf(this.hotLinksStart) + 1 == this.items.indexOf(this.hotLinksEnd));
+   }
+
+   public final void handlePacket(BrowserPage page, byte[] data) {
+      if (page != null && data != null) {
+         Vector source;
+         if ((source = ((ListScreen)page).items).isEmpty()) {
+            return;
+         }
+
+         int selected = this.selectedIndex;
+         this.suspendRepaint(false);
+         synchronized (this.items) {
+            this.removeRange(this.items.indexOf(this.hotLinksStart) + 1, this.items.indexOf(this.hotLinksEnd));
+            int position = this.items.indexOf(this.hotLinksEnd);
+            synchronized (source) {
+               for(int i = 0; i < source.size(); ++i) {
+                  Widget item;
+                  (item = (Widget)source.elementAt(i)).setScreen(this);
+                  this.items.insertElementAt(item, position++);
+               }
+            }
+         }
+
+         this.pendingReselect = selected;
+         this.suspendRepaint(true);
+      }
+   }
+
+   public final void onUpdate() {
+   }
+
+   public final void onSelect(String account) {
+      this.pages.removeAllElements();
+      this.pageData.clear();
+      BookmarkScreen.getInstance().reset();
+      BookmarkScreen.getInstance().setStore(new DualRecordStore(BookmarkItem.storeName(), account));
+      HistoryScreen.getInstance().reset();
+      HistoryScreen.getInstance().setStore(new DualRecordStore(HistoryItem.storeName(), account));
+      EntryCache.getInstance().setScope(account);
+   }
+
+   public final void onHide2() {
+      BookmarkScreen.getInstance().onHide2();
+      HistoryScreen.getInstance().onHide2();
+      EntryCache.getInstance().load();
+      Vector entries = EntryCache.getInstance().entries;
+      synchronized (entries) {
+         for(int i = 0; i < entries.size(); ++i) {
+            PageController.cacheExpiry.put(((CacheEntry)entries.elementAt(i)).key, new Integer((int)(System.currentTimeMillis() / 1000L)));
+         }
+      }
+
+      this.loadSearchEngines();
+      HotLinkService.getInstance();
+      this.hotLinksRequest = HotLinkService.request(this.hotLinksRequest, "moweb:GetHotLinks", this);
+   }
+
+   public final String getTitle2() {
+      return Strings.get("Web");
+   }
+
+   public final void onClose2() {
+   }
+
+   public final void addCommands(Vector commands) {
+      super.addCommands(commands);
+      this.addCommandSorted(commands, this.enterAddressCommand);
+      this.addCommandSorted(commands, this.bookmarksCommand);
+      this.addCommandSorted(commands, this.historyCommand);
+      this.addCommandSorted(commands, this.separatorCommand);
+      this.addCommandSorted(commands, BrowserPage.imagesToggle);
+      this.addCommandSorted(commands, BrowserPage.openInTabToggle);
+      Widget selected;
+      if ((selected = super.getSelectedItem()) != null && "URLController".equals(selected.getUrl())) {
+         this.addCommandSorted(commands, BrowserPage.closeTabCommand);
+      }
+
+   }
+
+   public final boolean onCustomCommand(Command command) {
+      if (command == this.enterAddressCommand) {
+         this.addressField.registerUrl();
+      } else if (command == this.bookmarksCommand) {
+         BookmarkScreen.getInstance().showOnDisplay();
+      } else if (command == this.historyCommand) {
+         HistoryScreen.getInstance().showOnDisplay();
+      } else if (command == BrowserPage.imagesToggle) {
+         BrowserPage.toggleImages();
+         BrowserPage.updateImagesLabel();
+      } else if (command == BrowserPage.openInTabToggle) {
+         BrowserPage.toggleOpenInTab();
+         BrowserPage.updateOpenInTabLabel();
+      } else {
+         if (command != BrowserPage.closeTabCommand) {
+            return false;
+         }
+
+         Widget selected;
+         if ((selected = this.getSelectedItem()) != null && selected.getUserData() instanceof PageController) {
+            this.closePage((PageController)selected.getUserData());
+         }
+      }
+
+      return true;
+   }
+
+   public final void goBack() {
+      this.hideBase();
+   }
+
+   public static void sendRequest(String key, byte requestCode, Vector args, String sessionToken, int sessionType, Object attachment, boolean isMain) {
+      long startTime = System.currentTimeMillis();
+      EnvelopeBase body = new RecordCodec().encode(requestCode, args);
+      if (!TextUtil.isEmpty(MORANGE.instance.connection.getServerUrl()) && (MORANGE.instance.loaded && MORANGE.instance.connection.getState() == 1 && !TextUtil.isEmpty(MORANGE.instance.connection.sessionToken) || !MORANGE.instance.loaded && MORANGE.instance.connection.mode == 0)) {
+         if (requestCode == 3) {
+            DownloadThread.cancel((String)args.firstElement());
+         } else {
+            String token = MORANGE.instance.connection.sessionToken;
+            MORANGE.instance.connection.setPendingData(sessionToken, attachment);
+
+            try {
+               Hashtable headers = new Hashtable();
+               if (!TextUtil.isEmpty(token)) {
+                  headers.put("mrgkie", token);
+               }
+
+               headers.put("Content-Type", "application/octet-stream");
+               Packet packet;
+               (packet = new Packet()).setString((byte)0, sessionToken);
+               packet.setInt((byte)0, RecordCodec.sessionTypeCode);
+               packet.next = body;
+               DownloadThread.submit(new Conversation(true, null, sessionToken, null, MORANGE.instance.connection.getServerUrl(), "POST", headers, new ByteBody(packet.toBytes()), null));
+            } catch (Exception e) {
+               MORANGE.logMessage(new StringBuffer().append("WS: ").append(e).toString());
+               return;
+            }
+         }
+      } else {
+         if (requestCode == 3) {
+            MORANGE.instance.connection.close();
+         } else if (!TextUtil.isEmpty(sessionToken)) {
+            MORANGE.instance.connection.open();
+         }
+
+         MORANGE.instance.connection.sendPacket(sessionToken, RecordCodec.sessionTypeCode, sessionType, body, attachment);
+      }
+
+      // performance report for the request
+      if (isMain && !noPerfMon && requestCode != 3 && MORANGE.instance.connection.mode != 0) {
+         Vector report;
+         (report = new Vector()).addElement(sessionToken);
+         report.addElement(new Byte(requestCode));
+         report.addElement(key);
+         report.addElement(new Long(startTime));
+         MORANGE.instance.connection.sendPacket(null, 42, sessionType, new ChatRecord().encode((byte)1, report), null);
+      }
+
+   }
+
+   public final boolean accepts(String url) {
+      if (TextUtil.startsWithIgnoreCase(url, "mailto:")) {
+         String address;
+         return TextUtil.isEmpty(address = url.substring("mailto:".length()))?false:HotLinkService.getInstance().accepts(new StringBuffer().append("moapp:moemail:MailTo?").append(address).toString());
+      } else if (TextUtil.startsWithIgnoreCase(url, "moemail:")) {
+         return HotLinkService.getInstance().accepts(new StringBuffer().append("moapp:").append(url).toString());
+      } else {
+         return false;
+      }
+   }
+
+   public final void putPageData(String key, Object page) {
+      synchronized(this.pageData) {
+         this.pageData.put(key, page);
+      }
+   }
+
+   public final Object removePageData(String key) {
+      return TextUtil.isEmpty(key)?null:this.pageData.remove(key);
+   }
+
+   public final void removePagesFor(PageController page) {
+      if (page == null) {
+         return;
+      }
+
+      synchronized (this.pageData) {
+         Enumeration keys = this.pageData.keys();
+
+         while(keys.hasMoreElements()) {
+            Object key = keys.nextElement();
+            if (this.pageData.get(key) == page) {
+               this.pageData.remove(key);
+            }
+         }
+
+      }
+   }
+
+   public final EnvelopeBase readResponse(int sessionCode, InputStream stream) throws IOException {
+      if (sessionCode == RecordCodec.sessionTypeCode) {
+         return new RecordCodec().readFrom(stream);
+      } else {
+         return null;
+      }
+   }
+
+   public final void handleResponse(String requestId, EnvelopeBase response) {
+      if (TextUtil.isEmpty(MORANGE.instance.connection.getServerUrl()) && !TextUtil.isEmpty(requestId)) {
+         MORANGE.instance.connection.close();
+      }
+
+      if (StreamUtil.handleTransmitResult(response, display.current)) {
+         try {
+            RecordCodec record = (RecordCodec)response;
+            Object target = this.removePageData(requestId);
+            if (target instanceof AvatarImage) {
+               if (record.code == 9) {
+                  ((AvatarImage)target).onImageLoaded(record.args);
+               }
+
+            } else {
+               PageController page = null;
+               if (target instanceof PageController) {
+                  page = (PageController)target;
+               }
+
+               // performance report for the response
+               if (record.code != 50 && (page == null || page.notifyOnLoad)
+                     && !noPerfMon && MORANGE.instance.connection.mode != 0) {
+                  Vector report = new Vector();
+                  report.addElement(requestId);
+                  report.addElement(new Long(System.currentTimeMillis()));
+                  MORANGE.instance.connection.sendPacket(null, 42, 1, new ChatRecord().encode((byte)2, report), null);
+               }
+
+               Vector args = record.args;
+               switch(record.code) {
+               case 1:
+               case 2:
+                  if (page != null) {
+                     page.onDownloadComplete(requestId, (byte[])args.firstElement(), (BrowserPage)this.app.connection.getPending(requestId));
+                  }
+                  break;
+               case 5:
+                  if (page != null) {
+                     page.onImageLoaded(args, (ImageViewer)this.app.connection.getPending(requestId));
+                  }
+                  break;
+               case 7:
+                  byte[] data = (byte[])args.firstElement();
+                  RecordStoreWrapper.writeSingle("WSE", data);
+                  this.parseSearchEngines(data);
+                  break;
+               case 9:
+                  if (page != null) {
+                     page.onRequestDone(requestId, args, (BrowserPage)this.app.connection.getPending(requestId));
+                  }
+                  break;
+               case 10:
+                  if (page != null) {
+                     page.onMediaLoaded(args, (BaseScreen)this.app.connection.getPending(requestId));
+                  }
+                  break;
+               case 11:
+                  if (page != null) {
+                     PageController.onActionResult(args, (LinkItem)this.app.connection.getPending(requestId));
+                  }
+                  break;
+               case 12:
+                  if (page != null) {
+                     PageController.onByteResult(args, (PendingRequest)this.app.connection.getPending(requestId));
+                  }
+                  break;
+               case 14:
+                  if (page != null) {
+                     PageController.onSyncResult(args, (PendingRequest)this.app.connection.getPending(requestId));
+                  }
+                  break;
+               case 50:
+                  PushHandler.getInstance().onIncomingPush(record);
+                  break;
+               default:
+                  return;
+               }
+            }
+         } catch (Exception e) {
+            MORANGE.logMessage("ProcessWeb: " + e);
+         }
+      }
+   }
+
+   static {
+      noPerfMon = MORANGE.instance.getPropertyOrDefault("WebNoPerfMon", "0").equals("1");
+      showImages = ConfigStore.loadConfigWithDefault("WEB_SHOW_IMAGES", MORANGE.instance.getPropertyOrDefault("WebImages", "1")).equals("1");
+      imageQuality = Byte.parseByte(ConfigStore.loadConfigWithDefault("WEB_IMAGE_QUALITY_IDX", "1"));
+      Integer.parseInt(ConfigStore.loadConfigWithDefault("WEB_HISTORY_COUNT", "100"));
+      Integer.parseInt(ConfigStore.loadConfigWithDefault("WEB_CACHE_COUNT", "10"));
+      alwaysOpenInTab = ConfigStore.loadConfigWithDefault("WEB_ALWAYS_OPEN_IN_TAB", "0").equals("1");
+      BrowserPage.updateImagesLabel();
+      BrowserPage.updateOpenInTabLabel();
+      defaultSearchEngine = 0;
+   }
+}
