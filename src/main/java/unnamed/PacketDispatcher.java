@@ -144,11 +144,11 @@ public final class PacketDispatcher implements Runnable {
         try {
             envelope = processor.parse(type, input);
         } catch (IOException e) {
-            envelope = EnvelopeBase.READ_FAILED;
+            envelope = EnvelopeBase.FAILED;
             MORANGE.logMessage(new StringBuffer().append("Parse: ").append(e).toString());
             session.skipAvailable();
         } catch (Error e) {
-            envelope = EnvelopeBase.PARSE_FAILED;
+            envelope = EnvelopeBase.NONE;
             MORANGE.logMessage(new StringBuffer().append("Parse: ").append(e).toString());
             session.skipAvailable();
         }
@@ -168,7 +168,7 @@ public final class PacketDispatcher implements Runnable {
     }
 
     private void dispatchSysInfo(String sid, ValueSerializer msg) {
-        byte action = msg.action;
+        byte action = msg.type;
         if (action == 0) {
             MORANGE.logMessage("ServerPing");
             return;
@@ -244,7 +244,7 @@ public final class PacketDispatcher implements Runnable {
             }
 
             public final void run() {
-                Vector params = this.message.args;
+                Vector params = this.message.values;
                 ListScreen screen = new ListScreen((String) params.elementAt(0), null, false);
                 screen.appendItem(new TextItem(screen, (String) params.elementAt(1), 0, Colors.FOREGROUND, -1));
                 screen.showOnDisplay();
@@ -254,7 +254,7 @@ public final class PacketDispatcher implements Runnable {
 
     private boolean tryProcessSysInfo(ValueSerializer msg) {
         try {
-            byte action = msg.action;
+            byte action = msg.type;
             if (action != 5) {
                 return false;
             }

@@ -14,9 +14,9 @@ public final class ValueSerializer extends EnvelopeBase
 {
 	public EnvelopeBase readFrom(InputStream is) throws IOException
 	{
-		kind = (byte) is.read();
+		type = (byte) is.read();
 		values = new Vector();
-		switch (kind)
+		switch (type)
 		{
 			case 4:
 			{
@@ -46,13 +46,13 @@ public final class ValueSerializer extends EnvelopeBase
 
 	public void writeTo(OutputStream os) throws IOException
 	{
-		os.write(kind);
-		switch (kind)
+		os.write(type);
+		switch (type)
 		{
 			case 7:
 			{
-				StreamUtil.writeByteLengthBytes(os, TextUtil.toUtf8Bytes((String) params.elementAt(0)));
-				StreamUtil.writeBytes(os, (byte[]) params.elementAt(1));
+				StreamUtil.writeByteLengthBytes(os, TextUtil.toUtf8Bytes((String) values.elementAt(0)));
+				StreamUtil.writeBytes(os, (byte[]) values.elementAt(1));
 				break;
 			}
 			case 3:
