@@ -9,13 +9,13 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import unnamed.ActivityTimerTask;
+import unnamed.AppComponent;
 import unnamed.BBManagerLocator;
 import unnamed.BaseScreen;
 import unnamed.CacheListener;
-import unnamed.CameraCapture;
+import unnamed.CaptureSupport;
 import unnamed.ChatAccounts;
 import unnamed.ChoiceField;
-import unnamed.ComponentFactory;
 import unnamed.ComponentRegistry;
 import unnamed.ConfigStore;
 import unnamed.ContactsList;
@@ -47,7 +47,6 @@ import unnamed.TextUtil;
 import unnamed.TimeFormatter;
 import unnamed.Tokenizer;
 import unnamed.UiCallback;
-import unnamed.UnregisteredLoginTask;
 import unnamed.VariableStore;
 import unnamed.VideoSnapshot;
 import unnamed.WebInterface;
@@ -245,7 +244,6 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
         Strings.loadTables();
 
         NoOpCallbacks callbacks = new NoOpCallbacks();
-        callbacks.init();
 
         display = Display.getDisplay(this);
 
@@ -283,7 +281,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
     }
 
     public static void openWebPage(String url, String message) {
-        BaseScreen cl = BaseScreen.display.commandListener;
+        BaseScreen cl = BaseScreen.display.currentScreen;
         cl.showWithoutData(Strings.get("Please wait") + "...");
         String pageUrl;
         try {
@@ -319,7 +317,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
             return;
         }
         if (!TextUtil.isEmpty(pageUrl) && TextUtil.startsWithIgnoreCase(pageUrl, "http")) {
-            WebInterface browser = (WebInterface) ComponentRegistry.get("WebInterface");
+            WebInterface browser = (WebInterface) ComponentRegistry.lookup("WebInterface");
             browser.open(null, pageUrl, true, true);
             return;
         }
@@ -439,7 +437,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
 
     public static void startAction(String value, String url) {
         LoginForm loginForm = new LoginForm(value, url);
-        loginForm.show();
+        loginForm.showOnDisplay();
     }
 
     public final void startRegistration() {
@@ -486,7 +484,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
             }
         }
 
-        Thread t = new Thread(new UnregisteredLoginTask());
+        Thread t = new Thread(new RegisterTask());
         t.start();
     }
 
@@ -498,7 +496,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
 
             if (TextUtil.isEmpty(defaultUser) || TextUtil.isEmpty(defPwd)) {
                 HomeScreen home = (HomeScreen) ComponentRegistry
-                        .get("HomeInterface");
+                        .lookup("HomeInterface");
                 if (home != null) {
                     home.onDispose();
                 }
@@ -518,7 +516,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
             instance.password = p;
             initComponents();
             HomeScreen home = (HomeScreen) ComponentRegistry
-                    .get("HomeInterface");
+                    .lookup("HomeInterface");
             if (home != null) {
                 home.onDispose();
             }
@@ -540,9 +538,9 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
         try {
             Class componentClass = Class
                     .forName("morange.component." + className);
-            ComponentFactory instance = (ComponentFactory) componentClass
+            AppComponent instance = (AppComponent) componentClass
                     .newInstance();
-            return instance.create();
+            return instance.getDataSource();
         } catch (Exception e) {
             log.urlRoot(new StringBuffer().append("[").append(className).append("] not supported.").toString());
         }
@@ -598,7 +596,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
         for (int i = 0; i < componentNames.size(); i++) {
             String componentName = (String) componentNames.elementAt(i);
             t = System.currentTimeMillis();
-            UiCallback component = createComponent(componentName + ".I");
+            UiCallback component = createComponent(componentName + "." + componentName.substring(0, 1).toUpperCase() + componentName.substring(1) + "Component");
 
             addComponent(component);
             t = System.currentTimeMillis() - t;
@@ -642,7 +640,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
 
     public static void updateHome() {
         HomeScreen home = (HomeScreen) ComponentRegistry
-                .get("HomeInterface");
+                .lookup("HomeInterface");
         if (home != null) {
             home.onHide();
         }
@@ -650,7 +648,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
 
     public static void updateHomeState() {
         HomeScreen home = (HomeScreen) ComponentRegistry
-                .get("HomeInterface");
+                .lookup("HomeInterface");
         if (home != null) {
             home.onBack();
         }
@@ -658,7 +656,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
 
     public static void clearHome() {
         HomeScreen home = (HomeScreen) ComponentRegistry
-                .get("HomeInterface");
+                .lookup("HomeInterface");
         if (home != null) {
             home.onClose();
         }
@@ -666,7 +664,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
 
     public static void refreshHomeView() {
         HomeScreen home = (HomeScreen) ComponentRegistry
-                .get("HomeInterface");
+                .lookup("HomeInterface");
         if (home != null) {
             home.onShow();
         }
@@ -970,7 +968,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
     }
 
     public final void notifyListeners(boolean reset) {
-        BaseScreen.display.commandListener.showWithTitle(Strings.get("Please wait") + "...");
+        BaseScreen.display.currentScreen.showWithTitle(Strings.get("Please wait") + "...");
         synchronized (listeners) {
             for (int i = 0; i < listeners.size(); i++) {
                 CacheListener listener = (CacheListener) listeners.elementAt(i);
@@ -978,7 +976,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
             }
         }
         if (reset) {
-            BaseScreen.display.commandListener.clearTitle();
+            BaseScreen.display.currentScreen.clearTitle();
         }
     }
 
@@ -1054,11 +1052,11 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
         }
 
         if ("$:CAMERA_RESOLUTION".equals(varName)) {
-            CameraCapture camera = VideoSnapshot.getCaptureInstance();
+            CaptureSupport camera = VideoSnapshot.getCaptureInstance();
             if (camera == null) {
                 return "";
             } else {
-                return camera.getResolutionLabel();
+                return camera.getSizeLabel();
             }
         }
 
@@ -1068,7 +1066,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
 
         if ("$:IMAGE_QUALITY".equals(varName)) {
             WebInterface conn = (WebInterface) ComponentRegistry
-                    .get("WebInterface");
+                    .lookup("WebInterface");
             if (conn != null) {
                 return conn.getImageQualityLabel();
             }
@@ -1083,7 +1081,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
             return false;
         }
 
-        BaseScreen displayable = BaseScreen.display.commandListener;
+        BaseScreen displayable = BaseScreen.display.currentScreen;
         ListScreen list = null;
         if (displayable instanceof ListScreen) {
             list = (ListScreen) displayable;
@@ -1097,22 +1095,22 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
             ConfigStore.saveConfig("DEFAULT_USER", defaultUser);
         } else if ("$:CONNECTION".equals(uid)) {
             // Toggle between the two connection types
-            int medium = connection.connectionName.equals(SyncConnection.connectionTypes[1]) ? 2 : 1;
+            int medium = connection.connectionName.equals(SyncConnection.connectionNames[1]) ? 2 : 1;
             ConfigStore.saveConfig("CONNECTION_TYPE", String.valueOf(medium));
-            connection.connectionName = SyncConnection.connectionTypes[medium == 1 ? 1 : 0];
+            connection.connectionName = SyncConnection.connectionNames[medium == 1 ? 1 : 0];
         } else if ("$:PHONE_MODEL".equals(uid)) {
         } else if ("$:CLOCK".equals(uid)) {
-            ChoiceField choice = GeneralSettings.lockUpdate();
+            ChoiceField choice = GeneralSettings.createClockChoice();
 
-            choice.setTag((Object) "$:CLOCK");
-            choice.setListener(SettingsChangeHandler.instance);
-            choice.show();
+            choice.setUserData((Object) "$:CLOCK");
+            choice.setScreen(SettingsChangeHandler.instance);
+            choice.showOptions();
         } else if ("$:VOLUME".equals(uid)) {
             ChoiceField choice = GeneralSettings.createVolumeChoice();
 
-            choice.setTag((Object) "$:VOLUME");
-            choice.setListener(SettingsChangeHandler.instance);
-            choice.show();
+            choice.setUserData((Object) "$:VOLUME");
+            choice.setScreen(SettingsChangeHandler.instance);
+            choice.showOptions();
         } else if ("$:VIBRATION".equals(uid)) {
             vibrationEnabled = !vibrationEnabled;
 
@@ -1136,28 +1134,28 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
             ConfigStore.saveConfig("BRING_TO_FOREGROUND", bringToForeground ? "1"
                     : "0");
         } else if ("$:CAMERA_RESOLUTION".equals(uid)) {
-            CameraCapture camera = VideoSnapshot.getCaptureInstance();
+            CaptureSupport camera = VideoSnapshot.getCaptureInstance();
             if (camera == null) {
-                BaseScreen.display.commandListener.showWithType(Strings
+                BaseScreen.display.currentScreen.showWithType(Strings
                         .get("Your device does not support this function."), 0);
             } else if (camera != null) {
-                camera.selectResolution();
+                camera.capturePhoto();
             }
         } else if ("$:FONT_SIZE".equals(uid)) {
             ChoiceField choice = GeneralSettings.createFontSizeChoice();
 
-            choice.setTag((Object) "$:FONT_SIZE");
-            choice.setListener(SettingsChangeHandler.instance);
-            choice.show();
+            choice.setUserData((Object) "$:FONT_SIZE");
+            choice.setScreen(SettingsChangeHandler.instance);
+            choice.showOptions();
         } else if ("$:IMAGE_QUALITY".equals(uid)) {
             WebInterface browser = (WebInterface) ComponentRegistry
-                    .get("WebInterface");
+                    .lookup("WebInterface");
             if (browser != null) {
                 ChoiceField choice = browser.createImageQualityChoice();
 
-                choice.setTag((Object) "$:IMAGE_QUALITY");
-                choice.setListener(SettingsChangeHandler.instance);
-                choice.show();
+                choice.setUserData((Object) "$:IMAGE_QUALITY");
+                choice.setScreen(SettingsChangeHandler.instance);
+                choice.showOptions();
             }
         }
 

@@ -7,21 +7,21 @@ public final class AccountAddMenu extends ChatAccount {
 		super(new ListEntry());
 	}
 
-	public final Image getAvatar() {
+	public final Image getIcon() {
 		if (this == ChatAccounts.addAccountItem) {
 			return ImageCache.accountIcon;
 		}
 		return null;
 	}
 
-	public final Image getSelectedIcon() {
+	public final Image getOverlayIcon() {
 		if (this == ChatAccounts.addAccountItem) {
 			return ImageCache.get(ImageCache.iconKey);
 		}
 		return null;
 	}
 
-	public final String getField(int index) {
+	public final String getText(int index) {
 		if (this == ChatAccounts.addAccountItem) {
 			if (index == 0) {
 				return Strings.get("Add account");
@@ -44,7 +44,7 @@ public final class AccountAddMenu extends ChatAccount {
 		return false;
 	}
 	
-	public final int compareWith(Rankable other) {
+	public final int compareWith(ListItem other) {
 		if (other instanceof AccountAddMenu) {
 			return super.compareWith(other);
 		}

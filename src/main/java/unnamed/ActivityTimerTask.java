@@ -15,7 +15,7 @@ public final class ActivityTimerTask extends TimerTask
     {
       this.lastActivity = now;
       MORANGE.instance.clockText = TimeFormatter.formatTime(now);
-      MainCanvas.display.repaint();
+      BaseScreen.repaintDisplay();
       if (MORANGE.instance.freeMemory < 10000L)
       {
         System.gc();

@@ -14,21 +14,21 @@ public final class AlertPanel extends ItemListScreen {
   private ListItem2 currentAlert;
   private ListItem2 viewAlert;
   private int scrollPos;
-  private Font font2 = Icons.smallFont;
+  private Font font2 = ImageCache.smallFont;
   private int fontHeight2 = this.font2.getHeight();
   private TimerTask cycleTask;
   private ListItem2 multiAlert = new ListItem2()
   {
     public final void activate() {
-      AlertPanel.this.open();
+      AlertPanel.this.showOnDisplay();
     }
 
-    public final String getText() {
+    public final String getLabel() {
       return AlertPanel.summaryOf(AlertPanel.this);
     }
 
-    public final Image getIcon() {
-      return Icons.get(Icons.alertIconId);
+    public final Image getImage() {
+      return ImageCache.get(ImageCache.alertIconId);
     }
   };
 
@@ -67,7 +67,7 @@ public final class AlertPanel extends ItemListScreen {
   private void reset2() {
     this.viewAlert = null;
     this.currentAlert = null;
-    requestRepaint();
+    repaintDisplay();
     cancelTimer();
   }
 
@@ -109,16 +109,16 @@ public final class AlertPanel extends ItemListScreen {
         newAlert.activate();
       }
 
-      public final String getText() {
-        return Strings.get(BaseScreen.display.touchEnabled == true ? "Click here to view." : "Press # to view.");
+      public final String getLabel() {
+        return Strings.get(BaseScreen.display.hasPointerEvents() == true ? "Click here to view." : "Press # to view.");
       }
 
-      public final Image getIcon() {
-        return newAlert.getIcon();
+      public final Image getImage() {
+        return newAlert.getImage();
       }
     };
 
-    requestRepaint();
+    repaintDisplay();
     cancelTimer();
     // first tick drops the alert itself, the next one the "view" hint
     TimerTask task = new TimerTask() {
@@ -130,7 +130,7 @@ public final class AlertPanel extends ItemListScreen {
           AlertPanel.setCurrentAlert(owner, null);
         } else
           AlertPanel.setViewAlert(owner, null);
-        requestRepaint();
+        repaintDisplay();
         if ((AlertPanel.currentAlertOf(owner) == null) && (AlertPanel.viewAlertOf(owner) == null))
           cancel();
       }
@@ -149,13 +149,13 @@ public final class AlertPanel extends ItemListScreen {
           }
         }
         insertItem(new TimedItem(this, newAlert));
-        refreshIfVisible();
+        refreshIfCurrent();
       }
       super.pendingReselect = super.selectedIndex;
       suspendRepaint(true);
       updateSummary();
-      setScrollPos(Icons.bannerHeight + 0);
-      requestRepaint();
+      setScrollPos(ImageCache.bannerHeight + 0);
+      repaintDisplay();
     }
   }
 
@@ -196,15 +196,15 @@ public final class AlertPanel extends ItemListScreen {
     int y = BaseScreen.getRowHeight();
 
     for (int x2 = 0; x2 < BaseScreen.screenWidth; x2++) {
-      g.drawImage(Icons.bannerBackground, x2, y, 0);
+      g.drawImage(ImageCache.bannerBackground, x2, y, 0);
     }
 
     ListItem2 item;
     if ((item = getCurrentAlert()) == null) {
       return;
     }
-    String text = item.getText();
-    Image icon = item.getIcon();
+    String text = item.getLabel();
+    Image icon = item.getImage();
     if (icon != null) {
       g.drawImage(icon, x, y, 0);
       x += icon.getWidth() + 2;
@@ -213,7 +213,7 @@ public final class AlertPanel extends ItemListScreen {
       g.setColor(16777215);
       g.setFont(this.font2);
       if ((this.currentAlert == null) && (this.viewAlert == null)) {
-        if (BaseScreen.display.touchEnabled != true) {
+        if (BaseScreen.display.hasPointerEvents() != true) {
           String special = "[#] ";
           g.drawString(special, x, y, 0);
           x += this.font2.stringWidth(special);

@@ -20,7 +20,7 @@ public final class AvatarImage implements Callback, ListItem2
 	public AvatarImage(String name, PageController pageController, String url)
 	{ this.owner = pageController; this.url = url; image = ImageCache2.get(url); if (image == null) requestImage(); }
 	
-	public final Image getImage2() { return((image == null) ? IconSet.get(IconSet.PLACEHOLDER) : image); }
+	public final Image getImage2() { return((image == null) ? ImageCache.placeholder : image); }
 
 	private void requestImage()
 	{
@@ -32,7 +32,7 @@ public final class AvatarImage implements Callback, ListItem2
 		contents = new Vector();
 		contents.addElement("");
 		contents.addElement(new Byte((byte) 10));
-		contents.addElement(new ContentPart(url, 16, 0));
+		contents.addElement(new ImageRequest(url, 16, 0));
 		MORANGE.logMessage("FWPPI: " + url + " " + unique);
 		WebScreen.getInstance().putPageData(unique, this);
 		WebScreen.getInstance();
@@ -48,13 +48,13 @@ public final class AvatarImage implements Callback, ListItem2
 		image = (Image) data.elementAt(1);
 		PushHandler.getInstance();
 		ListRow pb;
-		if (((pb = PushHandler.latestPushButton) != null) && (pb.getImageSource() == this))
+		if (((pb = PushHandler.latestPushButton) != null) && (pb.getUserData() == this))
 			pb.setImage(image);		
-		MainCanvas.display.repaint();
+		BaseScreen.repaintDisplay();
 	}
 	
 	public final void onDone() { PushHandler.getInstance().openPush(this); }
-	public final void onClick() { PushHandler.getInstance().openPush(this); }
+	public final void activate() { PushHandler.getInstance().openPush(this); }
 	
 	public final String getLabel() { return(sender == null ? "" : sender.nickname); }
 	public final Image getImage() { return(getImage2()); }

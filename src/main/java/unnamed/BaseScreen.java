@@ -36,7 +36,7 @@ public abstract class BaseScreen
 
     public static void loadStyle()
     {
-        font = ImageCache.baseFont;
+        font = ImageCache.font;
         fontHeight = ImageCache.fontHeight;
         lineSpacing = ImageCache.lineSpacing;
     }
@@ -78,7 +78,7 @@ public abstract class BaseScreen
         statusdisplay.show(s, i, j, obj, commandlistener, vector);
         menuCallback = synccallback;
         if(synccallback != null)
-            synccallback.attach(statusdisplay);
+            synccallback.setListener(statusdisplay);
         return statusdisplay;
     }
 
@@ -121,7 +121,7 @@ public abstract class BaseScreen
     public final void releaseComponent()
     {
         if(menuCallback != null) {
-            menuCallback.attach(null);
+            menuCallback.setListener(null);
             menuCallback = null;
         }
         if(component != null)
@@ -327,7 +327,7 @@ public abstract class BaseScreen
         int contentWidth = 0;
 
         if(!TextUtil.isEmpty(text))
-            contentWidth = 0 + ImageCache.textFont.stringWidth(text);
+            contentWidth = 0 + ImageCache.titleFont.stringWidth(text);
 
         if(icon != null) {
             iconWidth = icon.getWidth();
@@ -348,7 +348,7 @@ public abstract class BaseScreen
 
         if(!TextUtil.isEmpty(text)) {
             Font savedFont = graphics.getFont();
-            graphics.setFont(ImageCache.textFont);
+            graphics.setFont(ImageCache.titleFont);
             graphics.setColor(textColor < 0 ? Colors.textColor : textColor);
             graphics.drawString(text, startX + iconWidth,
                 currentY + textOffset + lineSpacing + 2,
@@ -403,7 +403,7 @@ public abstract class BaseScreen
             graphics.fillRect(0, 0, screenWidth, screenHeight);
         }
         paintContent(graphics);
-        if(this instanceof ScrollableView && ((ScrollableView)this).isDismissible()) {
+        if(this instanceof Scrollable && ((Scrollable)this).isDismissible()) {
             int scrollTact = getScrollTrackHeight();
             int thumbSize = getScrollThumbHeight();
             int thumbTop = getScrollThumbTop() + AlertPanel.getInstance().getScrollOffset2();
@@ -420,14 +420,14 @@ public abstract class BaseScreen
     public final void navigateTo(BaseScreen activescreen, int i)
     {
         activescreen.previousState = previousState;
-        display.push(activescreen, i);
+        display.navigateTo(activescreen, i);
         activescreen.showOnDisplay();
     }
 
     public final void navigateWithMode(byte byte0)
     {
         previousState = display.currentScreen;
-        display.push(this, byte0);
+        display.navigateTo(this, byte0);
         showOnDisplay();
     }
 
@@ -437,11 +437,11 @@ public abstract class BaseScreen
         if(displayable == display) {
             if(!isCurrent()) {
                 previousState = display.currentScreen;
-                display.push(this, forwardTransition ? 3 : 1);
+                display.navigateTo(this, forwardTransition ? 3 : 1);
             }
         } else {
             previousState = displayable;
-            display.push(this, 0);
+            display.navigateTo(this, 0);
             MORANGE.instance.display.setCurrent(display);
             repaintDisplay();
         }
@@ -458,14 +458,14 @@ public abstract class BaseScreen
         if(this != display.getActiveScreen()) {
             releaseComponent();
             if(parent != null) {
-                display.push(parent, 0);
+                display.navigateTo(parent, 0);
                 parent = null;
             } else if(previousState == null) {
                 display.getActiveScreen().setPreviousState(null);
             } else if(previousState instanceof Displayable) {
                 MORANGE.instance.display.setCurrent((Displayable)previousState);
             } else if(previousState instanceof BaseScreen) {
-                display.push((BaseScreen)previousState, forwardTransition ? 4 : 2);
+                display.navigateTo((BaseScreen)previousState, forwardTransition ? 4 : 2);
             }
         }
         previousState = null;
@@ -473,7 +473,7 @@ public abstract class BaseScreen
 
     public static boolean isPremium()
     {
-        return MORANGE.instance.connection.type == 1;
+        return MORANGE.instance.connection.loginState == 1;
     }
 
     public final void requirePremium(String s)
@@ -490,23 +490,23 @@ public abstract class BaseScreen
 
     public final int getScrollTop()
     {
-        return (this instanceof ScrollableView && ((ScrollableView)this).isDismissible()) ? getItemHeight() : -1;
+        return (this instanceof Scrollable && ((Scrollable)this).isDismissible()) ? getItemHeight() : -1;
     }
 
     public final int getScrollTrackHeight()
     {
-        return (this instanceof ScrollableView && ((ScrollableView)this).isDismissible()) ?
-            (screenHeight - getItemHeight() - display.getBottomBarHeight()) : -1;
+        return (this instanceof Scrollable && ((Scrollable)this).isDismissible()) ?
+            (screenHeight - getItemHeight() - display.getSoftkeyBarHeight()) : -1;
     }
 
     public final int getScrollThumbHeight()
     {
-        if(this instanceof ScrollableView && ((ScrollableView)this).isDismissible()) {
-            int contentSize = ((ScrollableView)this).getContentSize();
+        if(this instanceof Scrollable && ((Scrollable)this).isDismissible()) {
+            int contentSize = ((Scrollable)this).getContentSize();
             if(contentSize <= 0)
                 return -1;
             int trackHeight = getScrollTrackHeight();
-            int visibleHeight = ((ScrollableView)this).getVisibleHeight();
+            int visibleHeight = ((Scrollable)this).getVisibleHeight();
             int minThumb = 20 * screenHeight / 208;
             return Math.max(minThumb, trackHeight * visibleHeight / contentSize);
         }
@@ -515,11 +515,11 @@ public abstract class BaseScreen
 
     public final int getScrollThumbTop()
     {
-        if(this instanceof ScrollableView && ((ScrollableView)this).isDismissible()) {
-            int contentSize = ((ScrollableView)this).getContentSize();
+        if(this instanceof Scrollable && ((Scrollable)this).isDismissible()) {
+            int contentSize = ((Scrollable)this).getContentSize();
             if(contentSize <= 0)
                 return -1;
-            int gotoPos = ((ScrollableView)this).getScrollOffset();
+            int gotoPos = ((Scrollable)this).getScrollOffset();
             int thumbHeight = getScrollThumbHeight();
             int trackHeight = getScrollTrackHeight();
             int trackTop = getScrollTop();
@@ -534,7 +534,7 @@ public abstract class BaseScreen
 
     public final boolean isInScrollbar(int x, int y, boolean handleTap)
     {
-        if(this instanceof ScrollableView && ((ScrollableView)this).isDismissible()) {
+        if(this instanceof Scrollable && ((Scrollable)this).isDismissible()) {
             int scrollTop = getScrollTop();
             int scrollWidth = screenWidth * 6 / 180;
             if(x >= screenWidth - scrollWidth && y >= scrollTop &&
@@ -550,15 +550,15 @@ public abstract class BaseScreen
     // Pages up or down when the track is tapped above or below the thumb.
     public final void scrollToPosition(int i)
     {
-        if(this instanceof ScrollableView && ((ScrollableView)this).isDismissible()) {
+        if(this instanceof Scrollable && ((Scrollable)this).isDismissible()) {
             int thumbSize = getScrollThumbHeight();
             int j = getScrollThumbTop();
             if(thumbSize < 0)
                 return;
             if(i < j)
-                ((ScrollableView)this).pageUp();
+                ((Scrollable)this).pageUp();
             else if(i > j + thumbSize)
-                ((ScrollableView)this).pageDown();
+                ((Scrollable)this).pageDown();
         }
     }
 
@@ -624,7 +624,7 @@ public abstract class BaseScreen
     public void onPointerDragged(int x, int y)
     {
         if(dragging)
-            ((ScrollableView)this).scrollToPoint(y, dragOffset);
+            ((Scrollable)this).scrollToPoint(y, dragOffset);
         else
             onPointerMovedNoScroll(x, y);
     }
@@ -657,6 +657,6 @@ public abstract class BaseScreen
 
     public static int getRowHeight()
     {
-        return ImageCache.textFont.getHeight() + 4;
+        return ImageCache.titleFont.getHeight() + 4;
     }
 }

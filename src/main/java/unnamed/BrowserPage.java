@@ -61,7 +61,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 	}
 
 	public static void updateTabMenu() {
-		Vector v = WebScreen.getInstance().openPages;
+		Vector v = WebScreen.getInstance().pages;
 		Vector v2 = v;
 		synchronized (v2) {
 			synchronized (tabsMenu) {
@@ -197,7 +197,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 	}
 
 	public final void onEnter() {
-		if (!tab.keepHistory && ScreenStack.current == ScreenStack.top()) {
+		if (!tab.keepHistory && this.isCurrent()) {
 			tab.saveScrollPosition();
 			WebScreen.getInstance().pendingPage = tab;
 		}
@@ -205,6 +205,11 @@ public class BrowserPage extends ListScreen implements ValueSink {
 
 	public final String unlockUpdate() {
 		return TextUtil.orDefault(super.pushPort, this.getBaseUrl());
+	}
+
+	// page flag 1: the page only redirects, its base URL holds the link lines to follow
+	public final boolean isRedirect() {
+		return (this.flags & 1) != 0;
 	}
 
 	public final void markReloadPending() {
@@ -241,43 +246,44 @@ public class BrowserPage extends ListScreen implements ValueSink {
 	}
 
 	public final synchronized void parseDocument(InputStream istm, boolean forRoot) throws IOException {
-		this.contentLoading = true;
+		this.pendingLayout = true;
 		DownloadedFile parts = null;
 		this.reset();
 		this.parseStream(istm);
 		if (!forRoot) {
 			return;
 		}
-		this.parsing = true;
+		this.pendingLayout = true;
 		boolean isMultiline = this.isMultiline();
 		boolean textBlock = false;
 		// while non-null, items are collected as children of the current list row
 		Vector textAcc = null;
-		while (istm.available() > 0 && this.parsing) {
+		while (istm.available() > 0 && this.pendingLayout) {
 			Widget widget;
 			if ((widget = Widget.readWidget(this, istm)) == null) {
 				continue;
 			}
 			if (widget instanceof PageView) {
 				appendItem(widget);
+				continue;
 			}
 			if (widget instanceof TextItem) {
 				TextItem textItem;
 				if ((textItem = (TextItem) widget).textColor < 0) {
 					TextItem textItem2;
 					int textColor2;
-					if (this.linkColor >= 0 && !TextUtil.isEmpty(widget.getUrl())) {
+					if (this.itemStyle >= 0 && !TextUtil.isEmpty(widget.getUrl())) {
 						textItem2 = textItem;
-						textColor2 = this.linkColor;
+						textColor2 = this.itemStyle;
 						textItem2.textColor = textColor2;
-					} else if (this.defaultTextColor >= 0) {
+					} else if (this.itemType >= 0) {
 						textItem2 = textItem;
-						textColor2 = this.defaultTextColor;
+						textColor2 = this.itemType;
 						textItem2.textColor = textColor2;
 					}
 				}
 				if ((isMultiline || textItem.highlighted || (textAcc != null && textBlock)) && !TextUtil.isEmpty(textItem.text)) {
-					Smiley.appendSmileyItems(this, (textAcc == null) ? this.items : textAcc, textItem.text, -1, -1, textItem.flags, textItem.textColor, textItem.style,
+					Smiley.appendSmileyItems(this, (textAcc == null) ? this.items : textAcc, textItem.text, -1, -1, textItem.style, textItem.textColor, textItem.backgroundColor,
 							textItem.getUrl(), false, textItem);
 				} else if (textAcc == null) {
 					appendItem(textItem);
@@ -311,7 +317,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 				appendItem(widget);
 			}
 			if (widget instanceof GroupEntry) {
-				((GroupEntry) widget).setSelected(false);
+				((GroupEntry) widget).showLabel(false);
 				widgets.addElement(widget);
 			} else {
 				if (widget instanceof DownloadedFile) {
@@ -344,7 +350,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 			for (int i = 0; i < this.items.size(); ++i) {
 				Widget item;
 				if ((item = (Widget) this.items.elementAt(i)) instanceof TextItem) {
-					((TextItem) item).flags |= 32;
+					((TextItem) item).style |= 32;
 				}
 			}
 		}
@@ -370,7 +376,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 	}
 
 	public final void reload(boolean ctxMenu) {
-		tab.fetchUrl(this.getBaseUrl(), super.payload, this, footerText, ctxMenu);
+		tab.createCacheEntry(this.getBaseUrl(), super.payload, this, footerText, ctxMenu);
 	}
 
 	public boolean onCustomCommand(Command command) {
@@ -396,14 +402,14 @@ public class BrowserPage extends ListScreen implements ValueSink {
 			lockUpdate();
 		} else if (command == homepageCommand) {
 			tab.saveScrollPosition();
-			BaseScreen.display.show(WebScreen.getInstance(), 2);
+			BaseScreen.display.navigateTo(WebScreen.getInstance(), 2);
 			reset();
 		} else if (command == addBookmarkCommand) {
-			new BookmarkEditor().edit(new Bookmark(this.getBaseUrl(), this.getTitle(), super.rawBody, this.icon, System.currentTimeMillis(), false));
+			new BookmarkEditor().edit(new WebBookmark(this.getBaseUrl(), this.getTitle(), super.rawBody, this.icon, System.currentTimeMillis(), false));
 		} else if (command == closeCommand || command == homeScreenCommand) {
 			WebScreen.getInstance().closePage(tab);
 		} else if (command == fetchImagesCommand) {
-			tab.sendPageRequest(this);
+			tab.requestRefresh(this);
 		} else {
 			if (!(command instanceof MenuItem)) {
 				return false;
@@ -456,6 +462,8 @@ public class BrowserPage extends ListScreen implements ValueSink {
 
 	public void reset() {
 		super.reset();
+		// the frames of the old content are released by super.reset()
+		widgets.removeAllElements();
 		loadedImages.clear();
 		if (super.isClosable()) {
 			ResourceCache.remove(this.getBaseUrl());
@@ -506,7 +514,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 			}
 		}
 		this.suspendRepaint(true);
-		tab.onImagesLoaded();
+		tab.notifyLoadDone();
 	}
 
 	private static void applyImageSize(BrowserPage page, Vector vecItems, String key, int size, int size2) {
@@ -711,10 +719,10 @@ public class BrowserPage extends ListScreen implements ValueSink {
 		StreamUtil.writeByteLengthBytes(postfix, TextUtil.toUtf8Bytes(this.submitVerb));
 		submitVerb = submitUrl = submitMethod = null;
 		// number of tagged fields that follow
-		postfix.write((TextUtil.isEmpty(this.pageToken) ? 0 : 1) + 6);
-		if (!TextUtil.isEmpty(this.pageToken)) {
+		postfix.write((TextUtil.isEmpty(this.subtitle) ? 0 : 1) + 6);
+		if (!TextUtil.isEmpty(this.subtitle)) {
 			postfix.write(9);
-			StreamUtil.writeShortLengthBytes(postfix, TextUtil.toUtf8Bytes(this.pageToken));
+			StreamUtil.writeShortLengthBytes(postfix, TextUtil.toUtf8Bytes(this.subtitle));
 		}
 		postfix.write(4);
 		StreamUtil.writeShortLengthBytes(postfix, TextUtil.toUtf8Bytes(this.getBaseUrl()));
@@ -722,11 +730,11 @@ public class BrowserPage extends ListScreen implements ValueSink {
 		StreamUtil.writeShortLengthBytes(postfix, StreamUtil.toShortBytes((short) (4 * ListScreen.getContentWidth() / 5)));
 		postfix.write(81);
 		StreamUtil.writeShortLengthBytes(postfix, new byte[]{
-				WebScreen.prefixBytes[WebScreen.imageQuality]});
+				WebScreen.magicBytes[WebScreen.imageQuality]});
 		postfix.write(85);
-		StreamUtil.writeShortLengthBytes(postfix, StreamUtil.toShortBytes((short) (this.parent != null ? this.getItemWidth() : ListScreen.getContentWidth())));
+		StreamUtil.writeShortLengthBytes(postfix, StreamUtil.toShortBytes((short) (this.parent != null ? BrowserPage.getOverlayWidth() : ListScreen.getContentWidth())));
 		postfix.write(86);
-		StreamUtil.writeShortLengthBytes(postfix, TextUtil.toUtf8Bytes(MORANGE.instance.deviceInfo));
+		StreamUtil.writeShortLengthBytes(postfix, TextUtil.toUtf8Bytes(MORANGE.instance.systemInfo));
 		postfix.write(87);
 		StreamUtil.writeShortLengthBytes(postfix, StreamUtil.toShortBytes((short) ListScreen.getViewHeight()));
 		if (requestBody != null) {
@@ -743,11 +751,17 @@ public class BrowserPage extends ListScreen implements ValueSink {
 		activeItem = null;
 	}
 
-	public final Image getRootComponent() {
+	// the icon of the page in the tab bar
+	public final Image getTabIcon() {
 		if (icon != null && icon != ImageCache.placeholder) {
 			return icon;
 		}
-		return Icons.get(Icons.PAGE);
+		return ImageCache.get(ImageCache.PAGE);
+	}
+
+	// the width of a page shown as a dialog over its parent (openOverlay)
+	public static int getOverlayWidth() {
+		return ListScreen.getDefaultWidth();
 	}
 
 	public final boolean clearHandlers() {
@@ -783,7 +797,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 	}
 
 	private boolean switchTab(int dir) {
-		Vector v = WebScreen.getInstance().openPages;
+		Vector v = WebScreen.getInstance().pages;
 		Vector v2 = v;
 		synchronized (v2) {
 			// wrap around at both ends
@@ -839,7 +853,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 		}
 		if (draw) {
 			int itemWidth = g.getClipWidth() / 2;
-			super.paintScrollBar(g, 0, this.screenWidth, tab.timeoutCounter * itemWidth / 90);
+			super.paintProgressBar(g, 0, this.screenWidth, tab.timeoutCounter * itemWidth / 90);
 		}
 		g.setColor(0xFFFFFF);
 		String txt = LOADING_TEXT;
@@ -853,14 +867,14 @@ public class BrowserPage extends ListScreen implements ValueSink {
 			paintTabBar(g);
 		}
 		if (BrowserPage.showSplash) {
-			Image loadImage = Icons.get(Icons.SPLASH);
+			Image loadImage = ImageCache.get(ImageCache.SPLASH);
 			g.drawImage(loadImage, (g.getClipWidth() - loadImage.getWidth()) / 2, (g.getClipHeight() - loadImage.getHeight()) / 2, 0);
 		}
 		if (tab.keepHistory && this.items.isEmpty() && tab.isLoading()) {
 			if (tab.isReady2()) {
 				g.setFont(ImageCache.smallFont);
 				g.setColor(13421772);
-				String text = tab.useDirectLoad || MORANGE.instance.connection.mode != 0 ? LOADING_TEXT : "";
+				String text = tab.useDirectLoad || MORANGE.instance.connection.loginState != 0 ? LOADING_TEXT : "";
 				g.drawString(text, (this.screenWidth - g.getFont().stringWidth(text)) / 2, (this.screenHeight - this.getItemHeight()) / 2 + (tab.isReady2() ? Throbber.getFrameHeight() : 0) + 2, 0);
 			}
 		}
@@ -881,14 +895,14 @@ public class BrowserPage extends ListScreen implements ValueSink {
 	}
 
 	public final boolean canSkip() {
-		if (this.clearHandlers() && WebScreen.getInstance().openPages.size() > 1 || tab.overlay != null) {
+		if (this.clearHandlers() && WebScreen.getInstance().pages.size() > 1 || tab.overlay != null) {
 			return true;
 		}
 		return false;
 	}
 
 	public final int getExtraHeight() {
-		Vector v = WebScreen.getInstance().openPages;
+		Vector v = WebScreen.getInstance().pages;
 		Vector v2 = v;
 		synchronized (v2) {
 			return v.size() <= 1 ? 0 : ((PageController) v.firstElement()).getPageImage().getHeight();
@@ -897,7 +911,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 
 	// paints the tab bar when g is non-null and returns the tab at (x, y), if any
 	private PageController findTabAt(Graphics g, int x, int y) {
-		Vector v = WebScreen.getInstance().openPages;
+		Vector v = WebScreen.getInstance().pages;
 		Vector v2 = v;
 		synchronized (v2) {
 			int i;
@@ -910,7 +924,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 
 	public final String getFooterText() {
 		if (this.isActive) {
-			if (!MORANGE.instance.noApps && MORANGE.instance.connection.mode == 1) {
+			if (!MORANGE.instance.noApps && MORANGE.instance.connection.loginState == 1) {
 				return "Apps";
 			}
 			if (MORANGE.instance.hideEnabled) {
@@ -929,7 +943,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 
 	public final boolean isSelectable() {
 		if (this.isActive) {
-			if (!MORANGE.instance.noApps && MORANGE.instance.connection.mode == 1) {
+			if (!MORANGE.instance.noApps && MORANGE.instance.connection.loginState == 1) {
 				super.openUrl2("moapp:mohomepage:ShowApps");
 			} else if (MORANGE.instance.hideEnabled) {
 				MORANGE.instance.pauseApp();
@@ -961,7 +975,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 			if (!TextUtil.isEmpty(pushPort2)) {
 				tab.removeCacheKey(pushPort2);
 			}
-			tab.createCacheEntry(pushPort, this.resolveUrl(this.referrer));
+			tab.addCacheKey(pushPort, this.resolveUrl(this.referrer));
 		}
 	}
 

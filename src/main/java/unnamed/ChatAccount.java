@@ -8,7 +8,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Image;
 
-public class ChatAccount extends PropertyHolder implements ByteSerializable {
+public class ChatAccount extends PropertyHolder implements ByteBuffer {
    public static final String[] statusLabels = new String[]{Strings.get("Offline"), Strings.get("Login in progress"), Strings.get("Online"), Strings.get("Login failed"), Strings.get("Disconnected by server.")};
    public static final String[] loginErrors;
    public int accountId = -1;
@@ -115,7 +115,7 @@ public class ChatAccount extends PropertyHolder implements ByteSerializable {
    }
 
    public final byte[] toArray() {
-      return ByteSerializable.emptyBuffer;
+      return ByteBuffer.emptyBuffer;
    }
 
    public int getKind() {
@@ -124,21 +124,21 @@ public class ChatAccount extends PropertyHolder implements ByteSerializable {
 
    public static Image getAvatarIcon(byte type, boolean small) {
       ChatAccount2 accountType;
-      return (accountType = ChatAccount2.getByType(type)) == null ? (small ? ImageCache.loadIcon(ImageCache.defaultIconId) : ImageCache.getIcon(ImageCache.defaultIconId)) : (small ? accountType.smallIcon : accountType.icon);
+      return (accountType = ChatAccount2.getByType(type)) == null ? (small ? ImageCache.loadIcon(ImageCache.defaultIconId) : ImageCache.get(ImageCache.defaultIconId)) : (small ? accountType.smallIcon : accountType.icon);
    }
 
-   public Image getAvatar() {
+   public Image getIcon() {
       Image image;
       return this.header == null ? null : ((image = this.header.getImage()) != null ? image : getAvatarIcon(this.header.getByte((byte)0), !this.isConnecting()));
    }
 
-   public final Image getAvatarIfLoaded() {
+   public Image getOverlayIcon() {
       Image image;
       return (image = this.header.getImage()) == null ? null : getAvatarIcon(this.header.getByte((byte)0), !this.isConnecting());
    }
 
-   public String getField(int column) {
-      return column == 0 ? this.header.getTitle() : (column == 1 ? this.getStatusLabel() : "");
+   public String getText(int column) {
+      return column == 0 ? this.header.getDisplayName() : (column == 1 ? this.getStatusLabel() : "");
    }
 
    public final byte getTypeCode() {
@@ -156,7 +156,7 @@ public class ChatAccount extends PropertyHolder implements ByteSerializable {
 
    public int compareWith(ListItem item) {
       ChatAccount account = (ChatAccount)item;
-      return this.header.getTitle().compareTo(account.header.getTitle());
+      return this.header.getDisplayName().compareTo(account.header.getDisplayName());
    }
 
    public final boolean matches(AccountSearch search) {

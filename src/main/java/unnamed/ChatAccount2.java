@@ -70,24 +70,26 @@ public final class ChatAccount2 {
         if ((record = RecordStoreWrapper.readFirstRecord("ACT" + protocolType)) == null) {
             Vector fetchData;
             (fetchData = new Vector()).addElement(new Byte(protocolType));
-            ChatAccounts.getInstance().sendAccountRequest((byte)18, fetchData, null, 0, null);
+            ChatAccounts.getInstance().sendRequest((byte)18, fetchData, null, 0, null);
         }
         else {
             int readShortAt;
             account.name = TextUtil.decodeUtf8Range(record, 2, readShortAt = StreamUtil.readShortAt(record, 0));
-            account.setIcon(ImageLoader.createImage(record, 2 + readShortAt, record.length - 2 - readShortAt));
+            // the icon follows the name with its 4-byte length (see saveAccount)
+            account.setIcon(ImageLoader.createImage(record, 2 + readShortAt + 4, record.length - 2 - readShortAt - 4));
         }
         return account;
     }
     
     public static void saveAccount( Vector packet ) {
-        byte byteValue = (Byte)packet.elementAt(0);
+        byte byteValue = ((Byte)packet.elementAt(0)).byteValue();
         String name = (String)packet.elementAt(1);
         byte[] imageData;
         Image image = ImageLoader.createImage(imageData = (byte[])packet.elementAt(2));
         ChatAccount2 account;
         if ((account = findByType(byteValue)) == null) {
             account = new ChatAccount2(byteValue, name, image);
+            accounts.addElement(account);
         }
         else {
             account.name = name;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ChatAccounts
   extends ItemListScreen
-  implements UiCallback, ResponseHandler
+  implements UiCallback, PacketProcessor
 {
   public static ChatAccounts instance;
   private MORANGE midlet;
@@ -24,7 +24,7 @@ public final class ChatAccounts
   public static String alertSoundPath = "/chat/alert.amr";
   public static String autoLoginKey = "CHAT_AUTO_LOGIN";
   public static int alertDelay;
-  public static boolean autoLogin = Settings.loadConfigWithDefault(autoLoginKey, "0").equals("1");
+  public static boolean autoLogin = ConfigStore.loadConfigWithDefault(autoLoginKey, "0").equals("1");
   private Vector hiddenAccounts = new Vector();
 
   static
@@ -34,25 +34,25 @@ public final class ChatAccounts
 
   private ChatAccounts()
   {
-    super(Localizer.get("Accounts"), -1);
+    super(Strings.get("Accounts"), -1);
     instance = this;
     this.midlet = MORANGE.instance;
     this.filter = new AccountSearch();
     this.showCount = false;
 
-    this.addCommand = new Command(Localizer.get("Add account"), 1, this.addCommand.getPriority());
+    this.addCommand = new Command(Strings.get("Add account"), 1, this.addCommand.getPriority());
 
-    this.editAccountCommand = new Command(Localizer.get("Edit account"), 1, this.backCommand2.getPriority() - 8);
-    this.invisibleLoginItem = new MenuItem(0, Localizer.get("Invisible login"), 1, this.backCommand2.getPriority() - 7, null);
+    this.editAccountCommand = new Command(Strings.get("Edit account"), 1, this.backCommand2.getPriority() - 8);
+    this.invisibleLoginItem = new MenuItem(0, Strings.get("Invisible login"), 1, this.backCommand2.getPriority() - 7, null);
     this.separatorCommand2 = new Command("-", 1, this.backCommand2.getPriority() - 6);
-    this.moreMenu2 = new MenuItem(0, Localizer.get("More"), 1, this.separatorCommand2.getPriority() + 1, null);
-    this.refreshCommand2 = new Command(Localizer.get("Refresh list"), 1, 10);
-    this.deleteCommandSlot = new Command(Localizer.get("Delete"), 1, 20);
+    this.moreMenu2 = new MenuItem(0, Strings.get("More"), 1, this.separatorCommand2.getPriority() + 1, null);
+    this.refreshCommand2 = new Command(Strings.get("Refresh list"), 1, 10);
+    this.deleteCommandSlot = new Command(Strings.get("Delete"), 1, 20);
 
     ChatScreen.getInstance();
-    ChatResources.load();
-    this.midlet.connection.dispatcher.register(ProtocolMessage.messageCode, this);
-    ModuleRegistry.getInstance().register("chat", this, getTitle2());
+    ChatImages.load();
+    this.midlet.connection.dispatcher.registerProcessor(ProtocolMessage.messageCode, this);
+    SettingsScreen.ensureInstance().addCallback("chat", this, getTitle2());
     ChatAccount2.loadDefaults();
   }
   
@@ -66,14 +66,14 @@ public final class ChatAccounts
   
 
 
-  public Entity createItemAt(int i)
+  public PropertyHolder createItemAt(int i)
   {
     return new ChatAccount(i);
   }
 
   private void updateInvisibleIcon(ChatAccount chataccount)
   {
-    this.invisibleLoginItem.icon = chataccount.hasFlags(128) ? Icons.get(Icons.CHECKED) : null;
+    this.invisibleLoginItem.icon = chataccount.hasFlags(128) ? ImageCache.get(ImageCache.CHECKED) : null;
   }
 
 
@@ -114,7 +114,7 @@ public void addCommands(Vector vector)
     {
       ChatAccount chataccount1 = (ChatAccount)getSelectedItem2();
       if (!(chataccount1 instanceof AccountAddMenu))
-        UrlHandler.dispatchProtocol(new StringBuffer().append("moapp:moim:EditAccount?accountId=").append(TextUtil.urlEncode(chataccount1.header.getString((byte) 0))).append("&accountType=").append(TextUtil.urlEncode(String.valueOf(chataccount1.header.getValue((byte) 0)))).toString());
+        ListScreen.dispatchProtocol(new StringBuffer().append("moapp:moim:EditAccount?accountId=").append(TextUtil.urlEncode(chataccount1.header.getString((byte) 0))).append("&accountType=").append(TextUtil.urlEncode(String.valueOf(chataccount1.header.getByte((byte) 0)))).toString());
 
     }
     else if (command == this.invisibleLoginItem)
@@ -142,7 +142,7 @@ public void addCommands(Vector vector)
   public void showOnDisplay()
   {
     super.showOnDisplay();
-    if (MORANGE.instance.connection.state == 1) {
+    if (MORANGE.instance.connection.loginState == 1) {
       boolean flag = true;
       synchronized (this.items2)
       {
@@ -169,8 +169,8 @@ public void addCommands(Vector vector)
 
     Image image = byte1 == null ? null : ChatAccount.getStatusIcon(byte1.byteValue());
     if (image == null)
-      image = Icons.defaultIcon;
-    setTitleAndIcon(byte1 == null ? Localizer.get("Accounts") : TextUtil.orDefault(ChatAccount.getStatusText(byte1.byteValue()), Localizer.get("Chat")), image);
+      image = ImageCache.defaultIcon;
+    setTitleAndIcon(byte1 == null ? Strings.get("Accounts") : TextUtil.orDefault(ChatAccount.getStatusText(byte1.byteValue()), Strings.get("Chat")), image);
   }
 
 
@@ -182,12 +182,12 @@ public void addCommands(Vector vector)
 
 
 
-  public void addItem(Entity entity, boolean flag)
+  public void addItem(PropertyHolder entity, boolean flag)
   {
     if ((entity == null) || (!(entity instanceof ChatAccount)))
       return;
     ChatAccount chataccount = (ChatAccount)entity;
-    detachItem(chataccount);
+    removeFromStore(chataccount);
     removeItem(chataccount);
     if (flag)
     {
@@ -200,7 +200,7 @@ public void addCommands(Vector vector)
 
 
 
-  public void onItemSelected(Entity entity)
+  public void onItemSelected(PropertyHolder entity)
   {
     if (!(entity instanceof ChatAccount))
       return;
@@ -211,15 +211,9 @@ public void addCommands(Vector vector)
       onInit();
       return;
     }
-    if (AccountSearch.isEmpty(this.filter))
-    {
-      return;
-    }
-    
     ChatAccount chataccount = (ChatAccount)entity;
     if (!chataccount.isConnecting())
       connect(chataccount);
-    ((ChatScreen)ChatScreen.getInstance()).autoOpen = false;
     ChatScreen.getInstance().selectChat(chataccount, (byte) 1);
   }
   
@@ -227,13 +221,13 @@ public void addCommands(Vector vector)
   {
     Object obj = this.filter.value;
     String s = obj instanceof Byte ? ((Byte)obj).toString() : "";
-    UrlHandler.dispatchProtocol(new StringBuffer().append("moapp:moim:AddAccount").append(s).append("?iconWidth=").append(16).toString());
+    ListScreen.dispatchProtocol(new StringBuffer().append("moapp:moim:AddAccount").append(s).append("?iconWidth=").append(16).toString());
   }
 
 
   public void sendRequest(byte byte1, Vector vector, String s, int i, Object obj)
   {
-    this.midlet.connection.send(s, ProtocolMessage.messageCode, i, new ProtocolMessage().setPayload(byte1, vector), obj);
+    this.midlet.connection.sendRequest(s, ProtocolMessage.messageCode, i, new ProtocolMessage().encode(byte1, vector), obj);
   }
 
 
@@ -288,12 +282,12 @@ public void addCommands(Vector vector)
   {
     if (this.dirty)
       return;
-    beginUpdate();
+    lockUpdate();
     try
     {
-      setRefreshEnabled(false);
-      Vector vector = protocolmessage.payload;
-      this.store.beginBatch();
+      suspendRepaint(false);
+      Vector vector = protocolmessage.values;
+      this.store.openStores();
       synchronized (this.items)
       {
         waitForIdle();
@@ -327,7 +321,7 @@ public void addCommands(Vector vector)
         else
         {
 
-          chatAccountItem.header.update(chataccount.header);
+          chatAccountItem.header.mergeFrom(chataccount.header);
           super.storeItem(chatAccountItem, false);
         }
         if ((chatAccountItem.hasFlags(64)) && (!chatAccountItem.isConnecting()))
@@ -336,19 +330,20 @@ public void addCommands(Vector vector)
         }
       }
 
-      this.store.endBatch();
-      setRefreshEnabled(true);
+      this.store.closeStores();
+      suspendRepaint(true);
+      clearTitle();
     }
     catch (Exception exception)
     {
-      this.midlet.log.error(new StringBuffer().append("ChatAccounts.processResponse: ").append(exception).toString());
+      this.midlet.log.logMessage(new StringBuffer().append("ChatAccounts.processResponse: ").append(exception).toString());
     }
   }
 
 
   public void loadAccounts()
   {
-    showProgress(Localizer.get("Loading chat accounts"), MORANGE.instance.connection);
+    showWithCallbackOnly(Strings.get("Loading chat accounts"), MORANGE.instance.connection);
     sendRequest((byte) 6, null, null, 0, null);
   }
 
@@ -394,12 +389,12 @@ public void addCommands(Vector vector)
 
   public String getTitle2()
   {
-    return Localizer.get("Chat");
+    return Strings.get("Chat");
   }
 
   public void onClose2()
   {
-    new ChatSettings().show();
+    new ChatSettings().showOnDisplay();
   }
 
   public boolean isTransient()
@@ -407,34 +402,34 @@ public void addCommands(Vector vector)
     return false;
   }
 
-  public EnvelopeBase parseResponse(int i, InputStream inputstream)
+  public EnvelopeBase parse(int i, InputStream inputstream)
     throws IOException
   {
     return new ProtocolMessage().readFrom(inputstream);
   }
 
-  public void handleResponse(String s, EnvelopeBase envelopebase)
+  public void handle(String s, EnvelopeBase envelopebase)
   {
     if (!StreamUtil.handleTransmitResult(envelopebase, this))
       return;
     try
     {
       ProtocolMessage protocolmessage = (ProtocolMessage)envelopebase;
-      this.midlet.connection.finishRequest(s);
+      this.midlet.connection.removeAttribute(s);
       switch (protocolmessage.type)
       {
         case 4:
-          Vector vector1 = protocolmessage.payload;
+          Vector vector1 = protocolmessage.values;
           ListEntry listentry = (ListEntry)vector1.elementAt(0);
           ChatAccount chataccount1 = (ChatAccount)findMatchingItem(new ChatAccount(listentry));
           Byte byte1 = (Byte)vector1.elementAt(1);
           if (chataccount1 != null)
           {
-            chataccount1.header.update(listentry);
+            chataccount1.header.mergeFrom(listentry);
             chataccount1.errorCode = byte1.byteValue();
             chataccount1.status = (byte1.byteValue() == 0? (byte) 2 : (byte) 3);
             ChatScreen.getInstance().refreshCurrent2();
-            refreshIfVisible();
+            refreshIfCurrent();
 
           }
 
@@ -442,7 +437,7 @@ public void addCommands(Vector vector)
 
           break;
         case 10:
-          Vector vector = protocolmessage.payload;
+          Vector vector = protocolmessage.values;
           ChatAccount chataccount = (ChatAccount)vector.elementAt(0);
           byte byte5 = ((Byte)vector.elementAt(1)).byteValue();
           ChatAccount chataccount2 = (ChatAccount)findMatchingItem(chataccount);
@@ -455,8 +450,8 @@ public void addCommands(Vector vector)
             chataccount2.errorCode = 3;
             ChatScreen.getInstance().resetContactsOf(chataccount2);
           ChatScreen.getInstance().refreshCurrent2();
-              ChatScreen.getInstance().refreshView();
-            refreshIfVisible();
+              ChatScreen.getInstance().refreshDisplay();
+            refreshIfCurrent();
 
           }
 
@@ -464,7 +459,7 @@ public void addCommands(Vector vector)
           }
           break;
     case 18:
-        ChatAccount2.saveAccount(protocolmessage.payload);
+        ChatAccount2.saveAccount(protocolmessage.values);
         break;
      case 27:
      case 19:
@@ -486,8 +481,10 @@ public void addCommands(Vector vector)
     ChatScreen.getInstance().handleStatusChanged(protocolmessage);
         break;
     case 1:
+    case 24:
+    case 25:
 
-            ChatScreen.getInstance().handleMessage(protocolmessage);
+            ChatScreen.getInstance().handleFriendAdded(protocolmessage);
         break;
     case 5:
     case 8:
@@ -501,8 +498,6 @@ public void addCommands(Vector vector)
     case 17:
     case 20:
     case 23:
-    case 24:
-    case 25:
      default:
 
 

@@ -2,13 +2,14 @@ package unnamed;
 
 import Main.MORANGE;
 
+import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ChatForm extends ListScreen implements ValueSink, ResultCallback, MediaListener, DataSink {
+public final class ChatForm extends ListScreen implements ValueSink, ResultCallback, CaptureCallback, DataSink {
 
 	public static final Object SYSTEM_SENDER = new Object();
 
@@ -60,8 +61,8 @@ public final class ChatForm extends ListScreen implements ValueSink, ResultCallb
     private long lastTypingTime = 0;
 
 	public ChatForm(ChatMessage m) {
-		super(m.contact.getTitle(), m.getSubtitle(), true);
-		typingText = TextUtil.replaceAll(Strings.get("%NAME% is typing..."), "%NAME%", m.contact.getTitle());
+		super(m.contact.getDisplayName(), (Image) null, true);
+		typingText = TextUtil.replaceAll(Strings.get("%NAME% is typing..."), "%NAME%", m.contact.getDisplayName());
 		session = m;
         initPresence();
 	}
@@ -92,7 +93,7 @@ public final class ChatForm extends ListScreen implements ValueSink, ResultCallb
     }
 
     private void initPresence() {
-        if(ChatScreen.getInstance().lookupContact((PropertyHolder)session.contact) == null && 
+        if(ChatScreen.getInstance().findMatchingItem((PropertyHolder)session.contact) == null && 
            !session.contact.isReachable()) {
             setOffline();
             return;
@@ -102,13 +103,24 @@ public final class ChatForm extends ListScreen implements ValueSink, ResultCallb
         }
     }
 
+	public final String getTitle() {
+		return session == null ? super.getTitle() : session.contact.getDisplayName();
+	}
+
+	public final String getSubtitle() {
+		if (session == null) {
+			return null;
+		}
+		return online ? session.getSubtitle() : Strings.get("Offline");
+	}
+
 	private void leaveSession() {
 		ChatScreen.getInstance().removeMessage(session);
 		session.close();
 	}
 
 	public final void goBack() {
-		if(!isActive()) {
+		if(!isCurrent()) {
             return;
         }
         hideBase();
@@ -145,14 +157,14 @@ public final class ChatForm extends ListScreen implements ValueSink, ResultCallb
 
     private void setOffline() {
 		online = false;
-		findCommand(getHeading(), session.getSubtitle());
-		requestRepaint();
+		markDirty();
+		repaintDisplay();
 	}
 
 	private void setOnline() {
 		online = true;
-		findCommand(getHeading(), session.getSubtitle());
-        requestRepaint();
+		markDirty();
+        repaintDisplay();
 	}
 
 	private static void addMessageItems(ListScreen scr, String name, String msg, int subColor, 
@@ -174,7 +186,7 @@ public final class ChatForm extends ListScreen implements ValueSink, ResultCallb
             if(TextUtil.startsWithIgnoreCase(s, "http://")) {
                 _lr.setUrl(s);
             }
-            _lr.setEntry(lr);
+            _lr.setUserData(lr);
             scr.appendItem(_lr);
             i++;
         }
@@ -188,7 +200,7 @@ public final class ChatForm extends ListScreen implements ValueSink, ResultCallb
         }
 
         scr.suspendRepaint(true);
-		ListScreen.requestRepaint();
+		BaseScreen.repaintDisplay();
 	}
 
 	public final void appendMessage(Object o, String s, Image smallImage, ListEntry lr) {
@@ -258,7 +270,7 @@ public final class ChatForm extends ListScreen implements ValueSink, ResultCallb
 	}
 
 	public final boolean onCustomCommand(Command c) {
-		dismissMenu();
+		releaseComponent();
 		if(c == writeCommand) {
             openWriteBox();
 		} else if(c == openUrlCommand) {
@@ -282,17 +294,20 @@ public final class ChatForm extends ListScreen implements ValueSink, ResultCallb
 			ChatPhrases.showPicker((ResultCallback)this);
 		} else if(c == sendPictureCommand) {
 			uploadType = 1;
-			CameraCapture.start(this);
+			startCamera();
 		} else if(c == sendFileCommand) {
 			uploadType = 2;
-			FileSystemProvider.getInstance().openFileBrowser(this, null);
+			ExportListener files;
+			if((files = FileSystemProvider.getProvider(true)) != null) {
+				files.selectFile(this, null);
+			}
 		} else if(c == jumpToBottomCommand) {
-			scrollToBottom();
+			scrollToEnd();
 		} else if(c == usersCommand) {
             ChatMessage mpp;
             if((mpp = session) != null && mpp.contact != null) {
                 if(mpp.contact.getCommunityId() != null) {
-                    ((CommunityInterface)ComponentRegistry.get("CommunityInterface")).showMembers(session.contact.getCommunityId());
+                    ((CommunityInterface)ComponentRegistry.lookup("CommunityInterface")).showProfile(session.contact.getCommunityId());
                 } else {
                     ChatScreen.getInstance().showContactInfo(mpp.contact);
                 }
@@ -302,90 +317,99 @@ public final class ChatForm extends ListScreen implements ValueSink, ResultCallb
             String payload = (String)((MenuItem)c).payload;
             if(TextUtil.startsWithIgnoreCase(payload, "mochatroom:SendPicture")) {
                 uploadType = 1;
-                CameraCapture.start(this);
+                startCamera();
             }
-            ((CommunityInterface)ComponentRegistry.get("CommunityInterface")).handleAction(session.contact.getCommunityId(), payload);
+            ((CommunityInterface)ComponentRegistry.lookup("CommunityInterface")).handleLink(session.contact.getCommunityId(), payload);
+        } else if(c == cameraSettingsCommand) {
+            CaptureSupport camera;
+            if((camera = VideoSnapshot.getCaptureInstance()) != null) {
+                camera.capturePhoto();
+            }
         } else {
             return false;
         }
         return true;
 	}
 
+    private void startCamera() {
+        CaptureSupport camera;
+        if((camera = VideoSnapshot.getCaptureInstance()) == null || !camera.startVideoCapture(this)) {
+            showWithType(Strings.get("Snapshot not permitted by phone"), 1);
+        }
+    }
+
     private void openWriteBox() {
 		if(isCurrent()) {
             if (session == null || session.contact == null || 
-                session.contact.getAccount() == null || session.contact.getAccount().isConnected()) {
+                session.contact.getAccount() == null || session.contact.getAccount().status == 2) {
                 (writeBox = new EditorTextBox((new StringBuffer(String.valueOf(Strings.get("Write to")))).append(" ").append(session.contact.getTitle()).toString(), null, 500).showExtraCommands(true)).setCallback(this);
 				session.setComposeState((byte)1);
 			} else {
-                showAlert(Strings.get("You are offline."), 1);
+                showWithType(Strings.get("You are offline."), 1);
             }
 		}
     }
 
 	public final void addCommands(Vector v) {
-		if(CameraCapture.isAvailable() && !session.contact.hasValue() &&
+		if(VideoSnapshot.isSupported() && !session.contact.hasValue() &&
            session.contact.supportsFeature(4)) {
-			addCommand(v, sendPictureCommand);
+			addCommandSorted(v, sendPictureCommand);
 		}
-		if(FileSystemProvider.isAvailable() && !session.contact.hasValue() && session.contact.supportsFeature(8)) {
-			addCommand(v, sendFileCommand);
+		if(FileSystemProvider.isSupported() && !session.contact.hasValue() && session.contact.supportsFeature(8)) {
+			addCommandSorted(v, sendFileCommand);
 		}
-		addCommand(v, optionsCommand);
 		Widget lr;
 		if((lr = getSelectedItem()) != null && !TextUtil.isEmpty(lr.getUrl())) {
-			addCommand(v, openUrlCommand);
+			addCommandSorted(v, openUrlCommand);
 		}
-		if(!isAtBottom()) {
-			addCommand(v, jumpToBottomCommand);
+		if(!isAtEnd()) {
+			addCommandSorted(v, jumpToBottomCommand);
 		}
 		if(messageSent || session.contact.hasValue()) {
-			addCommand(v, endChatCommand);
+			addCommandSorted(v, endChatCommand);
 		}
-		addCommand(v, writeCommand);
-		if(Resources.load(Resources.SMILEYS) != Resources.EMPTY) {
-			addCommand(v, smileysCommand);
+		addCommandSorted(v, writeCommand);
+		if(ImageCache.get(ImageCache.SMILEYS) != ImageCache.EMPTY) {
+			addCommandSorted(v, smileysCommand);
 		}
 		if(ChatPhrases.hasPhrases()) {
-			addCommand(v, phrasesCommand);
+			addCommandSorted(v, phrasesCommand);
 		}
 		if(!session.contact.hasValue()) {
-			addCommand(v, separatorCommand);
+			addCommandSorted(v, separatorCommand);
 		}
-		if(session.contact.getCommunityId() == null || !moreMenu.hasSubItems() && ComponentRegistry.get("CommunityInterface") != null && session.contact.getCommunityId() != null) {
-			addCommand(v, usersCommand);
+		if(session.contact.getCommunityId() == null || !moreMenu.hasSubItems() && ComponentRegistry.lookup("CommunityInterface") != null && session.contact.getCommunityId() != null) {
+			addCommandSorted(v, usersCommand);
 		}
         Vector vv = moreMenu.subItems;
 		if(vv != null) {
             synchronized(moreMenu) {
 				for(int i = 0; i < vv.size(); i++) {
-					addCommand(v, (Command)vv.elementAt(i));
+					addCommandSorted(v, (Command)vv.elementAt(i));
 				}
 			}
 		}
 	}
 
-	public final void sendImage(byte[] image, Image smallImage) {
+	public final void onPhotoCaptured(byte[] image, Image smallImage) {
 		if(image != null && smallImage != null) {
 			if(image.length > 800000) {
                 Vector v;
 				(v = new Vector()).addElement(cameraSettingsCommand);
 				v.addElement(MenuItem.cancelCommand);
-				showAlertWithCommands(Strings.get("Picture is too big. Please change camera setting."), null, v, 0);
+				showWithCommands(Strings.get("Picture is too big. Please change camera setting."), null, v, 0);
 				return;
 			}
-			// the file name built here is not used
-			new StringBuffer().append(StreamUtil.makeBaseName()).append(".").append(ImageEncoder.getExtension()).toString();
 			session.sendPicture(image, smallImage);
 		}
 	}
 
-	public final void onUploadData(String fname, byte[] bytearr) {
+	public final void logFile(String fname, byte[] bytearr) {
 		if(uploadType == 1) {
 			Image img = ImageLoader.createImage(bytearr);
 			if(bytearr != null && img != null) {
 				if(bytearr.length > 800000) {
-					showAlert(Strings.get("Picture is too big."), 1);
+					showWithType(Strings.get("Picture is too big."), 1);
 					return;
 				}
 				session.sendPicture(bytearr, img);
@@ -395,17 +419,17 @@ public final class ChatForm extends ListScreen implements ValueSink, ResultCallb
 		}
 	}
 
-    public final byte[] getBytesForRequest(int i, int j, Object obj, int[] values) {
+    public final byte[] fetchData(int i, int j, Object obj, int[] values) {
         return null;
     }
 
-    public final void onTransferEvent(String s, String s1, int i, long l) {
+    public final void onProgress(String s, String s1, int i, long l) {
     }
 
-    public final void onStatusChange(String s, String s1, byte state) {
+    public final void onEvent(String s, String s1, byte state) {
     }
 
-    public final byte onRequestResult(String s, String s1, String s2, int i, int j, byte data[], Object obj) {
+    public final byte storeData(String s, String s1, String s2, int i, int j, byte data[], Object obj) {
         return (byte)0;
     }
 
@@ -439,7 +463,7 @@ public final class ChatForm extends ListScreen implements ValueSink, ResultCallb
 	// FIRE opens the editor, LEFT and RIGHT switch to the neighbouring session
 	public final boolean handleKeyCode(int key) {
         int act;
-        if((act = toGameAction(key)) == 8) {
+        if((act = getKeyAction(key)) == 8) {
             openWriteBox();
             return true;
         }
@@ -481,15 +505,15 @@ public final class ChatForm extends ListScreen implements ValueSink, ResultCallb
 
 	public final void paintContent(Graphics g) {
 		super.paintContent(g);
-        if (isActive()) {
+        if (isCurrent()) {
             getSessionIndexAt(g, -1, -1);
             if(isTyping()) {
-                int y = (height - getExtraHeight()) - BottomBar.getHeight() - Resources.typingBar.getHeight() + 1;
-                for (int x = 0; x < width; x++) {
-                    g.drawImage(Resources.typingBar, x, y, 0);
+                int y = (screenHeight - getExtraHeight()) - display.getSoftkeyBarHeight() - ImageCache.typingBar.getHeight() + 1;
+                for (int x = 0; x < screenWidth; x++) {
+                    g.drawImage(ImageCache.typingBar, x, y, 0);
                 }
                 g.setColor(0xffffff);
-                g.setFont(Resources.smallFont);
+                g.setFont(ImageCache.smallFont);
                 g.drawString(typingText, 0, y, 0);
             } else if(lastTypingTime > 0) {
                 setTypingState(false);
@@ -507,10 +531,16 @@ public final class ChatForm extends ListScreen implements ValueSink, ResultCallb
 
 	public final void setTypingState(boolean flag) {
         long ms = flag ? System.currentTimeMillis() : 0L;
-        if(!isTyping()) {
-            animator.setActive(flag);
+        if(flag) {
+            // repaint when the notice runs out, so that it goes away
+            MORANGE.instance.timer.schedule(new TimerTask() {
+                public final void run() {
+                    repaintDisplay();
+                }
+            }, typingTimeoutMs + 100);
         }
         lastTypingTime = ms;
+        repaintDisplay();
 	}
 
 	public final void onEnter() {
@@ -524,7 +554,7 @@ public final class ChatForm extends ListScreen implements ValueSink, ResultCallb
         Vector v = ChatScreen.getInstance().messageList;
 		synchronized(v) {
 			if(v.size() > 1) {
-				Image icon = ((ChatMessage)v.firstElement()).getTabImage();
+				Image icon = ((ChatMessage)v.firstElement()).getDefaultImage();
 				extraHeight = icon.getHeight();
 			}
 		}

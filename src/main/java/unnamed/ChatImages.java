@@ -10,4 +10,9 @@ public final class ChatImages extends ImageCache {
 		registerImage(chatRoomKey, "/chat/chatroom.png");
 		registerImage(indicatorKey, "/chat/_ind.png");
 	}
+
+	/** Makes sure the chat images above are registered (running this class's static block). */
+	public static void load() {
+		get(indicatorKey);
+	}
 }

@@ -15,7 +15,7 @@ public final class ChatRoom {
     public Vector messages = new Vector();
     public Object handle;
     public Object webPage;
-    public int serviceTypeCode = Config.defaultServiceType;
+    public int serviceTypeCode = ChatRoomPacket.sessionTypeCode;
 
     public ChatRoom(String attr) {
         Hashtable ht = new Hashtable();
@@ -30,7 +30,7 @@ public final class ChatRoom {
 
         if (ht.containsKey("SERVICETYPE")) {
             serviceTypeCode = Integer.parseInt((String) ht.get("SERVICETYPE"));
-            MORANGE.instance.connection.notifier.registerService(serviceTypeCode, ChatRoomManager.getInstance());
+            MORANGE.instance.connection.dispatcher.registerProcessor(serviceTypeCode, ChatRoomManager.getInstance());
         }
     }
 
@@ -48,6 +48,6 @@ public final class ChatRoom {
                 return ui.getAvatar(iconKey);
             }
         }
-        return ImageCache.getImage(ImageCache.roomIcon);
+        return ImageCache.get(ImageCache.roomIcon);
     }
 }

@@ -11,12 +11,14 @@ import javax.microedition.lcdui.Image;
 
 public final class ChatRoomManager
     extends ListScreen
-    implements StringAcceptor, MessageHandler {
+    implements StringAcceptor, PacketProcessor {
     public static ChatRoomManager instance;
     private Vector rooms = new Vector();
+    /** The room whose members this screen lists. */
+    private ChatRoom shownRoom;
 
     public ChatRoomManager() {
-        MORANGE.instance.connection.notifier.register(ChatRoomPacket.sessionTypeCode, this);
+        MORANGE.instance.connection.dispatcher.registerProcessor(ChatRoomPacket.sessionTypeCode, this);
         ListScreen.registerProtocol("mochatroom", this);
     }
 
@@ -71,7 +73,7 @@ public final class ChatRoomManager
     public static void sendRequest(int service, byte path, Vector values, String id,
                             int timeout, Object context) {
         MORANGE.instance.connection.
-            send(id,
+            sendRequest(id,
                  service, timeout,
                  new ChatRoomPacket().encode(path, values),
                  context);
@@ -101,14 +103,14 @@ public final class ChatRoomManager
         values.addElement(new Byte( (byte)0));
         values.addElement(new Byte(formatting));
         values.addElement(rtf);
-        sendRequest(room.serviceType, (byte)12, values, null, 0, null);
+        sendRequest(room.serviceTypeCode, (byte)12, values, null, 0, null);
     }
 
     private void enterRoom(ChatRoom room, boolean reveal) {
         if (room == null) {
             return;
         }
-        ChatUi routers = (ChatUi)ComponentRegistry.find("ChatInterface");
+        ChatUi routers = (ChatUi)ComponentRegistry.lookup("ChatInterface");
         if (routers == null) {
             return;
         }
@@ -125,8 +127,8 @@ public final class ChatRoomManager
         if (avatar == null) {
             Vector values = new Vector();
             values.addElement(new Integer(room.roomId));
-            values.addElement(TextUtil.nullToEmpty(room.entryKey));
-            sendRequest(room.serviceType, (byte)9, values,
+            values.addElement(TextUtil.nullToEmpty(room.password));
+            sendRequest(room.serviceTypeCode, (byte)9, values,
                         StreamUtil.nextUniqueId(), 0, room);
             avatar = routers.findItem(room.roomName, room);
             room.iconKey = avatar;
@@ -140,11 +142,11 @@ public final class ChatRoomManager
     }
 
     public final void leaveRoom(ChatRoom room) {
-        WebInterface browser = (WebInterface)ComponentRegistry.find(
+        WebInterface browser = (WebInterface)ComponentRegistry.lookup(
             "WebInterface");
         if (browser != null) {
-            browser.unregister(room.handle);
-            browser.unregister(room.webPage);
+            browser.close(room.handle);
+            browser.close(room.webPage);
         }
 
         synchronized (rooms) {
@@ -153,17 +155,29 @@ public final class ChatRoomManager
 
         Vector values = new Vector();
         values.addElement(new Integer(room.roomId));
-        sendRequest(room.serviceType, (byte)10, values, null, 0, null);
+        sendRequest(room.serviceTypeCode, (byte)10, values, null, 0, null);
 
         room.iconKey = null;
     }
 
     public static void showRoom(ChatRoom room) {
-        EmailAccountList.getInstance().openRoom(room);
-        EmailAccountList.getInstance().refresh();
+        getInstance().openRoom(room);
+        getInstance().showOnDisplay();
     }
 
-    public final EnvelopeBase readRecord(int length, InputStream is) throws
+    /** Lists the members of the room on this screen. */
+    public final void openRoom(ChatRoom room) {
+        shownRoom = room;
+        reset();
+        setTitleText(room.roomName);
+        synchronized (room.messages) {
+            for (int i = 0; i < room.messages.size(); i++) {
+                appendItem((Widget)room.messages.elementAt(i));
+            }
+        }
+    }
+
+    public final EnvelopeBase parse(int length, InputStream is) throws
         IOException {
         return new ChatRoomPacket().readFrom(is);
     }
@@ -173,12 +187,12 @@ public final class ChatRoomManager
             return;
         }
 
-        ChatRoom room = findRoom( (Integer)data.elementAt(0));
+        ChatRoom room = findRoom( ((Integer)data.elementAt(0)).intValue());
         if (room == null || room.iconKey == null) {
             return;
         }
 
-        ChatUser user = (ChatUser)ItemFinder.findItem(room.messages,
+        ChatUser user = (ChatUser)ItemListScreen.findItem(room.messages,
             new ChatUser( (String)data.elementAt(1), ""));
         if (user == null || TextUtil.equalsIgnoreCase(MORANGE.instance.username, user.getString((byte)0))) {
             return;
@@ -187,7 +201,7 @@ public final class ChatRoomManager
         byte formatting = ( (Byte)data.elementAt(4)).byteValue();
         byte[] rtf = (byte[])data.elementAt(5);
 
-        ChatUi routers = (ChatUi)ComponentRegistry.find("ChatInterface");
+        ChatUi routers = (ChatUi)ComponentRegistry.lookup("ChatInterface");
         if (routers == null) {
             return;
         }
@@ -209,7 +223,7 @@ public final class ChatRoomManager
             return;
         }
 
-        ChatRoom room = findRoom( (Integer)data.elementAt(0));
+        ChatRoom room = findRoom( ((Integer)data.elementAt(0)).intValue());
         if (room == null || room.iconKey == null) {
             return;
         }
@@ -218,7 +232,7 @@ public final class ChatRoomManager
         byte formatting = ( (Byte)data.elementAt(2)).byteValue();
         byte[] rtf = (byte[])data.elementAt(3);
 
-        ChatUi routers = (ChatUi)ComponentRegistry.find("ChatInterface");
+        ChatUi routers = (ChatUi)ComponentRegistry.lookup("ChatInterface");
         if (routers == null) {
             return;
         }
@@ -236,18 +250,18 @@ public final class ChatRoomManager
     }
 
     private void onUserJoined(Vector data) {
-        ChatRoom room = findRoom( (Integer)data.elementAt(0));
+        ChatRoom room = findRoom( ((Integer)data.elementAt(0)).intValue());
         if (room == null || room.iconKey == null) {
             return;
         }
 
         ChatUser user = (ChatUser)data.elementAt(1);
 
-        if (ItemFinder.findItem(room.messages, user) == null) {
+        if (ItemListScreen.findItem(room.messages, user) == null) {
             room.messages.addElement(user);
         }
 
-        ChatUi routers = (ChatUi)ComponentRegistry.find("ChatInterface");
+        ChatUi routers = (ChatUi)ComponentRegistry.lookup("ChatInterface");
         if (routers != null) {
             routers.setStatus(room.iconKey,
                               TextUtil.replaceAll(Strings.get("%NAME% has entered."),
@@ -255,25 +269,25 @@ public final class ChatRoomManager
                               8224125);
         }
 
-        if (EmailAccountList.getInstance().instance == room) {
-            EmailAccountList.getInstance().addUser(user);
+        if (shownRoom == room) {
+            appendItem(user);
         }
     }
 
     private void onUserLeft(Vector data) {
-        ChatRoom room = findRoom( (Integer)data.elementAt(0));
+        ChatRoom room = findRoom( ((Integer)data.elementAt(0)).intValue());
         if (room == null || room.iconKey == null) {
             return;
         }
 
         ChatUser user = (ChatUser)data.elementAt(1);
 
-        ChatUser existing = (ChatUser)ItemFinder.findItem(room.messages, user);
+        ChatUser existing = (ChatUser)ItemListScreen.findItem(room.messages, user);
         if (existing != null) {
             room.messages.removeElement(existing);
         }
 
-        ChatUi routers = (ChatUi)ComponentRegistry.find("ChatInterface");
+        ChatUi routers = (ChatUi)ComponentRegistry.lookup("ChatInterface");
         if (routers != null) {
             routers.setStatus(room.iconKey,
                               TextUtil.replaceAll(Strings.get("%NAME% has left."),
@@ -281,8 +295,8 @@ public final class ChatRoomManager
                               8224125);
         }
 
-        if (EmailAccountList.getInstance().instance == room) {
-            EmailAccountList.getInstance().removeUser( (Widget)existing);
+        if (shownRoom == room) {
+            removeItem( (Widget)existing);
         }
     }
 
@@ -292,21 +306,21 @@ public final class ChatRoomManager
         }
 
         messages.removeElementAt(0);
-        ChatUi routers = (ChatUi)ComponentRegistry.find("ChatInterface");
+        ChatUi routers = (ChatUi)ComponentRegistry.lookup("ChatInterface");
         if (routers != null) {
             routers.setMembers(room.iconKey, messages);
         }
     }
 
-    public final void handleRecord(String id, EnvelopeBase record) {
-        if (!StreamUtil.handleTransmitResult(record, BaseScreen.display.commandListener)) {
+    public final void handle(String id, EnvelopeBase record) {
+        if (!StreamUtil.handleTransmitResult(record, BaseScreen.display.currentScreen)) {
             return;
         }
 
         try {
             ChatRoomPacket body = (ChatRoomPacket)record;
-            Object context = MORANGE.instance.connection.find(id);
-            Vector values = body.fields;
+            Object context = MORANGE.instance.connection.removeAttribute(id);
+            Vector values = body.values;
 
             switch (body.type) {
                 case 9: {
@@ -317,20 +331,20 @@ public final class ChatRoomManager
                         }
                         Vector users = new Vector();
                         users.addElement(values.elementAt(1));
-                        sendRequest(( (ChatRoom)context).serviceType, (byte)11,
+                        sendRequest(( (ChatRoom)context).serviceTypeCode, (byte)11,
                                     users, StreamUtil.nextUniqueId(), 0,
                                     context);
 
                         Vector args2 = new Vector();
                         args2.addElement(new Integer( ( (ChatRoom)context).roomId));
                         String id2 = StreamUtil.nextUniqueId();
-                        sendRequest(( (ChatRoom)context).serviceType,
+                        sendRequest(( (ChatRoom)context).serviceTypeCode,
                                     (byte)47, args2, id2,
                                     0, context);
                         break;
                     }
                     if (status != 3) {
-                        ChatUi routers = (ChatUi)ComponentRegistry.find("ChatInterface");
+                        ChatUi routers = (ChatUi)ComponentRegistry.lookup("ChatInterface");
                         if (routers != null) {
                             routers.setEnabled( ( (ChatRoom)context).iconKey, true);
                         }
@@ -343,7 +357,7 @@ public final class ChatRoomManager
                         StreamUtil.copyVectorRange(values, 0, values.size(), room.messages);
                         ChatUi routers;
                         if (!room.messages.isEmpty()
-                            && (routers = (ChatUi)ComponentRegistry.find("ChatInterface")) != null) {
+                            && (routers = (ChatUi)ComponentRegistry.lookup("ChatInterface")) != null) {
                             String myNick = null;
                             for (int i = 0; i < room.messages.size(); i++) {
                                 ChatUser existing = (ChatUser)room.messages.
@@ -370,26 +384,26 @@ public final class ChatRoomManager
                             routers.setStatus(room.iconKey, names.toString(),
                                               8224125);
                         }
-                        if (EmailAccountList.getInstance().instance == room) {
-                            EmailAccountList.getInstance().openRoom(room);
+                        if (shownRoom == room) {
+                            openRoom(room);
                         }
                     }
                     break;
                 }
                 case 17: {
-                    onRoomMessage(body.fields);
+                    onRoomMessage(body.values);
                     break;
                 }
                 case 18: {
-                    onUserJoined(body.fields);
+                    onUserJoined(body.values);
                     break;
                 }
                 case 19: {
-                    onUserLeft(body.fields);
+                    onUserLeft(body.values);
                     break;
                 }
                 case 44: {
-                    onChatMessage(body.fields);
+                    onChatMessage(body.values);
                     break;
                 }
                 case 45: {

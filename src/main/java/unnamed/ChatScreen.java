@@ -7,7 +7,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Image;
 
 public final class ChatScreen extends ItemListScreen
-  implements ValueSink, Refreshable, ListItem2 {
+  implements ValueSink, Refreshable, ListItem2, ChatUi {
 
   private static MenuItem invisibleStatus =
     new MenuItem (0, Strings.get ("Invisible"), 1, 1, null);
@@ -51,7 +51,7 @@ public final class ChatScreen extends ItemListScreen
   }
 
   public final void refreshCurrent2 () {
-    if (currentTarget != null) setIcon (currentTarget.getAvatar ());
+    if (currentTarget != null) setIcon (currentTarget.getIcon ());
   }
 
   private void updateStatusItems () {
@@ -81,12 +81,12 @@ public final class ChatScreen extends ItemListScreen
 
   public final void addCommands (final Vector v) {
     if (currentTarget == chatsRoot && notification != null) {
-      appendCommand (v, accountsCommand);
+      addCommandSorted (v, accountsCommand);
       v.removeElement (backCommand2);
     }
     v.removeElement (addCommand);
     v.removeElement (deleteCommandSlot);
-    appendCommand (v, moreMenu3);
+    addCommandSorted (v, moreMenu3);
     moreMenu3.clearSubItems ();
     moreMenu3.addSubItem (addCommand);
     moreMenu3.addSubItem (deleteCommandSlot);
@@ -100,11 +100,11 @@ public final class ChatScreen extends ItemListScreen
       } else if (cachedChatNotifier.isConnecting ()) {
         moreMenu3.addSubItem (hideOfflineCommand);
       }
-      appendCommand (v, cachedChatNotifier.isConnecting () ?
+      addCommandSorted (v, cachedChatNotifier.isConnecting () ?
                   logoutCommand : loginCommand);
       if (cachedChatNotifier.isConnecting ()) {
         if (cachedChatNotifier.hasFlags (2)) {
-          appendCommand (v, myStatusItem);
+          addCommandSorted (v, myStatusItem);
           myStatusItem.clearSubItems ();
           myStatusItem.addSubItem (onlineStatus);
           myStatusItem.addSubItem (awayStatus);
@@ -113,21 +113,21 @@ public final class ChatScreen extends ItemListScreen
           updateStatusItems ();
         }
         if (cachedChatNotifier.hasFlags (1)) {
-          appendCommand (v, myProfileCommand);
+          addCommandSorted (v, myProfileCommand);
         }
       }
     }
     if (getSelectedItem2() != null)
-      appendCommand (v, profileCommand);
-    appendCommand (v, separatorCommand4);
+      addCommandSorted (v, profileCommand);
+    addCommandSorted (v, separatorCommand4);
     moreMenu3.addSubItem (showNicknames ? showIdsCommand : showNicknamesCommand);
   }
 
   public final boolean onCustomCommand (final Command command) {
     boolean b = false;
     if (command == accountsCommand) {
-      ChatAccounts.getInstance ().setTypeFilter ((Byte) null);
-      ChatAccounts.getInstance ().show ();
+      ChatAccounts.getInstance ().setStatus ((Byte) null);
+      ChatAccounts.getInstance ().showOnDisplay ();
     } else if (command == myProfileCommand) {
       final ChatAccount currentTarget;
       if ((currentTarget = this.currentTarget) == null) return false;
@@ -136,26 +136,26 @@ public final class ChatScreen extends ItemListScreen
       if ((webInterface = (WebInterface) ComponentRegistry.lookup ("WebInterface"))
           == null) return false;
 
-      this.currentTarget.tag = webInterface.navigate (this.currentTarget.tag,
+      this.currentTarget.tag = webInterface.open (this.currentTarget.tag,
           ("moim:MyProfile?accountId=") +
           TextUtil.urlEncode (header.getString ((byte) 0)) +
           "&accountType=" +
           TextUtil.urlEncode (String.valueOf (header.getByte ((byte) 0))));
     } else if (command == logoutCommand) {
-      confirm (Strings.get ("Confirm to logout?"), 12, logoutCommand);
+      showWithData (Strings.get ("Confirm to logout?"), 12, logoutCommand);
       return true;
     }
     else if (command == addCommand || command == deleteCommandSlot)
-      b = !canProceed ();
+      b = !isPremium ();
     else if (command == loginCommand) {
-      if (canProceed ()) {
-        ChatAccounts.getInstance ().login (currentTarget);
+      if (isPremium ()) {
+        ChatAccounts.getInstance ().connect (currentTarget);
       }
       return true;
     }
     else if (command == showOfflineCommand) {
-      if (canProceed ()) {
-        confirm (Strings.get ("Confirm to get offline contacts?"), 12, showOfflineCommand);
+      if (isPremium ()) {
+        showWithData (Strings.get ("Confirm to get offline contacts?"), 12, showOfflineCommand);
         return true;
       }
     } else if (command == hideOfflineCommand) {
@@ -186,11 +186,11 @@ public final class ChatScreen extends ItemListScreen
     } else if (command == showNicknamesCommand) {
       showNicknames = true;
       super.markDirty();
-      requestRepaint ();
+      repaintDisplay ();
     } else if (command == showIdsCommand) {
       showNicknames = false;
       super.markDirty();
-      requestRepaint ();
+      repaintDisplay ();
     } else if (command instanceof MenuItem) {
       final MenuItem item;
       if ((item = (MenuItem) command) == invisibleStatus)
@@ -206,7 +206,7 @@ public final class ChatScreen extends ItemListScreen
         if (item.payload == logoutCommand) {
           b = true;
           goBack();
-          ChatAccounts.getInstance ().logout (currentTarget);
+          ChatAccounts.getInstance ().disconnect (currentTarget);
         }
         else if (item.payload == showOfflineCommand) {
           b = true;
@@ -251,7 +251,7 @@ public final class ChatScreen extends ItemListScreen
         .append (s)
         .append ("\n");
 
-    MainCanvas.current.showMessage (sb.toString (), 1);
+    BaseScreen.display.currentScreen.showWithType (sb.toString (), 1);
   }
 
   public final void addItem (final PropertyHolder propertyHolder,
@@ -316,6 +316,7 @@ public final class ChatScreen extends ItemListScreen
                                   1, 30);
       GroupEntry.register ("moim:ShowAllContacts", this);
     }
+    ComponentRegistry.register (this);
   }
 
   public static synchronized ChatScreen getInstance () {
@@ -329,7 +330,7 @@ public final class ChatScreen extends ItemListScreen
   }
 
   public final void scrollTo (final int n, final ChatForm chatForm, final int i) {
-    if (!(MainCanvas.current instanceof ChatForm) || MainCanvas.current != chatForm) return;
+    if (!(BaseScreen.display.currentScreen instanceof ChatForm) || BaseScreen.display.currentScreen != chatForm) return;
     int size;
     if ((size = n) < 0)
       size = messageList.size() - 1;
@@ -338,7 +339,7 @@ public final class ChatScreen extends ItemListScreen
     final ChatForm form;
     if ((form = (chatMessage = (ChatMessage) messageList.elementAt (size)).form) !=
         chatForm) {
-      chatForm.switchTo (form, i);
+      chatForm.navigateTo (form, i);
     }
   }
 
@@ -348,11 +349,11 @@ public final class ChatScreen extends ItemListScreen
     (listEntry = new ListEntry ()).setAccount (chatAccount);
     listEntry.setString ((byte) 0, s);
     if (findMatchingItem (listEntry) != null) {
-      showMessage (Strings.get ("This friend is already in your list."), 1);
+      showWithType (Strings.get ("This friend is already in your list."), 1);
       return;
     }
     insertItem (listEntry);
-    refreshIfVisible ();
+    refreshIfCurrent ();
     final Vector v;
     (v = new Vector ()).addElement (chatAccount);
     v.addElement (s);
@@ -370,7 +371,7 @@ public final class ChatScreen extends ItemListScreen
         !currentTarget.isConnecting ()) removeContactsOf (currentTarget);
     if (currentTarget == chatsRoot) {
       super.goBack();
-      active = false;
+      isActive = false;
       return;
     }
     super.goBack();
@@ -427,32 +428,32 @@ public final class ChatScreen extends ItemListScreen
       pendingSelect = 0;
     }
     showChat (chatAccount);
-    setViewMode (b);
+    navigateWithMode (b);
   }
 
   private void showChat (final ChatAccount chatAccount) {
     this.currentTarget = chatAccount;
     if (chatAccount == allChats) {
-      setHeader (Strings.get ("All Chats"), (Image) null);
+      setTitleAndIcon (Strings.get ("All Chats"), (Image) null);
       this.setIcon ((Image) null);
     } else if (chatAccount == chatsRoot) {
-      setHeader (Strings.get ("Chats"), (Image) null);
+      setTitleAndIcon (Strings.get ("Chats"), (Image) null);
       this.setIcon ((Image) null);
     } else {
-      setHeader (chatAccount.header.getString ((byte) 0), chatAccount.getAvatar ());
-      this.setIcon (chatAccount.getAvatar());
+      setTitleAndIcon (chatAccount.header.getString ((byte) 0), chatAccount.getIcon ());
+      this.setIcon (chatAccount.getIcon());
     }
     filter.setValue (chatAccount);
     startImageLoader ();
   }
 
   public final void handleFriendAdded (final ProtocolMessage message) {
-    final Vector params = message.params;
+    final Vector params = message.values;
     final ListEntry listEntry = (ListEntry) params.elementAt(0);
     final ListEntry listEntry2 = (ListEntry) params.elementAt(1);
     final String text = (String) params.elementAt(2);
     final ChatAccount chatAccount;
-    if ((chatAccount = (ChatAccount) ChatAccounts.getInstance ().findAccount (
+    if ((chatAccount = (ChatAccount) ChatAccounts.getInstance ().findMatchingItem (
             (PropertyHolder) new ChatAccount (listEntry2))) == null) return;
     listEntry.setAccount (chatAccount);
     ListEntry listEntry3;
@@ -466,16 +467,21 @@ public final class ChatScreen extends ItemListScreen
       chat = new ChatMessage (listEntry3);
       reorderContact (listEntry3);
     }
-    chat.receive (text);
-    refreshIfVisible ();
+    if (message.type == 24)
+      chat.receivePicture (ImageLoader.createImage ((byte[]) params.elementAt (3)), true);
+    else if (message.type == 25)
+      chat.receive (Strings.get ("File") + ": " + text);
+    else
+      chat.receive (text);
+    refreshIfCurrent ();
   }
 
   public final void handleStatusChanged (final ProtocolMessage message) {
-    final Vector params = message.params;
+    final Vector params = message.values;
     final ChatAccount chatAccount;
-    if ((chatAccount = (ChatAccount) ChatAccounts.getInstance ().findAccount (
+    if ((chatAccount = (ChatAccount) ChatAccounts.getInstance ().findMatchingItem (
           (PropertyHolder) (ChatAccount) params.elementAt(0))) == null) return;
-    final byte byte1 = (Byte) params.elementAt(1);
+    final byte byte1 = ((Byte) params.elementAt(1)).byteValue();
     for (int i = 2; i < params.size(); ++i) {
       final ListEntry listEntry2;
       final ListEntry listEntry3;
@@ -492,9 +498,9 @@ public final class ChatScreen extends ItemListScreen
   }
 
   public final void handleFriendRemoved (final ProtocolMessage message) {
-    final Vector params = message.params;
+    final Vector params = message.values;
     final ChatAccount chatAccount;
-    if ((chatAccount = (ChatAccount) ChatAccounts.getInstance ().findAccount (
+    if ((chatAccount = (ChatAccount) ChatAccounts.getInstance ().findMatchingItem (
            (PropertyHolder) (ChatAccount) params.elementAt(0))) == null) return;
     for (int i = 1; i < params.size(); ++i) {
       final EmailContact contact;
@@ -507,7 +513,7 @@ public final class ChatScreen extends ItemListScreen
     }
     if (currentTarget == chatAccount) {
       super.markDirty();
-      requestRepaint ();
+      repaintDisplay ();
     }
   }
 
@@ -515,8 +521,8 @@ public final class ChatScreen extends ItemListScreen
     final Vector params;
     final ListEntry listEntry;
     final ChatAccount chatAccount;
-    if ((params = message.params).size() <= 0 || (chatAccount = (ChatAccount) ChatAccounts.getInstance ()
-            .findAccount ((PropertyHolder) new ChatAccount (listEntry =
+    if ((params = message.values).size() <= 0 || (chatAccount = (ChatAccount) ChatAccounts.getInstance ()
+            .findMatchingItem ((PropertyHolder) new ChatAccount (listEntry =
             (ListEntry) params.elementAt (0)))) == null)
       return;
     suspendRepaint (false);
@@ -553,9 +559,9 @@ public final class ChatScreen extends ItemListScreen
 
   public final void handleAvatarUpdate (final ProtocolMessage message) {
     final Vector params;
-    if ((params = message.params).isEmpty()) return;
+    if ((params = message.values).isEmpty()) return;
     final ChatAccount chatAccount;
-    if ((chatAccount = (ChatAccount) ChatAccounts.getInstance ().findAccount (
+    if ((chatAccount = (ChatAccount) ChatAccounts.getInstance ().findMatchingItem (
             (PropertyHolder) (ChatAccount) params.elementAt(0))) == null) return;
     suspendRepaint (false);
     pendingItem = getSelectedItem();
@@ -574,9 +580,9 @@ public final class ChatScreen extends ItemListScreen
             }
           }
         }
-        if (ChatAccounts.getInstance ().isShown()) {
+        if (ChatAccounts.getInstance ().isCurrent()) {
           markAllDirty ();
-          requestRepaint ();
+          repaintDisplay ();
         }
       }
       else {
@@ -590,7 +596,7 @@ public final class ChatScreen extends ItemListScreen
     suspendRepaint (true);
   }
 
-  public final void onNotificationSelected () {
+  public final void activate () {
     if (hasUnread ()) {
       onItemSelected (((ChatMessage) unreadMessages
           .elementAt (unreadMessages.size() - 1)).contact);
@@ -613,21 +619,21 @@ public final class ChatScreen extends ItemListScreen
   }
 
   private synchronized boolean hasUnread () {
-    return !unreadMessages.isEmpty() && !(MainCanvas.current instanceof ChatForm);
+    return !unreadMessages.isEmpty() && !(BaseScreen.display.currentScreen instanceof ChatForm);
   }
 
   public final synchronized void addMessage (final ChatMessage chatMessage) {
-    if (isCurrent () || MainCanvas.current instanceof ChatForm) return;
+    if (isCurrent () || BaseScreen.display.currentScreen instanceof ChatForm) return;
     unreadMessages.removeElement (chatMessage);
     unreadMessages.addElement (chatMessage);
-    MainCanvas.repaint ();
+    repaintDisplay ();
     ChatNotifier.getInstance ().notifyChatChanged (chatMessage);
     markDirty();
-    requestRepaint ();
+    repaintDisplay ();
     if (!isCurrent () &&
         notification != null) {
       notification.icon = ImageCache.get (ImageCache.newMessageKey);
-      requestRepaint ();
+      repaintDisplay ();
     }
   }
 
@@ -652,14 +658,14 @@ public final class ChatScreen extends ItemListScreen
   public final synchronized void addMessageEntry (
       final ChatMessage chatMessage) {
     messageList.addElement (chatMessage);
-    if (MainCanvas.current instanceof ChatForm) MainCanvas.repaint ();
+    if (BaseScreen.display.currentScreen instanceof ChatForm) repaintDisplay ();
     markDirty();
   }
 
   public final synchronized void removeMessageEntry (
       final ChatMessage chatMessage) {
     messageList.removeElement (chatMessage);
-    if (MainCanvas.current instanceof ChatForm) MainCanvas.repaint ();
+    if (BaseScreen.display.currentScreen instanceof ChatForm) repaintDisplay ();
     markDirty();
   }
 
@@ -678,7 +684,7 @@ public final class ChatScreen extends ItemListScreen
   public final void setNotification (final GroupEntry notification) {
     if (this.notification != null) return;
     this.notification = notification;
-    parentPanel = notification.panel;
+    tab = notification.panel;
   }
 
   public final void onLayoutChanged () {
@@ -686,9 +692,9 @@ public final class ChatScreen extends ItemListScreen
     final GroupEntry notification;
     if ((notification = this.notification) ==
           null) return;
-    parentPanel = notification.panel;
+    tab = notification.panel;
     setCommandListener ((CommandListener) this);
-    active = ((BrowserPage) notification.panel.content).active;
+    isActive = notification.panel.currentPage.isActive;
     notification.icon = null;
     showChat (chatsRoot);
   }
@@ -734,7 +740,7 @@ public final class ChatScreen extends ItemListScreen
     final StateBuffer storeSnapshot;
     final Vector categories;
     synchronized (items) {
-      storeSnapshot = (listEntry = (ListEntry) propertyHolder).storeSnapshot;
+      storeSnapshot = (listEntry = (ListEntry) propertyHolder).store;
       if ((categories = listEntry.getCategories()) == null) {
         insertContact (listEntry, null);
         return;
@@ -762,4 +768,131 @@ public final class ChatScreen extends ItemListScreen
     }
   }
 
+
+  // ChatUi ("ChatInterface"): the conversations of community friends and chat rooms.
+  // A conversation handle is its ChatMessage; its contact carries the ChatSession or ChatRoom.
+
+  public final String getInterfaceName () {
+    return "ChatInterface";
+  }
+
+  private static ChatMessage chatOf (final Object session) {
+    return session instanceof ChatMessage ? (ChatMessage) session : null;
+  }
+
+  public final Object createItem (final String name, final String id,
+      final boolean highlight, final Object target) {
+    final ListEntry entry = new ListEntry ();
+    entry.setString ((byte) 0, id);
+    entry.setString ((byte) 1, name);
+    entry.setByte ((byte) 1, (byte) 1);
+    entry.setCommunityId (target);
+    final ChatMessage chat = new ChatMessage (entry);
+    chat.highlighted = highlight;
+    chat.createForm ();
+    return chat;
+  }
+
+  public final Object findItem (final String name, final Object target) {
+    synchronized (messageList) {
+      for (int i = 0; i < messageList.size (); ++i) {
+        final ChatMessage chat = (ChatMessage) messageList.elementAt (i);
+        if (target != null && target.equals (chat.contact.getCommunityId ())) return chat;
+      }
+    }
+    return createItem (name, name, false, target);
+  }
+
+  public final void setLabel (final Object session, final String sender, final String text) {
+    final ChatMessage chat;
+    if ((chat = chatOf (session)) != null) chat.receiveFrom (sender, text);
+  }
+
+  public final void setText (final Object session, final String text) {
+    final ChatMessage chat;
+    if ((chat = chatOf (session)) == null) return;
+    if (text != null) chat.contact.setString ((byte) 2, text);
+    final Object target = chat.contact.getCommunityId ();
+    if (target instanceof ChatSession && ((ChatSession) target).getPhoto () != null)
+      chat.contact.setImage (((ChatSession) target).getPhoto ());
+    chat.updateContact ();
+  }
+
+  public final void setAvatar (final Object session, final Image image,
+      final byte[] data, final boolean withName) {
+    final ChatMessage chat;
+    if ((chat = chatOf (session)) != null) chat.receivePicture (image, withName);
+  }
+
+  public final Image getAvatar (final Object session) {
+    final ChatMessage chat;
+    return (chat = chatOf (session)) == null ? null : chat.getDefaultImage ();
+  }
+
+  public final void setFlag (final Object session, final boolean flag) {
+    final ChatMessage chat;
+    if ((chat = chatOf (session)) == null) return;
+    chat.highlighted = flag;
+    repaintDisplay ();
+  }
+
+  public final void show (final Object session) {
+    final ChatMessage chat;
+    if ((chat = chatOf (session)) != null) chat.show ();
+  }
+
+  public final void hide (final Object session) {
+    final ChatMessage chat;
+    if ((chat = chatOf (session)) != null && chat.form != null && chat.form.isCurrent ())
+      chat.form.hideBase ();
+  }
+
+  public final void setStatus (final Object session, final String text, final int color) {
+    final ChatMessage chat;
+    if ((chat = chatOf (session)) != null)
+      chat.createForm ().appendMessage (ChatForm.SYSTEM_SENDER, text, color, null, null);
+  }
+
+  /** The menu of a room: pairs of label and link. */
+  public final void setMembers (final Object session, final Vector links) {
+    final ChatMessage chat;
+    if ((chat = chatOf (session)) == null || links == null) return;
+    final Vector items = new Vector ();
+    for (int i = 0; i + 1 < links.size (); i += 2)
+      items.addElement (new MenuItem (0, (String) links.elementAt (i), Command.SCREEN, 60 + i / 2,
+                                      links.elementAt (i + 1)));
+    chat.createForm ().updatePeerList (items);
+  }
+
+  /** My nickname in the conversation. */
+  public final void setUrl (final Object session, final String nick) {
+    final ChatMessage chat;
+    if ((chat = chatOf (session)) != null) chat.createForm ().myName = nick;
+  }
+
+  /** The conversation cannot go on: leaving its window ends it. */
+  public final void setEnabled (final Object session, final boolean ended) {
+    final ChatMessage chat;
+    if ((chat = chatOf (session)) != null) chat.createForm ().closeRequested = ended;
+  }
+
+  /** My picture, shown by my messages. */
+  public final void setImage (final Object session, final Image image) {
+    final ChatMessage chat;
+    if ((chat = chatOf (session)) == null) return;
+    chat.myImage = image;
+    chat.refreshAvatar ();
+  }
+
+  /** The icon in the title of the conversation's window. */
+  public final void setIcon (final Object session, final Image image) {
+    final ChatMessage chat;
+    if ((chat = chatOf (session)) != null) chat.createForm ().setIcon (image);
+  }
+
+  /** Typing notice: 1 writing, 2 stopped. */
+  public final void setCode (final Object session, final byte code) {
+    final ChatMessage chat;
+    if ((chat = chatOf (session)) != null) chat.setStatus (code);
+  }
 }

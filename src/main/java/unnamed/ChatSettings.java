@@ -7,7 +7,7 @@ public final class ChatSettings extends ListScreen {
 		super(Strings.get("Chat Settings"), null, false);
 		autoLoginItem = new ListRow(this, Strings.get("Auto login for me"), null, null, null, 1, null, null);
 
-		autoLoginItem.setType(8);
+		autoLoginItem.addFlags(8);
 		appendItem(autoLoginItem);
 
 		autoLoginItem.setUrl("URL");

@@ -59,13 +59,13 @@ Actionable {
 
 	public final String getValue() {
 		if (selectedIndex >= 0 && selectedIndex < options.length) {
-			return values[selectedIndex];
+			return values == null ? options[selectedIndex] : values[selectedIndex];
 		}
 		return "";
 	}
 
 	public final int getWidth2() {
-		return Icons.lineHeight * (TextUtil.isEmpty(label) ? 1 : 2) + 4;
+		return ImageCache.lineHeight * (TextUtil.isEmpty(label) ? 1 : 2) + 4;
 	}
 
 	public final int getHeight2() {
@@ -87,24 +87,24 @@ Actionable {
 
 		short height = this.height;
 		Font font = graphics.getFont();
-		int icon = Icons.lineHeight;
+		int icon = ImageCache.lineHeight;
 		int b = n + startX + 4;
 		int x = n2 + n4;
 		int popupWidth = height - 8 - icon - 2;
-		int popupHeight = Icons.lineHeight;
+		int popupHeight = ImageCache.lineHeight;
 		if (!TextUtil.isEmpty(label)) {
 			TextRange.drawTextRange(graphics, label, 0, label.length(), font.stringWidth(label), b, x, labelColor < 0 ? Colors.text : labelColor, -1, -1, -1, style);
 			x += font.getHeight();
 		}
 		int textColor = focused ? Colors.focusText : Colors.text;
 		if (focused) {
-			StreamUtil.drawBevelBox(graphics, b, x, popupWidth, popupHeight, Colors.focusFill, Colors.focusShade, Colors.focusBorder, Colors.focusFill < 0 ? Colors.focusBorder : Colors.focusFill);
+			StreamUtil.drawBox(graphics, b, x, popupWidth, popupHeight, Colors.focusFill, Colors.focusShade, Colors.focusBorder, Colors.focusFill < 0 ? Colors.focusBorder : Colors.focusFill);
 		} else {
 			if (this.textColor >= 0) {
 				textColor = this.textColor;
 			}
 
-			StreamUtil.drawBevelBox(graphics, b, x, popupWidth, popupHeight, boxBgColor < 0 ? 16777215 : boxBgColor, 13421772, Colors.border, 16777215);
+			StreamUtil.drawBox(graphics, b, x, popupWidth, popupHeight, boxBgColor < 0 ? 16777215 : boxBgColor, 13421772, Colors.border, 16777215);
 		}
 		b += 2;
 		int content = b;
@@ -124,14 +124,14 @@ Actionable {
 		}
 		b += popupWidth + 2;
 		GradientCache.drawGradient(graphics, b, x, icon, icon, focused ? Colors.focusGradient : 15658734);
-		graphics.drawImage(Icons.dropDownArrow, b + 1 + (icon - Icons.dropDownArrow.getWidth()) / 2, x + (icon - Icons.dropDownArrow.getHeight()) / 2, 0);
-		StreamUtil.drawBevelBox(graphics, b, x, icon, icon, -1, -1, 13553358, 4473924);
+		graphics.drawImage(ImageCache.dropDownArrow, b + 1 + (icon - ImageCache.dropDownArrow.getWidth()) / 2, x + (icon - ImageCache.dropDownArrow.getHeight()) / 2, 0);
+		StreamUtil.drawBox(graphics, b, x, icon, icon, -1, -1, 13553358, 4473924);
 	}
 
 	public final void showOptions() {
 		Vector options = new Vector();
 		for (int i = 0; i < this.options.length; i++) {
-			options.addElement(new TableWidget(screen, this.options[i], "", "", 1, images == null ? Icons.blankImage : images[i], null));
+			options.addElement(new TableWidget(screen, this.options[i], "", "", 1, images == null ? ImageCache.blankImage : images[i], null));
 		}
 		new SearchableList(this, TextUtil.orDefault(title, Strings.get("Select")), options, false, false, selectedIndex, false).showOnDisplay();
 	}
@@ -140,7 +140,7 @@ Actionable {
 		if (vector.isEmpty()) {
 			return;
 		}
-		setSelectedIndex(StreamUtil.indexOfObject(options, ((TableWidget) (TableWidget) vector.elementAt(0)).getValueAt(0)));
+		setSelectedIndex(StreamUtil.indexOfObject(options, ((TableWidget) (TableWidget) vector.elementAt(0)).getText(0)));
 		screen.fireItemChange(this);
 	}
 
@@ -255,13 +255,15 @@ Actionable {
 				options = new String[count];
 				images = new Image[count];
 				for (int i = 0; i < count; ++i) {
-					int hasImage;
+					int imageLength;
 
 					values[i] = TextUtil.decodeUtf8(StreamUtil.readByteLengthBytes(inputStream));
 					options[i] = TextUtil.decodeUtf8(StreamUtil.readByteLengthBytes(inputStream));
 
-					if ((hasImage = StreamUtil.readShortFromStream(inputStream)) > 0) {
-						images[i] = Image.createImage(inputStream);
+					if ((imageLength = StreamUtil.readShortFromStream(inputStream)) > 0) {
+						byte[] imageBytes = new byte[imageLength];
+						StreamUtil.readFully(inputStream, imageBytes);
+						images[i] = ImageLoader.createImage(imageBytes, 0, imageLength);
 					}
 				}
 				break;

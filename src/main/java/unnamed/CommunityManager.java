@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class CommunityManager implements CommunityService, ProtocolHandler {
+public final class CommunityManager implements CommunityInterface, StringAcceptor {
     public static CommunityManager instance;
     private Vector sessions = new Vector();
     private static final byte[] OPEN = new byte[]{1};
@@ -60,17 +60,18 @@ public final class CommunityManager implements CommunityService, ProtocolHandler
 
         Object uiSess = session.getUiItem();
         if (uiSess == null) {
-            uiSess = ui.createItem(session.properties.getString((byte) 0),
+            uiSess = ui.createItem(session.getName(),
                     session.getUserId(),
                     session.isHighlighted(),
                     session);
-            session.properties.put((byte) 1, uiSess);
+            session.store.setObject((byte) 1, uiSess);
 
             if (open) {
                 ui.show(uiSess);
                 ui.setFlag(uiSess, session.isHighlighted());
+            } else {
+                ui.hide(uiSess);
             }
-            ui.hide(uiSess);
         } else if (open) {
             ui.show(uiSess);
         }
@@ -103,7 +104,7 @@ public final class CommunityManager implements CommunityService, ProtocolHandler
             v.addElement(new Integer(((ChatSession) target).getId()));
             v.addElement(new Byte(flag1));
             v.addElement(data);
-            FriendManager.getInstance().sendRequest((byte) 1, v, null, 0, null);
+            FriendManager.sendRequest((byte) 1, v, null, 0, null);
         } else if (target instanceof ChatRoom) {
             ChatRoomManager.getInstance().relayMessage(target, flag1, data);
         }
@@ -111,9 +112,9 @@ public final class CommunityManager implements CommunityService, ProtocolHandler
     public final void showProfile(Object session) {
         if (session instanceof ChatSession) {
             ChatSession comSession = (ChatSession) session;
-            WebBrowser web = (WebBrowser) ComponentRegistry.lookup("WebInterface");
+            WebInterface web = (WebInterface) ComponentRegistry.lookup("WebInterface");
             if (web != null) {
-                comSession.properties.put((byte) 2, web.open(comSession.properties.get((byte) 2),
+                comSession.store.setObject((byte) 2, web.open(comSession.store.getObject((byte) 2),
                         new StringBuffer().append("mochat:ViewFriendHomepage?userId=").append(((ChatSession) session).getId())
                         .toString()));
             }
@@ -126,13 +127,13 @@ public final class CommunityManager implements CommunityService, ProtocolHandler
         if (session instanceof ChatSession) {
             ChatSession comSession = (ChatSession) session;
 
-            comSession.properties.put((byte) 1, null);
-            if (comSession.properties.get((byte) 2) != null) {
-                WebBrowser web = (WebBrowser) ComponentRegistry.lookup("WebInterface");
+            comSession.store.setObject((byte) 1, null);
+            if (comSession.store.getObject((byte) 2) != null) {
+                WebInterface web = (WebInterface) ComponentRegistry.lookup("WebInterface");
                 if (web != null) {
-                    web.close(comSession.properties.get((byte) 2));
+                    web.close(comSession.store.getObject((byte) 2));
                 }
-                comSession.properties.put((byte) 2, null);
+                comSession.store.setObject((byte) 2, null);
             }
         } else if (session instanceof ChatRoom) {
             ChatRoomManager.getInstance().leaveRoom((ChatRoom) session);
@@ -141,10 +142,10 @@ public final class CommunityManager implements CommunityService, ProtocolHandler
 
     public final void handleLink(Object session, String url) {
         if (session instanceof ChatRoom) {
-            ProtocolHandler handler = ListScreen.getProtocolHandler(url);
+            StringAcceptor handler = ListScreen.getProtocolHandler(url);
             if (handler == ComponentRegistry.lookup("WebInterface")) {
                 ChatRoom room = (ChatRoom) session;
-                WebBrowser web = (WebBrowser) ComponentRegistry.lookup("WebInterface");
+                WebInterface web = (WebInterface) ComponentRegistry.lookup("WebInterface");
                 if (web != null) {
                     room.webPage = web.open(room.webPage, url);
                 }
@@ -187,7 +188,7 @@ public final class CommunityManager implements CommunityService, ProtocolHandler
         data.addElement(new Integer(session.getId()));
         data.addElement(new Short((short) 32));
         data.addElement(new Short((short) 0));
-        FriendManager.getInstance().sendRequest((byte) 28, data, StreamUtil.nextUniqueId(), 0, session);
+        FriendManager.sendRequest((byte) 28, data, StreamUtil.nextUniqueId(), 0, session);
     }
     public final boolean accepts(String url) {
         if (!TextUtil.startsWithIgnoreCase(url, "mochat:")) return false;

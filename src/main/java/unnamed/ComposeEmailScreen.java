@@ -28,12 +28,12 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
     private boolean dirty2 = false;
 
     public ComposeEmailScreen() {
-        super(Localizer.get("Compose Email"), null, false);
-        sendCommand = new Command(Localizer.get("Send"), Command.SCREEN, 1);
-        saveCommand2 = new Command(Localizer.get("Save"), Command.SCREEN, 2);
-        addToCommand = new Command(Localizer.get("Add To"), Command.SCREEN, 3);
-        addCcCommand = new Command(Localizer.get("Add Cc"), Command.SCREEN, 4);
-        addBccCommand = new Command(Localizer.get("Add Bcc"), Command.SCREEN, 5);
+        super(Strings.get("Compose Email"), null, false);
+        sendCommand = new Command(Strings.get("Send"), Command.SCREEN, 1);
+        saveCommand2 = new Command(Strings.get("Save"), Command.SCREEN, 2);
+        addToCommand = new Command(Strings.get("Add To"), Command.SCREEN, 3);
+        addCcCommand = new Command(Strings.get("Add Cc"), Command.SCREEN, 4);
+        addBccCommand = new Command(Strings.get("Add Bcc"), Command.SCREEN, 5);
     }
 
     public final void open(String to, String name, String cc, String subject,
@@ -67,7 +67,7 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
         } else if (textOrOriginalEmails instanceof Vector) {
             Vector original = (Vector)textOrOriginalEmails;
             String desc = (String)original.elementAt(0);
-            if (!StringUtil.isEmpty(desc)) {
+            if (!TextUtil.isEmpty(desc)) {
                 this.originalItem = new TextItem(this, desc);
             }
             if (original.size() > 1) {
@@ -80,7 +80,7 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
             // the stored address of this user, if any, comes first
             int offset = 0;
             String[] allEmail;
-            if (StringUtil.isEmpty(theEmail)) {
+            if (TextUtil.isEmpty(theEmail)) {
                 allEmail = new String[accounts.size()];
             } else {
                 allEmail = new String[accounts.size() + 1];
@@ -94,29 +94,29 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
             }
             if(allEmail.length>0){ 
                 int selectedIndex = EmailListScreen.lastEmailBox < allEmail.length ? EmailListScreen.lastEmailBox : 0;
-                this.accountChoice = new ChoiceField(this, Localizer.get("Email account"), null,
+                this.accountChoice = new ChoiceField(this, Strings.get("Email account"), null,
                         allEmail, null, selectedIndex);
             }
         }
-        if (StringUtil.isEmpty(text)) {
+        if (TextUtil.isEmpty(text)) {
             text = "";
         }
 
         String[] titles = new String[] {
-                Localizer.get("To"), Localizer.get("Cc"), Localizer.get("Bcc"),
-                Localizer.get("Subject")
+                Strings.get("To"), Strings.get("Cc"), Strings.get("Bcc"),
+                Strings.get("Subject")
         };
-        int labelWidth = StringUtil.maxWidth(titles, font);
-        this.toField = new LinkWidget(this, Localizer.get("To"), null, to,
+        int labelWidth = TextUtil.maxWidth(titles, font);
+        this.toField = new LinkWidget(this, Strings.get("To"), null, to,
                 EmailListScreen.batchSize, 1, true, labelWidth);
-        this.ccField = new LinkWidget(this, Localizer.get("Cc"), null, cc,
+        this.ccField = new LinkWidget(this, Strings.get("Cc"), null, cc,
                 EmailListScreen.batchSize, 1, true, labelWidth);
-        this.bccField = new LinkWidget(this, Localizer.get("Bcc"), null, bcc,
+        this.bccField = new LinkWidget(this, Strings.get("Bcc"), null, bcc,
                 EmailListScreen.batchSize, 1, true, labelWidth);
-        this.subjectField = new LinkWidget(this, Localizer.get("Subject"),
+        this.subjectField = new LinkWidget(this, Strings.get("Subject"),
                 null, subject, EmailListScreen.batchSize, 0, true, labelWidth);
         this.attachmentsItem = new TextItem(this, "");
-        this.bodyField = new LinkWidget(this, null, Localizer.get("Email Body"), text,
+        this.bodyField = new LinkWidget(this, null, Strings.get("Email Body"), text,
                 4, EmailListScreen.batchSize, 0, false, 0);
 
         prefillGreeting(name);
@@ -131,8 +131,8 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
         }
         refreshAttachments();
 
-        this.ccField.setVisible(!StringUtil.isEmpty(cc));
-        this.bccField.setVisible(!StringUtil.isEmpty(bcc));
+        this.ccField.setVisible(!TextUtil.isEmpty(cc));
+        this.bccField.setVisible(!TextUtil.isEmpty(bcc));
 
         if (this.accountChoice != null) {
             appendItem(accountChoice);
@@ -147,7 +147,7 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
         appendItem(this.bodyField);
         if (this.originalItem != null) {
             addRow(new StringBuffer().append("--- ").append(
-                    Localizer.get("Original Message")).append(" ---\n").toString());
+                    Strings.get("Original Message")).append(" ---\n").toString());
             appendItem(this.originalItem);
         }
         suspendRepaint(true);
@@ -155,10 +155,10 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
     }
 
     public final void showOnDisplay() {
-        if (StringUtil.isEmpty(this.toField.getText())) {                      
-            this.previousScreen = MORANGE.instance.display.getCurrent();
-            if (this.previousScreen == BaseScreen.display) {
-                this.previousScreen = BaseScreen.display.parentScreen;
+        if (TextUtil.isEmpty(this.toField.getText())) {                      
+            this.previousState = MORANGE.instance.display.getCurrent();
+            if (this.previousState == BaseScreen.display) {
+                this.previousState = BaseScreen.display.currentScreen;
             }
             this.focusedField = this.toField;
             if (!checkContacts()){
@@ -176,11 +176,11 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
         if (contactListener == null){
             return false;
         }
-        return contactListener.pickContacts(this);
+        return contactListener.handleAccount(this);
     }
 
     private void focusDefaultField() {
-        selectItem(StringUtil.isEmpty(this.subjectField.getText()) ? this.subjectField : this.bodyField);
+        selectItem(TextUtil.isEmpty(this.subjectField.getText()) ? this.subjectField : this.bodyField);
     }
 
     private void refreshAttachments() {
@@ -194,11 +194,11 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
                 EmailAttachment attachment = (EmailAttachment)attachments.elementAt(i);
                 temps.addElement(attachment.getString((byte) 1));
             }
-            String str = new StringBuffer().append(Localizer.get("Attachments")).append(": ")
-                    .append(StringUtil.join(temps, ";")).toString();
+            String str = new StringBuffer().append(Strings.get("Attachments")).append(": ")
+                    .append(TextUtil.join(temps, ";")).toString();
             attachmentsItem.setText(str);
         }
-        relayout();
+        requestLayout();
     }
 
     private void addAttachment(EmailAttachment a) {
@@ -210,22 +210,22 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
     }
 
     public final void addCommands(Vector v) {
-        addCommand(v, sendCommand);
-        addCommand(v, addToCommand);
-        addCommand(v, addCcCommand);
-        addCommand(v, addBccCommand);
-        addCommand(v, backCommand);
-        addCommand(v, saveCommand2);
+        addCommandSorted(v, sendCommand);
+        addCommandSorted(v, addToCommand);
+        addCommandSorted(v, addCcCommand);
+        addCommandSorted(v, addBccCommand);
+        addCommandSorted(v, backCommand);
+        addCommandSorted(v, saveCommand2);
     }
 
     private Vector parseRecipients(LinkWidget field) {
         Vector recipients = new Vector();
         ScreenListener contactListener = (ScreenListener)ComponentRegistry.lookup("ContactInterface");
         try {
-            Tokenizer st = new Tokenizer(StringUtil.nullToEmpty(field.getText()), " ,;");
+            Tokenizer st = new Tokenizer(TextUtil.nullToEmpty(field.getText()), " ,;");
             while (st.hasMoreElements()) {
                 String addr = st.nextToken();
-                if (StringUtil.isEmpty(addr)) {
+                if (TextUtil.isEmpty(addr)) {
                     continue;
                 }
                 recipients.addElement(new EmailContact2(addr,
@@ -243,25 +243,25 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
     private Email buildEmail(byte status) {
         try {
             Email email = new Email();
-            email.set((byte) 0, StreamUtil.nextUniqueId());
+            email.setString((byte) 0, StreamUtil.nextUniqueId());
             if (this.originalItem != null) {
                 String subject = this.sourceEmail.getSubject();
-                if (StringUtil.isEmpty(subject)) {
+                if (TextUtil.isEmpty(subject)) {
                     subject = this.sourceEmail.getString((byte) 0);
                 }
                 email.setSubject(subject);
-                email.set((byte) 3, this.sourceEmail.getString((byte) 3));
-            } else if ((accountChoice != null) && (accountChoice.getItemCount() > 0) ) {
+                email.setString((byte) 3, this.sourceEmail.getString((byte) 3));
+            } else if ((accountChoice != null) && (accountChoice.getOptionCount() > 0) ) {
                 int i = accountChoice.selectedIndex;
                 if (i >= 0) {
-                    email.set((byte) 3, accountChoice.getString(i));
+                    email.setString((byte) 3, accountChoice.getOption(i));
                 }
                 if (i != EmailListScreen.lastEmailBox) {
                     EmailListScreen.lastEmailBox = i;
                     ConfigStore.saveConfig(EmailListScreen.lastEmailBoxKey, String.valueOf(i));
                 }
             }
-            email.set((byte) 0, status);
+            email.setByte((byte) 0, status);
             email.setTo(parseRecipients(this.toField));
             email.setCcList(parseRecipients(this.ccField));
             email.setBccList(parseRecipients(this.bccField));
@@ -269,8 +269,8 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
             body.text = this.bodyField.getText();
             email.body = body;
             
-            email.set((byte) 1, this.subjectField.getText());
-            email.set((byte) 0, System.currentTimeMillis());
+            email.setString((byte) 1, this.subjectField.getText());
+            email.setLong((byte) 0, System.currentTimeMillis());
             email.attachments = attachments;
             return email;
         } catch (Exception e) {
@@ -280,20 +280,20 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
     }
 
     private void clearHandlers() {
-        if (StringUtil.isEmpty(this.toField.getText()) && StringUtil.isEmpty(this.ccField.getText())
-                && StringUtil.isEmpty(this.bccField.getText())) {
-            showAlert(Localizer.get("Please fill in recipient address."), 1);
+        if (TextUtil.isEmpty(this.toField.getText()) && TextUtil.isEmpty(this.ccField.getText())
+                && TextUtil.isEmpty(this.bccField.getText())) {
+            showWithType(Strings.get("Please fill in recipient address."), 1);
             return;
         }
         if (attachments != null && !(attachments.isEmpty())){
             if (MORANGE.instance.isSpecialMode()) {
-                showNotice(Localizer.get("send Email attachments."));
+                requirePremium(Strings.get("send Email attachments."));
                 return;
             } 
         }
         if (this.sendDirectly) {
-            EmailListScreen.getInstance().setReady(false);
-            EmailListScreen.getInstance().onItemClick(EmailScreen.getInstance());
+            EmailListScreen.getInstance().suspendRepaint(false);
+            EmailListScreen.getInstance().setPreviousState(EmailScreen.getInstance());
         } else {
             goBack();
         }
@@ -309,7 +309,7 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
             MORANGE.logMessage(new StringBuffer().append("FCE: ").append(t).toString());
         }
         if (this.sendDirectly) {
-            EmailListScreen.getInstance().setReady(true);
+            EmailListScreen.getInstance().suspendRepaint(true);
         }
         
         int opCode = 1;
@@ -329,7 +329,7 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
                 && this.sourceEmail.isReceived()
                 && (this.sourceEmail.getByte((byte)0) != 4)
                 && (this.sourceEmail.getByte((byte)0) != 2)) {
-            this.sourceEmail.set((byte) 0, (byte) 2);
+            this.sourceEmail.setByte((byte) 0, (byte) 2);
             EmailListScreen.getInstance().storeItem(this.sourceEmail, false); // update existing
         }
     }
@@ -368,7 +368,7 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
         }
         if (c == backCommand) {
             if(dirty2){
-                showAlert(Localizer.get("Save as draft?"), 14);
+                showWithType(Strings.get("Save as draft?"), 14);
                 return true;
             }
             goBack();
@@ -380,7 +380,7 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
         }
         if (c == saveCommand2) {
             saveEmail(buildEmail((byte) 4));
-            showAlert(Localizer.get("Saved."), 0);
+            showWithType(Strings.get("Saved."), 0);
             return true;
         }
         if ((c instanceof MenuItem)) {
@@ -403,10 +403,10 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
             return;
         }
         String s;
-        if (!StringUtil.isEmpty(name) && StringUtil.isEmpty(s = bodyField.getText())) {
-            s = new StringBuffer().append(Localizer.get("Hi ")).append(name).append(Localizer.get(",")).append("\n").append(s).toString();
+        if (!TextUtil.isEmpty(name) && TextUtil.isEmpty(s = bodyField.getText())) {
+            s = new StringBuffer().append(Strings.get("Hi ")).append(name).append(Strings.get(",")).append("\n").append(s).toString();
             bodyField.setText(s);
-            relayout();
+            requestLayout();
         }
        
     }
@@ -434,12 +434,12 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
 
     public final boolean validate(String contactId, String name, String company, String value,
             String url) {
-        return !StringUtil.isEmpty(contactId);
+        return !TextUtil.isEmpty(contactId);
     }
 
     public final void notifyResult(String id, String value, String company, String subject,
             String imgUrl) {
-        if (StringUtil.isEmpty(id)) {
+        if (TextUtil.isEmpty(id)) {
             return;
         }
 
@@ -447,13 +447,13 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
         if ((this.focusedField == this.toField) || (this.focusedField == this.ccField)
                 || (this.focusedField == this.bccField)) {
             String addr = this.focusedField.getText();
-            if ((focusedField == this.toField) && StringUtil.isEmpty(addr)) {
+            if ((focusedField == this.toField) && TextUtil.isEmpty(addr)) {
                 // greet the first recipient
                 prefillGreeting(value);
             }
-            String newAddr = StringUtil.isEmpty(addr) ? id : new StringBuffer().append(addr).append(",").append(id).toString();
+            String newAddr = TextUtil.isEmpty(addr) ? id : new StringBuffer().append(addr).append(",").append(id).toString();
             this.focusedField.setText(newAddr);
-            relayout();
+            requestLayout();
         }
         focusDefaultField();
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Contact2 extends PropertyHolder implements Storable {
+public final class Contact2 extends PropertyHolder implements ByteBuffer {
 	
 	public static final byte[] fieldOrder = new byte[] { 2, 5, 4, 3, 6 };
 
@@ -170,7 +170,7 @@ public final class Contact2 extends PropertyHolder implements Storable {
 		java.io.DataInputStream bytes = new java.io.DataInputStream(
 				new java.io.ByteArrayInputStream(databytes));
 		try {
-			if (bytes.available() > 0) bytes.skip(Storable.dataBytes.length);
+			if (bytes.available() > 0) bytes.skip(ByteBuffer.emptyBuffer.length);
 		} catch (Exception e) {
 			Main.MORANGE.logMessage((new StringBuffer("Contact.setDataBytes: ").append(e)).toString());
 		}
@@ -180,7 +180,7 @@ public final class Contact2 extends PropertyHolder implements Storable {
 		java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
 		java.io.DataOutputStream bytes = new java.io.DataOutputStream(baos);
 		try {	
-			bytes.write(Storable.dataBytes);
+			bytes.write(ByteBuffer.emptyBuffer);
 			bytes.flush();
 			bytes.close();
 		} catch (Exception e) {
@@ -216,7 +216,7 @@ public final class Contact2 extends PropertyHolder implements Storable {
 		return unnamed.ImageCache.get(unnamed.ImageCache.contactIcon);
 	}
 
-	public final String getLabel(int column) {
+	public final String getText(int column) {
 		return (column == 0) ? getFullName() : "";
 	}
 
@@ -242,7 +242,7 @@ public final class Contact2 extends PropertyHolder implements Storable {
 		
 	}
 
-	public final boolean matches(Filter filter) {
+	public final boolean matches(AccountSearch filter) {
 		return super.matchesAny(filter, true);
 	}
 	

@@ -12,7 +12,7 @@ public final class ContactEditScreen extends ListScreen {
    private LinkWidget mobileField;
    private LinkWidget officeField;
    private LinkWidget homeField;
-   private ContactEntry contact;
+   private Contact2 contact;
    private boolean isNew;
 
    public ContactEditScreen() {
@@ -31,7 +31,7 @@ public final class ContactEditScreen extends ListScreen {
       this.setupItems();
    }
 
-   public final void setContact(ContactEntry contact) {
+   public final void setContact(Contact2 contact) {
       this.setTitleText(Strings.get(contact == null?"New Contact":"Edit Contact"));
       this.contact = contact;
       this.isNew = contact == null;
@@ -59,7 +59,7 @@ public final class ContactEditScreen extends ListScreen {
    private boolean saveContact() {
       try {
          if(this.contact == null) {
-            this.contact = new ContactEntry(-1);
+            this.contact = new Contact2(-1);
          }
 
          this.contact.setString((byte)2, this.nameField.getText());
@@ -68,11 +68,12 @@ public final class ContactEditScreen extends ListScreen {
          this.contact.setString((byte)5, this.officeField.getText());
          this.contact.setString((byte)4, this.homeField.getText());
          if(this.isNew) {
-            ContactsList.getInstance().runAction(this.contact);
+            ContactsList.getInstance().deleteItem(this.contact);
+         } else {
+            ContactsList.getInstance().storeItem(this.contact, true);
          }
 
-         ContactsList.getInstance().addItem((ByteBuffer)this.contact, true);
-         ContactsList.getInstance();
+         ContactsList.getInstance().refreshIfCurrent();
          return true;
       } catch (Exception e) {
          MORANGE.logMessage("SaveContact: " + e);

@@ -9,9 +9,9 @@ import javax.microedition.pim.PIMException;
 
 public final class ContactExporter implements TransferResult {
 
-    public final byte run(Vector contacts) {
+    public final byte execute(Vector contacts) {
 
-        BaseScreen reset = BaseScreen.display.commandListener;
+        BaseScreen reset = BaseScreen.display.currentScreen;
 
         PIM instance = PIM.getInstance();
 
@@ -53,11 +53,12 @@ public final class ContactExporter implements TransferResult {
         Contact contact = list.createContact();
 
         if (list.isSupportedField(105)) {
-            contact.addString(105, Contact.ATTR_NONE, item.getField((byte) 2));
+            contact.addString(105, Contact.ATTR_NONE, item.getString((byte) 2));
         }
-        String[] split = TextUtil.split(item.getField((byte) 2), " ");
+        String[] split = TextUtil.split(item.getString((byte) 2), " ");
 
 
+        if (list.isSupportedField(106)) {
         String array[] = new String[list.stringArraySize(106)];
 
         if (list.isSupportedArrayElement(106, 0)) {
@@ -69,17 +70,18 @@ public final class ContactExporter implements TransferResult {
         }
 
         contact.addStringArray(106, Contact.ATTR_NONE, array);
+        }
 
         if (list.isSupportedField(115)) {
 
 
-            contact.addString(115, Contact.ATTR_HOME, item.getField((byte) 4));
-            contact.addString(115, Contact.ATTR_WORK, item.getField((byte) 5));
-            contact.addString(115, Contact.ATTR_MOBILE, item.getField((byte) 3));
+            if (!TextUtil.isEmpty(item.getString((byte) 4))) contact.addString(115, Contact.ATTR_HOME, item.getString((byte) 4));
+            if (!TextUtil.isEmpty(item.getString((byte) 5))) contact.addString(115, Contact.ATTR_WORK, item.getString((byte) 5));
+            if (!TextUtil.isEmpty(item.getString((byte) 3))) contact.addString(115, Contact.ATTR_MOBILE, item.getString((byte) 3));
         }
 
-        if (list.isSupportedField(103)) {
-            contact.addString(103, Contact.ATTR_NONE, item.getField((byte) 1));
+        if (list.isSupportedField(103) && !TextUtil.isEmpty(item.getString((byte) 1))) {
+            contact.addString(103, Contact.ATTR_NONE, item.getString((byte) 1));
         }
 
         try {

@@ -31,36 +31,36 @@ public final class ContactHandler implements ScreenListener, StringAcceptor, Val
 		return "ContactInterface";
 	}
 
-	public final void handleMessage(String contactPhone, String contactName, String homePhone, String workPhone, String cellPhone, boolean open) {
+	public final void handleMessage(String name, String email, String mobile, String home, String office, boolean open) {
 		Contact2 contact;
 		contact = new Contact2(-1);
-		contact.setField((byte) 2, contactPhone);
-		contact.setField((byte) 1, contactName);
-		contact.setField((byte) 4, homePhone);
-		contact.setField((byte) 5, workPhone);
-		contact.setField((byte) 3, cellPhone);
-		ContactsList.getInstance().findOrAdd(contact);
+		contact.setString((byte) 2, name);
+		contact.setString((byte) 1, email);
+		contact.setString((byte) 3, mobile);
+		contact.setString((byte) 4, home);
+		contact.setString((byte) 5, office);
+		Contact2 existing = ContactsList.getInstance().findOrAdd(contact);
 		if (open) {
 			ContactEditScreen contactEdit;
 			contactEdit = new ContactEditScreen();
-			contactEdit.setContact(contact);
+			contactEdit.setContact(existing != null ? existing : contact);
 		}
 	}
 
 	public final boolean handleText(String contactName) {
-		if (ContactsList.getInstance().findByName(contactName) != null) {
+		if (ContactsList.getInstance().findByEmail(contactName) != null) {
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean handleRequest(ContactRequest message) {
-		ContactsList.getInstance().handleRequest(message);
+	public final boolean handleAccount(AccountCallback message) {
+		ContactsList.getInstance().pickFor(message);
 		return true;
 	}
 	
-	public final boolean handleQuery(ContactQuery message) {
-		ContactsList.getInstance().handleQuery(message);
+	public final boolean handleVectorListener(VectorListener message) {
+		ContactsList.getInstance().pickContacts(message);
 		return true;
 	}
 
@@ -82,7 +82,7 @@ public final class ContactHandler implements ScreenListener, StringAcceptor, Val
 		String extra;
 		Tokenizer parts;
 		if (TextUtil.startsWithIgnoreCase(uri, "tel:")) {
-			BaseScreen.display.commandListener.openUrl(uri);
+			BaseScreen.display.currentScreen.openUrl(uri);
 			return true;
 		}
 		if ((TextUtil.startsWithIgnoreCase(uri, "sms:")) || (TextUtil.startsWithIgnoreCase(uri, "autosms:"))) {
@@ -150,14 +150,14 @@ public final class ContactHandler implements ScreenListener, StringAcceptor, Val
 	public final void run() {
 		boolean sent;
 		sent = false;
-		BaseScreen.display.commandListener.showWithTitle(Strings.get("Sending SMS to") + " " + smsRecipient);
+		BaseScreen.display.currentScreen.showWithTitle(Strings.get("Sending SMS to") + " " + smsRecipient);
 		MessageProvider provider;
 		provider = WirelessSupport.getProvider();
 		if (provider != null) {
-			sent = provider.send(smsRecipient, smsBody);
+			sent = provider.sendSms(smsRecipient, smsBody);
 		}
-		BaseScreen.display.commandListener.clearTitle();
-		BaseScreen.display.commandListener.showWithType((sent ? Strings.get("SMS sent to") : Strings.get("Could not send SMS to")) + " " + smsRecipient + ".", 0);
+		BaseScreen.display.currentScreen.clearTitle();
+		BaseScreen.display.currentScreen.showWithType((sent ? Strings.get("SMS sent to") : Strings.get("Could not send SMS to")) + " " + smsRecipient + ".", 0);
 		if (sendPending) {
 			Vector parts;
 			parts = new Vector();
@@ -165,39 +165,39 @@ public final class ContactHandler implements ScreenListener, StringAcceptor, Val
 			parts.addElement(smsBody);
 			parts.addElement(sent ? SENT_OK : SEND_FAILED);
 			parts.addElement(new Long(System.currentTimeMillis()));
-			MORANGE.instance.connection.send(null, 42, 1, new ChatRecord().encode((byte) 3, parts), null);
+			MORANGE.instance.connection.sendRequest(null, 42, 1, new ChatRecord().encode((byte) 3, parts), null);
 		}
 		smsBody = null;
 		smsRecipient = null;
 		sendPending = false;
 	}
 
-	public final void handleSync(SyncTask task, boolean syncAll) {
+	public final void handleEntry(DataReceiver task, boolean syncAll) {
 		ContactsList.getInstance().pendingSync = task;
 		if ((!syncAll) && (!((ListScreen) ContactsList.getInstance()).items.isEmpty())) {
-			ContactsList.getInstance().refresh();
+			ContactsList.getInstance().saveContacts();
 		}
 		else if (PimProvider2.isPimSupported()) {
 			ContactsList.getInstance().showOnDisplay();
 		}
 		else {
 			if (((ListScreen) ContactsList.getInstance()).items.isEmpty()) {
-				BaseScreen.display.commandListener.showWithType(Strings.get("Importing of contacts not supported by phone."), 1);
+				BaseScreen.display.currentScreen.showWithType(Strings.get("Importing of contacts not supported by phone."), 1);
 				ContactsList.getInstance().pendingSync = null;
 			}
 			else {
-				ContactsList.getInstance().refresh();
+				ContactsList.getInstance().saveContacts();
 			}
 		}
 	}
 
-	public final void handleCallback(InfoCallback listener) {
+	public final void handleInfo(InfoCallback listener) {
 		ContactsList.getInstance().delegate = listener;
 		if (PimProvider2.isPimSupported()) {
 			ContactsList.getInstance().showOnDisplay();
 		}
 		else {
-			BaseScreen.display.commandListener.showWithType(Strings.get("Importing of contacts not supported by phone."), 1);
+			BaseScreen.display.currentScreen.showWithType(Strings.get("Importing of contacts not supported by phone."), 1);
 			ContactsList.getInstance().delegate = null;
 		}
 	}

@@ -150,11 +150,11 @@ public final class ContactReader
 			Contact item = (Contact) items.nextElement();
 
 			// Get the contact fields.
-			String homeTel = null;
-			String name = null;
-			String email = null;
-			String tel = null;
-			String workTel = null;
+			String homeTel = "";
+			String name = "";
+			String email = "";
+			String tel = "";
+			String workTel = "";
 
 			// Get the name.
 			if (lst.isSupportedField(Contact.NAME))
@@ -211,7 +211,6 @@ public final class ContactReader
 		catch (Error e)
 		{
 			state = 3;
-			return;
 		}
 		try
 		{
@@ -220,7 +219,10 @@ public final class ContactReader
 		catch (Exception e)
 		{
 		}
-		state = cancelled ? (byte) 4 : (byte) 0;
+		if (state == 1)
+		{
+			state = cancelled ? (byte) 4 : (byte) 0;
+		}
 		synchronized (lock)
 		{
 			worker = null;

@@ -11,19 +11,19 @@ public final class ContactScreen extends ListScreen {
 	public Command deleteCommand;
 
 	public Contact2 contact;
-	public ListItem emailItem;
-	public ListItem callMobileItem;
-	public ListItem sendSmsItem;
-	public ListItem callOfficeItem;
-	public ListItem callHomeItem;
-	public ListItem editItem;
+	public ListRow emailItem;
+	public ListRow callMobileItem;
+	public ListRow sendSmsItem;
+	public ListRow callOfficeItem;
+	public ListRow callHomeItem;
+	public ListRow editItem;
 
 	public ContactScreen() {
 		super(Strings.get("Contact"), null, false);
 		instance = this;
 		editCommand = new Command(Strings.get("Edit"), Command.SCREEN, 1);
 		deleteCommand = new Command(Strings.get("Delete"), Command.SCREEN, 2);
-		editItem = new ListItem(this, Strings.get("Edit"), "", "", 1,
+		editItem = new ListRow(this, Strings.get("Edit"), "", "", 1,
 			ContactIcons.getIcon(ContactIcons.EDIT), null);
 	}
 
@@ -66,35 +66,35 @@ public final class ContactScreen extends ListScreen {
 		contact = info;
 
 		setIcon(info.getIcon());
-		super.setTitleText(info.getLabel(0));
+		super.setTitleText(info.getText(0));
 
-		String email = info.getField((byte) 1);
+		String email = info.getString((byte) 1);
 
 		if (!TextUtil.isEmpty(email)) {
-			ContactCallback support = (ContactCallback)ComponentRegistry.getComponent("EmailInterface");
+			ContactCallback support = (ContactCallback)ComponentRegistry.lookup("EmailInterface");
 
 			if (support != null && support.isActive()) {
-				emailItem = new ListItem(this, Strings.get("Write email"), email, "",
+				emailItem = new ListRow(this, Strings.get("Write email"), email, "",
 					2, ContactIcons.getIcon(ContactIcons.EMAIL), null);
 			} else {
-				emailItem = new ListItem(this, Strings.get("Email"), email, "",
+				emailItem = new ListRow(this, Strings.get("Email"), email, "",
 					2, ContactIcons.getIcon(ContactIcons.EMAIL), null);
 			}
 
 			appendItem(emailItem);
 		}
 
-		String phone = info.getField((byte) 3);
+		String phone = info.getString((byte) 3);
 
 		if (!TextUtil.isEmpty(phone)) {
-			callMobileItem = new ListItem(this, Strings.get("Call mobile"), phone, "",
+			callMobileItem = new ListRow(this, Strings.get("Call mobile"), phone, "",
 				2, ContactIcons.getIcon(ContactIcons.PHONE), null);
 			callMobileItem.setUrl(
 				new StringBuffer().append("tel:").append(phone).toString());
 			appendItem(callMobileItem);
 
 			if (WirelessSupport.isAvailable()) {
-				sendSmsItem = new ListItem(this, Strings.get("Send SMS"), phone, "",
+				sendSmsItem = new ListRow(this, Strings.get("Send SMS"), phone, "",
 					2, ContactIcons.getIcon(ContactIcons.PHONE),
 					ContactIcons.getIcon(ContactIcons.SMS));
 				sendSmsItem.setUrl(
@@ -103,20 +103,20 @@ public final class ContactScreen extends ListScreen {
 			}
 		}
 
-		phone = info.getField((byte) 5);
+		phone = info.getString((byte) 5);
 
 		if (!TextUtil.isEmpty(phone)) {
-			callOfficeItem = new ListItem(this, Strings.get("Call office"), phone, "",
+			callOfficeItem = new ListRow(this, Strings.get("Call office"), phone, "",
 				2, ContactIcons.getIcon(ContactIcons.OFFICE), null);
 			callOfficeItem.setUrl(
 				new StringBuffer().append("tel:").append(phone).toString());
 			appendItem(callOfficeItem);
 		}
 
-		phone = info.getField((byte) 4);
+		phone = info.getString((byte) 4);
 
 		if (!TextUtil.isEmpty(phone)) {
-			callHomeItem = new ListItem(this, Strings.get("Call home"), phone, "",
+			callHomeItem = new ListRow(this, Strings.get("Call home"), phone, "",
 				2, ContactIcons.getIcon(ContactIcons.HOME), null);
 			callHomeItem.setUrl(
 				new StringBuffer().append("tel:").append(phone).toString());
@@ -166,7 +166,7 @@ public final class ContactScreen extends ListScreen {
 
 	public final boolean onItemAction(Widget item) {
 		if (item == emailItem) {
-			String email = contact.getField((byte) 1);
+			String email = contact.getString((byte) 1);
 
 			if (!TextUtil.isEmpty(email)) {
 				ContactsList.getInstance();
@@ -175,10 +175,10 @@ public final class ContactScreen extends ListScreen {
 
 			return true;
 		} else if (item == callMobileItem || item == callOfficeItem || item == callHomeItem) {
-			super.open(item.getUrl());
+			openUrl2(item.getUrl());
 			return true;
 		} else if (item == sendSmsItem) {
-			super.open(item.getUrl());
+			openUrl2(item.getUrl());
 			return true;
 		} else if (item == editItem) {
 			editContact();

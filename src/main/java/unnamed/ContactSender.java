@@ -17,7 +17,7 @@ public final class ContactSender implements AccountCallback, VectorListener {
         ContactSender sender = new ContactSender(flags, id, runner);
         ScreenListener contacts = (ScreenListener) ComponentRegistry.lookup("ContactInterface");
         if (contacts != null) {
-            contacts.pickContact(sender);
+            contacts.handleAccount(sender);
         }
     }
 
@@ -25,7 +25,7 @@ public final class ContactSender implements AccountCallback, VectorListener {
         ContactSender sender = new ContactSender(0, id, runner);
         ScreenListener contacts = (ScreenListener) ComponentRegistry.lookup("ContactInterface");
         if (contacts != null) {
-            contacts.pickContacts(sender);
+            contacts.handleVectorListener(sender);
         }
     }
 
@@ -54,8 +54,8 @@ public final class ContactSender implements AccountCallback, VectorListener {
         json.put("office", office);
         json.put("home", home);
         request.jumpToEnd();
-        request.frame.callbackId = requestId;
-        request.frame.results[0] = json.toString();
+        request.frame.count = requestId;
+        request.frame.strings[0] = json.toString();
         request.run();
     }
 
@@ -64,16 +64,16 @@ public final class ContactSender implements AccountCallback, VectorListener {
         for (int i = 0; i < vector.size(); i++) {
             Contact2 contact = (Contact2) vector.elementAt(i);
             JsonObject entry = new JsonObject();
-            entry.put("name", contact.getField((byte) 2));
-            entry.put("email", contact.getField((byte) 1));
-            entry.put("mobile", contact.getField((byte) 3));
-            entry.put("office", contact.getField((byte) 5));
-            entry.put("home", contact.getField((byte) 4));
+            entry.put("name", contact.getString((byte) 2));
+            entry.put("email", contact.getString((byte) 1));
+            entry.put("mobile", contact.getString((byte) 3));
+            entry.put("office", contact.getString((byte) 5));
+            entry.put("home", contact.getString((byte) 4));
             json.add(entry);
         }
         request.jumpToEnd();
-        request.frame.callbackId = requestId;
-        request.frame.results[0] = json.toString();
+        request.frame.count = requestId;
+        request.frame.strings[0] = json.toString();
         request.run();
     }
 }

@@ -44,7 +44,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
     }
 
     @Override
-    public final Entity createItemAt(int idx) {
+    public final PropertyHolder createItemAt(int idx) {
         return new Contact2(idx);
     }
 
@@ -82,17 +82,21 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
             storeItem(destContact, true);
             this.mergedCount++;
         }
-        updateProgress(new StringBuffer().append(Strings.get("Importing phone contacts")).append(" (")
+        setLabel(new StringBuffer().append(Strings.get("Importing phone contacts")).append(" (")
                 .append(this.importedCount + this.mergedCount).append(")").toString());
     }
 
     @Override
     public final void runAction(Object action) {
         if (action == importMarker) {
-            if (!PimProvider2.isPimSupported()) return;
+            if (!PimProvider2.isPimSupported()) {
+                releaseWaiters();
+                return;
+            }
             Object sigObj = new Object();
             FileOperation fileOperation = PimProvider2.getPimProvider();
             if (fileOperation == null) {
+                releaseWaiters();
                 return;
             }
             this.importedCount = 0;
@@ -116,15 +120,16 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
             }
             store.openStores();
             fileOperation.onResult(this, sigObj);
-            showStatus(Strings.get("Preparing. Please be patient."));
+            showWithoutData(Strings.get("Preparing. Please be patient."));
             boolean initState = fileOperation.isDone();
-            dismissStatus();
+            clearTitle();
             if (!initState) {
                 showWithType(StreamUtil.getStringAt(FileOperation.messages, fileOperation.getStatus()), 1);
                 store.closeStores();
+                releaseWaiters();
                 return;
             }
-            showProgress(Strings.get("Importing phone contacts"), null, sigObj);
+            showWithCallbackAndData(Strings.get("Importing phone contacts"), null, sigObj);
             synchronized (sigObj) {
                 fileOperation.cancel();
                 try {
@@ -138,8 +143,8 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
                 this.nameIndex = null;
             }
             fileOperation.close();
-            dismissStatus();
-            refreshIfVisible();
+            clearTitle();
+            refreshIfCurrent();
             StringBuffer sb = new StringBuffer();
             if (fileOperation.getStatus() != 0) {
                 sb.append(StreamUtil.getStringAt(FileOperation.messages, fileOperation.getStatus())).append('\n');
@@ -169,26 +174,41 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
         }
     }
 
+    // When the phone book cannot be read, a backup still sends the list as it is
+    // and a waiting reader (PageController) is let go without entries.
+    private void releaseWaiters() {
+        if (this.pendingSync != null) {
+            saveContacts();
+        }
+        InfoCallback waiting = this.delegate;
+        if (waiting != null) {
+            this.delegate = null;
+            synchronized (waiting) {
+                waiting.notifyAll();
+            }
+        }
+    }
+
     @Override
     public final void addCommands(Vector cmds) {
-        cmds.removeElement(this.menuCommand);
+        cmds.removeElement(this.defaultCommand);
         if (this.activeMode != null || this.pickerListener != null || this.multiPicker != null) {
             cmds.removeElement(this.addCommand);
-            cmds.removeElement(this.menuCommand);
+            cmds.removeElement(this.defaultCommand);
             if (this.activeMode == this.selectCommand) {
-                appendCommand(cmds, this.selectCommand);
+                addCommandSorted(cmds, this.selectCommand);
             }
         } else {
-            appendCommand(cmds, this.separatorCommand5);
-            appendCommand(cmds, this.importCommand);
-            appendCommand(cmds, this.menuCommand);
+            addCommandSorted(cmds, this.separatorCommand5);
+            addCommandSorted(cmds, this.importCommand);
+            addCommandSorted(cmds, this.defaultCommand);
         }
         if (getSelectedItem2() != null && this.activeMode == null) {
             Contact2 selectedContact = selectedContact();
             if (this.pickerListener != null) {
-                cmds.removeElement(this.menuCommand);
+                cmds.removeElement(this.defaultCommand);
                 if (this.pickerListener.validate(selectedContact.getString((byte) 1), selectedContact.getString((byte) 2), selectedContact.getString((byte) 3), selectedContact.getString((byte) 4), selectedContact.getString((byte) 5))) {
-                    appendCommand(cmds, this.selectCommand);
+                    addCommandSorted(cmds, this.selectCommand);
                     return;
                 }
                 return;
@@ -198,7 +218,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
                 return;
             }
             if (!TextUtil.isEmpty(selectedContact.getString((byte) 1))) {
-                appendCommand(cmds, this.writeEmailCommand);
+                addCommandSorted(cmds, this.writeEmailCommand);
             }
         }
     }
@@ -208,17 +228,17 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
     }
 
     public final void pickFor(AccountCallback listener) {
-        super.setHeader(Strings.get("Select a contact"));
+        super.setTitleText(Strings.get("Select a contact"));
         this.pickerListener = listener;
         if (listener instanceof BaseScreen) {
-            showFrom((BaseScreen) listener);
+            setPreviousState((BaseScreen) listener);
         } else {
             showOnDisplay();
         }
     }
 
     public final void pickContacts(VectorListener listener) {
-        super.setHeader(Strings.get("Select contacts"));
+        super.setTitleText(Strings.get("Select contacts"));
         this.multiPicker = listener;
         showOnDisplay();
     }
@@ -229,7 +249,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
             synchronized (this.items) {
                 for (int k = 0; k < this.items.size(); k++) {
                     Contact2 hashTableItem = (Contact2) this.items.elementAt(k);
-                    if (hashTableItem.isChecked()) {
+                    if (hashTableItem.isMarked()) {
                         selectedItems.addElement(hashTableItem);
                     }
                 }
@@ -258,17 +278,17 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
     }
 
     private void askImport() {
-        showConfirm(new StringBuffer().append(Strings.get("Import phone contacts?")).append("\n")
+        showWithData(new StringBuffer().append(Strings.get("Import phone contacts?")).append("\n")
                 .append(Strings.get("It may take 1 to 5 minutes if you have more than 100 contacts.")).toString(), 12,
                 importMarker);
     }
 
     @Override
     public final void goBack() {
-        super.setHeader(Strings.get("Contacts"));
+        super.setTitleText(Strings.get("Contacts"));
         this.pickerListener = null;
         this.multiPicker = null;
-        tracker.reset();
+        applyFilter(null);
         super.goBack();
     }
 
@@ -293,13 +313,12 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
         return false;
     }
 
-    @Override
     public final String getFilterText() {
-        return getFilter().text;
+        return getFilter().query;
     }
 
     @Override
-    public final void onItemClick(Entity item) {
+    public final void onItemClick(PropertyHolder item) {
         if (this.pickerListener != null) {
             selectContact();
         } else {
@@ -308,14 +327,14 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
     }
 
     @Override
-    public final void onItemSelected(Entity item) {
+    public final void onItemSelected(PropertyHolder item) {
         if (item != null && (item instanceof Contact2)) {
             ContactScreen.show((Contact2) item);
         }
     }
 
     @Override
-    public final boolean handleCommand(Command command) {
+    public final boolean onCustomCommand(Command command) {
         if (command == this.writeEmailCommand) {
             emailContact((Contact2) selectedContact());
         } else if (command == this.selectCommand) {
@@ -355,7 +374,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
         synchronized (this.items) {
             for (int k = 0; k < this.items.size(); k++) {
                 Contact2 contact = (Contact2) this.items.elementAt(k);
-                if (TextUtil.textEquals(contact.getString((byte) 1), email)) {
+                if (TextUtil.equalsIgnoreCase(contact.getString((byte) 1), email)) {
                     return contact;
                 }
             }
@@ -364,7 +383,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
     }
 
     @Override
-    public final void addItem(Entity item, boolean flag) {
+    public final void addItem(PropertyHolder item, boolean flag) {
         if (item == null || !(item instanceof Contact2)) {
             return;
         }

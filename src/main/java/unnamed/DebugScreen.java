@@ -41,8 +41,8 @@ public final class DebugScreen extends ListScreen implements DataSink {
 				if (isCurrent()) {
 					logBuffer.delete(0, logBuffer.length());
 					logBuffer.append("[").append(MORANGE.instance.freeMemory).append("/");
-					logBuffer.append("i").append(MORANGE.instance.connection.isConnected()).append("/");
-					logBuffer.append("o").append(MORANGE.instance.connection.getOpenCount()).append("]");
+					logBuffer.append("i").append(MORANGE.instance.connection.loginState == 1).append("/");
+					logBuffer.append("o").append(MORANGE.instance.connection.outbox.size()).append("]");
 					logLength = Math.min(logChars.length, logBuffer.length());
 					logBuffer.getChars(0, logLength, logChars, 0);
 					repaintDisplay();
@@ -55,7 +55,7 @@ public final class DebugScreen extends ListScreen implements DataSink {
 
 	/** Returns true if the log screen is the one currently displayed. */
 	public static boolean unlockUpdate() {
-		if (BaseScreen.display.commandListener == MORANGE.instance.log) {
+		if (BaseScreen.display.currentScreen == MORANGE.instance.log) {
 			return true;
 		}
 		return false;
@@ -126,7 +126,10 @@ public final class DebugScreen extends ListScreen implements DataSink {
 		} else if (command == clearCommand) {
 			reset();
 		} else if (command == fileCommand) {
-			FileSystemProvider.getInstance().pickFile(this, new String[] { ".jpg" });
+			ExportListener files = FileSystemProvider.getProvider(true);
+			if (files != null) {
+				files.selectFile(this, new String[] { ".jpg" });
+			}
 		} else if (command == infoCommand) {
 			ListScreen listScreen = new ListScreen();
 			listScreen.reset();
@@ -159,19 +162,19 @@ public final class DebugScreen extends ListScreen implements DataSink {
 			} catch (Exception e) { }
 			listScreen.addRow("Alpha: " + MORANGE.instance.display.numAlphaLevels() );
 			listScreen.addRow("FontBaseY: " + ImageCache.fontBaseY );
-			listScreen.addRow("TotalMemory: " + SystemInfo.runtime.totalMemory() );
+			listScreen.addRow("TotalMemory: " + StreamUtil.runtime.totalMemory() );
 			listScreen.addRow("SnapshotEncodings: " + System.getProperty("video.snapshot.encodings") );
 			listScreen.addRow("AudioEncodings: " + System.getProperty("audio.encodings") );
 			String[] stores = RecordStore.listRecordStores();
 			// listRecordStores() returns null when there are no record stores
 			listScreen.addRow("Stores: " + (stores == null ? 0 : stores.length) );
 			listScreen.addRow("DecodedImages: " + ImageCache2.size() );
-			PageController webInterface = (PageController) ComponentRegistry.find("WebInterface");
+			WebScreen webInterface = WebScreen.getInstance();
 			if (webInterface != null) {
-				listScreen.addRow("Controllers: " + webInterface.createPage() );
+				listScreen.addRow("Controllers: " + webInterface.pages.size() );
 			}
 			listScreen.addPlaceholder();
-			listScreen.show();
+			listScreen.showOnDisplay();
 		} else if (command == exitCommand) {
 			MORANGE.instance.destroyApp(true);
 		} else {

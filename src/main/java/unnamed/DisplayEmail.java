@@ -113,7 +113,7 @@ public final class DisplayEmail extends ListScreen {
 		this.messageUid = email.getString((byte) 3);
 		EmailBody body = email.body;
 		this.shownChars = body.text.length();
-		this.totalChars = body.getTotalChars((byte) 0);
+		this.totalChars = body.getInt((byte) 0);
 		statusText = email.getStatusText();
 		dateTime = TimeFormatter.formatDateTime(email.getLong((byte) 0), false, true);
 		cc = email.ccList;
@@ -132,8 +132,8 @@ public final class DisplayEmail extends ListScreen {
 		this.attachments = email.attachments;
 		attachmentItems = null;
 		if ((attachments != null) && (attachments.size() > 0)) {
-			FilesInterface filesInterface;
-			filesInterface = (FilesInterface) ComponentRegistry.find("FilesInterface");
+			Renderable filesInterface;
+			filesInterface = (Renderable) ComponentRegistry.lookup("FilesInterface");
 			attachmentItems = new Vector();
 			for (int i = 0; (i < attachments.size()); i++) {
 				EmailAttachment attachment;
@@ -148,10 +148,10 @@ public final class DisplayEmail extends ListScreen {
 				label = new StringBuffer();
 				label.append(namePart);
 				label.append(" (");
-				label.append(StreamUtil.toKilobytesCeil(attachment.getSize((byte) 0)));
+				label.append(StreamUtil.toKilobytesCeil(attachment.getInt((byte) 0)));
 				label.append("KB)");
 				attachmentItem = new TextItem(this, label.toString(), 0, -1, -1, namePart);
-				attachmentItem.setAttachment(attachment);
+				attachmentItem.setUserData(attachment);
 				attachmentItems.addElement(attachmentItem);
 				if (i < (attachments.size() - 1)) {
 					attachmentItems.addElement(new TextItem(this, "; ", 0, -1, -1, null));
@@ -206,7 +206,7 @@ public final class DisplayEmail extends ListScreen {
 	
 	private void requestContent() {
 		Vector params;
-		showLoading(Strings.get("Loading content"), MORANGE.instance.connection);
+		showWithCallbackOnly(Strings.get("Loading content"), MORANGE.instance.connection);
 		params = new Vector();
 		params.addElement(messageUid);
 		params.addElement(messageKey);
@@ -216,15 +216,15 @@ public final class DisplayEmail extends ListScreen {
 	}
 
 	private void openAttachment(EmailAttachment attachment) {
-		FilesInterface filesInterface;
+		Renderable filesInterface;
 		if (attachment == null) {
 			return;
 		}
 		if (appState.isSpecialMode()) {
-			showMessage(Strings.get("view Email attachments."));
+			requirePremium(Strings.get("view Email attachments."));
 			return;
 		}
-		filesInterface = (FilesInterface) ComponentRegistry.find("FilesInterface");
+		filesInterface = (Renderable) ComponentRegistry.lookup("FilesInterface");
 		if (filesInterface != null) {
 			openFileAction.payload = attachment;
 			downloadAction.payload = attachment;
@@ -244,7 +244,7 @@ public final class DisplayEmail extends ListScreen {
 		if (contact == null) {
 			return;
 		}
-		contactInterface = (ScreenListener) ComponentRegistry.find("ContactInterface");
+		contactInterface = (ScreenListener) ComponentRegistry.lookup("ContactInterface");
 		if (contactInterface != null) {
 			saveContactAction.payload = contact;
 			writeEmailAction.payload = contact;
@@ -283,7 +283,7 @@ public final class DisplayEmail extends ListScreen {
 	}
 	
 	public final boolean onCustomCommand(Command command) {
-		FilesInterface filesInterface;
+		Renderable filesInterface;
 		ScreenListener contactInterface;
 		EmailAttachment attachment;
 		EmailContact2 contact;
@@ -297,20 +297,20 @@ public final class DisplayEmail extends ListScreen {
 			switch (((MenuItem) command).type) {
 				case 0:
 					if ((command == openFileAction) || (command == downloadAction)) {
-						filesInterface = (FilesInterface) ComponentRegistry.find("FilesInterface");
+						filesInterface = (Renderable) ComponentRegistry.lookup("FilesInterface");
 						if (filesInterface != null) {
 							if (command == openFileAction) {
 								attachment = (EmailAttachment) openFileAction.payload;
-								filesInterface.registerResource(attachment.getString((byte) 0), attachment.getString((byte) 1), attachment.getSize((byte) 0));
+								filesInterface.registerResource(attachment.getString((byte) 0), attachment.getString((byte) 1), attachment.getInt((byte) 0));
 							}
 							else if (command == downloadAction) {
 								attachment = (EmailAttachment) downloadAction.payload;
-								filesInterface.unregisterResource(attachment.getString((byte) 0), attachment.getString((byte) 1), attachment.getSize((byte) 0));
+								filesInterface.unregisterResource(attachment.getString((byte) 0), attachment.getString((byte) 1), attachment.getInt((byte) 0));
 							}
 						}
 					}
 					else if ((command == saveContactAction) || (command == writeEmailAction)) {
-						contactInterface = (ScreenListener) ComponentRegistry.find("ContactInterface");
+						contactInterface = (ScreenListener) ComponentRegistry.lookup("ContactInterface");
 						if (contactInterface != null) {
 							if (command == saveContactAction) {
 								contact = (EmailContact2) saveContactAction.payload;
@@ -367,7 +367,7 @@ public final class DisplayEmail extends ListScreen {
 		EmailBody body;
 		clearTitle();
 		try {
-			parts = e.parts;
+			parts = e.values;
 			// the first two parts are read but not used here
 			parts.elementAt(0);
 			parts.elementAt(1);
@@ -392,7 +392,7 @@ public final class DisplayEmail extends ListScreen {
 
 	private void processContentResponse(MessageEnvelope e) {
 		try {
-			switch (e.kind) {
+			switch (e.type) {
 				case 3:
 					onContentResponse(e);
 					break;

@@ -10,30 +10,30 @@ public final class DownloadTask implements DataSink {
    private boolean sendDetails = false;
 
    public static void startWithArgs(PageController queue, ScriptRunner target, int index, String[] args) {
-      ExportListener listener = FileSystemProvider.getListener(true);
+      ExportListener listener = FileSystemProvider.getProvider(true);
       if (listener != null) {
          DownloadTask task;
          (task = new DownloadTask()).queue = queue;
          task.target = target;
          task.index = index;
-         listener.enqueueArgs(task, args);
+         listener.selectFileForSave(task, args);
       }
    }
 
    public static void startWithUrl(PageController queue, String savePath, String url, ScriptRunner target, int index) {
-      ExportListener listener = FileSystemProvider.getListener(true);
+      ExportListener listener = FileSystemProvider.getProvider(true);
       if (listener != null) {
          DownloadTask task;
          (task = new DownloadTask()).url = url;
          task.queue = queue;
          task.target = target;
          task.index = index;
-         listener.enqueueWithUrl(task, url, 0, savePath);
+         listener.startUpload(task, url, 0, savePath);
       }
    }
 
    public static void startWithDetails(PageController queue, String url, String path, ScriptRunner target, int index, boolean sendDetails) {
-      ExportListener listener = FileSystemProvider.getListener(true);
+      ExportListener listener = FileSystemProvider.getProvider(true);
       if (listener != null) {
          DownloadTask task;
          (task = new DownloadTask()).url = url;
@@ -41,11 +41,11 @@ public final class DownloadTask implements DataSink {
          task.target = target;
          task.index = index;
          task.sendDetails = sendDetails;
-         listener.enqueue(task, path, -1);
+         listener.startDownload(task, path, -1);
       }
    }
 
-   public final byte[] fetchBlock(int start, int count, Object lock, int[] statusOut) {
+   public final byte[] fetchData(int start, int count, Object lock, int[] statusOut) {
       Vector vector = new Vector();
       vector.addElement(this.url);
       vector.addElement(new Integer(start));
@@ -64,9 +64,9 @@ public final class DownloadTask implements DataSink {
       return request.code == 0 ? request.data : null;
    }
 
-   public final void reportFile(String path, String name, int size, long lastModified) {
+   public final void onProgress(String path, String name, int size, long lastModified) {
       this.target.jumpToEnd();
-      this.target.frame.index = this.index;
+      this.target.frame.count = this.index;
       JsonObject o = new JsonObject();
       o.put("path", path);
       o.put("name", name);
@@ -76,9 +76,9 @@ public final class DownloadTask implements DataSink {
       this.target.run();
    }
 
-   public final void reportStatus(String path, String name, byte code) {
+   public final void onEvent(String path, String name, byte code) {
       this.target.jumpToEnd();
-      this.target.frame.index = this.index;
+      this.target.frame.count = this.index;
       if (this.sendDetails) {
          JsonObject o = new JsonObject();
          o.put("url", this.url);
@@ -88,13 +88,13 @@ public final class DownloadTask implements DataSink {
          this.target.frame.strings[0] = o.toString();
       } else {
          this.target.frame.strings[0] = this.url;
-         this.target.frame.bytes[0] = code;
+         this.target.frame.ints[0] = code;
       }
 
       this.target.run();
    }
 
-   public final byte sendRequest(String resource, String header, String content, int start, int count, byte[] payload, Object lock) {
+   public final byte storeData(String resource, String header, String content, int start, int count, byte[] payload, Object lock) {
       Vector vector = new Vector();
       vector.addElement(resource);
       vector.addElement(header);
@@ -112,9 +112,9 @@ public final class DownloadTask implements DataSink {
          }
       }
 
-      return request.code;
+      return request.status;
    }
 
-   public final void handleData(String key, byte[] data) {
+   public final void logFile(String key, byte[] data) {
    }
 }

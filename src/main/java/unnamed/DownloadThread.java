@@ -77,7 +77,7 @@ public final class DownloadThread extends Thread
 			InputStream in = null;
 			try
 			{
-				in = (InputStream) fetcher.fetch(MORANGE.instance.connection.openConnection(), current.title, current.label, current.props, current.payload, current.extras);
+				in = (InputStream) fetcher.request(MORANGE.instance.connection.getProxyUrl(), current.title, current.label, current.props, current.payload, current.extras);
 			}
 			catch (final IOException e)
 			{
@@ -107,7 +107,7 @@ public final class DownloadThread extends Thread
 					}
 
 					final Packet packet = new Packet(progressInputStream);
-					WebScreen.getInstance().putPageData(current.name, WebScreen.getInstance().readResponse(RecordCodec.sessionTypeCode, packet.input));
+					WebScreen.getInstance().handle(current.name, WebScreen.getInstance().parse(RecordCodec.sessionTypeCode, packet.input));
 					progressInputStream.close();
 					MORANGE.logMessage(">>>>= " + length + " b, " + (System.currentTimeMillis() - millis) + "ms.");
 				}
@@ -118,10 +118,10 @@ public final class DownloadThread extends Thread
 		{
 			fetcher.reading = false;
 			byte[] bytes = null;
-			bytes = (byte[]) fetcher.fetch(MORANGE.instance.connection.openConnection(), current.title, current.label, current.props, current.payload, current.extras);
+			bytes = (byte[]) fetcher.request(MORANGE.instance.connection.getProxyUrl(), current.title, current.label, current.props, current.payload, current.extras);
 			if (!fetcher.aborted)
 			{
-				current.owner.deliver(current.name, bytes, current.data);
+				current.owner.onDownloadComplete(current.name, bytes, current.data);
 			}
 		}
 	}
@@ -158,7 +158,7 @@ public final class DownloadThread extends Thread
 			}
 			if (retries <= 0)
 			{
-				MORANGE.instance.connection.disconnect();
+				MORANGE.instance.connection.resume();
 			}
 			synchronized (queue)
 			{

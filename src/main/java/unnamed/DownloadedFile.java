@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class DownloadedFile extends Widget implements Actionable, FieldWriter {
+public final class DownloadedFile extends Widget implements Actionable {
    public byte[] data;
    private ByteArrayOutputStream buffer;
 
@@ -17,7 +17,7 @@ public final class DownloadedFile extends Widget implements Actionable, FieldWri
       super.removeStyle(rtlStyleBit);
       this.buffer = new ByteArrayOutputStream();
       StreamUtil.readEntries(stream, this);
-      this.data = StreamUtil.toByteArray(this.buffer);
+      this.data = StreamUtil.toByteArrayAndClose(this.buffer);
       this.buffer = null;
    }
 

@@ -181,7 +181,7 @@ public final class DualRecordStore
 					continue;
 				}
 				// Notify the user.
-				MainCanvas.instance.commandListener.showWithType(Strings.get("No more storage space. Please delete some old data."), 1);
+				BaseScreen.display.currentScreen.showWithType(Strings.get("No more storage space. Please delete some old data."), 1);
 				break;
 			}
 		}

@@ -94,7 +94,7 @@ public final class EditorTextBox extends TextBox implements CommandListener, Res
 
    public final void commandAction(final Command c, final Displayable d) {
       if( c==okCommand ) {
-         final ListScreen host = StreamUtil.getHostScreen(returnScreen);
+         final ListScreen host = (returnScreen instanceof ListScreen) ? (ListScreen)returnScreen : StreamUtil.getHostScreen(returnScreen);
          if( host!=null ) {
             host.suspendRepaint(false);
          }
@@ -201,7 +201,7 @@ public final class EditorTextBox extends TextBox implements CommandListener, Res
          if( returnScreen instanceof Displayable ) {
             MORANGE.instance.display.setCurrent((Displayable)returnScreen);
          } else {
-            MORANGE.instance.display.setCurrent(ListScreen.defaultScreen);
+            MORANGE.instance.display.setCurrent(BaseScreen.display);
          }
       }
       returnScreen = null;

@@ -67,9 +67,9 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 		this.overrideId = -1;
 		this.dateText = null;
 		this.readFrom(inputStream);
-		this.properties.commit();
+		this.store.acquire();
 		this.key = new StringBuffer().append("E_").append(StreamUtil.nextUniqueId()).toString();
-		MORANGE.logMessage(new StringBuffer().append("EmailRecv: ").append(this.properties.name).toString());
+		MORANGE.logMessage(new StringBuffer().append("EmailRecv: ").append(this.getKey()).toString());
 	}
 
 	public final String getKey()
@@ -157,7 +157,7 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 			this.writeTo(byteArrayOutputStream);
 			try
 			{
-				RecordStoreWrapper.writeSingle(this.getKey(), StreamUtil.toBytes(byteArrayOutputStream));
+				RecordStoreWrapper.writeSingle(this.getKey(), StreamUtil.toByteArrayAndClose(byteArrayOutputStream));
 			}
 			catch (Exception ex)
 			{
@@ -170,7 +170,7 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 		if (!TextUtil.isEmpty(this.getKey()))
 		{
 			final byte[] firstRecord = RecordStoreWrapper.readFirstRecord(this.getKey());
-			if (firstRecord != null && !StreamUtil.arraysEqual(firstRecord, ByteBuffer.EMPTY_DATA))
+			if (firstRecord != null && !StreamUtil.arraysEqual(firstRecord, ByteBuffer.emptyBuffer))
 			{
 				this.fill(firstRecord);
 				return true;
@@ -377,7 +377,7 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 
 	public final void fill(final byte[] array) // setDataBytes
 	{
-		if (array == null || StreamUtil.arraysEqual(array, ByteBuffer.EMPTY_DATA))
+		if (array == null || StreamUtil.arraysEqual(array, ByteBuffer.emptyBuffer))
 		{
 			return;
 		}
@@ -395,16 +395,16 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 
 	public final byte[] toArray()
 	{
-		return ByteBuffer.EMPTY_DATA;
+		return ByteBuffer.emptyBuffer;
 	}
 
 	public final void reset3()
 	{
 		if (this.id > 0)
 		{
-			EmailListScreen.getInstance().handleSelect((ByteBuffer) this);
+			EmailListScreen.getInstance().updateIfIncomplete((ByteBuffer) this);
 		}
-		MORANGE.logMessage(new StringBuffer().append("EmailLoad: ").append(this.properties.name).toString());
+		MORANGE.logMessage(new StringBuffer().append("EmailLoad: ").append(this.getKey()).toString());
 	}
 
 	public final void flush2()
@@ -413,7 +413,7 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 		this.toList = null;
 		this.ccList = null;
 		this.bccList = null;
-		MORANGE.logMessage(new StringBuffer().append("EmailFree: ").append(this.properties.name).toString());
+		MORANGE.logMessage(new StringBuffer().append("EmailFree: ").append(this.getKey()).toString());
 	}
 
 	public final String getFromText()
@@ -422,9 +422,9 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 		{
 			if (this.to.isEmpty())
 			{
-				return this.from.format((byte) 0);
+				return this.from.getString((byte) 0);
 			}
-			return this.to.format((byte) 0);
+			return this.to.getString((byte) 0);
 		}
 		return "";
 	}
@@ -484,7 +484,7 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 		}
 		for (int i = 0; i < toList.size(); ++i)
 		{
-			vector.addElement(((EmailContact2) toList.elementAt(i)).format((byte) 0));
+			vector.addElement(((EmailContact2) toList.elementAt(i)).getString((byte) 0));
 		}
 		return TextUtil.join(vector, ",");
 	}
@@ -499,7 +499,7 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 		}
 		for (int i = 0; i < ccList.size(); ++i)
 		{
-			vector.addElement(((EmailContact2) ccList.elementAt(i)).format((byte) 0));
+			vector.addElement(((EmailContact2) ccList.elementAt(i)).getString((byte) 0));
 		}
 		return TextUtil.join(vector, ",");
 	}
@@ -514,7 +514,7 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 		}
 		for (int i = 0; i < bccList.size(); ++i)
 		{
-			vector.addElement(((EmailContact2) bccList.elementAt(i)).format((byte) 0));
+			vector.addElement(((EmailContact2) bccList.elementAt(i)).getString((byte) 0));
 		}
 		return TextUtil.join(vector, ",");
 	}
@@ -568,32 +568,32 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 		{
 			case 0:
 			{
-				return EmailIconTable.getImage(EmailIconTable.defaultIcon);
+				return EmailIconTable.get(EmailIconTable.defaultIcon);
 			}
 			case 1:
 			{
-				return EmailIconTable.getImage(EmailIconTable.readIcon);
+				return EmailIconTable.get(EmailIconTable.readIcon);
 			}
 			case 2:
 			{
-				return EmailIconTable.getImage(EmailIconTable.repliedIcon);
+				return EmailIconTable.get(EmailIconTable.repliedIcon);
 			}
 			case 3:
 			{
-				return EmailIconTable.getImage(EmailIconTable.deliveredIcon);
+				return EmailIconTable.get(EmailIconTable.deliveredIcon);
 			}
 			case 4:
 			{
-				return EmailIconTable.getImage(EmailIconTable.draftIcon);
+				return EmailIconTable.get(EmailIconTable.draftIcon);
 			}
 			case 5:
 			{
-				return EmailIconTable.getImage(EmailIconTable.sentIcon);
+				return EmailIconTable.get(EmailIconTable.sentIcon);
 			}
 			case 6:
 			case 7:
 			{
-				return EmailIconTable.getImage(EmailIconTable.failedIcon);
+				return EmailIconTable.get(EmailIconTable.failedIcon);
 			}
 			default:
 			{
@@ -670,7 +670,7 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 	{
 		if (this.getByte((byte) 2) > 0)
 		{
-			return EmailIconTable.getImage(EmailIconTable.attIcon);
+			return EmailIconTable.get(EmailIconTable.attIcon);
 		}
 		return super.getOverlayIcon();
 	}
@@ -687,7 +687,7 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 		this.dateText = TimeFormatter.formatDate(long1);
 	}
 
-	public final String getHeaderText(final int n)
+	public final String getText(final int n)
 	{
 		if (n == 0)
 		{

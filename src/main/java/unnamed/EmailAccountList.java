@@ -12,7 +12,7 @@ public final class EmailAccountList extends ItemListScreen {
 		super(Strings.get("Email Accounts"), -1);
 		instance = this;
 		app = MORANGE.instance;
-		searchCommand = null;
+		searchCommandSlot = null;
 	}
 
 	public static synchronized EmailAccountList getInstance() {
@@ -49,7 +49,7 @@ public final class EmailAccountList extends ItemListScreen {
 		if (source != null) {
 			EmailAccount far = (EmailAccount)source;
 
-			if (closing) {
+			if (dirty) {
 				addItem(account, true);
 				return;
 			}
@@ -82,7 +82,7 @@ public final class EmailAccountList extends ItemListScreen {
 	}
 
 	private void processResponse(MessageEnvelope response) {
-		if (super.closing) {
+		if (super.dirty) {
 			return;
 		}
 
@@ -90,8 +90,8 @@ public final class EmailAccountList extends ItemListScreen {
 
 		try {
 			suspendRepaint(false);
-			Vector entries = response.entries;
-			store.beginBatch();
+			Vector entries = response.values;
+			store.openStores();
 
 			for (int index = -1;;) {
 				EmailAccount account = null;
@@ -129,10 +129,10 @@ public final class EmailAccountList extends ItemListScreen {
 				handleAccount(entry, null);
 			}
 
-			store.endBatch();
+			store.closeStores();
 			suspendRepaint(true);
 		} catch (Exception e) {
-			app.log.logError(
+			app.log.logMessage(
 				new StringBuffer().append("EmailAccounts.processResponse: ").append(e).toString());
 		}
 	}
@@ -153,15 +153,15 @@ public final class EmailAccountList extends ItemListScreen {
 			switch (response.type) {
 				case 6:
 					suspendRepaint(false);
-					store.beginBatch();
-					Vector entries = response.entries;
+					store.openStores();
+					Vector entries = response.values;
 
 					for (int i = 0; i < entries.size(); i++) {
 						EmailAccount account = (EmailAccount)entries.elementAt(i);
 						handleAccount(account, source);
 					}
 
-					store.endBatch();
+					store.closeStores();
 					suspendRepaint(true);
 					break;
 				case 8:

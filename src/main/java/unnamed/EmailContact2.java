@@ -25,7 +25,7 @@ public final class EmailContact2 extends SettingsBase {
     
     public final String describe() {
         final StringBuffer sb = new StringBuffer();
-        if (!StringUtil.isEmpty(this.getString((byte)1))) {
+        if (!TextUtil.isEmpty(this.getString((byte)1))) {
             sb.append(this.getString((byte)1));
         }
         sb.append("<").append(this.getString((byte)0)).append(">");
@@ -33,13 +33,13 @@ public final class EmailContact2 extends SettingsBase {
     }
     
     public final boolean isEmpty() {
-        return StringUtil.isEmpty(this.getString((byte)0));
+        return TextUtil.isEmpty(this.getString((byte)0));
     }
     
     private void readFrom(final InputStream is) {
         try {
-			this.putString((byte)0, StringUtil.decodeUtf8(StreamUtil.readByteLengthBytes(is)));
-			this.putString((byte)1, StringUtil.decodeUtf8(StreamUtil.readByteLengthBytes(is)));
+			this.putString((byte)0, TextUtil.decodeUtf8(StreamUtil.readByteLengthBytes(is)));
+			this.putString((byte)1, TextUtil.decodeUtf8(StreamUtil.readByteLengthBytes(is)));
         }
         catch (Exception ex) {
             MORANGE.logMessage("EmailContact.fromBytes: " + ex);
@@ -58,8 +58,8 @@ public final class EmailContact2 extends SettingsBase {
     
     public final void writeTo(final OutputStream os) {
         try {
-            StreamUtil.writeByteLengthBytes(os, StringUtil.toUtf8Bytes(this.getString((byte)0)));
-            StreamUtil.writeByteLengthBytes(os, StringUtil.toUtf8Bytes(this.getString((byte)1)));
+            StreamUtil.writeByteLengthBytes(os, TextUtil.toUtf8Bytes(this.getString((byte)0)));
+            StreamUtil.writeByteLengthBytes(os, TextUtil.toUtf8Bytes(this.getString((byte)1)));
         }
         catch (Exception ex) {
             MORANGE.logMessage("EmailContact.toBytes: " + ex);

@@ -15,14 +15,14 @@ public final class EmailIconTable extends ImageCache
 	
 	static
 	{
-		registerIcon(attIcon, "/email/att.png");
-		registerIcon(readIcon, "/email/read.png");
-		registerIcon(repliedIcon, "/email/replied.png");
-		registerIcon(sentIcon, "/email/sent.png");
-		registerIcon(deliveredIcon, "/email/delivered.png");
-		registerIcon(draftIcon, "/email/draft.png");
-		registerIcon(failedIcon, "/email/failed.png");
-		registerIcon(indIcon, "/email/_ind.png");
+		registerImage(attIcon, "/email/att.png");
+		registerImage(readIcon, "/email/read.png");
+		registerImage(repliedIcon, "/email/replied.png");
+		registerImage(sentIcon, "/email/sent.png");
+		registerImage(deliveredIcon, "/email/delivered.png");
+		registerImage(draftIcon, "/email/draft.png");
+		registerImage(failedIcon, "/email/failed.png");
+		registerImage(indIcon, "/email/_ind.png");
 	}
 	
 }

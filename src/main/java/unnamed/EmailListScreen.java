@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * and live updates.
  */
 public final class EmailListScreen extends ItemListScreen implements UiCallback,
-        ServiceListener, ListItem2 {
+        PacketProcessor, ListItem2 {
 
 	public static EmailListScreen instance;
 	private MORANGE app;
@@ -60,14 +60,14 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 		// Override compose command
 		addCommand = new Command(Strings.get("Compose"), Command.SCREEN, defaultCommand.getPriority() + 4);
 
-		separatorCommand3 = new Command("-", Command.SCREEN, menuCommand.getPriority() + 1);
+		separatorCommand3 = new Command("-", Command.SCREEN, selectNoneCommandSlot.getPriority() + 1);
 		getEmailsCommand = new MenuItem(0, Strings.get("Get emails"), 1,
 				separatorCommand3.getPriority() + 10, null);
 
-		app.connection.dispatcher.register(3, this);
+		app.connection.dispatcher.registerProcessor(3, this);
 
 		EmailHandler.ensureInstance();
-		SettingsScreen.getInstance().register("email", this, getTitle2());
+		SettingsScreen.ensureInstance().addCallback("email", this, getTitle2());
 	}
 
 	public static synchronized EmailListScreen getInstance() {
@@ -86,15 +86,15 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 		}
 	}
 
-	public final PropertyHolder createItem(int index) {
+	public final PropertyHolder createItemAt(int index) {
 		return new Email(index);
 	}
 
 	public final void updateIfIncomplete(ByteBuffer record) {
 		Email email = (Email)record;
 
-		if ((TextUtil.isEmpty(email.getContentKey()) || !email.isContentLoaded()) && store != null) {
-			store.put(record);
+		if ((TextUtil.isEmpty(email.getKey()) || !email.restore()) && store != null) {
+			store.loadRecordData(record);
 		}
 	}
 
@@ -107,10 +107,10 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 		Email email = (Email)record;
 
 		if (record.getIndex() <= 0) {
-			store.insert(record, items);
+			store.addRecord(record, items);
 			email.save();
 		} else {
-			store.update(record);
+			store.updateRecordHeader(record);
 			if (isUpdate) {
 				email.save();
 			}
@@ -134,8 +134,8 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 			return -1;
 		}
 
-		store.delete(record);
-		((Email)record).discard();
+		store.deleteRecord(record);
+		((Email)record).delete();
 		return record.getIndex();
 	}
 
@@ -143,6 +143,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 		super.onHide2();
 
 		// Count unread emails
+		unreadCount = 0;
 		synchronized(items) {
 			for (int i = 0; i < items.size();) {
 				Email email = (Email)items.elementAt(i++);
@@ -181,11 +182,11 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 
 		Email email = getSelectedEmail();
 
-		if (email.canReply()) {
+		if (email.isReceived()) {
 			addCommandSorted(commands, replyCommand);
 		}
 
-		if (email.canResend()) {
+		if (email.isPendingOrFailed()) {
 			addCommandSorted(commands, resendCommand);
 		}
 	}
@@ -203,30 +204,30 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 	/**
 	 * Called when a new email is received.
 	 */
-	public final void onNewEmail(PropertyHolder email) {
+	public final void onNewEmail(Email email) {
 		if (email.getByte((byte)0) == 0) {
 			unreadCount++;
 			if (!isCurrent()) {
 				if (!active) {
-					if (MainCanvas.instance.isActive()) {
-						MainCanvas.instance.repaint();
+					if (BaseScreen.display.isReady()) {
+						BaseScreen.display.repaint();
 					}
 				}
 
 				setAllChecked(true);
 
-				HomeScreen homeScreen = (HomeScreen)ComponentRegistry.get("HomeInterface");
+				HomeScreen homeScreen = (HomeScreen)ComponentRegistry.lookup("HomeInterface");
 
 				if (homeScreen != null) {
 					String template = Strings.get("You have new email.");
 					ListRow row = new ListRow(homeScreen.getForm(),
 					                          template, email.getText(0),
 					                          email.getText(1),
-					                          email.getIcon(),
-					                          2, email.getTime(), email.getTag());
+					                          email.getDateText(),
+					                          2, email.getIcon(), email.getOverlayIcon());
 					row.rowIndex = -1000;
 					row.tag = -1000;
-					row.setAction("moemail:_ShowEmailList");
+					row.setUrl("moemail:_ShowEmailList");
 					homeScreen.addItem(row);
 				}
 
@@ -250,7 +251,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 
 		insertItem(email);
 		trimTo(maxEmailCount);
-		refreshIfVisible();
+		refreshIfCurrent();
 	}
 
 	public final boolean onCustomCommand(Command cmd) {
@@ -276,7 +277,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 
 	public final void onLayoutChanged() {
 		setAllChecked(false);
-		HomeScreen homeScreen = (HomeScreen)ComponentRegistry.get("HomeInterface");
+		HomeScreen homeScreen = (HomeScreen)ComponentRegistry.lookup("HomeInterface");
 
 		if (homeScreen != null) {
 			homeScreen.selectItem(-1000);
@@ -330,7 +331,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 			unreadCount--;
 			setAllChecked(false);
 
-			HomeScreen homeScreen = (HomeScreen)ComponentRegistry.get("HomeInterface");
+			HomeScreen homeScreen = (HomeScreen)ComponentRegistry.lookup("HomeInterface");
 
 			if (homeScreen != null) {
 				homeScreen.selectItem(-1000);
@@ -340,13 +341,13 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 		// Status 4 opens the email in the compose screen instead of the display screen
 		if (((Email)email).getByte((byte)0) == 4) {
 			try {
-				((Email)email).loadBody();
-				String to = ((Email)email).getTo();
+				((Email)email).beginUpdate();
+				String to = ((Email)email).getToText();
 				String subject = ((Email)email).getString((byte)1);
 				String content = TextUtil.nullToEmpty(((Email)email).body == null ?
 				                                      "" : ((Email)email).body.text);
 				new ComposeEmailScreen().open(to, null, null, subject, content, null, (Email)email, true);
-				((Email)email).releaseBody();
+				((Email)email).endUpdate();
 			} catch (Exception e) {
 				MORANGE.logMessage("openEmail: " + e);
 			}
@@ -358,16 +359,16 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 	public final void sendRequest(String emptySign, byte writeMode,
 	                              Vector aesKey,
 	                              int priority) {
-		if (priority == 0 && app.connection.state != 1) {
+		if (priority == 0 && app.connection.loginState != 1) {
 			showWithType(Strings.get("You are offline."), 1);
 			return;
 		}
 
 		MessageEnvelope mailRequest = new MessageEnvelope();
-		EnvelopeBase request = mailRequest.build(writeMode, aesKey);
+		EnvelopeBase request = mailRequest.encode(writeMode, aesKey);
 
 		// Send request
-		app.connection.send(emptySign, 3, priority,
+		app.connection.sendRequest(emptySign, 3, priority,
 		                  request, null);
 	}
 
@@ -378,7 +379,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 
 		Vector records = new Vector();
 		int mode;
-		String replyTo = email.getReplyTo();
+		String replyTo = email.getSubject();
 
 		if (TextUtil.isEmpty(replyTo)) {
 			mode = 1;
@@ -389,7 +390,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 
 		records.addElement(email);
 		sendRequest(email.getString((byte)0), (byte)mode, records, 2);
-		canvas.statusBar.showMessage(Strings.get("Email resent."), 0);
+		BaseScreen.display.currentScreen.showWithType(Strings.get("Email resent."), 0);
 	}
 
 	/**
@@ -401,8 +402,8 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 		}
 
 		// Generate headers using email parameters
-		email.loadBody();
-		String to = email.getSenderAddress();
+		email.beginUpdate();
+		String to = email.getFromText();
 		String cc = "";
 		String subject = Strings.get("Re") + ": " +
 		                 email.getString((byte)1);
@@ -410,17 +411,17 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 		if (replyAll) {
 			String temp;
 
-			if (!TextUtil.isEmpty(temp = email.getCc())) {
+			if (!TextUtil.isEmpty(temp = email.getCcText())) {
 				cc += temp;
 			}
 
-			if (!TextUtil.isEmpty(temp = email.getTo())) {
+			if (!TextUtil.isEmpty(temp = email.getToText())) {
 				to += ("," + temp);
 			}
 		}
 
 		String content = buildEmailText(email, false, -1);
-		email.releaseBody();
+		email.endUpdate();
 
 		Vector parts = new Vector();
 		parts.addElement((Object)content);
@@ -435,15 +436,15 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 			textBuilder.append("\n--- ").append(Strings.get("Original Message")).append(" ---\n");
 		}
 
-		textBuilder.append(Strings.get("From")).append(": ").append(email.getFrom()).append("\n");
+		textBuilder.append(Strings.get("From")).append(": ").append(email.getSender()).append("\n");
 
-		String to = email.getTo();
+		String to = email.getToText();
 
 		if (!TextUtil.isEmpty(to)) {
 			textBuilder.append(Strings.get("To")).append(": ").append(to).append("\n");
 		}
 
-		String cc = email.getCc();
+		String cc = email.getCcText();
 
 		if (!TextUtil.isEmpty(cc)) {
 			textBuilder.append(Strings.get("Cc")).append(": ").append(cc).append("\n");
@@ -470,12 +471,12 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 			return;
 		}
 
-		email.loadBody();
+		email.beginUpdate();
 		String subject = Strings.get("Fw") +
 		                 ": " + email.getString((byte)1);
-		String content = buildEmailText(email, !email.canReply(), -1);
+		String content = buildEmailText(email, !email.isReceived(), -1);
 
-		email.releaseBody();
+		email.endUpdate();
 
 		// Extract attachment data
 		Vector parts = null;
@@ -486,15 +487,15 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 
 			for (int i = 0; i < attachments.size(); i++) {
 				EmailAttachment part = (EmailAttachment)attachments.elementAt(i);
-				parts.addElement(part.get((byte)0));
-				parts.addElement(part.get((byte)1));
+				parts.addElement(part.getString((byte)0));
+				parts.addElement(part.getString((byte)1));
 				parts.addElement(new Integer(part.getInt((byte)0)));
 			}
 		}
 
 		Object record = content;
 
-		if (email.canReply()) {
+		if (email.isReceived()) {
 			Vector v = new Vector();
 			v.addElement(content);
 			record = v;
@@ -538,7 +539,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 		return Strings.get("Email");
 	}
 
-	public final void showFirst() {
+	public final void activate() {
 		selectIndex(0);
 		showOnDisplay();
 	}
@@ -551,7 +552,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 		return active ? EmailIconTable.get(EmailIconTable.indIcon) : null;
 	}
 
-	public final void loadStores(String storeKey) {
+	public final void onSelect(String storeKey) {
 		setAllChecked(false);
 		reset();
 
@@ -560,8 +561,8 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 		EmailAccountList.getInstance().setStore(new DualRecordStore("EmailAccount", storeKey));
 	}
 
-	public final void openOptions() {
-		new EmailSettings().open();
+	public final void onClose2() {
+		new EmailSettings().showOnDisplay();
 	}
 
 	public final void logout() {
@@ -606,10 +607,10 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 		}
 
 		storeItem(email, false);
-		refreshIfVisible();
+		refreshIfCurrent();
 	}
 
-	public final EnvelopeBase parseResponse(int dataMode,
+	public final EnvelopeBase parse(int dataMode,
 	                                        InputStream inputStream) throws IOException {
 
 		MessageEnvelope mail = new MessageEnvelope();
@@ -636,15 +637,15 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 			                         "]";
 		}
 
-		updateCommands();
+		repaintDisplay();
 	}
 
-	public final void onResponse(String str, EnvelopeBase mutable) {
+	public final void handle(String str, EnvelopeBase mutable) {
 		if (StreamUtil.handleTransmitResult(mutable, this)) {
 			try {
 				MessageEnvelope envelope = (MessageEnvelope)mutable;
-				Vector data = envelope.data;
-				Object attribute = app.connection.getAttribute(str);
+				Vector data = envelope.values;
+				Object attribute = app.connection.removeAttribute(str);
 
 				switch (envelope.type) {
 				case 1:
@@ -664,9 +665,9 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 				case 101:
 					Email email = (Email)data.elementAt(0);
 					storeItem(email, true);
-					email.releaseBody();
+					email.endUpdate();
 					onNewEmail(email);
-					EmailListScreen.canvas.repaint();
+					repaintDisplay();
 
 					if (pendingCount > 0) {
 						setPendingCount(pendingCount - 1);

@@ -10,8 +10,8 @@ public final class EmailScreen extends ListScreen
 	private ListRow settingsItem;
 
 	private EmailScreen() {
-		setTitle(Strings.get("Email"));
-		setRefreshEnabled(false);
+		setTitleText(Strings.get("Email"));
+		suspendRepaint(false);
 		addField(Strings.get("Please select") + ":", 391, Colors.LABEL, -1);
 		composeItem = new ListRow(this, Strings.get("Compose Email"), "", "", "", 2, null, null);
 		composeItem.setUrl("URL");
@@ -26,7 +26,7 @@ public final class EmailScreen extends ListScreen
 		appendItem(new DividerItem(this, 4));
 		settingsItem = (ListRow)appendItem(new ListRow(this, Strings.get("Settings"), "", "", "", 2, null, null)).setUrl("URL");
 		settingsItem.addFlags(2);
-		setRefreshEnabled(true);
+		suspendRepaint(true);
 	}
 
 	public static synchronized EmailScreen getInstance() {
@@ -38,7 +38,7 @@ public final class EmailScreen extends ListScreen
 
     private static void unlockUpdate() {
         ScreenListener screenListener;
-        if ((screenListener = (ScreenListener)ComponentRegistry.find("ContactInterface")) != null) screenListener.onBack2();
+        if ((screenListener = (ScreenListener)ComponentRegistry.lookup("ContactInterface")) != null) screenListener.onBack2();
     }
 
 	public static void lockUpdate() {
@@ -73,7 +73,7 @@ public final class EmailScreen extends ListScreen
         if ( item == composeItem ) {
         	EmailListScreen.getInstance().onInit();
         } else if ( item == emailListItem ) {
-        	EmailListScreen.getInstance().openList();
+        	EmailListScreen.getInstance().showOnDisplay();
         } else if ( item == contactListItem ) {
         	unlockUpdate();
         } else if ( item == accountsItem ) {

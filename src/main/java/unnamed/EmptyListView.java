@@ -39,7 +39,7 @@ public final class EmptyListView extends BaseScreen
   {
     int w = g.getClipWidth();
     int h = g.getClipHeight();
-    Image icon = Icons.get(Icons.LOGO);
+    Image icon = ImageCache.get(ImageCache.LOGO);
     int imageheight = icon.getHeight();
     int iconx = (w - icon.getWidth()) / 2;
     int icony = (h - imageheight) / 2 - fontHeight - spacing;
@@ -48,7 +48,7 @@ public final class EmptyListView extends BaseScreen
 
     g.setColor(0xcccccc);
     g.setFont(font);
-    String name = Localizer.appName;
+    String name = Strings.appName;
     g.drawString(name, (w - font.stringWidth(name)) / 2, icony + imageheight + spacing, Graphics.TOP | Graphics.LEFT);
   }
 

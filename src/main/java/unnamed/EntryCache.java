@@ -90,7 +90,7 @@ public final class EntryCache implements CacheListener {
 
   }
 
-  public final void save() {
+  public final void flush() {
 
     Vector list = this.entries;
 

@@ -7,7 +7,7 @@ import java.util.Vector;
 
 public final class EnvelopeCodec
 extends EnvelopeBase {
-	public final EnvelopeBase read(InputStream inputStream) throws IOException {
+	public final EnvelopeBase readFrom(InputStream inputStream) throws IOException {
 
 		type = (byte) inputStream.read();
 		InputStream inputstream = StreamUtil.maybeGunzipStream(inputStream);
@@ -18,7 +18,7 @@ extends EnvelopeBase {
 			}
 			case 35:
 			case 9: {
-				this.values.addElement(new StreamRecord(inputstream));
+				this.values.addElement(new ChatSession(inputstream));
 				break;
 			}
 			case 28: {
@@ -37,7 +37,7 @@ extends EnvelopeBase {
 		return this;
 	}
 
-	public final void write(OutputStream outputStream) throws IOException {
+	public final void writeTo(OutputStream outputStream) throws IOException {
 
 		outputStream.write(type);
 		outputStream.write(0);
@@ -47,15 +47,15 @@ extends EnvelopeBase {
 			}
 			case 1: {
 				StreamUtil.writeInt(outputStream, 0);
-				StreamUtil.writeInt(outputStream, ((Integer) (Integer) this.payload.elementAt(0)).intValue());
-				outputStream.write(((Byte) (Byte) this.payload.elementAt(1)).byteValue());
-				StreamUtil.writeShortLengthBytes(outputStream, (byte[]) (byte[]) this.payload.elementAt(2));
+				StreamUtil.writeInt(outputStream, ((Integer) (Integer) this.values.elementAt(0)).intValue());
+				outputStream.write(((Byte) (Byte) this.values.elementAt(1)).byteValue());
+				StreamUtil.writeShortLengthBytes(outputStream, (byte[]) (byte[]) this.values.elementAt(2));
 				break;
 			}
 			case 28: {
-				StreamUtil.writeInt(outputStream, ((Integer) (Integer) this.payload.elementAt(0)).intValue());
-				StreamUtil.writeShort(outputStream, ((Short) (Short) this.payload.elementAt(1)).shortValue());
-				StreamUtil.writeShort(outputStream, ((Short) (Short) this.payload.elementAt(2)).shortValue());
+				StreamUtil.writeInt(outputStream, ((Integer) (Integer) this.values.elementAt(0)).intValue());
+				StreamUtil.writeShort(outputStream, ((Short) (Short) this.values.elementAt(1)).shortValue());
+				StreamUtil.writeShort(outputStream, ((Short) (Short) this.values.elementAt(2)).shortValue());
 				break;
 			}
 		}

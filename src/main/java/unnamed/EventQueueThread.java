@@ -77,7 +77,10 @@ public final class EventQueueThread
 				// Wait for the next event.
 				try
 				{
-					wait();
+					while (head > tail)
+					{
+						wait();
+					}
 				}
 				catch (Exception ie)
 				{

@@ -2,7 +2,6 @@ package unnamed;
 
 import Main.MORANGE;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -90,7 +89,7 @@ public final class FileBrowser extends ListScreen implements ExportListener, Run
         this.listener = sink;
         this.extensions = null;
 
-        super.setParentScreen(app.loaded);
+        super.setParent(display.currentScreen);
         super.navigateWithMode((byte) 0);
         openDirectoryAsync(null);
     }
@@ -101,7 +100,7 @@ public final class FileBrowser extends ListScreen implements ExportListener, Run
         this.listener = sink;
 
         suspendRepaint(false);
-        super.setParentScreen(app.loaded);
+        super.setParent(display.currentScreen);
         super.navigateWithMode((byte) 0);
         openDirectoryAsync(null);
         suspendRepaint(true);
@@ -113,7 +112,7 @@ public final class FileBrowser extends ListScreen implements ExportListener, Run
         this.listener = sink;
 
         suspendRepaint(false);
-        super.setParentScreen(app.loaded);
+        super.setParent(display.currentScreen);
         super.navigateWithMode((byte) 0);
         openDirectoryAsync(null);
         suspendRepaint(true);
@@ -136,7 +135,7 @@ public final class FileBrowser extends ListScreen implements ExportListener, Run
             return true;
         }
         for (int i = 0; i < extensions.length; i++) {
-            if (TextUtil.contains(name, extensions[i])) {
+            if (TextUtil.endsWithIgnoreCase(name, extensions[i])) {
                 return true;
             }
         }
@@ -146,6 +145,7 @@ public final class FileBrowser extends ListScreen implements ExportListener, Run
     public final boolean onItemAction(Widget item) {
         if (item == parentEntry) {
             pathParts.removeElementAt(pathParts.size() - 1);
+            ConfigStore.saveConfig("FC_LAST_PATH", currentPath());
             openDirectoryAsync(null);
         } else if (item == saveItem) {
             onCustomCommand(okCommand);
@@ -171,9 +171,9 @@ public final class FileBrowser extends ListScreen implements ExportListener, Run
             fileconnection = (FileConnection) Connector.open(url, accessMode);
         } catch (Exception e) {
             if (e instanceof SecurityException) {
-                showNoPermission(app.loaded);
+                showNoPermission(display.currentScreen);
             } else {
-                app.loaded.showWithType(Strings.get("Cannot open file."), 1);
+                display.currentScreen.showWithType(Strings.get("Cannot open file."), 1);
             }
             MORANGE.logMessage("OF: " + e);
         }
@@ -182,27 +182,32 @@ public final class FileBrowser extends ListScreen implements ExportListener, Run
     }
 
     private void populateList(String path, Enumeration enumeration) {
-        FilesInterface intf = (FilesInterface) ComponentRegistry.lookup("FilesInterface");
+        Renderable intf = (Renderable) ComponentRegistry.lookup("FilesInterface");
         Vector vec = new Vector();
         while (enumeration.hasMoreElements()) {
             FileEntry entry;
             entry = new FileEntry(null, (String) enumeration.nextElement(), null, 0, 0L);
             if (entry.isDirectory() || mode != 1 && matchesFilter(entry.path)) {
-                Image image;
-                if (entry.isDirectory()) {
-                    image = ImageCache.get(ImageCache.folderIcon);
-                } else if (intf == null) {
-                    image = ImageCache.get(ImageCache.fileIcon);
-                } else {
-                    image = intf.getImage(entry.path);
-                }
-                TableWidget item = (TableWidget) new TableWidget(this, entry.path, "", "",
-                        1, image, null).setUserData(entry);
-                StreamUtil.insertSorted(vec, item, -1, 0, vec.size() - 1);
+                StreamUtil.insertSorted(vec, entry, -1, 0, vec.size() - 1);
             }
         }
+        Vector rows = new Vector();
+        for (int i = 0; i < vec.size(); i++) {
+            FileEntry entry = (FileEntry) vec.elementAt(i);
+            Image image;
+            if (entry.isDirectory()) {
+                image = ImageCache.get(ImageCache.folderIcon);
+            } else if (intf == null) {
+                image = ImageCache.get(ImageCache.fileIcon);
+            } else {
+                image = intf.getImage(entry.path);
+            }
+            TableWidget item = (TableWidget) new TableWidget(this, entry.path, "", "",
+                    1, image, null).setUserData(entry);
+            rows.addElement(item);
+        }
         setTitleText(TextUtil.isEmpty(path) ? Strings.get("Local Files") : path);
-        StreamUtil.copyVector(vec, items);
+        StreamUtil.copyVector(rows, items);
         onReset();
     }
 
@@ -217,6 +222,9 @@ public final class FileBrowser extends ListScreen implements ExportListener, Run
         FileConnection fileconnection;
 
         fileconnection = openConnection("file:///" + fullPath, Connector.READ);
+        if (fileconnection == null) {
+            return;
+        }
         Vector vector = new Vector();
         vector.addElement(useFileCommand);
         vector.addElement(backCommand3);
@@ -236,26 +244,22 @@ public final class FileBrowser extends ListScreen implements ExportListener, Run
             l = fileconnection.fileSize();
         } catch (Exception ignored) {
         }
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         Image image = null;
         FileEntry entry;
         entry = new FileEntry(fileconnection.getURL(), fileName, null,
                 (int) l, fileconnection.lastModified());
         useFileCommand.payload = entry;
-        if (TextUtil.contains(fileName, ".jpg") && l > 0L) {
+        if (TextUtil.endsWithIgnoreCase(fileName, ".jpg") && l > 0L) {
             try {
                 InputStream inputstream;
                 inputstream = new BufferedInput(fileconnection.openInputStream());
                 try {
                     System.gc();
-                    ImageLoader loader = new ImageLoader();
-                    loader.source = ((BaseScreen) preview).component;
-                    image = loader.decode(inputstream,
-                            Math.min(MORANGE.instance.limit, 4 * ListScreen.getContentWidth() / 5), false,
-                            mode == 2 ? buffer : null);
+                    byte[] bytes = StreamUtil.readAll(inputstream);
+                    image = ImageLoader.createImage(bytes);
                     inputstream.close();
                     if (mode == 2) {
-                        entry.data = StreamUtil.toByteArrayAndClose(buffer);
+                        entry.data = bytes;
                     }
                     if (entry.data != null) {
                         l = entry.data.length;
@@ -282,7 +286,7 @@ public final class FileBrowser extends ListScreen implements ExportListener, Run
         if (mode == 2) {
             if (entry.data == null) {
                 if (l > 0L) {
-                    entry.data = StreamUtil.allocBytes((int) l);
+                    entry.data = readFile(fileconnection, (int) l);
                     if (entry.data == null) {
                         preview.addRow(Strings.get("Could not read file."));
                         closePreview(preview, vector, useButton);
@@ -293,7 +297,7 @@ public final class FileBrowser extends ListScreen implements ExportListener, Run
             }
         }
         if (image != null) {
-            preview.insertItem(new Placeholder(preview, 0), i);
+            preview.insertItem(new DividerItem(preview, 0), i);
             preview.insertItem(new SnapshotItem(preview, StreamUtil.scaleImage(image,
                     ListScreen.getContentWidth() - 12)), i);
         }
@@ -308,7 +312,7 @@ public final class FileBrowser extends ListScreen implements ExportListener, Run
             try {
                 populateList(null, FileSystemRegistry.listRoots());
             } catch (Exception e) {
-                showNoPermission(app.loaded);
+                showNoPermission(display.currentScreen);
                 MORANGE.logMessage("OpenDir: " + e);
             }
         } else {
@@ -336,7 +340,7 @@ public final class FileBrowser extends ListScreen implements ExportListener, Run
                         ConfigStore.saveConfig("FC_LAST_PATH", buffer.toString());
                     }
                 } catch (Exception e) {
-                    showNoPermission(app.loaded);
+                    showNoPermission(display.currentScreen);
                     MORANGE.logMessage("OpenDir: " + e);
                 }
             }
@@ -355,6 +359,23 @@ public final class FileBrowser extends ListScreen implements ExportListener, Run
             appendItem(saveItem);
         }
         suspendRepaint(true);
+    }
+
+    /** The content of a file, or null if it cannot be read. */
+    private static byte[] readFile(FileConnection fileconnection, int size) {
+        byte[] data = StreamUtil.allocBytes(size);
+        if (data == null) {
+            return null;
+        }
+        try {
+            DataInputStream in = fileconnection.openDataInputStream();
+            in.readFully(data);
+            in.close();
+        } catch (Exception e) {
+            MORANGE.logMessage("OF3: " + e);
+            return null;
+        }
+        return data;
     }
 
     private FileConnection createFile(String fileName) {
@@ -401,13 +422,13 @@ public final class FileBrowser extends ListScreen implements ExportListener, Run
             public final void commandAction(Command command, Displayable displayable) {
                 if (command instanceof MenuItem && ((MenuItem) command).type == 4) {
                     synchronized (token) {
-                        ((BaseScreen) BaseScreen.app.loaded).dirty = true;
+                        BaseScreen.display.currentScreen.dirty = true;
                         token.notifyAll();
                     }
                 }
             }
         };
-        screen.showWithCommands(title, null, null);
+        screen.showWithCallbackAndData(title, null, token);
         StatusDisplay status;
         if ((status = screen.component) != null) {
             status.listener = cancelListener;
@@ -415,11 +436,11 @@ public final class FileBrowser extends ListScreen implements ExportListener, Run
     }
 
     private void downloadFile() {
-        BaseScreen screen = app.loaded;
+        BaseScreen screen = display.currentScreen;
         FileConnection fileconnection;
         fileconnection = createFile(filePath);
         if (fileconnection == null) {
-            listener.onTransferResult("", filePath, (byte) 2);
+            listener.onEvent("", filePath, (byte) 2);
             return;
         }
 
@@ -439,14 +460,14 @@ public final class FileBrowser extends ListScreen implements ExportListener, Run
         } catch (Exception ignored) {
         }
         if (outputstream == null) {
-            listener.onTransferResult(url, name, (byte) 2);
+            listener.onEvent(url, name, (byte) 2);
             return;
         }
         System.gc();
         int chunkSize = (int) (MORANGE.instance.freeMemory / 10L);
         if (chunkSize == 0) {
             screen.showWithType(Strings.get("Memory not enough."), 1);
-            listener.onTransferResult(url, name, (byte) 3);
+            listener.onEvent(url, name, (byte) 3);
             return;
         }
         if (chunkSize > 400000) {
@@ -455,7 +476,7 @@ public final class FileBrowser extends ListScreen implements ExportListener, Run
         int[] refActualSize = new int[1];
         refActualSize[0] = fileSize;
         byte[] chunk;
-        while ((chunk = listener.readChunk(bytesWritten, chunkSize, token, refActualSize)) != null && !screen.dirty) {
+        while ((chunk = listener.fetchData(bytesWritten, chunkSize, token, refActualSize)) != null && !screen.dirty) {
             if (chunk == null || chunk.length == 0) {
                 break;
             }
@@ -466,23 +487,26 @@ public final class FileBrowser extends ListScreen implements ExportListener, Run
                 break;
             }
             bytesWritten += chunk.length;
-            screen.component.progress = bytesWritten * 100
-                    / refActualSize[0];
+            if (refActualSize[0] > 0 && screen.component != null) {
+                screen.component.progress = bytesWritten * 100
+                        / refActualSize[0];
+            }
         }
         String message;
-        if (bytesWritten == refActualSize[0]) {
+        // a sink that does not know the size ends the file with an empty block
+        if (bytesWritten == refActualSize[0] || (refActualSize[0] <= 0 && bytesWritten > 0 && !screen.dirty)) {
             screen.clearTitle();
             message = Strings.get("File saved at:") + '\n'
                     + fileconnection.getPath();
-            listener.onTransferResult(url, name, (byte) 0);
+            listener.onEvent(url, name, (byte) 0);
         } else {
             screen.clearTitle();
             if (screen.dirty) {
                 message = Strings.get("Cancelled by user.");
-                listener.onTransferResult(url, name, (byte) 1);
+                listener.onEvent(url, name, (byte) 1);
             } else {
                 message = Strings.get("Saving failed.");
-                listener.onTransferResult(url, name, (byte) 3);
+                listener.onEvent(url, name, (byte) 3);
             }
         }
         try {
@@ -504,12 +528,12 @@ public final class FileBrowser extends ListScreen implements ExportListener, Run
     }
 
     private void uploadFile() {
-        BaseScreen screen = app.loaded;
+        BaseScreen screen = display.currentScreen;
         FileConnection fileconnection;
         fileconnection = openConnection(uploadPath,
                 Connector.READ);
         if (fileconnection == null) {
-            listener.onTransferResult("", "", (byte) 2);
+            listener.onEvent("", "", (byte) 2);
             return;
         }
 
@@ -525,7 +549,7 @@ public final class FileBrowser extends ListScreen implements ExportListener, Run
         }
         if (datainputstream == null) {
             showNoPermission(screen);
-            listener.onTransferResult(url, name, (byte) 2);
+            listener.onEvent(url, name, (byte) 2);
             return;
         }
 
@@ -539,16 +563,16 @@ public final class FileBrowser extends ListScreen implements ExportListener, Run
         } catch (Exception exception) {
             MORANGE.logMessage("up1: " + exception);
         }
-        String hash = new PasswordEncoder().encode(uploadUrl + uploadPath + size + modified);
+        String hash = new PasswordEncoder().encodeString(uploadUrl + uploadPath + size + modified);
 
-        screen.updateTitle(Strings.get("Uploading") + '\n' + fileName);
+        screen.setLabel(Strings.get("Uploading") + '\n' + fileName);
 
         System.gc();
         int chunkSize = (int) (MORANGE.instance.freeMemory / 10L);
         if (chunkSize == 0) {
             screen.showWithType(Strings.get("Memory not enough."),
                     1);
-            listener.onTransferResult(url, name, (byte) 3);
+            listener.onEvent(url, name, (byte) 3);
             return;
         }
         if (chunkSize > 400000) {
@@ -561,11 +585,17 @@ public final class FileBrowser extends ListScreen implements ExportListener, Run
         chunk = StreamUtil.allocBytes(chunkSize);
         if (chunk == null) {
             screen.showWithType(Strings.get("Memory not enough."), 1);
-            listener.onTransferResult(url, name, (byte) 3);
+            listener.onEvent(url, name, (byte) 3);
             return;
         }
         int offset = this.offset;
-        int remaining = (int) size;
+        int remaining = (int) size - offset;
+        try {
+            // resume after the part already sent
+            datainputstream.skipBytes(offset);
+        } catch (Exception exception) {
+            MORANGE.logMessage("up3: " + exception);
+        }
         for (; !screen.dirty && remaining > 0; ) {
             if (remaining < chunk.length) {
                 System.gc();
@@ -579,27 +609,29 @@ public final class FileBrowser extends ListScreen implements ExportListener, Run
                 break;
             }
             byte result;
-            if ((result = listener.sendChunk(uploadUrl, hash, fileName, (int) size, offset, chunk, token)) != 0) {
+            if ((result = listener.storeData(uploadUrl, hash, fileName, (int) size, offset, chunk, token)) != 0) {
                 break;
             }
             offset += chunk.length;
             remaining -= chunk.length;
-            screen.component.progress = offset * 100
-                    / (int) size;
+            if (screen.component != null) {
+                screen.component.progress = offset * 100
+                        / (int) size;
+            }
         }
         String message;
         if (offset == size) {
             screen.clearTitle();
             message = Strings.get("File uploaded.");
-            listener.onTransferResult(url, name, (byte) 0);
+            listener.onEvent(url, name, (byte) 0);
         } else {
             screen.clearTitle();
             if (screen.dirty) {
                 message = Strings.get("Cancelled by user.");
-                listener.onTransferResult(url, name, (byte) 1);
+                listener.onEvent(url, name, (byte) 1);
             } else {
                 message = Strings.get("Uploading failed.");
-                listener.onTransferResult(url, name, (byte) 3);
+                listener.onEvent(url, name, (byte) 3);
             }
         }
         try {
@@ -651,13 +683,13 @@ public final class FileBrowser extends ListScreen implements ExportListener, Run
             FileEntry entry = (FileEntry) useFileCommand.payload;
             useFileCommand.payload = null;
             if (mode == 2) {
-                listener.onFileData(entry.path, entry.data);
+                listener.logFile(entry.path, entry.data);
             } else {
-                listener.onFileSelected(entry.name, entry.path, entry.kind, entry.lastModified);
+                listener.onProgress(entry.name, entry.path, entry.kind, entry.lastModified);
             }
         } else if (command == backCommand3) {
             useFileCommand.payload = null;
-            app.loaded.goBack();
+            display.currentScreen.goBack();
         } else {
             return false;
         }

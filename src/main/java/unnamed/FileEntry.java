@@ -16,7 +16,7 @@ public final class FileEntry implements ListItem {
         lastModified = l;
     }
 
-    public final int compareTo(ListItem lik) {
+    public final int compareWith(ListItem lik) {
         FileEntry _lr = (FileEntry)lik;
         if(isDirectoryPath(path) == isDirectoryPath(_lr.path)) {
             return TextUtil.compareIgnoreCase(path, _lr.path);

@@ -12,12 +12,12 @@ public final class FileIconTable extends ImageCache
 	
 	static
 	{
-		registerIcon(docIcon, "/files/doc.png");
-		registerIcon(xlsIcon, "/files/xls.png");
-		registerIcon(imgIcon, "/files/img.png");
-		registerIcon(txtIcon, "/files/txt.png");
-		registerIcon(mospaceIcon, "/files/mospace.png");
-		registerIcon(unknownIcon, "/files/_icon.png");
+		registerImage(docIcon, "/files/doc.png");
+		registerImage(xlsIcon, "/files/xls.png");
+		registerImage(imgIcon, "/files/img.png");
+		registerImage(txtIcon, "/files/txt.png");
+		registerImage(mospaceIcon, "/files/mospace.png");
+		registerImage(unknownIcon, "/files/_icon.png");
 	}
 	
 }

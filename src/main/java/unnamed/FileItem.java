@@ -9,24 +9,24 @@ import javax.microedition.lcdui.Image;
 public final class FileItem extends PropertyHolder {
    private Image icon;
 
-   public final byte getTypeCode() {
+   public final byte kindOne() {
       return 5;
    }
 
-   public final byte getSubtypeCode() {
+   public final byte kindTwo() {
       return 6;
    }
 
-   public final byte getVersion() {
+   public final byte kindFour() {
       return 1;
    }
 
-   public final byte getMinVersion() {
+   public final byte kindFive() {
       return 1;
    }
 
    public FileItem() {
-      super(FileBrowserScreen.getInstance());
+      super(FileBrowser2.getInstance());
       this.icon = ImageCache.fileIcon;
    }
 
@@ -75,13 +75,13 @@ public final class FileItem extends PropertyHolder {
    public static Image iconForName(String name) {
       name = name.toLowerCase();
       if(name.endsWith(".doc")) {
-         return FileIconTable.getIcon(FileIconTable.docIcon);
+         return FileIconTable.get(FileIconTable.docIcon);
       } else if(name.endsWith(".xls")) {
-         return FileIconTable.getIcon(FileIconTable.xlsIcon);
+         return FileIconTable.get(FileIconTable.xlsIcon);
       } else if(hasExtension(name, ".txt|.doc|.ini|.log|.cpp|.h|.java|.html|.php|.asp|.jsp|.dsw|.dsp|")) {
-         return FileIconTable.getIcon(FileIconTable.txtIcon);
+         return FileIconTable.get(FileIconTable.txtIcon);
       } else {
-         return hasExtension(name, ".jpg|.jpeg|.bmp|.tif|.gif|.png")?FileIconTable.getIcon(FileIconTable.imgIcon):ImageCache.getIcon(ImageCache.unknownIcon);
+         return hasExtension(name, ".jpg|.jpeg|.bmp|.tif|.gif|.png")?FileIconTable.get(FileIconTable.imgIcon):ImageCache.get(ImageCache.unknownIcon);
       }
    }
 
@@ -132,18 +132,18 @@ public final class FileItem extends PropertyHolder {
 
    public final Image getIcon() {
       if(TextUtil.isEmpty(this.getString((byte)2))) {
-         return FileIconTable.getIcon(FileIconTable.storageIcon);
+         return FileIconTable.get(FileIconTable.mospaceIcon);
       } else if(this.getString((byte)1).equals("..")) {
-         return ImageCache.getIcon(ImageCache.parentIcon);
+         return ImageCache.get(ImageCache.parentIcon);
       } else if(this.isFolder()) {
-         return ImageCache.getIcon(ImageCache.folderIcon);
+         return ImageCache.get(ImageCache.folderIcon);
       } else {
          return this.icon;
       }
    }
 
-   public final String getSubtitle(int column) {
-      return "";
+   public final String getText(int column) {
+      return column == 0 ? this.getString((byte)1) : "";
    }
 
    public final String getSizeText() {

@@ -21,7 +21,7 @@ public final class FileOperations implements Renderable
 		instance = new FileOperations();
 	}
 
-	public String getName()
+	public String getInterfaceName()
 	{
 		return "FilesInterface";
 	}
@@ -29,16 +29,16 @@ public final class FileOperations implements Renderable
 	private static FileItem buildFileRequest(final String name, final String path, final int style)
 	{
 		final FileItem file = new FileItem();
-		file.setField((byte) 2, ".");
-		file.setField((byte) 0, name);
+		file.setString((byte) 2, ".");
+		file.setString((byte) 0, name);
 		file.setName(path);
-		file.setField((byte) 0, style);
+		file.setInt((byte) 0, style);
 		return file;
 	}
 
 	public void registerResource(final String name, final String path, final int style)
 	{
-		FileBrowser2.getInstance().openEntry(buildFileRequest(name, path, style), false, BaseScreen.display.commandListener);
+		FileBrowser2.getInstance().openEntry(buildFileRequest(name, path, style), false, BaseScreen.display.currentScreen);
 	}
 
 	public void unregisterResource(final String name, final String path, final int style)

@@ -26,7 +26,7 @@ extends EnvelopeBase {
 	public FileResponse(byte type, String cmd, Vector items) {
 		mode = type;//? specify what mode we're in
 		command = cmd;//? specify the command
-		this.requestValues = items;
+		this.values = items;
 	}
 
 	public FileResponse(int type, InputStream is)
@@ -39,18 +39,18 @@ extends EnvelopeBase {
 		return StreamUtil.getStringAt(statusMessages, status);
 	}
 	
-    private EnvelopeBase readFrom(InputStream is)
+    public final EnvelopeBase readFrom(InputStream is)
 	throws IOException {	
-        command = StringUtil.decodeUtf8(StreamUtil.readByteLengthBytes(is));
+        command = TextUtil.decodeUtf8(StreamUtil.readByteLengthBytes(is));
         this.values = new Vector();
-        if (StringUtil.equalsIgnoreCase(command, "ls -root")) {
+        if (TextUtil.equalsIgnoreCase(command, "ls -root")) {
 			InputStream sIS = StreamUtil.maybeGunzipStream(is);
 			while(sIS.available() > 0) {
-				String kind = StringUtil.decodeUtf8(StreamUtil.readByteLengthBytes(sIS));
+				String kind = TextUtil.decodeUtf8(StreamUtil.readByteLengthBytes(sIS));
 				// by
-				String by = StringUtil.decodeUtf8(StreamUtil.readByteLengthBytes(sIS));
+				String by = TextUtil.decodeUtf8(StreamUtil.readByteLengthBytes(sIS));
 				// kindtitle
-				String kindTitle = StringUtil.decodeUtf8(StreamUtil.readByteLengthBytes(sIS));
+				String kindTitle = TextUtil.decodeUtf8(StreamUtil.readByteLengthBytes(sIS));
 				String title;
 				FileItem item = new FileItem();
 				byte[] limitB;
@@ -59,18 +59,18 @@ extends EnvelopeBase {
 					item.setBoolean((byte)0, true);
 				}
 				else {
-					title = StringUtil.decodeUtf8(limitB);
+					title = TextUtil.decodeUtf8(limitB);
 				}
 				if (!(mode != 2)) {
 					by = MORANGE.instance.username;
 				}
-				if (StringUtil.isEmpty(kindTitle)) {
+				if (TextUtil.isEmpty(kindTitle)) {
 					kindTitle = by;
 				}
-				if (StringUtil.equalsIgnoreCase(by, MORANGE.instance.username)) {
+				if (TextUtil.equalsIgnoreCase(by, MORANGE.instance.username)) {
 					by = ".";
 				}
-				if (StringUtil.isEmpty(kind)) {
+				if (TextUtil.isEmpty(kind)) {
 					kind = title;
 				}
 				item.setString((byte)0, kind);
@@ -81,7 +81,7 @@ extends EnvelopeBase {
 				this.values.addElement(item);
 			}
         }
-		else if (StringUtil.equalsIgnoreCase(command, "ls")) {
+		else if (TextUtil.equalsIgnoreCase(command, "ls")) {
 			InputStream sIS = StreamUtil.maybeGunzipStream(is);
 			while(sIS.available() > 0) {
 				FileItem fileItem = new FileItem();
@@ -91,7 +91,7 @@ extends EnvelopeBase {
         }
 		else {
 			// Check for errors if it's a get*.
-			if (StringUtil.equalsIgnoreCase(command, "getPartial") || StringUtil.equalsIgnoreCase(command, "getPartial -c") || StringUtil.equalsIgnoreCase(command, "get -c")) {
+			if (TextUtil.equalsIgnoreCase(command, "getPartial") || TextUtil.equalsIgnoreCase(command, "getPartial -c") || TextUtil.equalsIgnoreCase(command, "get -c")) {
 				// status
 		        status = (byte)is.read();
 		        if (status != 0) {
@@ -99,11 +99,11 @@ extends EnvelopeBase {
 		        }
 				values.addElement(StreamUtil.readCompressedBytes(is));
 			}
-			else if (StringUtil.equalsIgnoreCase(command, "ln")) {
+			else if (TextUtil.equalsIgnoreCase(command, "ln")) {
 				// read status
 		        status = (byte)is.read();
 			}
-			else if (StringUtil.equalsIgnoreCase(command, "quota")) {
+			else if (TextUtil.equalsIgnoreCase(command, "quota")) {
 				values.addElement(new Integer(StreamUtil.readIntFromStream(is)));
 				values.addElement(new Integer(StreamUtil.readIntFromStream(is)));
 				values.addElement(new Integer(StreamUtil.readIntFromStream(is)));
@@ -115,10 +115,10 @@ extends EnvelopeBase {
 
 	public final void writeTo(OutputStream os)
 	throws IOException {
-		StreamUtil.writeByteLengthBytes(os, StringUtil.toUtf8Bytes(command));
-		if (requestValues != null) {
-			for (int i = 0; i < requestValues.size(); i++) {
-				StreamUtil.writeShortLengthBytes(os, StringUtil.toUtf8Bytes((String)requestValues.elementAt(i)));
+		StreamUtil.writeByteLengthBytes(os, TextUtil.toUtf8Bytes(command));
+		if (values != null) {
+			for (int i = 0; i < values.size(); i++) {
+				StreamUtil.writeShortLengthBytes(os, TextUtil.toUtf8Bytes((String)values.elementAt(i)));
 			}
 		}
 		if (payload != null) {

@@ -24,11 +24,11 @@ public final class FileSystemProvider
       try {
         // loaded by name so devices without the file API can still run the rest
         Class.forName("javax.microedition.io.file.FileConnection");
-        provider = (ExportListener)Class.forName("bf").newInstance();
+        provider = (ExportListener)Class.forName("unnamed.FileBrowser").newInstance();
       } catch (Throwable err) {
         provider = null;
         if (alertOnError) {
-          BaseScreen.display.commandListener.showWithType(Strings.get("Your device does not support this function."), 1);
+          BaseScreen.display.currentScreen.showWithType(Strings.get("Your device does not support this function."), 1);
         }
       }
     }

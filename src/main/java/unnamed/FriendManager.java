@@ -9,7 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class FriendManager
-implements UiCallback, ResponseHandler
+implements UiCallback, PacketProcessor
 {
   public static FriendManager instance;
   public Image icon = null;
@@ -19,7 +19,7 @@ implements UiCallback, ResponseHandler
     FriendManager.instance = this;
     CommunityManager.ensureInstance();
     ChatRoomManager.createInstance();
-    MORANGE.instance.connection.responseHandlers.register(14, this);
+    MORANGE.instance.connection.dispatcher.registerProcessor(14, this);
   }
 
   public static synchronized FriendManager getInstance()
@@ -66,15 +66,15 @@ public final void onClose2()
   public static void sendRequest(byte subType, Vector data, String correlationId, int timeout, Object callback)
   {
     int msgCode = 14;
-    byte[] payload = new FriendMessage().encode(subType, data);
-    MORANGE.instance.connection.send(correlationId, msgCode, timeout, payload, callback);
+    EnvelopeBase payload = new EnvelopeCodec().encode(subType, data);
+    MORANGE.instance.connection.sendRequest(correlationId, msgCode, timeout, payload, callback);
   }
 
   @Override
-public EnvelopeBase readResponse(int msgCode, InputStream input)
+public EnvelopeBase parse(int msgCode, InputStream input)
   throws IOException
   {
-    return new FriendMessage().readFrom(input);
+    return new EnvelopeCodec().readFrom(input);
   }
 
   private void applyFriendUpdate(Vector data)
@@ -83,25 +83,25 @@ public EnvelopeBase readResponse(int msgCode, InputStream input)
       return;
     }
     int friendId = ((Integer)data.elementAt(0)).intValue();
-    FriendRecord record = CommunityManager.getInstance().findSession(friendId);
+    ChatSession record = CommunityManager.getInstance().findSession(friendId);
     byte code = ((Byte)data.elementAt(1)).byteValue();
     byte[] avatar = (byte[])data.elementAt(2);
 
-    if ((code == 4) && ((record == null) || (record.getChatKey() == null))) {
+    if ((code == 4) && ((record == null) || (record.getUiItem() == null))) {
       return;
     }
 
     // code 3 carries a full record; the other codes are events for an open chat
     if (code == 3) {
-      FriendRecord updated = new FriendRecord(TextUtil.decodeUtf8(avatar));
-      updated.attributes.putFlag((byte) 1, (byte) 1);
+      ChatSession updated = new ChatSession(TextUtil.decodeUtf8(avatar));
+      updated.putBoolean((byte) 1, true);
       if (record == null) {
         record = updated;
-        CommunityManager.getInstance().addRecord(record);
+        CommunityManager.getInstance().addSession(record);
       } else {
         record.merge(updated);
       }
-      if (record.getDetails() == null) {
+      if (record.getTitle() == null) {
         CommunityManager.getInstance();
         CommunityManager.requestMembers(record);
       }
@@ -117,59 +117,59 @@ public EnvelopeBase readResponse(int msgCode, InputStream input)
       return;
     }
 
-    if (record.getChatKey() == null) {
-      CommunityManager.getInstance().openChat(record, false, false);
-      if (record.getChatKey() != null) {
-        if (record.getDetails() != null) {
-          display.showText(record.getChatKey(), record.getDetails());
+    if (record.getUiItem() == null) {
+      CommunityManager.getInstance().openSession(record, false, false);
+      if (record.getUiItem() != null) {
+        if (record.getTitle() != null) {
+          display.setText(record.getUiItem(), record.getTitle());
         }
         if (icon != null) {
-          display.setIcon(record.getChatKey(), icon);
+          display.setIcon(record.getUiItem(), icon);
         }
       }
     }
 
-    if (record.getChatKey() == null) {
+    if (record.getUiItem() == null) {
       return;
     }
 
     if (code == 0) {
       String message = TextUtil.decodeUtf8(avatar);
-      display.showText(record.getChatKey(), message);
+      display.setLabel(record.getUiItem(), record.getName(), message);
     } else if (code == 2) {
       Image img = ImageLoader.createImage(avatar, 0, avatar.length);
-      display.addImage(record.getChatKey(), img, avatar, true);
+      display.setAvatar(record.getUiItem(), img, avatar, true);
     } else if (code == 4) {
       if (avatar != null) {
         if (avatar.length > 0) {
-          display.setState(record.getChatKey(), avatar[0]);
+          display.setCode(record.getUiItem(), avatar[0]);
         }
       }
     }
   }
 
-  public final void processFriend(String responseId, EnvelopeBase raw)
+  public final void handle(String responseId, EnvelopeBase raw)
   {
-    if (!StreamUtil.handleTransmitResult(raw, BaseScreen.display.commandListener)) {
+    if (!StreamUtil.handleTransmitResult(raw, BaseScreen.display.currentScreen)) {
       return;
     }
 
     try {
-      FriendMessage message = (FriendMessage)raw;
-      Object requestArg = MORANGE.instance.connection.takeRequestContext(responseId);
+      EnvelopeCodec message = (EnvelopeCodec)raw;
+      Object requestArg = MORANGE.instance.connection.removeAttribute(responseId);
 
-      Vector data = message.responseData;
-      switch (message.subType) {
+      Vector data = message.values;
+      switch (message.type) {
         case 28:
-          if ((requestArg instanceof FriendRecord)) {
-            FriendRecord record = (FriendRecord)requestArg;
-            record.attributes.putImage((byte) 0, ImageLoader.decode((byte[])data.elementAt(1)));
+          if ((requestArg instanceof ChatSession)) {
+            ChatSession record = (ChatSession)requestArg;
+            record.store.setObject((byte) 0, ImageLoader.createImage((byte[])data.elementAt(1)));
             CommunityManager.getInstance();
             CommunityManager.updateTitle(record);
           }
           else if (requestArg == null) {
             int avatarId = ((Integer)data.elementAt(0)).intValue();
-            icon = ImageLoader.decode((byte[])data.elementAt(1));
+            icon = ImageLoader.createImage((byte[])data.elementAt(1));
             CommunityManager.getInstance().refreshAvatars(icon);
           }
           break;
@@ -178,22 +178,22 @@ public EnvelopeBase readResponse(int msgCode, InputStream input)
           break;
         case 35:
         case 9:
-          FriendRecord unpacked = (FriendRecord)data.firstElement();
-          FriendRecord existing = CommunityManager.getInstance().findSession(unpacked.getId());
+          ChatSession unpacked = (ChatSession)data.firstElement();
+          ChatSession existing = CommunityManager.getInstance().findSession(unpacked.getId());
           if (existing != null) {
             existing.merge(unpacked);
-            Object chatKey = existing.getChatKey();
+            Object chatKey = existing.getUiItem();
             if (chatKey != null) {
               ChatUi display = (ChatUi)ComponentRegistry.lookup("ChatInterface");
               if (display != null) {
-                display.showText(chatKey, existing.getSummary());
+                display.setText(chatKey, existing.getTitle());
               }
             }
           } else {
             existing = unpacked;
-            CommunityManager.getInstance().addRecord(existing);
+            CommunityManager.getInstance().addSession(existing);
           }
-          if ((unpacked.attributes.getFlag((byte) 1) != 0) && (message.subType == 35)) {
+          if (unpacked.getBoolean((byte) 1) && (message.type == 35)) {
             if (TextUtil.isEmpty(existing.getName()) == true) {
               return;
             }

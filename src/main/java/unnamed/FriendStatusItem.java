@@ -4,16 +4,16 @@ import javax.microedition.lcdui.Image;
 
 public final class FriendStatusItem implements ListItem2
 {
-    private Contact friend;
+    private ChatSession friend;
     private String statusText;
 
-    public FriendStatusItem(Contact friend)
+    public FriendStatusItem(ChatSession friend)
     {
         this.friend = friend;
         statusText = (new StringBuffer()).append(friend.getName()).append(" ").append(Strings.get("is online.")).toString();
     }
 
-    public final void open()
+    public final void activate()
     {
         CommunityManager.getInstance().openSession(friend, true, false);
     }
@@ -25,6 +25,6 @@ public final class FriendStatusItem implements ListItem2
 
     public final Image getImage()
     {
-        return ImageCache.loadImage(ImageCache.onlineIcon);
+        return ImageCache.get(ImageCache.onlineIcon);
     }
 }

@@ -65,7 +65,7 @@ extends ListScreen {
     }
 
     public static void applyClock(ChoiceField choiceField) {
-        int current = StreamUtil.indexOfObject(choiceField.items, TimeFormatter.formatTime(clockTime - (long)TimeFormatter.getTimeZoneOffset()));
+        int current = StreamUtil.indexOfObject(choiceField.options, TimeFormatter.formatTime(clockTime - (long)TimeFormatter.getTimeZoneOffset()));
         int offset = (choiceField.selectedIndex - current) * 30 * 60000;
         TimeFormatter.setTimeZoneOffset(offset);
         MORANGE.instance.updateClock();

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class GroupEntry extends Widget implements Actionable, PacketHandler, Movable, Renamable {
+public final class GroupEntry extends Widget implements Actionable, PacketHandler, HiddenWidget, Renamable {
 
 	public String title;
 	public String subtitle;
@@ -26,7 +26,7 @@ public final class GroupEntry extends Widget implements Actionable, PacketHandle
 		return (BrowserPage) registry.get(url);
 	}
 
-	public GroupEntry(Container parent) {
+	public GroupEntry(ListScreen parent) {
 		super(parent, 0);
 	}
 
@@ -48,7 +48,8 @@ public final class GroupEntry extends Widget implements Actionable, PacketHandle
 		panel.sendCommand(command);
 	}
 
-	public final void open(Event event) {
+	// with a tab strip (event) the frame is a tab; without one its items are spliced into the page
+	public final void open(PageView event) {
 		if (panel != null) return;
 		panel = new PageController();
 		panel.setPendingPage(panel.currentPage);
@@ -60,6 +61,9 @@ public final class GroupEntry extends Widget implements Actionable, PacketHandle
 		panel.notifyOnLoad = false;
 
 		if (event != null && event.source instanceof BrowserPage) {
+			if (!event.widgets.contains(this)) {
+				event.widgets.addElement(this);
+			}
 			panel.persistEnabled = true;
 			panel.setContentListener(new NoOpListener());
 			PageController tab = ((BrowserPage) event.source).tab;
@@ -68,7 +72,7 @@ public final class GroupEntry extends Widget implements Actionable, PacketHandle
 			if ((page = find(getUrl())) != null) {
 				panel.setPendingPage(page);
 				if (page instanceof Refreshable) {
-					((Refreshable) page).attach(this);
+					((Refreshable) page).setNotification(this);
 				}
 			} else {
 				panel.setPendingPage(panel.currentPage);
@@ -81,17 +85,17 @@ public final class GroupEntry extends Widget implements Actionable, PacketHandle
 	}
 
 	public final void showLabel(boolean delta) {
-		Container parent;
-		if ((parent = (Container) screen) != null && parent instanceof BrowserPage) {
+		ListScreen parent;
+		if ((parent = (ListScreen) screen) != null && parent instanceof BrowserPage) {
 			if (panel == null) {
-				open(null);
+				open(((BrowserPage) parent).getFirstImageItem());
 			} else {
 				panel.cancelLoading();
 			}
 			if (find(getUrl()) != null) return;
 			String url = parent.resolveUrl(getUrl());
 			if (delta) {
-				this.panel.fetchUrl(url, null, this.panel.currentPage, null, true);
+				this.panel.createCacheEntry(url, null, this.panel.currentPage, null, true);
 			} else {
 				this.panel.loadUrl(null, url, 0, null);
 			}
@@ -101,8 +105,8 @@ public final class GroupEntry extends Widget implements Actionable, PacketHandle
 	public final void handlePacket(BrowserPage response, byte[] unused) {
 		if (response == null) return;
 		
-		Container parent;
-		if ((parent = (Container) screen) == null || !(parent instanceof BrowserPage)) return;
+		ListScreen parent;
+		if ((parent = (ListScreen) screen) == null || !(parent instanceof BrowserPage)) return;
 		
 		BrowserPage page = (BrowserPage) parent;
 		Vector items = parent.items;
@@ -188,7 +192,7 @@ public final class GroupEntry extends Widget implements Actionable, PacketHandle
 		return this;
 	}
 
-	public GroupEntry(Container parent, java.io.InputStream is) throws java.io.IOException {
+	public GroupEntry(ListScreen parent, java.io.InputStream is) throws java.io.IOException {
 		this(parent);
 		unnamed.StreamUtil.readEntries(is, this);
 	}

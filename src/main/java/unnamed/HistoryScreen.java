@@ -51,10 +51,16 @@ public final class HistoryScreen extends ItemListScreen {
             goBack();
         }
 
-        HistoryEntry item2 = (HistoryItem) item;
+        HistoryItem item2 = (HistoryItem) item;
 
-        WebScreen.getInstance().openUrl(item2.url, true);
+        WebScreen.getInstance().openUrl(item2.address, true);
 
+    }
+
+    // the rows are made without an owner: this list is their screen
+    public final void insertItem(PropertyHolder item) {
+        item.setScreen(this);
+        super.insertItem(item);
     }
 
     public final int deleteItem(PropertyHolder item) {

@@ -24,8 +24,8 @@ public final class HomePageHandler implements HomeScreen, StringAcceptor, Statef
 
    public final void onShow() {
       if (MORANGE.instance.loaded) {
-         BaseScreen current = BaseScreen.display.current;
-         if (HomeScreen3.getInstance().getRootComponent().isCurrent()) {
+         BaseScreen current = BaseScreen.display.currentScreen;
+         if (HomeScreen3.getInstance().getHomePage().isCurrent()) {
             return;
          }
 
@@ -33,17 +33,17 @@ public final class HomePageHandler implements HomeScreen, StringAcceptor, Statef
             ((BrowserPage)current).reset();
          }
 
-         if (!(current instanceof BrowserPage) || !((BrowserPage)current).tab.active) {
+         if (!(current instanceof BrowserPage) || !((BrowserPage)current).tab.commandsEnabled) {
             PageView activePage;
-            if ((activePage = HomeScreen3.getInstance().browser.currentPage.getActivePage()) == null) {
+            if ((activePage = HomeScreen3.getInstance().browser.currentPage.getFirstImageItem()) == null) {
                BaseScreen.display.navigateTo(HomeScreen3.getInstance().browser.currentPage, 2);
             } else {
-               BaseScreen.display.navigateTo(activePage.getPage().controller.currentPage, 2);
+               BaseScreen.display.navigateTo(activePage.getCurrentEntry().panel.currentPage, 2);
             }
          }
 
       } else {
-         HomeScreen2.getInstance().showOnDisplay();
+         WelcomeScreen.getInstance().showOnDisplay();
       }
    }
 
@@ -52,16 +52,16 @@ public final class HomePageHandler implements HomeScreen, StringAcceptor, Statef
    }
 
    public final void onHide() {
-      Navigator.remove(this);
+      Throbber.removeTask(this);
    }
 
    public final void onBack() {
-      Navigator.push(this);
+      Throbber.addTask(this);
    }
 
    public final void onClose() {
-      Navigator.remove(this);
-      if (LoginManager.getInstance().isLoggedIn() || BaseScreen.display.current instanceof HomeScreen2) {
+      Throbber.removeTask(this);
+      if (LoginManager.getInstance().isLoggedIn() || BaseScreen.display.currentScreen instanceof WelcomeScreen) {
          HomeScreen3.getInstance().showOnDisplay();
       }
 
@@ -80,7 +80,7 @@ public final class HomePageHandler implements HomeScreen, StringAcceptor, Statef
    }
 
    public final ListScreen getForm() {
-      return HomeScreen3.getInstance().getRootComponent();
+      return HomeScreen3.getInstance().getHomePage();
    }
 
    public final boolean accepts(String url) {
@@ -148,9 +148,9 @@ public final class HomePageHandler implements HomeScreen, StringAcceptor, Statef
 
                String module = (String)params.get("module");
                if (!TextUtil.isEmpty(module) && !TextUtil.equalsIgnoreCase(module, "all")) {
-                  SettingsScreen.getInstance().showModule(module);
+                  SettingsScreen.ensureInstance().closeCallback(module);
                } else {
-                  SettingsScreen.getInstance().showOnDisplay();
+                  SettingsScreen.ensureInstance().showOnDisplay();
                }
             }
          }

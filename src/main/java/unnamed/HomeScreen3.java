@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-public final class HomeScreen3 extends ListScreen implements UiCallback, PacketHandler, EventSink, CacheListener
+public final class HomeScreen3 extends ListScreen implements UiCallback, PacketHandler, PacketProcessor, CacheListener
 {
 	private static HomeScreen3 instance;
 	
@@ -24,14 +24,14 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 	
 	private boolean refreshPending = false;
 	private boolean stateRestored = false;
-	private Event lastState = null;
+	private PageView lastState = null;
 	
 	private static Vector notifications = new Vector();
 	
 	private HomeScreen3() {
 		super(Strings.appName, null, false);
 		Image i;
-		if (((i = ImageCache.getIcon(ImageCache.HOME)) != null) && (i != ImageCache.blank))
+		if (((i = ImageCache.get(ImageCache.HOME)) != null) && (i != ImageCache.blank))
 			setIcon(i);
 
 		refreshCommand = new Command(Strings.get("Refresh"), Command.SCREEN, 0);
@@ -61,7 +61,7 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 		addCommandSorted(cmds, exitCommand);
 		browser.setCommands(cmds, this, true);
 
-		MORANGE.instance.connection.notifier.register(NotifierEnvelope.TYPE, this);
+		MORANGE.instance.connection.dispatcher.registerProcessor(NotifierEnvelope.TYPE, this);
 		MORANGE.instance.addListener((CacheListener) this);
 	}
 
@@ -79,16 +79,16 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 			onShow2();
 		else if (cmd == settingsCommand)
 		{
-			if (MORANGE.instance.showOnlineSettings && (MORANGE.instance.connection.status == 1))
+			if (MORANGE.instance.showOnlineSettings && (MORANGE.instance.connection.loginState == 1))
 				super.openUrl2("moapp:mohomepage:ShowSettings");			
 			else
-				SettingsScreen.getInstance().showOnDisplay();
+				SettingsScreen.ensureInstance().showOnDisplay();
 		}
 		else if (cmd == logoutCommand)
-			display.commandListener.showWithListener
+			display.currentScreen.showWithListener
 			(Strings.get("Confirm to logout?"), 12, logoutCommand, this);
 		else if (cmd == exitCommand)
-			display.commandListener.showWithListener
+			display.currentScreen.showWithListener
 			(Strings.get("Confirm to exit?"), 12, exitCommand, this);
 		else if ((cmd instanceof MenuItem) && (((MenuItem) cmd).type == 1 
 			|| ((MenuItem) cmd).type == 2))
@@ -109,8 +109,8 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 	public final void lockUpdate()
 	{
 		boolean handled;
-		if ((handled = !MORANGE.instance.loaded && (MORANGE.instance.connection.status == 0)))
-			HomeScreen2.getInstance().showOnDisplay();
+		if ((handled = !MORANGE.instance.loaded && (MORANGE.instance.connection.loginState == 0)))
+			WelcomeScreen.getInstance().showOnDisplay();
 		else
 			if (((ListScreen) browser.currentPage).items.isEmpty())
 					{ LoginManager.getInstance().setActive(false); LoginManager.getInstance().setResult(null); refreshPending = true; }
@@ -122,12 +122,12 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 	{
 		if (!stateRestored)
 		{
-				Event agi;
+				PageView agi;
 				if ((agi = browser.currentPage.getFirstImageItem()) != null)
 				{
 					agi.setPosition(Integer.parseInt(ConfigStore.loadConfigWithDefault("HLFI", "0")));
-					if (browser.currentPage.isShown() && MainCanvas.display.isActive()) 
-						agi.getCurrentEntry().setStatus((byte) 0);
+					if (browser.currentPage.isCurrent() && BaseScreen.display.isReady()) 
+						agi.getCurrentEntry().onStateChange((byte) 0);
 				}				
 				stateRestored = true;
 		}
@@ -138,7 +138,7 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 		if (refreshPending)
 			{ refreshPending = false; browser.goBack(); LoginManager.getInstance().setActive(true); }
 		
-		Event agi = sender.getFirstImageItem();
+		PageView agi = sender.getFirstImageItem();
 		if ((lastState != null) && (agi != null))
 		{ agi.copyStateFrom(lastState); agi.setPosition(lastState.position); }
 		lastState = agi;
@@ -150,10 +150,10 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 	
 	public final void navigateHome(boolean showBusy)
 	{
-		browser.setPendingUrl(HomeScreen.HOME_URL);
+		browser.setLastRequest(HomeScreen.HOME_URL);
 		browser.setPaused(false);
 		browser.currentPage.setBaseUrl(HomeScreen.HOME_URL);
-		browser.openPage(HomeScreen.HOME_URL, null, browser.currentPage, null, showBusy);
+		browser.createCacheEntry(HomeScreen.HOME_URL, null, browser.currentPage, null, showBusy);
 	} 
 	
 	public final void onShow2() { navigateHome(true); }
@@ -161,23 +161,23 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 	public final void onHide2() 
 	{ 
 		browser.setPaused(true);
-		browser.preparePage(null, HomeScreen.HOME_URL, 0, null); 
+		browser.loadUrl(null, HomeScreen.HOME_URL, 0, null); 
 		browser.setPaused(false);
 	} 
 	
 	public final void onUpdate() {}
 	public final void onClose2() {}
 
-	public final BrowserPage getRootComponent()
+	public final BrowserPage getHomePage()
 	{
-		Event e = browser.currentPage.getFirstImageItem();
+		PageView e = browser.currentPage.getFirstImageItem();
 		return(e != null ? e.getCurrentEntry().panel.currentPage : browser.currentPage);
 	}
 	
 	// first group whose page holds an item with a non-zero count
 	private GroupEntry findAlertPage()
 	{
-		Event e;
+		PageView e;
 		if ((e = browser.currentPage.getFirstImageItem()) == null)
 			return null;
 		
@@ -224,13 +224,13 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 		if (!containsCountable)
 			return;
 
-		if ((ge != null) && !page.isShown())
-			ge.icon = ImageCache.getIcon(ImageCache.ALERT);
+		if ((ge != null) && !page.isCurrent())
+			ge.icon = ImageCache.get(ImageCache.ALERT);
 		
 		MORANGE.instance.alert(1000, MORANGE.bringToForeground, MORANGE.vibrationEnabled,
 				MORANGE.flashBacklightEnabled, (MORANGE.audioAlertEnabled ? "/home/alert.amr" : null));
-		if (ssi instanceof ListRow && !getRootComponent().isShown())
-			PopupNotifier.getInstance().show(TextUtil.orDefault(((ListRow) ssi).getTitle3(), Strings.get("You have a new event")), ((ListRow) ssi).getFullText(), (ListRow) ssi);
+		if (ssi instanceof ListRow && !getHomePage().isCurrent())
+			NotificationCenter.getInstance().show(TextUtil.orDefault(((ListRow) ssi).getTitle3(), Strings.get("You have a new event")), ((ListRow) ssi).getFullText(), (ListRow) ssi);
 	}
 	
 	private static ListRow findEvent(Vector items, int index)
@@ -285,7 +285,7 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 		if (page == null)
 			return;
 
-		incident.setPage(page);
+		incident.setScreen(page);
 		
 		ListRow _ss;
 		synchronized(((ListScreen) page).items)
@@ -318,16 +318,16 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 		}
 	}
 	
-	public final EnvelopeBase readMessage(int type, InputStream input)
+	public final EnvelopeBase parse(int type, InputStream input)
 	throws IOException
 	{
 		if (type == NotifierEnvelope.TYPE)
-			return new NotifierEnvelope().read(input);
+			return new NotifierEnvelope().readFrom(input);
 		
 		return null;
 	}
 
-	public final void onMessage(String p, EnvelopeBase m) 
+	public final void handle(String p, EnvelopeBase m) 
 	{
 		if (!StreamUtil.handleTransmitResult(m, this))
 			return;
@@ -336,13 +336,13 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 		{
 			try
 			{
-				switch (((NotifierEnvelope) m).action)
+				switch (((NotifierEnvelope) m).type)
 				{
-				case 101: handleAlerts(((NotifierEnvelope) m).payload);
+				case 101: handleAlerts(((NotifierEnvelope) m).values);
 				break;
-				case 102: removeEvents(((NotifierEnvelope) m).payload);
+				case 102: removeEvents(((NotifierEnvelope) m).values);
 				break;
-				case 103: addEvents(((NotifierEnvelope) m).payload);
+				case 103: addEvents(((NotifierEnvelope) m).values);
 				break;
 				default: break;
 				}
@@ -350,9 +350,9 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 		}
 	}
 	
-	public final void saveState() 
+	public final void flush() 
 	{
-		Event agi;
+		PageView agi;
 		if ((agi = browser.currentPage.getFirstImageItem()) != null)
 			ConfigStore.saveConfig("HLFI", String.valueOf(agi.position));
 	}

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-public class ItemListScreen extends ListScreen implements Runnable {
+public class ItemListScreen extends BrowserPage implements Runnable {
    
    private static final Command openCommand = new Command(Strings.get("Open"), 8, 1);
    private static final Command newCommand = new Command(Strings.get("New"), 1, 100);
@@ -37,7 +37,7 @@ public class ItemListScreen extends ListScreen implements Runnable {
 
    public ItemListScreen(String title, int sortMode) {
       super(defaultOptions);
-      this.setCaption(title);
+      this.setTitleText(title);
       this.filter = null;
       this.sortMode = sortMode;
       this.defaultCommand = openCommand;
@@ -54,7 +54,7 @@ public class ItemListScreen extends ListScreen implements Runnable {
          for(int i = 0; i < this.items.size(); ++i) {
             PropertyHolder id;
             if ((id = itemAt(this.items, i)) != null && id.isEffectivelyVisible()) {
-               id.wrapWidth = checked;
+               id.checkable = checked;
             }
          }
       }
@@ -131,7 +131,7 @@ public class ItemListScreen extends ListScreen implements Runnable {
          } else if (command == this.selectNoneCommandSlot) {
             this.selectNone();
          } else if (command == this.searchCommandSlot) {
-            App.openSearch();
+            display.openSearch();
          }
 
       }
@@ -402,7 +402,7 @@ public class ItemListScreen extends ListScreen implements Runnable {
 
          for(int i = 0; i < vector.size() && !this.dirty; ++i) {
             this.addItem((PropertyHolder)vector.elementAt(i), true);
-            this.updateTitle(Strings.get("Deleting") + " (" + i + "/" + vector.size() + ")");
+            this.setLabel(Strings.get("Deleting") + " (" + i + "/" + vector.size() + ")");
          }
 
          if (this.store != null) {
@@ -518,7 +518,7 @@ public class ItemListScreen extends ListScreen implements Runnable {
          int i1 = ints[i];
 
          try {
-            this.updateTitle(Strings.get("Loading") + " (" + i + "/" + ints.length + ")");
+            this.setLabel(Strings.get("Loading") + " (" + i + "/" + ints.length + ")");
             PropertyHolder id;
             if ((id = this.createItemAt(i1)) != null) {
                this.saveItem((ByteBuffer)id);
@@ -530,7 +530,7 @@ public class ItemListScreen extends ListScreen implements Runnable {
       }
 
       this.store.closeHeaderStore();
-      this.updateTitle(Strings.get("Loading") + " (" + Strings.get("Done") + ")");
+      this.setLabel(Strings.get("Loading") + " (" + Strings.get("Done") + ")");
       this.clearTitle();
       this.suspendRepaint(true);
    }

@@ -4,11 +4,11 @@ public final class LinkItem
 {
   public String text;
   public String url;
-  public LinkTarget target;
+  public ScriptRunner target;
   public String label;
   public int index;
   
-  public LinkItem(String text, String url, String label, LinkTarget target, int index)
+  public LinkItem(String text, String url, String label, ScriptRunner target, int index)
   {
     this.text = text;
     this.url = url;

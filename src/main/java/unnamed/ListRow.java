@@ -17,8 +17,8 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 	private TextItem firstLine;
 	private TextItem secondLine;
 	private TextItem fullTextLine;
-	private static final Image openIcon=ImageCache.load(ImageCache.OPEN_ARROW);
-	private static final Image closedIcon=ImageCache.load(ImageCache.CLOSED_ARROW);
+	private static final Image openIcon=ImageCache.get(ImageCache.OPEN_ARROW);
+	private static final Image closedIcon=ImageCache.get(ImageCache.CLOSED_ARROW);
 	public boolean checked;
 	private boolean checkEnabled;
 	private byte maxLines;
@@ -323,7 +323,7 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 			synchronized(vector){
 			for(int i=0;i<vector.size();i++){
 				Widget widget=(Widget)vector.elementAt(i);
-				if(widget.getOwner()==fullTextLine){
+				if(widget.getUserData()==fullTextLine){
 					vector.removeElementAt(i);
 					i--;
 				}
@@ -368,7 +368,7 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 							if(widget instanceof TextItem){
 								TextItem textItem=(TextItem)widget;
 								textItem.onSizeChanged();
-								textItem.placeAt(font,rightAligned?rX:lX,lY,(short)0,tY,itemWidth,lineMetrics,widthLimit,maxLines);
+								textItem.layoutText(font,rightAligned?rX:lX,lY,(short)0,tY,itemWidth,lineMetrics,widthLimit,maxLines);
 								if(maxLines>=0&&lineMetrics[1]>lY){
 									maxLines-=textItem.getLineCount();
 									if(maxLines<0)maxLines=0;
@@ -419,7 +419,7 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 	}
 	private Image getCheckIcon() {
 
-		return ImageCache.load(isCheckedAndEnabled()?ImageCache.CHECKED:ImageCache.UNCHECKED);
+		return ImageCache.get(isCheckedAndEnabled()?ImageCache.CHECKED:ImageCache.UNCHECKED);
 	}
 
 	public final boolean hasUrl(){	
@@ -430,7 +430,7 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 			setChecked(!isCheckedAndEnabled());
 			screen.fireItemChange(this);
 			screen.markDirty();
-			ListScreen.requestRepaint();
+			ListScreen.markAllDirty(); ListScreen.repaintDisplay();
 			return;
 		}
 		if(isExpandable()){
@@ -460,7 +460,7 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 			return expandIcon;
 		}else{
 			if(isHeader())return null;
-			if((attributes3&0x80)!=0)return ImageCache.load(ImageCache.NOTE);
+			if((attributes3&0x80)!=0)return ImageCache.get(ImageCache.NOTE);
 			if((attributes3&0x100)==0&&
 					(!TextUtil.isEmpty(getUrl())))
 				return ImageCache.ARROW;
@@ -597,37 +597,37 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 		
 		else if(TextUtil.equalsOptionalCase("bgColor", name, true)){
 			this.bgColor=TextUtil.parseIntOr(value, 16, bgColor);
-			ListScreen.requestRepaint();
+			ListScreen.markAllDirty(); ListScreen.repaintDisplay();
 		}
 		else if(TextUtil.equalsOptionalCase("titleColor", name, true)){
 			this.titleColor=TextUtil.parseIntOr(value, 16, titleColor);
 			titleLine.textColor=titleColor;
-			ListScreen.requestRepaint();
+			ListScreen.markAllDirty(); ListScreen.repaintDisplay();
 		}else if(TextUtil.equalsOptionalCase("firstLineColor", name, true)){
 			this.firstLineColor=TextUtil.parseIntOr(value, 16, firstLineColor);
 			firstLine.textColor=firstLineColor;
-			ListScreen.requestRepaint();
+			ListScreen.markAllDirty(); ListScreen.repaintDisplay();
 		}else if(
 				TextUtil.equalsOptionalCase("secondLineColor", name, true)||
 				TextUtil.equalsOptionalCase("fullTextColor", name, true)
 				)
 		{
 			setTextColor(TextUtil.parseIntOr(value, 16, textColor));
-			ListScreen.requestRepaint();			
+			ListScreen.markAllDirty(); ListScreen.repaintDisplay();			
 		}else if(TextUtil.equalsOptionalCase("rightSideColor", name, true)){
 			this.rightSideColor=TextUtil.parseIntOr(value, 16, rightSideColor);
 			rightSideLine.textColor=rightSideColor;
-			ListScreen.requestRepaint();
+			ListScreen.markAllDirty(); ListScreen.repaintDisplay();
 		}
 		else if(TextUtil.equalsOptionalCase("borderColor", name, true)){
 			this.borderColor=TextUtil.parseIntOr(value, 16, borderColor);
-			ListScreen.requestRepaint();
+			ListScreen.markAllDirty(); ListScreen.repaintDisplay();
 		}else if(TextUtil.equalsOptionalCase("bgGradientStart", name, true)){
 			this.bgGradientStart=TextUtil.parseIntOr(value, 16, bgGradientStart);
-			ListScreen.requestRepaint();
+			ListScreen.markAllDirty(); ListScreen.repaintDisplay();
 		}else if(TextUtil.equalsOptionalCase("bgGradientEnd", name, true)){
 			this.bgGradientEnd=TextUtil.parseIntOr(value, 16, bgGradientEnd);
-			ListScreen.requestRepaint();
+			ListScreen.markAllDirty(); ListScreen.repaintDisplay();
 		}else if(TextUtil.equalsOptionalCase("imageUrl", name, true)){
 			this.imageUrl=value;
 			image=null;
@@ -679,7 +679,7 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 			screen.onReset();
 		}else if(TextUtil.equalsOptionalCase("isChecked", name, true)){
 			checked=value==1;
-			ListScreen.requestRepaint();
+			ListScreen.markAllDirty(); ListScreen.repaintDisplay();
 		}else if(TextUtil.equalsOptionalCase("maxLines", name, true)){
 			maxLines=(byte)value;
 			layoutDirty=true;

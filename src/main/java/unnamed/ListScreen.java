@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 public class ListScreen extends BaseScreen implements CommandListener, Scrollable, Actionable, ResultListener {
    public static int dialogMargin=5, dialogPadding=4;
    private static KineticScroller touchDispatcher=new KineticScroller();
-   private static Movable clickTask=new Movable();
+   private static ClickTask clickTask=new ClickTask();
    public static final Command okCommand=new Command(Strings.get("OK"), 4, 1);
    public static final Command saveCommand;
    public static final Command backCommand;
@@ -175,7 +175,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
    }
 
    public static void updateVisibleHeight() {
-      visibleHeight=screenHeight-0-getRowHeight()-display.getSoftkeyBarHeight()-StatusBar.getInstance().getHeight();
+      visibleHeight=screenHeight-0-getRowHeight()-display.getSoftkeyBarHeight()-AlertPanel.getInstance().getScrollOffset2();
    }
 
    public String getTitle2() {
@@ -249,7 +249,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
       Widget widget;
       ScriptRunner scriptrunner;
       if((widget=getSelectedItem())!=null && (scriptrunner=lookupHandler(blurHandlers, widget.name))!=null) {
-         scriptrunner.fireBlur(widget);
+         scriptrunner.fireItemUnfocused(widget);
       }
       synchronized(items) {
          if(i<0 || i>=items.size() || !getItem(i).isInteractive()) {
@@ -261,7 +261,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
       Widget widget1;
       ScriptRunner scriptrunner1;
       if((widget1=getSelectedItem())!=null && (scriptrunner1=lookupHandler(selectHandlers, widget1.name))!=null) {
-         scriptrunner1.fireFocus(widget1);
+         scriptrunner1.fireItemFocused(widget1);
       }
    }
 
@@ -315,7 +315,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
       cancelLayout();
       rawBody=null;
       for(int i=0; i<widgets.size(); i++) {
-         ((GroupEntry)widgets.elementAt(i)).release();
+         ((GroupEntry)widgets.elementAt(i)).onReset();
       }
       synchronized(items) {
          waitForIdle();
@@ -345,7 +345,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
             selectIndex(items.size()-1);
          }
       }
-      if(isLocked()) {
+      if(isCurrent()) {
          onReset();
       }
    }
@@ -356,7 +356,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
          items.addElement(widget);
          widget.registerName();
       }
-      if(isLocked()) {
+      if(isCurrent()) {
          onReset();
       }
       return widget;
@@ -372,7 +372,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
          }
          widget.registerName();
       }
-      if(isLocked()) {
+      if(isCurrent()) {
          onReset();
       }
       return widget;
@@ -388,7 +388,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
             widget2.registerName();
          }
       }
-      if(isLocked()) {
+      if(isCurrent()) {
          onReset();
       }
       return widget2;
@@ -572,7 +572,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
          for(; paddedWidth-columns*imageheight>=imagewidth; columns++) {
          }
       int i1=paddedWidth/columns-6;
-      if(section.isWrapping()) {
+      if(section.isSelectable2()) {
          for(; (i1=paddedWidth/columns-6)<imagewidth; columns--) {
          }
       }
@@ -674,7 +674,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
                   ((CanvasWidget)item).maxBottom=previousNormalItemS.maxBottom;
                }
                if(((CanvasWidget)item).isEnd()) {
-                  y=bottom=previousNormalItemS.maxBottom;
+                  y=bottom=(previousNormalItemS==null)?bottom:previousNormalItemS.maxBottom;
                   altX=l;
                   x=l;
                   previousNormalItemS=null;
@@ -797,7 +797,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
       synchronized(updateLock) {
          updateDepth=(lock)?updateDepth+1:updateDepth-1;
          canRepaint=updateDepth>=0;
-         if(canRepaint && flushOnUnlock && isLocked()) {
+         if(canRepaint && flushOnUnlock && isCurrent()) {
             onReset();
          }
       }
@@ -1039,7 +1039,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
       Widget currentItem=getItem(selectedIndex);
       int oldSelection=selectedIndex;
       int moveAmount=focusHidden?fontHeight2:(
-                currentItem==null?-1:currentItem.handleKeyCode(direction, getItemOffset(selectedIndex), visibleHeight, fontHeight2));
+                currentItem==null?-1:currentItem.mapKeyAction(direction, getItemOffset(selectedIndex), visibleHeight, fontHeight2));
       if(moveAmount<0) {
          selectIndex(findNeighbor(direction));
          int newItemOffset=getItemOffset(selectedIndex);
@@ -1100,9 +1100,9 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
    public final void paintProgressBar(Graphics g, int x, int width, int loadBarWidth) {
 
       g.setColor(0);
-      g.fillRect(x, getTitleHeight(), width, fontHeight);
+      g.fillRect(x, getItemHeight(), width, fontHeight);
       g.setColor(8947848);
-      g.fillRect(x, getTitleHeight(), loadBarWidth, fontHeight);
+      g.fillRect(x, getItemHeight(), loadBarWidth, fontHeight);
    }
 
    public static int getViewHeight() {
@@ -1115,7 +1115,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
 
    public final void markDirty() {
 
-      if(isLocked()) {
+      if(isCurrent()) {
          needsFullRepaint=true;
       }
    }
@@ -1135,7 +1135,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
          offscreenImage=Image.createImage(g.getClipWidth(), g.getClipHeight());
          offscreenGraphics=offscreenImage.getGraphics();
       }
-      Graphics targetGraphics=isLocked() && display.getRootComponent() && background?offscreenGraphics:g;
+      Graphics targetGraphics=isCurrent() && display.isDoubleBuffered() && background?offscreenGraphics:g;
 
       int scrollOffset2=this.scrollOffset;
       int visibleHeight=ListScreen.visibleHeight;
@@ -1178,12 +1178,12 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
             skipRepaint=false;
          }
       }
-      targetGraphics.setFont(defaultFont);
+      targetGraphics.setFont(font);
       targetGraphics.getClipX();
       targetGraphics.getClipY();
       targetGraphics.getClipWidth();
       int clipHeight=targetGraphics.getClipHeight();
-      int startOffset=0+getTitleHeight()+StatusBar.getInstance().getHeight();
+      int startOffset=0+getItemHeight()+AlertPanel.getInstance().getScrollOffset2();
       int leftPadding=0;
       int top=startOffset;
       if(hasParent()) {
@@ -1205,8 +1205,8 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
             if(widget instanceof CanvasWidget) {
                unbounded=!((CanvasWidget)widget).isEnd()?1:0;
             }
-            if(widget instanceof ListItem) {
-               ((ListItem)widget).setBackground(Colors.rowColors[alternateRow%2]);
+            if(widget instanceof TableWidget) {
+               ((TableWidget)widget).setBackground(Colors.rowColors[alternateRow%2]);
                alternateRow++;
             }
             if(unbounded==0 && widget.startY>scrollOffset2+visibleHeight || widget.startY+((widget instanceof Section)?((Section)widget).contentHeight:widget.getVisibleHeight())<scrollOffset2) {
@@ -1229,7 +1229,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
          focusedItem.paint(targetGraphics, leftPadding, top, bottomOffset, k1, !focusHidden);
          if(focusedItem!=lastHighlighted || (int)(System.currentTimeMillis()/1000L)-highlightTime<=5) {
             String title;
-            if(!TextUtil.isEmpty((title=focusedItem.getTooltip()))) {
+            if(!TextUtil.isEmpty((title=focusedItem.getMotip()))) {
                targetGraphics.setFont(ImageCache.smallFont);
                int i2=targetGraphics.getFont().stringWidth(title)+4;
                int j2=targetGraphics.getFont().getHeight()+4;
@@ -1238,7 +1238,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
                if(k2+i2+Colors.shadowColors.length>getContentWidth()) {
                   k2=getContentWidth()-i2-Colors.shadowColors.length;
                }
-               if(l2+j2-getTitleHeight()>ListScreen.visibleHeight) {
+               if(l2+j2-getItemHeight()>ListScreen.visibleHeight) {
                   l2=top+k1-j2-Colors.shadowColors.length;
                }
                StreamUtil.drawShadedBox(targetGraphics, k2, l2, i2, j2, 16777130, -1, Colors.shadowColors);
@@ -1274,7 +1274,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
          int paddingLeft=0+dialogMargin-dialogPadding;
          int width=getDefaultWidth();
          int height=contentHeight +dialogPadding*2;
-         if(height<=ImageCache.rowHeight) {
+         if(height<=ImageCache.lineHeight) {
              height=screenHeight /2;
          }
          GradientCache.drawGradient(g, paddingLeft, (screenHeight -height)/2-1, width, height, 0);
@@ -1283,7 +1283,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
       if(leftHandler != null) {
          leftHandler.paint(g);
       }
-      paintTitle(g, 0, g.getClipWidth(), titleBgColor, titleTextColor);
+      drawItem(g, 0, g.getClipWidth(), titleBgColor, titleTextColor);
       if(isLoading()  && relayoutNeeded)
          paintPartialBar(g);
    }
@@ -1332,8 +1332,8 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
 
    public static void refreshCurrent() {
       BaseScreen basescreen;
-      if(((basescreen=display.commandListener)) instanceof BrowserPage) {
-         ((BrowserPage)basescreen).tab.reset();
+      if(((basescreen=display.currentScreen)) instanceof BrowserPage) {
+         ((BrowserPage)basescreen).tab.saveScrollState();
          ((BrowserPage)basescreen).markReloadPending();
       }
    }
@@ -1429,7 +1429,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
          return handleLink(widget.attributes);
    }
 
-   public boolean onCustomCommand2(Widget widget) {
+   public boolean onItemAction(Widget widget) {
       if(widget==null) {
          return false;
       }
@@ -1460,7 +1460,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
          switch(((menuitem=(MenuItem)command)).type) {
             case 4 : {
                   clearTitle();
-                  redrawPending=true;
+                  dirty=true;
                   Object obj;
                   if((obj=menuitem.payload)!=null) {
                      synchronized(obj) {
@@ -1524,18 +1524,18 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
 
    public void onTap(int i, int j) {
       repaintDisplay();
-      touchDispatcher.setTarget(this);
+      touchDispatcher.setListener(this);
       touchDispatcher.beginDrag(i, j);
    }
 
    public void onPointerMovedNoScroll(int i, int j) {
-      touchDispatcher.setTarget(this);
+      touchDispatcher.setListener(this);
       touchDispatcher.onDrag(i, j);
    }
 
    public void onPointerHeld(int i, int j) {
       repaintDisplay();
-      touchDispatcher.setTarget(this);
+      touchDispatcher.setListener(this);
       touchDispatcher.endDrag(i, j);
    }
 
@@ -1543,14 +1543,14 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
       if(focusHidden) {
          return;
       }
-      if(y>screenHeight-SoftKeys.getHeight()) {
+      if(y>screenHeight-display.getSoftkeyBarHeight()) {
          return;
       }
-      y=y+(scrollOffset-getTitleHeight()-StatusBar.getInstance().getHeight());
+      y=y+(scrollOffset-getItemHeight()-AlertPanel.getInstance().getScrollOffset2());
       if(hasParent()) {
          x-=dialogMargin;
          if(contentHeight<getViewHeight()) {
-            y=y-(screenHeight-(contentHeight-ImageCache.rowHeight))/2+getTitleHeight();
+            y=y-(screenHeight-(contentHeight-ImageCache.lineHeight))/2+getItemHeight();
          }
       }
       synchronized(items) {
@@ -1584,7 +1584,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
 
    public boolean handleKeyCode(int keyCode) {
       int keyAction;
-      keyAction=mapKeyAction(keyCode);
+      keyAction=getKeyAction(keyCode);
       if(pressHandler!=null && pressHandler.fireKey(keyCode, keyAction, display.getKeyName(keyCode))) {
          return true;
       }
@@ -1616,7 +1616,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
    }
 
    public final void refreshDisplay() {
-      if(isLocked()) {
+      if(isCurrent()) {
          updateVisibleHeight();
          repaintAll();
          onReset();
@@ -1630,7 +1630,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
       return false;
    }
 
-   public void onItemLeft(Widget textwidget) {
+   public void fireItemChange(Widget textwidget) {
       if(textwidget==null) {
          return;
       }
@@ -1674,7 +1674,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
 
       }
       DividerItem divider;
-      (divider=(DividerItem)appendItem(new DividerItem(this, 0))).setLabel2("DD028407A73542eeB6B79D6641364290");
+      (divider=(DividerItem)appendItem(new DividerItem(this, 0))).setLabel("DD028407A73542eeB6B79D6641364290");
       Vector vector;
       if((vector=super.getMenuCommands())!=null) {
          for(int i=0; i<vector.size(); i++) {
@@ -1685,7 +1685,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
             }
          }
       }
-      appendItem(new DividerItem(this, 4)).setLabel2("9A584C354A83493dB036C9E8B8567226");
+      appendItem(new DividerItem(this, 4)).setLabel("9A584C354A83493dB036C9E8B8567226");
    }
 
    public final void removeRange(int i, int j) {
@@ -1770,14 +1770,14 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
       }
    }
 
-   public final void scrollToEnd2(int x, int y) {
-      scrollTo((x-getTitleHeight()-y)*getContentHeight()/ super.getScrollTrackHeight());
+   public final void scrollToPoint(int x, int y) {
+      scrollTo((x-getItemHeight()-y)*getContentHeight()/ super.getScrollTrackHeight());
    }
 
-   public final void applyAttribute(byte byte0, byte abyte0[]) {
+   public final void applyField(byte byte0, byte abyte0[]) {
       switch(byte0) {
          case 1 :
-            name=TextUtil.bytesToString(abyte0);
+            name=TextUtil.decodeUtf8(abyte0);
             break;
          case 19:
             try {
@@ -1788,7 +1788,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
              }
             break;
          case 2 :
-            setTitle2(TextUtil.bytesToString(abyte0));
+            setTitleText(TextUtil.decodeUtf8(abyte0));
             break;
          case 3 :
             rawBody=abyte0;
@@ -1800,10 +1800,10 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
             payload=abyte0;
             break;
          case 4 :
-            setBaseUrl(TextUtil.bytesToString(abyte0));
+            setBaseUrl(TextUtil.decodeUtf8(abyte0));
             break;
          case 22:
-            referrer=TextUtil.bytesToString(abyte0);
+            referrer=TextUtil.decodeUtf8(abyte0);
             break;
          case 5 :
             flags=StreamUtil.readIntFromBytes(abyte0);
@@ -1855,13 +1855,13 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
             itemType=StreamUtil.readIntFromBytes(abyte0);
             break;
          case 9 :
-            subtitle=TextUtil.bytesToString(abyte0);
+            subtitle=TextUtil.decodeUtf8(abyte0);
             break;
          case 10 :
-            footerText=TextUtil.bytesToString(abyte0);
+            footerText=TextUtil.decodeUtf8(abyte0);
             break;
          case 21 :
-            pushPort=TextUtil.bytesToString(abyte0);
+            pushPort=TextUtil.decodeUtf8(abyte0);
             break;
       }
    }
@@ -1885,7 +1885,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
 
    public final void notifyFooter() {
       if(footerHandler!=null) {
-         footerHandler.fireProgressCancel();
+         footerHandler.commandAction(MenuItem.cancelCommand, display);
       }
    }
 
@@ -1967,7 +1967,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
    public final void applyStyle(String style, String value) {
 
       if(TextUtil.equalsOptionalCase("title", style, true)) {
-         setTitle2(value);
+         setTitleText(value);
          repaintDisplay();
          return;
       }
@@ -2058,7 +2058,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
          int j1=BaseScreen.screenWidth;
          int k1=BaseScreen.screenHeight;
          Image tabImg;
-         int l1=(tabImg=((Renamable)ds.elementAt(i)).getDefaultImage()).getWidth(), i2=tabImg.getHeight(), j2=Math.min(20, (i1-l1*l)/(l+1)), k2=(j1-(l1*l+j2*(l-1)))/2, l2=k1-SoftKeys.getHeight()-i2-1;
+         int l1=(tabImg=((Renamable)ds.elementAt(i)).getDefaultImage()).getWidth(), i2=tabImg.getHeight(), j2=Math.min(20, (i1-l1*l)/(l+1)), k2=(j1-(l1*l+j2*(l-1)))/2, l2=k1-display.getSoftkeyBarHeight()-i2-1;
          int i3;
          if((i3=k2+i*(l1+j2))<j2) {
             k2+=j2-i3;
@@ -2083,7 +2083,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
                j3=i4;
             }
             if(g!=null) {
-               Image headerImage=tabimage.getBadgeImage();
+               Image headerImage=tabimage.getImage();
                if(i4==i) {
                   j4=x;
                   image2=image1;
@@ -2103,7 +2103,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
             }
             int arrowY=(getRowHeight()-ImageCache.leftArrow.getHeight())/2;
             g.drawImage(ImageCache.leftArrow, 5-g.getTranslateX(), arrowY, 0);
-            g.drawImage(ImageCache.rightArrow, i1-ImageCache.leftArrow.getWidth()-5-g.getTranslateX(), arrowY, 0);
+            g.drawImage(ImageCache.rightArrow, i1-ImageCache.rightArrow.getWidth()-5-g.getTranslateX(), arrowY, 0);
          }
          return j3;
       }
@@ -2111,6 +2111,19 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
 
    public void paintContent(Graphics g) {
       paint(g, parent == null);
+   }
+
+   // Activates a tapped widget on the event thread (MIDlet display.callSerially).
+   private static final class ClickTask implements Runnable {
+      public Widget widget;
+
+      public final void run() {
+         Widget tapped=widget;
+         widget=null;
+         if(tapped!=null) {
+            tapped.registerUrl();
+         }
+      }
    }
 
 }

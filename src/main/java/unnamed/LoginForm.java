@@ -82,7 +82,7 @@ public final class LoginForm extends ListScreen implements Runnable {
             if (settings.numericUsernames && !TextUtil.isEmpty(user) &&
                 !TextUtil.isDigits(user))
                 {
-                    showAlert(Strings.get("Illegal username."), 1);
+                    showWithType(Strings.get("Illegal username."), 1);
                     return false;
                 }
             String domainUser = MORANGE.appendDomain(user);
@@ -102,15 +102,15 @@ public final class LoginForm extends ListScreen implements Runnable {
 			(new Thread(this)).start();
 			return true;
 		} else {
-			showAlert(Strings.get("Please input username and password."), 1);
+			showWithType(Strings.get("Please input username and password."), 1);
 		}
 		return false;
 	}
 
     public final void addCommands(Vector vec) {
-    	addCommand(vec, loginCommand);
+    	addCommandSorted(vec, loginCommand);
     	if(loginListener != null) {
-    		addCommand(vec, retrievePasswordCommand);
+    		addCommandSorted(vec, retrievePasswordCommand);
         }
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Checks if the J2ME Mobile Media API is available.
- * If available, instantiates the class named jx.
+ * If available, instantiates the audio player (AudioPlayer, once named jx).
  * Uses a static cache to avoid checks every time.
  */
 public final class MediaSupport {
@@ -23,7 +23,7 @@ public final class MediaSupport {
                 Class.forName("javax.microedition.media.Manager");
                 Class.forName("javax.microedition.media.Player");
                 Class.forName("javax.microedition.media.PlayerListener");
-                playerFactory = (SyncHandler) Class.forName("jx").newInstance();
+                playerFactory = (SyncHandler) Class.forName("unnamed.AudioPlayer").newInstance();
             } catch (Throwable e) {
                 playerFactory = null;
             }

@@ -54,11 +54,11 @@ public final class MenuItem extends Command implements Actionable {
             case 1:
             case 2:
             case 7:
-                return ImageCache.load(ImageCache.ICON_PRIMARY);
+                return ImageCache.get(ImageCache.ICON_PRIMARY);
             case 3:
             case 4:
             case 5:
-                return ImageCache.load(ImageCache.ICON_SECONDARY);
+                return ImageCache.get(ImageCache.ICON_SECONDARY);
             default:
                 return null;
         }
@@ -94,7 +94,7 @@ public final class MenuItem extends Command implements Actionable {
         StreamUtil.readEntries(dis, this);
     }
 
-    public final void applyData(byte path,
+    public final void applyField(byte path,
         byte[] data) throws IOException {
         switch (path) {
             case 1: {

@@ -19,8 +19,8 @@ extends EnvelopeBase {
             }
             case 3: {
 				inputStream = StreamUtil.maybeGunzipStream(inputStream);
-                this.values.addElement(StringUtil.decodeUtf8(StreamUtil.readByteLengthBytes(inputStream)));
-                this.values.addElement(StringUtil.decodeUtf8(StreamUtil.readByteLengthBytes(inputStream)));
+                this.values.addElement(TextUtil.decodeUtf8(StreamUtil.readByteLengthBytes(inputStream)));
+                this.values.addElement(TextUtil.decodeUtf8(StreamUtil.readByteLengthBytes(inputStream)));
                 this.values.addElement(new EmailBody(inputStream));
                 break;
             }
@@ -49,31 +49,31 @@ extends EnvelopeBase {
         outputStream.write(this.type);
         switch (this.type) {
             case 1: {
-                Email email = (Email)this.requestValues.elementAt(0);
+                Email email = (Email)this.values.elementAt(0);
                 email.writeTo(outputStream);
                 break;
             }
             case 2: {
-                StreamUtil.writeByteLengthBytes(outputStream, StringUtil.toUtf8Bytes((String)this.requestValues.elementAt(0)));
-                Email email = (Email)this.requestValues.elementAt(1);
+                StreamUtil.writeByteLengthBytes(outputStream, TextUtil.toUtf8Bytes((String)this.values.elementAt(0)));
+                Email email = (Email)this.values.elementAt(1);
                 email.writeTo(outputStream);
                 break;
             }
             case 3: {
-                StreamUtil.writeByteLengthBytes(outputStream, StringUtil.toUtf8Bytes((String)this.requestValues.elementAt(0)));
-                StreamUtil.writeByteLengthBytes(outputStream, StringUtil.toUtf8Bytes((String)this.requestValues.elementAt(1)));
-                StreamUtil.writeInt(outputStream, ((Integer)this.requestValues.elementAt(2)).intValue());
-                StreamUtil.writeInt(outputStream, ((Integer)this.requestValues.elementAt(3)).intValue());
+                StreamUtil.writeByteLengthBytes(outputStream, TextUtil.toUtf8Bytes((String)this.values.elementAt(0)));
+                StreamUtil.writeByteLengthBytes(outputStream, TextUtil.toUtf8Bytes((String)this.values.elementAt(1)));
+                StreamUtil.writeInt(outputStream, ((Integer)this.values.elementAt(2)).intValue());
+                StreamUtil.writeInt(outputStream, ((Integer)this.values.elementAt(3)).intValue());
                 break;
             }
             case 4: {
-                StreamUtil.writeByteLengthBytes(outputStream, StringUtil.toUtf8Bytes((String)this.requestValues.elementAt(0)));
-                StreamUtil.writeByteLengthBytes(outputStream, StringUtil.toUtf8Bytes((String)this.requestValues.elementAt(1)));
+                StreamUtil.writeByteLengthBytes(outputStream, TextUtil.toUtf8Bytes((String)this.values.elementAt(0)));
+                StreamUtil.writeByteLengthBytes(outputStream, TextUtil.toUtf8Bytes((String)this.values.elementAt(1)));
                 break;
             }
             case 6: 
             case 7: {
-                EmailAccount emailAccount = (EmailAccount)this.requestValues.elementAt(0);
+                EmailAccount emailAccount = (EmailAccount)this.values.elementAt(0);
                 if (this.type == 6) {
                     emailAccount.writeTo(outputStream, EmailAccount.fieldOrder);
                     break;
@@ -82,12 +82,12 @@ extends EnvelopeBase {
                 break;
             }
             case 8: {
-                StreamUtil.writeByteLengthBytes(outputStream, StringUtil.toUtf8Bytes((String)this.requestValues.elementAt(0)));
+                StreamUtil.writeByteLengthBytes(outputStream, TextUtil.toUtf8Bytes((String)this.values.elementAt(0)));
                 break;
             }
 case 11:
-	StreamUtil.writeInt(outputStream, ((Integer)this.requestValues.elementAt(0)).intValue());
-	StreamUtil.writeInt(outputStream, ((Integer)this.requestValues.elementAt(1)).intValue());
+	StreamUtil.writeInt(outputStream, ((Integer)this.values.elementAt(0)).intValue());
+	StreamUtil.writeInt(outputStream, ((Integer)this.values.elementAt(1)).intValue());
 	break;
         }
     }

@@ -8,14 +8,14 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class NoOpCallbacks
-implements ByteBuffer, DateCallback, ItemListener, SerializerClient, ResponseHandler, UiCallback, AccountCallback,
-           ConnectListener, ChatUi, ResourceProvider, Drawable, ValueSink, Renderable,
+implements ByteBuffer, DateCallback, ItemListener, PacketProcessor, ResponseHandler, UiCallback, AccountCallback,
+           ConnectListener, ChatUi, AppComponent, Drawable, ValueSink, Renderable,
            ScreenListener, ContactCallback, ProgressListener, SyncCallback, ExportListener,
-           DataSink, FileOperation, InfoCallback, ScrollTarget, TypeCodes, Actionable, SyncHandler,
-           MessageProvider, Clearable, KeySource, ResultCallback, IndexListener, SelectionListener, CacheListener,
-           StringAcceptor, HomeScreen, LayoutHolder, Stateful, ListItem, Countable,
+           DataSink, FileOperation, InfoCallback, Scrollable, TypeCodes, Actionable, SyncHandler,
+           MessageProvider, CaptureCallback, ResultCallback, IndexListener, CacheListener,
+           StringAcceptor, HomeScreen, Stateful, ListItem, Countable,
            ResultListener, PacketHandler, AudioListener, Named, DataReceiver, UpdateListener,
-           ChangeListener, Movable, TransferResult, VectorListener, Renamable, Refreshable,
+           HiddenWidget, TransferResult, VectorListener, Renamable, Refreshable,
            Callback, ListItem2 {
     public final void setIndex(int i) {}
     public final int getIndex() { return 0; }
@@ -25,10 +25,10 @@ implements ByteBuffer, DateCallback, ItemListener, SerializerClient, ResponseHan
     public final byte[] readBytes() { return null; }
     public final void fill(byte[] b) {}
     public final byte[] toArray() { return null; }
-    public final void writeLong(long n) {}
-    public final void setSerializer(ValueSerializer valueSerializer) {}
-    public final ResponseData parseResponse(int n, InputStream inputStream) throws IOException { return null; }
-    public final void onResponse(String s, ResponseData response) {}
+    public final void updateTimestamp(long n) {}
+    public final void onItem(ValueSerializer valueSerializer) {}
+    public final EnvelopeBase parse(int n, InputStream inputStream) throws IOException { return null; }
+    public final void handle(String s, EnvelopeBase response) {}
     public final void onShow() {}
     public final void onSelect(String s) {}
     public final void onShow2() {}
@@ -52,7 +52,7 @@ implements ByteBuffer, DateCallback, ItemListener, SerializerClient, ResponseHan
     public final void setImage(Object o, Image image) {}
     public final void setIcon(Object o, Image image) {}
     public final void setCode(Object o, byte b) {}
-    public final UiCallback getCallback() { return null; }
+    public final UiCallback getDataSource() { return null; }
     public final void setValue(String s, Object o) {}
     public final void registerResource(String s, String name, int n) {}
     public final void unregisterResource(String s, String name, int n) {}
@@ -67,39 +67,39 @@ implements ByteBuffer, DateCallback, ItemListener, SerializerClient, ResponseHan
 
     public final boolean handleText(String s) { return false; }
 
-	public final boolean onAccount(AccountCallback iServiceCallback) { return false; }
+	public final boolean handleAccount(AccountCallback iServiceCallback) { return false; }
 
     public final void setPlaceholder(Object o, String s) {}
-    public final void handleDataReceiver(DataReceiver receiver, boolean b) {}
-    public final void setInfoCallback(InfoCallback infoCallback) {}
+    public final void handleEntry(DataReceiver receiver, boolean b) {}
+    public final void handleInfo(InfoCallback infoCallback) {}
 
     public final boolean handleVectorListener(VectorListener listener) { return false; }
 
     public final void setPriority(Object o, byte b) {}
     public final boolean isActive() { return false; }
     public final void onItemReady(String first, String second, String third, String fourth, Vector vector, Object o, boolean b) {}
-    public final void setLimit(int n) {}
-    public final void setProgressListener(ProgressListener progressListener) {}
+    public final void onProgress(int n) {}
+    public final void setListener(ProgressListener progressListener) {}
 
-    public final byte[] buildPayload(int n, int count, Object o, int[] array) { return null; }
+    public final byte[] fetchData(int n, int count, Object o, int[] array) { return null; }
 
-    public final void storeData(String s, byte[] b) {}
-    public final void recordEvent(String s, String text, int n, long time) {}
-    public final byte processRecord(String first, String second, String third, int n, int count, byte[] data, Object o) { return 0; }
-    public final void setOption(String s, String value, byte b) {}
+    public final void logFile(String s, byte[] b) {}
+    public final void onProgress(String s, String text, int n, long time) {}
+    public final byte storeData(String first, String second, String third, int n, int count, byte[] data, Object o) { return 0; }
+    public final void onEvent(String s, String value, byte b) {}
 
-    public final void sendTo(DataSink sink, String s, int n) {}
-    public final void sendAll(DataSink sink, String[] array) {}
-    public final void sendBatch(DataSink sink, String[] array) {}
-    public final void sendMessage(DataSink sink, String sourceModule, int recordId, String url) {}
+    public final void startDownload(DataSink sink, String s, int n) {}
+    public final void selectFile(DataSink sink, String[] array) {}
+    public final void selectFileForSave(DataSink sink, String[] array) {}
+    public final void startUpload(DataSink sink, String sourceModule, int recordId, String url) {}
 
-    public final void notifyInfo(InfoCallback callback, Object o) {}
+    public final void onResult(InfoCallback callback, Object o) {}
     public final boolean isDone() { return false; }
     public final void cancel() {}
     public final byte getStatus() { return 0; }
     public final void close() {}
     public final void onInfo(String first, String second, String third, String fourth, String fifth) {}
-    public final int getSelectedIndex() { return -1; }
+    public final int getContentSize() { return -1; }
     public final int getVisibleHeight() { return -1; }
     public final int getScrollOffset() { return -1; }
     public final void pageDown() {}
@@ -108,9 +108,9 @@ implements ByteBuffer, DateCallback, ItemListener, SerializerClient, ResponseHan
     public final boolean isDismissible() { return true; }
     public final void notifyResult(String first, String second, String third, String fourth, String fifth) {}
     public final boolean validate(String first, String second, String third, String fourth, String fifth) { return false; }
-    public final void saveSetting(String s, String value, int n, boolean b) {}
+    public final void onConnect(String s, String value, int n, boolean b) {}
     public final boolean confirm(boolean b) { return false; }
-    public final void write(OutputStream outputStream) throws IOException {}
+    public final void writeTo(OutputStream outputStream) throws IOException {}
     public final byte kindOne() { return 0; }
     public final byte kindTwo() { return 0; }
     public final byte kindThree() { return 0; }
@@ -120,7 +120,7 @@ implements ByteBuffer, DateCallback, ItemListener, SerializerClient, ResponseHan
     public final void reset3() {}
     public final void flush2() {}
     public final void applyField(byte b, byte[] data) throws IOException {}
-    public final void setIntProperty(String s, int n) {}
+    public final void notifyError(String s, int n) {}
     public final boolean importData(InputStream inputStream, String s, int n) { return false; }
     public final boolean exportData(InputStream inputStream, String s, int n) { return false; }
     public final void connect() {}
@@ -131,15 +131,13 @@ implements ByteBuffer, DateCallback, ItemListener, SerializerClient, ResponseHan
     public final boolean isConnected() { return false; }
     public final boolean sendSms(String number, String text) { return false; }
 
-	public final boolean handleKeySource(KeySource source) { return false; }
-
     public final void clearState() {}
     
 	public final String getKey() {
 		return null;
 	}
 
-	public final void setImageData(byte[] data, Image image) {}
+	public final void onPhotoCaptured(byte[] data, Image image) {}
 
 	public final void onResults(Vector resultList) {
 	}
@@ -164,8 +162,6 @@ implements ByteBuffer, DateCallback, ItemListener, SerializerClient, ResponseHan
     public final void removeSelected(Object o) {}
     public final int getLength() { return 0; }
     public final String getText() { return null; }
-    public final LayoutInfo getLayout() { return null; }
-    public final void setLayout(LayoutInfo layout) {}
     public final boolean isReady2() { return false; }
     public final int compareWith(ListItem other) { return 0; }
     public final int getCount() { return 0; }
@@ -177,8 +173,8 @@ implements ByteBuffer, DateCallback, ItemListener, SerializerClient, ResponseHan
     public final boolean isReady() { return false; }
     public final void onData(byte[] array) {}
     public final boolean isEffectivelyVisible() { return false; }
-    public final void onChanged() {}
-    public final byte findType(Vector vector) {
+    public final void notifyUpdate() {}
+    public final byte execute(Vector vector) {
         return 0;
     }
     public final void onItems(Vector vector) {}
@@ -188,9 +184,9 @@ implements ByteBuffer, DateCallback, ItemListener, SerializerClient, ResponseHan
     public final Image getImage() {
         return null;
     }
-    public final void setEntry(GroupEntry groupEntry) {}
-    public final void recycle() {}
-    public final void finish() {}
+    public final void setNotification(GroupEntry groupEntry) {}
+    public final void onDone() {}
+    public final void activate() {}
     public final String getLabel() {
         return null;
     }

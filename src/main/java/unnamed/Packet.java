@@ -98,7 +98,7 @@ public final class Packet
 		StreamUtil.writeInt(stream, 0);
 		if (this.getInt((byte) 0) != 0)
 		{
-			StreamUtil.writeByteLengthBytes(stream, TextUtil.toUtf8Bytes(this.getString((byte) 0)));
+			StreamUtil.writeByteLengthBytes(stream, TextUtil.toUtf8Bytes(TextUtil.nullToEmpty(this.getString((byte) 0))));
 		}
 		if (this.next != null)
 		{

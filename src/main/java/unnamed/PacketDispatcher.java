@@ -58,6 +58,13 @@ public final class PacketDispatcher implements Runnable {
                 MORANGE.logMessage(new StringBuffer().append("RCV: ").append(e).toString());
                 session.resume();
                 break;
+            } catch (RuntimeException e) {
+                // a processor failed: drop the rest of its packet and keep receiving
+                MORANGE.logMessage(new StringBuffer().append("RCV: ").append(e).toString());
+                try {
+                    session.skipAvailable();
+                } catch (IOException ignored) {
+                }
             }
             try {
                 Thread.sleep(400);
@@ -160,7 +167,7 @@ public final class PacketDispatcher implements Runnable {
         if (specialCode
                 && MORANGE.instance.isSpecialMode()
                 && BaseScreen.display.isReady()) {
-            BaseScreen target = BaseScreen.display.commandListener;
+            BaseScreen target = BaseScreen.display.currentScreen;
             if (target != null) {
                 target.requirePremium(Strings.get("use this feature."));
             }
@@ -193,9 +200,9 @@ public final class PacketDispatcher implements Runnable {
         int kindOfKick = pkt == null ? 1 : StreamUtil.readIntFromStream(pkt.input);
         if (kindOfKick == 1) {
             MORANGE.logMessage("Kicked off by another login.");
-            BaseScreen.display.getCommandListener().showOnDisplay();
-            session.logout();
-            BaseScreen.display.commandListener.showWithType(Strings.get("Your account is logged in from another place."), 1);
+            BaseScreen.display.currentScreen.showOnDisplay();
+            session.logout(null, true);
+            BaseScreen.display.currentScreen.showWithType(Strings.get("Your account is logged in from another place."), 1);
             return;
         }
         if (kindOfKick == 2) {
@@ -208,24 +215,24 @@ public final class PacketDispatcher implements Runnable {
                 }
 
                 public final void run() {
-                    BaseScreen.display.getCommandListener().showOnDisplay();
-                    PacketDispatcher.getOwner(this.owner).logout();
+                    BaseScreen.display.currentScreen.showOnDisplay();
+                    PacketDispatcher.getOwner(this.owner).logout(null, false);
                     String msg = Strings.get("System is under maintenance. Will automatically login again soon.");
-                    StatusDisplay ui = BaseScreen.display.getCommandListener().showWithType(msg, 2);
+                    StatusDisplay ui = BaseScreen.display.currentScreen.showWithType(msg, 2);
                     long t = System.currentTimeMillis();
                     // Count down five minutes, then log in again if still waiting
                     while (System.currentTimeMillis() - t < 300000 &&
-                            BaseScreen.display.getCommandListener().component != null) {
+                            BaseScreen.display.currentScreen.component != null) {
                         int delta = (int) (System.currentTimeMillis() - t);
                         delta = (int) ((300000 - delta) / 1000);
-                        ui.setText(new StringBuffer().append(Strings.get("System is under maintenance. Will automatically login again soon.")).append(" (").append(delta).append(")").toString());
+                        ui.setMessage(new StringBuffer().append(Strings.get("System is under maintenance. Will automatically login again soon.")).append(" (").append(delta).append(")").toString());
                         try {
                             Thread.sleep(1000);
                         } catch (Exception e) {
                         }
                     }
-                    if (BaseScreen.display.getCommandListener().component != null) {
-                        BaseScreen.display.getCommandListener().releaseComponent();
+                    if (BaseScreen.display.currentScreen.component != null) {
+                        BaseScreen.display.currentScreen.releaseComponent();
                         MORANGE.instance.autoLogin(true);
                     }
                 }

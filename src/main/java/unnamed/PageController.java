@@ -89,7 +89,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
     public PageController()
     {
-        this(StringUtil.kioskMode);
+        this(WebScreen.kioskMode);
     }
 
     public PageController(boolean keepHistory)
@@ -114,7 +114,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
         if (((currentDisplay instanceof BrowserPage)) && (!((BrowserPage)currentDisplay).tab.keepHistory))
         {
-            this.currentDisplay = StringUtil.getInstance();
+            this.currentDisplay = WebScreen.getInstance();
         }
 
         this.currentPage = createPage();
@@ -128,13 +128,13 @@ public final class PageController implements Stateful, ResultListener, Renamable
     {
         if (persistEnabled)
         {
-            Navigator.addBusy(stateful);
+            Throbber.addTask(stateful);
         }
     }
 
     private void discardState(Stateful stateful)
     {
-        Navigator.removeBusy(stateful);
+        Throbber.removeTask(stateful);
         blockUntil = 0L;
     }
 
@@ -162,15 +162,18 @@ public final class PageController implements Stateful, ResultListener, Renamable
     {
         this.paused = paused;
 
-        PageView pageView = currentPage.overlay();
+        PageView pageView = currentPage.getFirstImageItem();
 
         if (pageView != null)
         {
-            for (int i = 0; i < pageView.items.size(); i++)
+            for (int i = 0; i < pageView.widgets.size(); i++)
             {
-                GroupEntry menuEntry = (GroupEntry)pageView.items.elementAt(i);
+                GroupEntry menuEntry = (GroupEntry)pageView.widgets.elementAt(i);
 
-                menuEntry.selectedItems.setPaused(paused);
+                if (menuEntry.panel != null)
+                {
+                    menuEntry.panel.setPaused(paused);
+                }
             }
         }
     }
@@ -195,7 +198,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
     public final void fireRefreshEvent()
     {
-        if (currentPage.hasUrl())
+        if (!((ListScreen)currentPage).items.isEmpty())
         {
             return;
         }
@@ -230,14 +233,14 @@ public final class PageController implements Stateful, ResultListener, Renamable
             {
                 String key = (String)cacheKeys.elementAt(i);
 
-                CacheRegistry.getInstance().removeCacheKey(key);
+                PushHandler.getInstance().cancelPush(key);
             }
         }
     }
 
     public final void sendCommand(byte command)
     {
-        currentPage.sendCommand(command);
+        currentPage.navigateWithMode(command);
         fireRefreshEvent();
         flushCacheKeys();
     }
@@ -249,10 +252,17 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
     public final Image getPageImage()
     {
-        return currentPage.getRootComponent();
+        return currentPage.getTabIcon();
     }
 
+    // the tab's image in the tab bar
     public final Image getDefaultImage()
+    {
+        return getPageImage();
+    }
+
+    // tabs of the browser carry no badge
+    public final Image getImage()
     {
         return null;
     }
@@ -261,7 +271,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
     {
         this.keepHistory = keepHistory;
 
-        Vector vector = StringUtil.getInstance().openPages;
+        Vector vector = WebScreen.getInstance().pages;
 
         Vector vector2 = vector;
         synchronized (vector2)
@@ -318,7 +328,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         {
             savedPosition = ((ListScreen)currentPage).scrollOffset;
             savedOffset = ((ListScreen)currentPage).selectedIndex;
-            currentPage.clearAll();
+            currentPage.reset();
         }
     }
 
@@ -336,9 +346,9 @@ public final class PageController implements Stateful, ResultListener, Renamable
                 }
                 else
                 {
-                    MORANGE.instance.connection.cancel(key);
+                    MORANGE.instance.connection.removeAttribute(key);
 
-                    StringUtil.getInstance().removePageData(key);
+                    WebScreen.getInstance().removePageData(key);
 
                     Vector parameters = new Vector();
 
@@ -350,8 +360,8 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
                     if (!paused)
                     {
-                        StringUtil.getInstance();
-                        StringUtil.sendRequest(null, (byte)3, parameters, null, 0, null, notifyOnLoad);
+                        WebScreen.getInstance();
+                        WebScreen.sendRequest(null, (byte)3, parameters, null, 0, null, notifyOnLoad);
                     }
                 }
 
@@ -418,7 +428,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
                 if (!isBackGoto)
                 {
-                    createCacheEntry(s1, ((ListScreen)page).contentData, page, title, false);
+                    createCacheEntry(s1, ((ListScreen)page).payload, page, title, false);
                 }
 
                 return true;
@@ -438,7 +448,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
             if (TextUtil.equals2(currentPage.getTitle2(), s))
             {
-                ((ListScreen)page).title2 = s;
+                ((ListScreen)page).name = s;
 
                 if (!isBackGoto)
                 {
@@ -488,7 +498,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         {
             if (expiryTime.intValue() < System.currentTimeMillis() / 1000L)
             {
-                autoReset = MORANGE.instance.connection.state == 1;
+                autoReset = MORANGE.instance.connection.loginState == 1;
                 graceful = false;
             }
         }
@@ -501,13 +511,13 @@ public final class PageController implements Stateful, ResultListener, Renamable
             currentPage = page;
         }
 
-        page.setPaused(false);
+        page.suspendRepaint(false);
 
         if (data != null)
         {
             try
             {
-                page.parse(data, (contentListener != null) || (page.isCurrent()) || (currentPage.isCurrent()));
+                page.loadDocument(data, (contentListener != null) || (page.isCurrent()) || (currentPage.isCurrent()));
             }
             catch (Exception e) {}
         }
@@ -522,7 +532,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
             if (!isBackGoto)
             {
-                createCacheEntry(s1, ((ListScreen)page).contentData, currentPage, title, graceful);
+                createCacheEntry(s1, ((ListScreen)page).payload, currentPage, title, graceful);
             }
 
             forwardsHistory = false;
@@ -532,15 +542,15 @@ public final class PageController implements Stateful, ResultListener, Renamable
             postRefresh(page);
         }
 
-        ((ListScreen)page).pendingScrollOffset = selectedIndex;
-        ((ListScreen)page).pendingSelectedIndex = scrollOffset;
-        page.setPaused(true);
+        ((ListScreen)page).pendingScroll = selectedIndex;
+        ((ListScreen)page).pendingSelect = scrollOffset;
+        page.suspendRepaint(true);
 
         if (keepHistory)
         {
             if ((scrollOffset < 0) && (TextUtil.equals2(currentPage.getTitle2(), s)))
             {
-                ((ListScreen)page).pendingSelectedIndex = ((ListScreen)currentPage).selectedIndex;
+                ((ListScreen)page).pendingSelect = ((ListScreen)currentPage).selectedIndex;
             }
 
             page.onReset();
@@ -583,7 +593,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
     private synchronized void dispatchLoad(String s, String s1, int i, int selectedIndex, String s2, int scrollOffset, boolean isBackGoto)
     {
-        if (((BaseScreen)currentPage).returnScreen != null)
+        if (((BaseScreen)currentPage).parent != null)
         {
             i = 0;
         }
@@ -695,7 +705,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
     {
         activeRequest = requestKey;
 
-        BaseScreen.onLoadingStarted();
+        BaseScreen.repaintDisplay();
 
         timeoutCounter = 0;
 
@@ -713,7 +723,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         }
         else
         {
-            BaseScreen.display.setTransientBannerOnly(true);
+            MORANGE.instance.transientBannerOnly = true;
         }
     }
 
@@ -744,7 +754,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
                 }
                 else
                 {
-                    BaseScreen.display.setTransientBannerOnly(false);
+                    MORANGE.instance.transientBannerOnly = "1".equals(MORANGE.instance.getPropertyOrDefault("TransientBannerOnly", "0"));
                 }
             }
         }
@@ -784,8 +794,8 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
             requestProperties.put("Referer", page.getBaseUrl());
             requestProperties.put("MoMaxImageWidth", String.valueOf(4 * ListScreen.getContentWidth() / 5));
-            requestProperties.put("MoImageQuality", String.valueOf(StringUtil.prefixBytes[StringUtil.imageQuality]));
-            requestProperties.put("User-Agent", MORANGE.instance.userAgent);
+            requestProperties.put("MoImageQuality", String.valueOf(WebScreen.magicBytes[WebScreen.imageQuality]));
+            requestProperties.put("User-Agent", MORANGE.instance.systemInfo);
 
             page.submitMethod = null;
             page.submitVerb = null;
@@ -801,9 +811,9 @@ public final class PageController implements Stateful, ResultListener, Renamable
             Vector parameters = new Vector();
 
             parameters.addElement(page);
-            StringUtil.getInstance().putPageData(requestKey, this);
-            StringUtil.getInstance();
-            StringUtil.sendRequest(page.getBaseUrl(), (byte)2, parameters, requestKey, 2, targetPage, notifyOnLoad);
+            WebScreen.getInstance().putPageData(requestKey, this);
+            WebScreen.getInstance();
+            WebScreen.sendRequest(page.getBaseUrl(), (byte)2, parameters, requestKey, 2, targetPage, notifyOnLoad);
         }
 
         if ((keepHistory) && (TextUtil.equals2(currentPage.getTitle2(), s)))
@@ -862,8 +872,8 @@ public final class PageController implements Stateful, ResultListener, Renamable
             }
 
             requestProperties.put("MoMaxImageWidth", String.valueOf(4 * ListScreen.getContentWidth() / 5));
-            requestProperties.put("MoImageQuality", String.valueOf(StringUtil.prefixBytes[StringUtil.imageQuality]));
-            requestProperties.put("User-Agent", MORANGE.instance.userAgent);
+            requestProperties.put("MoImageQuality", String.valueOf(WebScreen.magicBytes[WebScreen.imageQuality]));
+            requestProperties.put("User-Agent", MORANGE.instance.systemInfo);
 
             Conversation task = new Conversation(false, this, requestKey, destinationPage, cacheKey, "GET", requestProperties, null, null);
 
@@ -876,12 +886,12 @@ public final class PageController implements Stateful, ResultListener, Renamable
             parameters.addElement(cacheKey);
             parameters.addElement(referer);
             parameters.addElement(new Byte(forceReload ? (byte)1 : (byte)0));
-            parameters.addElement(new Short((short)((((BaseScreen)destinationPage).returnScreen != null) ? BrowserPage.getOverlayWidth() : ListScreen.getContentWidth())));
+            parameters.addElement(new Short((short)((((BaseScreen)destinationPage).parent != null) ? BrowserPage.getOverlayWidth() : ListScreen.getContentWidth())));
             parameters.addElement(cachedData);
 
-            StringUtil.getInstance().putPageData(requestKey, this);
-            StringUtil.getInstance();
-            StringUtil.sendRequest(cacheKey, (byte)1, parameters, requestKey, forceReload ? 2 : 0, destinationPage, notifyOnLoad);
+            WebScreen.getInstance().putPageData(requestKey, this);
+            WebScreen.getInstance();
+            WebScreen.sendRequest(cacheKey, (byte)1, parameters, requestKey, forceReload ? 2 : 0, destinationPage, notifyOnLoad);
         }
 
         loadingKey = requestKey;
@@ -924,9 +934,9 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
         if (!paused)
         {
-            StringUtil.getInstance().putPageData(requestKey, this);
-            StringUtil.getInstance();
-            StringUtil.sendRequest(baseUrl, (byte)5, parameters, requestKey, 2, imageViewer, notifyOnLoad);
+            WebScreen.getInstance().putPageData(requestKey, this);
+            WebScreen.getInstance();
+            WebScreen.sendRequest(baseUrl, (byte)5, parameters, requestKey, 2, imageViewer, notifyOnLoad);
         }
     }
 
@@ -963,9 +973,9 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
         if (!paused)
         {
-            StringUtil.getInstance().putPageData(requestKey, this);
-            StringUtil.getInstance();
-            StringUtil.sendRequest(fileUrl, (byte)10, parameters, requestKey, 2, display, notifyOnLoad);
+            WebScreen.getInstance().putPageData(requestKey, this);
+            WebScreen.getInstance();
+            WebScreen.sendRequest(fileUrl, (byte)10, parameters, requestKey, 2, display, notifyOnLoad);
         }
     }
 
@@ -1002,7 +1012,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         {
             for (int i = 0; i < cacheKeys.size(); i++)
             {
-                String requestUrl = ((ListItem)cacheKeys.elementAt(i)).url;
+                String requestUrl = ((ImageRequest)cacheKeys.elementAt(i)).url;
 
                 pendingKeys.addElement(requestUrl);
                 cacheKeys.setElementAt(requestUrl, i);
@@ -1025,13 +1035,13 @@ public final class PageController implements Stateful, ResultListener, Renamable
                 synchronized (RecordCodec.pendingEntries)
                 {
                     RecordCodec.pendingEntries.addElement(refreshPage.getBaseUrl());
-                    RecordCodec.pendingEntries.addElement(refreshPage.getStorageKey());
+                    RecordCodec.pendingEntries.addElement(refreshPage.unlockUpdate());
                 }
             }
 
-            StringUtil.getInstance().putPageData(requestKey, this);
-            StringUtil.getInstance();
-            StringUtil.sendRequest(refreshPage.getBaseUrl(), (byte)9, parameters, requestKey, 0, refreshPage, notifyOnLoad);
+            WebScreen.getInstance().putPageData(requestKey, this);
+            WebScreen.getInstance();
+            WebScreen.sendRequest(refreshPage.getBaseUrl(), (byte)9, parameters, requestKey, 0, refreshPage, notifyOnLoad);
         }
     }
 
@@ -1095,7 +1105,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
         if ((data == null) || (data.length == 0))
         {
-            cacheExpiry.put(loadingPage.getBaseUrl(), new Integer((int)(System.currentTimeMillis() / 1000L + ((ListScreen)loadingPage).cacheTtl)));
+            cacheExpiry.put(loadingPage.getBaseUrl(), new Integer((int)(System.currentTimeMillis() / 1000L + ((ListScreen)loadingPage).priority)));
             finishLoading(s);
             postRefresh(loadingPage);
             onContentLoaded((BrowserPage)null, (byte[])null);
@@ -1118,21 +1128,21 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
             if (TextUtil.equals2(loadingPage.getBaseUrl(), currentPage.getBaseUrl()))
             {
-                ((ListScreen)loadingPage).pendingScrollOffset = ((ListScreen)currentPage).scrollOffset;
+                ((ListScreen)loadingPage).pendingScroll = ((ListScreen)currentPage).scrollOffset;
             }
 
-            ((ListScreen)loadingPage).pendingSelectedIndex = ((ListScreen)currentPage).selectedIndex;
+            ((ListScreen)loadingPage).pendingSelect = ((ListScreen)currentPage).selectedIndex;
         }
         else
         {
             saveScrollState();
         }
 
-        loadingPage.setPaused(false);
+        loadingPage.suspendRepaint(false);
 
         try
         {
-            loadingPage.parse(data, (currentPage.isCurrent()) || (loadingPage.isCurrent()) || (contentListener != null));
+            loadingPage.loadDocument(data, (currentPage.isCurrent()) || (loadingPage.isCurrent()) || (contentListener != null));
         }
         catch (OutOfMemoryError e)
         {
@@ -1140,20 +1150,20 @@ public final class PageController implements Stateful, ResultListener, Renamable
             MORANGE.logMessage("OnOpenUrl: " + e + " Mem:" + StreamUtil.runtime.freeMemory());
         }
 
-        loadingPage.setPaused(true);
+        loadingPage.suspendRepaint(true);
 
         if (updatedHistory)
         {
             loadingPage.onReset();
         }
 
-        if ((loadingPage.isLocked()) && (!TextUtil.isEmpty(loadingPage.getBaseUrl())))
+        if ((loadingPage.isRedirect()) && (!TextUtil.isEmpty(loadingPage.getBaseUrl())))
         {
             finishLoading(s);
 
             WidgetAttributes attributes = new WidgetAttributes();
 
-            attributes.action = loadingPage.getBaseUrl();
+            attributes.url = loadingPage.getBaseUrl();
             processCommands(loadingPage, attributes, true);
 
             return;
@@ -1186,7 +1196,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
             if (keepHistory)
             {
-                cacheExpiry.put(cachedUrl, new Integer((int)(System.currentTimeMillis() / 1000L + ((ListScreen)loadingPage).cacheTtl)));
+                cacheExpiry.put(cachedUrl, new Integer((int)(System.currentTimeMillis() / 1000L + ((ListScreen)loadingPage).priority)));
             }
 
             ResourceCache.evictGroup(cacheGroup);
@@ -1196,7 +1206,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
         if (isHistoryDisabled())
         {
-            HistoryStore.add(HistoryScreen.getHistory(), new TransferResult(loadingPage.getBaseUrl(), loadingPage.getTitle(), ((ListScreen)loadingPage).pageType, ((BaseScreen)loadingPage).icon, System.currentTimeMillis(), true));
+            HistoryScreen.getInstance().deleteItem(new HistoryItem(loadingPage.getBaseUrl(), loadingPage.getTitle(), ((ListScreen)loadingPage).rawBody, ((BaseScreen)loadingPage).icon, System.currentTimeMillis(), true));
         }
 
         if (currentPage.isCurrent())
@@ -1245,7 +1255,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         {
             BrowserPage.updateTabMenu();
 
-            StringUtil.getInstance().refreshOpenTabs();
+            WebScreen.getInstance().refreshOpenTabs();
         }
 
         if ((currentPage.isCurrent()) && (((ListScreen)currentPage).items.isEmpty()))
@@ -1318,7 +1328,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
             }
             else
             {
-                MediaSupport.getInstance().play(new ByteArrayInputStream(mediaData), mimeType, MORANGE.instance.getDisplay());
+                MediaSupport.getPlayerFactory().importData(new ByteArrayInputStream(mediaData), mimeType, MORANGE.volumeLevels[MORANGE.instance.volumeIndex]);
             }
         }
         else if (TextUtil.startsWithIgnoreCase(mimeType, "application/mocontacts"))
@@ -1327,14 +1337,14 @@ public final class PageController implements Stateful, ResultListener, Renamable
             {
                 playerVariable.showWithoutData(Strings.get("Looking for duplicates") + "...");
 
-                ContactProvider eventListener = (ContactProvider)ComponentRegistry.lookup("ContactInterface");
+                ScreenListener eventListener = (ScreenListener)ComponentRegistry.lookup("ContactInterface");
 
                 ContactResult contactEvent = new ContactResult();
 
                 // Blocks until the existing contacts have been read
                 synchronized (contactEvent)
                 {
-                    eventListener.readContacts(contactEvent);
+                    eventListener.handleInfo(contactEvent);
 
                     try
                     {
@@ -1385,12 +1395,12 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
                 playerVariable.showWithoutData(Strings.get("Writing to phone") + "...");
 
-                PimProvider pim = PimProvider.getPimProvider();
-                byte result = pim.writeContacts(incoming);
+                TransferResult pim = PimProvider.getPimProvider();
+                byte result = pim.execute(incoming);
 
                 playerVariable.clearTitle();
 
-                String statusText = PimStatus.messages[result];
+                String statusText = TransferResult.messages[result];
 
                 if (result == 0)
                 {
@@ -1410,7 +1420,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
                     }
                 }
 
-                loadUrl(attributes.title, attributes.action, attributes.mode, currentPage.getBaseUrl());
+                loadUrl(attributes.title, attributes.url, attributes.attrFlag, currentPage.getBaseUrl());
             }
             else
             {
@@ -1442,7 +1452,18 @@ public final class PageController implements Stateful, ResultListener, Renamable
         }
 
         loadingPage.applyImages(downloadResult);
-        loadingPage.invalidate();
+        fireImagesLoaded(loadingPage);
+    }
+
+    // runs the page script's view.onImagesLoaded handler
+    private static void fireImagesLoaded(BrowserPage page)
+    {
+        ScriptRunner handler;
+
+        if ((handler = ((ListScreen)page).footerHandler) != null)
+        {
+            handler.fireImagesLoaded();
+        }
     }
 
     public final void sendAction(LinkItem item)
@@ -1451,26 +1472,26 @@ public final class PageController implements Stateful, ResultListener, Renamable
         Vector parameters = new Vector();
 
         parameters.addElement(item.url);
-        parameters.addElement(item.data);
+        parameters.addElement(item.label);
 
-        if (item.requestId == -2)
+        if (item.index == -2)
         {
-            StringUtil.getInstance();
-            StringUtil.sendRequest(item.url, (byte)11, parameters, null, 2, null, false);
+            WebScreen.getInstance();
+            WebScreen.sendRequest(item.url, (byte)11, parameters, null, 2, null, false);
         }
         else
         {
-            StringUtil.getInstance().putPageData(requestKey, this);
-            StringUtil.getInstance();
-            StringUtil.sendRequest(item.url, (byte)11, parameters, requestKey, 2, item, false);
+            WebScreen.getInstance().putPageData(requestKey, this);
+            WebScreen.getInstance();
+            WebScreen.sendRequest(item.url, (byte)11, parameters, requestKey, 2, item, false);
         }
     }
 
     public static void onActionResult(Vector downloadResult, LinkItem item)
     {
-        if (item.listener != null)
+        if (item.target != null)
         {
-            item.listener.onResult(item, (String)downloadResult.elementAt(1));
+            item.target.replyRequest(item, (String)downloadResult.elementAt(1));
         }
     }
 
@@ -1478,16 +1499,16 @@ public final class PageController implements Stateful, ResultListener, Renamable
     {
         String requestKey = StreamUtil.nextUniqueId();
 
-        StringUtil.getInstance().putPageData(requestKey, this);
-        StringUtil.getInstance();
-        StringUtil.sendRequest(request.url, (byte)12, request.params, requestKey, 2, request, false);
+        WebScreen.getInstance().putPageData(requestKey, this);
+        WebScreen.getInstance();
+        WebScreen.sendRequest(request.url, (byte)12, request.params, requestKey, 2, request, false);
     }
 
     public static void onByteResult(Vector downloadResult, PendingRequest request)
     {
         synchronized (request.lock)
         {
-            request.status = (Byte)downloadResult.firstElement();
+            request.status = ((Byte)downloadResult.firstElement()).byteValue();
             request.lock.notifyAll();
         }
     }
@@ -1496,17 +1517,17 @@ public final class PageController implements Stateful, ResultListener, Renamable
     {
         String requestKey = StreamUtil.nextUniqueId();
 
-        StringUtil.getInstance().putPageData(requestKey, this);
-        StringUtil.getInstance();
-        StringUtil.sendRequest(request.url, (byte)14, request.params, requestKey, 2, request, false);
+        WebScreen.getInstance().putPageData(requestKey, this);
+        WebScreen.getInstance();
+        WebScreen.sendRequest(request.url, (byte)14, request.params, requestKey, 2, request, false);
     }
 
     public static void onSyncResult(Vector downloadResult, PendingRequest request)
     {
         synchronized (request.lock)
         {
-            request.status = (Byte)downloadResult.elementAt(0);
-            request.code = (Integer)downloadResult.elementAt(1);
+            request.status = ((Byte)downloadResult.elementAt(0)).byteValue();
+            request.code = ((Integer)downloadResult.elementAt(1)).intValue();
             ((Integer)downloadResult.elementAt(2)).intValue();
             request.data = (byte[])downloadResult.elementAt(3);
             request.lock.notifyAll();
@@ -1518,7 +1539,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         BaseScreen.display.navigateTo(currentDisplay, 2);
 
         BaseScreen screen;
-        if (((screen = currentDisplay) instanceof BrowserPage) && (screen != BaseScreen.display.getRootComponent()) && (((BrowserPage)screen).tab != null))
+        if (((screen = currentDisplay) instanceof BrowserPage) && (screen != BaseScreen.display.getActiveScreen()) && (((BrowserPage)screen).tab != null))
         {
             ((BrowserPage)screen).tab.fireRefreshEvent();
         }
@@ -1534,14 +1555,14 @@ public final class PageController implements Stateful, ResultListener, Renamable
     {
         if (backStack.isEmpty())
         {
-            StringUtil.getInstance().setUpdating(false);
+            WebScreen.getInstance().suspendRepaint(false);
 
             savedPosition = ((ListScreen)currentPage).scrollOffset;
             savedOffset = ((ListScreen)currentPage).selectedIndex;
 
             saveScrollState();
-            StringUtil.getInstance().closePage(this);
-            StringUtil.getInstance().setUpdating(true);
+            WebScreen.getInstance().closePage(this);
+            WebScreen.getInstance().suspendRepaint(true);
 
             return true;
         }
@@ -1551,7 +1572,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         if (TextUtil.equals2(entry.url, currentPage.getBaseUrl()))
         {
             currentPage.setScrollOffset(entry.scrollOffset);
-            currentPage.setSelectedIndex(entry.selectedIndex);
+            currentPage.selectIndex(entry.selectedIndex);
 
             return false;
         }
@@ -1565,7 +1586,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
     {
         if (forwardStack.isEmpty())
         {
-            BaseScreen.display.navigateTo(StringUtil.getInstance(), 2);
+            BaseScreen.display.navigateTo(WebScreen.getInstance(), 2);
 
             savedPosition = ((ListScreen)currentPage).scrollOffset;
             savedOffset = ((ListScreen)currentPage).selectedIndex;
@@ -1594,10 +1615,10 @@ public final class PageController implements Stateful, ResultListener, Renamable
         }
 
         cacheKeys.removeElement(s);
-        CacheRegistry.getInstance().listeners.remove(s);
+        PushHandler.getInstance().pendingPushes.remove(s);
     }
 
-    public final CacheRequest addCacheKey(String cacheKey, String imageUrl)
+    public final AvatarImage addCacheKey(String cacheKey, String imageUrl)
     {
         if (TextUtil.isEmpty(cacheKey))
         {
@@ -1612,9 +1633,9 @@ public final class PageController implements Stateful, ResultListener, Renamable
             }
         }
 
-        CacheRequest request = new CacheRequest(cacheKey, this, imageUrl);
+        AvatarImage request = new AvatarImage(cacheKey, this, imageUrl);
 
-        CacheRegistry.getInstance().listeners.put(cacheKey, request);
+        PushHandler.getInstance().pendingPushes.put(cacheKey, request);
 
         return request;
     }
@@ -1623,7 +1644,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
     {
         synchronized (cacheKeys)
         {
-            Hashtable cacheHandlers = CacheRegistry.getInstance().listeners;
+            Hashtable cacheHandlers = PushHandler.getInstance().pendingPushes;
 
             for (int i = 0; i < cacheKeys.size(); i++)
             {
@@ -1634,11 +1655,11 @@ public final class PageController implements Stateful, ResultListener, Renamable
             cacheKeys.removeAllElements();
         }
 
-        ScreenListener.getInstance().unregister(this);
+        Throbber.removeTask(this);
 
         saveScrollState();
 
-        StringUtil.getInstance().removeController(this);
+        WebScreen.getInstance().removePagesFor(this);
 
         cancelLoading();
 
@@ -1649,14 +1670,14 @@ public final class PageController implements Stateful, ResultListener, Renamable
         {
             BaseScreen returnScreen;
 
-            if ((returnScreen = ((BaseScreen)currentPage).returnScreen) != null)
+            if ((returnScreen = ((BaseScreen)currentPage).parent) != null)
             {
                 if ((returnScreen instanceof BrowserPage))
                 {
-                    ((BrowserPage)returnScreen).resume();
+                    ((BrowserPage)returnScreen).closeNewTab();
                 }
 
-                currentPage.setReturnScreen((BaseScreen)null);
+                currentPage.setParent((BaseScreen)null);
                 BaseScreen.display.navigateTo(returnScreen, 0);
             }
             else if (currentPage.isCurrent())
@@ -1681,13 +1702,13 @@ public final class PageController implements Stateful, ResultListener, Renamable
             return false;
         }
 
-        if (TextUtil.isEmpty(attributes.action))
+        if (TextUtil.isEmpty(attributes.url))
         {
             return false;
         }
 
         boolean executed = false;
-        Tokenizer tokenizer = new Tokenizer(attributes.action, "\r\n");
+        Tokenizer tokenizer = new Tokenizer(attributes.url, "\r\n");
 
         clearDeferred();
         inBatch = true;
@@ -1706,7 +1727,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
         if (!TextUtil.isEmpty(deferredUrl))
         {
-            createCacheEntry(deferredUrl, ((ListScreen)deferredPage).contentData, deferredPage, deferredReferer, deferredCacheFlag);
+            createCacheEntry(deferredUrl, ((ListScreen)deferredPage).payload, deferredPage, deferredReferer, deferredCacheFlag);
         }
 
         return executed;
@@ -1714,7 +1735,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
     private boolean handleUrlLine(WidgetAttributes attributes, String s)
     {
-        EnvelopeBase handler;
+        StringAcceptor handler;
 
         if (((handler = ListScreen.getProtocolHandler(s)) != null) && (!TextUtil.startsWithIgnoreCase(s, "http:")) && (!TextUtil.startsWithIgnoreCase(s, "https:")))
         {
@@ -1723,16 +1744,16 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
         String resolvedUrl = currentPage.resolveUrl(s);
 
-        if ((!keepHistory) && (StringUtil.openLinksInNewTab))
+        if ((!keepHistory) && (WebScreen.alwaysOpenInTab))
         {
-            StringUtil.getInstance().openUrl(resolvedUrl, false);
+            WebScreen.getInstance().openUrl(resolvedUrl, false);
         }
         else
         {
-            loadUrl(attributes.title, resolvedUrl, attributes.mode, currentPage.getBaseUrl());
+            loadUrl(attributes.title, resolvedUrl, attributes.attrFlag, currentPage.getBaseUrl());
         }
 
-        MORANGE.instance.recordUrl(resolvedUrl);
+        MORANGE.instance.addVisitedUrl(resolvedUrl);
         currentPage.markDirty();
 
         return true;
@@ -1751,7 +1772,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         }
         else if (TextUtil.endsWithIgnoreCase(s, ".close()"))
         {
-            StringUtil.getInstance().closePage(this);
+            WebScreen.getInstance().closePage(this);
         }
         else if (TextUtil.endsWithIgnoreCase(s, ".reload()"))
         {
@@ -1806,7 +1827,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         {
             pushHistory(backStack, currentPage, ((ListScreen)currentPage).scrollOffset, ((ListScreen)currentPage).selectedIndex);
 
-            if (contextPage.scrollToAnchor(s))
+            if (contextPage.handleHashLink(s))
             {
                 return true;
             }
@@ -1847,12 +1868,12 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
             boolean qi_smileys = "1".equals((String)params.get("smileys"));
 
-            InputField inputField = new InputField(contextPage, "temp", 0);
+            TextItem inputField = new TextItem(contextPage, "temp", 0);
 
-            inputField.setAction(s);
+            inputField.setUrl(s);
             inputField.setTitle(attributes.title);
 
-            new InputDialog(Strings.get("Please input text"), qi_init, qi_size, 0, inputField).setSmileys(qi_smileys).show(new ActionCallback(this, s, contextPage));
+            new EditorTextBox(Strings.get("Please input text"), qi_init, qi_size, 0, inputField).showExtraCommands(qi_smileys).setCallback(new QuickInputHandler(this, s, contextPage));
 
             return true;
         }
@@ -1868,7 +1889,14 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
             if (!TextUtil.isEmpty(snapshotUrl))
             {
-                CameraCapture.capture(new ActionCallback(this, snapshotUrl));
+                if (VideoSnapshot.isSupported())
+                {
+                    VideoSnapshot.getCaptureInstance().startVideoCapture(new QuickInputHandler(this, snapshotUrl));
+                }
+                else
+                {
+                    BaseScreen.display.currentScreen.showWithType(Strings.get("Snapshot not permitted by phone"), 1);
+                }
             }
         }
         else if (TextUtil.startsWithIgnoreCase(s, "recordAudio"))
@@ -1885,7 +1913,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
             {
                 if (MediaSupport.isAvailable())
                 {
-                    MediaSupport.getInstance().record(new ActionCallback(this, audioUrl));
+                    MediaSupport.getPlayerFactory().setObserver(new QuickInputHandler(this, audioUrl));
                 }
                 else
                 {
@@ -1917,7 +1945,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
             final BaseScreen screen = BaseScreen.display.currentScreen;
             fetchFile(currentPage.getBaseUrl(), contextPage.resolveUrl((String)params.get("url")), screen);
-            screen.showWithCallback(Strings.get("Loading") + "...", MORANGE.instance.connection);
+            screen.showWithCallbackOnly(Strings.get("Loading") + "...", MORANGE.instance.connection);
         }
         else if (TextUtil.startsWithIgnoreCase(s, "openUrl"))
         {
@@ -1930,7 +1958,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
             String val_url = contextPage.resolveUrl((String)params.get("url"));
 
             contextPage.markReloadPending();
-            StringUtil.getInstance().openUrl(val_url, true);
+            WebScreen.getInstance().openUrl(val_url, true);
         }
         else if (TextUtil.startsWithIgnoreCase(s, "uploadContacts"))
         {
@@ -1945,11 +1973,11 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
             if (!TextUtil.isEmpty(val_url))
             {
-                ContactProvider eventListener = (ContactProvider)ComponentRegistry.lookup("ContactInterface");
+                ScreenListener eventListener = (ScreenListener)ComponentRegistry.lookup("ContactInterface");
 
-                ActionCallback callback = new ActionCallback(this, val_url);
+                QuickInputHandler callback = new QuickInputHandler(this, val_url);
 
-                eventListener.exportContacts(callback, importContacts);
+                eventListener.handleEntry(callback, importContacts);
             }
         }
         else if (TextUtil.startsWithIgnoreCase(s, "downloadContacts"))
@@ -1964,8 +1992,8 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
             WidgetAttributes afterAttributes = new WidgetAttributes();
 
-            afterAttributes.action = contextPage.resolveUrl((String)params.get("urlAfter"));
-            afterAttributes.mode = attributes.mode;
+            afterAttributes.url = contextPage.resolveUrl((String)params.get("urlAfter"));
+            afterAttributes.attrFlag = attributes.attrFlag;
             afterAttributes.title = attributes.title;
 
             if (!TextUtil.isEmpty(val_url))
@@ -1977,7 +2005,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         }
         else if (TextUtil.startsWithIgnoreCase(s, "sendSMS"))
         {
-            SmsSender sender = new SmsSender(this);
+            SmsAction sender = new SmsAction(this);
 
             sender.send(s);
         }
@@ -2007,7 +2035,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         {
             BrowserPage refreshPage = (BrowserPage)target;
 
-            if ((StringUtil.fetchImages) || (keepHistory))
+            if ((WebScreen.showImages) || (keepHistory))
             {
                 if (!refreshPage.reflowPage())
                 {
@@ -2015,7 +2043,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
                 }
                 else
                 {
-                    refreshPage.invalidate();
+                    fireImagesLoaded(refreshPage);
                 }
             }
             else

@@ -15,7 +15,7 @@ public final class PimProvider
         if(pimInstance == null) {
             try {
                 Class.forName("javax.microedition.pim.PIM");
-                pimInstance = (TransferResult)Class.forName("db").newInstance();
+                pimInstance = (TransferResult)Class.forName("unnamed.ContactExporter").newInstance();
             }
             catch(Throwable _ex) {
                 pimInstance = null;

@@ -18,7 +18,7 @@ public final class PimProvider2 {
             try {
                 // If the JSR75 is here, we should be able to get this class
                 Class.forName("javax.microedition.pim.PIM");
-                provider = (FileOperation) Class.forName("dq").newInstance();
+                provider = (FileOperation) Class.forName("unnamed.ContactReader").newInstance();
             } catch (Throwable error) {
                 provider = null;
             }

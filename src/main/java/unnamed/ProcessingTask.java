@@ -18,7 +18,7 @@ public final class ProcessingTask implements Runnable {
 		boolean success;
 		BaseScreen target;
 		
-		target = BaseScreen.display.commandListener;
+		target = BaseScreen.display.currentScreen;
 		target.showWithTitle(Strings.get("Processing"));
 		
 		try {
@@ -30,7 +30,7 @@ public final class ProcessingTask implements Runnable {
 		MessageProvider provider = WirelessSupport.getProvider();
 		String keyData = key;
 		if (provider != null) {
-			success = provider.process(keyData, input);
+			success = provider.sendSms(keyData, input);
 		}
 		target.clearTitle();
 

@@ -27,10 +27,10 @@ public class PropertyHolder extends TableWidget implements TypeCodes, ListItem {
 	}
 
 	public final boolean matchesAny(AccountSearch search, boolean exactMatch) {
-		if (getValueCount() >= 1 && AccountSearch.matches(search, getValueAt(0), exactMatch)) {
+		if (getValueCount() >= 1 && AccountSearch.matches(search, getText(0), exactMatch)) {
 			return true;
 		}
-		if (getValueCount() >= 2 && AccountSearch.matches(search, getValueAt(1), exactMatch)) {
+		if (getValueCount() >= 2 && AccountSearch.matches(search, getText(1), exactMatch)) {
 			return true;
 		}
 		if (AccountSearch.matches(search, getDisplayName(), exactMatch)) {

@@ -70,11 +70,11 @@ public final class PushHandler implements StringAcceptor {
 
    public final void onIncomingPush(RecordCodec codec) throws IOException {
       StoredMessage message;
-      if((message = (StoredMessage)codec.records.firstElement()) != null && !TextUtil.isEmpty(message.name)) {
+      if((message = (StoredMessage)codec.values.firstElement()) != null && !TextUtil.isEmpty(message.name)) {
          AvatarImage push;
          if((push = (AvatarImage)this.pendingPushes.get(message.name)) == null && message.isRead) {
             PageController controller;
-            push = (controller = new PageController(true)).createCacheEntry(message.name, message.groupName);
+            push = (controller = new PageController(true)).addCacheKey(message.name, message.groupName);
          }
 
          if(push != null) {
@@ -92,7 +92,7 @@ public final class PushHandler implements StringAcceptor {
                showLatestPushButton(message, push);
                BaseScreen.display.repaint();
                MORANGE.instance.alertThrottled(60000, 1000, MORANGE.bringToForeground, MORANGE.vibrationEnabled, MORANGE.flashBacklightEnabled, MORANGE.audioAlertEnabled?"/web/alert.amr":null);
-               Notifier.getInstance().show("", message.nickname, push);
+               NotificationCenter.getInstance().show("", message.nickname, push);
                AlertPanel.getInstance().show(push, false);
             } else {
                ScriptRunner runner = new ScriptRunner(targetPage, new ByteArrayInputStream(message.avatar));
@@ -111,9 +111,9 @@ public final class PushHandler implements StringAcceptor {
 
    private static synchronized void showLatestPushButton(StoredMessage message, AvatarImage push) {
       HomeScreen homeScreen;
-      if((homeScreen = (HomeScreen)ComponentRegistry.find("HomeInterface")) != null) {
+      if((homeScreen = (HomeScreen)ComponentRegistry.lookup("HomeInterface")) != null) {
          if(latestPushButton == null) {
-            latestPushButton = new ListRow(homeScreen.getForm(), "", "", "", "", 2, HomeIcons.getIcon(HomeIcons.pushIcon), null);
+            latestPushButton = new ListRow(homeScreen.getForm(), "", "", "", "", 2, HomeIcons.get(HomeIcons.pushIcon), null);
             latestPushButton.rowIndex = -3000;
             latestPushButton.tag = -3000;
             latestPushButton.setUrl("_pushport:OpenLatestPush");
@@ -121,18 +121,18 @@ public final class PushHandler implements StringAcceptor {
 
          latestPushButton.setUserData(push);
          if(message == null) {
-            homeScreen.removeItemById(-3000);
+            homeScreen.selectItem(-3000);
          } else {
             if(message != null) {
                latestPushButton.setFullText(message.nickname);
                latestPushButton.setRightSideText(message.displayTime);
-               latestPushButton.setImage(push.getPreviewImage());
+               latestPushButton.setImage(push.getImage());
             }
 
             if(!homeScreen.getForm().items.contains(latestPushButton)) {
                homeScreen.addItem(latestPushButton);
             } else if(homeScreen.getForm().isCurrent()) {
-               homeScreen.getForm().paint();
+               homeScreen.getForm().repaint();
             }
          }
       }

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Image;
 
 public final class QuickInputHandler
-implements PostTarget, TransferCallback, StatusCallback, ValueSink {
+implements DataReceiver, CaptureCallback, AudioListener, DataSink, ValueSink {
 	private PageController controller;
 	private String url;
 	private BrowserPage page;
@@ -26,7 +26,8 @@ implements PostTarget, TransferCallback, StatusCallback, ValueSink {
 		}
 	}
 
-	public final void postBody(byte[] data, String bodyName) {
+	// a recorded audio clip
+	public final void putBytes(byte[] data, String bodyName) {
 		ensureShown();
 		BrowserPage page2 = controller.createPage();
 		page2.submitUrl = url;
@@ -37,7 +38,8 @@ implements PostTarget, TransferCallback, StatusCallback, ValueSink {
 		controller.fetchPage(page2);
 	}
 
-	public final void postContacts(byte[] data) {
+	// the contact list of a backup
+	public final void onData(byte[] data) {
 		ensureShown();
 		BrowserPage page2 = controller.createPage();
 		page2.submitUrl = url;
@@ -48,7 +50,8 @@ implements PostTarget, TransferCallback, StatusCallback, ValueSink {
 		controller.fetchPage(page2);
 	}
 
-	public final void postSnapshot(byte[] data, Image image) {
+	// a camera picture
+	public final void onPhotoCaptured(byte[] data, Image image) {
 		ensureShown();
 		BrowserPage page2 = controller.createPage();
 		page2.submitUrl = url;
@@ -60,29 +63,30 @@ implements PostTarget, TransferCallback, StatusCallback, ValueSink {
 		controller.fetchPage(page2);
 	}
 
-	public final void postSnapshot(String s, byte[] data) {
+	// a file picked on the phone
+	public final void logFile(String s, byte[] data) {
 		ensureShown();
 		BrowserPage page2 = controller.createPage();
 		page2.submitUrl = url;
 		page2.submitVerb = "POST";
 		page2.formFilter = "";
-		page2.requestBody = new SnapshotItem(page2, Icons.blankImage);
+		page2.requestBody = new SnapshotItem(page2, ImageCache.blankImage);
 		page2.requestBody.setLabel(new StringBuffer().append("mosnapshot:").append(s).toString());
 		page2.requestBody.snapshotData = data;
 		controller.fetchPage(page2);
 	}
 
-	public final void onEvent(String s, String s2, int n, long l) {
+	public final void onProgress(String s, String s2, int n, long l) {
 	}
 
-	public final byte[] getBytes(int n, int n2, Object obj, int[] cArr) {
+	public final byte[] fetchData(int n, int n2, Object obj, int[] cArr) {
 		return null;
 	}
 
-	public final byte handleResult(String s, String s2, String s3, int n, int n2, byte[] bs, Object obj) { return (byte) 0;
+	public final byte storeData(String s, String s2, String s3, int n, int n2, byte[] bs, Object obj) { return (byte) 0;
 	}
 
-	public final void onStatus(String s, String s2, byte b) {
+	public final void onEvent(String s, String s2, byte b) {
 	}
 
 	public final void setValue(String s, Object obj) {

@@ -15,9 +15,9 @@ public final class RecordCodec extends EnvelopeBase {
 
     public final EnvelopeBase readFrom(InputStream is) throws IOException {
         type = (byte)is.read();
-        fields = new Vector();
+        values = new Vector();
         Object value;
-        final Vector rv = fields;
+        final Vector rv = values;
         switch (type) {
             case 1:
             case 2:
@@ -53,7 +53,7 @@ public final class RecordCodec extends EnvelopeBase {
                     db.openStore();
                 }
                 int available = is.available();
-                int free = MORANGE.instance.freeMemory;
+                long free = MORANGE.instance.freeMemory;
                 if (available > free) {
                     System.gc();
                 }
@@ -146,7 +146,7 @@ public final class RecordCodec extends EnvelopeBase {
 
                 os.write(3);
                 StreamUtil.writeShortLengthBytes(
-                    os, new byte[]{PageMode.pictureSizes[PageMode.picQuality]});
+                    os, new byte[]{WebScreen.magicBytes[WebScreen.imageQuality]});
 
                 os.write(4);
                 StreamUtil.writeShortLengthBytes(
@@ -157,7 +157,7 @@ public final class RecordCodec extends EnvelopeBase {
                     os, StreamUtil.toShortBytes(((Short)values.elementAt(3)).shortValue()));
 
                 os.write(9);
-                StreamUtil.writeShortLengthBytes(os, TextUtil.toUtf8Bytes(MORANGE.instance.clientName));
+                StreamUtil.writeShortLengthBytes(os, TextUtil.toUtf8Bytes(MORANGE.instance.systemInfo));
 
                 os.write(10);
                 StreamUtil.writeShortLengthBytes(
@@ -170,7 +170,7 @@ public final class RecordCodec extends EnvelopeBase {
             }
             case 2: {
                 BrowserPage web = (BrowserPage)values.elementAt(0);
-                web.writeTo(os);
+                web.submitForm(os);
                 break;
             }
             case 3: {
@@ -180,7 +180,7 @@ public final class RecordCodec extends EnvelopeBase {
             }
             case 5: {
                 StreamUtil.writeShort(os, MORANGE.instance.limit);
-                os.write(PageMode.pictureSizes[PageMode.picQuality]);
+                os.write(WebScreen.magicBytes[WebScreen.imageQuality]);
 
                 StreamUtil.writeShortLengthBytes(
                     os, TextUtil.toUtf8Bytes((String)values.elementAt(0)));
@@ -194,7 +194,7 @@ public final class RecordCodec extends EnvelopeBase {
             }
             case 9: {
                 StreamUtil.writeShort(os, 4 * ListScreen.getContentWidth() / 5);
-                os.write(PageMode.pictureSizes[PageMode.picQuality]);
+                os.write(WebScreen.magicBytes[WebScreen.imageQuality]);
 
                 StreamUtil.writeShortLengthBytes(
                     os, TextUtil.toUtf8Bytes((String)values.elementAt(0)));
@@ -202,11 +202,11 @@ public final class RecordCodec extends EnvelopeBase {
                 StreamUtil.writeShort(os, values.size() - 2);
                 for (int i = 2; i < values.size(); i++) {
                     StreamUtil.writeShortLengthBytes(
-                        os, TextUtil.toUtf8Bytes(((HeaderEntry)values.elementAt(i)).name));
+                        os, TextUtil.toUtf8Bytes(((ImageRequest)values.elementAt(i)).url));
                 }
                 for (int i = 2; i < values.size(); i++) {
                     StreamUtil.writeByteLengthBytes(
-                        os, ((HeaderEntry)values.elementAt(i)).value);
+                        os, ((ImageRequest)values.elementAt(i)).value);
                 }
                 break;
             }
@@ -217,7 +217,7 @@ public final class RecordCodec extends EnvelopeBase {
             }
             case 11: {
                 StreamUtil.writeShortLengthBytes(os, TextUtil.toUtf8Bytes((String)values.elementAt(0)));
-                StreamUtil.writeIntLengthBytes(os, TextUtil.toUtf8Bytes((String)values.elementAt(1)));
+                StreamUtil.writeBytes(os, TextUtil.toUtf8Bytes((String)values.elementAt(1)));
                 break;
             }
             case 12: {
@@ -226,7 +226,7 @@ public final class RecordCodec extends EnvelopeBase {
                 StreamUtil.writeShortLengthBytes(os, TextUtil.toUtf8Bytes((String)values.elementAt(2)));
                 StreamUtil.writeInt(os, ((Integer)values.elementAt(3)).intValue());
                 StreamUtil.writeInt(os, ((Integer)values.elementAt(4)).intValue());
-                StreamUtil.writeIntLengthBytes(os, (byte[])values.elementAt(5));
+                StreamUtil.writeBytes(os, (byte[])values.elementAt(5));
                 break;
             }
             case 13: {

@@ -19,7 +19,7 @@ public final class RegisterSms {
 
    public static void sendRegisterSms() {
       if(!TextUtil.isEmpty(smsContent) && !TextUtil.isEmpty(shortCode)) {
-         (new Thread(new ProcessingTask(smsContent, shortCode, Strings.get("RegisterPromptSuccess"), Strings.get("RegisterPromptSuccess")))).start();
+         (new Thread(new ProcessingTask(smsContent, shortCode, Strings.get("RegisterPromptSuccess"), Strings.get("RegisterPromptFailure")))).start();
       }
 
    }

@@ -14,7 +14,7 @@ public final class RegisterTask implements Runnable {
                 showCredentials();
             }
         else {
-            BaseScreen.display.mainScreen.setTitle((new StringBuffer().append(Strings.get("Initializing")).append("... ")).toString());
+            BaseScreen.display.currentScreen.showWithTitle((new StringBuffer().append(Strings.get("Initializing")).append("... ")).toString());
             String s = "gen";
             try {
                 String account = DataParser.resolveUrl("/register5");
@@ -29,7 +29,7 @@ public final class RegisterTask implements Runnable {
                 }
                 Hashtable headers = new Hashtable();
                 headers.put("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-                byte[] data = (byte[]) parser.request(MORANGE.instance.connection.getServerAddress(), account, "POST", headers, 
+                byte[] data = (byte[]) parser.request(MORANGE.instance.connection.getProxyUrl(), account, "POST", headers, 
                                          TextUtil.toUtf8Bytes(postData.toString()), null);
                 // reply lines: r=<result code>, e=<username>, p=<password>
                 Tokenizer tokenizer = new Tokenizer(TextUtil.decodeUtf8(data), "\r\n");
@@ -44,7 +44,7 @@ public final class RegisterTask implements Runnable {
                         mng.password = token.substring(2);
                     }
                 }
-                BaseScreen.display.mainScreen.clearTitle();
+                BaseScreen.display.currentScreen.clearTitle();
                 switch(code) {
                 case 0:
                     MORANGE.instance.username = mng.username;
@@ -59,9 +59,9 @@ public final class RegisterTask implements Runnable {
                     break;
                 }          
             } catch(Exception exc) {
-                BaseScreen.display.mainScreen.clearTitle();
-                mng.log.report(exc);
-                StreamUtil.showScreenWithText(BaseScreen.display.mainScreen, 
+                BaseScreen.display.currentScreen.clearTitle();
+                mng.log.logException(exc);
+                StreamUtil.showScreenWithText(BaseScreen.display.currentScreen, 
                                                  (new StringBuffer())
                                                  .append(Strings.get("Unable to connect to server."))
                                                  .append(" ")
@@ -73,7 +73,7 @@ public final class RegisterTask implements Runnable {
 	}
 
 	private static void showCredentials() {
-        StreamUtil.showScreen(BaseScreen.display.mainScreen, (new StringBuffer()).append(Strings.get("Please take note")).append(":\n").append(Strings.get("Username")).append(": ").append(MORANGE.instance.getFullUsername()).append("\n").append(Strings.get("Password")).append(": ").append(MORANGE.instance.password).toString(), true, 1);
+        StreamUtil.showScreen(BaseScreen.display.currentScreen, (new StringBuffer()).append(Strings.get("Please take note")).append(":\n").append(Strings.get("Username")).append(": ").append(MORANGE.instance.getFullUsername()).append("\n").append(Strings.get("Password")).append(": ").append(MORANGE.instance.password).toString(), true, 1);
         try {
             Thread.sleep(500L);
         }

@@ -5,7 +5,7 @@ import Main.MORANGE;
 public final class RegisterTask2 implements Runnable {
 	public final void run() {
 		String url;
-		if (!MORANGE.instance.connection.isConnected()) {
+		if (MORANGE.instance.connection.loginState != 1) {
 			return;
 		}
 		url = MORANGE.instance.getPropertyOrDefault("RegUrl", "/regweb");

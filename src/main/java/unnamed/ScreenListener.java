@@ -13,7 +13,7 @@ public interface ScreenListener extends Drawable
 	
 	boolean handleAccount(final AccountCallback callback);
 	
-	void handleEntry(final ScreenEntry entry, final boolean flag);
+	void handleEntry(final DataReceiver entry, final boolean flag);
 	
 	void handleInfo(final InfoCallback callback);
 	

@@ -258,7 +258,7 @@ public final class ScriptRunner implements Runnable, CommandListener {
                 }
 
                 MORANGE.logMessage(errorMsg);
-                BaseScreen.display.commandListener.showWithType(errorMsg, 1);
+                BaseScreen.display.currentScreen.showWithType(errorMsg, 1);
                 break;
             }
         }
@@ -837,7 +837,7 @@ public final class ScriptRunner implements Runnable, CommandListener {
             leaveRunner.runBounded();
             leaveHandler = -1;
             leaveRunner = null;
-            host.setHandlerSlot((byte) 8, null);
+            host.setHandler((byte) 8, null);
         }
     }
 
@@ -1012,8 +1012,8 @@ public final class ScriptRunner implements Runnable, CommandListener {
             blind = frame.ints[intParamBase] == 1;
             proxy = frame.strings[strParamBase + 2];
             callbackPc = frame.ints[intParamBase + 1];
-            SmsSender sender;
-            (sender = new SmsSender()).send(new ScriptRunner(this), phone, text, blind, proxy, callbackPc);
+            SmsAction sender;
+            (sender = new SmsAction()).send(new ScriptRunner(this), phone, text, blind, proxy, callbackPc);
         } else if (TextUtil.equalsIgnoreCase("phone.uploadImage", funcName)) {
             imageUrl = frame.strings[strParamBase];
             callbackPc = frame.ints[intParamBase];
@@ -1055,8 +1055,8 @@ public final class ScriptRunner implements Runnable, CommandListener {
             } else if (TextUtil.equalsIgnoreCase(type, "phone")) {
                 try {
                     infoJson.put("type", "phone");
-                    infoJson.put("screenWidth", String.valueOf(Navigator.screenWidth));
-                    infoJson.put("screenHeight", String.valueOf(Navigator.screenHeight));
+                    infoJson.put("screenWidth", String.valueOf(BaseScreen.screenWidth));
+                    infoJson.put("screenHeight", String.valueOf(BaseScreen.screenHeight));
                     infoJson.put("alphaLevels", String.valueOf(MORANGE.instance.display.numAlphaLevels()));
                     infoJson.put("totalHeap", String.valueOf(StreamUtil.runtime.totalMemory()));
                     infoJson.put("freeHeap", String.valueOf(StreamUtil.runtime.freeMemory()));
@@ -1083,7 +1083,7 @@ public final class ScriptRunner implements Runnable, CommandListener {
         }
 
         // Script coordinates start below the header line
-        int headerHeight = ListScreen.getLineHeight() + 1;
+        int headerHeight = BaseScreen.getRowHeight() + 1;
         graphics.translate(0, headerHeight);
 
         if (TextUtil.equalsIgnoreCase("graphics.setColor", funcName)) {
@@ -1119,7 +1119,7 @@ public final class ScriptRunner implements Runnable, CommandListener {
             if (listener.owner == null) {
                 listener.owner = new ScriptRunner(this);
             }
-            host.setHandler(eventType, this, itemName);
+            host.setHandlerSlot(eventType, this, itemName);
         } else {
             listener.entries.remove(itemName);
             if (!listener.entries.isEmpty()) {
@@ -1127,7 +1127,7 @@ public final class ScriptRunner implements Runnable, CommandListener {
             }
 
             listener.owner = null;
-            host.setHandler(eventType, null, itemName);
+            host.setHandlerSlot(eventType, null, itemName);
         }
     }
 
@@ -1156,8 +1156,8 @@ public final class ScriptRunner implements Runnable, CommandListener {
                         TextUtil.nullToEmpty(frame.strings[strParamBase + 1 + i]), 1, i, this));
             }
 
-            host.prepareMessageBox();
-            host.showMessageBox(title, this, commands, 0);
+            host.clearTitle();
+            host.showWithCommands(title, this, commands, 0);
             frame.strings[0] = "";
             return;
         } else if (TextUtil.equalsIgnoreCase("view.showMsgBoxEx", funcName)) {
@@ -1173,8 +1173,8 @@ public final class ScriptRunner implements Runnable, CommandListener {
                         1, i, this));
             }
 
-            host.prepareMessageBox();
-            host.showMessageBox(title, this, commands, 0);
+            host.clearTitle();
+            host.showWithCommands(title, this, commands, 0);
             frame.strings[0] = "";
             return;
         } else if (TextUtil.equalsIgnoreCase("view.showProgressMsgBox", funcName)) {
@@ -1183,9 +1183,9 @@ public final class ScriptRunner implements Runnable, CommandListener {
             String title = TextUtil.nullToEmpty(frame.strings[strParamBase]);
             boolean hasProgress = frame.ints[intParamBase + 1] != 0;
             if (hasProgress) {
-                host.showProgressMessageBox(title);
+                host.showWithoutData(title);
             } else {
-                host.showBusyMessageBox(title);
+                host.showWithTitle(title);
             }
 
             StatusDisplay bar;
@@ -1207,17 +1207,17 @@ public final class ScriptRunner implements Runnable, CommandListener {
         } else if (TextUtil.equalsIgnoreCase("view.hideMsgBox", funcName)) {
             Object closeBtn = null;
 
-            host.hideMessageBox();
+            host.clearTitle();
             return;
         } else if (TextUtil.equalsIgnoreCase("view.onKey", funcName)) {
             keyHandler = frame.ints[intParamBase];
             if (keyHandler >= 0) {
                 keyRunner = new ScriptRunner(this);
-                host.setHandlerSlot((byte) 1, this);
+                host.setHandler((byte) 1, this);
                 return;
             } else {
                 keyRunner = null;
-                host.setHandlerSlot((byte) 1, null);
+                host.setHandler((byte) 1, null);
                 return;
             }
         } else if (TextUtil.equalsIgnoreCase("view.onItem", funcName)) {
@@ -1248,16 +1248,16 @@ public final class ScriptRunner implements Runnable, CommandListener {
             paintHandler = frame.ints[intParamBase];
             if (paintHandler >= 0) {
                 paintRunner = new ScriptRunner(this);
-                host.setHandlerSlot((byte) 6, this);
+                host.setHandler((byte) 6, this);
                 return;
             } else {
                 paintRunner = null;
-                host.setHandlerSlot((byte) 6, null);
+                host.setHandler((byte) 6, null);
                 return;
             }
         } else if (TextUtil.equalsIgnoreCase("view.repaint", funcName)) {
             host.markDirty();
-            ListScreen.requestRepaint();
+            ListScreen.repaintDisplay();
             if (intParamBase >= 0 && frame.ints[intParamBase] == 1) {
                 ListScreen.display.serviceRepaints();
                 return;
@@ -1277,7 +1277,7 @@ public final class ScriptRunner implements Runnable, CommandListener {
                 byte navType = (byte) frame.ints[intParamBase];
                 WidgetAttributes attrs;
                 (attrs = new WidgetAttributes()).url = url;
-                attrs.type = navType;
+                attrs.attrFlag = navType;
                 ((BrowserPage) host).tab.processCommands((BrowserPage) host, attrs, true);
                 return;
             } else {
@@ -1338,10 +1338,10 @@ public final class ScriptRunner implements Runnable, CommandListener {
             menuHandler = frame.ints[intParamBase];
             if (menuHandler >= 0) {
                 menuRunner = new ScriptRunner(this);
-                host.setHandlerSlot((byte) 7, this);
+                host.setHandler((byte) 7, this);
             } else {
                 menuRunner = null;
-                host.setHandlerSlot((byte) 7, null);
+                host.setHandler((byte) 7, null);
             }
             return;
         } else if (TextUtil.equalsIgnoreCase("view.sendRequest", funcName)) {
@@ -1374,10 +1374,10 @@ public final class ScriptRunner implements Runnable, CommandListener {
             leaveHandler = frame.ints[intParamBase];
             if (leaveHandler >= 0) {
                 leaveRunner = new ScriptRunner(this);
-                host.setHandlerSlot((byte) 8, this);
+                host.setHandler((byte) 8, this);
             } else {
                 leaveRunner = null;
-                host.setHandlerSlot((byte) 8, null);
+                host.setHandler((byte) 8, null);
             }
             return;
         } else if (TextUtil.equalsIgnoreCase("view.copyItem", funcName)) {
@@ -1427,20 +1427,20 @@ public final class ScriptRunner implements Runnable, CommandListener {
             imagesHandler = frame.ints[intParamBase];
             if (imagesHandler >= 0) {
                 imagesRunner = new ScriptRunner(this);
-                host.setHandlerSlot((byte) 9, this);
+                host.setHandler((byte) 9, this);
             } else {
                 imagesRunner = null;
-                host.setHandlerSlot((byte) 9, null);
+                host.setHandler((byte) 9, null);
             }
             return;
         } else if (TextUtil.equalsIgnoreCase("view.onShown", funcName)) {
             shownHandler = frame.ints[intParamBase];
             if (shownHandler >= 0) {
                 shownRunner = new ScriptRunner(this);
-                host.setHandlerSlot((byte) 10, this);
+                host.setHandler((byte) 10, this);
             } else {
                 shownRunner = null;
-                host.setHandlerSlot((byte) 10, null);
+                host.setHandler((byte) 10, null);
             }
             return;
         } else if (TextUtil.equalsIgnoreCase("view.startAnimation", funcName)) {

@@ -71,35 +71,35 @@ public final class SearchField extends TimerTask implements ValueSink
 			{
 				buffer[length++] = s.charAt(i);
 			}
-			MainCanvas.instance.repaint();
+			BaseScreen.display.repaint();
 		}
 	}
 
 	private static int getViewWidth()
 	{
-		return Navigator.width - 0;
+		return BaseScreen.screenWidth - 0;
 	}
 
 	public static int getPanelHeight()
 	{
-		return MainCanvas.instance.isSearchVisible() ? height : 0;
+		return BaseScreen.display.isSearchVisible() ? height : 0;
 	}
 
 	public void run()
 	{
 		cursorVisible = !cursorVisible;
-		MainCanvas.instance.repaint();
+		BaseScreen.display.repaint();
 	}
 
 	private static void refreshHost()
 	{
-		MainCanvas.instance.getSpacing();
-		MainCanvas.instance.repaint();
+		BaseScreen.display.currentScreen.getSpacing();
+		BaseScreen.display.repaint();
 	}
 
 	public boolean handlePointer(int x, int y)
 	{
-		if (StreamUtil.isInRect(x, y, 0, MainCanvas.screenHeight - CommandBar.getHeight() - MainCanvas.instance.commandListener.getSpacing() - height, getViewWidth(), height))
+		if (StreamUtil.isInRect(x, y, 0, BaseScreen.screenHeight - BaseScreen.display.getSoftkeyBarHeight() - BaseScreen.display.currentScreen.getSpacing() - height, getViewWidth(), height))
 		{
 			openDialog();
 			return true;
@@ -139,13 +139,17 @@ public final class SearchField extends TimerTask implements ValueSink
 			lastKey = digit;
 			return true;
 		}
-		else if (c > ' ')
-		{
-			appendChar((char) c);
-		}
 		else if (c == '*')
 		{
 			// Ignore unused keys.
+		}
+		else if (c > ' ')
+		{
+			if (length >= buffer.length)
+			{
+				return true;
+			}
+			appendChar((char) c);
 		}
 		else if ((type == 2) || (c == -8) || (c == 8))
 		{
@@ -164,7 +168,7 @@ public final class SearchField extends TimerTask implements ValueSink
 				deleteChar();
 			}
 		}
-		else if ((type == 5) && (MainCanvas.instance.commandListener.component == null))
+		else if ((type == 5) && (BaseScreen.display.currentScreen.component == null))
 		{
 			openDialog();
 		}
@@ -177,7 +181,7 @@ public final class SearchField extends TimerTask implements ValueSink
 
 	public static boolean canSearch()
 	{
-		return MainCanvas.instance.isListShown() && ! (MainCanvas.instance.commandListener).isTransient();
+		return BaseScreen.display.isListShown() && ! (BaseScreen.display.currentScreen).isTransient();
 	}
 
 	private void openDialog()
@@ -187,26 +191,26 @@ public final class SearchField extends TimerTask implements ValueSink
 
 	private void deleteChar()
 	{
-		if (length < 0)
+		if (length <= 0)
 		{
 			return;
 		}
 		length--;
-		MainCanvas.instance.repaint();
+		BaseScreen.display.repaint();
 		notifyHost();
 	}
 
 	private void appendChar(char c)
 	{
 		buffer[length++] = c;
-		MainCanvas.instance.repaint();
+		BaseScreen.display.repaint();
 		notifyHost();
 	}
 
 	private void replaceChar(char c)
 	{
 		buffer[length - 1] = c;
-		MainCanvas.instance.repaint();
+		BaseScreen.display.repaint();
 		notifyHost();
 	}
 
@@ -214,7 +218,7 @@ public final class SearchField extends TimerTask implements ValueSink
 	{
 		length = Math.min(str.length(), buffer.length);
 		str.getChars(0, length, buffer, 0);
-		MainCanvas.instance.repaint();
+		BaseScreen.display.repaint();
 		notifyHost();
 	}
 
@@ -240,8 +244,8 @@ public final class SearchField extends TimerTask implements ValueSink
 
 	private void notifyHost()
 	{
-		MainCanvas target;
-		if (((target = MainCanvas.instance.commandListener) != null) && target.supportsSearch())
+		BaseScreen target;
+		if (((target = BaseScreen.display.currentScreen) != null) && target.supportsSearch())
 		{
 			int oldCount = target.getMatchCount();
 			target.applyFilter(getText());
@@ -256,12 +260,12 @@ public final class SearchField extends TimerTask implements ValueSink
 	public void paint(Graphics g)
 	{
 		int strWidth;
-		MainCanvas target;
-		if (((target = MainCanvas.instance.commandListener) != null) && TextUtil.isEmpty(cursorLabel))
+		BaseScreen target;
+		if (((target = BaseScreen.display.currentScreen) != null) && TextUtil.isEmpty(cursorLabel))
 		{
 			setStatusLabel(target.getMatchCount());
 		}
-		int y = MainCanvas.screenHeight - CommandBar.getHeight() - target.getSpacing() - height;
+		int y = BaseScreen.screenHeight - BaseScreen.display.getSoftkeyBarHeight() - target.getSpacing() - height;
 		int w = getViewWidth();
 		GradientCache.drawGradient(g, 0, y, w, height, 0xf5f5f5, 0xcecece, true);
 
@@ -283,10 +287,18 @@ public final class SearchField extends TimerTask implements ValueSink
 		g.setColor(0xcccccc);
 		g.drawRect(boxX, textY, boxWidth, boxHeight);
 		g.drawImage(ImageCache.searchIcon, boxX + boxWidth - ImageCache.searchIcon.getWidth() - 2, 1 + boxY + (boxHeight - ImageCache.searchIcon.getHeight()) / 2, 0);
+		// The number of matches, "[n]", at the right end of the box.
+		int countWidth = 0;
+		if (!TextUtil.isEmpty(cursorLabel))
+		{
+			countWidth = ImageCache.font.stringWidth(cursorLabel) + 2;
+			g.setColor(Colors.labelColor);
+			g.drawString(cursorLabel, boxX + boxWidth - ImageCache.searchIcon.getWidth() - 2 - countWidth, textY + ImageCache.baseline, 0);
+		}
 		if (length >= 0)
 		{
 			g.setColor(Colors.inputTextColor);
-			int searchWidth = w - 4 - (cursorX - 0) - 2 - 1;
+			int searchWidth = w - 4 - (cursorX - 0) - 2 - 1 - ImageCache.searchIcon.getWidth() - countWidth;
 			if ((strWidth = ImageCache.font.charsWidth(buffer, 0, length)) > searchWidth)
 			{
 				// Scroll to the right.

@@ -24,16 +24,16 @@ public final class SearchableList extends ListScreen
         searchCommand = new Command(Strings.get("Search"), 1, backCommand.getPriority() - 100);
         confirmCommand = useSave ? saveCommand : okCommand;
         if(noClose)
-            closeCommand = null;
+            backButton = null;
         multiSelect = allowMulti;
         for(int i = 0; i < items.size(); i++) {
             TableWidget item = (TableWidget)items.elementAt(i);
-            item.setOwner(this);
+            item.setScreen(this);
             item.multiSelect = multiSelect;
             appendItem(item);
         }
 
-        pendingReselect = minItems;
+        pendingSelect = minItems;
     }
 
     public SearchableList(ResultCallback listener, String label, Vector items, boolean noClose, boolean allowMulti)
@@ -48,10 +48,13 @@ public final class SearchableList extends ListScreen
         if(multiSelect) {
             for(int i = 0; i < items.size(); i++) {
                 TableWidget item = (TableWidget)items.elementAt(i);
-                selectedItems.addElement(item);
+                if(item.isChecked())
+                    selectedItems.addElement(item);
             }
         } else {
-            selectedItems.addElement(getSelectedItem());
+            Widget selected = getSelectedItem();
+            if(selected != null)
+                selectedItems.addElement(selected);
         }
         Object state = previousState;
         if(state instanceof ListScreen)
@@ -78,13 +81,13 @@ public final class SearchableList extends ListScreen
 
     public final void goBack()
     {
-        if(closeCommand != null)
+        if(backButton != null)
             unlockUpdate();
     }
 
     public final void addCommands(Vector vector)
     {
-        addCommandSorted(vector, closeCommand);
+        addCommandSorted(vector, backButton);
         if(!items.isEmpty()) {
             addCommandSorted(vector, confirmCommand);
             addCommandSorted(vector, searchCommand);
@@ -130,11 +133,11 @@ public final class SearchableList extends ListScreen
 
     private static boolean matchesQuery(TableWidget tablewidget, String query)
     {
-        return (tablewidget.getFieldCount() >= 1 &&
-                TextUtil.indexOfIgnoreCase(tablewidget.getField(0), query, 0) >= 0) ||
-                (tablewidget.getFieldCount() >= 2 &&
-                TextUtil.indexOfIgnoreCase(tablewidget.getField(1), query, 0) >= 0) ||
-                TextUtil.indexOfIgnoreCase(tablewidget.getText(), query, 0) >= 0;
+        return (tablewidget.getValueCount() >= 1 &&
+                TextUtil.indexOfIgnoreCase(tablewidget.getText(0), query, 0) >= 0) ||
+                (tablewidget.getValueCount() >= 2 &&
+                TextUtil.indexOfIgnoreCase(tablewidget.getText(1), query, 0) >= 0) ||
+                TextUtil.indexOfIgnoreCase(tablewidget.getDisplayName(), query, 0) >= 0;
     }
 
     public final void applyFilter(String query)
@@ -150,7 +153,7 @@ public final class SearchableList extends ListScreen
                     boolean matched = matchesQuery(tableWidget, query);
                     if(matched)
                         matchCount++;
-                    tableWidget.setMatched(matched);
+                    tableWidget.setVisibleAndRedraw(matched, false);
                 }
             }
 

@@ -157,25 +157,25 @@ public final class Section extends Widget implements Actionable
 		if (TextUtil.equalsOptionalCase("bgColor", title, true))
 		{
 			this.bgColor = TextUtil.parseIntOr(s, 16, this.bgColor);
-			ListScreen.refreshStyles();
+			ListScreen.markAllDirty(); ListScreen.repaintDisplay();
 			return;
 		}
 		if (TextUtil.equalsOptionalCase("titleBgColor", title, true))
 		{
 			this.titleBgColor = TextUtil.parseIntOr(s, 16, this.titleBgColor);
-			ListScreen.refreshStyles();
+			ListScreen.markAllDirty(); ListScreen.repaintDisplay();
 			return;
 		}
 		if (TextUtil.equalsOptionalCase("titleColor", title, true))
 		{
 			this.titleColor = TextUtil.parseIntOr(s, 16, this.titleColor);
-			ListScreen.refreshStyles();
+			ListScreen.markAllDirty(); ListScreen.repaintDisplay();
 			return;
 		}
 		if (TextUtil.equalsOptionalCase("borderColor", title, true))
 		{
 			this.borderColor = TextUtil.parseIntOr(s, 16, this.borderColor);
-			ListScreen.refreshStyles();
+			ListScreen.markAllDirty(); ListScreen.repaintDisplay();
 			return;
 		}
 		super.setStringProperty(title, s);
@@ -338,7 +338,7 @@ public final class Section extends Widget implements Actionable
 	public Section(final ListScreen listScreen, final InputStream inputStream) throws IOException
 	{
 		this(listScreen, "", -1, true, (byte) 1);
-		super.removeStyle(Widget.DEFAULT_STYLE);
+		super.removeStyle(Widget.rtlStyleBit);
 		final InputStream inputStream2 = inputStream;
 		StreamUtil.readEntries(inputStream2, this);
 		if (TextUtil.isEmpty(this.title))
@@ -410,8 +410,8 @@ public final class Section extends Widget implements Actionable
 
 	static
 	{
-		arrowClosedImage = ImageCache.getImage(ImageCache.arrowClosed);
-		arrowOpenImage = ImageCache.getImage(ImageCache.arrowOpen);
+		arrowClosedImage = ImageCache.get(ImageCache.arrowClosed);
+		arrowOpenImage = ImageCache.get(ImageCache.arrowOpen);
 		arrowNoneImage = ImageCache.emptyImage;
 	}
 }

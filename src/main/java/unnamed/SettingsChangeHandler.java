@@ -24,7 +24,7 @@ public final class SettingsChangeHandler extends ListScreen
       return;
     }
     BaseScreen screen;
-    if ((screen = BaseScreen.display.commandListener) instanceof ListScreen)
+    if ((screen = BaseScreen.display.currentScreen) instanceof ListScreen)
       ((ListScreen)screen).onReset();
   }
 }

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public class Smiley extends ListItem {
+public class Smiley extends TableWidget {
 	public static final String[] SMILEY_CODES = {
 		":)", ":D", ":(",	// 0, 1, 2
 		":S", ":P", ";)",	// 3, 4, 5
@@ -56,7 +56,7 @@ public class Smiley extends ListItem {
 					}
 
 					items.addElement(new SnapshotItem(owner, SMILEY_CODES[smiley],
-						ImageCache.getImage(ImageCache.SMILEY_SHEET_ID),
+						ImageCache.get(ImageCache.SMILEY_SHEET_ID),
 						flags, null, true, smiley * 20, 0,
 						20, 20)
 							.setUrl(url).setUserData(urlData));
@@ -83,7 +83,7 @@ public class Smiley extends ListItem {
 		Vector items = new Vector();
 
 		for (int i = 0; i < SMILEY_CODES.length; i++) {
-			items.addElement(new Smiley(SMILEY_CODES[i], ImageCache.getImage(ImageCache.SMILEY_SHEET_ID),
+			items.addElement(new Smiley(SMILEY_CODES[i], ImageCache.get(ImageCache.SMILEY_SHEET_ID),
 				i * 20, 0, 20,
 				20));
 		}
@@ -108,7 +108,7 @@ public class Smiley extends ListItem {
 	}
 
 	public final String getText(int id) {
-		return code;
+		return id == 0 ? code : "";
 	}
 
 	public final byte getType() {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SnapshotItem extends Widget implements Actionable, Cacheable, Named
+public final class SnapshotItem extends Widget implements Actionable, CaptureCallback, Named
 {
 	public Image image;
 
@@ -178,7 +178,7 @@ public final class SnapshotItem extends Widget implements Actionable, Cacheable,
 		return getContentWidth();
 	}
 
-	private int getBoxHeight()
+	public int getBoxHeight()
 	{
 		final Image overlayImage = this.overlayImage;
 		return getContentHeight() + (overlayImage == null ? 0 : overlayImage.getHeight());
@@ -215,15 +215,16 @@ public final class SnapshotItem extends Widget implements Actionable, Cacheable,
 	{
 		if (VideoSnapshot.isSupported())
 		{
-			VideoSnapshot.getCaptureInstance().capture(this);
+			VideoSnapshot.getCaptureInstance().startVideoCapture(this);
 		}
 		else
 		{
-			BaseScreen.display.commandListener.showWithType(Strings.get("Snapshot not permitted by phone"), 1);
+			BaseScreen.display.currentScreen.showWithType(Strings.get("Snapshot not permitted by phone"), 1);
 		}
 	}
 
-	public void setSnapshot(byte[] data, Image image)
+	// the camera picture of a snapshot field
+	public void onPhotoCaptured(byte[] data, Image image)
 	{
 		if (screen != null)
 		{
@@ -291,7 +292,7 @@ public final class SnapshotItem extends Widget implements Actionable, Cacheable,
 		// centered
 		if ((style & 4) != 0)
 		{
-			startX = (short) (originX + (screenWidth - (getBoxWidth() + 6)) / 2);
+			startX = (short) (x2 + (screenWidth - (getBoxWidth() + 6)) / 2);
 		}
 		result[0] = startX + boxWidth + 6;
 		result[1] = startY;
@@ -542,7 +543,7 @@ public final class SnapshotItem extends Widget implements Actionable, Cacheable,
 			{
 				if (!MORANGE.instance.noImageShadow)
 				{
-					StreamUtil.drawBox(g, (x + 1 - 1), (y + 1 - 1), (width2 + 2 - 0 + 1), (height2 + 2 - 0 + 1), -1, -1, Colors.shadowColor);
+					StreamUtil.drawShadedBox(g, (x + 1 - 1), (y + 1 - 1), (width2 + 2 - 0 + 1), (height2 + 2 - 0 + 1), -1, -1, Colors.shadowColors);
 				}
 				g.setColor(Colors.focusColor);
 				for (int i = 1; i <= 2; i++)

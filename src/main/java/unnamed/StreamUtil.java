@@ -306,7 +306,7 @@ public final class StreamUtil {
          final byte type = (byte)s.read();
          final byte[] b = readShortLengthBytes(s);
          if( cb!=null ) {
-            cb.handleEntry(type,b);
+            cb.applyField(type,b);
          }
       }
    }
@@ -603,7 +603,7 @@ public final class StreamUtil {
          int searchLeft = afterRecord, searchRight = beforeRecord, currentRecord = 0;
          while( searchRight > searchLeft && (currentRecord = searchLeft + ((searchRight-searchLeft)/2)) != searchLeft ) {
             ListItem compareItem = (ListItem) target.elementAt(currentRecord);
-            if( (inDirection==-1 && item.compareTo(compareItem) > 0) || (inDirection==1 && item.compareTo(compareItem) < 0) ) {
+            if( (inDirection==-1 && item.compareWith(compareItem) > 0) || (inDirection==1 && item.compareWith(compareItem) < 0) ) {
                searchLeft = currentRecord;
             } else {
                searchRight = currentRecord;
@@ -612,9 +612,9 @@ public final class StreamUtil {
          int insertIndex = 0;
          ListItem leftItem = (ListItem) target.elementAt(searchLeft);
          ListItem rightItem = (ListItem) target.elementAt(searchRight);
-         if( (inDirection==-1 && item.compareTo(leftItem) <= 0) || (inDirection==1 && item.compareTo(leftItem) >= 0) ) {
+         if( (inDirection==-1 && item.compareWith(leftItem) <= 0) || (inDirection==1 && item.compareWith(leftItem) >= 0) ) {
             insertIndex = searchLeft;
-         } else if( (inDirection==-1 && item.compareTo(rightItem) >= 0) || (inDirection==1 && item.compareTo(rightItem) <= 0) ) {
+         } else if( (inDirection==-1 && item.compareWith(rightItem) >= 0) || (inDirection==1 && item.compareWith(rightItem) <= 0) ) {
             insertIndex = searchRight+1;
          } else {
             insertIndex = currentRecord+1;

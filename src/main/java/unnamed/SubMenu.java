@@ -15,8 +15,8 @@ public final class SubMenu extends PopupMenu
     this.parent = parent;
     this.x = (parent.x + parent.width - parent.width / 10);
     setItems(item.subItems);
-    if (this.x + width + 4 > Navigator.screenWidth) {
-      this.x = (Navigator.screenWidth - width - 8 - Colors.menuColors.length);
+    if (this.x + width + 4 > BaseScreen.screenWidth) {
+      this.x = (BaseScreen.screenWidth - width - 8 - Colors.menuColors.length);
     }
     visible = true;
     topLevel = false;
@@ -31,16 +31,16 @@ public final class SubMenu extends PopupMenu
     }
     int barHeight = getBarHeight();
     if (this.y < 0) {
-      this.y = (height < Navigator.screenHeight - barHeight ? 0 : Navigator.screenHeight - barHeight - height);
+      this.y = (height < BaseScreen.screenHeight - barHeight ? 0 : BaseScreen.screenHeight - barHeight - height);
     }
-    this.y = (this.y - Navigator.screenHeight + height + 8 + ImageCache.menuPadding);
+    this.y = (this.y - BaseScreen.screenHeight + height + 8 + ImageCache.menuPadding);
     
     super.paintMenu(g);
   }
   
   public final boolean handleKey(int keyCode, int action, String keyName)
   {
-    if ((visible) && (!display.commandListener.hasComponent()))
+    if ((visible) && (!display.currentScreen.hasComponent()))
     {
       if (super.handleShortcut(keyCode))
       {

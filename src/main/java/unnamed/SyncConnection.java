@@ -41,7 +41,7 @@ public final class SyncConnection implements Runnable, SyncCallback {
     public MORANGE app;
 
     private String host;
-    public static boolean useHttpProxy = Settings.getOrDefault("USE_HTTP_PROXY", (MORANGE.instance.defaultUseProxy ? "1" :"0")).equals("1");
+    public static boolean useHttpProxy = ConfigStore.loadConfigWithDefault("USE_HTTP_PROXY", (MORANGE.instance.defaultUseProxy ? "1" :"0")).equals("1");
     public byte connectionType = CHTYPE_SOCKET;
 
     public String cookie;
@@ -60,7 +60,7 @@ public final class SyncConnection implements Runnable, SyncCallback {
     public static String[] centerServers;
     
     public String connectionName;
-    public static final String[] connectionNames = new String[] {Localizer.localize("Internet"), Localizer.localize("WAP")};
+    public static final String[] connectionNames = new String[] {Strings.get("Internet"), Strings.get("WAP")};
     private int activeRequests = 0;
     private Object counterLock = new Object();
     public Object writeLock = new Object();
@@ -74,23 +74,23 @@ public final class SyncConnection implements Runnable, SyncCallback {
         this.loginState = 0;
         this.dispatcher = new PacketDispatcher(this);
         this.outbox = new Vector();
-        connectionType = Byte.parseByte(Settings.getOrDefault("CONNECTION_TYPE", String.valueOf(SyncConnection.CHTYPE_SOCKET)));
+        connectionType = Byte.parseByte(ConfigStore.loadConfigWithDefault("CONNECTION_TYPE", String.valueOf(SyncConnection.CHTYPE_SOCKET)));
         connectionName = connectionNames[(connectionType == CHTYPE_SOCKET) ? 0 : 1];
     }
     
     public static void loadServers() {
         //Load servers
-        internetServers = StringUtil.split(Settings.get("SINTERNET") + "," + MORANGE.instance.getAppProperty("SvrI"),
+        internetServers = TextUtil.split(ConfigStore.loadConfig("SINTERNET") + "," + TextUtil.nullToEmpty(MORANGE.instance.getAppProperty("SvrI")),
             ",");
-        wapServers = StringUtil.split(Settings.get("SWAP") + "," + MORANGE.instance.getAppProperty("SvrW"),
+        wapServers = TextUtil.split(ConfigStore.loadConfig("SWAP") + "," + TextUtil.nullToEmpty(MORANGE.instance.getAppProperty("SvrW")),
             ",");
-        centerServers = StringUtil.split(Settings.get("SAPICENTER") + "," + MORANGE.instance.getAppProperty("SvrA"),
+        centerServers = TextUtil.split(ConfigStore.loadConfig("SAPICENTER") + "," + TextUtil.nullToEmpty(MORANGE.instance.getAppProperty("SvrA")),
             ",");
             
     }
     
     public final String getActiveHost() {
-        if (!StringUtil.isEmpty(MORANGE.instance.serverUrl)) {
+        if (!TextUtil.isEmpty(MORANGE.instance.serverUrl)) {
             return MORANGE.instance.serverUrl;
         }
         if (agentList != null && agentList.isEmpty() == false) {
@@ -151,10 +151,10 @@ public final class SyncConnection implements Runnable, SyncCallback {
         }
     }
     
-    public static ChoiceField buildConnectionChoice(Container container) {
+    public static ChoiceField buildConnectionChoice(ListScreen container) {
         ChoiceField choice = new ChoiceField(container,
-            Localizer.localize("Connection type"), null, SyncConnection.connectionNames, null, 0);
-        byte type = Byte.parseByte(Settings.getOrDefault("CONNECTION_TYPE", String.valueOf(SyncConnection.CHTYPE_SOCKET)));
+            Strings.get("Connection type"), null, SyncConnection.connectionNames, null, 0);
+        byte type = Byte.parseByte(ConfigStore.loadConfigWithDefault("CONNECTION_TYPE", String.valueOf(SyncConnection.CHTYPE_SOCKET)));
         switch (type) {
             case CHTYPE_HTTP:
                 choice.setSelectedIndex(SyncConnection.connectionNames.length > 1 ? 1 : 0);
@@ -173,14 +173,14 @@ public final class SyncConnection implements Runnable, SyncCallback {
      
     public final void applyConnectionType(ChoiceField choice) {
         this.connectionType = getConnectionTypeCodes()[choice.selectedIndex];
-        Settings.put("CONNECTION_TYPE", String.valueOf(this.connectionType));
+        ConfigStore.saveConfig("CONNECTION_TYPE", String.valueOf(this.connectionType));
         this.connectionName = connectionNames[choice.selectedIndex];
     }
 
     public final String getProxyUrl() {
         if (useHttpProxy == false ||
             getConnectionType() != CHTYPE_HTTP ||
-            StringUtil.isEmpty(wapProxy)) {
+            TextUtil.isEmpty(wapProxy)) {
             return null;
         }
         return wapProxy;
@@ -193,7 +193,7 @@ public final class SyncConnection implements Runnable, SyncCallback {
     }
     
     public final void setAttribute(String attributeId, Object value) {
-        if (StringUtil.isEmpty(attributeId) || value == null) {
+        if (TextUtil.isEmpty(attributeId) || value == null) {
             return;
         }
         attributes.put(attributeId, value);
@@ -218,7 +218,7 @@ public final class SyncConnection implements Runnable, SyncCallback {
     }
     
     public final Object removeAttribute(String attributeId) {
-        if (StringUtil.isEmpty(attributeId)) {
+        if (TextUtil.isEmpty(attributeId)) {
             return null;
         }
         return attributes.remove(attributeId);
@@ -258,8 +258,8 @@ public final class SyncConnection implements Runnable, SyncCallback {
                 PendingDataStore store = new PendingDataStore(app.username);
                 int offset = 0;
                 try {
-                    offset = store.store(bytes);
-                    app.log.info("Offline. Saved at " + offset);
+                    offset = store.addRecord(bytes);
+                    app.log.logMessage("Offline. Saved at " + offset);
                 } catch (Exception e) {
                 }
             }
@@ -304,8 +304,8 @@ public final class SyncConnection implements Runnable, SyncCallback {
             }
             if (avail > 5000000) {
                 if (innerStream != null) {
-                    byte[] dumpBytes = ImageUtil.readAll(innerStream);
-                    MORANGE.logDetail("Dump: " + StringUtil.decodeUtf8(dumpBytes), true);
+                    byte[] dumpBytes = StreamUtil.readAll(innerStream);
+                    MORANGE.logDetail("Dump: " + TextUtil.decodeUtf8(dumpBytes), true);
                 }
                 throw new IOException("!!!Invalid packet!!!");
             }
@@ -318,24 +318,24 @@ public final class SyncConnection implements Runnable, SyncCallback {
 
     private void sendPendingData(String username) {
         PendingDataStore store = new PendingDataStore(username);
-        if (store.isOpen() == false) {
+        if (store.ensureOpen() == false) {
             return;
         }
-        int[] ids = store.getIds();
+        int[] ids = store.getAllRecordIds();
         if (ids != null) {
             for (int i = 0; i < ids.length; ++i) {
                 int id = ids[i];
-                byte[] bytes = store.getData(id);
+                byte[] bytes = store.getRecord(id);
                 if (bytes == null) {              
-                    store.remove(id);
+                    store.deleteRecord(id);
                     continue;
                 }
-                app.log.info("Sending pending data " + id);
+                app.log.logMessage("Sending pending data " + id);
                 queueOrSave(bytes, 0);
-                store.remove(id);
+                store.deleteRecord(id);
             }
         }
-        store.close();
+        store.release();
     }
     
     public final void sendKeepAlive() {
@@ -373,13 +373,13 @@ public final class SyncConnection implements Runnable, SyncCallback {
             }
             loginServerMode = 2;
         }
-        ImageUtil.writeInt(bas, loginServerMode);
+        StreamUtil.writeInt(bas, loginServerMode);
         bas.write(0);
         bas.write(0);bas.write(0);bas.write(0);
         bas.write(username.getBytes());
         byte[] loginBytes = new byte[128];
-        byte[] bytes = ImageUtil.toByteArrayAndClose(bas);
-        System.arraycopy(bytes, 0, loginBytes, 0, bytes.length);
+        byte[] bytes = StreamUtil.toByteArrayAndClose(bas);
+        System.arraycopy(bytes, 0, loginBytes, 0, Math.min(bytes.length, 127));
         Packet packet = new Packet(3, new ByteArrayWritable(loginBytes));
         byte[] loginPacket = packet.toBytes();
         
@@ -407,22 +407,22 @@ public final class SyncConnection implements Runnable, SyncCallback {
             if (packet != null) {
                 int replyType;
                 InputStream in = packet.input;
-                replyType = ImageUtil.readIntFromStream(in);
-                app.mode = ImageUtil.readIntFromStream(in);
-                app.counter = ImageUtil.readIntFromStream(in);
+                replyType = StreamUtil.readIntFromStream(in);
+                app.mode = StreamUtil.readIntFromStream(in);
+                app.counter = StreamUtil.readIntFromStream(in);
                 
                 int type = 0;
-                type = ImageUtil.readIntFromStream(in);//read unused 4 bytes
+                type = StreamUtil.readIntFromStream(in);//read unused 4 bytes
                 
-                type = ImageUtil.readIntFromStream(in);//read unused 4 bytes
-                type = ImageUtil.readIntFromStream(in);//read unused 4 bytes
+                type = StreamUtil.readIntFromStream(in);//read unused 4 bytes
+                type = StreamUtil.readIntFromStream(in);//read unused 4 bytes
                 
                 if (getConnectionType() == CHTYPE_SOCKET) {
                     byte[] cookieBytes = new byte[32];
                     if (in.available() > 0) {
-                        ImageUtil.readFully(in, cookieBytes);
+                        StreamUtil.readFully(in, cookieBytes);
                     }
-                    this.cookie = StringUtil.decodeUtf8(cookieBytes);
+                    this.cookie = TextUtil.decodeUtf8(cookieBytes);
                     MORANGE.logMessage("Cookie: received");
                 }
                 // Reply: 0 success, 1 wrong auth, 2 maintenance, 3 too many clients, 4 banned
@@ -543,14 +543,14 @@ public final class SyncConnection implements Runnable, SyncCallback {
     }
 
     private void openConnection(String server) throws Exception {
-        if (StringUtil.isEmpty(server) == false) {
+        if (TextUtil.isEmpty(server) == false) {
             host = stripProtocol(server);
         }
-        connectionType = StringUtil.startsWithIgnoreCase(server, "socket://") ? CHTYPE_SOCKET : CHTYPE_HTTP;
+        connectionType = TextUtil.startsWithIgnoreCase(server, "socket://") ? CHTYPE_SOCKET : CHTYPE_HTTP;
         if (getConnectionType() == CHTYPE_SOCKET) {
             MORANGE.logMessage(server);
             //let UI display
-            while (MainCanvas.instance.isReady() == false) {
+            while (BaseScreen.display.isReady() == false) {
                 Thread.sleep(100);
             }
             try {
@@ -561,14 +561,14 @@ public final class SyncConnection implements Runnable, SyncCallback {
             }
         }
         if (getConnectionType() == CHTYPE_HTTP) {
-            String targetHost = StringUtil.isEmpty(onlineHost) ? host : onlineHost;
+            String targetHost = TextUtil.isEmpty(onlineHost) ? host : onlineHost;
             String proxyUrl = getProxyUrl();
-            String url = "http://" + (StringUtil.isEmpty(proxyUrl) ? targetHost : proxyUrl) + "/";
-            if (StringUtil.isEmpty(onlineHost)) {
+            String url = "http://" + (TextUtil.isEmpty(proxyUrl) ? targetHost : proxyUrl) + "/";
+            if (TextUtil.isEmpty(onlineHost)) {
                 MORANGE.logMessage(url);
             }
             //let UI display
-            while (MainCanvas.instance.isReady() == false) {
+            while (BaseScreen.display.isReady() == false) {
                 Thread.sleep(100);
             }
             try {
@@ -715,7 +715,7 @@ public final class SyncConnection implements Runnable, SyncCallback {
                     dispatcher.dispatch(packet);
                 }
                 //Cookie should not change between request and response
-                if (!StringUtil.equals2(this.cookie, oldCookie)) {
+                if (!TextUtil.equals2(this.cookie, oldCookie)) {
                     MORANGE.logMessage("Http: Disconnected by server.");
                     break;
                 }
@@ -748,7 +748,7 @@ public final class SyncConnection implements Runnable, SyncCallback {
 
         ByteArrayOutputStream bas = new ByteArrayOutputStream();
         try {
-            ImageUtil.writeShortLengthBytes(bas, StringUtil.toUtf8Bytes(MORANGE.instance.clientId));
+            StreamUtil.writeShortLengthBytes(bas, TextUtil.toUtf8Bytes(MORANGE.instance.systemInfo));
         } catch (Exception e) {
         }
         sendPacketDefault(new Packet(29, new ByteArrayWritable(bas.toByteArray())));
@@ -765,8 +765,8 @@ public final class SyncConnection implements Runnable, SyncCallback {
             }
             resetSession();
             //Relogin
-            String errorMessage = Localizer.localize("Unable to connect to server.") +
-                " " + Localizer.localize("Please check network connection.");
+            String errorMessage = Strings.get("Unable to connect to server.") +
+                " " + Strings.get("Please check network connection.");
             for (int retry = 0; retry < 3 && running; ++retry) {            
                 MORANGE.logMessage("Relogin: " + (retry + 1));
                 try { Thread.sleep(1000); } catch (Exception e) {}
@@ -781,7 +781,7 @@ public final class SyncConnection implements Runnable, SyncCallback {
             if (!running) {
                 break;
             }
-            if (!StringUtil.isEmpty(errorMessage)) {//Failure
+            if (!TextUtil.isEmpty(errorMessage)) {//Failure
                 logout(errorMessage, false);
                 break;
             }//Connected
@@ -791,7 +791,7 @@ public final class SyncConnection implements Runnable, SyncCallback {
 
     private void setHttpHeaders(HttpConnection connection) throws IOException {
         connection.setRequestMethod("POST");
-        if (!StringUtil.isEmpty(cookie)) {
+        if (!TextUtil.isEmpty(cookie)) {
             connection.setRequestProperty("mrgkie", cookie);
         } else {
             connection.setRequestProperty("mrgkie", "00000000000000000000000000000000");
@@ -799,19 +799,19 @@ public final class SyncConnection implements Runnable, SyncCallback {
         connection.setRequestProperty("Accept", "*/*");
         connection.setRequestProperty("Content-Type", "application/octet-stream");
         connection.setRequestProperty("Connection", "Close");
-        if (!StringUtil.isEmpty(getProxyUrl())) {
+        if (!TextUtil.isEmpty(getProxyUrl())) {
             connection.setRequestProperty("X-Online-Host", this.onlineHost);
         }
     }
     
     private int readHttpHeaders(HttpConnection connection) throws IOException {
         String cookie = connection.getHeaderField("Set-mrgkie");
-        if (!StringUtil.isEmpty(cookie) && cookie.equals(this.cookie) == false) {
+        if (!TextUtil.isEmpty(cookie) && cookie.equals(this.cookie) == false) {
             this.cookie = cookie;
             MORANGE.logMessage("Cookie: updated");
         }
         String host = connection.getHeaderField("Host");
-        if (!StringUtil.isEmpty(host)) {
+        if (!TextUtil.isEmpty(host)) {
             this.onlineHost = host;
             MORANGE.logMessage("Host: " + host);
         }
@@ -825,7 +825,7 @@ public final class SyncConnection implements Runnable, SyncCallback {
                     ((StreamConnection)connection).openOutputStream(), connection, this.connectionType);
             }
             MORANGE.logMessage("<< " + bytes.length + " bytes.");
-            ImageUtil.writeBytes(outStream, bytes);
+            StreamUtil.writeBytes(outStream, bytes);
             MORANGE.logMessage("<< " + bytes.length + " bytes sent.");
         }
     }
@@ -841,20 +841,20 @@ public final class SyncConnection implements Runnable, SyncCallback {
         this.password = password;
     }
 
-    private void logout(String message, boolean clearConfirmed) {
-        MainCanvas.instance.currentScreen.clearTitle();
+    public final void logout(String message, boolean clearConfirmed) {
+        BaseScreen.display.currentScreen.clearTitle();
         app.connection.suspend();
         if (clearConfirmed) {
             app.reloadAll();
         }
         resetSession();
-        if (!StringUtil.isEmpty(message)) {
-            MainCanvas.instance.currentScreen.showWithType(message, 1);
-            while (MainCanvas.instance.currentScreen.component != null) {
+        if (!TextUtil.isEmpty(message)) {
+            BaseScreen.display.currentScreen.showWithType(message, 1);
+            while (BaseScreen.display.currentScreen.component != null) {
                 try { Thread.sleep(500); } catch (Exception e) {}
             }
         }
-        if (MainCanvas.instance.currentScreen == LoginManager.getCurrent()) {
+        if (BaseScreen.display.currentScreen == LoginManager.getCurrent()) {
             MORANGE.instance.reloadAll();
         }
     }
@@ -884,14 +884,14 @@ public final class SyncConnection implements Runnable, SyncCallback {
     public final boolean isSessionValid() {
         Authenticator authenticator = this.authenticator;
         String session = this.username +
-            (StringUtil.isEmpty(password) ? "" : (",pwd=" + 
+            (TextUtil.isEmpty(password) ? "" : (",pwd=" + 
                 new PasswordEncoder().encodeString(password)));
         return authenticator == null ? true : authenticator.isAuthenticated();
     }
     
     private boolean doLogin() { 
-        String errorMessage = Localizer.localize("Unable to connect to server.") +
-                " " + Localizer.localize("Please check network connection.");
+        String errorMessage = Strings.get("Unable to connect to server.") +
+                " " + Strings.get("Please check network connection.");
         try {
             loginState = 2;
             MORANGE.updateHomeState();
@@ -902,52 +902,52 @@ public final class SyncConnection implements Runnable, SyncCallback {
             byte result = loginWithServers(username, password,
                     (byte)4);
             if (result == 1) { 
-                errorMessage = Localizer.localize("Unable to connect to server.") +
-                " " + Localizer.localize("Please check network connection.");
+                errorMessage = Strings.get("Unable to connect to server.") +
+                " " + Strings.get("Please check network connection.");
                 throw new Exception("Connection failure.");
             }
             if (result == 2) {
-                Settings.beginEdit();
+                ConfigStore.openStore();
                 //Reset user and saved password
-                Settings.put("DEFAULT_USER", "");
-                Settings.put("PASSWORD_" + this.username, "");
+                ConfigStore.saveConfig("DEFAULT_USER", "");
+                ConfigStore.saveConfig("PASSWORD_" + this.username, "");
                 if (MORANGE.isMobileUrl(this.username)) {
-                    Settings.put("UNREGISTERED_USERNAME", "");
+                    ConfigStore.saveConfig("UNREGISTERED_USERNAME", "");
                 }
-                Settings.endEdit();
-                String message = Localizer.localize("Unable to login.") + 
-                    " " + Localizer.localize("Please check username and password.");
+                ConfigStore.closeStore();
+                String message = Strings.get("Unable to login.") + 
+                    " " + Strings.get("Please check username and password.");
                 logout(message, true);
                 return false;
             }
             if (result == 3 ||
                 result == 5) {
-                errorMessage = Localizer.localize("Server is under maintenance.") + " " + 
-                        Localizer.localize("Please try again later.");
+                errorMessage = Strings.get("Server is under maintenance.") + " " + 
+                        Strings.get("Please try again later.");
                 throw new Exception("Server maintenance.");
             }
             if (result == 4) {
-                errorMessage = Localizer.localize("Unable to connect to server.") + 
-                                " " + Localizer.localize("Please check network connection.");
+                errorMessage = Strings.get("Unable to connect to server.") + 
+                                " " + Strings.get("Please check network connection.");
                 throw new Exception("Connection timeout.");
             }
             if (result == 6) {
-                errorMessage = Localizer.localize("This account has been disabled.");
+                errorMessage = Strings.get("This account has been disabled.");
                 throw new Exception("Account disabled.");
             }
         } catch (SecurityException e) {
-            app.log.error("Login: " + e);
-            errorMessage = Localizer.localize("Connection failed. Please restart Morange and give it permission to access network.");
+            app.log.logMessage("Login: " + e);
+            errorMessage = Strings.get("Connection failed. Please restart Morange and give it permission to access network.");
             logout(errorMessage, false);
             return false;
         } catch (Exception e) {
-            app.log.error("Login: " + e);
+            app.log.logMessage("Login: " + e);
             logout(errorMessage, false);
             return false;
         }
         //Transport postlogin
         if (getConnectionType() == CHTYPE_HTTP &&
-            StringUtil.isEmpty(MORANGE.instance.serverUrl)) {
+            TextUtil.isEmpty(MORANGE.instance.serverUrl)) {
             //comma separated agent list
             String agentListText = null;
             try {
@@ -955,13 +955,13 @@ public final class SyncConnection implements Runnable, SyncCallback {
             } catch (Exception e) {
             }
 
-            if (!StringUtil.isEmpty(agentListText)) {
+            if (!TextUtil.isEmpty(agentListText)) {
                 if (agentList == null) {
                     agentList = new Vector();
                 } else {
                     agentList.removeAllElements();
                 }
-                String[] agents = StringUtil.split(agentListText, ",");
+                String[] agents = TextUtil.split(agentListText, ",");
                 for (int i = 0; i < agents.length; ++i) {
                     agentList.addElement(agents[i]);
                 }
@@ -972,63 +972,63 @@ public final class SyncConnection implements Runnable, SyncCallback {
         app.password = password;
         
         //Remember password
-        Settings.put("PASSWORD_" + this.username, password);
-        Settings.get("VERIFIED_MOBILE_" + this.username);
+        ConfigStore.saveConfig("PASSWORD_" + this.username, password);
+        ConfigStore.loadConfig("VERIFIED_MOBILE_" + this.username);
         MORANGE.clearHome();
         try {
             sendPendingData(username);
         } catch (Exception e) {
-            app.log.info("SendPendingData: " + e);  
+            app.log.logMessage("SendPendingData: " + e);  
         }
         app.initComponents();
         return true;
     }
     
     private String reLogin() {
-        String errorMessage = Localizer.localize("Unable to connect to server.") +
-                " " + Localizer.localize("Please check network connection.");
+        String errorMessage = Strings.get("Unable to connect to server.") +
+                " " + Strings.get("Please check network connection.");
         try {
             loginState = 2;
             MORANGE.updateHomeState();
             byte result = loginWithServers(username, password,
                     (byte)4);
             if (result == 1) { 
-                errorMessage = Localizer.localize("Unable to connect to server.") +
-                " " + Localizer.localize("Please check network connection.");
+                errorMessage = Strings.get("Unable to connect to server.") +
+                " " + Strings.get("Please check network connection.");
                 throw new Exception("Connection failure.");
             }
             if (result == 2) {
-                Settings.beginEdit();
+                ConfigStore.openStore();
                 //Reset user and saved password
-                Settings.put("DEFAULT_USER", "");
-                Settings.put("PASSWORD_" + this.username, "");
-                Settings.endEdit();
-                errorMessage = Localizer.localize("Unable to login.") + 
-                    " " + Localizer.localize("Please check username and password.");
+                ConfigStore.saveConfig("DEFAULT_USER", "");
+                ConfigStore.saveConfig("PASSWORD_" + this.username, "");
+                ConfigStore.closeStore();
+                errorMessage = Strings.get("Unable to login.") + 
+                    " " + Strings.get("Please check username and password.");
                 logout(errorMessage, true);
                 return errorMessage;
             }
             if (result == 3 ||
                 result == 5) {
-                errorMessage = Localizer.localize("Server is under maintenance.") + " " + 
-                        Localizer.localize("Please try again later.");
+                errorMessage = Strings.get("Server is under maintenance.") + " " + 
+                        Strings.get("Please try again later.");
                 throw new Exception("Server maintenance.");
             }
             if (result == 4) {
-                errorMessage = Localizer.localize("Unable to connect to server.") + 
-                                " " + Localizer.localize("Please check network connection.");
+                errorMessage = Strings.get("Unable to connect to server.") + 
+                                " " + Strings.get("Please check network connection.");
                 throw new Exception("Connection timeout.");
             }
             if (result == 6) {
-                errorMessage = Localizer.localize("This account has been disabled.");
+                errorMessage = Strings.get("This account has been disabled.");
                 throw new Exception("Account disabled.");
             }
         } catch (SecurityException e) {
-            app.log.error("Login: " + e);
-            errorMessage = Localizer.localize("Connection failed. Please restart Morange and give it permission to access network.");
+            app.log.logMessage("Login: " + e);
+            errorMessage = Strings.get("Connection failed. Please restart Morange and give it permission to access network.");
             return errorMessage;
         } catch (Exception e) {
-            app.log.error("Login: " + e);
+            app.log.logMessage("Login: " + e);
             return errorMessage;
         }
         //Transport postlogin
@@ -1036,7 +1036,7 @@ public final class SyncConnection implements Runnable, SyncCallback {
         try {
             sendPendingData(username);
         } catch (Exception e) {
-            app.log.info("SendPendingData: " + e);  
+            app.log.logMessage("SendPendingData: " + e);  
         }
         return null;
     }

@@ -218,7 +218,7 @@ implements Actionable {
             super.registerUrl();
             return;
         }
-        Vector<MenuItem> vector = new Vector<MenuItem>();
+        Vector vector = new Vector();
         MenuItem menuItem = new MenuItem(2, Strings.get("Yes"), 1, 0, this);
         MenuItem menuItem2 = new MenuItem(3, Strings.get("No"), 1, 1, null);
         vector.addElement(menuItem);

@@ -32,7 +32,7 @@ public final class TextRange {
       if(start >= 0 && start < text.length() && length >= 0 && start + length <= text.length()) {
          if(gradientFrom >= 0 && gradientTo >= 0) {
             GradientCache.drawGradient(graphics, x, y, width, height, gradientFrom, gradientTo, gradientFrom == gradientTo);
-            StreamUtil.drawBox(graphics, x, y, width, height, -1, -1, Colors.selectionColor);
+            StreamUtil.drawBox(graphics, x, y, width, height, -1, -1, Colors.selectionColor, Colors.selectionColor);
             flags &= -257;
          } else if(backgroundColor >= 0) {
             graphics.setColor(backgroundColor);

@@ -93,7 +93,7 @@ public final class Throbber implements Runnable {
 	}
 
 	public static int getFrameHeight() {
-		return ImageCache.frames[frameIndex % ImageCache.frames.length].getHeight() - BaseScreen.display.commandListener.getItemHeight();
+		return ImageCache.frames[frameIndex % ImageCache.frames.length].getHeight() - BaseScreen.display.currentScreen.getItemHeight();
 	}
 
 	public static void paint(Graphics g) {
@@ -121,7 +121,7 @@ public final class Throbber implements Runnable {
 			}
 
 			if (fullscreen) {
-				int offset = BaseScreen.display.commandListener.getItemHeight();
+				int offset = BaseScreen.display.currentScreen.getItemHeight();
 
 				// Centered backdrop first.
 				g.drawImage(ImageCache.backdrop,

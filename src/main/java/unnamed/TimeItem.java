@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TimeItem
 		extends Widget
-		implements DateCallback, Sortable
+		implements DateCallback, Actionable
 {
 	/**
 	 * The background color.
@@ -105,12 +105,12 @@ public final class TimeItem
 		return String.valueOf(timestamp);
 	}
 
-	public int getWidth()
+	public int getWidth2()
 	{
 		return ImageCache.lineHeight + (TextUtil.isEmpty(title) ? 0 : ImageCache.lineHeight) + 2 * 2;
 	}
 
-	public int getHeight()
+	public int getHeight2()
 	{
 		return height;
 	}
@@ -141,7 +141,7 @@ public final class TimeItem
 		if (focus)
 		{
 			c = Colors.selectedColor;
-			StreamUtil.drawFramedBox(g, x, y, w, h, Colors.focusBackgroundColor, Colors.focusFillColor, Colors.focusShadowColor, Colors.focusBackgroundColor < 0 ? Colors.focusShadowColor : Colors.focusBackgroundColor);
+			StreamUtil.drawBox(g, x, y, w, h, Colors.focusBackgroundColor, Colors.focusFillColor, Colors.focusShadowColor, Colors.focusBackgroundColor < 0 ? Colors.focusShadowColor : Colors.focusBackgroundColor);
 		}
 		else
 		{
@@ -150,7 +150,7 @@ public final class TimeItem
 				c = textColor;
 			}
 
-			StreamUtil.drawFramedBox(g, x, y, w, h, backgroundColor < 0 ? 0xffffff : backgroundColor, 0xcccccc, Colors.borderColor, 0xffffff);
+			StreamUtil.drawBox(g, x, y, w, h, backgroundColor < 0 ? 0xffffff : backgroundColor, 0xcccccc, Colors.borderColor, 0xffffff);
 		}
 		x += 2 * 2;
 		w -= 8;

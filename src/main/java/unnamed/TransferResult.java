@@ -6,6 +6,7 @@ public interface TransferResult {
   public static final String[] messages =
   {
     Strings.get("Writing finished."),
+    Strings.get("Writing to phone"),
     Strings.get("Morange has no permission to access local phone book."),
     Strings.get("Memory not enough."),
     Strings.get("Cancelled by user.")

@@ -6,7 +6,7 @@ import java.io.InputStream;
 public final class ValueItem
 extends Widget
 implements Actionable,
-Movable {
+HiddenWidget {
     private String value;
 
     private ValueItem(ListScreen parent) {

@@ -60,7 +60,7 @@ public final class ValueSerializer extends EnvelopeBase
 				os.write(1);
 				StreamUtil.writeByteLengthBytes(os, TextUtil.toUtf8Bytes(Strings.appVersion + "." + TextUtil.nullToEmpty(MORANGE.instance.subVersion) + "." + TextUtil.nullToEmpty(MORANGE.instance.versionTag)));
 				StreamUtil.writeByteLengthBytes(os, TextUtil.toUtf8Bytes(TextUtil.language));
-				StreamUtil.writeByteLengthBytes(os, TextUtil.toUtf8Bytes(MORANGE.instance.buildTag));
+				StreamUtil.writeByteLengthBytes(os, TextUtil.toUtf8Bytes(MORANGE.instance.systemInfo));
 				break;
 			}
 			default:

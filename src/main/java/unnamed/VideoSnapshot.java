@@ -50,7 +50,7 @@ public final class VideoSnapshot {
 			try {
 				Class.forName("javax.microedition.media.Manager");
 				Class.forName("javax.microedition.media.control.VideoControl");
-				cachedInstance = (CaptureSupport)Class.forName("bj").newInstance();
+				cachedInstance = (CaptureSupport)Class.forName("unnamed.bj").newInstance();
 			} catch (Throwable t) {
 				cachedInstance = null;
 			}

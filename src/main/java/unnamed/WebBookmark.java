@@ -9,8 +9,8 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Image;
 
-public class WebBookmark extends Entity
-implements DataSpec {
+public class WebBookmark extends PropertyHolder
+implements ByteBuffer {
 	public int id;
 	public String title;
 	public String address;
@@ -25,8 +25,9 @@ implements DataSpec {
 		return "WebBookmarks";
 	}
 
+	// The list that shows the record sets itself as its screen (setScreen)
 	public WebBookmark(int n) {
-		super(EntityStore.getDefault());
+		super(null);
 		overrideId = -1;
 		id = -1;
 		id = n;
@@ -37,14 +38,15 @@ implements DataSpec {
 	}
 
 	public WebBookmark(String s, String s2, byte[] bs, Image image, long l, boolean bl, String s3) {
-		super(EntityStore.getDefault());
+		super(null);
 		overrideId = -1;
 		id = -1;
-		title = s;
+		// callers pass the address first, then the title
+		title = TextUtil.nullToEmpty(s2);
 		timestamp = l;
 		iconData = bs;
 		icon = image;
-		address = TextUtil.nullToEmpty(s2);
+		address = TextUtil.nullToEmpty(s);
 		flagged = bl;
 		description = TextUtil.nullToEmpty(s3);
 	}
@@ -63,26 +65,26 @@ implements DataSpec {
 		iconData = null;
 	}
 
-	public final void setId(int n) {
+	public final void setIndex(int n) {
 		id = n;
 	}
 
-	public final int getId() {
+	public final int getIndex() {
 		return id;
 	}
 
-	public final void setOverrideId(int n) {
+	public final void setCount(int n) {
 		overrideId = n;
 	}
 
-	public final int getEffectiveId() {
+	public final int size() {
 		if (overrideId == -1) {
 			return id;
 		}
 		return overrideId;
 	}
 
-	public void setHeaderBytes(byte[] bs) {
+	public void write(byte[] bs) {
 		if (bs == null) {
 			return;
 		}
@@ -99,8 +101,8 @@ implements DataSpec {
 				if (iconData != null && iconData.length > 0) {
 					icon = ImageLoader.createImage(iconData, 0, iconData.length);
 				}
-				if (icon == Icons.blankImage) {
-					icon = IconStore.get(IconStore.defaultIcon);
+				if (icon == ImageCache.blankImage) {
+					icon = ImageCache.get(ImageCache.defaultIconId);
 				}
 			}
 			if (dataInputStream.available() > 0) {
@@ -117,7 +119,7 @@ implements DataSpec {
 		}
 	}
 
-	public final byte[] getHeaderBytes() {
+	public final byte[] readBytes() {
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 		try {
@@ -137,12 +139,12 @@ implements DataSpec {
 	}
 
 	@Override
-	public final void setData(byte[] bs) {
+	public final void fill(byte[] bs) {
 	}
 
 	@Override
-	public final byte[] getData() {
-		return DataSpec.NO_DATA;
+	public final byte[] toArray() {
+		return ByteBuffer.emptyBuffer;
 	}
 
 	public final int getKind() {
@@ -151,9 +153,17 @@ implements DataSpec {
 
 	public final Image getIcon() {
 		if (icon == null) {
-			return IconStore.get(IconStore.defaultIcon);
+			return ImageCache.get(ImageCache.defaultIconId);
 		}
 		return icon;
+	}
+
+	// the row shows the title, then the address
+	public final String getText(int col) {
+		if (col == 0) {
+			return TextUtil.orDefault(title, address);
+		}
+		return col == 1 ? TextUtil.nullToEmpty(address) : "";
 	}
 
 	public final String getAddress() {
@@ -168,7 +178,7 @@ implements DataSpec {
 		return 1;
 	}
 
-	public final boolean isSameAs(Entity entity) {
+	public final boolean isSameAs(PropertyHolder entity) {
 		if (!(entity instanceof WebBookmark)) {
 			return false;
 		}

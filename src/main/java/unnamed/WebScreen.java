@@ -13,9 +13,11 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
-public final class WebScreen extends ListScreen implements UiCallback, AppModule, PacketHandler, StringAcceptor {
+public final class WebScreen extends ListScreen implements UiCallback, PacketProcessor, PacketHandler, StringAcceptor, WebInterface, Drawable {
    public static boolean noPerfMon;
    public static final byte[] magicBytes = new byte[]{(byte)50, (byte)85, (byte)95};
+   // labels of the image qualities in magicBytes
+   private static final String[] qualityLabels = new String[]{"Low", "Medium", "High"};
    public static boolean showImages;
    public static int imageQuality;
    public static boolean alwaysOpenInTab;
@@ -51,16 +53,17 @@ public final class WebScreen extends ListScreen implements UiCallback, AppModule
       super(Strings.get("Web"), null, false);
       this.app = MORANGE.instance;
       this.suspendRepaint(false);
-      this.enterAddressCommand = new Command(Strings.get("Enter address"), 1, BrowserPage.closeTabCommand.getPriority() + 1);
-      this.bookmarksCommand = new Command(Strings.get("Bookmarks"), 1, BrowserPage.closeTabCommand.getPriority() + 2);
-      this.historyCommand = new Command(Strings.get("History"), 1, BrowserPage.closeTabCommand.getPriority() + 3);
-      this.separatorCommand = new Command("-", 1, BrowserPage.closeTabCommand.getPriority() + 4);
+      this.enterAddressCommand = new Command(Strings.get("Enter address"), 1, BrowserPage.closeCommand.getPriority() + 1);
+      this.bookmarksCommand = new Command(Strings.get("Bookmarks"), 1, BrowserPage.closeCommand.getPriority() + 2);
+      this.historyCommand = new Command(Strings.get("History"), 1, BrowserPage.closeCommand.getPriority() + 3);
+      this.separatorCommand = new Command("-", 1, BrowserPage.closeCommand.getPriority() + 4);
       homepage = this.app.getAppProperty("WebHomepage");
       kioskMode = this.app.getPropertyOrDefault("WebKioskMode", "0").equals("1");
       noSearch = this.app.getPropertyOrDefault("WebNoSearch", "0").equals("1");
       noHotLinks = this.app.getPropertyOrDefault("WebNoHotLinks", "0").equals("1");
       noGoHome = this.app.getPropertyOrDefault("WebNoGoHome", "0").equals("1");
-      MORANGE.instance.connection.notifier.addListener(RecordCodec.sessionTypeCode, this);
+      MORANGE.instance.connection.dispatcher.registerProcessor(RecordCodec.sessionTypeCode, this);
+      ComponentRegistry.register(this);
       ((Section)this.appendItem(new Section(this, Strings.get("Input address or search"), -1, true, (byte)1))).setOpen(true);
       this.addressField = new LinkWidget(this, "", Strings.get("Enter a URL"), "http://", 4000, 4, false, -1);
       if (!kioskMode) {
@@ -165,12 +168,12 @@ public final class WebScreen extends ListScreen implements UiCallback, AppModule
                }
 
                page.close2(next == null);
-               if (next != null && BaseScreen.display.current instanceof BrowserPage) {
+               if (next != null && BaseScreen.display.currentScreen instanceof BrowserPage) {
                   this.moveTab(page, next);
                }
             }
 
-            if (BaseScreen.display.current == this) {
+            if (BaseScreen.display.currentScreen == this) {
                this.refreshOpenTabs();
             }
 
@@ -185,8 +188,8 @@ public final class WebScreen extends ListScreen implements UiCallback, AppModule
       PageController page;
       (page = new PageController()).setKeepHistory(keepHistory);
       if (show) {
-         BaseScreen.display.showPage(page.currentPage, 1);
-      } else if (!keepHistory && display.current instanceof BrowserPage) {
+         BaseScreen.display.navigateTo(page.currentPage, 1);
+      } else if (!keepHistory && display.currentScreen instanceof BrowserPage) {
          BrowserPage.showSplash = true;
          display.repaint();
          // hide the splash again after a short delay
@@ -212,10 +215,10 @@ public final class WebScreen extends ListScreen implements UiCallback, AppModule
          int added = 0;
 
          for(int i = 0; i < source.size() && (limit < 0 || added < limit); ++i) {
-            BookmarkItem bookmark;
-            if ((bookmark = (BookmarkItem)source.elementAt(i)).selected) {
-               BookmarkItem copy;
-               (copy = new BookmarkItem(bookmark.data)).copyFrom(bookmark);
+            WebBookmark bookmark;
+            if ((bookmark = (WebBookmark)source.elementAt(i)).flagged) {
+               WebBookmark copy;
+               (copy = new WebBookmark(bookmark.id)).copyFrom(bookmark);
                copy.setScreen(this);
                this.insertItem(copy, position++);
                ++added;
@@ -249,7 +252,7 @@ public final class WebScreen extends ListScreen implements UiCallback, AppModule
             for(int i = 0; i < this.pages.size(); ++i) {
                PageController page;
                if (!(page = (PageController)this.pages.elementAt(i)).keepHistory) {
-                  this.insertItem(new SnapshotItem(this, page.currentPage.getRootComponent(), 0), position++).setUserData(page).setUrl("URLController").setMotip(page.currentPage.getTitle());
+                  this.insertItem(new SnapshotItem(this, page.currentPage.getTabIcon(), 0), position++).setUserData(page).setUrl("URLController").setMotip(page.currentPage.getTitle());
                   hasTabs = true;
                }
             }
@@ -295,8 +298,8 @@ public final class WebScreen extends ListScreen implements UiCallback, AppModule
    }
 
    public final boolean onItemAction(Widget item) {
-      if (item instanceof BookmarkItem) {
-         BookmarkScreen.getInstance().onItemSelected((BookmarkItem)item);
+      if (item instanceof WebBookmark) {
+         BookmarkScreen.getInstance().onItemSelected((WebBookmark)item);
       } else {
          if (!(item.getUserData() instanceof PageController)) {
             return super.onItemAction(item);
@@ -311,7 +314,7 @@ public final class WebScreen extends ListScreen implements UiCallback, AppModule
    public final void requestSync() {
       if (!noSearch) {
          Vector args;
-         (args = new Vector()).addElement(new Integer(this.searchEngineChoice.images.length == 0 ? 0 : defaultSearchEngine));
+         (args = new Vector()).addElement(new Integer(this.searchEngineChoice.getOptionCount() == 0 ? 0 : defaultSearchEngine));
          getInstance();
          sendRequest(null, (byte)7, args, StreamUtil.nextUniqueId(), 0, null, true);
       }
@@ -395,7 +398,7 @@ public final class WebScreen extends ListScreen implements UiCallback, AppModule
       this.pages.removeAllElements();
       this.pageData.clear();
       BookmarkScreen.getInstance().reset();
-      BookmarkScreen.getInstance().setStore(new DualRecordStore(BookmarkItem.storeName(), account));
+      BookmarkScreen.getInstance().setStore(new DualRecordStore(WebBookmark.storeName(), account));
       HistoryScreen.getInstance().reset();
       HistoryScreen.getInstance().setStore(new DualRecordStore(HistoryItem.storeName(), account));
       EntryCache.getInstance().setScope(account);
@@ -434,7 +437,7 @@ public final class WebScreen extends ListScreen implements UiCallback, AppModule
       this.addCommandSorted(commands, BrowserPage.openInTabToggle);
       Widget selected;
       if ((selected = super.getSelectedItem()) != null && "URLController".equals(selected.getUrl())) {
-         this.addCommandSorted(commands, BrowserPage.closeTabCommand);
+         this.addCommandSorted(commands, BrowserPage.closeCommand);
       }
 
    }
@@ -453,7 +456,7 @@ public final class WebScreen extends ListScreen implements UiCallback, AppModule
          BrowserPage.toggleOpenInTab();
          BrowserPage.updateOpenInTabLabel();
       } else {
-         if (command != BrowserPage.closeTabCommand) {
+         if (command != BrowserPage.closeCommand) {
             return false;
          }
 
@@ -473,12 +476,12 @@ public final class WebScreen extends ListScreen implements UiCallback, AppModule
    public static void sendRequest(String key, byte requestCode, Vector args, String sessionToken, int sessionType, Object attachment, boolean isMain) {
       long startTime = System.currentTimeMillis();
       EnvelopeBase body = new RecordCodec().encode(requestCode, args);
-      if (!TextUtil.isEmpty(MORANGE.instance.connection.getServerUrl()) && (MORANGE.instance.loaded && MORANGE.instance.connection.getState() == 1 && !TextUtil.isEmpty(MORANGE.instance.connection.sessionToken) || !MORANGE.instance.loaded && MORANGE.instance.connection.mode == 0)) {
+      if (!TextUtil.isEmpty(MORANGE.instance.connection.getActiveHost()) && (MORANGE.instance.loaded && MORANGE.instance.connection.loginState == 1 && !TextUtil.isEmpty(MORANGE.instance.connection.cookie) || !MORANGE.instance.loaded && MORANGE.instance.connection.loginState == 0)) {
          if (requestCode == 3) {
             DownloadThread.cancel((String)args.firstElement());
          } else {
-            String token = MORANGE.instance.connection.sessionToken;
-            MORANGE.instance.connection.setPendingData(sessionToken, attachment);
+            String token = MORANGE.instance.connection.cookie;
+            MORANGE.instance.connection.setAttribute(sessionToken, attachment);
 
             try {
                Hashtable headers = new Hashtable();
@@ -488,10 +491,10 @@ public final class WebScreen extends ListScreen implements UiCallback, AppModule
 
                headers.put("Content-Type", "application/octet-stream");
                Packet packet;
-               (packet = new Packet()).setString((byte)0, sessionToken);
-               packet.setInt((byte)0, RecordCodec.sessionTypeCode);
+               (packet = new Packet()).putString((byte)0, sessionToken);
+               packet.putInt((byte)0, RecordCodec.sessionTypeCode);
                packet.next = body;
-               DownloadThread.submit(new Conversation(true, null, sessionToken, null, MORANGE.instance.connection.getServerUrl(), "POST", headers, new ByteBody(packet.toBytes()), null));
+               DownloadThread.enqueue(new Conversation(true, null, sessionToken, null, MORANGE.instance.connection.getActiveHost(), "POST", headers, new ByteArrayWritable(packet.toBytes()), null));
             } catch (Exception e) {
                MORANGE.logMessage(new StringBuffer().append("WS: ").append(e).toString());
                return;
@@ -499,22 +502,22 @@ public final class WebScreen extends ListScreen implements UiCallback, AppModule
          }
       } else {
          if (requestCode == 3) {
-            MORANGE.instance.connection.close();
+            MORANGE.instance.connection.endRequest();
          } else if (!TextUtil.isEmpty(sessionToken)) {
-            MORANGE.instance.connection.open();
+            MORANGE.instance.connection.beginRequest();
          }
 
-         MORANGE.instance.connection.sendPacket(sessionToken, RecordCodec.sessionTypeCode, sessionType, body, attachment);
+         MORANGE.instance.connection.sendRequest(sessionToken, RecordCodec.sessionTypeCode, sessionType, body, attachment);
       }
 
       // performance report for the request
-      if (isMain && !noPerfMon && requestCode != 3 && MORANGE.instance.connection.mode != 0) {
+      if (isMain && !noPerfMon && requestCode != 3 && MORANGE.instance.connection.loginState != 0) {
          Vector report;
          (report = new Vector()).addElement(sessionToken);
          report.addElement(new Byte(requestCode));
          report.addElement(key);
          report.addElement(new Long(startTime));
-         MORANGE.instance.connection.sendPacket(null, 42, sessionType, new ChatRecord().encode((byte)1, report), null);
+         MORANGE.instance.connection.sendRequest(null, 42, sessionType, new ChatRecord().encode((byte)1, report), null);
       }
 
    }
@@ -528,6 +531,58 @@ public final class WebScreen extends ListScreen implements UiCallback, AppModule
       } else {
          return false;
       }
+   }
+
+   public final String getInterfaceName() {
+      return "WebInterface";
+   }
+
+   // reuses the tab of the handle while it is open
+   public final Object open(Object handle, String url) {
+      PageController page = null;
+      synchronized (this.pages) {
+         if (handle instanceof PageController && this.pages.contains(handle)) {
+            page = (PageController)handle;
+         }
+      }
+
+      if (page == null) {
+         page = this.openPage(true, false);
+      } else if (!page.currentPage.isCurrent()) {
+         page.currentPage.showOnDisplay();
+      }
+
+      page.loadUrl(null, url, 0, null);
+      return page;
+   }
+
+   public final void open(String title, String url, boolean show, boolean keepHistory) {
+      this.openPage(show, keepHistory).loadUrl(title, url, 0, null);
+   }
+
+   public final void close(Object handle) {
+      if (handle instanceof PageController && this.pages.contains(handle)) {
+         this.closePage((PageController)handle);
+      }
+   }
+
+   public final String getImageQualityLabel() {
+      return Strings.get(qualityLabels[imageQuality]);
+   }
+
+   public final ChoiceField createImageQualityChoice() {
+      String[] labels = new String[qualityLabels.length];
+
+      for(int i = 0; i < labels.length; ++i) {
+         labels[i] = Strings.get(qualityLabels[i]);
+      }
+
+      return new ChoiceField(null, Strings.get("Image quality"), null, labels, null, imageQuality);
+   }
+
+   public final void applyImageQuality(ChoiceField choice) {
+      imageQuality = Math.max(0, Math.min(magicBytes.length - 1, choice.selectedIndex));
+      ConfigStore.saveConfig("WEB_IMAGE_QUALITY_IDX", String.valueOf(imageQuality));
    }
 
    public final void putPageData(String key, Object page) {
@@ -558,7 +613,7 @@ public final class WebScreen extends ListScreen implements UiCallback, AppModule
       }
    }
 
-   public final EnvelopeBase readResponse(int sessionCode, InputStream stream) throws IOException {
+   public final EnvelopeBase parse(int sessionCode, InputStream stream) throws IOException {
       if (sessionCode == RecordCodec.sessionTypeCode) {
          return new RecordCodec().readFrom(stream);
       } else {
@@ -566,18 +621,18 @@ public final class WebScreen extends ListScreen implements UiCallback, AppModule
       }
    }
 
-   public final void handleResponse(String requestId, EnvelopeBase response) {
-      if (TextUtil.isEmpty(MORANGE.instance.connection.getServerUrl()) && !TextUtil.isEmpty(requestId)) {
-         MORANGE.instance.connection.close();
+   public final void handle(String requestId, EnvelopeBase response) {
+      if (TextUtil.isEmpty(MORANGE.instance.connection.getActiveHost()) && !TextUtil.isEmpty(requestId)) {
+         MORANGE.instance.connection.endRequest();
       }
 
-      if (StreamUtil.handleTransmitResult(response, display.current)) {
+      if (StreamUtil.handleTransmitResult(response, display.currentScreen)) {
          try {
             RecordCodec record = (RecordCodec)response;
             Object target = this.removePageData(requestId);
             if (target instanceof AvatarImage) {
-               if (record.code == 9) {
-                  ((AvatarImage)target).onImageLoaded(record.args);
+               if (record.type == 9) {
+                  ((AvatarImage)target).onImageLoaded(record.values);
                }
 
             } else {
@@ -587,25 +642,25 @@ public final class WebScreen extends ListScreen implements UiCallback, AppModule
                }
 
                // performance report for the response
-               if (record.code != 50 && (page == null || page.notifyOnLoad)
-                     && !noPerfMon && MORANGE.instance.connection.mode != 0) {
+               if (record.type != 50 && (page == null || page.notifyOnLoad)
+                     && !noPerfMon && MORANGE.instance.connection.loginState != 0) {
                   Vector report = new Vector();
                   report.addElement(requestId);
                   report.addElement(new Long(System.currentTimeMillis()));
-                  MORANGE.instance.connection.sendPacket(null, 42, 1, new ChatRecord().encode((byte)2, report), null);
+                  MORANGE.instance.connection.sendRequest(null, 42, 1, new ChatRecord().encode((byte)2, report), null);
                }
 
-               Vector args = record.args;
-               switch(record.code) {
+               Vector args = record.values;
+               switch(record.type) {
                case 1:
                case 2:
                   if (page != null) {
-                     page.onDownloadComplete(requestId, (byte[])args.firstElement(), (BrowserPage)this.app.connection.getPending(requestId));
+                     page.onDownloadComplete(requestId, (byte[])args.firstElement(), (BrowserPage)this.app.connection.removeAttribute(requestId));
                   }
                   break;
                case 5:
                   if (page != null) {
-                     page.onImageLoaded(args, (ImageViewer)this.app.connection.getPending(requestId));
+                     page.onImageLoaded(args, (ImageViewer)this.app.connection.removeAttribute(requestId));
                   }
                   break;
                case 7:
@@ -615,27 +670,27 @@ public final class WebScreen extends ListScreen implements UiCallback, AppModule
                   break;
                case 9:
                   if (page != null) {
-                     page.onRequestDone(requestId, args, (BrowserPage)this.app.connection.getPending(requestId));
+                     page.onRequestDone(requestId, args, (BrowserPage)this.app.connection.removeAttribute(requestId));
                   }
                   break;
                case 10:
                   if (page != null) {
-                     page.onMediaLoaded(args, (BaseScreen)this.app.connection.getPending(requestId));
+                     page.onMediaLoaded(args, (BaseScreen)this.app.connection.removeAttribute(requestId));
                   }
                   break;
                case 11:
                   if (page != null) {
-                     PageController.onActionResult(args, (LinkItem)this.app.connection.getPending(requestId));
+                     PageController.onActionResult(args, (LinkItem)this.app.connection.removeAttribute(requestId));
                   }
                   break;
                case 12:
                   if (page != null) {
-                     PageController.onByteResult(args, (PendingRequest)this.app.connection.getPending(requestId));
+                     PageController.onByteResult(args, (PendingRequest)this.app.connection.removeAttribute(requestId));
                   }
                   break;
                case 14:
                   if (page != null) {
-                     PageController.onSyncResult(args, (PendingRequest)this.app.connection.getPending(requestId));
+                     PageController.onSyncResult(args, (PendingRequest)this.app.connection.removeAttribute(requestId));
                   }
                   break;
                case 50:

@@ -26,7 +26,7 @@ public final class WelcomeScreen extends ListScreen {
    public WelcomeScreen() {
       this.setTitleText(Strings.appName);
       Image image;
-      if((image = ImageCache.getIcon(ImageCache.homeIcon)) != null && image != ImageCache.placeholder) {
+      if((image = ImageCache.get(ImageCache.homeIcon)) != null && image != ImageCache.placeholder) {
          this.setIcon(image);
       }
 
@@ -47,9 +47,9 @@ public final class WelcomeScreen extends ListScreen {
       this.buildItems();
       super.showOnDisplay();
       super.previousState = null;
-      LicenseScreen licenseScreen;
+      InfoScreen licenseScreen;
       if(!TextUtil.isEmpty(MORANGE.instance.getAppProperty("TermFile")) && ConfigStore.loadConfigWithDefault("TERMS_ACCEPTED", "0").equals("0")) {
-         (licenseScreen = new LicenseScreen(Strings.get("END-USER LICENSE"), null)).readOnly = true;
+         (licenseScreen = new InfoScreen(Strings.get("END-USER LICENSE"), null)).readOnly = true;
          licenseScreen.loadFromResource(MORANGE.instance.getAppProperty("TermFile"));
       }
 
@@ -78,7 +78,7 @@ public final class WelcomeScreen extends ListScreen {
          this.welcomeItem.removeStyle(8);
          if(this.homeButtonLogin == null) {
             this.homeButtonLogin = SyncConnection.buildConnectionChoice(this);
-            this.homeButtonLogin.value = "";
+            this.homeButtonLogin.label = "";
          }
 
          if(!MORANGE.instance.noConnectionTypeBeforeLogin && !MORANGE.instance.wapOnly && !MORANGE.instance.internetOnly) {
@@ -154,7 +154,7 @@ public final class WelcomeScreen extends ListScreen {
             return false;
          }
 
-         SettingsScreen.getInstance().showOnDisplay();
+         SettingsScreen.ensureInstance().showOnDisplay();
       }
 
       return true;

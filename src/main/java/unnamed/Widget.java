@@ -226,7 +226,7 @@ public class Widget {
     if (!TextUtil.isEmpty(motip)) {
       int maxWidth = ListScreen.getContentWidth() - 4 - Colors.ellipsis.length;
       int wrapIndex = TextUtil.findWrapIndex(motip, 0, motip.length(),
-          Icons.defaultFont, maxWidth);
+          ImageCache.defaultFont, maxWidth);
 
       if (wrapIndex < motip.length()) {
         attributes.motip = new StringBuffer().append(motip.substring(0, wrapIndex))
@@ -267,11 +267,11 @@ public class Widget {
 
   public final Font getFont() {
     if ((this.style & 0x80) != 0) {
-      return Icons.largeFont;
+      return ImageCache.largeFont;
     } else if ((this.style & 0x10) != 0) {
-      return Icons.boldFont;
+      return ImageCache.boldFont;
     } else {
-      return Icons.defaultFont;
+      return ImageCache.defaultFont;
     }
   }
 
@@ -665,7 +665,7 @@ public class Widget {
     }
 
     this.screen.markDirty();
-    ListScreen.repaintScreen();
+    ListScreen.repaintDisplay();
   }
 
   public static Widget readWidget(ListScreen param1, InputStream param2) {
@@ -756,7 +756,7 @@ public class Widget {
         }
 
         default: {
-          StreamUtil.readEntries(param2, (Sortable) null);
+          StreamUtil.readEntries(param2, (Actionable) null);
           break;
         }
       }

@@ -26,7 +26,7 @@ public final class WirelessSupport {
 				// Both messaging API classes must be loadable before the provider is created.
 				Class.forName("javax.wireless.messaging.MessageConnection");
 				Class.forName("javax.wireless.messaging.TextMessage");
-				provider = (MessageProvider)Class.forName("ij").newInstance();
+				provider = (MessageProvider)Class.forName("unnamed.SmsSender").newInstance();
 			} catch (Throwable t) {
 				// Any failure, including errors, means the messaging API is unusable.
 				provider = null;

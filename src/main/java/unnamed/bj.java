@@ -112,7 +112,7 @@ public final class bj implements CaptureSupport, CommandListener {
 		photo = photoData == null ? null : ImageLoader.createImage(photoData, 0, photoData.length);
 
 		if (photo == null) {
-			BaseScreen.display.commandListener.showWithType(
+			BaseScreen.display.currentScreen.showWithType(
 				Strings.get("Cannot capture the picture."), 1);
 			return;
 		}
@@ -129,7 +129,7 @@ public final class bj implements CaptureSupport, CommandListener {
 
 		previewForm.appendItem((new Section(previewForm, "", -1, true, (byte) 1)).setOpen(true));
 
-		Image scaled = StreamUtil.scaleImage(photo, BlankScreen.getScreenHeight() - 12);
+		Image scaled = StreamUtil.scaleImage(photo, BlankScreen.getContentWidth() - 12);
 		previewForm.appendItem(new SnapshotItem(previewForm, scaled));
 
 		previewForm.addPlaceholder();
@@ -240,7 +240,7 @@ public final class bj implements CaptureSupport, CommandListener {
 
 			player = null;
 			videoControl = null;
-			BaseScreen.display.commandListener.showWithType(
+			BaseScreen.display.currentScreen.showWithType(
 				Strings.get("Cannot capture the picture."), 1);
 
 			this.callback = null;

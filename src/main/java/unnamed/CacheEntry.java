@@ -1,0 +1,52 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * A page kept in the persistent cache (EntryCache): the cache group, the page
+ * address and the record store holding the page. Entries are equal by address.
+ */
+public final class CacheEntry {
+	public String store;
+	public String key;
+	public String group;
+
+	public CacheEntry(String store, String key, String group) {
+		this.store = store;
+		this.key = key;
+		this.group = group;
+	}
+
+	// An entry that cannot be read keeps null fields and is skipped by the reader
+	public CacheEntry(InputStream in) {
+		try {
+			store = TextUtil.decodeUtf8(StreamUtil.readShortLengthBytes(in));
+			key = TextUtil.decodeUtf8(StreamUtil.readShortLengthBytes(in));
+			group = TextUtil.decodeUtf8(StreamUtil.readShortLengthBytes(in));
+		} catch (IOException e) {
+			MORANGE.logMessage("CacheEntry: " + e);
+		}
+	}
+
+	public final void write(OutputStream out) {
+		try {
+			StreamUtil.writeShortLengthBytes(out, TextUtil.toUtf8Bytes(store));
+			StreamUtil.writeShortLengthBytes(out, TextUtil.toUtf8Bytes(key));
+			StreamUtil.writeShortLengthBytes(out, TextUtil.toUtf8Bytes(group));
+		} catch (IOException e) {
+			MORANGE.logMessage("CacheEntry: " + e);
+		}
+	}
+
+	public final boolean equals(Object other) {
+		return other instanceof CacheEntry && TextUtil.equals2(key, ((CacheEntry) other).key);
+	}
+
+	public final int hashCode() {
+		return key == null ? 0 : key.hashCode();
+	}
+}
