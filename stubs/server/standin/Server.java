@@ -29,6 +29,8 @@ public class Server {
     public final File pagesDir;
     /** Component services keyed by packet type (int0). */
     public final Map<Integer, Service> services = new HashMap<>();
+    /** The stand-in's own page sources keyed by URL prefix (e.g. "moim:"), asked by the web service. */
+    public final Map<String, Pages> pages = new java.util.LinkedHashMap<>();
     /** Logged-in sessions keyed by user name. */
     public final Map<String, Session> sessions = new HashMap<>();
     private ServerSocket listener;

@@ -185,7 +185,9 @@ public class ItemListScreen extends BrowserPage implements Runnable {
       }
       boolean flag;
       if (flag = item.matches(this.filter)) {
-         this.items2.addElement(item);
+         if (!this.items2.contains(item)) {
+            this.items2.addElement(item);
+         }
       } else {
          while(this.items2.removeElement(item)) {
             ;

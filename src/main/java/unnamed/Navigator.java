@@ -79,6 +79,7 @@ public final class Navigator extends Canvas
                 : ((mode == 1 || mode == 3) ? BaseScreen.screenWidth : -BaseScreen.screenWidth);
             slideStart = System.currentTimeMillis();
             ListScreen.markAllDirty();
+            ListScreen.updateVisibleHeight();
             screen.onEnter();
             screen.refresh();
         }

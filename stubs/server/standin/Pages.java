@@ -1,0 +1,15 @@
+/*
+ * Stand-in server: a source of the stand-in's own pages for the pseudo-URLs the client asks the web
+ * service for (mohomepage:, moweb:, moapp:, moim:, mochat:, moemail:, ...). A source answers in plain
+ * HTML, which the web service turns into the client's page document like any local page. The subset:
+ * title, h1-h3, p, br, hr, b, a href, img src, form action/method, input type=text|password|hidden|
+ * checkbox|submit with name/value, select name + option value, textarea name.
+ */
+package standin;
+
+import java.util.Map;
+
+public interface Pages {
+    /** The page for url (params: its query decoded, plus posted form fields), or null if not this source's. */
+    String page(Session session, String url, Map<String, String> params) throws java.io.IOException;
+}
