@@ -8,4 +8,7 @@ CP="target/classes:$(cat target/classpath.txt)"
 java -cp "$CP" standin.Server 4018 4080 target/standin-data &
 SERVER=$!
 trap 'kill $SERVER' EXIT
-java -cp "$CP" org.microemu.app.Main --propertiesjad morange.jad Main.MORANGE
+# the device stand-ins answer these platform properties (PIM phone book, camera snapshot encodings)
+java -Dmicroedition.pim.version=1.0 -Dvideo.snapshot.encodings="encoding=jpeg encoding=png" \
+  -Dstandin.pim.file=target/phonebook.txt \
+  -cp "$CP" org.microemu.app.Main --usesystemclassloader --propertiesjad morange.jad Main.MORANGE
