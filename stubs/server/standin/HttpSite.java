@@ -78,7 +78,11 @@ public class HttpSite {
         send(x, 200, path.endsWith(".html") ? "text/html; charset=UTF-8" : "application/octet-stream", Files.readAllBytes(f.toPath()));
     }
 
-    /** /admin/sysinfo?user=&title=&text= and /admin/kick?user=&kind= for tries and tests. */
+    /**
+     * For tries and tests: /admin/sysinfo?user=&title=&text=, /admin/kick?user=&kind=, /admin/drop?user= (closes
+     * the link), /admin/maintenance?on=1|0, /admin/notify?user=&row=&title=&text=[&alert=1] (a home event) and
+     * /admin/notify?user=&row=&remove=1.
+     */
     private void admin(HttpExchange x) throws IOException {
         Map<String, String> q = form(x);
         String what = x.getRequestURI().getPath().substring("/admin/".length());
@@ -91,6 +95,19 @@ public class HttpSite {
                 s.kick(Integer.parseInt(q.get("kind")));
                 done = true;
             }
+        } else if (what.equals("drop")) {
+            Session s = server.session(q.get("user"));
+            if (s != null) {
+                s.close();
+                done = true;
+            }
+        } else if (what.equals("maintenance")) {
+            server.setMaintenance("1".equals(q.get("on")));
+            done = true;
+        } else if (what.equals("notify")) {
+            int row = Integer.parseInt(q.get("row"));
+            done = "1".equals(q.get("remove")) ? server.removeEvent(q.get("user"), row)
+                    : server.addEvent(q.get("user"), row, q.get("title"), q.get("text"), "1".equals(q.get("alert")));
         }
         text(x, done ? 200 : 404, done ? "ok\n" : "no such session\n");
     }

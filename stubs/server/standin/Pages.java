@@ -12,4 +12,9 @@ import java.util.Map;
 public interface Pages {
     /** The page for url (params: its query decoded, plus posted form fields), or null if not this source's. */
     String page(Session session, String url, Map<String, String> params) throws java.io.IOException;
+
+    /** A file URL's content (request 10, images, downloads): {mime, byte[]}, or null if not this source's. */
+    default Object[] resource(Session session, String url) throws java.io.IOException {
+        return null;
+    }
 }

@@ -33,6 +33,12 @@ public class Server {
     public final Map<String, Pages> pages = new java.util.LinkedHashMap<>();
     /** Logged-in sessions keyed by user name. */
     public final Map<String, Session> sessions = new HashMap<>();
+    /** Maintenance: logins are answered with result 2; turning it on kicks every session (kind 2). */
+    public volatile boolean maintenance;
+    /** Logins beyond this many sessions are answered with result 3 (too many clients). */
+    public volatile int maxClients = 1000;
+    /** Each user's home events (row index -> title, text), pushed to the home screen (NotifierEnvelope). */
+    private final Map<String, Map<Integer, String[]>> events = new HashMap<>();
     private ServerSocket listener;
     private HttpSite http;
 
@@ -49,6 +55,14 @@ public class Server {
         File home = new File(System.getProperty("standin.home", "stubs/server"));
         this.pagesDir = new File(home, "pages");
         this.users = new Users(new File(home, "users.txt"), new File(dataDir, "users.txt"));
+        services.put(0x1d, new WebService(this));
+        services.put(MailService.TYPE, new MailService(this));
+        services.put(FileService.TYPE, new FileService(this));
+        services.put(ImService.TYPE, new ImService(this));
+        services.put(RoomService.TYPE, new RoomService(this));
+        services.put(CommunityService.TYPE, new CommunityService(this));
+        services.put(StatsService.TYPE, new StatsService());
+        pages.put("mocontacts:", new ContactStore(this));
     }
 
     public static void main(String[] args) throws Exception {
@@ -117,6 +131,66 @@ public class Server {
         synchronized (sessions) {
             return sessions.get(Users.key(user));
         }
+    }
+
+    public void setMaintenance(boolean on) {
+        maintenance = on;
+        java.util.List<Session> all;
+        synchronized (sessions) {
+            all = new java.util.ArrayList<>(sessions.values());
+        }
+        for (int i = 0; on && i < all.size(); i++) {
+            all.get(i).kick(2);
+        }
+    }
+
+    /**
+     * A home event of a user: kept, and pushed to the user's home screen as a NotifierEnvelope (type 0x1e)
+     * row, action 103 (add or replace the row with this index) or 101 (add and alert). False if not online.
+     */
+    public boolean addEvent(String user, int row, String title, String text, boolean alert) throws IOException {
+        synchronized (events) {
+            events.computeIfAbsent(Users.key(user), k -> new java.util.LinkedHashMap<>()).put(row, new String[] {title, text});
+        }
+        Session s = session(user);
+        if (s == null) {
+            return false;
+        }
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(b);
+        o.writeByte(alert ? 101 : 103);
+        o.writeByte(0); // not gzipped
+        o.writeShort(1);
+        o.writeByte(103); // a list row as a page widget: [u8 n] n x [u8 tag][u16 len][bytes]
+        o.writeByte(4);
+        field(o, 23, java.nio.ByteBuffer.allocate(4).putInt(row).array()); // row index
+        field(o, 24, new byte[] {0, 0, 0, 1}); // tag: placed before the home page's event anchor row
+        field(o, 21, title.getBytes("UTF-8"));
+        field(o, 3, text.getBytes("UTF-8"));
+        s.send(0x1e, 0, "", b.toByteArray());
+        return true;
+    }
+
+    private static void field(DataOutputStream o, int tag, byte[] value) throws IOException {
+        o.writeByte(tag);
+        o.writeShort(value.length);
+        o.write(value);
+    }
+
+    /** Removes a user's home event (NotifierEnvelope action 102). False if there is no such event or the user is offline. */
+    public boolean removeEvent(String user, int row) throws IOException {
+        synchronized (events) {
+            Map<Integer, String[]> mine = events.get(Users.key(user));
+            if (mine == null || mine.remove(row) == null) {
+                return false;
+            }
+        }
+        Session s = session(user);
+        if (s == null) {
+            return false;
+        }
+        s.send(0x1e, 0, "", new byte[] {102, 0, 1, (byte) (row >> 24), (byte) (row >> 16), (byte) (row >> 8), (byte) row});
+        return true;
     }
 
     /** Server message box (sysinfo 0x12, kind 5) to a logged-in user. */

@@ -18,6 +18,8 @@ public class Session implements Runnable {
     final DataOutputStream out;
     /** User key (lower case, no domain) once logged in. */
     public String user;
+    /** Keep-alive packets received on this connection. */
+    public volatile int keepAlives;
     /** Free slots for services that keep per-connection state. */
     public final java.util.Map<String, Object> attributes = new java.util.HashMap<>();
 
@@ -79,6 +81,7 @@ public class Session implements Runnable {
                 break;
             case 1:
                 if (p.available() > 0 && p.readByte() == 'P') {
+                    keepAlives++;
                     send(0, 1, null, new byte[] {'P'});
                 }
                 break;
@@ -109,14 +112,19 @@ public class Session implements Runnable {
         int mode = ((block[16] & 0xff) << 24) | ((block[17] & 0xff) << 16) | ((block[18] & 0xff) << 8) | (block[19] & 0xff);
         String password = zeroTerminated(block, 0, 16);
         String name = zeroTerminated(block, 24, 104);
+        // result: 0 ok, 1 wrong user or password, 2 maintenance, 3 too many clients, 4 banned
         int result;
-        if (mode == 1) {
+        if (server.maintenance) {
+            result = 2;
+        } else if (mode == 1) {
             result = server.users.checkDigest(name, java.util.Arrays.copyOf(block, 16)) ? 0 : 1;
         } else {
             result = server.users.check(name, password) ? 0 : 1;
         }
         if (result == 0 && server.users.isBanned(name)) {
             result = 4;
+        } else if (result == 0 && server.session(name) == null && server.sessions.size() >= server.maxClients) {
+            result = 3;
         }
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(b);

@@ -73,6 +73,11 @@ public class Users {
         }
     }
 
+    /** The user names in the order they were made (the community service numbers them so). */
+    public synchronized java.util.List<String> names() {
+        return new java.util.ArrayList<>(passwords.keySet());
+    }
+
     public synchronized boolean isBanned(String name) {
         return banned.contains(key(name));
     }

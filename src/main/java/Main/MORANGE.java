@@ -841,6 +841,9 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
         volumeIndex = TextUtil
                 .parseIntOr(ConfigStore.loadConfigWithDefault(
                                 "VOLUME", "4"), 10, 4);
+        ImageCache.fontSizeIndex = TextUtil.parseIntOr(ConfigStore.loadConfigWithDefault("FONT_SIZE_IDX", "1"), 10, 1);
+        ImageCache.refresh();
+        BaseScreen.loadStyle();
         MORANGE.instance.log.urlRoot("Started at " + TimeFormatter.formatDateTimeShort(System.currentTimeMillis()));
         MORANGE.instance.log.urlRoot("Version: " + Strings.appVersion);
         logMessage("S6: "

@@ -370,7 +370,9 @@ public final class DisplayEmail extends ListScreen {
 			parts = e.values;
 			// the first two parts are read but not used here
 			parts.elementAt(0);
-			parts.elementAt(1);
+			if (!TextUtil.equals2((String) parts.elementAt(1), messageKey)) {
+				return; // the content of another mail than the one shown
+			}
 			body = (EmailBody) parts.elementAt(2);
 			currentEmail.beginUpdate();
 			currentEmail.body = body;

@@ -97,7 +97,8 @@ public final class IndexedRecordStore
 			final StringBuffer buffer = new StringBuffer();
 			for (int i = 0; i < encoded.length; ++i)
 			{
-				buffer.append((char) encoded[i]);
+				// one hex digit per digest byte: raw bytes may be NUL, which a file-backed record store can't name
+				buffer.append("0123456789abcdef".charAt(encoded[i] & 15));
 			}
 			storeName = new StringBuffer().append(prefix).append(buffer.toString()).toString();
 			names.put(storeKey, storeName);

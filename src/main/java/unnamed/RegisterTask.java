@@ -56,6 +56,7 @@ public final class RegisterTask implements Runnable {
                     return;
 
                 default:
+                    StreamUtil.showScreenWithText(BaseScreen.display.currentScreen, Strings.get("Registration failed.") + " " + Strings.get("Please try again later."), true);
                     break;
                 }          
             } catch(Exception exc) {

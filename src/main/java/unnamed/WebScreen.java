@@ -87,6 +87,7 @@ public final class WebScreen extends ListScreen implements UiCallback, PacketPro
       HotLinkService.getInstance();
       PushHandler.getInstance();
       registerProtocol("moemail", this);
+      registerProtocol("moweb", this);
       this.suspendRepaint(true);
    }
 
@@ -528,6 +529,17 @@ public final class WebScreen extends ListScreen implements UiCallback, PacketPro
          return TextUtil.isEmpty(address = url.substring("mailto:".length()))?false:HotLinkService.getInstance().accepts(new StringBuffer().append("moapp:moemail:MailTo?").append(address).toString());
       } else if (TextUtil.startsWithIgnoreCase(url, "moemail:")) {
          return HotLinkService.getInstance().accepts(new StringBuffer().append("moapp:").append(url).toString());
+      } else if (TextUtil.startsWithIgnoreCase(url, "moweb:ShowStart")) {
+         this.showOnDisplay();
+         return true;
+      } else if (TextUtil.startsWithIgnoreCase(url, "moweb:")) {
+         // the web service's own pages open in the tab showing, else in a new one
+         if (display.currentScreen instanceof BrowserPage && !((BrowserPage)display.currentScreen).tab.keepHistory) {
+            ((BrowserPage)display.currentScreen).tab.loadUrl(null, url, 0, ((BrowserPage)display.currentScreen).getBaseUrl());
+         } else {
+            this.openUrl(url, true);
+         }
+         return true;
       } else {
          return false;
       }

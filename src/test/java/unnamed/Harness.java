@@ -29,7 +29,11 @@ public final class Harness {
 
     /** Starts server and program; extra descriptor lines as "Key: value" override or add to morange.jad's. */
     public static void start(String... jadLines) throws Exception {
-        home = Files.createTempDirectory("morange-test").toFile();
+        // a start after firstRun (or in its child) keeps its record stores in files under home, else in memory
+        boolean files = home != null;
+        if (!files) {
+            home = Files.createTempDirectory("morange-test").toFile();
+        }
         System.setProperty("user.home", home.getPath());
         System.setProperty("microedition.pim.version", "1.0");
         System.setProperty("video.snapshot.encodings", "encoding=jpeg encoding=png");
@@ -50,12 +54,31 @@ public final class Harness {
                 w.write(e.getKey() + ": " + e.getValue() + "\n");
             }
         }
-        final String[] args = {"--usesystemclassloader", "--propertiesjad", jadFile.getPath(), "Main.MORANGE"};
+        // the phone's file system (JSR-75 file:///): root folders c/ and e/ under user.home/.microemulator/filesystem
+        final String[] args = {"--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", "--rms", files ? "file" : "memory",
+            "--propertiesjad", jadFile.getPath(), "Main.MORANGE"};
         Thread t = new Thread(() -> org.microemu.app.Headless.main(args), "emulator");
         t.setDaemon(true);
         t.start();
         waitFor("the program to start", () -> MORANGE.instance != null && BaseScreen.display != null
                 && BaseScreen.display.currentScreen != null && !(BaseScreen.display.currentScreen instanceof LoginManager));
+    }
+
+    /**
+     * The program's first start, for jobs about the next start: runs driver.main(home folder) in a child JVM, where
+     * it sets Harness.home to that folder, calls start() and drives the program. The record stores it leaves there
+     * (and the stand-in's data) are what the next start() in this JVM begins with.
+     */
+    public static void firstRun(Class<?> driver) throws Exception {
+        home = Files.createTempDirectory("morange-test").toFile();
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                System.getProperty("java.class.path"), driver.getName(), home.getPath()).inheritIO().start();
+        if (!p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS)) {
+            p.destroyForcibly().waitFor();
+        }
+        if (p.exitValue() != 0) {
+            throw new AssertionError("the first run failed: exit " + p.exitValue());
+        }
     }
 
     private static void put(Map<String, String> jad, String line) {
@@ -138,6 +161,115 @@ public final class Harness {
             }
         }
         throw new AssertionError("no field " + name + " in " + o.getClass());
+    }
+
+    /** The texts of a list screen's items (text runs, rows' titles and texts, labels), one per line. */
+    public static String text(ListScreen page) {
+        StringBuilder b = new StringBuilder();
+        synchronized (page.items) {
+            for (int i = 0; i < page.items.size(); i++) {
+                b.append(text((Widget) page.items.elementAt(i))).append('\n');
+            }
+        }
+        return b.toString();
+    }
+
+    static String text(Widget w) {
+        return w instanceof TextItem ? ((TextItem) w).text : w instanceof ListRow
+                ? ((ListRow) w).getTitle3() + " " + ((ListRow) w).getFullText() : w instanceof SnapshotItem
+                ? ((SnapshotItem) w).altText : String.valueOf(w.getLabel2());
+    }
+
+    /** The first item of a list screen whose text (as text() gives it) contains the given text. */
+    public static Widget item(ListScreen page, String text) {
+        synchronized (page.items) {
+            for (int i = 0; i < page.items.size(); i++) {
+                Widget w = (Widget) page.items.elementAt(i);
+                if (text(w).contains(text)) {
+                    return w;
+                }
+            }
+        }
+        throw new AssertionError("no item \"" + text + "\" on " + describe() + ":\n" + text(page));
+    }
+
+    /** Selects (fires) the item of the current screen showing the given text, as the centre key does. */
+    public static void follow(String text) {
+        item((ListScreen) screen(), text).registerUrl();
+    }
+
+    /** Starts with auto login as alice (descriptor USERNAME/PASSWORD) and waits for the home portal page. */
+    public static void startAtHome(String... jadLines) throws Exception {
+        String[] lines = java.util.Arrays.copyOf(jadLines, jadLines.length + 2);
+        lines[jadLines.length] = "USERNAME: alice";
+        lines[jadLines.length + 1] = "PASSWORD: alice1";
+        start(lines);
+        waitFor("the home page", () -> HomeScreen3.getInstance().browser.currentPage.isCurrent()
+                && !HomeScreen3.getInstance().browser.currentPage.items.isEmpty());
+    }
+
+    /** Another user on the stand-in: a bare socket client in the client's framing, logged in with a plain password. */
+    public static final class Peer implements AutoCloseable {
+        final java.net.Socket socket;
+        final java.io.DataInputStream in;
+        final java.io.DataOutputStream out;
+
+        public Peer(String user, String password) throws IOException {
+            socket = new java.net.Socket("127.0.0.1", server.port);
+            socket.setSoTimeout(20000);
+            in = new java.io.DataInputStream(socket.getInputStream());
+            out = new java.io.DataOutputStream(socket.getOutputStream());
+            byte[] block = new byte[128];
+            byte[] p = password.getBytes(StandardCharsets.UTF_8);
+            System.arraycopy(p, 0, block, 0, Math.min(16, p.length));
+            block[19] = 2;
+            byte[] u = user.getBytes(StandardCharsets.UTF_8);
+            System.arraycopy(u, 0, block, 24, u.length);
+            send(0, 3, null, block);
+            if (new java.io.DataInputStream(new java.io.ByteArrayInputStream(read(0))).readInt() != 0) {
+                throw new IOException("login of " + user + " refused");
+            }
+        }
+
+        /** Sends a packet: system packet kind (type 0), else a component request of type with its sid. */
+        public synchronized void send(int type, int kind, String sid, byte[] body) throws IOException {
+            java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream o = new java.io.DataOutputStream(b);
+            o.writeInt(type);
+            o.writeInt(kind);
+            o.writeInt(0);
+            if (type != 0) {
+                byte[] s = sid.getBytes(StandardCharsets.UTF_8);
+                o.writeByte(s.length);
+                o.write(s);
+            }
+            o.write(body);
+            out.writeInt(b.size());
+            b.writeTo(out);
+            out.flush();
+        }
+
+        /** The body of the next packet of the given type (after its sid), skipping others. */
+        public byte[] read(int type) throws IOException {
+            while (true) {
+                byte[] frame = new byte[in.readInt()];
+                in.readFully(frame);
+                java.io.DataInputStream f = new java.io.DataInputStream(new java.io.ByteArrayInputStream(frame));
+                int t = f.readInt();
+                f.readInt();
+                f.readInt();
+                if (t != 0) {
+                    f.skipBytes(f.readUnsignedByte());
+                }
+                if (t == type) {
+                    return java.util.Arrays.copyOfRange(frame, frame.length - f.available(), frame.length);
+                }
+            }
+        }
+
+        public void close() throws IOException {
+            socket.close();
+        }
     }
 
     /** Presses and releases a key on the canvas. */

@@ -1,0 +1,32 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import standin.device.SmsLog;
+
+/** Issue 10, job 10: registration and password retrieval by SMS when the descriptor sets their short codes. */
+public class DeviceSmsRegistrationTest {
+    @Test
+    public void registerAndRetrievePasswordBySms() throws Exception {
+        Harness.start("RegisterSmsContent: REG morange", "RegisterSmsShortCode: 5555",
+                "ResetPwdUrl: ", "ResetPwdSmsContent: PWD morange", "ResetPwdSmsShortCode: 6666");
+        Harness.waitFor("the welcome screen", () -> Harness.screen() instanceof WelcomeScreen);
+        ListScreen welcome = (ListScreen) Harness.screen();
+        welcome.onItemAction((Widget) Harness.field(welcome, "registerNowButton"));
+        Harness.waitFor("the registration prompt", () -> "RegisterPromptSuccess".equals(Harness.message()));
+        List<SmsLog.Sms> sent = SmsLog.sent();
+        assertEquals("5555 REG morange", sent.get(0).to + " " + sent.get(0).text);
+        Harness.command("OK");
+
+        welcome.onItemAction((Widget) Harness.field(welcome, "loginButton"));
+        Harness.waitFor("the login form", () -> Harness.screen() instanceof LoginForm);
+        Harness.command("Retrieve Password");
+        Harness.waitFor("the password prompt", () -> "ResetPwdPromptSuccess".equals(Harness.message()));
+        sent = SmsLog.sent();
+        assertEquals("6666 PWD morange", sent.get(1).to + " " + sent.get(1).text);
+    }
+}

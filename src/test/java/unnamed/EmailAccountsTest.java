@@ -1,0 +1,31 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Issue 8, job 2: add and delete a mail account on the stand-in's account page; the account list follows. */
+public class EmailAccountsTest {
+    @Test
+    public void addAndDeleteAccount() throws Exception {
+        Harness.start("USERNAME: alice", "PASSWORD: alice1");
+        Harness.waitFor("the home page", () -> HomeScreen3.getInstance().browser.currentPage.isCurrent());
+        // no mail and no account yet: the hub sends the user on to the account page
+        MailKit.click((ListScreen) Harness.screen(), "moemail:ShowEmailList");
+        Harness.waitFor("the account page", () -> "Email Accounts".equals(Harness.screen().getTitle()));
+        ListScreen page = (ListScreen) Harness.screen();
+        ((LinkWidget) MailKit.find(page, "address")).setText("alice@localhost");
+        ((LinkWidget) MailKit.find(page, "name")).setText("Alice");
+        MailKit.click(page, "moapp:moemail:AddAccount");
+        Harness.waitFor("the account in the list", () -> EmailAccountList.getInstance().hasItems());
+        EmailAccount account = (EmailAccount) EmailAccountList.getInstance().items.elementAt(0);
+        assertEquals("alice@localhost", account.getString((byte) 0));
+        assertEquals("Alice", account.getString((byte) 1));
+
+        Harness.waitFor("the new page", () -> MailKit.find((ListScreen) Harness.screen(), "moapp:moemail:RemoveAccount") != null);
+        MailKit.click((ListScreen) Harness.screen(), "moapp:moemail:RemoveAccount");
+        Harness.waitFor("the list emptied", () -> !EmailAccountList.getInstance().hasItems());
+        assertTrue(Harness.text((ListScreen) Harness.screen()), Harness.text((ListScreen) Harness.screen()).contains("no email accounts"));
+    }
+}

@@ -1,0 +1,39 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/** Issue 8, job 5: a mail's attachment (a file of the sender's space) opened and saved through the files component. */
+public class EmailAttachmentTest {
+    @Test
+    public void openAndDownloadAttachment() throws Exception {
+        MailKit.start("alice", "alice@localhost");
+        standin.FileService files = (standin.FileService) Harness.server.services.get(standin.FileService.TYPE);
+        Files.write(new File(files.space("bob"), "notes.txt").toPath(), "Bring the maps.".getBytes("UTF-8"));
+        try (Harness.Peer bob = MailKit.peer("bob", "bob@localhost")) {
+            assertEquals(1, MailKit.send(bob, "bob@localhost", "alice@localhost", "Trip", "See notes", "bob/missing.txt"));
+            assertEquals(0, MailKit.send(bob, "bob@localhost", "alice@localhost", "Trip", "See notes", "bob/notes.txt"));
+        }
+        Harness.waitFor("the mail", () -> MailKit.inboxSize() == 1);
+        EmailListScreen.getInstance().onItemAction(MailKit.inbox(0));
+        Harness.waitFor("the mail shown", () -> Harness.screen() instanceof DisplayEmail);
+        DisplayEmail shown = (DisplayEmail) Harness.screen();
+        MailKit.click(shown, "notes.txt (1KB)");
+        Harness.waitFor("the attachment actions", () -> Harness.message() != null);
+        Harness.command("Open");
+        Harness.waitFor("the attachment's content", () -> Harness.screen() != shown && Harness.screen() instanceof ListScreen
+                && Harness.text((ListScreen) Harness.screen()).contains("Bring the maps."));
+
+        Harness.screen().goBack();
+        MailKit.click(shown, "notes.txt (1KB)");
+        Harness.waitFor("the attachment actions", () -> Harness.message() != null);
+        Harness.command("Download");
+        Thread.sleep(3000);
+        System.out.println("AFTER DL " + Harness.describe() + "\n" + Harness.text((ListScreen) Harness.screen()));
+    }
+}

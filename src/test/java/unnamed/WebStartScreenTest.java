@@ -1,0 +1,20 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Issue 6, job 1: the home portal's Web entry shows the Web start screen with the engines and hot links the stand-in serves. */
+public class WebStartScreenTest {
+    @Test
+    public void webEntryShowsStartScreen() throws Exception {
+        Harness.startAtHome();
+        Harness.follow("Web");
+        WebScreen web = WebScreen.getInstance();
+        Harness.waitFor("the hot links", () -> web.isCurrent() && Harness.text(web).contains("Stand-in pages"));
+        Harness.waitFor("the search engines", () -> ((ChoiceField) Harness.field(web, "searchEngineChoice")).getOptionCount() == 2);
+        assertEquals("Pages", ((String[]) Harness.field(Harness.field(web, "searchEngineChoice"), "options"))[0]);
+        assertTrue(web.items.contains(Harness.field(web, "addressField")));
+    }
+}

@@ -1,0 +1,53 @@
+/*
+ * Stand-in server: its own portal pages, the page source of "mohomepage:": the home portal
+ * (HOME_URL, mohomepage:ShowHome) and the apps and settings pages (moapp:mohomepage:ShowApps / ShowSettings),
+ * made for the session's user.
+ */
+package standin;
+
+import java.util.Map;
+
+public class PortalPages implements Pages {
+    /** The home portal's entries: title, link. Links the client handles itself or pages of other sources. */
+    static final String[][] MODULES = {
+        {"Web", "moweb:ShowStart"},
+        {"Chat accounts", "moapp:moim:ShowAccounts"},
+        {"Chat rooms", "moapp:mochatroom:ShowRooms"},
+        {"Friends", "moapp:mochat:ShowFriends"},
+        {"Email", "moemail:ShowEmailList"},
+        {"Contacts", "moapp:mocontacts:ShowContacts"},
+        {"Files", "mospace:ShowSpaces"},
+        {"Settings", "moapp:mohomepage:ShowSettings"},
+    };
+    /** The tag of the home page's event anchor row: server events (tags below it) are inserted before it. */
+    public static final int EVENTS_TAG = 1000000;
+    private final Server server;
+
+    PortalPages(Server server) {
+        this.server = server;
+    }
+
+    public String page(Session s, String url, Map<String, String> params) {
+        StringBuilder h = new StringBuilder();
+        if (url.startsWith("mohomepage:ShowHome")) {
+            h.append("<title>Home</title><h1>Welcome, ").append(s.user).append("</h1>");
+            for (String[] m : MODULES) {
+                h.append("<a href=\"").append(m[1]).append("\">").append(m[0]).append("</a><br/>");
+            }
+            h.append("<row tag=\"").append(EVENTS_TAG).append("\" title=\"Events\">No more events</row>");
+        } else if (url.startsWith("mohomepage:ShowApps")) {
+            h.append("<title>Apps</title>");
+            for (String[] m : MODULES) {
+                h.append("<a href=\"").append(m[1]).append("\">").append(m[0]).append("</a><br/>");
+            }
+        } else if (url.startsWith("mohomepage:ShowSettings")) {
+            h.append("<title>Settings</title><a href=\"mohomepage:ShowSettings?module=all\">All settings</a><br/>");
+            for (String module : new String[] {"web", "chat", "email", "files"}) {
+                h.append("<a href=\"mohomepage:ShowSettings?module=").append(module).append("\">").append(module).append("</a><br/>");
+            }
+        } else {
+            return null;
+        }
+        return "<html><body>" + h + "</body></html>";
+    }
+}
