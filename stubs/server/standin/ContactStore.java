@@ -61,7 +61,7 @@ public class ContactStore implements Pages {
 
     /** Web request 10 for mocontacts:Download: {mime, the user's store as a blob}. */
     public Object[] resource(Session s, String url) throws IOException {
-        if (!url.startsWith("mocontacts:Download") && !url.startsWith("moapp:mocontacts:Download")) {
+        if (!url.startsWith("mocontacts:Download")) {
             return null;
         }
         return new Object[] {"application/mocontacts", write(load(s.user))};

@@ -25,7 +25,7 @@ import java.nio.file.Files;
 public class FileService implements Server.Service {
     public static final int TYPE = 6;
     /** Bytes each user may keep in the own space. */
-    public static final int LIMIT = 4 * 1024 * 1024;
+    public static final int LIMIT = 5000000;
     private final Server server;
 
     public FileService(Server server) {

@@ -388,6 +388,9 @@ public class ImService implements Server.Service, Pages {
         if (url.startsWith("moim:ShowAccounts")) {
             // the chat module: the client's own contact list screen, in a tab
             return "<title>Chat</title><frameset><frame src=\"moim:ShowAllContacts\" title=\"Chats\"></frameset>";
+        } else if (url.startsWith("moim:ShowAllContacts")) {
+            // that tab's page is the client's own screen: nothing to change
+            return "";
         } else if (url.startsWith("moim:AddAccount")) {
             String t = url.substring("moim:AddAccount".length()).replaceAll("\\?.*", "");
             h.append("<title>Add account</title><form action=\"moapp:moim:SaveAccount\" method=\"post\">");

@@ -4,7 +4,9 @@
  * widgets [u8 type][u8 n][n x (u8 tag, s2 value)] (BrowserPage.parseDocument, Widget.readWidget).
  * Beyond the subset: <row tag= title= href=>text</row> is a list row (103), <frameset> a tab strip (106)
  * whose <frame src= title=> are frames (107), <script src=> a page script (109, the blob read by the source),
- * <meta name=push content=port> the page's push port, <meta name=state content=x> its state (header 20).
+ * <meta name=push content=port> the page's push port, <meta name=state content=x> its state (header 20),
+ * <meta name=flags content=n> the page's flags (header 5: 4 scroll bar...), <input type=date|time|datetime
+ * value=ms> a date/time field (102).
  */
 package standin;
 
@@ -26,7 +28,7 @@ public class PageDocument {
     /** Link commands (PageController.processCommands) stay as written: the client resolves their url= itself. */
     private static final Pattern COMMAND = Pattern.compile("^(\\.|(quickinput|snapshot|recordAudio|viewImage|playAudio|openUrl|uploadContacts|"
             + "downloadContacts|sendSMS|openOverlay|showMsgBox|sleep)\\?)");
-    private static final Pattern ATTR = Pattern.compile("([a-zA-Z_-]+)\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]+)");
+    private static final Pattern ATTR = Pattern.compile("([a-zA-Z_-]+)(?:\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]+))?");
 
     /** One widget or the header: its type and its tagged fields in order. */
     static class Item {
@@ -112,7 +114,7 @@ public class PageDocument {
                 Map<String, String> a = new LinkedHashMap<>();
                 Matcher am = ATTR.matcher(m.group(3));
                 while (am.find()) {
-                    String v = am.group(2);
+                    String v = am.group(2) == null ? "" : am.group(2);
                     if (v.startsWith("\"") || v.startsWith("'")) {
                         v = v.substring(1, v.length() - 1);
                     }
@@ -276,6 +278,8 @@ public class PageDocument {
                     header.put(22, resolve(a.get("icon")));
                 } else if ("state".equals(a.get("name"))) {
                     header.put(20, a.get("content"));
+                } else if ("flags".equals(a.get("name"))) {
+                    header.putInt(5, Integer.parseInt(a.get("content")));
                 }
                 break;
             default:
@@ -303,6 +307,12 @@ public class PageDocument {
                 add(field(4, a).put(2, a.getOrDefault("title", a.get("name"))).put(3, new byte[] {(byte) (a.containsKey("checked") ? 1 : 0)})
                         .put(4, a.getOrDefault("value", "on")));
                 break;
+            case "date": case "time": case "datetime":
+                // a date/time field (102): format 1 date, 2 time, 3 both; value the time in ms
+                add(field(102, a).put(2, a.get("title")).putInt(4, type.equals("date") ? 1 : type.equals("time") ? 2 : 3)
+                        .put(5, java.nio.ByteBuffer.allocate(8).putLong(value.isEmpty() ? 0 : Long.parseLong(value)).array()));
+                lineBreak();
+                break;
             case "submit":
                 // a submit button: an image item carrying the action (86), the verb (10) and its form's group (87)
                 Item s = new Item(5).put(1, value.isEmpty() ? "Submit" : value).put(86, formAction).put(10, formMethod);
@@ -326,7 +336,7 @@ public class PageDocument {
     }
 
     private void img(Map<String, String> a) {
-        Item i = new Item(5).put(1, a.get("alt")).put(11, resolve(a.get("src")));
+        Item i = new Item(5).put(14, a.get("alt")).put(11, resolve(a.get("src")));
         if (a.containsKey("width")) {
             i.putShort(5, Integer.parseInt(a.get("width")));
         }

@@ -10,7 +10,7 @@ package standin;
 import java.util.Map;
 
 public interface Pages {
-    /** The page for url (params: its query decoded, plus posted form fields), or null if not this source's. */
+    /** The page for url (params: its query decoded, plus posted form fields), or null if not this source's; "" = unchanged (the client keeps what it shows). */
     String page(Session session, String url, Map<String, String> params) throws java.io.IOException;
 
     /** A file URL's content (request 10, images, downloads): {mime, byte[]}, or null if not this source's. */

@@ -192,7 +192,7 @@ public class Session implements Runnable {
         send(type, 0, sid, body);
     }
 
-    void close() {
+    public void close() {
         try {
             socket.close();
         } catch (IOException e) {

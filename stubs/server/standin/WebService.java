@@ -337,6 +337,8 @@ public class WebService implements Server.Service, Pages {
         }
         if (html == null) {
             html = "<title>Not found</title><p>No such page: " + HttpSite.escape(url) + "</p>";
+        } else if (html.isEmpty()) {
+            return new byte[0];
         }
         java.util.regex.Matcher push = java.util.regex.Pattern.compile("<meta name=\"push\" content=\"([^\"]+)\"").matcher(html);
         if (push.find()) {

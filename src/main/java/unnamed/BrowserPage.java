@@ -362,6 +362,10 @@ public class BrowserPage extends ListScreen implements ValueSink {
 		tab.onContentLoaded(this, data);
 		adjustLock(true, false);
 		super.requestLayout();
+		// a tabbed page that arrives while shown opens its selected tab, as showing it does
+		if (isCurrent() && getFirstImageItem() != null) {
+			getFirstImageItem().setState((byte) 0);
+		}
 		if (forRoot) {
 			reloadPending = false;
 		}

@@ -351,6 +351,10 @@ public final class ChatForm extends ListScreen implements ValueSink, ResultCallb
     }
 
 	public final void addCommands(Vector v) {
+		if (session == null) {
+			// the chat was ended
+			return;
+		}
 		if(VideoSnapshot.isSupported() && !session.contact.hasValue() &&
            session.contact.supportsFeature(4)) {
 			addCommandSorted(v, sendPictureCommand);

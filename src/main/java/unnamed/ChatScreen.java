@@ -427,8 +427,9 @@ public final class ChatScreen extends ItemListScreen
     if (chatAccount != currentTarget) {
       pendingSelect = 0;
     }
-    showChat (chatAccount);
+    // shown first: showing the screen in a tab resets it to "Chats"
     navigateWithMode (b);
+    showChat (chatAccount);
   }
 
   private void showChat (final ChatAccount chatAccount) {

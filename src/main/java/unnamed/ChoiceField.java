@@ -136,6 +136,11 @@ Actionable {
 		new SearchableList(this, TextUtil.orDefault(title, Strings.get("Select")), options, false, false, selectedIndex, false).showOnDisplay();
 	}
 
+	// activating the field opens its options
+	public final void registerUrl() {
+		showOptions();
+	}
+
 	public final void onResults(Vector vector) {
 		if (vector.isEmpty()) {
 			return;

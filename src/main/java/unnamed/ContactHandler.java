@@ -141,7 +141,7 @@ public final class ContactHandler implements ScreenListener, StringAcceptor, Val
 		String receipt = TextUtil.nullToEmpty(((String[]) tag)[1]);
 		smsBody = TextUtil.nullToEmpty(message);
 		int maxLength = (isAscii(message) && isAscii(receipt)) ? 140 : 70 - 1;
-		if (smsBody.length() + receipt.length() + 1 <= maxLength) {
+		if (receipt.length() > 0 && smsBody.length() + receipt.length() + 1 <= maxLength) {
 			smsBody = smsBody + " " + receipt;
 		}
 		new Thread(this).start();

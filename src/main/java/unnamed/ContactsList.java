@@ -310,7 +310,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
 
     @Override
     public final boolean supportsSearch() {
-        return false;
+        return true;
     }
 
     public final String getFilterText() {

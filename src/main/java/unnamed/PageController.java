@@ -1571,8 +1571,9 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
         if (TextUtil.equals2(entry.url, currentPage.getBaseUrl()))
         {
-            currentPage.setScrollOffset(entry.scrollOffset);
-            currentPage.selectIndex(entry.selectedIndex);
+            // history entries hold the scroll offset in selectedIndex and the selection in scrollOffset (see pushHistory callers)
+            currentPage.setScrollOffset(entry.selectedIndex);
+            currentPage.selectIndex(entry.scrollOffset);
 
             return false;
         }

@@ -18,7 +18,7 @@ public final class SearchableList extends ListScreen
                           boolean allowMulti, int minItems, boolean useSave)
     {
         limitReached = false;
-        matchCount = 0;
+        matchCount = items.size();
         setTitleText(label);
         owner = listener;
         searchCommand = new Command(Strings.get("Search"), 1, backCommand.getPriority() - 100);

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -13,8 +12,7 @@ public class EmailAttachmentTest {
     @Test
     public void openAndDownloadAttachment() throws Exception {
         MailKit.start("alice", "alice@localhost");
-        standin.FileService files = (standin.FileService) Harness.server.services.get(standin.FileService.TYPE);
-        Files.write(new File(files.space("bob"), "notes.txt").toPath(), "Bring the maps.".getBytes("UTF-8"));
+        FilesKit.space("bob", "notes.txt", "Bring the maps.".getBytes("UTF-8"));
         try (Harness.Peer bob = MailKit.peer("bob", "bob@localhost")) {
             assertEquals(1, MailKit.send(bob, "bob@localhost", "alice@localhost", "Trip", "See notes", "bob/missing.txt"));
             assertEquals(0, MailKit.send(bob, "bob@localhost", "alice@localhost", "Trip", "See notes", "bob/notes.txt"));
@@ -33,7 +31,10 @@ public class EmailAttachmentTest {
         MailKit.click(shown, "notes.txt (1KB)");
         Harness.waitFor("the attachment actions", () -> Harness.message() != null);
         Harness.command("Download");
-        Thread.sleep(3000);
-        System.out.println("AFTER DL " + Harness.describe() + "\n" + Harness.text((ListScreen) Harness.screen()));
+        FilesKit.tapPhone("c/");
+        Harness.waitFor("the folder c/", () -> FilesKit.row((ListScreen) Harness.screen(), "..") != null);
+        FilesKit.tapPhone("Save to here");
+        Harness.waitFor("the saved notice", () -> String.valueOf(Harness.message()).startsWith("File saved at:"));
+        assertEquals("Bring the maps.", new String(Files.readAllBytes(new File(Harness.home, ".microemulator/filesystem/c/notes.txt").toPath()), "UTF-8"));
     }
 }

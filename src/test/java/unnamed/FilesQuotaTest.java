@@ -15,6 +15,6 @@ public class FilesQuotaTest {
         FilesKit.open();
         Harness.command("Quota");
         Harness.waitFor("the quota", () -> Harness.message() != null && Harness.message().startsWith("Used"));
-        assertEquals("Used: 6KB\nQuota: 4096KB\nFiles: 2\nFolders: 2", Harness.message());
+        assertEquals("Used: 6KB\nQuota: 4883KB\nFiles: 2\nFolders: 2", Harness.message());
     }
 }

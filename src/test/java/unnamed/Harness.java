@@ -144,6 +144,13 @@ public final class Harness {
                 s.getCommandListener().commandAction(c, BaseScreen.display);
                 return;
             }
+            // a submenu's commands (e.g. "More")
+            if (c instanceof MenuItem && ((MenuItem) c).subItems != null) {
+                menu = (Vector) menu.clone();
+                for (int j = 0; j < ((MenuItem) c).subItems.size(); j++) {
+                    menu.addElement(((MenuItem) c).subItems.elementAt(j));
+                }
+            }
         }
         throw new AssertionError("no command \"" + label + "\" on " + describe());
     }
@@ -177,7 +184,8 @@ public final class Harness {
     static String text(Widget w) {
         return w instanceof TextItem ? ((TextItem) w).text : w instanceof ListRow
                 ? ((ListRow) w).getTitle3() + " " + ((ListRow) w).getFullText() : w instanceof SnapshotItem
-                ? ((SnapshotItem) w).altText : String.valueOf(w.getLabel2());
+                ? field(w, "label") + " " + ((SnapshotItem) w).altText : w instanceof TableWidget
+                ? ((TableWidget) w).getText(0) : String.valueOf(w.getLabel2());
     }
 
     /** The first item of a list screen whose text (as text() gives it) contains the given text. */

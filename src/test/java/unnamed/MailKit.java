@@ -31,6 +31,12 @@ final class MailKit {
         if (w == null) {
             throw new AssertionError("no item " + what + " on " + Harness.describe() + ":\n" + Harness.text(s));
         }
+        tap(s, w);
+    }
+
+    /** Taps an item: selects it, then activates it. */
+    static void tap(ListScreen s, Widget w) {
+        s.selectItem(w);
         s.onItemAction(w);
     }
 
@@ -94,6 +100,36 @@ final class MailKit {
             reply = peer.read(standin.MailService.TYPE);
         } while (reply[0] != 1);
         return reply[1];
+    }
+
+    /** The peer waits for a mail (asking with request 9), fetches it (request 11, reply 101), read as the client reads it. */
+    static Email fetch(Harness.Peer peer) throws Exception {
+        byte[] reply;
+        do {
+            Thread.sleep(100);
+            peer.send(standin.MailService.TYPE, 0, "p2", new byte[] {9});
+            do {
+                reply = peer.read(standin.MailService.TYPE);
+            } while ((reply[0] & 0xff) != 104);
+        } while (reply[4] == 0);
+        peer.send(standin.MailService.TYPE, 0, "p3", new byte[] {11, 0, 0, 0, 1, 0, 0, 0x27, 0x10});
+        do {
+            reply = peer.read(standin.MailService.TYPE);
+        } while ((reply[0] & 0xff) != 101);
+        return new Email(new java.io.ByteArrayInputStream(reply, 2, reply.length - 2));
+    }
+
+    /** The number of mails in the inbox that were written here (not received) and their states, e.g. "2 Delivered Pending". */
+    static String sent() {
+        StringBuilder b = new StringBuilder();
+        int n = 0;
+        for (int i = 0; i < inboxSize(); i++) {
+            if (!inbox(i).isReceived()) {
+                n++;
+                b.append(' ').append(inbox(i).getStatusText());
+            }
+        }
+        return n + b.toString();
     }
 
     private static void u8s(DataOutputStream o, String s) throws IOException {

@@ -6,33 +6,35 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 6, job 4: images fetched when the page shows, Images Off and "Fetch images", and one viewed full size. */
+/** Issue 6, job 4: Images Off and "Fetch images", images fetched when the page shows, and one viewed full size. */
 public class WebImagesTest {
-    static SnapshotItem photo(BrowserPage page) {
-        return (SnapshotItem) Harness.item(page, "Photo");
+    static SnapshotItem image(String alt) {
+        return (SnapshotItem) Harness.item((BrowserPage) Harness.screen(), alt);
     }
 
     @Test
     public void images() throws Exception {
         Harness.startAtHome();
-        String url = "http://127.0.0.1:" + Harness.server.httpPort + "/pages/images.html";
-        WebScreen.getInstance().openUrl(url, true);
+        String pages = "http://127.0.0.1:" + Harness.server.httpPort + "/pages/";
+        BrowserPage.toggleImages();
+        WebScreen.getInstance().openUrl(pages + "images.html", true);
         BrowserPage page = WebOpenPageTest.page("Images");
-        Harness.waitFor("the images", () -> photo(page).image != null);
-        assertTrue("scaled to the page width", photo(page).image.getWidth() <= 4 * ListScreen.getContentWidth() / 5);
+        Thread.sleep(1000);
+        assertNull("no images while Images is Off", image("Photo").image);
+        page.commandAction(BrowserPage.fetchImagesCommand, BaseScreen.display);
+        Harness.waitFor("the image fetched by hand", () -> image("Photo").image != null);
+        assertTrue("scaled to the page width", image("Photo").image.getWidth() <= 4 * ListScreen.getContentWidth() / 5);
 
         page.commandAction(BrowserPage.imagesToggle, BaseScreen.display);
-        WebScreen.getInstance().openUrl(url + "?again", true);
-        Harness.waitFor("the page again", () -> Harness.screen() != page && Harness.screen() instanceof BrowserPage
-                && !((BrowserPage) Harness.screen()).items.isEmpty());
-        BrowserPage off = (BrowserPage) Harness.screen();
-        Thread.sleep(1000);
-        assertNull("no images while Images is Off", photo(off).image);
-        off.commandAction(BrowserPage.fetchImagesCommand, BaseScreen.display);
-        Harness.waitFor("the images fetched by hand", () -> photo(off).image != null);
+        WebScreen.getInstance().openUrl(pages + "index.html", true);
+        WebOpenPageTest.page("Stand-in pages");
+        Harness.waitFor("the image fetched when shown", () -> image("Logo").image != null);
 
+        WebScreen.getInstance().moveTab(((BrowserPage) Harness.screen()).tab, page.tab);
+        WebOpenPageTest.page("Images");
         Harness.follow("View the photo full size");
         Harness.waitFor("the image viewer", () -> Harness.screen() instanceof ImageViewer && ((ImageViewer) Harness.screen()).data != null);
-        assertEquals(320, ImageLoader.createImage(((ImageViewer) Harness.screen()).data, 0, ((ImageViewer) Harness.screen()).data.length).getWidth());
+        byte[] data = ((ImageViewer) Harness.screen()).data;
+        assertEquals("full size", 320, ImageLoader.createImage(data, 0, data.length).getWidth());
     }
 }

@@ -22,13 +22,14 @@ public class WebTabsTest {
         Harness.waitFor("the second tab shown", () -> second.currentPage.isCurrent());
         second.currentPage.commandAction(BrowserPage.closeCommand, BaseScreen.display);
         Harness.waitFor("the tab closed", () -> web.pages.size() == 1 && index.isCurrent());
+        WebOpenPageTest.page("Stand-in pages");
 
         index.commandAction(BrowserPage.openInTabToggle, BaseScreen.display);
         assertEquals("1", ConfigStore.loadConfig("WEB_ALWAYS_OPEN_IN_TAB"));
         Harness.follow("Images");
         Harness.waitFor("the link in a new tab", () -> web.pages.size() == 2 && "Images".equals(((PageController) web.pages.elementAt(1)).currentPage.getTitle()));
-        web.showOnDisplay();
-        Harness.waitFor("both tabs listed", () -> Harness.text(web).contains("Opened Tabs"));
-        assertEquals(2, web.items.indexOf(Harness.field(web, "tabsFooter")) - web.items.indexOf(Harness.field(web, "tabsHeader")) - 1);
+        index.commandAction(BrowserPage.homepageCommand, BaseScreen.display);
+        Harness.waitFor("both tabs listed", () -> web.isCurrent()
+                && web.items.indexOf(Harness.field(web, "tabsFooter")) - web.items.indexOf(Harness.field(web, "tabsHeader")) == 3);
     }
 }

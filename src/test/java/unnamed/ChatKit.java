@@ -1,0 +1,107 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+/** Chat test helpers: the chat screens reached from home, rows of item lists, and a second party's IM records. */
+final class ChatKit {
+    private ChatKit() {
+    }
+
+    /** From the home portal's "Chat accounts" link: the chat tab (ChatScreen in "Chats" mode). */
+    static ChatScreen openChats() throws Exception {
+        Harness.follow("Chat accounts");
+        Harness.waitFor("the chat tab", () -> Harness.screen() instanceof ChatScreen);
+        return (ChatScreen) Harness.screen();
+    }
+
+    /** The chat tab, then its Accounts command, then (the list being empty) the add form filled and sent. */
+    static ChatAccounts addFirstAccount(String id, String password) throws Exception {
+        openChats();
+        Harness.command("Accounts");
+        BrowserPage form = WebOpenPageTest.page("Add account");
+        ((LinkWidget) Harness.item(form, "id")).setText(id);
+        ((LinkWidget) Harness.item(form, "password")).setText(password);
+        Harness.follow("Add account");
+        WebOpenPageTest.page("Account");
+        ChatAccounts accounts = ChatAccounts.getInstance();
+        Harness.waitFor("the new account listed", () -> rows(accounts).contains(id + " |"));
+        return accounts;
+    }
+
+    /** Rows of an item list: first and second text of each, "; " after each. */
+    static String rows(ListScreen list) {
+        StringBuilder b = new StringBuilder();
+        synchronized (list.items) {
+            for (int i = 0; i < list.items.size(); i++) {
+                TableWidget w = (TableWidget) list.items.elementAt(i);
+                b.append(w.getText(0)).append(" | ").append(w.getText(1)).append("; ");
+            }
+        }
+        return b.toString();
+    }
+
+    /** The row whose first text is text. */
+    static TableWidget row(ListScreen list, String text) {
+        synchronized (list.items) {
+            for (int i = 0; i < list.items.size(); i++) {
+                TableWidget w = (TableWidget) list.items.elementAt(i);
+                if (text.equals(w.getText(0))) {
+                    return w;
+                }
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + rows(list));
+    }
+
+    /** An IM record (the client's ListEntry): pairs of tag and value (String, or Integer as one byte). */
+    static byte[] le(Object... fields) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(fields.length / 2);
+        for (int i = 0; i < fields.length; i += 2) {
+            byte[] d = fields[i + 1] instanceof String ? ((String) fields[i + 1]).getBytes(StandardCharsets.UTF_8)
+                    : new byte[] {((Integer) fields[i + 1]).byteValue()};
+            b.write((Integer) fields[i]);
+            b.write(d.length);
+            b.write(d);
+        }
+        return b.toByteArray();
+    }
+
+    /** A request body: the type byte, then the parts (byte[] as they are, String as I-bytes UTF-8). */
+    static byte[] body(int type, Object... parts) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(b);
+        o.writeByte(type);
+        for (Object p : parts) {
+            if (p instanceof String) {
+                byte[] t = ((String) p).getBytes(StandardCharsets.UTF_8);
+                o.writeInt(t.length);
+                o.write(t);
+            } else {
+                o.write((byte[]) p);
+            }
+        }
+        return b.toByteArray();
+    }
+
+    /** The peer adds an IM account (MSN) through the stand-in's form (a web POST, as the program sends it) and logs it in. */
+    static void peerOnline(Harness.Peer peer, String id, String password) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(b);
+        o.writeByte(2);
+        o.writeUTF("moapp:moim:SaveAccount");
+        o.writeByte(4);
+        o.write("POST".getBytes(StandardCharsets.UTF_8));
+        o.write(new byte[] {2, 81, 0, 1, 1, 4, 0, 0});
+        for (String s : new String[] {"type", "1", "id", id, "password", password}) {
+            o.writeUTF(s);
+        }
+        peer.send(0x1d, 0, "w1", b.toByteArray());
+        peer.read(0x1d);
+        peer.send(5, 0, "i1", body(4, le(11, 1, 1, id, 12, 1)));
+        peer.read(5);
+    }
+}

@@ -1,0 +1,44 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Issue 10, job 2: add a contact and edit it (Save keeps it), delete one from its screen and several from the list. */
+public class ContactsEditTest {
+    @Test
+    public void addEditAndDelete() throws Exception {
+        ContactsList list = ContactsKit.open("No");
+        ContactsKit.add("Zed Zulu", "zed@localhost", "+155501");
+        ContactsKit.contact("Zed Zulu").registerUrl();
+        Harness.waitFor("the contact", () -> Harness.screen() instanceof ContactScreen);
+        Harness.command("Edit");
+        ContactsKit.fill("Zed Zorro", null, "+155599");
+        Harness.command("Save");
+        Harness.waitFor("the contact again", () -> Harness.screen() instanceof ContactScreen);
+        assertEquals("Zed Zorro", Harness.screen().getTitle());
+        assertEquals("tel:+155599", ContactsKit.row("Call mobile").getUrl());
+        Harness.command("Back");
+        assertEquals("Zed Zorro", ContactsKit.names());
+        assertEquals(1, list.getStoreIndices().length);
+
+        ContactsKit.add("Amy Adams", "amy@localhost");
+        ContactsKit.add("Bob Brown", "bob@localhost");
+        ContactsKit.add("Cid Cole", "cid@localhost");
+        ContactsKit.contact("Bob Brown").registerUrl();
+        Harness.waitFor("the contact", () -> Harness.screen() instanceof ContactScreen);
+        Harness.command("Delete");
+        Harness.command("Yes");
+        Harness.waitFor("the list", () -> Harness.screen() instanceof ContactsList);
+        assertEquals("Amy Adams, Cid Cole, Zed Zorro", ContactsKit.names());
+
+        Harness.command("Delete");
+        ContactsKit.contact("Amy Adams").registerUrl();
+        ContactsKit.contact("Zed Zorro").registerUrl();
+        Harness.command("Delete");
+        Harness.command("Yes");
+        Harness.waitFor("the deletion", () -> list.items.size() == 1);
+        assertEquals("Cid Cole", ContactsKit.names());
+        assertEquals(1, list.getStoreIndices().length);
+    }
+}

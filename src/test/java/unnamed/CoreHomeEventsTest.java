@@ -1,0 +1,43 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.Test;
+
+/** Issue 4, job 7: the home menu, and the event rows that the server's notifications add, replace and remove. */
+public class CoreHomeEventsTest {
+    private static String home() {
+        return Harness.text(HomeScreen3.getInstance().getHomePage());
+    }
+
+    @Test
+    public void homeMenuAndEvents() throws Exception {
+        Harness.startAtHome("DefaultShowPopupAlert: 1");
+        Vector menu = Harness.screen().getMenuItems();
+        StringBuilder labels = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            labels.append(((Command) menu.elementAt(i)).getLabel()).append(';');
+        }
+        assertTrue(labels.toString(), labels.toString().matches("(?s).*Refresh;.*Settings;.*Logout;.*Exit;.*"));
+
+        assertTrue(Harness.server.addEvent("alice", 7, "New email", "From bob: lunch?", false));
+        Harness.waitFor("the event row", () -> home().contains("New email From bob: lunch?"));
+        Harness.server.addEvent("alice", 7, "New email", "From bob: lunch at one", false);
+        Harness.waitFor("the replaced row", () -> home().contains("From bob: lunch at one") && !home().contains("lunch?"));
+        assertTrue(home().indexOf("From bob") < home().indexOf("No more events"));
+        assertTrue(Harness.server.removeEvent("alice", 7));
+        Harness.waitFor("the row to go", () -> !home().contains("From bob"));
+
+        // away from home, an alert event pops up over the screen on display (popup alerts on)
+        Harness.command("Settings");
+        Harness.waitFor("the settings", () -> "Settings".equals(Harness.screen().getTitle()) && Harness.message() == null);
+        Harness.server.addEvent("alice", 8, "Chat", "carol says hi", true);
+        Thread.sleep(3000); System.out.println("DBG home=" + home() + " msg=" + Harness.message() + " popup=" + Main.MORANGE.popupAlertEnabled + " comp=" + Harness.screen().component + " lastAlert=" + Harness.field(Main.MORANGE.instance, "lastAlertTime"));
+        Harness.waitFor("the popup", () -> "Chat\ncarol says hi".equals(Harness.message()));
+        assertTrue(home().contains("Chat carol says hi"));
+    }
+}

@@ -1,0 +1,63 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import Main.MORANGE;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+/**
+ * Issue 9, job 6: the phone file browser for its callers: the debug screen picks a .jpg (browsing roots and
+ * folders), a page script picks a .txt (file.selectOne), uploads it (file.uploadOne) and saves the server's copy
+ * back to the phone one folder up (file.downloadOne).
+ */
+public class FilesPhoneTest {
+    @Test
+    public void pickUploadAndSave() throws Exception {
+        MailKit.start("alice", "alice@localhost");
+        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+        ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+        FilesKit.phone("c/photos/pic.jpg", jpg.toByteArray());
+        byte[] text = "written on the phone".getBytes("UTF-8");
+        FilesKit.phone("c/photos/a.txt", text);
+
+        MORANGE.instance.log.showOnDisplay();
+        Harness.command("File");
+        FilesKit.tapPhone("c/");
+        FilesKit.tapPhone("photos/");
+        Harness.waitFor("only the picture", () -> FilesKit.row((ListScreen) Harness.screen(), "pic.jpg") != null
+                && FilesKit.row((ListScreen) Harness.screen(), "a.txt") == null);
+        FilesKit.tapPhone("pic.jpg");
+        preview();
+        Harness.command("Use file");
+        Harness.waitFor("the picture handed over", () -> Harness.text(MORANGE.instance.log).contains("FileBytes: " + jpg.size()));
+
+        WebScreen.getInstance().open(null, "http://127.0.0.1:" + Harness.server.httpPort + "/pages/files.html", true, true);
+        FilesKit.tapPhone("a.txt");
+        preview();
+        Harness.command("Use file");
+        File uploaded = new File(Harness.server.dataDir, "web/alice/a.txt");
+        Harness.waitFor("the upload", () -> "File uploaded.".equals(Harness.message()));
+        assertArrayEquals(text, Files.readAllBytes(uploaded.toPath()));
+        Harness.command("OK");
+        MailKit.click((ListScreen) Harness.screen(), "files-back.html");
+        FilesKit.tapPhone("..");
+        Harness.waitFor("the folder c/", () -> FilesKit.row((ListScreen) Harness.screen(), "photos/") != null);
+        FilesKit.tapPhone("Save to here");
+        Harness.waitFor("the saved notice", () -> String.valueOf(Harness.message()).startsWith("File saved at:"));
+        assertArrayEquals(text, Files.readAllBytes(new File(Harness.home, ".microemulator/filesystem/c/a.txt").toPath()));
+        assertTrue(Harness.message(), Harness.message().contains("/c/a.txt"));
+    }
+
+    private static void preview() throws Exception {
+        Harness.waitFor("the preview", () -> "Preview".equals(Harness.screen().getTitle())
+                && Harness.text((ListScreen) Harness.screen()).contains("Size: "));
+    }
+}
