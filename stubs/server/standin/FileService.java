@@ -7,7 +7,7 @@
  *   ls path                      u8 0, then per entry: u8s path, u8 flags (1 folder), i32 modified s, i32 size, u16s name, u8s space
  *   get -c ref                   u8 status (0 done 1 invalid 2 not found 3 denied 4 failed 5 quota), if 0: u8 0 + data
  *   getPartial ref offset length the same, with the bytes asked for
- *   ln ref folder                u8 status: copies a file or an email attachment into a folder of the own space
+ *   ln ref folder [name]         u8 status: copies a file or an email attachment into a folder of the own space
  *   quota                        i32 bytes used, i32 bytes allowed, i32 files, i32 folders
  *   rm path                      nothing more (own space only)
  * A ref that is not a space path is an email attachment, read from the mail service.
@@ -61,7 +61,7 @@ public class FileService implements Server.Service {
                         u8s(o, s.getName());
                         u8s(o, s.getName());
                         u8s(o, "");
-                        o.writeUTF(s.getName().equals(user) ? "" : s.getName() + "'s MoSpace");
+                        u16s(o, s.getName().equals(user) ? "" : s.getName() + "'s MoSpace");
                     }
                 }
                 break;
@@ -77,7 +77,7 @@ public class FileService implements Server.Service {
                             o.writeByte(f.isDirectory() ? 1 : 0);
                             o.writeInt((int) (f.lastModified() / 1000));
                             o.writeInt(f.isDirectory() ? 0 : (int) f.length());
-                            o.writeUTF(f.getName());
+                            u16s(o, f.getName());
                             u8s(o, args.get(0).split("/")[0]);
                         }
                     }
@@ -91,8 +91,8 @@ public class FileService implements Server.Service {
                     o.writeByte(args.isEmpty() ? 1 : 2);
                     break;
                 }
-                int off = args.size() > 2 ? Integer.parseInt(args.get(1)) : 0;
-                int len = args.size() > 2 ? Integer.parseInt(args.get(2)) : data.length;
+                int off = args.size() > 2 ? number(args.get(1)) : 0;
+                int len = args.size() > 2 ? number(args.get(2)) : data.length;
                 if (off < 0 || len < 0 || off > data.length) {
                     o.writeByte(1);
                     break;
@@ -145,7 +145,7 @@ public class FileService implements Server.Service {
         if (f != null && f.isFile()) {
             return Files.readAllBytes(f.toPath());
         }
-        Server.Service mail = server.services.get(3);
+        Server.Service mail = server.services.get(MailService.TYPE);
         return f == null && mail instanceof MailService ? ((MailService) mail).attachment(user, ref) : null;
     }
 
@@ -213,6 +213,20 @@ public class FileService implements Server.Service {
         byte[] b = new byte[len];
         in.readFully(b);
         return new String(b, StandardCharsets.UTF_8);
+    }
+
+    private static int number(String s) {
+        try {
+            return Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    private static void u16s(DataOutputStream o, String s) throws IOException {
+        byte[] b = s.getBytes(StandardCharsets.UTF_8);
+        o.writeShort(b.length);
+        o.write(b);
     }
 
     private static void u8s(DataOutputStream o, String s) throws IOException {

@@ -32,6 +32,7 @@ public class HttpSite {
         http.createContext("/resetpwd", this::resetPassword);
         http.createContext("/pages/", this::page);
         http.createContext("/admin/", this::admin);
+        http.createContext("/bsu", this::bsu);
         http.start();
     }
 
@@ -48,6 +49,32 @@ public class HttpSite {
         }
         String[] user = server.users.create();
         text(x, 200, "r=0\ne=" + user[0] + "\np=" + user[1] + "\n");
+    }
+
+    /**
+     * BSU: the client's web requests by HTTP POST, the route its pages take before login (WebScreen.sendRequest;
+     * with BSU set also after it, with the login cookie in mrgkie). One packet in, its reply frame out.
+     */
+    private void bsu(HttpExchange x) throws IOException {
+        java.io.DataInputStream p = new java.io.DataInputStream(new java.io.ByteArrayInputStream(readAll(x.getRequestBody())));
+        int type = p.readInt();
+        p.readInt();
+        p.readInt();
+        byte[] sid = new byte[p.readUnsignedByte()];
+        p.readFully(sid);
+        String cookie = x.getRequestHeaders().getFirst("mrgkie");
+        String user = "";
+        synchronized (server.sessions) {
+            for (Session s : server.sessions.values()) {
+                user = cookie != null && cookie.equals(s.cookie) ? s.user : user;
+            }
+        }
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        Server.Service service = server.services.get(type);
+        if (service != null) {
+            service.handle(new Session(server, user, reply), new String(sid, StandardCharsets.UTF_8), p);
+        }
+        send(x, 200, "application/octet-stream", reply.toByteArray());
     }
 
     /** The page opened by ResetPwdUrl: a form for the user name, then the new password. */

@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 public class PageDocument {
     private static final Pattern TAG = Pattern.compile("<(/?)([a-zA-Z0-9]+)((?:\\s+[^>]*?)?)\\s*(/?)>|<!--.*?-->", Pattern.DOTALL);
     /** Link commands (PageController.processCommands) stay as written: the client resolves their url= itself. */
-    private static final Pattern COMMAND = Pattern.compile("^(\\.|(quickinput|snapshot|recordAudio|viewImage|playAudio|openUrl|uploadContacts|"
+    private static final Pattern COMMAND = Pattern.compile("^(\\.[a-zA-Z]+\\(\\)|(quickinput|snapshot|recordAudio|viewImage|playAudio|openUrl|uploadContacts|"
             + "downloadContacts|sendSMS|openOverlay|showMsgBox|sleep)\\?)");
     private static final Pattern ATTR = Pattern.compile("([a-zA-Z_-]+)(?:\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]+))?");
 

@@ -3,7 +3,10 @@
  * service for (mohomepage:, moweb:, moapp:, moim:, mochat:, moemail:, ...). A source answers in plain
  * HTML, which the web service turns into the client's page document like any local page. The subset:
  * title, h1-h3, p, br, hr, b, a href, img src, form action/method, input type=text|password|hidden|
- * checkbox|submit with name/value, select name + option value, textarea name.
+ * checkbox|submit with name/value, select name + option value, textarea name; id= (or <a name=>) keys the next
+ * item (#anchors, scripts). Beyond HTML (PageDocument): <row tag= title= href=>text</row> a list row,
+ * <frameset><frame src= title=></frameset> frames, <script src=x.mas> a page script, <meta name=push content=port>.
+ * Posted bodies reach the source of the action URL as params "mobinary" (bytes as ISO-8859-1) and "mobinary.type".
  */
 package standin;
 

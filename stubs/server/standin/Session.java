@@ -23,6 +23,18 @@ public class Session implements Runnable {
     /** Free slots for services that keep per-connection state. */
     public final java.util.Map<String, Object> attributes = new java.util.HashMap<>();
 
+    /** The login cookie (also the mrgkie header of the client's HTTP web requests, see HttpSite.bsu). */
+    public String cookie;
+
+    /** A session for one HTTP request of the client (HttpSite.bsu): its replies are written to buffer. */
+    Session(Server server, String user, java.io.OutputStream buffer) {
+        this.server = server;
+        this.socket = null;
+        this.in = null;
+        this.out = new DataOutputStream(buffer);
+        this.user = user;
+    }
+
     Session(Server server, Socket socket) throws IOException {
         this.server = server;
         this.socket = socket;
@@ -142,6 +154,7 @@ public class Session implements Runnable {
         }
         o.write(hex.toString().getBytes(StandardCharsets.US_ASCII));
         if (result == 0) {
+            this.cookie = hex.toString();
             user = Users.key(name);
             server.loggedIn(this);
         }
@@ -194,7 +207,9 @@ public class Session implements Runnable {
 
     public void close() {
         try {
-            socket.close();
+            if (socket != null) {
+                socket.close();
+            }
         } catch (IOException e) {
             // closed
         }

@@ -73,16 +73,20 @@ public class WebService implements Server.Service, Pages {
                 params.put("referer", new String(tags.get(4), StandardCharsets.UTF_8));
                 while (in.available() > 0) {
                     String name = str2(in);
+                    // a posted body (mobinary:<mime>) or a picture or phone file (mosnapshot:<name>): bytes as ISO-8859-1
                     if (name.startsWith("mobinary:") || name.startsWith("mosnapshot:")) {
                         params.put("mobinary", new String(bytes(in, in.readInt()), StandardCharsets.ISO_8859_1));
-                        params.put("mobinary.type", name.substring(name.indexOf(':') + 1));
-                        break;
+                        params.put("mobinary.type", name.startsWith("mobinary:") ? name.substring("mobinary:".length()) : name);
+                        continue;
                     }
                     params.put(name, str2(in));
                 }
                 o.write(document(s, url, verb, params));
                 break;
             }
+            case 3:
+                // cancel: every answer is sent at once, nothing is left to cancel
+                return;
             case 5: {
                 in.readUnsignedShort();
                 quality.put(s.user, in.readUnsignedByte());
@@ -213,7 +217,7 @@ public class WebService implements Server.Service, Pages {
         s.reply(TYPE, sid, b.toByteArray());
     }
 
-    /** Pushes (record 50) a page's script-less alert to a user whose pages named the port; false if none listens. */
+    /** Pushes (record 50) to a user whose pages named the port: an alert row opening url, or a message box on the page; false if none listens. */
     public boolean push(String user, String port, String title, String url) throws IOException {
         Session s = server.session(user);
         if (s == null || !pushPorts.getOrDefault(s.user, new java.util.HashSet<>()).contains(port)) {
@@ -225,7 +229,10 @@ public class WebService implements Server.Service, Pages {
         byte[] p = port.getBytes(StandardCharsets.UTF_8);
         o.writeByte(p.length);
         o.write(p);
-        o.writeInt(0);
+        // run on the page when it shows the port: a message box with the title (OK ends the script)
+        byte[] script = assemble("16 1 \"view.showMsgBox\"\n16 2 \"" + title.replace("\"", "'") + "\"\n16 3 \"OK\"\n15 1 6\n15 2 1\n43 1 1 2\n0\n");
+        o.writeInt(script.length);
+        o.write(script);
         str2(o, title);
         str2(o, url);
         o.writeByte(1);
@@ -309,8 +316,18 @@ public class WebService implements Server.Service, Pages {
             h.append("<p>Forms stored for ").append(s.user).append(": ").append(Files.readAllLines(f.toPath()).size()).append("</p>");
         } else if (url.startsWith("moweb:Push")) {
             String target = URI.create(params.getOrDefault("referer", local)).resolve(params.getOrDefault("url", "")).toString();
-            boolean sent = push(s.user, params.getOrDefault("port", ""), params.getOrDefault("title", "Push"), target);
-            h.append("<title>Push</title><p>").append(sent ? "Push sent." : "No page listens on that port.").append("</p>");
+            String port = params.getOrDefault("port", "");
+            // a push comes a moment after this page (which listens on the port too) is shown
+            new Thread(() -> {
+                try {
+                    Thread.sleep(500);
+                    push(s.user, port, params.getOrDefault("title", "Push"), target);
+                } catch (Exception e) {
+                    System.out.println("stand-in: push: " + e);
+                }
+            }).start();
+            h.append("<title>Push requested</title><meta name=\"push\" content=\"").append(HttpSite.escape(port)).append("\"/><p>A push to ")
+                    .append(HttpSite.escape(port)).append(" comes in a moment.</p>");
         } else if (url.startsWith("moweb:Echo")) {
             return "echo " + params.getOrDefault("body", "") + " for " + s.user;
         } else {
@@ -357,13 +374,16 @@ public class WebService implements Server.Service, Pages {
     String html(Session s, String url, String verb, Map<String, String> params) throws IOException {
         if (url.startsWith("http://") || url.startsWith("https://")) {
             String body = null;
-            if (!params.isEmpty() && !params.containsKey("mobinary")) {
+            if (!params.containsKey("mobinary")) {
                 StringBuilder q = new StringBuilder();
                 for (Map.Entry<String, String> e : params.entrySet()) {
+                    if (e.getKey().equals("referer") || e.getKey().equals("state")) {
+                        continue;
+                    }
                     q.append(q.length() == 0 ? "" : "&").append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
                             .append(URLEncoder.encode(e.getValue(), "UTF-8"));
                 }
-                body = q.toString();
+                body = q.length() == 0 ? null : q.toString();
             }
             if (body != null && verb.equals("GET")) {
                 url += (url.indexOf('?') < 0 ? "?" : "&") + body;
@@ -473,7 +493,7 @@ public class WebService implements Server.Service, Pages {
     }
 
     /** 7-bit groups, most significant first, high bit = more; a negative v is written as v - 1 (ScriptRunner). */
-    static void varint(OutputStream o, int v) throws IOException {
+    public static void varint(OutputStream o, int v) throws IOException {
         long u = v < 0 ? (v - 1) & 0xffffffffL : v;
         int groups = 1;
         while (u >> (7 * groups) != 0) {

@@ -153,12 +153,12 @@ public abstract class BaseScreen
             return getMenuItems();
     }
 
-    // Keeps the vector ordered by command priority.
+    // Keeps the vector ordered by command priority (equal priorities in the order added).
     public static void addCommandSorted(Vector vector, Command command)
     {
         if(command == null || vector.contains(command))
             return;
-        if(vector.isEmpty() || ((Command)vector.elementAt(vector.size() - 1)).getPriority() < command.getPriority()) {
+        if(vector.isEmpty() || ((Command)vector.elementAt(vector.size() - 1)).getPriority() <= command.getPriority()) {
             vector.addElement(command);
             return;
         }

@@ -119,6 +119,8 @@ public class ItemListScreen extends BrowserPage implements Runnable {
                   break label46;
                }
             default:
+               // Upgrade, Open in browser...: the list screen's own menu items
+               super.commandAction(command, displayable);
                break label46;
             }
 

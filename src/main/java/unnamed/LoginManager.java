@@ -115,7 +115,7 @@ public final class LoginManager extends BaseScreen implements UiCallback {
 			}
 		}
 		g.setFont(font);
-		g.setColor(Colors.textColor);
+		g.setColor(Colors.defaultText);
 		if (!MORANGE.instance.fullScreenSplash) {
 			drawCentered(g, Strings.appName, y + lineSpacing);
 		}

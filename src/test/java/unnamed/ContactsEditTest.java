@@ -10,7 +10,7 @@ public class ContactsEditTest {
     public void addEditAndDelete() throws Exception {
         ContactsList list = ContactsKit.open("No");
         ContactsKit.add("Zed Zulu", "zed@localhost", "+155501");
-        ContactsKit.contact("Zed Zulu").registerUrl();
+        ContactsKit.fire("Zed Zulu");
         Harness.waitFor("the contact", () -> Harness.screen() instanceof ContactScreen);
         Harness.command("Edit");
         ContactsKit.fill("Zed Zorro", null, "+155599");
@@ -25,7 +25,7 @@ public class ContactsEditTest {
         ContactsKit.add("Amy Adams", "amy@localhost");
         ContactsKit.add("Bob Brown", "bob@localhost");
         ContactsKit.add("Cid Cole", "cid@localhost");
-        ContactsKit.contact("Bob Brown").registerUrl();
+        ContactsKit.fire("Bob Brown");
         Harness.waitFor("the contact", () -> Harness.screen() instanceof ContactScreen);
         Harness.command("Delete");
         Harness.command("Yes");
@@ -33,8 +33,8 @@ public class ContactsEditTest {
         assertEquals("Amy Adams, Cid Cole, Zed Zorro", ContactsKit.names());
 
         Harness.command("Delete");
-        ContactsKit.contact("Amy Adams").registerUrl();
-        ContactsKit.contact("Zed Zorro").registerUrl();
+        ContactsKit.fire("Amy Adams");
+        ContactsKit.fire("Zed Zorro");
         Harness.command("Delete");
         Harness.command("Yes");
         Harness.waitFor("the deletion", () -> list.items.size() == 1);

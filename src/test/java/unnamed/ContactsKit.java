@@ -54,6 +54,13 @@ final class ContactsKit {
         return b.toString();
     }
 
+    /** Focuses the list's row of this contact and fires it, as the centre key does. */
+    static void fire(String name) {
+        Contact2 c = contact(name);
+        ContactsList.getInstance().selectItem(c);
+        c.registerUrl();
+    }
+
     static Contact2 contact(String name) {
         ContactsList list = ContactsList.getInstance();
         for (int i = 0; i < list.items.size(); i++) {

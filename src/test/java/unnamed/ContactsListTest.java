@@ -20,7 +20,7 @@ public class ContactsListTest {
         Harness.waitFor("the search", () -> list.getMatchCount() == 1);
         assertEquals("Zed Zulu", ContactsKit.names());
 
-        ContactsKit.contact("Zed Zulu").registerUrl();
+        ContactsKit.fire("Zed Zulu");
         Harness.waitFor("the contact", () -> Harness.screen() instanceof ContactScreen);
         assertEquals("Zed Zulu", Harness.screen().getTitle());
         assertEquals("Write email zed@localhost null\nCall mobile +155501 tel:+155501\nSend SMS +155501 sms:+155501\n"

@@ -37,40 +37,33 @@ public class ContactsScratchTest {
     }
     @Test
     public void explore() throws Exception {
-        MailKit.start("alice", "alice@localhost");
-        phone("Amy", "Adams", null, "+155502");
-        ListScreen home = (ListScreen) Harness.screen();
-        MailKit.click(home, "moemail:ShowEmailList");
-        Harness.waitFor("the hub", () -> Harness.screen() instanceof EmailScreen);
-        MailKit.click((ListScreen) Harness.screen(), "Contact List");
-        Thread.sleep(1000);
-        Harness.command("No");
-        Harness.command("New");
-        fill("Zed Zulu", "zed@localhost", "+155501", "22", "33");
-        Harness.command("Save");
-        Thread.sleep(300);
-        Harness.command("New");
-        fill("Amy Adams", "", "+155502");
-        Harness.command("Save");
-        Thread.sleep(300);
-        Harness.command("Back");
-        Harness.command("Back");
-        Thread.sleep(300);
-        show("H");
-        MailKit.click((ListScreen) Harness.screen(), "moapp:mocontacts:ShowContacts");
-        Thread.sleep(1500);
-        show("I");
-        System.out.println("T " + Harness.text((ListScreen) Harness.screen()));
-        MailKit.click((ListScreen) Harness.screen(), "uploadContacts?url=moapp:mocontacts:Upload\timport=0");
-        Thread.sleep(2500);
-        show("J");
-        System.out.println("T " + Harness.text((ListScreen) Harness.screen()));
-        MailKit.click((ListScreen) Harness.screen(), "downloadContacts");
-        Thread.sleep(2500);
-        show("K");
+        Harness.startAtHome();
+        Harness.server.pages.put("phototest:", (ss, url, p) -> url.startsWith("phototest:Photo")
+                ? "<p>Got " + String.valueOf(p.get("mobinary")).length() + " bytes " + p.get("mobinary.type") + "</p>"
+                : "<a href=\"snapshot?url=moapp:phototest:Photo\">Take a picture</a>");
+        ListScreen.dispatchProtocol("$:CAMERA_RESOLUTION");
+        Thread.sleep(500);
+        show("A");
+        ListScreen sl = (ListScreen) Harness.screen();
+        for (int i = 0; i < sl.items.size(); i++) if ("320x240".equals(((TableWidget) sl.items.elementAt(i)).getText(0))) sl.selectItem((Widget) sl.items.elementAt(i));
         Harness.command("OK");
-        Thread.sleep(2500);
-        show("L");
+        Thread.sleep(500);
+        show("B");
+        System.out.println("CFG " + ConfigStore.loadConfig("CAM_DEFAULT_RESOLUTION") + " " + Main.MORANGE.instance.getVariableValue("$:CAMERA_RESOLUTION"));
+        WebScreen.getInstance().openUrl("moapp:phototest:Page", true);
+        Thread.sleep(1500);
+        show("C");
+        Harness.follow("Take a picture");
+        Thread.sleep(1000);
+        Object cur = Main.MORANGE.instance.display.getCurrent();
+        System.out.println("CUR " + cur);
+        ((BjClosure) cur).commandAction((javax.microedition.lcdui.Command) Harness.field(cur, "captureCommand"), (javax.microedition.lcdui.Displayable) cur);
+        Thread.sleep(1500);
+        show("D");
+        System.out.println("T " + Harness.text((ListScreen) Harness.screen()));
+        Harness.command("Use photo");
+        Thread.sleep(1500);
+        show("E");
         System.out.println("T " + Harness.text((ListScreen) Harness.screen()));
     }
 }

@@ -32,11 +32,10 @@ public class CoreHomeEventsTest {
         assertTrue(Harness.server.removeEvent("alice", 7));
         Harness.waitFor("the row to go", () -> !home().contains("From bob"));
 
-        // away from home, an alert event pops up over the screen on display (popup alerts on)
-        Harness.command("Settings");
-        Harness.waitFor("the settings", () -> "Settings".equals(Harness.screen().getTitle()) && Harness.message() == null);
+        // away from home (reading a server message), an alert event pops up over the screen (popup alerts on)
+        Harness.server.sysinfo("alice", "Notice", "Read me");
+        Harness.waitFor("the message screen", () -> "Notice".equals(Harness.screen().getTitle()));
         Harness.server.addEvent("alice", 8, "Chat", "carol says hi", true);
-        Thread.sleep(3000); System.out.println("DBG home=" + home() + " msg=" + Harness.message() + " popup=" + Main.MORANGE.popupAlertEnabled + " comp=" + Harness.screen().component + " lastAlert=" + Harness.field(Main.MORANGE.instance, "lastAlertTime"));
         Harness.waitFor("the popup", () -> "Chat\ncarol says hi".equals(Harness.message()));
         assertTrue(home().contains("Chat carol says hi"));
     }

@@ -6,7 +6,7 @@ import Main.MORANGE;
 
 import org.junit.Test;
 
-/** Issue 4, job 6: the maintenance kick logs out and counts down five minutes to the automatic login. */
+/** Issue 4, job 6: the maintenance kick logs out and counts down the five minutes to its automatic login (not awaited here). */
 public class CoreMaintenanceKickTest {
     private static final String TEXT = "System is under maintenance. Will automatically login again soon.";
 
@@ -23,13 +23,5 @@ public class CoreMaintenanceKickTest {
         int first = secondsLeft();
         assertFalse(MORANGE.instance.isConnected());
         Harness.waitFor("the countdown to go on", () -> secondsLeft() > 0 && secondsLeft() < first);
-        if (Boolean.getBoolean("core4.longMaintenance")) {
-            Harness.server.setMaintenance(false);
-            long end = System.currentTimeMillis() + 330000;
-            while (!MORANGE.instance.isConnected() && System.currentTimeMillis() < end) {
-                Thread.sleep(1000);
-            }
-            System.out.println("after the countdown: connected " + MORANGE.instance.isConnected() + ", " + Harness.describe());
-        }
     }
 }

@@ -31,7 +31,8 @@ public class EmailDraftTest {
             ((LinkWidget) Harness.field(d, "bodyField")).setText("Final words");
             Harness.command("Send");
             Harness.waitFor("the draft sent and gone", () -> "1 Delivered".equals(MailKit.sent()));
-            assertEquals("Draft Final words", MailKit.fetch(bob).getString((byte) 1) + " " + MailKit.fetch(bob).body.text);
+            Email got = MailKit.fetch(bob);
+            assertEquals("Draft Final words", got.getString((byte) 1) + " " + got.body.text);
         }
     }
 }

@@ -27,6 +27,7 @@ final class FilesKit {
 
     /** Taps the home portal's Files link and waits for the spaces. */
     static FileBrowser2 open() throws Exception {
+        Harness.waitFor("the Files link", () -> Harness.screen() instanceof ListScreen && MailKit.find((ListScreen) Harness.screen(), "mospace:") != null);
         MailKit.click((ListScreen) Harness.screen(), "mospace:");
         FileBrowser2 b = FileBrowser2.getInstance();
         Harness.waitFor("the spaces", () -> b.isCurrent() && item("MoSpace") != null);

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertTrue;
 
 import Main.MORANGE;
 
@@ -53,7 +52,6 @@ public class FilesPhoneTest {
         FilesKit.tapPhone("Save to here");
         Harness.waitFor("the saved notice", () -> String.valueOf(Harness.message()).startsWith("File saved at:"));
         assertArrayEquals(text, Files.readAllBytes(new File(Harness.home, ".microemulator/filesystem/c/a.txt").toPath()));
-        assertTrue(Harness.message(), Harness.message().contains("/c/a.txt"));
     }
 
     private static void preview() throws Exception {

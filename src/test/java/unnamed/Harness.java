@@ -46,7 +46,7 @@ public final class Harness {
         jad.put("SvrI", "socket://127.0.0.1:" + server.port);
         jad.put("SvrA", "http://127.0.0.1:" + server.httpPort);
         for (String line : jadLines) {
-            put(jad, line);
+            put(jad, line.replace("$SvrA", jad.get("SvrA"))); // e.g. "BSU: $SvrA/bsu" names the stand-in's HTTP port
         }
         File jadFile = new File(home, "test.jad");
         try (FileWriter w = new FileWriter(jadFile)) {
@@ -201,9 +201,11 @@ public final class Harness {
         throw new AssertionError("no item \"" + text + "\" on " + describe() + ":\n" + text(page));
     }
 
-    /** Selects (fires) the item of the current screen showing the given text, as the centre key does. */
+    /** Focuses the item of the current screen showing the given text and fires it, as the centre key does. */
     public static void follow(String text) {
-        item((ListScreen) screen(), text).registerUrl();
+        Widget w = item((ListScreen) screen(), text);
+        ((ListScreen) screen()).selectItem(w);
+        w.registerUrl();
     }
 
     /** Starts with auto login as alice (descriptor USERNAME/PASSWORD) and waits for the home portal page. */

@@ -105,7 +105,11 @@ final class MailKit {
     /** The peer waits for a mail (asking with request 9), fetches it (request 11, reply 101), read as the client reads it. */
     static Email fetch(Harness.Peer peer) throws Exception {
         byte[] reply;
+        long end = System.currentTimeMillis() + 20000;
         do {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no mail for the peer");
+            }
             Thread.sleep(100);
             peer.send(standin.MailService.TYPE, 0, "p2", new byte[] {9});
             do {

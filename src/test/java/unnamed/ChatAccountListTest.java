@@ -1,0 +1,31 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+/** Issue 7, job 1: the account list (type icon, ID, status); "Add account" opens the stand-in's form; the new account is listed. */
+public class ChatAccountListTest {
+    @Test
+    public void addAccounts() throws Exception {
+        Harness.startAtHome();
+        // the empty list opens the add form by itself; the first network (MSN) is chosen
+        ChatAccounts accounts = ChatKit.addFirstAccount("alice", "alice1");
+        ChatKit.backTo(accounts);
+        Harness.command("Add account");
+        BrowserPage form = ChatKit.page("Add account", "Add account");
+        ((ChoiceField) Harness.item(form, "type")).setSelectedIndex(1);
+        ((LinkWidget) Harness.item(form, "id")).setText("alice");
+        ((LinkWidget) Harness.item(form, "password")).setText("alice1");
+        Harness.follow("Add account");
+        ChatKit.page("Account", "saved");
+        ChatKit.backTo(accounts);
+        Harness.waitFor("both accounts", () -> accounts.items.size() == 3);
+        assertEquals("Add account | Add a new chat account; alice | Offline; alice | Offline; ", ChatKit.rows(accounts));
+        ChatAccount msn = (ChatAccount) accounts.items.elementAt(1);
+        ChatAccount google = (ChatAccount) accounts.items.elementAt(2);
+        assertEquals(3, msn.header.getByte((byte) 0) + google.header.getByte((byte) 0));
+        assertSame(ChatAccount2.getByType((byte) 1).smallIcon, (msn.header.getByte((byte) 0) == 1 ? msn : google).getIcon());
+    }
+}
