@@ -11,4 +11,5 @@ trap 'kill $SERVER' EXIT
 # the device stand-ins answer these platform properties (PIM phone book, camera snapshot encodings)
 java -Dmicroedition.pim.version=1.0 -Dvideo.snapshot.encodings="encoding=jpeg encoding=png" \
   -Dstandin.pim.file=target/phonebook.txt \
-  -cp "$CP" org.microemu.app.Main --usesystemclassloader --propertiesjad morange.jad Main.MORANGE
+  -cp "$CP" org.microemu.app.Main --usesystemclassloader --impl org.microemu.cldc.file.FileSystem \
+  --propertiesjad morange.jad Main.MORANGE

@@ -33,6 +33,7 @@ public class HttpSite {
         http.createContext("/pages/", this::page);
         http.createContext("/admin/", this::admin);
         http.createContext("/bsu", this::bsu);
+        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool()); // a BSU request may fetch a page of this site
         http.start();
     }
 
@@ -85,7 +86,7 @@ public class HttpSite {
         if (name == null || name.isEmpty()) {
             body = "<h1>Retrieve password</h1><form action=\"/resetpwd\" method=\"post\">"
                     + "User name: <input type=\"text\" name=\"username\"/>"
-                    + "<input type=\"submit\" value=\"Retrieve\"/></form>";
+                    + "<input type=\"submit\" value=\"Get a new password\"/></form>";
         } else if (!server.users.exists(name)) {
             body = "<h1>Retrieve password</h1><p>No such user: " + escape(name) + "</p>";
         } else {

@@ -34,6 +34,8 @@ public class MailService implements Server.Service, Pages {
     /** Each user's mails not yet fetched. */
     private final Map<String, List<Mail>> waiting = new HashMap<>();
     private final Map<String, Attachment> attachments = new HashMap<>();
+    /** "user TAB client mail id" of the mails delivered: a resend of one (queued offline twice) is not delivered again. */
+    private final Set<String> sent = new HashSet<>();
     private int nextId = 1;
 
     public MailService(Server server) {
@@ -205,6 +207,9 @@ public class MailService implements Server.Service, Pages {
         if (sender == null || !sender[0].equals(user) || rcpts.isEmpty()) {
             return 2;
         }
+        if (sent.contains(user + "\t" + m.id)) {
+            return 0;
+        }
         for (String[] r : rcpts) {
             if (!accounts.containsKey(key(r[0]))) {
                 return 2;
@@ -251,6 +256,7 @@ public class MailService implements Server.Service, Pages {
             }
             deliver(account[0], copy);
         }
+        sent.add(user + "\t" + m.id);
         return 0;
     }
 
@@ -283,6 +289,11 @@ public class MailService implements Server.Service, Pages {
     public synchronized byte[] attachment(String user, String ref) {
         Attachment a = attachments.get(ref);
         return a != null && a.readers.contains(Users.key(user)) ? a.data : null;
+    }
+
+    /** The number of mails kept in the mailbox of address. */
+    public synchronized int mailboxSize(String address) {
+        return mailboxes.getOrDefault(key(address), new ArrayList<>()).size();
     }
 
     synchronized Mail find(String user, String box, String id) {

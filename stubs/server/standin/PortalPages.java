@@ -19,6 +19,13 @@ public class PortalPages implements Pages {
         {"Files", "mospace:ShowSpaces"},
         {"Settings", "moapp:mohomepage:ShowSettings"},
     };
+    /** The general settings: rows whose "$:" value the client shows, toggles or chooses itself (MORANGE.accepts). */
+    static final String[][] GENERAL = {
+        {"Auto login for me", "AUTO_LOGIN"}, {"Connection type", "CONNECTION"}, {"Sound volume", "VOLUME"},
+        {"Clock", "CLOCK"}, {"Font size", "FONT_SIZE"}, {"Image quality", "IMAGE_QUALITY"},
+        {"Alert - Audio", "AUDIO_ALERT"}, {"Alert - Vibration", "VIBRATION"}, {"Alert - Flash backlight", "FLASH_BACKLIGHT"},
+        {"Alert - Activate app.", "BRING_TO_FOREGROUND"}, {"Alert - Popup", "POPUP_ALERT"}, {"Camera", "CAMERA_RESOLUTION"},
+    };
     /** The tag of the home page's event anchor row: server events (tags below it) are inserted before it. */
     public static final int EVENTS_TAG = 1000000;
     private final Server server;
@@ -44,6 +51,9 @@ public class PortalPages implements Pages {
             h.append("<title>Settings</title><a href=\"mohomepage:ShowSettings?module=all\">All settings</a><br/>");
             for (String module : new String[] {"web", "chat", "email", "files"}) {
                 h.append("<a href=\"mohomepage:ShowSettings?module=").append(module).append("\">").append(module).append("</a><br/>");
+            }
+            for (String[] g : GENERAL) {
+                h.append("<row title=\"").append(g[0]).append("\" href=\"$:").append(g[1]).append("\" value=\"$:").append(g[1]).append("\"></row>");
             }
         } else {
             return null;

@@ -40,8 +40,6 @@ public class WebService implements Server.Service, Pages {
         this.server = server;
         server.pages.put("mohomepage:", new PortalPages(server));
         server.pages.put("moweb:", this);
-        // performance reports (service 42): no reply
-        server.services.putIfAbsent(42, (s, sid, in) -> { });
     }
 
     public void handle(Session s, String sid, DataInputStream in) throws IOException {
@@ -53,13 +51,13 @@ public class WebService implements Server.Service, Pages {
             case 1: {
                 String url = str2(in);
                 Map<Integer, byte[]> tags = tags(in);
-                quality.put(s.user, tags.get(3)[0] & 0xff);
+                quality.put(s.user, tags.getOrDefault(3, new byte[] {85})[0] & 0xff);
                 Map<String, String> params = new LinkedHashMap<>();
-                for (int[] t : new int[][] {{11, 's'}, {1, 'r'}}) {
-                    byte[] v = tags.get(t[0]);
-                    if (v != null && v.length > 0) {
-                        params.put(t[1] == 's' ? "state" : "referer", new String(v, StandardCharsets.UTF_8));
-                    }
+                if (tags.containsKey(1)) {
+                    params.put("referer", new String(tags.get(1), StandardCharsets.UTF_8));
+                }
+                if (tags.containsKey(11) && tags.get(11).length > 0) {
+                    params.put("state", new String(tags.get(11), StandardCharsets.UTF_8));
                 }
                 o.write(document(s, url, "GET", params));
                 break;
@@ -68,9 +66,9 @@ public class WebService implements Server.Service, Pages {
                 String url = str2(in);
                 String verb = new String(bytes(in, in.readUnsignedByte()), StandardCharsets.UTF_8);
                 Map<Integer, byte[]> tags = tags(in);
-                quality.put(s.user, tags.get(81)[0] & 0xff);
+                quality.put(s.user, tags.getOrDefault(81, new byte[] {85})[0] & 0xff);
                 Map<String, String> params = new LinkedHashMap<>();
-                params.put("referer", new String(tags.get(4), StandardCharsets.UTF_8));
+                params.put("referer", new String(tags.getOrDefault(4, new byte[0]), StandardCharsets.UTF_8));
                 while (in.available() > 0) {
                     String name = str2(in);
                     // a posted body (mobinary:<mime>) or a picture or phone file (mosnapshot:<name>): bytes as ISO-8859-1
@@ -80,6 +78,11 @@ public class WebService implements Server.Service, Pages {
                         continue;
                     }
                     params.put(name, str2(in));
+                }
+                // a GET form's fields go into its URL, which is then the answer page's address (refresh, history)
+                if (verb.equals("GET") && !params.containsKey("mobinary") && !query(params).isEmpty()) {
+                    url += (url.indexOf('?') < 0 ? "?" : "&") + query(params);
+                    params.keySet().retainAll(java.util.Collections.singleton("referer"));
                 }
                 o.write(document(s, url, verb, params));
                 break;
@@ -303,6 +306,7 @@ public class WebService implements Server.Service, Pages {
             }
         } else if (url.startsWith("moweb:Form")) {
             params.remove("referer");
+            params.remove("state");
             File f = new File(new File(server.dataDir, "forms"), s.user + ".txt");
             f.getParentFile().mkdirs();
             if (!params.isEmpty()) {
@@ -349,7 +353,8 @@ public class WebService implements Server.Service, Pages {
         String html;
         try {
             html = html(s, url, verb, params);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace(System.out);
             html = "<title>Error</title><p>" + HttpSite.escape(url) + ": " + HttpSite.escape(String.valueOf(e.getMessage())) + "</p>";
         }
         if (html == null) {
@@ -373,23 +378,8 @@ public class WebService implements Server.Service, Pages {
 
     String html(Session s, String url, String verb, Map<String, String> params) throws IOException {
         if (url.startsWith("http://") || url.startsWith("https://")) {
-            String body = null;
-            if (!params.containsKey("mobinary")) {
-                StringBuilder q = new StringBuilder();
-                for (Map.Entry<String, String> e : params.entrySet()) {
-                    if (e.getKey().equals("referer") || e.getKey().equals("state")) {
-                        continue;
-                    }
-                    q.append(q.length() == 0 ? "" : "&").append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
-                            .append(URLEncoder.encode(e.getValue(), "UTF-8"));
-                }
-                body = q.length() == 0 ? null : q.toString();
-            }
-            if (body != null && verb.equals("GET")) {
-                url += (url.indexOf('?') < 0 ? "?" : "&") + body;
-                body = null;
-            }
-            byte[] page = fetch(url, verb, body);
+            String body = verb.equals("POST") && !params.containsKey("mobinary") ? query(params) : null;
+            byte[] page = fetch(url, verb, body == null || body.isEmpty() ? null : body);
             return page == null ? null : new String(page, StandardCharsets.UTF_8);
         }
         Pages source = source(url);
@@ -406,6 +396,18 @@ public class WebService implements Server.Service, Pages {
             }
         }
         return source.page(s, url.startsWith("moapp:") ? url.substring("moapp:".length()) : url, params);
+    }
+
+    /** Form fields URL-encoded (the web service's own params referer and state left out). */
+    static String query(Map<String, String> params) throws IOException {
+        StringBuilder q = new StringBuilder();
+        for (Map.Entry<String, String> e : params.entrySet()) {
+            if (!e.getKey().equals("referer") && !e.getKey().equals("state")) {
+                q.append(q.length() == 0 ? "" : "&").append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
+                        .append(URLEncoder.encode(e.getValue(), "UTF-8"));
+            }
+        }
+        return q.toString();
     }
 
     /** The page source of a pseudo-URL: the longest prefix in the pages map ("moapp:" stripped first). */

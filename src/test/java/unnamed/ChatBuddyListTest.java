@@ -46,7 +46,11 @@ public class ChatBuddyListTest {
             ((LinkWidget) Harness.item(profile, "nick")).setText("Ally");
             Harness.follow("Save");
             ChatKit.page("My Profile", "Profile saved.");
-            assertEquals("Ally", new String(ChatKit.records(ChatKit.next(bob, 7)).get(1).get(2), "UTF-8"));
+            byte[] nick;
+            do {
+                nick = ChatKit.records(ChatKit.next(bob, 7)).get(1).get(2);
+            } while (nick == null);
+            assertEquals("Ally", new String(nick, "UTF-8"));
         }
     }
 }

@@ -161,7 +161,7 @@ final class ChatKit {
     /** Text typed into the text box now shown, then OK. */
     static void type(String text) throws Exception {
         javax.microedition.lcdui.Display d = javax.microedition.lcdui.Display.getDisplay(Main.MORANGE.instance);
-        Harness.waitFor("a text box", () -> d.getCurrent() instanceof EditorTextBox);
+        Harness.waitFor("a text box", () -> d.getCurrent() instanceof EditorTextBox && Harness.field(d.getCurrent(), "callback") != null);
         EditorTextBox box = (EditorTextBox) d.getCurrent();
         box.setString(text);
         box.commandAction(box.okCommand, box);

@@ -30,24 +30,29 @@ public class DeviceAlertsTest {
         Harness.server.pages.put("settingstest:", (s, url, p) -> "<a href=\"$:VIBRATION\">Vibration</a><br/>"
                 + "<a href=\"$:AUDIO_ALERT\">Audio alert</a><br/><a href=\"$:VOLUME\">Volume</a>");
         WebScreen.getInstance().openUrl("moapp:settingstest:Page", true);
-        Harness.waitFor("the settings page", () -> Harness.text((ListScreen) Harness.screen()).contains("Audio alert"));
 
         event(7, "[vibrate 1000, notifyError /home/alert.amr 100]");
 
-        Harness.follow("Vibration");
-        Harness.follow("Volume");
+        setting("Vibration");
+        setting("Volume");
         Harness.waitFor("the volume choice", () -> Harness.screen() instanceof SearchableList);
         ListScreen choice = (ListScreen) Harness.screen();
         choice.selectIndex(2);
         Harness.command("OK");
-        Harness.waitFor("the settings page", () -> Harness.text((ListScreen) Harness.screen()).contains("Audio alert"));
         event(8, "[notifyError /home/alert.amr 60]");
 
-        Harness.follow("Vibration");
-        Harness.follow("Audio alert");
+        setting("Vibration");
+        setting("Audio alert");
         event(9, "[vibrate 1000]");
         assertEquals("0 1 2", ConfigStore.loadConfig("ENABLE_AUDIO_ALERT") + " " + ConfigStore.loadConfig("ENABLE_VIBRATION")
                 + " " + ConfigStore.loadConfig("VOLUME"));
+    }
+
+    /** Follows a link of the settings page once it shows. */
+    private static void setting(String link) throws Exception {
+        Thread.sleep(1000); System.out.println("DBG [" + Harness.text((ListScreen) Harness.screen()) + "]");
+        Harness.waitFor("the settings page", () -> Harness.text((ListScreen) Harness.screen()).contains("Audio alert"));
+        Harness.follow(link);
     }
 
     /** A home event with an alert from the server; the calls the alert makes. */

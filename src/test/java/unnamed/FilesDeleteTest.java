@@ -1,6 +1,6 @@
 package unnamed;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -25,6 +25,6 @@ public class FilesDeleteTest {
         Harness.command("Yes");
         Harness.waitFor("the file gone on the server", () -> !old.exists());
         Harness.waitFor("the list", () -> Harness.screen() instanceof FileBrowser2);
-        assertFalse(FilesKit.item("old.txt") != null);
+        assertNull(FilesKit.item("old.txt"));
     }
 }

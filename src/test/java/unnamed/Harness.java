@@ -81,6 +81,18 @@ public final class Harness {
         }
     }
 
+    /** main() of a firstRun driver: works on the folder args[0], runs drive (which starts the program), exits 0, or 1 on failure. */
+    public static void firstRunMain(String[] args, Callable<?> drive) {
+        try {
+            home = new File(args[0]);
+            drive.call();
+            System.exit(0);
+        } catch (Throwable t) {
+            t.printStackTrace();
+            System.exit(1);
+        }
+    }
+
     private static void put(Map<String, String> jad, String line) {
         int colon = line.indexOf(':');
         if (colon > 0) {

@@ -34,10 +34,10 @@ final class MailKit {
         tap(s, w);
     }
 
-    /** Taps an item: selects it, then activates it. */
+    /** Taps an item: selects it, then activates it (a row in marking mode is ticked). */
     static void tap(ListScreen s, Widget w) {
         s.selectItem(w);
-        s.onItemAction(w);
+        w.registerUrl();
     }
 
     static Widget find(ListScreen s, String what) {
@@ -102,21 +102,21 @@ final class MailKit {
         return reply[1];
     }
 
-    /** The peer waits for a mail (asking with request 9), fetches it (request 11, reply 101), read as the client reads it. */
-    static Email fetch(Harness.Peer peer) throws Exception {
+    /** The number of mails waiting for the peer (request 9, answered by 104). */
+    static int waiting(Harness.Peer peer) throws IOException {
+        peer.send(standin.MailService.TYPE, 0, "p2", new byte[] {9});
         byte[] reply;
-        long end = System.currentTimeMillis() + 20000;
         do {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no mail for the peer");
-            }
-            Thread.sleep(100);
-            peer.send(standin.MailService.TYPE, 0, "p2", new byte[] {9});
-            do {
-                reply = peer.read(standin.MailService.TYPE);
-            } while ((reply[0] & 0xff) != 104);
-        } while (reply[4] == 0);
+            reply = peer.read(standin.MailService.TYPE);
+        } while ((reply[0] & 0xff) != 104);
+        return reply[4];
+    }
+
+    /** The peer waits for a mail, fetches it (request 11, reply 101) and reads it as the client reads it. */
+    static Email fetch(Harness.Peer peer) throws Exception {
+        Harness.waitFor("a mail for the peer", () -> waiting(peer) > 0);
         peer.send(standin.MailService.TYPE, 0, "p3", new byte[] {11, 0, 0, 0, 1, 0, 0, 0x27, 0x10});
+        byte[] reply;
         do {
             reply = peer.read(standin.MailService.TYPE);
         } while ((reply[0] & 0xff) != 101);

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -19,7 +18,7 @@ public class UiBackTest {
         int white = UiKit.pixel(UiKit.shot(), 2, 150);
 
         Harness.follow("Dialog");
-        BrowserPage dialog = WebOpenPageTest.page("Dlg");
+        BrowserPage dialog = UiKit.page("Dlg");
         assertSame(page, dialog.parent);
         Harness.waitFor("the page dimmed under the dialog", () -> UiKit.pixel(UiKit.shot(), 2, 150) != white);
         UiKit.keys(UiKit.SOFT_RIGHT);
@@ -29,8 +28,7 @@ public class UiBackTest {
         UiKit.keys(UiKit.BACK);
         Harness.waitFor("home again", () -> Harness.screen() == home);
         Harness.command("Settings");
-        Harness.waitFor("the settings", () -> Harness.screen() instanceof SettingsScreen);
-        assertNotEquals(home, Harness.screen());
+        UiKit.page("Settings");
         Harness.command("Back");
         Harness.waitFor("home again", () -> Harness.screen() == home);
         assertTrue(Harness.describe(), home.isCurrent());

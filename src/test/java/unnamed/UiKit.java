@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Graphics;
@@ -37,13 +38,14 @@ final class UiKit {
         idle();
     }
 
-    /** Presses at (x, y0), drags to (x, y1) in 10 px steps of 10 ms, releases there. */
-    static void drag(int x, int y0, int y1) throws Exception {
+    /** Presses at (x, y0), drags to (x, y1) in 10 px steps of ms each, releases there. */
+    static void drag(int x, int y0, int y1, int ms) throws Exception {
         BaseScreen.display.pointerPressed(x, y0);
         for (int y = y0; y != y1; y += Integer.signum(y1 - y0) * Math.min(10, Math.abs(y1 - y))) {
-            Thread.sleep(10);
+            Thread.sleep(ms);
             BaseScreen.display.pointerDragged(x, y);
         }
+        Thread.sleep(ms);
         BaseScreen.display.pointerDragged(x, y1);
         BaseScreen.display.pointerReleased(x, y1);
         idle();
@@ -77,6 +79,22 @@ final class UiKit {
     /** Follows a link to moapp:uitest:name from the current page and waits for the page titled title. */
     static BrowserPage open(String name, String title) throws Exception {
         ((ListScreen) Harness.screen()).openUrl2("moapp:uitest:" + name);
-        return WebOpenPageTest.page(title);
+        return page(title);
+    }
+
+    /** Waits for the page titled title, laid out. */
+    static BrowserPage page(String title) throws Exception {
+        Harness.waitFor("the page " + title, () -> Harness.screen() instanceof BrowserPage && title.equals(Harness.screen().getTitle())
+                && ((BrowserPage) Harness.screen()).getContentHeight() > 0);
+        settle((ListScreen) Harness.screen());
+        return (BrowserPage) Harness.screen();
+    }
+
+    /** Waits until no layout of the list is queued or running. */
+    static void settle(ListScreen list) throws Exception {
+        Field runner = ListScreen.class.getDeclaredField("layoutRunner");
+        runner.setAccessible(true);
+        java.util.Vector queue = (java.util.Vector) Harness.field(runner.get(null), "queue");
+        Harness.waitFor("the layout done", () -> queue.isEmpty() && (int) Harness.field(list, "busyCount") == 0);
     }
 }

@@ -18,9 +18,10 @@ public class WebLinkCommandsTest {
         Harness.follow("Message box");
         Harness.waitFor("the message box", () -> "Hello from the page".equals(Harness.message()));
         page.clearTitle();
-        Harness.follow("To the bottom");
         Widget bottom = Harness.item(page, "Bottom of the page");
-        Harness.waitFor("the anchor scrolled to", () -> bottom.startY > 0 && page.scrollOffset > 0);
+        Harness.waitFor("the page laid out", () -> bottom.startY > 0);
+        Harness.follow("To the bottom");
+        Harness.waitFor("the anchor scrolled to", () -> page.scrollOffset > 0);
 
         Harness.follow("Open the second page in a new tab");
         BrowserPage second = WebOpenPageTest.page("Second page");

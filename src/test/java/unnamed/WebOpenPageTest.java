@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 6, job 2: open a page by address and by search, follow a link, Back and Go forward, Copy page URL. */
+/** Issue 6, job 2: open a page by address and by search, follow a link, Back and Go forward, Copy page URL, Refresh. */
 public class WebOpenPageTest {
     static BrowserPage page(String title) throws Exception {
         Harness.waitFor("the page " + title, () -> Harness.screen() instanceof BrowserPage && title.equals(Harness.screen().getTitle())
@@ -28,6 +28,10 @@ public class WebOpenPageTest {
         page("Stand-in pages").commandAction(BrowserPage.goForwardCommand, BaseScreen.display);
         page("Second page").commandAction(BrowserPage.copyUrlCommand, BaseScreen.display);
         assertEquals(index.replace("index", "page2"), EditorTextBox.clipboard);
+        Widget before = Harness.item(page("Second page"), "A page reached");
+        page("Second page").commandAction(BrowserPage.refreshCommand, BaseScreen.display);
+        Harness.waitFor("the page refreshed", () -> Harness.text((ListScreen) Harness.screen()).contains("A page reached")
+                && Harness.item((ListScreen) Harness.screen(), "A page reached") != before);
 
         web.showOnDisplay();
         LinkWidget search = (LinkWidget) Harness.field(web, "searchField");

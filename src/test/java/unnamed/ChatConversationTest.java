@@ -1,0 +1,69 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * Issue 7, job 6: a conversation with another client: my message and typing notice reach it, its typing notice and
+ * reply show; a second conversation is a second tab (RIGHT switches, End chat closes it); a message while I am
+ * elsewhere gives the unread alert, which opens the conversation.
+ */
+public class ChatConversationTest {
+    @Test
+    public void talk() throws Exception {
+        Harness.startAtHome();
+        ChatAccounts accounts = ChatKit.addFirstAccount("alice", "alice1");
+        try (Harness.Peer bob = new Harness.Peer("bob", "bob1"); Harness.Peer carol = new Harness.Peer("carol", "carol1")) {
+            ChatKit.peerOnline(bob, "bob", "bob1");
+            ChatKit.peerOnline(carol, "carol", "carol1");
+            ChatKit.backTo(accounts);
+            ChatKit.row(accounts, "alice").registerUrl();
+            ChatScreen screen = ChatScreen.getInstance();
+            Harness.waitFor("alice online", () -> ChatKit.rows(accounts).contains("Online"));
+            Harness.command("Add friend");
+            ChatKit.type("bob");
+            Harness.waitFor("bob online", () -> ((ListEntry) ChatKit.row(screen, "bob")).isEnabled());
+            ChatKit.row(screen, "bob").registerUrl();
+            Harness.waitFor("the conversation", () -> Harness.screen() instanceof ChatForm);
+            ChatForm withBob = (ChatForm) Harness.screen();
+
+            Harness.command("Write");
+            assertEquals(1, ChatKit.next(bob, 21)[body21State()]);
+            ChatKit.type("Hello Bob");
+            assertEquals(2, ChatKit.next(bob, 21)[body21State()]);
+            byte[] got = ChatKit.next(bob, 1);
+            assertEquals("Hello Bob", new String(got, got.length - 9, 9, "UTF-8"));
+            bob.send(5, 0, "", ChatKit.body(21, ChatKit.le(11, 1, 1, "bob"), new byte[] {1, 0, 1}, ChatKit.le(11, 1, 1, "alice")));
+            Harness.waitFor("bob typing", () -> (Long) Harness.field(withBob, "lastTypingTime") > 0);
+            bob.send(5, 0, "", ChatKit.body(1, ChatKit.le(11, 1, 1, "bob"), ChatKit.le(11, 1, 1, "alice"), "Hi Alice"));
+            Harness.waitFor("bob's reply", () -> Harness.text(withBob).contains("bob Hi Alice"));
+
+            carol.send(5, 0, "", ChatKit.body(1, ChatKit.le(11, 1, 1, "carol"), ChatKit.le(11, 1, 1, "alice"), "Hey"));
+            Harness.waitFor("a second tab", () -> screen.getMessageCount() == 2);
+            Harness.key(BaseScreen.display.getKeyCode(Canvas.RIGHT));
+            Harness.waitFor("carol's conversation", () -> "carol".equals(Harness.screen().getTitle()));
+            assertTrue(Harness.text((ListScreen) Harness.screen()).contains("carol Hey"));
+            Harness.command("End chat");
+            Harness.waitFor("back to bob", () -> withBob.isCurrent() && screen.getMessageCount() == 1);
+
+            ((HomeScreen) ComponentRegistry.lookup("HomeInterface")).onShow();
+            Harness.waitFor("home", () -> HomeScreen3.getInstance().getHomePage().isCurrent());
+            bob.send(5, 0, "", ChatKit.body(1, ChatKit.le(11, 1, 1, "bob"), ChatKit.le(11, 1, 1, "alice"), "Are you there?"));
+            AlertPanel alerts = AlertPanel.getInstance();
+            Harness.waitFor("the unread alert", () -> alerts.items.size() == 1);
+            TimedItem alert = (TimedItem) alerts.items.elementAt(0);
+            assertEquals("bob: Are you there?", alert.source.getLabel());
+            alerts.onItemSelected(alert);
+            Harness.waitFor("the conversation again", () -> withBob.isCurrent());
+        }
+    }
+
+    /** Where the state byte of a typing notice (21) to bob is: after the type and bob's record (type, "bob"). */
+    private static int body21State() {
+        return 1 + 1 + 3 + 5;
+    }
+}

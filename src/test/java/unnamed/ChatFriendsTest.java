@@ -1,0 +1,43 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Issue 7, job 5: add a friend (shown with the presence the stand-in reports), a second time refused; remove one. */
+public class ChatFriendsTest {
+    @Test
+    public void addAndRemove() throws Exception {
+        Harness.startAtHome();
+        ChatAccounts accounts = ChatKit.addFirstAccount("alice", "alice1");
+        try (Harness.Peer bob = new Harness.Peer("bob", "bob1")) {
+            ChatKit.peerOnline(bob, "bob", "bob1");
+            ChatKit.backTo(accounts);
+            ChatKit.row(accounts, "alice").registerUrl();
+            ChatScreen screen = ChatScreen.getInstance();
+            Harness.waitFor("alice online", () -> "alice".equals(Harness.screen().getTitle()) && ChatKit.rows(accounts).contains("Online"));
+            Harness.command("Add friend");
+            ChatKit.type("bob");
+            Harness.waitFor("bob online under Friends", () -> ChatKit.rows(screen).equals("Friends | ; bob | ; ")
+                    && ((ListEntry) ChatKit.row(screen, "bob")).isEnabled());
+            Harness.command("Add friend");
+            ChatKit.type("carol");
+            Harness.command("Add friend");
+            ChatKit.type("bob");
+            assertEquals("This friend is already in your list.", Harness.message());
+            Harness.command("OK");
+
+            Harness.command("Delete");
+            ChatKit.row(screen, "bob").registerUrl();
+            Harness.command("Delete");
+            Harness.command("Yes");
+            Harness.waitFor("bob removed", () -> !ChatKit.rows(screen).contains("bob"));
+            // the stand-in's list, offline contacts included: carol, no bob
+            Harness.command("Show offline contacts");
+            Harness.command("Yes");
+            Harness.waitFor("carol listed", () -> ChatKit.rows(screen).contains("carol"));
+            assertTrue(ChatKit.rows(screen), !ChatKit.rows(screen).contains("bob"));
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.Test;
+
+/** Issue 7, job 7: a smiley and a common phrase picked into the text box; the message sent carries both. */
+public class ChatSmileysTest {
+    @Test
+    public void smileyAndPhrase() throws Exception {
+        Harness.startAtHome();
+        ChatAccounts accounts = ChatKit.addFirstAccount("alice", "alice1");
+        try (Harness.Peer bob = new Harness.Peer("bob", "bob1")) {
+            ChatKit.peerOnline(bob, "bob", "bob1");
+            ChatKit.backTo(accounts);
+            ChatKit.row(accounts, "alice").registerUrl();
+            Harness.waitFor("alice online", () -> ChatKit.rows(accounts).contains("Online"));
+            Harness.command("Add friend");
+            ChatKit.type("bob");
+            ChatScreen screen = ChatScreen.getInstance();
+            Harness.waitFor("bob online", () -> ((ListEntry) ChatKit.row(screen, "bob")).isEnabled());
+            ChatKit.row(screen, "bob").registerUrl();
+            Harness.waitFor("the conversation", () -> Harness.screen() instanceof ChatForm);
+            Harness.command("Write");
+            Display display = Display.getDisplay(Main.MORANGE.instance);
+            Harness.waitFor("the text box", () -> display.getCurrent() instanceof EditorTextBox);
+            EditorTextBox box = (EditorTextBox) display.getCurrent();
+
+            box.commandAction(box.smileysCommand, box);
+            pick("Select a smiley", ":D");
+            Harness.waitFor("the smiley typed", () -> ":D".equals(box.getString()));
+            box.commandAction(box.phrasesCommand, box);
+            pick("Common phrases", "Hello!");
+            Harness.waitFor("the phrase typed", () -> ":DHello!".equals(box.getString()));
+            box.commandAction(box.okCommand, box);
+            byte[] got = ChatKit.next(bob, 1);
+            assertEquals(":DHello!", new String(got, got.length - 8, 8, "UTF-8"));
+        }
+    }
+
+    /** Chooses the entry of the picker that shows code. */
+    private static void pick(String title, String code) throws Exception {
+        Harness.waitFor("the picker " + title, () -> title.equals(Harness.screen().getTitle()));
+        ListScreen picker = (ListScreen) Harness.screen();
+        Smiley s = (Smiley) ChatKit.row(picker, code);
+        picker.selectItem(s);
+        s.registerUrl();
+    }
+}

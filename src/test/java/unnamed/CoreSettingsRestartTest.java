@@ -1,0 +1,77 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import Main.MORANGE;
+
+import org.junit.Test;
+
+/** Issue 4, job 8: the settings page's "$:" rows, toggled and chosen in one run, show the same in the next. */
+public class CoreSettingsRestartTest {
+    static final String[] TOGGLES = {"Alert - Vibration", "Alert - Audio", "Alert - Popup", "Alert - Flash backlight",
+        "Alert - Activate app.", "Connection type"};
+    /** Rows with a choice, and the option chosen. */
+    static final Object[][] CHOICES = {{"Sound volume", 1}, {"Font size", 2}, {"Image quality", 0}, {"Camera", 1}};
+    static final String[] KEYS = {"VIBRATION", "AUDIO_ALERT", "POPUP_ALERT", "FLASH_BACKLIGHT", "BRING_TO_FOREGROUND",
+        "CONNECTION", "VOLUME", "FONT_SIZE", "IMAGE_QUALITY", "CAMERA_RESOLUTION"};
+
+    /** What the rows show, and the clock's offset. */
+    static String values() {
+        StringBuilder b = new StringBuilder();
+        for (String key : KEYS) {
+            b.append(key).append('=').append(MORANGE.instance.getVariableValue("$:" + key)).append('\n');
+        }
+        return b.append("clock offset=").append(TimeFormatter.getTimeZoneOffset()).toString();
+    }
+
+    static void settings() throws Exception {
+        Thread.sleep(3000); System.out.println("DBG " + Harness.text((ListScreen) Harness.screen()) + " msg " + Harness.message());
+        Harness.waitFor("the settings page", () -> Harness.screen() instanceof BrowserPage
+                && Harness.text((ListScreen) Harness.screen()).contains("Alert - Popup") && Harness.message() == null);
+    }
+
+    /** The first run: changes every setting from the settings page and notes what the rows then show. */
+    public static void main(String[] args) {
+        Harness.firstRunMain(args, () -> {
+            Harness.startAtHome();
+            String before = values();
+            Harness.command("Settings");
+            for (String row : TOGGLES) {
+                settings();
+                Harness.follow(row);
+            }
+            for (Object[] choice : CHOICES) {
+                settings();
+                Harness.follow((String) choice[0]);
+                Harness.waitFor("the options", () -> Harness.screen() instanceof SearchableList);
+                ((ListScreen) Harness.screen()).selectIndex((Integer) choice[1]);
+                Harness.command("OK");
+            }
+            settings();
+            Harness.follow("Clock");
+            Harness.waitFor("the options", () -> Harness.screen() instanceof SearchableList);
+            ListScreen clock = (ListScreen) Harness.screen();
+            clock.selectIndex((clock.selectedIndex + 2) % 48); // an hour later
+            Harness.command("OK");
+            settings();
+            String after = values();
+            for (int i = 0; i < KEYS.length; i++) {
+                if (before.split("\n")[i].equals(after.split("\n")[i])) {
+                    throw new AssertionError("unchanged: " + after.split("\n")[i]);
+                }
+            }
+            Files.write(new File(Harness.home, "settings.txt").toPath(), after.getBytes("UTF-8"));
+            return null;
+        });
+    }
+
+    @Test
+    public void settingsKeptAcrossRestart() throws Exception {
+        Harness.firstRun(CoreSettingsRestartTest.class);
+        Harness.startAtHome();
+        assertEquals(new String(Files.readAllBytes(new File(Harness.home, "settings.txt").toPath()), "UTF-8"), values());
+    }
+}
