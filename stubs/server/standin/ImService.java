@@ -162,7 +162,6 @@ public class ImService implements Server.Service, Pages {
 
     public synchronized void handle(Session s, String sid, DataInputStream in) throws IOException {
         int type = in.readUnsignedByte();
-        System.out.println("DBG IM " + s.user + " " + type);
         if (type == 6) {
             sendAccounts(s, sid);
             return;

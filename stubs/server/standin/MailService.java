@@ -201,17 +201,20 @@ public class MailService implements Server.Service, Pages {
      */
     synchronized int send(String user, Mail m, String originalId) {
         String[] sender = accounts.get(key(m.mailbox));
-        List<String[]> rcpts = new ArrayList<>(m.to);
-        rcpts.addAll(m.cc);
-        rcpts.addAll(m.bcc);
+        Set<String> rcpts = new java.util.LinkedHashSet<>();
+        for (List<String[]> list : Arrays.asList(m.to, m.cc, m.bcc)) {
+            for (String[] r : list) {
+                rcpts.add(key(r[0]));
+            }
+        }
         if (sender == null || !sender[0].equals(user) || rcpts.isEmpty()) {
             return 2;
         }
         if (sent.contains(user + "\t" + m.id)) {
             return 0;
         }
-        for (String[] r : rcpts) {
-            if (!accounts.containsKey(key(r[0]))) {
+        for (String r : rcpts) {
+            if (!accounts.containsKey(r)) {
                 return 2;
             }
         }
@@ -234,8 +237,8 @@ public class MailService implements Server.Service, Pages {
                 return 1;
             }
         }
-        for (String[] r : rcpts) {
-            String[] account = accounts.get(key(r[0]));
+        for (String r : rcpts) {
+            String[] account = accounts.get(r);
             Mail copy = new Mail();
             copy.mailbox = account[1];
             copy.id = "m" + nextId++;
@@ -261,7 +264,7 @@ public class MailService implements Server.Service, Pages {
     }
 
     /** Puts a mail in its mailbox, its owner's waiting list, and tells the owner if logged in. */
-    public void deliver(String owner, Mail m) {
+    void deliver(String owner, Mail m) {
         synchronized (this) {
             mailboxes.computeIfAbsent(key(m.mailbox), k -> new ArrayList<>()).add(m);
             waiting(owner).add(m);
@@ -357,7 +360,7 @@ public class MailService implements Server.Service, Pages {
         }
     }
 
-    private List<Mail> waiting(String user) {
+    private synchronized List<Mail> waiting(String user) {
         return waiting.computeIfAbsent(user, k -> new ArrayList<>());
     }
 

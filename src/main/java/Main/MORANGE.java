@@ -1163,7 +1163,8 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
         }
 
         if (list != null) {
-            list.onReset();
+            // a server page emptied by dispatchProtocol reloads to show the new value (BrowserPage.onLayoutChanged)
+            list.refresh();
         }
 
         return true;

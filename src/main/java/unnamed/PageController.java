@@ -2056,9 +2056,13 @@ public final class PageController implements Stateful, ResultListener, Renamable
         {
             BrowserPage emptyPage = (BrowserPage)target;
 
-            if (!isLoading())
+            // checked under the lock of dispatchLoad: a load started meanwhile (e.g. a push opening its page) wins
+            synchronized (this)
             {
-                loadInternal(null, emptyPage.getBaseUrl(), 0, savedPosition, null, savedOffset);
+                if (!isLoading())
+                {
+                    loadInternal(null, emptyPage.getBaseUrl(), 0, savedPosition, null, savedOffset);
+                }
             }
         }
     }

@@ -197,6 +197,10 @@ public final class StreamUtil {
       int b = 0;
       do {
          r = (r<<7) + ((b=s.read())&0x7f);
+         if( b < 0 ) {
+            // a record cut short: -1 would read as "more bytes follow" forever
+            throw new java.io.EOFException();
+         }
       } while( (b&0x80)!=0 );
       if( r < 0 ) ++r;
       return r; 

@@ -31,7 +31,7 @@ public class ChatAccountEditTest {
         Harness.command("Delete");
         assertEquals("Confirm to delete?", Harness.message());
         Harness.command("Yes");
-        Harness.waitFor("the account gone", () -> accounts.items.size() == 1);
+        Harness.waitFor("the account gone", () -> accounts.items.size() == 1 && Harness.message() == null);
         Harness.command("Refresh list");
         Harness.waitFor("the stand-in's list", () -> Harness.message() == null);
         assertEquals("Add account | Add a new chat account; ", ChatKit.rows(accounts));

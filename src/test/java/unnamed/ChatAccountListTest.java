@@ -15,7 +15,8 @@ public class ChatAccountListTest {
         ChatKit.backTo(accounts);
         Harness.command("Add account");
         BrowserPage form = ChatKit.page("Add account", "Add account");
-        ((ChoiceField) Harness.item(form, "type")).setSelectedIndex(1);
+        // a network the program does not know: it asks the stand-in for its name and icon (IM request 18)
+        ((ChoiceField) Harness.item(form, "type")).setSelectedIndex(6);
         ((LinkWidget) Harness.item(form, "id")).setText("alice");
         ((LinkWidget) Harness.item(form, "password")).setText("alice1");
         Harness.follow("Add account");
@@ -23,9 +24,10 @@ public class ChatAccountListTest {
         ChatKit.backTo(accounts);
         Harness.waitFor("both accounts", () -> accounts.items.size() == 3);
         assertEquals("Add account | Add a new chat account; alice | Offline; alice | Offline; ", ChatKit.rows(accounts));
-        ChatAccount msn = (ChatAccount) accounts.items.elementAt(1);
-        ChatAccount google = (ChatAccount) accounts.items.elementAt(2);
-        assertEquals(3, msn.header.getByte((byte) 0) + google.header.getByte((byte) 0));
-        assertSame(ChatAccount2.getByType((byte) 1).smallIcon, (msn.header.getByte((byte) 0) == 1 ? msn : google).getIcon());
+        ChatAccount first = (ChatAccount) accounts.items.elementAt(1);
+        ChatAccount msn = first.header.getByte((byte) 0) == 1 ? first : (ChatAccount) accounts.items.elementAt(2);
+        assertSame(ChatAccount2.getByType((byte) 1).smallIcon, msn.getIcon());
+        Harness.waitFor("the new network's name", () -> "Stand-in IM".equals(ChatAccount2.getByType((byte) 20).name));
+        assertEquals(16, ChatAccount2.getByType((byte) 20).icon.getWidth());
     }
 }

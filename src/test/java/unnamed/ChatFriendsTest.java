@@ -32,7 +32,7 @@ public class ChatFriendsTest {
             ChatKit.row(screen, "bob").registerUrl();
             Harness.command("Delete");
             Harness.command("Yes");
-            Harness.waitFor("bob removed", () -> !ChatKit.rows(screen).contains("bob"));
+            Harness.waitFor("bob removed", () -> !ChatKit.rows(screen).contains("bob") && Harness.message() == null);
             // the stand-in's list, offline contacts included: carol, no bob
             Harness.command("Show offline contacts");
             Harness.command("Yes");

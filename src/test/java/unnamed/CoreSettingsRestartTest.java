@@ -28,7 +28,6 @@ public class CoreSettingsRestartTest {
     }
 
     static void settings() throws Exception {
-        Thread.sleep(3000); System.out.println("DBG " + Harness.text((ListScreen) Harness.screen()) + " msg " + Harness.message());
         Harness.waitFor("the settings page", () -> Harness.screen() instanceof BrowserPage
                 && Harness.text((ListScreen) Harness.screen()).contains("Alert - Popup") && Harness.message() == null);
     }
@@ -54,11 +53,11 @@ public class CoreSettingsRestartTest {
             Harness.follow("Clock");
             Harness.waitFor("the options", () -> Harness.screen() instanceof SearchableList);
             ListScreen clock = (ListScreen) Harness.screen();
-            clock.selectIndex((clock.selectedIndex + 2) % 48); // an hour later
+            clock.selectItem(Harness.item(clock, TimeFormatter.formatTime(GeneralSettings.clockTime + 3600000))); // an hour on
             Harness.command("OK");
             settings();
             String after = values();
-            for (int i = 0; i < KEYS.length; i++) {
+            for (int i = 0; i <= KEYS.length; i++) {
                 if (before.split("\n")[i].equals(after.split("\n")[i])) {
                     throw new AssertionError("unchanged: " + after.split("\n")[i]);
                 }

@@ -48,11 +48,13 @@ public class DeviceAlertsTest {
                 + " " + ConfigStore.loadConfig("VOLUME"));
     }
 
-    /** Follows a link of the settings page once it shows. */
+    /** Follows a link of the settings page once it shows; a toggle leaves the page blank until Refresh. */
     private static void setting(String link) throws Exception {
-        Thread.sleep(1000); System.out.println("DBG [" + Harness.text((ListScreen) Harness.screen()) + "]");
         Harness.waitFor("the settings page", () -> Harness.text((ListScreen) Harness.screen()).contains("Audio alert"));
         Harness.follow(link);
+        if (!link.equals("Volume")) {
+            Harness.command("Refresh");
+        }
     }
 
     /** A home event with an alert from the server; the calls the alert makes. */

@@ -27,6 +27,7 @@ public class UiKeysPointerTest {
         assertEquals("Row 2", focused(first));
         UiKit.keys(UiKit.FIRE);
         BrowserPage page = UiKit.page("Row2");
+        Harness.item(page, "Row 40");
 
         int track = BaseScreen.screenWidth - 2;
         int bottom = BaseScreen.screenHeight - BaseScreen.display.getSoftkeyBarHeight() - 4;

@@ -85,7 +85,7 @@ final class UiKit {
     /** Waits for the page titled title, laid out. */
     static BrowserPage page(String title) throws Exception {
         Harness.waitFor("the page " + title, () -> Harness.screen() instanceof BrowserPage && title.equals(Harness.screen().getTitle())
-                && ((BrowserPage) Harness.screen()).getContentHeight() > 0);
+                && ((BrowserPage) Harness.screen()).getContentHeight() > 0 && !((BrowserPage) Harness.screen()).tab.isLoading());
         settle((ListScreen) Harness.screen());
         return (BrowserPage) Harness.screen();
     }

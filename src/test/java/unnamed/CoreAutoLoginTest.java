@@ -1,0 +1,43 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import Main.MORANGE;
+
+import org.junit.Test;
+
+/** Issue 4, job 3: after a login with "Auto login for me", the next start goes straight home; $:AUTO_LOGIN turns it off. */
+public class CoreAutoLoginTest {
+    /** The first run: logs in by hand with the auto-login box as the form offers it (checked). */
+    public static void main(String[] args) {
+        Harness.firstRunMain(args, () -> {
+            Harness.start();
+            Harness.waitFor("the welcome screen", () -> Harness.screen() instanceof WelcomeScreen);
+            Harness.follow("Login");
+            Harness.waitFor("the login form", () -> Harness.screen() instanceof LoginForm);
+            LoginForm form = (LoginForm) Harness.screen();
+            ((LinkWidget) Harness.field(form, "usernameField")).setText("alice");
+            ((LinkWidget) Harness.field(form, "passwordField")).setText("alice1");
+            Harness.command("Login");
+            Harness.waitFor("alice's session", () -> Harness.server.session("alice") != null && MORANGE.instance.isConnected());
+            return null;
+        });
+    }
+
+    @Test
+    public void nextStartLogsInAndToggleTurnsItOff() throws Exception {
+        Harness.firstRun(CoreAutoLoginTest.class);
+        Harness.start();
+        Harness.waitFor("the home page", () -> HomeScreen3.getInstance().getHomePage().isCurrent()
+                && Harness.server.session("alice") != null);
+        assertNull("the welcome screen was shown", WelcomeScreen.instance);
+
+        Harness.command("Settings");
+        Harness.waitFor("the settings page", () -> Harness.text((ListScreen) Harness.screen()).contains("Auto login for me"));
+        assertEquals("\u2713", MORANGE.instance.getVariableValue("$:AUTO_LOGIN"));
+        Harness.follow("Auto login for me");
+        assertEquals("", MORANGE.instance.getVariableValue("$:AUTO_LOGIN"));
+        assertEquals("", ConfigStore.loadConfig("DEFAULT_USER"));
+    }
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import Main.MORANGE;
+
+import org.junit.Test;
+
+/**
+ * Issue 4, job 11: the debug log holds the start-up and connection lines, and its commands work. Nothing in the
+ * program opens the log screen (the map's guess: a key of the lost original Navigator), so the test shows it.
+ */
+public class CoreDebugLogTest {
+    @Test
+    public void debugLog() throws Exception {
+        Harness.startAtHome("DEBUG: 1"); // a debug build keeps 200 lines, else 50
+        DebugScreen log = MORANGE.instance.log;
+        log.showOnDisplay();
+        String lines = Harness.text(log);
+        assertTrue(lines, lines.matches("(?s).*\\] Started at [A-Z][a-z]{2} \\d{1,2} \\d\\d:\\d\\d\n.*\\] Version: 1\\.0\\.0\n.*"));
+        assertTrue(lines, lines.contains("] Login: succeeded.\n") && lines.contains("] SGS: socket://127.0.0.1:" + Harness.server.port));
+
+        Harness.command("Info");
+        Harness.waitFor("the device information", () -> Harness.screen() != log
+                && Harness.text((ListScreen) Harness.screen()).contains("Configuration: "));
+        Harness.command("Back");
+        Harness.waitFor("the log", () -> Harness.screen() == log);
+        Harness.command("Clear");
+        Harness.waitFor("an empty log", () -> log.items.isEmpty());
+        Harness.command("GC");
+        Harness.command("Exit");
+        Harness.waitFor("the visited URLs saved on exit", () -> RecordStoreWrapper.readFirstRecord("VisitedUrls") != null);
+    }
+}
