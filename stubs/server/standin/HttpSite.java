@@ -41,11 +41,11 @@ public class HttpSite {
         http.stop(0);
     }
 
-    /** POST a=gen&l=..&p=..&d=..: replies r=0, e=user, p=password. */
+    /** POST a=gen&l=..&p=..&d=..: replies r=0, e=user, p=password; r=1 for another request, r=2 in maintenance. */
     private void register(HttpExchange x) throws IOException {
         Map<String, String> form = form(x);
-        if (!"gen".equals(form.get("a"))) {
-            text(x, 200, "r=1\n");
+        if (!"gen".equals(form.get("a")) || server.maintenance) {
+            text(x, 200, server.maintenance ? "r=2\n" : "r=1\n");
             return;
         }
         String[] user = server.users.create();

@@ -368,7 +368,7 @@ public final class DisplayEmail extends ListScreen {
 		clearTitle();
 		try {
 			parts = e.values;
-			// the first two parts are read but not used here
+			// the mailbox is not used here; the id must be the shown mail's
 			parts.elementAt(0);
 			if (!TextUtil.equals2((String) parts.elementAt(1), messageKey)) {
 				return; // the content of another mail than the one shown

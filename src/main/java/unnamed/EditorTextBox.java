@@ -116,7 +116,7 @@ public final class EditorTextBox extends TextBox implements CommandListener, Res
       } else if( c==pasteCommand ) {
          insertText(TextUtil.nullToEmpty(clipboard),getCaretPosition());
       } else if( c==clearCommand ) {
-         setString(null);
+         setString("");
       } else if( c==smileysCommand ) {
          caretPosition = getCaretPosition();
          Smiley.showSmileyPicker(this);

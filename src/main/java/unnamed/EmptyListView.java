@@ -22,24 +22,6 @@ public final class EmptyListView extends BaseScreen
     return instance;
   }
 
-  // the screen this one was shown over: any key or tap returns there
-  private BaseScreen shownOver;
-
-  public void showOnDisplay()
-  {
-    if (!isCurrent())
-      shownOver = display.currentScreen;
-    super.showOnDisplay();
-  }
-
-  public void goBack()
-  {
-    BaseScreen back = shownOver;
-    shownOver = null;
-    if (back != null && back != this)
-      display.navigateTo(back, 2);
-  }
-
   public boolean handleKeyCode(int key)
   {
     goBack();

@@ -98,6 +98,9 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 			else if (((MenuItem) cmd).payload == exitCommand)
 				MORANGE.instance.destroyApp(true);
 		}
+		else
+			// message box buttons of the pages (Upgrade, Cancel of a busy box...)
+			super.commandAction(cmd, d);
 	}
 		
 	public final String getTitle2()

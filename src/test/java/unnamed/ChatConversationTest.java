@@ -32,9 +32,10 @@ public class ChatConversationTest {
             ChatForm withBob = (ChatForm) Harness.screen();
 
             Harness.command("Write");
-            assertEquals(1, ChatKit.next(bob, 21)[body21State()]);
+            // typing notice 21 to bob: type, bob's record (10 bytes), then the state (1 writing, 2 stopped)
+            assertEquals(1, ChatKit.next(bob, 21)[10]);
             ChatKit.type("Hello Bob");
-            assertEquals(2, ChatKit.next(bob, 21)[body21State()]);
+            assertEquals(2, ChatKit.next(bob, 21)[10]);
             byte[] got = ChatKit.next(bob, 1);
             assertEquals("Hello Bob", new String(got, got.length - 9, 9, "UTF-8"));
             bob.send(5, 0, "", ChatKit.body(21, ChatKit.le(11, 1, 1, "bob"), new byte[] {1, 0, 1}, ChatKit.le(11, 1, 1, "alice")));
@@ -60,10 +61,5 @@ public class ChatConversationTest {
             alerts.onItemSelected(alert);
             Harness.waitFor("the conversation again", () -> withBob.isCurrent());
         }
-    }
-
-    /** Where the state byte of a typing notice (21) to bob is: after the type and bob's record (type, "bob"). */
-    private static int body21State() {
-        return 1 + 1 + 3 + 5;
     }
 }

@@ -2,7 +2,11 @@ package unnamed;
 
 import org.junit.Test;
 
-/** Issue 4: the stand-in's login result codes 4 (banned), 2 (maintenance) and 3 (too many clients) as the user sees them. */
+/**
+ * Issue 4: the login result codes 4 (banned), 2 (maintenance) and 3 (too many clients) as the user sees them, and a
+ * refused registration. The password goes as its MD5 digest (HashedPassword on): dave is found banned only if the
+ * stand-in matched the digest.
+ */
 public class CoreLoginResultsTest {
     private static void login(String user, String password, String expected) throws Exception {
         Harness.waitFor("the welcome screen", () -> Harness.screen() instanceof WelcomeScreen && Harness.message() == null);
@@ -18,10 +22,14 @@ public class CoreLoginResultsTest {
 
     @Test
     public void refusedLogins() throws Exception {
-        Harness.start();
+        Harness.start("HashedPassword: 1");
         login("dave", "dave1", "This account has been disabled.");
         Harness.server.maintenance = true;
         login("alice", "alice1", "Server is under maintenance. Please try again later.");
+        Harness.waitFor("the welcome screen", () -> Harness.screen() instanceof WelcomeScreen && Harness.message() == null);
+        Harness.follow("Register Now"); // the stand-in refuses registrations in maintenance too
+        Harness.waitFor("the refusal", () -> "Registration failed. Please try again later.".equals(Harness.message()));
+        Harness.command("OK");
         Harness.server.maintenance = false;
         Harness.server.maxClients = 0;
         login("alice", "alice1", "Server is under maintenance. Please try again later.");

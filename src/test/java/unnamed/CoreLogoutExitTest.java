@@ -16,7 +16,8 @@ public class CoreLogoutExitTest {
     public void logoutThenExit() throws Exception {
         Harness.startAtHome();
         WebScreen.getInstance().openUrl("http://127.0.0.1:" + Harness.server.httpPort + "/pages/index.html", true);
-        WebOpenPageTest.page("Stand-in pages");
+        Harness.waitFor("the stand-in pages", () -> Harness.screen() instanceof BrowserPage
+                && Harness.text((ListScreen) Harness.screen()).contains("Second page"));
         Harness.follow("Second page");
         WebOpenPageTest.page("Second page");
         Harness.command("Close");

@@ -227,7 +227,8 @@ public final class Harness {
         lines[jadLines.length + 1] = "PASSWORD: alice1";
         start(lines);
         waitFor("the home page", () -> HomeScreen3.getInstance().browser.currentPage.isCurrent()
-                && !HomeScreen3.getInstance().browser.currentPage.items.isEmpty());
+                && !HomeScreen3.getInstance().browser.currentPage.items.isEmpty()
+                && !(Boolean) field(HomeScreen3.getInstance(), "refreshPending"));
     }
 
     /** Another user on the stand-in: a bare socket client in the client's framing, logged in with a plain password. */

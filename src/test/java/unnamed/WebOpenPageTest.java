@@ -6,10 +6,14 @@ import org.junit.Test;
 
 /** Issue 6, job 2: open a page by address and by search, follow a link, Back and Go forward, Copy page URL, Refresh. */
 public class WebOpenPageTest {
+    /** Waits for the page with the title to be shown and parsed (parseDocument holds the page's lock). */
     static BrowserPage page(String title) throws Exception {
         Harness.waitFor("the page " + title, () -> Harness.screen() instanceof BrowserPage && title.equals(Harness.screen().getTitle())
-                && !((BrowserPage) Harness.screen()).items.isEmpty());
-        return (BrowserPage) Harness.screen();
+                && !((BrowserPage) Harness.screen()).items.isEmpty() && !((BrowserPage) Harness.screen()).tab.isLoading());
+        BrowserPage page = (BrowserPage) Harness.screen();
+        synchronized (page) {
+            return page;
+        }
     }
 
     @Test
