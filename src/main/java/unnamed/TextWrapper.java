@@ -43,6 +43,7 @@ public final class TextWrapper
             char curChar = text.charAt(i);
             if(curChar != '\r' && curChar != '\n') {
                 int widthBefore = lineWidth;
+                int charStart = i;
                 int charWidth;
                 if(isRtlChar(curChar)) {
                     // A run of right-to-left characters is measured as one piece.
@@ -69,7 +70,10 @@ public final class TextWrapper
                 if(lineWidth > currentMax) {
                     if(i - lineStart == 0) {
                         if(results.isEmpty()) {
+                            // nothing fits the first line: measure the text again for the next one
                             results.addElement(TextRange.EMPTY);
+                            lineWidth = widthBefore;
+                            i = charStart - 1;
                             continue;
                         }
                         i++;
@@ -80,6 +84,8 @@ public final class TextWrapper
                             widthBefore = checkpointWidth;
                         } else if(results.isEmpty()) {
                             results.addElement(TextRange.EMPTY);
+                            lineWidth = widthBefore;
+                            i = charStart - 1;
                             continue;
                         }
                     }

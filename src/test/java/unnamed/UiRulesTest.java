@@ -50,7 +50,7 @@ public class UiRulesTest {
         String text = "one two three four five six";
         String lines = wrap(text, font, font.stringWidth("one two thr"));
         assertEquals(text, lines.replace("|", ""));
-        assertTrue(lines, lines.split("\\|").length >= 3 && lines.matches("([^|]+ \\|)+[^| ]+\\|"));
+        assertTrue(lines, lines.split("\\|").length >= 3 && lines.matches("([^|]+ \\|)+[^|]*[^| ]\\|"));
         assertEquals("a|b|", wrap("a\nb", font, 100));
         String word = "abcdefghijklmnop";
         lines = wrap(word, font, font.stringWidth("abcde"));

@@ -9,14 +9,10 @@ import org.junit.Test;
 
 /** Issue 5, job 10: the about screen (logo and name; a key or a tap goes back) and the spinner while a page loads. */
 public class UiThrobberSplashTest {
-    static Object spinner() {
-        try {
-            java.lang.reflect.Field f = Throbber.class.getDeclaredField("instance");
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    static boolean spinning() throws Exception {
+        java.lang.reflect.Field f = Throbber.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        return (Boolean) Harness.field(f.get(null), "active");
     }
 
     @Test
@@ -62,11 +58,11 @@ public class UiThrobberSplashTest {
         UiKit.page("Home");
         int middle = UiKit.pixel(UiKit.shot(), w / 2, h / 2 - BaseScreen.getRowHeight());
         ((ListScreen) Harness.screen()).openUrl2("moapp:uitest:slow");
-        Harness.waitFor("the spinner", () -> (Boolean) Harness.field(spinner(), "active"));
+        Harness.waitFor("the spinner", () -> spinning());
         Harness.waitFor("the spinner drawn", () -> UiKit.pixel(UiKit.shot(), w / 2, h / 2 - BaseScreen.getRowHeight()) != middle);
         slow.countDown();
         UiKit.page("Slow");
-        Harness.waitFor("the spinner gone", () -> !(Boolean) Harness.field(spinner(), "active"));
+        Harness.waitFor("the spinner gone", () -> !spinning());
         assertEquals(0xFFFFFF, UiKit.pixel(UiKit.shot(), w / 2, h / 2 - BaseScreen.getRowHeight()));
     }
 }
