@@ -34,7 +34,7 @@ public class CoreAutoLoginTest {
         assertNull("the welcome screen was shown", WelcomeScreen.instance);
 
         Harness.command("Settings");
-        Harness.waitFor("the settings page", () -> Harness.text((ListScreen) Harness.screen()).contains("Auto login for me"));
+        CoreSettingsRestartTest.settings();
         assertEquals("\u2713", MORANGE.instance.getVariableValue("$:AUTO_LOGIN"));
         Harness.follow("Auto login for me");
         assertEquals("", MORANGE.instance.getVariableValue("$:AUTO_LOGIN"));

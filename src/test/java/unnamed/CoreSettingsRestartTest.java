@@ -9,7 +9,10 @@ import Main.MORANGE;
 
 import org.junit.Test;
 
-/** Issue 4, job 8: the settings page's "$:" rows, toggled and chosen in one run, show the same in the next. */
+/**
+ * Issue 4, job 8: the settings page's "$:" rows, toggled and chosen in one run, show the same in the next; and the
+ * settings screen ("All settings") with a row per module.
+ */
 public class CoreSettingsRestartTest {
     static final String[] TOGGLES = {"Alert - Vibration", "Alert - Audio", "Alert - Popup", "Alert - Flash backlight",
         "Alert - Activate app.", "Connection type"};
@@ -28,7 +31,7 @@ public class CoreSettingsRestartTest {
     }
 
     static void settings() throws Exception {
-        Harness.waitFor("the settings page", () -> Harness.screen() instanceof BrowserPage
+        Harness.waitFor("the settings page", () -> Harness.screen() instanceof BrowserPage && !((BrowserPage) Harness.screen()).tab.isLoading()
                 && Harness.text((ListScreen) Harness.screen()).contains("Alert - Popup") && Harness.message() == null);
     }
 
@@ -72,5 +75,24 @@ public class CoreSettingsRestartTest {
         Harness.firstRun(CoreSettingsRestartTest.class);
         Harness.startAtHome();
         assertEquals(new String(Files.readAllBytes(new File(Harness.home, "settings.txt").toPath()), "UTF-8"), values());
+
+        // the settings screen: a row per module, opening that module's settings
+        Harness.command("Settings");
+        settings();
+        Harness.follow("All settings");
+        Harness.waitFor("the settings screen", () -> Harness.screen() == SettingsScreen.instance);
+        StringBuilder modules = new StringBuilder();
+        ListRow email = null;
+        for (Object item : SettingsScreen.instance.items) {
+            if (item instanceof ListRow) {
+                String name = ((TextItem) Harness.field(item, "firstLine")).text;
+                modules.append(name).append(';');
+                email = "Email".equals(name) ? (ListRow) item : email;
+            }
+        }
+        assertEquals("Chat;Email;", modules.toString());
+        SettingsScreen.instance.selectItem(email);
+        Harness.command("Open");
+        Harness.waitFor("the email settings", () -> "Email Settings".equals(Harness.screen().getTitle()));
     }
 }
