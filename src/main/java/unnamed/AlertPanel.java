@@ -28,7 +28,7 @@ public final class AlertPanel extends ItemListScreen {
     }
 
     public final Image getImage() {
-      return ImageCache.get(ImageCache.alertIconId);
+      return ImageCache.get(ImageCache.ALERT);
     }
   };
 

@@ -327,7 +327,7 @@ public abstract class BaseScreen
         int contentWidth = 0;
 
         if(!TextUtil.isEmpty(text))
-            contentWidth = 0 + ImageCache.titleFont.stringWidth(text);
+            contentWidth = 0 + ImageCache.boldFont.stringWidth(text);
 
         if(icon != null) {
             iconWidth = icon.getWidth();
@@ -348,7 +348,7 @@ public abstract class BaseScreen
 
         if(!TextUtil.isEmpty(text)) {
             Font savedFont = graphics.getFont();
-            graphics.setFont(ImageCache.titleFont);
+            graphics.setFont(ImageCache.boldFont);
             graphics.setColor(textColor < 0 ? Colors.textColor : textColor);
             graphics.drawString(text, startX + iconWidth,
                 currentY + textOffset + lineSpacing + 2,
@@ -657,6 +657,6 @@ public abstract class BaseScreen
 
     public static int getRowHeight()
     {
-        return ImageCache.titleFont.getHeight() + 4;
+        return ImageCache.boldFont.getHeight() + 4;
     }
 }

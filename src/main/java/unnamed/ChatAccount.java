@@ -26,7 +26,7 @@ public class ChatAccount extends PropertyHolder implements ByteBuffer {
 
    public static Image getStatusIcon(byte type) {
       ChatAccount2 accountType;
-      return (accountType = ChatAccount2.getByType(type)) == null ? ImageCache.defaultImage : accountType.icon;
+      return (accountType = ChatAccount2.getByType(type)) == null ? ImageCache.placeholder : accountType.icon;
    }
 
    public ChatAccount(int accountId) {

@@ -11,8 +11,8 @@ public final class ChatAccount2 {
     private static Vector accounts = new Vector();
     public byte type;
     public String name = "";
-    public Image icon = ImageCache.emptyImage;
-    public Image smallIcon = ImageCache.emptyImage;
+    public Image icon = ImageCache.placeholder;
+    public Image smallIcon = ImageCache.placeholder;
 
     private ChatAccount2( byte protocolType ) {
         this.type = protocolType;
@@ -25,7 +25,7 @@ public final class ChatAccount2 {
     }
 
     private void setIcon( Image picture ) {
-        if ( picture != null && picture != ImageCache.missingImage ) {
+        if ( picture != null && picture != ImageCache.placeholder ) {
             this.icon = picture;
             this.smallIcon = ImageCache.createSmallIcon(picture);
         }

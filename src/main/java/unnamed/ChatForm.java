@@ -373,7 +373,7 @@ public final class ChatForm extends ListScreen implements ValueSink, ResultCallb
 			addCommandSorted(v, endChatCommand);
 		}
 		addCommandSorted(v, writeCommand);
-		if(ImageCache.get(ImageCache.SMILEYS) != ImageCache.EMPTY) {
+		if(ImageCache.get(ImageCache.SMILEY_SHEET_ID) != ImageCache.placeholder) {
 			addCommandSorted(v, smileysCommand);
 		}
 		if(ChatPhrases.hasPhrases()) {

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ChatImages extends ImageCache {
 	public static Object chatRoomKey = new Object();
-	public static Object onlineKey = onlineMarker;
+	public static Object onlineKey = onlineIcon;
 	public static Object awayKey = awayMarker;
 	public static Object indicatorKey = new Object();
 

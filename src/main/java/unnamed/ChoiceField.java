@@ -131,7 +131,7 @@ Actionable {
 	public final void showOptions() {
 		Vector options = new Vector();
 		for (int i = 0; i < this.options.length; i++) {
-			options.addElement(new TableWidget(screen, this.options[i], "", "", 1, images == null ? ImageCache.blankImage : images[i], null));
+			options.addElement(new TableWidget(screen, this.options[i], "", "", 1, images == null ? ImageCache.placeholder : images[i], null));
 		}
 		new SearchableList(this, TextUtil.orDefault(title, Strings.get("Select")), options, false, false, selectedIndex, false).showOnDisplay();
 	}

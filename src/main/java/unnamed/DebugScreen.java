@@ -84,7 +84,7 @@ public final class DebugScreen extends ListScreen implements DataSink {
 	public final void paintContent(Graphics g) {
 		super.paintContent(g);
 
-		g.setFont(ImageCache.defaultFont);
+		g.setFont(ImageCache.font);
 		g.setColor(16777215);
 		g.fillRect(0, 0, screenWidth, fontHeight);
 		g.setColor(Colors.foreground);
@@ -161,7 +161,7 @@ public final class DebugScreen extends ListScreen implements DataSink {
 				listScreen.addRow("IMEI: " + System.getProperty("IMEI") );
 			} catch (Exception e) { }
 			listScreen.addRow("Alpha: " + MORANGE.instance.display.numAlphaLevels() );
-			listScreen.addRow("FontBaseY: " + ImageCache.fontBaseY );
+			listScreen.addRow("FontBaseY: " + ImageCache.textOffset );
 			listScreen.addRow("TotalMemory: " + StreamUtil.runtime.totalMemory() );
 			listScreen.addRow("SnapshotEncodings: " + System.getProperty("video.snapshot.encodings") );
 			listScreen.addRow("AudioEncodings: " + System.getProperty("audio.encodings") );

@@ -597,7 +597,7 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 			}
 			default:
 			{
-				return ImageCache.blankIcon;
+				return ImageCache.placeholder;
 			}
 		}
 	}

@@ -4,7 +4,7 @@ public final class EmailIconTable extends ImageCache
 {
 	
 	public static Object attIcon = new Object();
-	public static Object defaultIcon = ImageCache.blankIcon;
+	public static Object defaultIcon = ImageCache.placeholder;
 	public static Object readIcon = new Object();
 	public static Object repliedIcon = new Object();
 	public static Object sentIcon = new Object();

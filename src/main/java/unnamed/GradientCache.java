@@ -69,7 +69,7 @@ public final class GradientCache
   {
     if (steps <= 0) {
       
-    	return ImageCache.blank;
+    	return ImageCache.placeholder;
     }
     int[] colors = new int[steps];
     if (startColor == endColor)

@@ -31,7 +31,7 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 	private HomeScreen3() {
 		super(Strings.appName, null, false);
 		Image i;
-		if (((i = ImageCache.get(ImageCache.HOME)) != null) && (i != ImageCache.blank))
+		if (((i = ImageCache.get(ImageCache.HOME)) != null) && (i != ImageCache.placeholder))
 			setIcon(i);
 
 		refreshCommand = new Command(Strings.get("Refresh"), Command.SCREEN, 0);

@@ -21,36 +21,19 @@ public class ImageCache
     // fonts and metrics, set by refresh() from fontSizeIndex
     public static int fontSizeIndex = 1;
     public static Font font;
-    public static Font defaultFont;
-    public static Font titleFont;
     public static Font boldFont;
     public static Font largeFont;
     public static Font smallFont;
     public static int fontHeight;
     public static int lineSpacing;
     public static int lineHeight;
-    public static int ROW_HEIGHT;
     public static int textOffset;
-    public static int baseline;
-    public static int fontBaseY;
-    public static int labelOffset;
     public static int menuPadding;
     public static int snapshotHeight;
     public static int bannerHeight;
 
     // the blank placeholder: a missing resource, an image not (yet) loaded, no image
     public static final Image placeholder = Image.createRGBImage(new int[1], 1, 1, true);
-    public static final Image blank = placeholder;
-    public static final Image blankImage = placeholder;
-    public static final Image blankIcon = placeholder;
-    public static final Image emptyImage = placeholder;
-    public static final Image EMPTY = placeholder;
-    public static final Image PLACEHOLDER = placeholder;
-    public static final Image PLACEHOLDER_ALT = placeholder;
-    public static final Image missingImage = placeholder;
-    public static final Image loadingImage = placeholder;
-    public static final Image defaultImage = placeholder;
-    public static final Image icon = placeholder;
 
     // painted parts of the toolkit, built here
     public static final Image[] frames = createFrames(8, 16);
@@ -73,8 +56,6 @@ public class ImageCache
     // keys of images loaded on first use
     public static final Object OPEN_ARROW = key("/ui/open.png");
     public static final Object CLOSED_ARROW = key("/ui/closed.png");
-    public static final Object arrowOpen = OPEN_ARROW;
-    public static final Object arrowClosed = CLOSED_ARROW;
     public static final Object CHECKED = key("/ui/checked.png");
     public static final Object UNCHECKED = key("/ui/unchecked.png");
     public static final Object NOTE = key("/ui/note.png");
@@ -84,11 +65,8 @@ public class ImageCache
     public static final Object SPLASH = key("/ui/splash.png");
     public static final Object PAGE = key("/web/page.png");
     public static final Object HOME = key("/ui/home.png");
-    public static final Object homeIcon = HOME;
     public static final Object ALERT = key("/ui/alert.png");
-    public static final Object alertIconId = ALERT;
     public static final Object SMILEY_SHEET_ID = key("/chat/smileys.png");
-    public static final Object SMILEYS = SMILEY_SHEET_ID;
     public static final Object defaultIconId = key("/ui/default.png");
     public static final Object iconKey = key("/chat/add.png");
     public static final Object folderIcon = key("/files/folder.png");
@@ -96,7 +74,6 @@ public class ImageCache
     public static final Object unknownIcon = key("/files/_icon.png");
     public static final Object roomIcon = key("/chat/chatroom.png");
     public static final Object onlineIcon = key("/chat/online.png");
-    public static final Object onlineMarker = onlineIcon;
     public static final Object awayMarker = key("/chat/away.png");
     public static final Object contactIcon = key("/contacts/contact.png");
     public static final Object newMessageKey = key("/chat/message.png");
@@ -111,20 +88,14 @@ public class ImageCache
     {
         int size = FONT_SIZES[Math.max(0, Math.min(fontSizeIndex, FONT_SIZES.length - 1))];
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
-        defaultFont = font;
         boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, size);
-        titleFont = boldFont;
         largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
             FONT_SIZES[Math.min(fontSizeIndex + 1, FONT_SIZES.length - 1)]);
         smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
         lineSpacing = 0;
         lineHeight = fontHeight + lineSpacing;
-        ROW_HEIGHT = lineHeight;
         textOffset = 0;
-        baseline = textOffset;
-        fontBaseY = textOffset;
-        labelOffset = textOffset;
         menuPadding = 4;
         snapshotHeight = fontHeight + 4;
         bannerHeight = smallFont.getHeight();

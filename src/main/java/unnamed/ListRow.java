@@ -196,11 +196,11 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 		attributes3&=~flags;
 	}
 	public final Image getImage() {	
-		return(image==null)?ImageCache.EMPTY:image;
+		return(image==null)?ImageCache.placeholder:image;
 	}
 	
 	public final Image getSecondaryImage() {
-		return (secondaryImage==null)?ImageCache.EMPTY:secondaryImage;
+		return (secondaryImage==null)?ImageCache.placeholder:secondaryImage;
 	}
 	public final synchronized void setFullText(String text) {
 		fullTextLine.setText(text);
@@ -242,12 +242,12 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 	}
 	private int getContentWidth() {
 		Image image;
-		int width=((image=getImage())==null||image==ImageCache.EMPTY)?0:getImage().getWidth();
+		int width=((image=getImage())==null||image==ImageCache.placeholder)?0:getImage().getWidth();
 		return minImageWidth>0?Math.max(minImageWidth, width):width;
 	}
 	private int getContentHeight() {
 		Image image;
-		int height= ((image=getImage())==null||image==ImageCache.EMPTY)?0:getImage().getHeight();
+		int height= ((image=getImage())==null||image==ImageCache.placeholder)?0:getImage().getHeight();
 		return minImageHeight>0?Math.max(minImageHeight, height):height;
 	}
 	private static int valueOrDefault(int value,int defaultValue) {
@@ -391,13 +391,13 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 		
 		int lines=getContentHeight();
 		if(isHeader()){
-			this.height3=ImageCache.ROW_HEIGHT+4+ImageCache.ROW_HEIGHT;
+			this.height3=ImageCache.lineHeight+4+ImageCache.lineHeight;
 		}else{
 		int viewHeight=Math.max(imgMarker==null?0:imgMarker.getHeight(), lines==0?0:(lines+4));
 		
 		int contentHeight=this.contentHeight;
 		if(minLines>0)
-			contentHeight=Math.max(contentHeight, (minLines>0?ImageCache.ROW_HEIGHT:0)+(minLines>1?(minLines-1)*ImageCache.ROW_HEIGHT:0));
+			contentHeight=Math.max(contentHeight, (minLines>0?ImageCache.lineHeight:0)+(minLines>1?(minLines-1)*ImageCache.lineHeight:0));
 		
 		this.height3=Math.max(viewHeight, contentHeight)+4;
 		}
@@ -532,12 +532,12 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 		int imgX=startX+(minImageWidth>image.getWidth()?(minImageWidth-image.getWidth())/2:0);
 		
 		
-		if(image!=ImageCache.PLACEHOLDER_ALT&&image!=ImageCache.PLACEHOLDER&&image!=ImageCache.EMPTY){
+		if(image!=ImageCache.placeholder&&image!=ImageCache.placeholder&&image!=ImageCache.placeholder){
 			g.drawImage(image,imgX,imageY,0);
 		}
 		// the secondary image is drawn over the bottom right corner of the main one
 		image=getSecondaryImage();
-		if(image!=null&&image!=ImageCache.PLACEHOLDER_ALT&&image!=ImageCache.PLACEHOLDER&&image!=ImageCache.EMPTY){
+		if(image!=null&&image!=ImageCache.placeholder&&image!=ImageCache.placeholder&&image!=ImageCache.placeholder){
 			int imgX2=imgX+imageWidth-image.getWidth();
 			int imageY2=imageY+imageHeight-image.getHeight();
 			

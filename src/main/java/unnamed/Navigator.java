@@ -240,9 +240,9 @@ public final class Navigator extends Canvas
                 fg = ((ListScreen)screen).menuBarTextBgColor;
         }
         GradientCache.drawGradient(g, 0, y, w, barHeight, bg);
-        g.setFont(ImageCache.titleFont);
+        g.setFont(ImageCache.boldFont);
         g.setColor(fg);
-        int textY = y + (barHeight - ImageCache.titleFont.getHeight()) / 2 + ImageCache.textOffset;
+        int textY = y + (barHeight - ImageCache.boldFont.getHeight()) / 2 + ImageCache.textOffset;
         String left;
         String right;
         String middle = null;
@@ -265,9 +265,9 @@ public final class Navigator extends Canvas
         if (!TextUtil.isEmpty(left))
             g.drawString(left, 2, textY, 0);
         if (!TextUtil.isEmpty(right))
-            g.drawString(right, w - 2 - ImageCache.titleFont.stringWidth(right), textY, 0);
+            g.drawString(right, w - 2 - ImageCache.boldFont.stringWidth(right), textY, 0);
         if (!TextUtil.isEmpty(middle))
-            g.drawString(middle, (w - ImageCache.titleFont.stringWidth(middle)) / 2, textY, 0);
+            g.drawString(middle, (w - ImageCache.boldFont.stringWidth(middle)) / 2, textY, 0);
     }
 
     // The Back command of a screen's commands: the first of type BACK or EXIT.

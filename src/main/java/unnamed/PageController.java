@@ -1933,7 +1933,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
             final String imgUrl = (String)params.get("url");
             final ImageViewer imageViewer = new ImageViewer();
 
-            imageViewer.show(Strings.get("View Image"), ImageCache.icon);
+            imageViewer.show(Strings.get("View Image"), ImageCache.placeholder);
             showImage(currentPage.getBaseUrl(), contextPage.resolveUrl(imgUrl), imageViewer);
         }
         else if (TextUtil.startsWithIgnoreCase(s, "playAudio"))

@@ -70,7 +70,7 @@ implements DataReceiver, CaptureCallback, AudioListener, DataSink, ValueSink {
 		page2.submitUrl = url;
 		page2.submitVerb = "POST";
 		page2.formFilter = "";
-		page2.requestBody = new SnapshotItem(page2, ImageCache.blankImage);
+		page2.requestBody = new SnapshotItem(page2, ImageCache.placeholder);
 		page2.requestBody.setLabel(new StringBuffer().append("mosnapshot:").append(s).toString());
 		page2.requestBody.snapshotData = data;
 		controller.fetchPage(page2);

@@ -274,7 +274,7 @@ public final class SearchField extends TimerTask implements ValueSink
 		int textY = y + 2;
 		int cursorX;
 		g.setColor(Colors.labelColor);
-		g.drawString(labelText, x + 2, textY + ImageCache.baseline, 0);
+		g.drawString(labelText, x + 2, textY + ImageCache.textOffset, 0);
 		cursorX = x + 2 + (ImageCache.font.stringWidth(labelText) + 2);
 
 		// Draw the input box.
@@ -293,7 +293,7 @@ public final class SearchField extends TimerTask implements ValueSink
 		{
 			countWidth = ImageCache.font.stringWidth(cursorLabel) + 2;
 			g.setColor(Colors.labelColor);
-			g.drawString(cursorLabel, boxX + boxWidth - ImageCache.searchIcon.getWidth() - 2 - countWidth, textY + ImageCache.baseline, 0);
+			g.drawString(cursorLabel, boxX + boxWidth - ImageCache.searchIcon.getWidth() - 2 - countWidth, textY + ImageCache.textOffset, 0);
 		}
 		if (length >= 0)
 		{
@@ -313,12 +313,12 @@ public final class SearchField extends TimerTask implements ValueSink
 						break;
 					}
 				}
-				g.drawChars(buffer, i, length - i, cursorX, textY + ImageCache.baseline, 0);
+				g.drawChars(buffer, i, length - i, cursorX, textY + ImageCache.textOffset, 0);
 				cursorX = cursorX + searchWidth;
 			}
 			else
 			{
-				g.drawChars(buffer, 0, length, cursorX, textY + ImageCache.baseline, 0);
+				g.drawChars(buffer, 0, length, cursorX, textY + ImageCache.textOffset, 0);
 				cursorX = cursorX + strWidth;
 			}
 		}

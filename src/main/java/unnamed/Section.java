@@ -100,7 +100,7 @@ public final class Section extends Widget implements Actionable
 		{
 			return 0;
 		}
-		return Math.max(this.arrowImage.getHeight(), ImageCache.titleFont.getHeight());
+		return Math.max(this.arrowImage.getHeight(), ImageCache.boldFont.getHeight());
 	}
 
 	public final int getHeight2()
@@ -242,7 +242,7 @@ public final class Section extends Widget implements Actionable
 		final int height = this.height;
 		final String title = this.title;
 		int n7 = b ? Colors.selectedText : ((this.titleColor < 0) ? Colors.sectionTitle : this.titleColor);
-		final int n8 = TextUtil.isEmpty(title) ? 0 : (2 + ImageCache.titleFont.getHeight());
+		final int n8 = TextUtil.isEmpty(title) ? 0 : (2 + ImageCache.boldFont.getHeight());
 		final int hasTitle = TextUtil.isEmpty(title) ? 0 : 1;
 		final int n9 = (this.borderColor < 0) ? Colors.sectionBorder : this.borderColor;
 		if (this.isHeaderHidden())
@@ -281,12 +281,12 @@ public final class Section extends Widget implements Actionable
 				canvas.drawImage(this.arrowImage, n6 + height - this.arrowImage.getWidth() - 4, n5 + (n8 - this.arrowImage.getHeight()) / 2, 0);
 			}
 		}
-		final int n15 = n5 + (n8 - ImageCache.titleFont.getHeight()) / 2;
+		final int n15 = n5 + (n8 - ImageCache.boldFont.getHeight()) / 2;
 		int n16 = 0;
 		int max = n6 + n16 + 4;
 		final int n17 = height - n16 - ((this.arrowImage == Section.arrowNoneImage) ? 0 : this.arrowImage.getWidth()) - 4;
 		int n18 = 0;
-		canvas.setFont(ImageCache.titleFont);
+		canvas.setFont(ImageCache.boldFont);
 		if (this.titleAlign == 1)
 		{
 			final int n19 = (n17 - canvas.getFont().stringWidth(title)) / 2;
@@ -410,8 +410,8 @@ public final class Section extends Widget implements Actionable
 
 	static
 	{
-		arrowClosedImage = ImageCache.get(ImageCache.arrowClosed);
-		arrowOpenImage = ImageCache.get(ImageCache.arrowOpen);
-		arrowNoneImage = ImageCache.emptyImage;
+		arrowClosedImage = ImageCache.get(ImageCache.CLOSED_ARROW);
+		arrowOpenImage = ImageCache.get(ImageCache.OPEN_ARROW);
+		arrowNoneImage = ImageCache.placeholder;
 	}
 }

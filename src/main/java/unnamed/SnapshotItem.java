@@ -486,7 +486,7 @@ public final class SnapshotItem extends Widget implements Actionable, CaptureCal
 				if (!TextUtil.isEmpty(label))
 				{
 					g.setColor(13421772);
-					g.drawString(label, x + (width2 - g.getFont().stringWidth(label)) / 2, y + ImageCache.labelOffset + (height2 - g.getFont().getHeight()) / 2, 0);
+					g.drawString(label, x + (width2 - g.getFont().stringWidth(label)) / 2, y + ImageCache.textOffset + (height2 - g.getFont().getHeight()) / 2, 0);
 				}
 			}
 		}
@@ -529,7 +529,7 @@ public final class SnapshotItem extends Widget implements Actionable, CaptureCal
 				g.drawImage(image, x, y, 0);
 			}
 			final Image overlayImage = this.overlayImage;
-			if (overlayImage != null && overlayImage != ImageCache.emptyImage && overlayImage != ImageCache.loadingImage && overlayImage != ImageCache.defaultImage)
+			if (overlayImage != null && overlayImage != ImageCache.placeholder && overlayImage != ImageCache.placeholder && overlayImage != ImageCache.placeholder)
 			{
 				final int imageWidth = getContentWidth();
 				final int imageHeight = getContentHeight();

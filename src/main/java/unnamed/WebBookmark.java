@@ -101,7 +101,7 @@ implements ByteBuffer {
 				if (iconData != null && iconData.length > 0) {
 					icon = ImageLoader.createImage(iconData, 0, iconData.length);
 				}
-				if (icon == ImageCache.blankImage) {
+				if (icon == ImageCache.placeholder) {
 					icon = ImageCache.get(ImageCache.defaultIconId);
 				}
 			}

@@ -26,7 +26,7 @@ public final class WelcomeScreen extends ListScreen {
    public WelcomeScreen() {
       this.setTitleText(Strings.appName);
       Image image;
-      if((image = ImageCache.get(ImageCache.homeIcon)) != null && image != ImageCache.placeholder) {
+      if((image = ImageCache.get(ImageCache.HOME)) != null && image != ImageCache.placeholder) {
          this.setIcon(image);
       }
 

@@ -226,7 +226,7 @@ public class Widget {
     if (!TextUtil.isEmpty(motip)) {
       int maxWidth = ListScreen.getContentWidth() - 4 - Colors.ellipsis.length;
       int wrapIndex = TextUtil.findWrapIndex(motip, 0, motip.length(),
-          ImageCache.defaultFont, maxWidth);
+          ImageCache.font, maxWidth);
 
       if (wrapIndex < motip.length()) {
         attributes.motip = new StringBuffer().append(motip.substring(0, wrapIndex))
@@ -271,7 +271,7 @@ public class Widget {
     } else if ((this.style & 0x10) != 0) {
       return ImageCache.boldFont;
     } else {
-      return ImageCache.defaultFont;
+      return ImageCache.font;
     }
   }
 
