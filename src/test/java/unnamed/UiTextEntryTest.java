@@ -14,6 +14,9 @@ public class UiTextEntryTest {
 
     static void choose(EditorTextBox editor, javax.microedition.lcdui.Command command) throws Exception {
         editor.commandAction(command, editor);
+        if (command == editor.okCommand || command == editor.backCommand) {
+            Harness.waitFor("the canvas again", () -> Main.MORANGE.instance.display.getCurrent() == BaseScreen.display);
+        }
         UiKit.idle();
     }
 
