@@ -848,6 +848,10 @@ public final class SyncConnection implements Runnable, SyncCallback {
             app.reloadAll();
         }
         resetSession();
+        // the ended session's unsent packets (its LOGOUT among them) must not reach the next login
+        synchronized (outbox) {
+            outbox.removeAllElements();
+        }
         if (!TextUtil.isEmpty(message)) {
             BaseScreen.display.currentScreen.showWithType(message, 1);
             while (BaseScreen.display.currentScreen.component != null) {

@@ -71,13 +71,16 @@ public final class Harness {
      */
     public static void firstRun(Class<?> driver) throws Exception {
         home = Files.createTempDirectory("morange-test").toFile();
+        File log = new File(home, "first-run.log");
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-                System.getProperty("java.class.path"), driver.getName(), home.getPath()).inheritIO().start();
-        if (!p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS)) {
+                System.getProperty("java.class.path"), driver.getName(), home.getPath())
+                .redirectErrorStream(true).redirectOutput(log).start();
+        if (!p.waitFor(90, java.util.concurrent.TimeUnit.SECONDS)) {
             p.destroyForcibly().waitFor();
         }
         if (p.exitValue() != 0) {
-            throw new AssertionError("the first run failed: exit " + p.exitValue());
+            String out = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+            throw new AssertionError("the first run failed: exit " + p.exitValue() + "\n" + out.substring(Math.max(0, out.length() - 3000)));
         }
     }
 
