@@ -48,14 +48,12 @@ public class CoreSettingsRestartTest {
             for (Object[] choice : CHOICES) {
                 settings();
                 Harness.follow((String) choice[0]);
-                Harness.waitFor("the options", () -> Harness.screen() instanceof SearchableList);
-                ((ListScreen) Harness.screen()).selectIndex((Integer) choice[1]);
+                Harness.options().selectIndex((Integer) choice[1]);
                 Harness.command("OK");
             }
             settings();
             Harness.follow("Clock");
-            Harness.waitFor("the options", () -> Harness.screen() instanceof SearchableList);
-            ListScreen clock = (ListScreen) Harness.screen();
+            ListScreen clock = Harness.options();
             clock.selectItem(Harness.item(clock, TimeFormatter.formatTime(GeneralSettings.clockTime + 3600000))); // an hour on
             Harness.command("OK");
             settings();
@@ -71,7 +69,6 @@ public class CoreSettingsRestartTest {
     }
 
     @Test
-    @org.junit.Ignore("fails intermittently in full runs (first run in a child JVM under load); see the closing note")
     public void settingsKeptAcrossRestart() throws Exception {
         Harness.firstRun(CoreSettingsRestartTest.class);
         Harness.startAtHome();

@@ -35,8 +35,7 @@ public class DeviceAlertsTest {
 
         setting("Vibration");
         setting("Volume");
-        Harness.waitFor("the volume choice", () -> Harness.screen() instanceof SearchableList);
-        ListScreen choice = (ListScreen) Harness.screen();
+        ListScreen choice = Harness.options();
         choice.selectIndex(2);
         Harness.command("OK");
         event(8, "[notifyError /home/alert.amr 60]");

@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Command;
@@ -20,16 +19,15 @@ public class DeviceCameraTest {
         WebScreen.getInstance().openUrl("moapp:cameratest:Page", true);
         Harness.waitFor("the page", () -> Harness.text((ListScreen) Harness.screen()).contains("Take a picture"));
         Harness.follow("Camera");
-        Harness.waitFor("the sizes", () -> Harness.screen() instanceof SearchableList);
-        ListScreen sizes = (ListScreen) Harness.screen();
+        ListScreen sizes = Harness.options();
         for (int i = 0; i < sizes.items.size(); i++) {
             if (((TableWidget) sizes.items.elementAt(i)).getText(0).equals("320x240")) {
                 sizes.selectIndex(i);
             }
         }
         Harness.command("OK");
-        assertEquals("320x240 6", MORANGE.instance.getVariableValue("$:CAMERA_RESOLUTION") + " "
-                + ConfigStore.loadConfig("CAM_DEFAULT_RESOLUTION"));
+        Harness.waitFor("the resolution kept", () -> "320x240 6".equals(MORANGE.instance.getVariableValue("$:CAMERA_RESOLUTION")
+                + " " + ConfigStore.loadConfig("CAM_DEFAULT_RESOLUTION")));
 
         Harness.waitFor("the page", () -> Harness.text((ListScreen) Harness.screen()).contains("Take a picture"));
         Harness.follow("Take a picture");

@@ -121,6 +121,14 @@ public final class Harness {
         throw new AssertionError("timed out waiting for " + what + "; screen: " + describe());
     }
 
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public static BaseScreen screen() {
         return BaseScreen.display.currentScreen;
     }
@@ -203,17 +211,26 @@ public final class Harness {
                 ? ((TableWidget) w).getText(0) : String.valueOf(w.getLabel2());
     }
 
-    /** The first item of a list screen whose text (as text() gives it) contains the given text. */
+    /** The first item of a list screen whose text (as text() gives it) contains the given text, waited for while the page lays out. */
     public static Widget item(ListScreen page, String text) {
-        synchronized (page.items) {
-            for (int i = 0; i < page.items.size(); i++) {
-                Widget w = (Widget) page.items.elementAt(i);
-                if (text(w).contains(text)) {
-                    return w;
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; pause(100)) {
+            synchronized (page.items) {
+                for (int i = 0; i < page.items.size(); i++) {
+                    Widget w = (Widget) page.items.elementAt(i);
+                    if (text(w).contains(text)) {
+                        return w;
+                    }
                 }
             }
         }
         throw new AssertionError("no item \"" + text + "\" on " + describe() + ":\n" + text(page));
+    }
+
+    /** Waits for an options list (SearchableList) to show, laid out with its first choice focused. */
+    static ListScreen options() throws Exception {
+        waitFor("the options", () -> screen() instanceof SearchableList && ((ListScreen) screen()).pendingSelect < 0);
+        UiKit.settle((ListScreen) screen());
+        return (ListScreen) screen();
     }
 
     /** Focuses the item of the current screen showing the given text and fires it, as the centre key does. */

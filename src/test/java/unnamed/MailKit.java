@@ -28,6 +28,9 @@ final class MailKit {
     /** Activates the item of screen s whose link or text starts with what, as a tap on it does. */
     static void click(ListScreen s, String what) throws Exception {
         Widget w = find(s, what);
+        for (long end = System.currentTimeMillis() + 10000; w == null && System.currentTimeMillis() < end; w = find(s, what)) {
+            Harness.pause(100); // the page may still be laying out
+        }
         if (w == null) {
             throw new AssertionError("no item " + what + " on " + Harness.describe() + ":\n" + Harness.text(s));
         }

@@ -25,10 +25,8 @@ public class UiChoiceSearchTest {
         UiKit.settle(welcome);
         welcome.selectItem(connection);
         UiKit.keys(UiKit.FIRE);
-        Harness.waitFor("the options", () -> Harness.screen() instanceof SearchableList);
-        SearchableList list = (SearchableList) Harness.screen();
+        SearchableList list = (SearchableList) Harness.options();
         assertEquals("Connection type", list.getTitle());
-        UiKit.settle(list);
         return list;
     }
 

@@ -12,7 +12,7 @@ public class WebImageQualityTest {
         standin.WebService web = (standin.WebService) Harness.server.services.get(0x1d);
         assertEquals(85, (int) web.quality.get("alice"));
         ListScreen.dispatchProtocol("$:IMAGE_QUALITY");
-        Harness.waitFor("the quality choice", () -> Harness.screen() instanceof SearchableList);
+        Harness.options();
         Harness.follow("High");
         Harness.waitFor("the choice made", () -> WebScreen.imageQuality == 2);
         assertEquals("2", ConfigStore.loadConfig("WEB_IMAGE_QUALITY_IDX"));
