@@ -907,10 +907,8 @@ public class BrowserPage extends ListScreen implements ValueSink {
 
 	public final int getExtraHeight() {
 		Vector v = WebScreen.getInstance().pages;
-		Vector v2 = v;
-		synchronized (v2) {
-			return v.size() <= 1 ? 0 : ((PageController) v.firstElement()).getPageImage().getHeight();
-		}
+		// not under the tabs' lock: closing a tab holds it while it waits for this page's layout to end
+		return v.size() <= 1 ? 0 : ((PageController) v.firstElement()).getPageImage().getHeight();
 	}
 
 	// paints the tab bar when g is non-null and returns the tab at (x, y), if any

@@ -43,7 +43,8 @@ public class ContactsScriptTest {
         assertTrue(page(), page().startsWith("{\"name\":\"Zed Zulu\",\"email\":\"zed@localhost\",\"mobile\":\"+155501\""));
 
         Harness.follow("Pick several");
-        Harness.waitFor("the picker", () -> Harness.screen() == list && "Select contacts".equals(list.getTitle()));
+        Harness.waitFor("the picker", () -> Harness.screen() == list && "Select contacts".equals(list.getTitle())
+                && Harness.field(list, "activeMode") != null);
         ContactsKit.fire("Sam Script");
         ContactsKit.fire("Amy Adams");
         Harness.command("Select");

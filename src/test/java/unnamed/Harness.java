@@ -35,6 +35,13 @@ public final class Harness {
             home = Files.createTempDirectory("morange-test").toFile();
         }
         System.setProperty("user.home", home.getPath());
+        Thread watchdog = new Thread(() -> { // a hung program ends its JVM, with its threads' stacks, rather than the run
+            pause(200000);
+            Thread.getAllStackTraces().forEach((t, stack) -> System.err.println(t + "\n  " + java.util.Arrays.toString(stack)));
+            Runtime.getRuntime().halt(3);
+        });
+        watchdog.setDaemon(true);
+        watchdog.start();
         System.setProperty("microedition.pim.version", "1.0");
         System.setProperty("video.snapshot.encodings", "encoding=jpeg encoding=png");
         server = new standin.Server(freePort(), freePort(), new File(home, "server"));
@@ -148,6 +155,14 @@ public final class Harness {
 
     /** Chooses a command of the current screen by its label: a message box button if a box is open, else a menu command. */
     public static void command(String label) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !tryCommand(label); pause(100)) {
+            if (System.currentTimeMillis() > end) { // a screen may add its commands just after it shows
+                throw new AssertionError("no command \"" + label + "\" on " + describe());
+            }
+        }
+    }
+
+    private static boolean tryCommand(String label) throws Exception {
         BaseScreen s = screen();
         if (s.component != null) {
             Vector buttons = (Vector) field(s.component, "buttons");
@@ -156,7 +171,7 @@ public final class Harness {
                     java.lang.reflect.Method activate = StatusDisplay.class.getDeclaredMethod("activate", int.class);
                     activate.setAccessible(true);
                     activate.invoke(s.component, i);
-                    return;
+                    return true;
                 }
             }
         }
@@ -165,7 +180,7 @@ public final class Harness {
             Command c = (Command) menu.elementAt(i);
             if (c.getLabel().equals(label)) {
                 s.getCommandListener().commandAction(c, BaseScreen.display);
-                return;
+                return true;
             }
             // a submenu's commands (e.g. "More")
             if (c instanceof MenuItem && ((MenuItem) c).subItems != null) {
@@ -175,7 +190,7 @@ public final class Harness {
                 }
             }
         }
-        throw new AssertionError("no command \"" + label + "\" on " + describe());
+        return false;
     }
 
     static Object field(Object o, String name) {
