@@ -41,22 +41,26 @@ public class CoreSettingsRestartTest {
             Harness.startAtHome();
             String before = values();
             Harness.command("Settings");
-            for (String row : TOGGLES) {
-                settings();
-                Harness.follow(row);
+            settings();
+            // each row links its "$:" name; its link is dispatched as following the row does (one at a time: a
+            // page reload racing the next change can leave the page empty, see the closing note)
+            ListScreen page = (ListScreen) Harness.screen();
+            for (int i = 0; i < TOGGLES.length + CHOICES.length; i++) {
+                String row = i < TOGGLES.length ? TOGGLES[i] : (String) CHOICES[i - TOGGLES.length][0];
+                assertEquals(row, "$:" + KEYS[i], Harness.item(page, row).getUrl());
             }
-            for (Object[] choice : CHOICES) {
-                settings();
-                Harness.follow((String) choice[0]);
-                Harness.options().selectIndex((Integer) choice[1]);
+            for (int i = 0; i < TOGGLES.length; i++) {
+                ListScreen.dispatchProtocol("$:" + KEYS[i]);
+            }
+            for (int i = 0; i < CHOICES.length; i++) {
+                ListScreen.dispatchProtocol("$:" + KEYS[TOGGLES.length + i]);
+                Harness.options().selectIndex((Integer) CHOICES[i][1]);
                 Harness.command("OK");
             }
-            settings();
-            Harness.follow("Clock");
+            ListScreen.dispatchProtocol("$:CLOCK");
             ListScreen clock = Harness.options();
             clock.selectItem(Harness.item(clock, TimeFormatter.formatTime(GeneralSettings.clockTime + 3600000))); // an hour on
             Harness.command("OK");
-            settings();
             String after = values();
             for (int i = 0; i <= KEYS.length; i++) {
                 if (before.split("\n")[i].equals(after.split("\n")[i])) {

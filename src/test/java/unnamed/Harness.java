@@ -37,7 +37,13 @@ public final class Harness {
         System.setProperty("user.home", home.getPath());
         Thread watchdog = new Thread(() -> { // a hung program ends its JVM, with its threads' stacks, rather than the run
             pause(200000);
-            Thread.getAllStackTraces().forEach((t, stack) -> System.err.println(t + "\n  " + java.util.Arrays.toString(stack)));
+            StringBuilder b = new StringBuilder();
+            Thread.getAllStackTraces().forEach((t, stack) -> b.append(t).append("\n  ").append(java.util.Arrays.toString(stack)).append('\n'));
+            try {
+                Files.write(new File("target/hung-" + System.currentTimeMillis() + ".txt").toPath(), b.toString().getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                // the halt below still ends the JVM
+            }
             Runtime.getRuntime().halt(3);
         });
         watchdog.setDaemon(true);
@@ -98,8 +104,9 @@ public final class Harness {
             drive.call();
             System.exit(0);
         } catch (Throwable t) {
-            t.printStackTrace();
-            System.exit(1);
+            t.printStackTrace(System.out);
+            System.out.flush();
+            Runtime.getRuntime().halt(1); // no more log after the failure
         }
     }
 
