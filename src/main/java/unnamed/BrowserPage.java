@@ -803,6 +803,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 	private boolean switchTab(int dir) {
 		Vector v = WebScreen.getInstance().pages;
 		Vector v2 = v;
+		PageController target;
 		synchronized (v2) {
 			// wrap around at both ends
 			if ((dir += v.indexOf(tab)) < 0) {
@@ -811,12 +812,14 @@ public class BrowserPage extends ListScreen implements ValueSink {
 			if (dir >= v.size()) {
 				dir = 0;
 			}
-			if (v != null && v.size() > 1) {
-				WebScreen.getInstance().moveTab(tab, (PageController) v.elementAt(dir));
-				return true;
+			if (v == null || v.size() <= 1) {
+				return false;
 			}
-			return false;
+			target = (PageController) v.elementAt(dir);
 		}
+		// moved outside the tabs' lock: the page left waits for its layout, which reads the tabs (getExtraHeight)
+		WebScreen.getInstance().moveTab(tab, target);
+		return true;
 	}
 
 	public final boolean handleKeyCode(int code) {
@@ -907,8 +910,10 @@ public class BrowserPage extends ListScreen implements ValueSink {
 
 	public final int getExtraHeight() {
 		Vector v = WebScreen.getInstance().pages;
-		// not under the tabs' lock: closing a tab holds it while it waits for this page's layout to end
-		return v.size() <= 1 ? 0 : ((PageController) v.firstElement()).getPageImage().getHeight();
+		Vector v2 = v;
+		synchronized (v2) {
+			return v.size() <= 1 ? 0 : ((PageController) v.firstElement()).getPageImage().getHeight();
+		}
 	}
 
 	// paints the tab bar when g is non-null and returns the tab at (x, y), if any

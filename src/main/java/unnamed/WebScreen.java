@@ -115,13 +115,15 @@ public final class WebScreen extends ListScreen implements UiCallback, PacketPro
 
    public final void moveTab(PageController fromPage, PageController toPage) {
       if (fromPage != toPage) {
+         PageController target;
+         int direction;
          synchronized (this.pages) {
             int index;
             if ((index = this.pages.indexOf(toPage)) < 0) {
                return;
             }
 
-            int direction = index > this.pages.indexOf(fromPage) ? 1 : 2;
+            direction = index > this.pages.indexOf(fromPage) ? 1 : 2;
             if (this.pages.size() < 1 || fromPage == null) {
                return;
             }
@@ -134,14 +136,16 @@ public final class WebScreen extends ListScreen implements UiCallback, PacketPro
                index = 0;
             }
 
-            PageController target = (PageController)this.pages.elementAt(index);
-            BrowserPage current = fromPage.currentPage;
-            BrowserPage next;
-            if ((next = target.currentPage) != current) {
-               current.navigateTo(next, direction);
-               fromPage.saveScrollState();
-               target.fireRefreshEvent();
-            }
+            target = (PageController)this.pages.elementAt(index);
+         }
+
+         // outside the tabs' lock: the page left waits for its layout, which reads the tabs (getExtraHeight)
+         BrowserPage current = fromPage.currentPage;
+         BrowserPage next;
+         if ((next = target.currentPage) != current) {
+            current.navigateTo(next, direction);
+            fromPage.saveScrollState();
+            target.fireRefreshEvent();
          }
       }
    }
@@ -150,6 +154,7 @@ public final class WebScreen extends ListScreen implements UiCallback, PacketPro
       if (page.keepHistory) {
          page.close2(true);
       } else {
+         PageController next = null;
          synchronized (this.pages) {
             if (this.pages.size() <= 0) {
                return;
@@ -157,7 +162,6 @@ public final class WebScreen extends ListScreen implements UiCallback, PacketPro
 
             this.suspendRepaint(false);
             if (page != null) {
-               PageController next = null;
                int index = this.pages.indexOf(page);
                this.pages.removeElement(page);
                if (index >= 0 && this.pages.size() > 0) {
@@ -167,20 +171,23 @@ public final class WebScreen extends ListScreen implements UiCallback, PacketPro
                if (!page.currentPage.isCurrent() || !page.currentPage.clearHandlers() || next == page) {
                   next = null;
                }
-
-               page.close2(next == null);
-               if (next != null && BaseScreen.display.currentScreen instanceof BrowserPage) {
-                  this.moveTab(page, next);
-               }
             }
-
-            if (BaseScreen.display.currentScreen == this) {
-               this.refreshOpenTabs();
-            }
-
-            BrowserPage.updateTabMenu();
-            this.suspendRepaint(true);
          }
+
+         // closed outside the tabs' lock: the page's reset waits for its layout, which reads the tabs (getExtraHeight)
+         if (page != null) {
+            page.close2(next == null);
+            if (next != null && BaseScreen.display.currentScreen instanceof BrowserPage) {
+               this.moveTab(page, next);
+            }
+         }
+
+         if (BaseScreen.display.currentScreen == this) {
+            this.refreshOpenTabs();
+         }
+
+         BrowserPage.updateTabMenu();
+         this.suspendRepaint(true);
       }
 
    }
