@@ -16,7 +16,7 @@ public class CoreRegisterTest {
         Harness.start();
         Harness.waitFor("the welcome screen", () -> Harness.screen() instanceof WelcomeScreen);
         Harness.follow("Register Now");
-        Harness.waitFor("the new account", () -> Harness.message() != null && NOTE.matcher(Harness.message()).matches());
+        Harness.waitFor("the new account", () -> NOTE.matcher(String.valueOf(Harness.message())).matches());
         Matcher note = NOTE.matcher(Harness.message());
         assertTrue(note.matches() && Harness.server.users.check(note.group(1), note.group(2)));
         Harness.command("OK");

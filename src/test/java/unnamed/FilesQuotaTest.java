@@ -14,7 +14,7 @@ public class FilesQuotaTest {
         FilesKit.space("bob", "not-counted.bin", new byte[9000]);
         FilesKit.open();
         Harness.command("Quota");
-        Harness.waitFor("the quota", () -> Harness.message() != null && Harness.message().startsWith("Used"));
+        Harness.waitFor("the quota", () -> String.valueOf(Harness.message()).startsWith("Used"));
         assertEquals("Used: 6KB\nQuota: 4883KB\nFiles: 2\nFolders: 2", Harness.message());
     }
 }

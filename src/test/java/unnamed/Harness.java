@@ -126,13 +126,18 @@ public final class Harness {
     /** Waits up to 20 s for a condition, failing the test with what was awaited. */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
+        RuntimeException last = null;
         while (System.currentTimeMillis() < end) {
-            if (Boolean.TRUE.equals(condition.call())) {
-                return;
+            try {
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return;
+                }
+            } catch (RuntimeException e) { // the screen changed while the condition looked at it: look again
+                last = e;
             }
             Thread.sleep(100);
         }
-        throw new AssertionError("timed out waiting for " + what + "; screen: " + describe());
+        throw new AssertionError("timed out waiting for " + what + "; screen: " + describe(), last);
     }
 
     static void pause(long millis) {
