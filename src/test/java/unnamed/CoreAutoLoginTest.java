@@ -13,10 +13,7 @@ public class CoreAutoLoginTest {
     public static void main(String[] args) {
         Harness.firstRunMain(args, () -> {
             Harness.start();
-            Harness.waitFor("the welcome screen", () -> Harness.screen() instanceof WelcomeScreen);
-            Harness.follow("Login");
-            Harness.waitFor("the login form", () -> Harness.screen() instanceof LoginForm);
-            LoginForm form = (LoginForm) Harness.screen();
+            LoginForm form = Harness.loginForm();
             ((LinkWidget) Harness.field(form, "usernameField")).setText("alice");
             ((LinkWidget) Harness.field(form, "passwordField")).setText("alice1");
             Harness.command("Login");

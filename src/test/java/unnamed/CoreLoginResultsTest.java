@@ -9,10 +9,7 @@ import org.junit.Test;
  */
 public class CoreLoginResultsTest {
     private static void login(String user, String password, String expected) throws Exception {
-        Harness.waitFor("the welcome screen", () -> Harness.screen() instanceof WelcomeScreen && Harness.message() == null);
-        Harness.follow("Login");
-        Harness.waitFor("the login form", () -> Harness.screen() instanceof LoginForm);
-        LoginForm form = (LoginForm) Harness.screen();
+        LoginForm form = Harness.loginForm();
         ((LinkWidget) Harness.field(form, "usernameField")).setText(user);
         ((LinkWidget) Harness.field(form, "passwordField")).setText(password);
         Harness.command("Login");

@@ -9,10 +9,7 @@ public class CoreLoginTest {
     @Test
     public void emptyFieldAndWrongPassword() throws Exception {
         Harness.start();
-        Harness.waitFor("the welcome screen", () -> Harness.screen() instanceof WelcomeScreen);
-        Harness.follow("Login");
-        Harness.waitFor("the login form", () -> Harness.screen() instanceof LoginForm);
-        LoginForm form = (LoginForm) Harness.screen();
+        LoginForm form = Harness.loginForm();
         ((LinkWidget) Harness.field(form, "usernameField")).setText("alice");
         Harness.command("Login");
         assertEquals("Please input username and password.", Harness.message());

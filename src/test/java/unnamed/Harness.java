@@ -253,6 +253,14 @@ public final class Harness {
         throw new AssertionError("no item \"" + text + "\" on " + describe() + ":\n" + text(page));
     }
 
+    /** From the welcome screen (no box open), its Login row followed: the login form. */
+    static LoginForm loginForm() throws Exception {
+        waitFor("the welcome screen", () -> screen() instanceof WelcomeScreen && message() == null);
+        follow("Login");
+        waitFor("the login form", () -> screen() instanceof LoginForm);
+        return (LoginForm) screen();
+    }
+
     /** Waits for an options list (SearchableList) to show, laid out with its first choice focused. */
     static ListScreen options() throws Exception {
         waitFor("the options", () -> screen() instanceof SearchableList && ((ListScreen) screen()).pendingSelect < 0);
