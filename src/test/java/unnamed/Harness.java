@@ -188,6 +188,7 @@ public final class Harness {
             }
         }
         Vector menu = s.getMenuItems();
+        menu = menu == null ? null : (Vector) menu.clone(); // a copy: the screen may rebuild its menu meanwhile
         for (int i = 0; menu != null && i < menu.size(); i++) {
             Command c = (Command) menu.elementAt(i);
             if (c.getLabel().equals(label)) {
@@ -196,7 +197,6 @@ public final class Harness {
             }
             // a submenu's commands (e.g. "More")
             if (c instanceof MenuItem && ((MenuItem) c).subItems != null) {
-                menu = (Vector) menu.clone();
                 for (int j = 0; j < ((MenuItem) c).subItems.size(); j++) {
                     menu.addElement(((MenuItem) c).subItems.elementAt(j));
                 }
