@@ -1162,8 +1162,9 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
             }
         }
 
-        if (list != null) {
-            // a server page emptied by dispatchProtocol reloads to show the new value (BrowserPage.onLayoutChanged)
+        if (list != null && list.isCurrent()) {
+            // a server page emptied by dispatchProtocol reloads to show the new value (BrowserPage.onLayoutChanged);
+            // one that a choice list covers reloads when it shows again
             list.refresh();
         }
 

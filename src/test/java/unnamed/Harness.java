@@ -268,11 +268,23 @@ public final class Harness {
         return (ListScreen) screen();
     }
 
-    /** Focuses the item of the current screen showing the given text and fires it, as the centre key does. */
-    public static void follow(String text) {
-        Widget w = item((ListScreen) screen(), text);
-        ((ListScreen) screen()).selectItem(w);
-        w.registerUrl();
+    /** Focuses the item of the current screen showing the given text and presses the centre key on it. */
+    public static void follow(String text) throws Exception {
+        ListScreen page = (ListScreen) screen();
+        fire(page, item(page, text));
+    }
+
+    /** Focuses an item of the page (it must take the focus), scrolled into view, and presses the centre key. */
+    public static void fire(ListScreen page, Widget w) throws Exception {
+        UiKit.settle(page); // a layout running would move the focus
+        page.selectItem(w);
+        if (page.getSelectedItem() != w) {
+            throw new AssertionError("\"" + text(w) + "\" can't be focused on " + describe());
+        }
+        if (!page.isItemVisible(page.selectedIndex)) {
+            page.scrollToPoint(page.selectedIndex);
+        }
+        UiKit.keys(UiKit.FIRE);
     }
 
     /** Starts with auto login as alice (descriptor USERNAME/PASSWORD) and waits for the home portal page. */
