@@ -2,7 +2,7 @@
  * Stand-in server: turns plain HTML (the subset Pages names) into the client's page document, the job the
  * real server's page transcoder did. Document: [u8 gzip flag 0][header: u8 n, n x (u8 tag, s2 value)], then
  * widgets [u8 type][u8 n][n x (u8 tag, s2 value)] (BrowserPage.parseDocument, Widget.readWidget).
- * Beyond the subset: <row tag= title= href= value=>text</row> is a list row (103; value: its right side text), <frameset> a tab strip (106)
+ * Beyond the subset: <row tag= index= title= href= value=>text</row> is a list row (103; value: its right side text), <frameset> a tab strip (106)
  * whose <frame src= title=> are frames (107), <script src=> a page script (109, the blob read by the source),
  * <meta name=push content=port> the page's push port, <meta name=state content=x> its state (header 20),
  * <meta name=flags content=n> the page's flags (header 5: 4 scroll bar...), <input type=date|time|datetime
@@ -245,6 +245,9 @@ public class PageDocument {
                     row = new Item(103).put(21, a.get("title")).put(86, resolve(a.get("href"))).put(6, a.get("value"));
                     if (a.containsKey("tag")) {
                         row.putInt(24, Integer.parseInt(a.get("tag")));
+                    }
+                    if (a.containsKey("index")) { // a home event's row index (Server.addEvent)
+                        row.putInt(23, Integer.parseInt(a.get("index")));
                     }
                 } else if (row != null) {
                     row.put(3, collapse(text.toString()).trim());

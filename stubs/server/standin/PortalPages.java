@@ -41,6 +41,10 @@ public class PortalPages implements Pages {
             for (String[] m : MODULES) {
                 h.append("<a href=\"").append(m[1]).append("\">").append(m[0]).append("</a><br/>");
             }
+            for (Map.Entry<Integer, String[]> e : server.events(s.user).entrySet()) { // the rows Server.addEvent pushed
+                h.append("<row index=\"").append(e.getKey()).append("\" tag=\"1\" title=\"").append(HttpSite.escape(e.getValue()[0]))
+                        .append("\">").append(HttpSite.escape(e.getValue()[1])).append("</row>");
+            }
             h.append("<row tag=\"").append(EVENTS_TAG).append("\" title=\"Events\">No more events</row>");
         } else if (url.startsWith("mohomepage:ShowApps")) {
             h.append("<title>Apps</title>");

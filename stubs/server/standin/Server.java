@@ -171,6 +171,13 @@ public class Server {
         return true;
     }
 
+    /** A user's home events (row index -> title, text), listed by the home portal (PortalPages). */
+    Map<Integer, String[]> events(String user) {
+        synchronized (events) {
+            return new java.util.LinkedHashMap<>(events.getOrDefault(Users.key(user), java.util.Collections.emptyMap()));
+        }
+    }
+
     private static void field(DataOutputStream o, int tag, byte[] value) throws IOException {
         o.writeByte(tag);
         o.writeShort(value.length);

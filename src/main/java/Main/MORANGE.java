@@ -446,6 +446,9 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
             InfoScreen mm = new InfoScreen(Strings.get("Registration"), null);
             mm.showText(regInfo);
         } else {
+            // a new user: not the one logged out last (RegisterTask shows set credentials instead of registering)
+            this.username = null;
+            this.password = null;
             new Thread(new RegisterTask()).start();
         }
     }

@@ -87,7 +87,8 @@ public final class LoginForm extends ListScreen implements Runnable {
                 }
             String domainUser = MORANGE.appendDomain(user);
             ConfigStore.saveConfig("LAST_USER", domainUser);
-            ConfigStore.saveConfig("DEFAULT_USER", autoLoginItem.checked ? domainUser : "");
+            MORANGE.instance.defaultUser = autoLoginItem.checked ? domainUser : "";
+            ConfigStore.saveConfig("DEFAULT_USER", MORANGE.instance.defaultUser);
 			if(!serverOverridden && settings.debug && externalServerItem.checked) {
 				SyncConnection.internetServers = new String[] {
 					"socket://chat.example:4018"

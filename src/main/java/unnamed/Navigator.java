@@ -423,6 +423,12 @@ public final class Navigator extends Canvas
             pressRight(screen, keyCode);
         } else if (AlertPanel.getInstance().switchTab(keyCode)) {
             return;
+        } else if (keyCode == Canvas.KEY_STAR && MORANGE.instance.debug) {
+            // a debug build (DEBUG: 1) shows its log with '*', and leaves it with '*' again
+            if (DebugScreen.unlockUpdate())
+                screen.goBack();
+            else
+                MORANGE.instance.log.showOnDisplay();
         } else if (searchField != null && keyCode == -11) {
             closeSearch(screen);
         } else if (searchField != null && searchField.handleKey(keyCode, action)) {

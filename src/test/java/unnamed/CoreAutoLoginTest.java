@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /** Issue 4, job 3: after a login with "Auto login for me", the next start goes straight home; $:AUTO_LOGIN turns it off. */
 public class CoreAutoLoginTest {
-    /** The first run: logs in by hand with the auto-login box as the form offers it (checked). */
+    /** The first run: logs in by hand with the auto-login box as the form offers it (checked), toggles it off and on. */
     public static void main(String[] args) {
         Harness.firstRunMain(args, () -> {
             Harness.start();
@@ -18,6 +18,16 @@ public class CoreAutoLoginTest {
             ((LinkWidget) Harness.field(form, "passwordField")).setText("alice1");
             Harness.command("Login");
             Harness.waitFor("alice's session", () -> Harness.server.session("alice") != null && MORANGE.instance.isConnected());
+            // the settings row shows the login's choice, and one press turns auto login off, the next on again
+            Harness.waitFor("the home page", () -> HomeScreen3.getInstance().getHomePage().isCurrent() && Harness.message() == null);
+            Harness.command("Settings");
+            CoreSettingsRestartTest.settings();
+            assertEquals("\u2713", MORANGE.instance.getVariableValue("$:AUTO_LOGIN"));
+            Harness.follow("Auto login for me");
+            assertEquals("", ConfigStore.loadConfig("DEFAULT_USER"));
+            CoreSettingsRestartTest.settings();
+            Harness.follow("Auto login for me");
+            assertEquals("alice@localhost", ConfigStore.loadConfig("DEFAULT_USER"));
             return null;
         });
     }

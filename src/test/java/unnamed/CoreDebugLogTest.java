@@ -6,16 +6,19 @@ import Main.MORANGE;
 
 import org.junit.Test;
 
-/**
- * Issue 4, job 11: the debug log holds the start-up and connection lines, and its commands work. Nothing in the
- * program opens the log screen (the map's guess: a key of the lost original Navigator), so the test shows it.
- */
+/** Issue 4, job 11: '*' shows a debug build's log, with the start-up and connection lines, and its commands work. */
 public class CoreDebugLogTest {
     @Test
     public void debugLog() throws Exception {
         Harness.startAtHome("DEBUG: 1"); // a debug build keeps 200 lines, else 50
         DebugScreen log = MORANGE.instance.log;
-        log.showOnDisplay();
+        BaseScreen home = Harness.screen();
+        UiKit.keys('*');
+        Harness.waitFor("the log", () -> Harness.screen() == log);
+        UiKit.keys('*');
+        Harness.waitFor("back home", () -> Harness.screen() == home);
+        UiKit.keys('*');
+        Harness.waitFor("the log", () -> Harness.screen() == log);
         String lines = Harness.text(log);
         assertTrue(lines, lines.matches("(?s).*\\] Started at [A-Z][a-z]{2} \\d{1,2} \\d\\d:\\d\\d\n.*\\] Version: 1\\.0\\.0\n.*"));
         assertTrue(lines, lines.contains("] Login: succeeded.\n") && lines.contains("] SGS: socket://127.0.0.1:" + Harness.server.port));

@@ -29,6 +29,11 @@ public class CoreHomeEventsTest {
         Harness.server.addEvent("alice", 7, "New email", "From bob: lunch at one", false);
         Harness.waitFor("the replaced row", () -> home().contains("From bob: lunch at one") && !home().contains("lunch?"));
         assertTrue(home().indexOf("From bob") < home().indexOf("No more events"));
+        // the portal page lists the events it was sent: a Refresh keeps the row, and the row is still the event's
+        Widget anchor = Harness.item(HomeScreen3.getInstance().getHomePage(), "No more events");
+        Harness.command("Refresh");
+        Harness.waitFor("the page reloaded", () -> Harness.item(HomeScreen3.getInstance().getHomePage(), "No more events") != anchor);
+        assertTrue(home(), home().indexOf("From bob: lunch at one") >= 0 && home().indexOf("From bob") < home().indexOf("No more events"));
         assertTrue(Harness.server.removeEvent("alice", 7));
         Harness.waitFor("the row to go", () -> !home().contains("From bob"));
 

@@ -15,17 +15,16 @@ public class DeviceSmsRegistrationTest {
         Harness.start("RegisterSmsContent: REG morange", "RegisterSmsShortCode: 5555",
                 "ResetPwdUrl: ", "ResetPwdSmsContent: PWD morange", "ResetPwdSmsShortCode: 6666");
         Harness.waitFor("the welcome screen", () -> Harness.screen() instanceof WelcomeScreen);
-        ListScreen welcome = (ListScreen) Harness.screen();
-        welcome.onItemAction((Widget) Harness.field(welcome, "registerNowButton"));
-        Harness.waitFor("the registration prompt", () -> "RegisterPromptSuccess".equals(Harness.message()));
+        Harness.follow("Register Now");
+        Harness.waitFor("the registration prompt", () -> "Your registration request has been sent. Your username and password will arrive by SMS."
+                .equals(Harness.message()));
         List<SmsLog.Sms> sent = SmsLog.sent();
         assertEquals("5555 REG morange", sent.get(0).to + " " + sent.get(0).text);
         Harness.command("OK");
 
-        welcome.onItemAction((Widget) Harness.field(welcome, "loginButton"));
-        Harness.waitFor("the login form", () -> Harness.screen() instanceof LoginForm);
+        Harness.loginForm();
         Harness.command("Retrieve Password");
-        Harness.waitFor("the password prompt", () -> "ResetPwdPromptSuccess".equals(Harness.message()));
+        Harness.waitFor("the password prompt", () -> "Your request has been sent. Your password will arrive by SMS.".equals(Harness.message()));
         sent = SmsLog.sent();
         assertEquals("6666 PWD morange", sent.get(1).to + " " + sent.get(1).text);
     }
