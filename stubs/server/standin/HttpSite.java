@@ -73,7 +73,8 @@ public class HttpSite {
         ByteArrayOutputStream reply = new ByteArrayOutputStream();
         Server.Service service = server.services.get(type);
         if (service != null) {
-            service.handle(new Session(server, user, reply), new String(sid, StandardCharsets.UTF_8), p);
+            String id = new String(sid, StandardCharsets.UTF_8);
+            service.handle(new Session(server, user, id, reply), id, p);
         }
         send(x, 200, "application/octet-stream", reply.toByteArray());
     }

@@ -26,13 +26,20 @@ public class Session implements Runnable {
     /** The login cookie (also the mrgkie header of the client's HTTP web requests, see HttpSite.bsu). */
     public String cookie;
 
-    /** A session for one HTTP request of the client (HttpSite.bsu): its replies are written to buffer. */
-    Session(Server server, String user, java.io.OutputStream buffer) {
+    /** Of a session for one HTTP request: the request's sid, whose reply is the HTTP answer (one frame). */
+    private String httpSid;
+
+    /**
+     * A session for one HTTP request of the client (HttpSite.bsu): its reply is written to buffer; what else its
+     * service sends (another service's records, later pushes) goes to the user's socket session.
+     */
+    Session(Server server, String user, String sid, java.io.OutputStream buffer) {
         this.server = server;
         this.socket = null;
         this.in = null;
         this.out = new DataOutputStream(buffer);
         this.user = user;
+        this.httpSid = sid;
     }
 
     Session(Server server, Socket socket) throws IOException {
@@ -183,6 +190,14 @@ public class Session implements Runnable {
 
     /** Sends one frame: [u32 len][i32 int0][i32 int1][i32 0]([u8 n][sid])[body]. */
     public synchronized void send(int int0, int int1, String sid, byte[] body) throws IOException {
+        if (socket == null && (httpSid == null || !httpSid.equals(sid))) {
+            Session linked = server.session(user);
+            if (linked != null) {
+                linked.send(int0, int1, sid, body);
+            }
+            return;
+        }
+        httpSid = null;
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(b);
         o.writeInt(int0);

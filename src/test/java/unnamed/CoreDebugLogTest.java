@@ -19,9 +19,10 @@ public class CoreDebugLogTest {
         Harness.waitFor("back home", () -> Harness.screen() == home);
         UiKit.keys('*');
         Harness.waitFor("the log", () -> Harness.screen() == log);
+        Harness.waitFor("the server list line", () -> Harness.text(log).contains("] SGS: socket://127.0.0.1:" + Harness.server.port));
         String lines = Harness.text(log);
         assertTrue(lines, lines.matches("(?s).*\\] Started at [A-Z][a-z]{2} \\d{1,2} \\d\\d:\\d\\d\n.*\\] Version: 1\\.0\\.0\n.*"));
-        assertTrue(lines, lines.contains("] Login: succeeded.\n") && lines.contains("] SGS: socket://127.0.0.1:" + Harness.server.port));
+        assertTrue(lines, lines.contains("] Login: succeeded.\n"));
 
         Harness.command("Info");
         Harness.waitFor("the device information", () -> Harness.screen() != log

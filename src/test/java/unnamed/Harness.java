@@ -54,12 +54,11 @@ public final class Harness {
         server.start();
         Map<String, String> jad = new LinkedHashMap<>();
         for (String line : Files.readAllLines(new File("morange.jad").toPath(), StandardCharsets.UTF_8)) {
-            put(jad, line);
+            // the stand-in's addresses (SvrI, SvrA, BSU) on this test's ports
+            put(jad, line.replace("127.0.0.1:4018", "127.0.0.1:" + server.port).replace("127.0.0.1:4080", "127.0.0.1:" + server.httpPort));
         }
-        jad.put("SvrI", "socket://127.0.0.1:" + server.port);
-        jad.put("SvrA", "http://127.0.0.1:" + server.httpPort);
         for (String line : jadLines) {
-            put(jad, line.replace("$SvrA", jad.get("SvrA"))); // e.g. "BSU: $SvrA/bsu" names the stand-in's HTTP port
+            put(jad, line.replace("$SvrA", jad.get("SvrA"))); // e.g. "BSU: " (none) or "BSU: $SvrA/bsu"
         }
         File jadFile = new File(home, "test.jad");
         try (FileWriter w = new FileWriter(jadFile)) {
