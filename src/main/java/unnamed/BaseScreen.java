@@ -458,17 +458,24 @@ public abstract class BaseScreen
         if(this != display.getActiveScreen()) {
             releaseComponent();
             if(parent != null) {
-                display.navigateTo(parent, 0);
+                display.navigateTo(currentOf(parent), 0);
                 parent = null;
             } else if(previousState == null) {
                 display.getActiveScreen().setPreviousState(null);
             } else if(previousState instanceof Displayable) {
                 MORANGE.instance.display.setCurrent((Displayable)previousState);
             } else if(previousState instanceof BaseScreen) {
-                display.navigateTo((BaseScreen)previousState, forwardTransition ? 4 : 2);
+                display.navigateTo(currentOf((BaseScreen)previousState), forwardTransition ? 4 : 2);
             }
         }
         previousState = null;
+    }
+
+    // a page is shown again as its tab's page now: the tab may have gone on meanwhile (a page script's picker
+    // shown while the script's page was loading)
+    private static BaseScreen currentOf(BaseScreen screen)
+    {
+        return (screen instanceof BrowserPage && ((BrowserPage)screen).tab != null) ? ((BrowserPage)screen).tab.currentPage : screen;
     }
 
     public static boolean isPremium()

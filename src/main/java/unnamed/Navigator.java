@@ -171,6 +171,10 @@ public final class Navigator extends Canvas
     {
         updateSize(getWidth(), getHeight());
         ready = true;
+        // back from another displayable (a text box, the camera): its screen shows again, as navigateTo shows one
+        BaseScreen screen = currentScreen;
+        if (screen != null)
+            screen.refresh();
     }
 
     private void updateSize(int w, int h)

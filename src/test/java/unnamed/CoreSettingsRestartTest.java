@@ -11,7 +11,7 @@ import org.junit.Test;
 
 /**
  * Issue 4, job 8: the settings page's "$:" rows, toggled and chosen in one run, show the same in the next; and the
- * settings screen ("All settings") with a row per module.
+ * settings screen ("All settings") with a row per module. Issue 13: the page shows its rows again after each change.
  */
 public class CoreSettingsRestartTest {
     static final String[] TOGGLES = {"Alert - Vibration", "Alert - Audio", "Alert - Popup", "Alert - Flash backlight",
@@ -30,37 +30,41 @@ public class CoreSettingsRestartTest {
         return b.append("clock offset=").append(TimeFormatter.getTimeZoneOffset()).toString();
     }
 
+    /** Waits for the settings page with all its rows. */
     static void settings() throws Exception {
         Harness.waitFor("the settings page", () -> Harness.screen() instanceof BrowserPage && !((BrowserPage) Harness.screen()).tab.isLoading()
-                && Harness.text((ListScreen) Harness.screen()).contains("Alert - Popup") && Harness.message() == null);
+                && Harness.message() == null && java.util.stream.Stream.concat(java.util.Arrays.stream(TOGGLES), java.util.stream.Stream.of(
+                        "Auto login for me", "Clock", "Camera")).allMatch(Harness.text((ListScreen) Harness.screen())::contains));
     }
 
-    /** The first run: changes every setting from the settings page and notes what the rows then show. */
+    /** The first run: changes every setting from the settings page as a person does, and notes what the rows then show. */
     public static void main(String[] args) {
         Harness.firstRunMain(args, () -> {
             Harness.startAtHome();
             String before = values();
             Harness.command("Settings");
             settings();
-            // each row links its "$:" name; its link is dispatched as following the row does (one at a time: a
-            // page reload racing the next change can leave the page empty, see the closing note)
             ListScreen page = (ListScreen) Harness.screen();
             for (int i = 0; i < TOGGLES.length + CHOICES.length; i++) {
                 String row = i < TOGGLES.length ? TOGGLES[i] : (String) CHOICES[i - TOGGLES.length][0];
                 assertEquals(row, "$:" + KEYS[i], Harness.item(page, row).getUrl());
             }
-            for (int i = 0; i < TOGGLES.length; i++) {
-                ListScreen.dispatchProtocol("$:" + KEYS[i]);
+            // each row followed with the centre key; after a toggle, or OK in a row's options, the page shows all its rows
+            for (String toggle : TOGGLES) {
+                Harness.follow(toggle);
+                settings();
             }
-            for (int i = 0; i < CHOICES.length; i++) {
-                ListScreen.dispatchProtocol("$:" + KEYS[TOGGLES.length + i]);
-                Harness.options().selectIndex((Integer) CHOICES[i][1]);
-                Harness.command("OK");
+            for (Object[] choice : CHOICES) {
+                Harness.follow((String) choice[0]);
+                ListScreen options = Harness.options();
+                Harness.pause(1500); // read as a person does: what the page does meanwhile is done before the choice
+                Harness.choose(options, (Integer) choice[1]);
+                settings();
             }
-            ListScreen.dispatchProtocol("$:CLOCK");
+            Harness.follow("Clock");
             ListScreen clock = Harness.options();
-            clock.selectItem(Harness.item(clock, TimeFormatter.formatTime(GeneralSettings.clockTime + 3600000))); // an hour on
-            Harness.command("OK");
+            Harness.choose(clock, clock.items.indexOf(Harness.item(clock, TimeFormatter.formatTime(GeneralSettings.clockTime + 3600000)))); // an hour on
+            settings();
             String after = values();
             for (int i = 0; i <= KEYS.length; i++) {
                 if (before.split("\n")[i].equals(after.split("\n")[i])) {
@@ -68,6 +72,9 @@ public class CoreSettingsRestartTest {
                 }
             }
             Files.write(new File(Harness.home, "settings.txt").toPath(), after.getBytes("UTF-8"));
+            // and Back leaves the page
+            UiKit.keys(UiKit.SOFT_RIGHT);
+            Harness.waitFor("the home page", () -> HomeScreen3.getInstance().getHomePage().isCurrent());
             return null;
         });
     }

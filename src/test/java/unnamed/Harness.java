@@ -267,10 +267,25 @@ public final class Harness {
         return (ListScreen) screen();
     }
 
+    /** In an options list, moves the focus to the row at index with the Up and Down keys and chooses it with OK. */
+    static void choose(ListScreen options, int index) throws Exception {
+        for (int i = 0; i < 50 && options.selectedIndex != index; i++) {
+            UiKit.keys(options.selectedIndex < index ? UiKit.DOWN : UiKit.UP);
+        }
+        command("OK");
+    }
+
     /** Focuses the item of the current screen showing the given text and presses the centre key on it. */
     public static void follow(String text) throws Exception {
-        ListScreen page = (ListScreen) screen();
-        fire(page, item(page, text));
+        for (int i = 0; ; i++) {
+            ListScreen page = (ListScreen) screen();
+            Widget w = item(page, text);
+            UiKit.settle(page);
+            if (page.items.contains(w) || i == 5) { // else a reload (e.g. the server's answer after the cache's) replaced it
+                fire(page, w);
+                return;
+            }
+        }
     }
 
     /** Focuses an item of the page (it must take the focus), scrolled into view, and presses the centre key. */
