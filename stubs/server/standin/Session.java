@@ -141,7 +141,7 @@ public class Session implements Runnable {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(b);
         o.writeInt(result);
-        o.writeInt(0);
+        o.writeInt(server.users.isPaid(name) ? 0 : 1); // mode: 1 an unpaid (restricted) account, 0 a paid one
         o.writeInt(0);
         o.writeInt(0);
         o.writeInt(0);

@@ -15,6 +15,8 @@ public class Users {
     private final File file;
     private final Map<String, String> passwords = new LinkedHashMap<>();
     private final java.util.Set<String> banned = new java.util.HashSet<>();
+    /** Paid accounts: none, unless a test makes one paid (setPaid); all others are unpaid (login mode 1). */
+    private final java.util.Set<String> paid = new java.util.HashSet<>();
 
     /** seed: the shipped data file of users for trying it out; file: where registrations and resets are kept. */
     public Users(File seed, File file) throws IOException {
@@ -76,6 +78,15 @@ public class Users {
     /** The user names in the order they were made (the community service numbers them so). */
     public synchronized java.util.List<String> names() {
         return new java.util.ArrayList<>(passwords.keySet());
+    }
+
+    public synchronized boolean isPaid(String name) {
+        return paid.contains(key(name));
+    }
+
+    /** Makes a user paid: only a test's own call does this; nothing in a run does. */
+    public synchronized void setPaid(String name) {
+        paid.add(key(name));
     }
 
     public synchronized boolean isBanned(String name) {

@@ -9,6 +9,7 @@ import org.junit.Test;
 public class ChatSettingsTest {
     @Test
     public void autoLoginForMe() throws Exception {
+        Harness.serve().users.setPaid("alice"); // all accounts logging in is for paid accounts
         Harness.startAtHome("KeepAlive: 1000");
         ChatAccounts accounts = ChatKit.addFirstAccount("alice", "alice1");
         ((HomeScreen) ComponentRegistry.lookup("HomeInterface")).onShow();

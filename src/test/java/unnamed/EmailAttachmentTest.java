@@ -11,6 +11,7 @@ import org.junit.Test;
 public class EmailAttachmentTest {
     @Test
     public void openAndDownloadAttachment() throws Exception {
+        Harness.serve().users.setPaid("alice"); // opening attachments is for paid accounts
         MailKit.start("alice", "alice@localhost");
         FilesKit.space("bob", "notes.txt", "Bring the maps.".getBytes("UTF-8"));
         try (Harness.Peer bob = MailKit.peer("bob", "bob@localhost")) {

@@ -9,6 +9,7 @@ import org.junit.Test;
 public class EmailReplyTest {
     @Test
     public void replyReplyAllForward() throws Exception {
+        Harness.serve().users.setPaid("alice"); // forwarding the attachment is for paid accounts
         MailKit.start("alice", "alice@localhost");
         FilesKit.space("bob", "plan.txt", "Day 1: hills".getBytes("UTF-8"));
         try (Harness.Peer bob = MailKit.peer("bob", "bob@localhost"); Harness.Peer carol = MailKit.peer("carol", "carol@localhost")) {

@@ -8,6 +8,7 @@ import org.junit.Test;
 public class FilesEmailTest {
     @Test
     public void emailAFile() throws Exception {
+        Harness.serve().users.setPaid("alice"); // sending attachments is for paid accounts
         MailKit.start("alice", "alice@localhost");
         FilesKit.space("alice", "plan.txt", "the plan".getBytes("UTF-8"));
         FilesKit.open();

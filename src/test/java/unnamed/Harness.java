@@ -30,9 +30,9 @@ public final class Harness {
     /** Starts server and program; extra descriptor lines as "Key: value" override or add to morange.jad's. */
     public static void start(String... jadLines) throws Exception {
         // a start after firstRun (or in its child) keeps its record stores in files under home, else in memory
-        boolean files = home != null;
-        if (!files) {
-            home = Files.createTempDirectory("morange-test").toFile();
+        boolean files = home != null && server == null;
+        if (server == null) {
+            serve();
         }
         System.setProperty("user.home", home.getPath());
         Thread watchdog = new Thread(() -> { // a hung program ends its JVM, with its threads' stacks, rather than the run
@@ -50,8 +50,6 @@ public final class Harness {
         watchdog.start();
         System.setProperty("microedition.pim.version", "1.0");
         System.setProperty("video.snapshot.encodings", "encoding=jpeg encoding=png");
-        server = new standin.Server(freePort(), freePort(), new File(home, "server"));
-        server.start();
         Map<String, String> jad = new LinkedHashMap<>();
         for (String line : Files.readAllLines(new File("morange.jad").toPath(), StandardCharsets.UTF_8)) {
             put(jad, line);
@@ -75,6 +73,16 @@ public final class Harness {
         t.start();
         waitFor("the program to start", () -> MORANGE.instance != null && BaseScreen.display != null
                 && BaseScreen.display.currentScreen != null && !(BaseScreen.display.currentScreen instanceof LoginManager));
+    }
+
+    /** Starts the stand-in on free ports before start() starts the program, for a test that sets it up first (a paid user). */
+    public static standin.Server serve() throws IOException {
+        if (home == null) {
+            home = Files.createTempDirectory("morange-test").toFile();
+        }
+        server = new standin.Server(freePort(), freePort(), new File(home, "server"));
+        server.start();
+        return server;
     }
 
     /**
