@@ -356,17 +356,32 @@ public class ImService implements Server.Service, Pages {
         });
     }
 
+    /** A user's session ended (LOGOUT, or the socket closed): her IM logins from it end, and their watchers are told. */
+    public synchronized void loggedOut(Session s) {
+        for (String[] a : accounts.values()) {
+            Object[] l = logins.get(key(Integer.parseInt(a[1]), a[2]));
+            if (l != null && l[0] == s) {
+                logins.remove(key(Integer.parseInt(a[1]), a[2]));
+                tellWatchers(Integer.parseInt(a[1]), a[2]);
+            }
+        }
+    }
+
     /** Push 7 to every logged-in IM ID that has this one in its buddy list: its new presence and profile. */
-    private void tellWatchers(int t, String id) throws IOException {
+    private void tellWatchers(int t, String id) {
         for (String k : new ArrayList<>(logins.keySet())) {
             Object[] l = login(k);
             String group = buddies.getOrDefault(k, new HashMap<>()).get(id);
             if (l != null && group != null && k.startsWith(t + ":")) {
                 String watcher = k.substring(k.indexOf(':') + 1);
-                send((Session) l[0], 7, null, o -> {
-                    o.write(header(t, watcher));
-                    o.write(contact(t, id, group));
-                });
+                try {
+                    send((Session) l[0], 7, null, o -> {
+                        o.write(header(t, watcher));
+                        o.write(contact(t, id, group));
+                    });
+                } catch (IOException e) {
+                    // that watcher's link is gone: its own session ends
+                }
             }
         }
     }

@@ -93,9 +93,9 @@ public class PageDocument {
         return d.write();
     }
 
-    /** Makes a link absolute against the page's URL (the client can't resolve against pseudo-URLs). */
+    /** Makes a link absolute against the page's URL (the client can't resolve against pseudo-URLs); "$:" links pass too. */
     String resolve(String href) {
-        if (href == null || href.isEmpty() || href.startsWith("#") || href.matches("^[a-zA-Z_]+:.*") || COMMAND.matcher(href).find()) {
+        if (href == null || href.isEmpty() || href.startsWith("#") || href.matches("^[a-zA-Z_$]+:.*") || COMMAND.matcher(href).find()) {
             return href;
         }
         if (base.startsWith("http://") || base.startsWith("https://")) {
@@ -336,7 +336,7 @@ public class PageDocument {
     }
 
     private void img(Map<String, String> a) {
-        Item i = new Item(5).put(14, a.get("alt")).put(11, resolve(a.get("src")));
+        Item i = new Item(5).put(1, a.get("alt")).put(11, resolve(a.get("src"))); // alt: the caption (1), shown until the image comes
         if (a.containsKey("width")) {
             i.putShort(5, Integer.parseInt(a.get("width")));
         }

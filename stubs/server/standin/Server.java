@@ -125,6 +125,7 @@ public class Server {
                 sessions.remove(s.user);
             }
         }
+        ((ImService) services.get(ImService.TYPE)).loggedOut(s);
     }
 
     public Session session(String user) {

@@ -251,8 +251,13 @@ public class WebService implements Server.Service, Pages {
     /** {mime, bytes} of an image, media or file URL: local HTTP, a stored upload (moweb:File?name=) or a page source's. */
     Object[] content(Session s, String url) throws IOException {
         if (url.startsWith("http://") || url.startsWith("https://")) {
-            String path = URI.create(url).getPath();
-            return new Object[] {mime(path), fetch(url, "GET", null)};
+            URI u;
+            try {
+                u = new URI(url);
+            } catch (java.net.URISyntaxException e) {
+                return new Object[] {"application/octet-stream", null}; // not a URL (e.g. a space in it): nothing to fetch
+            }
+            return new Object[] {mime(u.getPath()), fetch(url, "GET", null)};
         }
         Pages source = source(url);
         Object[] r = source == null ? null : source.resource(s, url.startsWith("moapp:") ? url.substring("moapp:".length()) : url);

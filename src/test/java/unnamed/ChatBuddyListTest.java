@@ -6,20 +6,20 @@ import org.junit.Test;
 
 /**
  * Issue 7, job 4: the buddy list under its group with presence (offline contacts hidden, then shown and hidden again),
- * nicknames or IDs, a contact's profile, my profile page (the other client gets my new nickname).
+ * nicknames or IDs, a contact's profile, my profile page (the other client gets my new nickname); a buddy leaving goes offline.
  */
 public class ChatBuddyListTest {
     @Test
     public void buddyList() throws Exception {
         Harness.startAtHome();
         ChatAccounts accounts = ChatKit.addFirstAccount("alice", "alice1");
+        ChatScreen screen = ChatScreen.getInstance();
         try (Harness.Peer bob = new Harness.Peer("bob", "bob1")) {
             ChatKit.peerOnline(bob, "bob", "bob1");
             ChatKit.post(bob, "moapp:moim:SaveProfile", "type", "1", "id", "bob", "nick", "Bobby", "message", "Out for lunch");
             bob.send(5, 0, "", ChatKit.body(12, ChatKit.le(11, 1, 1, "bob"), new byte[] {5, 'a', 'l', 'i', 'c', 'e'}));
             ChatKit.backTo(accounts);
             ChatKit.row(accounts, "alice").registerUrl();
-            ChatScreen screen = ChatScreen.getInstance();
             Harness.waitFor("alice's contacts", () -> "alice".equals(Harness.screen().getTitle()) && ChatKit.rows(accounts).contains("Online"));
             Harness.command("Add friend");
             ChatKit.type("bob");
@@ -52,5 +52,7 @@ public class ChatBuddyListTest {
             } while (nick == null);
             assertEquals("Ally", new String(nick, "UTF-8"));
         }
+        // bob's phone goes (its link closes): alice's list drops him at once, not at her next query
+        Harness.waitFor("bob offline", () -> !ChatKit.rows(screen).contains("Bobby"));
     }
 }
