@@ -60,7 +60,7 @@ public final class DownloadTask implements DataSink {
          }
       }
 
-      statusOut[0] = request.status;
+      statusOut[0] = request.total;
       return request.code == 0 ? request.data : null;
    }
 

@@ -493,8 +493,7 @@ public final class FileBrowser extends ListScreen implements ExportListener, Run
             }
         }
         String message;
-        // a sink that does not know the size ends the file with an empty block
-        if (bytesWritten == refActualSize[0] || (refActualSize[0] <= 0 && bytesWritten > 0 && !screen.dirty)) {
+        if (bytesWritten == refActualSize[0]) {
             screen.clearTitle();
             message = Strings.get("File saved at:") + '\n'
                     + fileconnection.getPath();

@@ -1528,7 +1528,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         {
             request.status = ((Byte)downloadResult.elementAt(0)).byteValue();
             request.code = ((Integer)downloadResult.elementAt(1)).intValue();
-            ((Integer)downloadResult.elementAt(2)).intValue();
+            request.total = ((Integer)downloadResult.elementAt(2)).intValue();
             request.data = (byte[])downloadResult.elementAt(3);
             request.lock.notifyAll();
         }

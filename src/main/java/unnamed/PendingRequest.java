@@ -14,6 +14,8 @@ public final class PendingRequest {
 	// 0 = ok; stays -1 until a download reply arrives
 	public int code = -1;
 	public byte[] data;
+	// the size of the whole file (reply 14)
+	public int total;
 
 	public PendingRequest(String url, Vector params, Object lock) {
 		this.url = url;

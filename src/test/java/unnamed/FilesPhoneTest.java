@@ -15,7 +15,7 @@ import org.junit.Test;
 /**
  * Issue 9, job 6: the phone file browser for its callers: the debug screen picks a .jpg (browsing roots and
  * folders), a page script picks a .txt (file.selectOne), uploads it (file.uploadOne) and saves the server's copy
- * back to the phone one folder up (file.downloadOne).
+ * back to the phone one folder up (file.downloadOne), in blocks with its progress shown.
  */
 public class FilesPhoneTest {
     @Test
@@ -24,7 +24,7 @@ public class FilesPhoneTest {
         ByteArrayOutputStream jpg = new ByteArrayOutputStream();
         ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpg);
         FilesKit.phone("c/photos/pic.jpg", jpg.toByteArray());
-        byte[] text = "written on the phone".getBytes("UTF-8");
+        byte[] text = new String(new char[100000]).replace("\0", "written on the phone\n").getBytes("UTF-8"); // in several blocks
         FilesKit.phone("c/photos/a.txt", text);
 
         MORANGE.instance.log.showOnDisplay();
@@ -50,6 +50,8 @@ public class FilesPhoneTest {
         FilesKit.tapPhone("..");
         Harness.waitFor("the folder c/", () -> FilesKit.row((ListScreen) Harness.screen(), "photos/") != null);
         FilesKit.tapPhone("Save to here");
+        Harness.waitFor("the progress", () -> String.valueOf(Harness.message()).startsWith("Downloading")
+                && Harness.screen().component.progress > 0);
         Harness.waitFor("the saved notice", () -> String.valueOf(Harness.message()).startsWith("File saved at:"));
         assertArrayEquals(text, Files.readAllBytes(new File(Harness.home, ".microemulator/filesystem/c/a.txt").toPath()));
     }
