@@ -436,7 +436,8 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 			textBuilder.append("\n--- ").append(Strings.get("Original Message")).append(" ---\n");
 		}
 
-		textBuilder.append(Strings.get("From")).append(": ").append(email.getSender()).append("\n");
+		// one's own mail has no sender: it was sent from its mailbox
+		textBuilder.append(Strings.get("From")).append(": ").append(email.isReceived() ? email.getSender() : email.getString((byte)3)).append("\n");
 
 		String to = email.getToText();
 

@@ -133,7 +133,7 @@ public final class TextUtil {
         int wrapIndex = findWrapIndex(parts, offset, end, f, maxWidth);
         TextRange.drawTextRange(g, parts, offset, wrapIndex - offset, maxWidth, x, y, -1, -1, -1, -1, mode);
 
-        int ellipsisX = (mode & 8) != 0 ? x - ellipsisWidth : x + g.getFont().substringWidth(parts, offset, wrapIndex);
+        int ellipsisX = (mode & 8) != 0 ? x - ellipsisWidth : x + g.getFont().substringWidth(parts, offset, wrapIndex - offset);
 
         if (wrapIndex < end) {
             g.drawString("...", ellipsisX, y, 0);

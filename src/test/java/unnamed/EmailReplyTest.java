@@ -1,11 +1,15 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 8, job 7: Reply, Reply all and Forward (with the attachment) of a mail bob sent to alice and carol. */
+/**
+ * Issue 8, job 7: Reply, Reply all and Forward (with the attachment) of a mail bob sent to alice and carol; issue 16:
+ * Forward of one's own sent mail quotes it in the body, painted whole, from the sending address.
+ */
 public class EmailReplyTest {
     @Test
     public void replyReplyAllForward() throws Exception {
@@ -17,6 +21,7 @@ public class EmailReplyTest {
             Email original = MailKit.inbox(0);
 
             answer(original, "Reply", "I am in.");
+            Email sent = MailKit.inbox(0);
             Email reply = MailKit.fetch(bob);
             assertEquals("Re: Trip alice@localhost", reply.getString((byte) 1) + " " + reply.getFromText());
             assertTrue(reply.body.text, reply.body.text.startsWith("I am in.") && reply.body.text.contains("--- Original Message ---")
@@ -31,25 +36,34 @@ public class EmailReplyTest {
             assertEquals("Fw: Trip plan.txt", forwarded.getString((byte) 1) + " " + ((EmailAttachment) forwarded.attachments.elementAt(0)).getString((byte) 1));
             assertEquals("Day 1: hills", new String(((standin.FileService) Harness.server.services.get(standin.FileService.TYPE))
                     .read("carol", ((EmailAttachment) forwarded.attachments.elementAt(0)).getString((byte) 0)), "UTF-8"));
+
+            answer(sent, "Forward", null);
+            String quoted = MailKit.fetch(carol).body.text;
+            assertTrue(quoted, quoted.startsWith("\n--- Original Message ---\nFrom: alice@localhost\nTo: bob@localhost\n")
+                    && quoted.contains("I am in."));
         }
     }
 
-    /** Opens the mail, chooses the command, writes the text (and carol as the forward's recipient), sends. */
+    /** Opens the mail, chooses the command, writes the text if any (and carol as the forward's recipient), sends. */
     static void answer(Email mail, String command, String text) throws Exception {
         EmailListScreen.getInstance().showOnDisplay();
-        MailKit.tap(EmailListScreen.getInstance(), mail);
+        Harness.fire(EmailListScreen.getInstance(), mail);
         Harness.waitFor("the mail shown", () -> Harness.screen() instanceof DisplayEmail);
         Harness.command(command);
         if (command.equals("Forward")) {
             Harness.waitFor("the contact picker", () -> Harness.screen() instanceof ContactsList);
-            Harness.screen().goBack();
+            Harness.command("Back");
         }
         Harness.waitFor("the composer", () -> Harness.screen() instanceof ComposeEmailScreen);
         ComposeEmailScreen c = (ComposeEmailScreen) Harness.screen();
+        UiKit.shot(); // painted as shown: a widget's paint that fails is logged
+        assertFalse(Harness.text(Main.MORANGE.instance.log), Harness.text(Main.MORANGE.instance.log).contains("SIDP"));
         if (command.equals("Forward")) {
             ((LinkWidget) Harness.field(c, "toField")).setText("carol@localhost");
         }
-        ((LinkWidget) Harness.field(c, "bodyField")).setText(text);
+        if (text != null) {
+            ((LinkWidget) Harness.field(c, "bodyField")).setText(text);
+        }
         String before = MailKit.sent();
         Harness.command("Send");
         Harness.waitFor("the answer delivered", () -> MailKit.sent().equals((before.charAt(0) - '0' + 1) + before.substring(1) + " Delivered"));
