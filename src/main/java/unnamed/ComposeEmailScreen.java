@@ -341,6 +341,7 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
             if ((this.sourceEmail != null) && (this.sourceEmail.getByte((byte)0) == 4)) {
                 // replace the old draft.
                 EmailListScreen.getInstance().addItem(this.sourceEmail, false);
+                this.sourceEmail = email;
             }
             this.dirty2 = false;
         } catch (Exception e) {
