@@ -25,6 +25,7 @@ public final class ContactScreen extends ListScreen {
 		deleteCommand = new Command(Strings.get("Delete"), Command.SCREEN, 2);
 		editItem = new ListRow(this, Strings.get("Edit"), "", "", 1,
 			ContactIcons.getIcon(ContactIcons.EDIT), null);
+		editItem.setUrl("URL");
 	}
 
 	public static synchronized void show(Contact2 contact) {
@@ -76,6 +77,8 @@ public final class ContactScreen extends ListScreen {
 			if (support != null && support.isActive()) {
 				emailItem = new ListRow(this, Strings.get("Write email"), email, "",
 					2, ContactIcons.getIcon(ContactIcons.EMAIL), null);
+				emailItem.setUrl(
+					new StringBuffer().append("mailto:").append(email).toString());
 			} else {
 				emailItem = new ListRow(this, Strings.get("Email"), email, "",
 					2, ContactIcons.getIcon(ContactIcons.EMAIL), null);

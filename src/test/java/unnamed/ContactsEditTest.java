@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 10, job 2: add a contact and edit it (Save keeps it), delete one from its screen and several from the list. */
+/** Issue 10, job 2: add a contact and edit it (its Edit row; Save keeps it), delete one from its screen and several from the list. */
 public class ContactsEditTest {
     @Test
     public void addEditAndDelete() throws Exception {
@@ -12,7 +12,7 @@ public class ContactsEditTest {
         ContactsKit.add("Zed Zulu", "zed@localhost", "+155501");
         ContactsKit.fire("Zed Zulu");
         Harness.waitFor("the contact", () -> Harness.screen() instanceof ContactScreen);
-        Harness.command("Edit");
+        Harness.fire((ListScreen) Harness.screen(), ContactsKit.row("Edit"));
         ContactsKit.fill("Zed Zorro", null, "+155599");
         Harness.command("Save");
         Harness.waitFor("the contact again", () -> Harness.screen() instanceof ContactScreen);

@@ -12,7 +12,7 @@ public class ContactsEmailTest {
         ContactsKit.add("Zed Zulu", "zed@localhost");
         ContactsKit.fire("Zed Zulu");
         Harness.waitFor("the contact", () -> Harness.screen() instanceof ContactScreen);
-        ContactsKit.row("Write email").registerUrl();
+        Harness.fire((ListScreen) Harness.screen(), ContactsKit.row("Write email"));
         Harness.waitFor("compose", () -> Harness.screen() instanceof ComposeEmailScreen);
         assertEquals("zed@localhost", ((LinkWidget) Harness.field(Harness.screen(), "toField")).getText());
     }

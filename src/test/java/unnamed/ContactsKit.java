@@ -54,11 +54,9 @@ final class ContactsKit {
         return b.toString();
     }
 
-    /** Focuses the list's row of this contact and fires it, as the centre key does. */
-    static void fire(String name) {
-        Contact2 c = contact(name);
-        ContactsList.getInstance().selectItem(c);
-        c.registerUrl();
+    /** Focuses the list's row of this contact and presses the centre key on it. */
+    static void fire(String name) throws Exception {
+        Harness.fire(ContactsList.getInstance(), contact(name));
     }
 
     static Contact2 contact(String name) {

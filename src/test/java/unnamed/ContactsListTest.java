@@ -23,7 +23,7 @@ public class ContactsListTest {
         ContactsKit.fire("Zed Zulu");
         Harness.waitFor("the contact", () -> Harness.screen() instanceof ContactScreen);
         assertEquals("Zed Zulu", Harness.screen().getTitle());
-        assertEquals("Write email zed@localhost null\nCall mobile +155501 tel:+155501\nSend SMS +155501 sms:+155501\n"
-                + "Call office 22 tel:22\nCall home 33 tel:33\nEdit  null\n", ContactsKit.rows());
+        assertEquals("Write email zed@localhost mailto:zed@localhost\nCall mobile +155501 tel:+155501\nSend SMS +155501 sms:+155501\n"
+                + "Call office 22 tel:22\nCall home 33 tel:33\nEdit  URL\n", ContactsKit.rows());
     }
 }
