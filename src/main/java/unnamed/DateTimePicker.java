@@ -2,6 +2,7 @@ package unnamed;
 
 import Main.MORANGE;
 
+import java.util.Calendar;
 import java.util.Date;
 
 import javax.microedition.lcdui.Command;
@@ -21,6 +22,7 @@ public final class DateTimePicker extends Form implements CommandListener {
 	private final Command backCommand;
 	private DateCallback callback;
 	private Displayable returnScreen;
+	private long value;
 
 	public DateTimePicker(String label, int format) {
 		super(TextUtil.nullToEmpty(label));
@@ -36,7 +38,16 @@ public final class DateTimePicker extends Form implements CommandListener {
 	/** Shows the picker with the given time (0 = now). */
 	public final void show(long timestamp, DateCallback callback) {
 		this.callback = callback;
-		field.setDate(new Date(timestamp == 0 ? System.currentTimeMillis() : timestamp));
+		value = timestamp == 0 ? System.currentTimeMillis() : timestamp;
+		Calendar c = Calendar.getInstance();
+		c.setTime(new Date(value));
+		if (field.getInputMode() == DateField.TIME) {
+			// a TIME field holds the time of day on 1 January 1970
+			c.set(Calendar.YEAR, 1970);
+			c.set(Calendar.MONTH, Calendar.JANUARY);
+			c.set(Calendar.DAY_OF_MONTH, 1);
+		}
+		field.setDate(c.getTime());
 		returnScreen = MORANGE.instance.display.getCurrent();
 		MORANGE.instance.display.setCurrent(this);
 	}
@@ -53,6 +64,18 @@ public final class DateTimePicker extends Form implements CommandListener {
 		DateCallback cb = callback;
 		callback = null;
 		if (c == okCommand && date != null && cb != null) {
+			if (field.getInputMode() == DateField.TIME) {
+				// the picked time of day on the value's own date
+				Calendar picked = Calendar.getInstance();
+				picked.setTime(date);
+				Calendar day = Calendar.getInstance();
+				day.setTime(new Date(value));
+				day.set(Calendar.HOUR_OF_DAY, picked.get(Calendar.HOUR_OF_DAY));
+				day.set(Calendar.MINUTE, picked.get(Calendar.MINUTE));
+				day.set(Calendar.SECOND, picked.get(Calendar.SECOND));
+				day.set(Calendar.MILLISECOND, picked.get(Calendar.MILLISECOND));
+				date = day.getTime();
+			}
 			cb.updateTimestamp(date.getTime());
 		}
 	}

@@ -4,41 +4,76 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.DateField;
 
 import org.junit.Test;
 
-/** Issue 5, job 8: a date field of a page opens the date picker; the date chosen shows in the field and is sent with the form. */
+/**
+ * Issue 5, job 8: a date field of a page opens the date picker; the date chosen shows in the field and is sent with the
+ * form. Issue 16: a time field's picker holds the value's time of day (on 1 January 1970, as MIDP's TIME field does);
+ * the time chosen is put on the value's own date.
+ */
 public class UiDateTimeTest {
     @Test
-    public void pickDate() throws Exception {
+    public void pickDateAndTime() throws Exception {
         Harness.startAtHome();
-        UiKit.pages((session, url, params) -> params.containsKey("d") ? "<title>Got</title><p>d=" + params.get("d") + "</p>"
+        UiKit.pages((session, url, params) -> params.containsKey("d") ? "<title>Got</title><p>d=" + params.get("d") + " t=" + params.get("t") + "</p>"
                 : "<title>Date</title><form action=\"moapp:uitest:save\" method=post><input type=date name=d title=When value=1000000000000>"
-                + "<input type=submit value=Save></form>");
+                + "<input type=time name=t title=At value=1000000000000><input type=submit value=Save></form>");
         BrowserPage page = UiKit.open("form", "Date");
         TimeItem date = null;
+        TimeItem time = null;
         for (int i = 0; i < page.items.size(); i++) {
             if (page.items.elementAt(i) instanceof TimeItem) {
-                date = (TimeItem) page.items.elementAt(i);
+                time = (TimeItem) page.items.elementAt(i);
+                date = date == null ? time : date;
             }
         }
-        page.selectItem(date);
-        UiKit.keys(UiKit.FIRE);
-        Harness.waitFor("the date picker", () -> Main.MORANGE.instance.display.getCurrent() instanceof DateTimePicker);
-        DateTimePicker picker = (DateTimePicker) Main.MORANGE.instance.display.getCurrent();
+        DateTimePicker picker = open(page, date);
         DateField field = (DateField) Harness.field(picker, "field");
         assertEquals(1000000000000L, field.getDate().getTime());
         Calendar c = Calendar.getInstance();
         c.clear();
         c.set(2020, Calendar.FEBRUARY, 3);
         field.setDate(c.getTime());
-        picker.commandAction((javax.microedition.lcdui.Command) Harness.field(picker, "okCommand"), picker);
-        Harness.waitFor("the page again", () -> page.isCurrent());
+        ok(page, picker);
         assertEquals("2020 Feb 3", Harness.field(date, "formattedValue"));
+
+        picker = open(page, time);
+        DateField clock = (DateField) Harness.field(picker, "field");
+        Calendar value = Calendar.getInstance();
+        value.setTimeInMillis(1000000000000L);
+        Calendar shown = Calendar.getInstance();
+        shown.setTime(clock.getDate());
+        assertEquals("1970-1-1 " + value.get(Calendar.HOUR_OF_DAY) + ":" + value.get(Calendar.MINUTE) + ":" + value.get(Calendar.SECOND),
+                shown.get(Calendar.YEAR) + "-" + (shown.get(Calendar.MONTH) + 1) + "-" + shown.get(Calendar.DAY_OF_MONTH) + " "
+                + shown.get(Calendar.HOUR_OF_DAY) + ":" + shown.get(Calendar.MINUTE) + ":" + shown.get(Calendar.SECOND));
+        shown.set(Calendar.HOUR_OF_DAY, 14);
+        shown.set(Calendar.MINUTE, 1);
+        shown.set(Calendar.SECOND, 0);
+        clock.setDate(shown.getTime());
+        ok(page, picker);
+        assertEquals("14:01:00", Harness.field(time, "formattedValue"));
 
         Harness.follow("Save");
         BrowserPage got = UiKit.page("Got");
-        assertEquals("d=" + field.getDate().getTime() + "\n", Harness.text(got));
+        value.set(Calendar.HOUR_OF_DAY, 14);
+        value.set(Calendar.MINUTE, 1);
+        value.set(Calendar.SECOND, 0);
+        assertEquals("d=" + field.getDate().getTime() + " t=" + value.getTimeInMillis() + "\n", Harness.text(got));
+    }
+
+    /** The centre key on the page's field: its picker. */
+    private static DateTimePicker open(BrowserPage page, TimeItem item) throws Exception {
+        Harness.fire(page, item);
+        Harness.waitFor("the picker", () -> Main.MORANGE.instance.display.getCurrent() instanceof DateTimePicker);
+        return (DateTimePicker) Main.MORANGE.instance.display.getCurrent();
+    }
+
+    /** OK on the picker (its soft key hands the command to it), back on the page. */
+    private static void ok(BrowserPage page, DateTimePicker picker) throws Exception {
+        picker.commandAction((Command) Harness.field(picker, "okCommand"), picker);
+        Harness.waitFor("the page again", () -> page.isCurrent());
     }
 }
