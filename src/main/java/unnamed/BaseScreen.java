@@ -472,10 +472,11 @@ public abstract class BaseScreen
     }
 
     // a page is shown again as its tab's page now: the tab may have gone on meanwhile (a page script's picker
-    // shown while the script's page was loading)
+    // shown while the script's page was loading); item lists share a tab that isn't theirs
     private static BaseScreen currentOf(BaseScreen screen)
     {
-        return (screen instanceof BrowserPage && ((BrowserPage)screen).tab != null) ? ((BrowserPage)screen).tab.currentPage : screen;
+        return (screen instanceof BrowserPage && !(screen instanceof ItemListScreen) && ((BrowserPage)screen).tab != null)
+            ? ((BrowserPage)screen).tab.currentPage : screen;
     }
 
     public static boolean isPremium()

@@ -11,7 +11,7 @@ import org.junit.Test;
 import standin.StatsService;
 import standin.device.SmsLog;
 
-/** Issue 10, job 4: call a contact (tel: to the platform), SMS it, and SMS from a page with the report to the server. */
+/** Issue 10, job 4: call a contact (tel: to the platform), SMS it, and SMS from a page with the report to the server; the page then shows again. */
 public class ContactsCallSmsTest {
     @Test
     public void callAndSms() throws Exception {
@@ -21,10 +21,10 @@ public class ContactsCallSmsTest {
         ContactsKit.add("Zed Zulu", "", "+155501");
         ContactsKit.fire("Zed Zulu");
         Harness.waitFor("the contact", () -> Harness.screen() instanceof ContactScreen);
-        ContactsKit.row("Call mobile").registerUrl();
+        Harness.fire((ListScreen) Harness.screen(), ContactsKit.row("Call mobile"));
         Harness.waitFor("the call", () -> platform.toString().contains("following URL: tel:+155501"));
 
-        ContactsKit.row("Send SMS").registerUrl();
+        Harness.fire((ListScreen) Harness.screen(), ContactsKit.row("Send SMS"));
         send("Send SMS to +155501", null, "Hello Zed");
         assertEquals("+155501: Hello Zed", last());
 
@@ -36,6 +36,10 @@ public class ContactsCallSmsTest {
         assertEquals("5550100: Hello from the page -- alice", last());
         StatsService stats = (StatsService) Harness.server.services.get(StatsService.TYPE);
         Harness.waitFor("the report", () -> stats.reports.toString().contains("alice report 3 [5550100, Hello from the page -- alice, sent"));
+        // the page comes back with its link, which the centre key follows again (issue 13)
+        Harness.waitFor("the page back", () -> Harness.message() == null && Harness.text((ListScreen) Harness.screen()).contains("SMS"));
+        Harness.follow("SMS");
+        Harness.waitFor("the SMS box again", () -> Main.MORANGE.instance.display.getCurrent() instanceof EditorTextBox);
     }
 
     /** Checks and fills the SMS text box, sends, and waits for "SMS sent". */

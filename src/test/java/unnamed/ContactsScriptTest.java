@@ -52,6 +52,9 @@ public class ContactsScriptTest {
         assertTrue(page(), page().startsWith("{:{\"name\":\"Amy Adams\",\"email\":\"\",\"mobile\":\"+155502\"")
                 && page().contains(",:{\"name\":\"Sam Script\",\"email\":\"sam@localhost\",\"mobile\":\"+1777\"")
                 && !page().contains("Zed"));
+        // the script's page shows its result and takes keys: its link opens the picker again (issue 13)
+        Harness.follow("Pick several");
+        Harness.waitFor("the picker again", () -> Harness.screen() == list && "Select contacts".equals(list.getTitle()));
     }
 
     private static String page() {

@@ -8,7 +8,10 @@ import org.junit.Test;
 
 import Main.MORANGE;
 
-/** Issue 10, job 8: the camera resolution setting, then a page's snapshot: viewfinder, Preview with its size, Use photo. */
+/**
+ * Issue 10, job 8: the camera resolution setting, then a page's snapshot: viewfinder, Preview with its size, Discard
+ * (back on the page), Use photo.
+ */
 public class DeviceCameraTest {
     @Test
     public void resolutionAndSnapshot() throws Exception {
@@ -22,23 +25,30 @@ public class DeviceCameraTest {
         ListScreen sizes = Harness.options();
         for (int i = 0; i < sizes.items.size(); i++) {
             if (((TableWidget) sizes.items.elementAt(i)).getText(0).equals("320x240")) {
-                sizes.selectIndex(i);
+                Harness.choose(sizes, i);
             }
         }
-        Harness.command("OK");
         Harness.waitFor("the resolution kept", () -> "320x240 6".equals(MORANGE.instance.getVariableValue("$:CAMERA_RESOLUTION")
                 + " " + ConfigStore.loadConfig("CAM_DEFAULT_RESOLUTION")));
 
-        Harness.waitFor("the page", () -> Harness.text((ListScreen) Harness.screen()).contains("Take a picture"));
-        Harness.follow("Take a picture");
-        Harness.waitFor("the viewfinder", () -> MORANGE.instance.display.getCurrent() instanceof BjClosure);
-        BjClosure viewfinder = (BjClosure) MORANGE.instance.display.getCurrent();
-        viewfinder.commandAction((Command) Harness.field(viewfinder, "captureCommand"), viewfinder);
-        Harness.waitFor("the preview", () -> "Preview".equals(Harness.screen().getTitle()));
+        // a picture discarded: the page shows again and takes keys (issue 13); then one used
+        snapshot();
+        Harness.command("Discard");
+        snapshot();
         String preview = Harness.text((ListScreen) Harness.screen());
         assertTrue(preview, preview.contains("Dimension: 320x240\nData Size: "));
         String size = preview.replaceAll("(?s).*Data Size: (\\d+) Bytes.*", "$1");
         Harness.command("Use photo");
         Harness.waitFor("the page after the upload", () -> Harness.text((ListScreen) Harness.screen()).contains("Got " + size + " bytes"));
+    }
+
+    /** From the page: its snapshot link followed, the viewfinder's capture, and the preview. */
+    private static void snapshot() throws Exception {
+        Harness.waitFor("the page", () -> Harness.message() == null && Harness.text((ListScreen) Harness.screen()).contains("Take a picture"));
+        Harness.follow("Take a picture");
+        Harness.waitFor("the viewfinder", () -> MORANGE.instance.display.getCurrent() instanceof BjClosure);
+        BjClosure viewfinder = (BjClosure) MORANGE.instance.display.getCurrent();
+        viewfinder.commandAction((Command) Harness.field(viewfinder, "captureCommand"), viewfinder);
+        Harness.waitFor("the preview", () -> "Preview".equals(Harness.screen().getTitle()));
     }
 }

@@ -61,10 +61,10 @@ final class FilesKit {
         return null;
     }
 
-    /** Waits for the phone browser's row of that text, then taps it. */
+    /** Waits for the phone browser's row of that text, then presses the centre key on it. */
     static void tapPhone(String text) throws Exception {
         Harness.waitFor("the row " + text, () -> Harness.screen() instanceof FileBrowser && row((ListScreen) Harness.screen(), text) != null);
-        ((ListScreen) Harness.screen()).onItemAction(row((ListScreen) Harness.screen(), text));
+        Harness.fire((ListScreen) Harness.screen(), row((ListScreen) Harness.screen(), text));
     }
 
     /** Taps the row named name and, if next is given, waits for a row named next. */

@@ -46,7 +46,7 @@ public class FilesPhoneTest {
         Harness.waitFor("the upload", () -> "File uploaded.".equals(Harness.message()));
         assertArrayEquals(text, Files.readAllBytes(uploaded.toPath()));
         Harness.command("OK");
-        MailKit.click((ListScreen) Harness.screen(), "files-back.html");
+        Harness.follow("files-back.html");
         FilesKit.tapPhone("..");
         Harness.waitFor("the folder c/", () -> FilesKit.row((ListScreen) Harness.screen(), "photos/") != null);
         FilesKit.tapPhone("Save to here");
@@ -54,6 +54,11 @@ public class FilesPhoneTest {
                 && Harness.screen().component.progress > 0);
         Harness.waitFor("the saved notice", () -> String.valueOf(Harness.message()).startsWith("File saved at:"));
         assertArrayEquals(text, Files.readAllBytes(new File(Harness.home, ".microemulator/filesystem/c/a.txt").toPath()));
+        // OK: the script's page shows with its text, and Back goes to the page before, whose script asks again (issue 13)
+        Harness.command("OK");
+        BrowserPage back = WebOpenPageTest.page("Phone files back");
+        UiKit.keys(UiKit.SOFT_RIGHT);
+        Harness.waitFor("the page before", () -> "Phone files".equals(back.tab.currentPage.getTitle()) && Harness.screen() instanceof FileBrowser);
     }
 
     private static void preview() throws Exception {
