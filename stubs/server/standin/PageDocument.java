@@ -5,7 +5,7 @@
  * Beyond the subset: <row tag= index= title= href= value=>text</row> is a list row (103; value: its right side text), <frameset> a tab strip (106)
  * whose <frame src= title=> are frames (107), <script src=> a page script (109, the blob read by the source),
  * <meta name=push content=port> the page's push port, <meta name=state content=x> its state (header 20),
- * <meta name=flags content=n> the page's flags (header 5: 4 scroll bar...), <input type=date|time|datetime
+ * <meta name=flags content=n> the page's flags (header 5: 1 redirect to the <base href>, 4 scroll bar...), <input type=date|time|datetime
  * value=ms> a date/time field (102).
  */
 package standin;
@@ -88,7 +88,9 @@ public class PageDocument {
     public static byte[] build(String url, String html, Function<String, byte[]> scripts) throws IOException {
         PageDocument d = new PageDocument(url, scripts);
         d.parse(html);
-        d.header.put(4, url);
+        if (!d.header.fields.containsKey(4)) {
+            d.header.put(4, url);
+        }
         d.header.put(2, d.title == null ? url : d.title);
         return d.write();
     }
@@ -285,9 +287,37 @@ public class PageDocument {
                     header.putInt(5, Integer.parseInt(a.get("content")));
                 }
                 break;
+            case "base": // the page's address (header 4); a redirecting page (flags 1) names there the page to load
+                header.put(4, a.get("href"));
+                break;
             default:
                 break;
         }
+    }
+
+    /** A submit button's picture: its caption on a grey face. */
+    private static byte[] button(String caption) {
+        java.awt.Font font = new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.BOLD, 12);
+        java.awt.FontMetrics m = new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_RGB).createGraphics().getFontMetrics(font);
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(m.stringWidth(caption) + 16, m.getHeight() + 8,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(new java.awt.Color(0xdddddd));
+        g.fillRect(0, 0, img.getWidth(), img.getHeight());
+        g.setColor(java.awt.Color.GRAY);
+        g.drawRect(0, 0, img.getWidth() - 1, img.getHeight() - 1);
+        g.setColor(java.awt.Color.BLACK);
+        g.setFont(font);
+        g.setRenderingHint(java.awt.RenderingHints.KEY_TEXT_ANTIALIASING, java.awt.RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        g.drawString(caption, 8, 4 + m.getAscent());
+        g.dispose();
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(img, "png", b);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e); // in memory: not met
+        }
+        return b.toByteArray();
     }
 
     /** A form field: tag 1 its name, 87 its form's group (the submit button's title selects by it). */
@@ -317,8 +347,10 @@ public class PageDocument {
                 lineBreak();
                 break;
             case "submit":
-                // a submit button: an image item carrying the action (86), the verb (10) and its form's group (87)
-                Item s = new Item(5).put(1, value.isEmpty() ? "Submit" : value).put(86, formAction).put(10, formMethod);
+                // a submit button: an image item, its picture the button (7), carrying the action (86), the verb (10) and its
+                // form's group (87)
+                String caption = value.isEmpty() ? "Submit" : value;
+                Item s = new Item(5).put(1, caption).put(7, button(caption)).put(86, formAction).put(10, formMethod);
                 if (group != null) {
                     s.put(87, group);
                 }

@@ -293,8 +293,11 @@ public class WebService implements Server.Service, Pages {
         String local = "http://127.0.0.1:" + server.httpPort + "/pages/";
         StringBuilder h = new StringBuilder();
         if (url.startsWith("moweb:GetHotLinks")) {
-            h.append("<title>Hot links</title><a href=\"").append(local).append("index.html\">Stand-in pages</a><br/>")
-                    .append("<a href=\"").append(local).append("forms.html\">Forms</a><br/>");
+            // links the Web screen follows itself (moweb:), each a redirect to its page
+            h.append("<title>Hot links</title><a href=\"moweb:Go?url=").append(local).append("index.html\">Stand-in pages</a><br/>")
+                    .append("<a href=\"moweb:Go?url=").append(local).append("forms.html\">Forms</a><br/>");
+        } else if (url.startsWith("moweb:Go")) {
+            h.append("<base href=\"").append(HttpSite.escape(params.getOrDefault("url", ""))).append("\"><meta name=\"flags\" content=\"1\">");
         } else if (url.startsWith("moweb:Search")) {
             String q = params.getOrDefault("q", "").toLowerCase();
             h.append("<title>Search: ").append(HttpSite.escape(q)).append("</title><h1>Results for ").append(HttpSite.escape(q)).append("</h1>");
