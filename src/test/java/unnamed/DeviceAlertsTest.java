@@ -35,9 +35,7 @@ public class DeviceAlertsTest {
 
         setting("Vibration");
         setting("Volume");
-        ListScreen choice = Harness.options();
-        choice.selectIndex(2);
-        Harness.command("OK");
+        Harness.choose(Harness.options(), 2);
         event(8, "[notifyError /home/alert.amr 60]");
 
         setting("Vibration");
@@ -47,13 +45,11 @@ public class DeviceAlertsTest {
                 + " " + ConfigStore.loadConfig("VOLUME"));
     }
 
-    /** Follows a link of the settings page once it shows; a toggle leaves the page blank until Refresh. */
+    /** Follows a link of the settings page once it shows (a toggle's page shows again). */
     private static void setting(String link) throws Exception {
-        Harness.waitFor("the settings page", () -> Harness.text((ListScreen) Harness.screen()).contains("Audio alert"));
+        Harness.waitFor("the settings page", () -> Harness.screen() instanceof BrowserPage && Harness.message() == null
+                && Harness.text((ListScreen) Harness.screen()).contains("Audio alert"));
         Harness.follow(link);
-        if (!link.equals("Volume")) {
-            Harness.command("Refresh");
-        }
     }
 
     /** A home event with an alert from the server; the calls the alert makes. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Calendar;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.DateField;
 
@@ -11,8 +12,7 @@ import org.junit.Test;
 
 /**
  * Issue 5, job 8: a date field of a page opens the date picker; the date chosen shows in the field and is sent with the
- * form. Issue 16: a time field's picker holds the value's time of day (on 1 January 1970, as MIDP's TIME field does);
- * the time chosen is put on the value's own date.
+ * form. Issue 16: a time field's picker shows the value's time of day; the time chosen is put on the value's own date.
  */
 public class UiDateTimeTest {
     @Test
@@ -30,6 +30,7 @@ public class UiDateTimeTest {
                 date = date == null ? time : date;
             }
         }
+        // the date picker: the date picked keeps the value's time of day
         DateTimePicker picker = open(page, date);
         DateField field = (DateField) Harness.field(picker, "field");
         assertEquals(1000000000000L, field.getDate().getTime());
@@ -39,20 +40,19 @@ public class UiDateTimeTest {
         field.setDate(c.getTime());
         ok(page, picker);
         assertEquals("2020 Feb 3", Harness.field(date, "formattedValue"));
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(1000000000000L);
+        day.set(2020, Calendar.FEBRUARY, 3);
 
+        // the time picker: the value's hour and minute chosen in its lists; the time picked is put on the value's date
         picker = open(page, time);
-        DateField clock = (DateField) Harness.field(picker, "field");
+        ChoiceGroup hour = (ChoiceGroup) Harness.field(picker, "hour");
+        ChoiceGroup minute = (ChoiceGroup) Harness.field(picker, "minute");
         Calendar value = Calendar.getInstance();
         value.setTimeInMillis(1000000000000L);
-        Calendar shown = Calendar.getInstance();
-        shown.setTime(clock.getDate());
-        assertEquals("1970-1-1 " + value.get(Calendar.HOUR_OF_DAY) + ":" + value.get(Calendar.MINUTE) + ":" + value.get(Calendar.SECOND),
-                shown.get(Calendar.YEAR) + "-" + (shown.get(Calendar.MONTH) + 1) + "-" + shown.get(Calendar.DAY_OF_MONTH) + " "
-                + shown.get(Calendar.HOUR_OF_DAY) + ":" + shown.get(Calendar.MINUTE) + ":" + shown.get(Calendar.SECOND));
-        shown.set(Calendar.HOUR_OF_DAY, 14);
-        shown.set(Calendar.MINUTE, 1);
-        shown.set(Calendar.SECOND, 0);
-        clock.setDate(shown.getTime());
+        assertEquals(value.get(Calendar.HOUR_OF_DAY) + ":" + value.get(Calendar.MINUTE), hour.getSelectedIndex() + ":" + minute.getSelectedIndex());
+        hour.setSelectedIndex(14, true);
+        minute.setSelectedIndex(1, true);
         ok(page, picker);
         assertEquals("14:01:00", Harness.field(time, "formattedValue"));
 
@@ -61,7 +61,8 @@ public class UiDateTimeTest {
         value.set(Calendar.HOUR_OF_DAY, 14);
         value.set(Calendar.MINUTE, 1);
         value.set(Calendar.SECOND, 0);
-        assertEquals("d=" + field.getDate().getTime() + " t=" + value.getTimeInMillis() + "\n", Harness.text(got));
+        value.set(Calendar.MILLISECOND, 0);
+        assertEquals("d=" + day.getTimeInMillis() + " t=" + value.getTimeInMillis() + "\n", Harness.text(got));
     }
 
     /** The centre key on the page's field: its picker. */
