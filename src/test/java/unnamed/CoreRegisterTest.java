@@ -15,27 +15,26 @@ public class CoreRegisterTest {
     public void registerThenFeelIt() throws Exception {
         Harness.start();
         Harness.waitFor("the welcome screen", () -> Harness.screen() instanceof WelcomeScreen);
-        Harness.follow("Register Now");
-        Harness.waitFor("the new account", () -> NOTE.matcher(String.valueOf(Harness.message())).matches());
-        Matcher note = NOTE.matcher(Harness.message());
-        assertTrue(note.matches() && Harness.server.users.check(note.group(1), note.group(2)));
-        Harness.command("OK");
-        home(note.group(1));
-
+        Matcher note = register("");
         logout(note.group(1));
         // after a Logout, Register Now makes another user (not the one logged out)
-        Harness.follow("Register Now");
-        Harness.waitFor("another new account", () -> NOTE.matcher(String.valueOf(Harness.message())).matches() && !note.group().equals(Harness.message()));
-        Matcher second = NOTE.matcher(Harness.message());
-        assertTrue(second.matches() && Harness.server.users.check(second.group(1), second.group(2)));
-        Harness.command("OK");
-        home(second.group(1));
-
+        Matcher second = register(note.group());
         logout(second.group(1));
         Harness.follow("Feel It");
         Harness.waitFor("the same account", () -> second.group().equals(Harness.message()));
         Harness.command("OK");
         home(second.group(1));
+    }
+
+    /** Register Now: a new user (its note other than before) on the stand-in, OK, home as that user; the note. */
+    private static Matcher register(String before) throws Exception {
+        Harness.follow("Register Now");
+        Harness.waitFor("a new account", () -> NOTE.matcher(String.valueOf(Harness.message())).matches() && !before.equals(Harness.message()));
+        Matcher note = NOTE.matcher(Harness.message());
+        assertTrue(note.matches() && Harness.server.users.check(note.group(1), note.group(2)));
+        Harness.command("OK");
+        home(note.group(1));
+        return note;
     }
 
     private static void home(String user) throws Exception {
