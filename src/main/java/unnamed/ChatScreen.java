@@ -82,7 +82,8 @@ public final class ChatScreen extends ItemListScreen
   public final void addCommands (final Vector v) {
     if (currentTarget == chatsRoot && notification != null) {
       addCommandSorted (v, accountsCommand);
-      v.removeElement (backCommand2);
+      // a tab of the home portal is the root (Left/Right switch tabs); a tab of a page opened by a link has Back
+      if (isActive) v.removeElement (backCommand2);
     }
     v.removeElement (addCommand);
     v.removeElement (deleteCommandSlot);
@@ -370,6 +371,8 @@ public final class ChatScreen extends ItemListScreen
     if (currentTarget != null &&
         !currentTarget.isConnecting ()) removeContactsOf (currentTarget);
     if (currentTarget == chatsRoot) {
+      // not back to the page holding the tab (it shows the tab again), but to where that page was opened from
+      if (!isActive) previousState = ((BrowserPage) notification.screen).tab.currentDisplay;
       super.goBack();
       isActive = false;
       return;

@@ -29,5 +29,7 @@ public class ChatAccountListTest {
         assertSame(ChatAccount2.getByType((byte) 1).smallIcon, msn.getIcon());
         Harness.waitFor("the new network's name", () -> "Stand-in IM".equals(ChatAccount2.getByType((byte) 20).name));
         assertEquals(16, ChatAccount2.getByType((byte) 20).icon.getWidth());
+        // issue 17: Back from the accounts to the chat tab, and from that tab (opened by the home portal's link) home
+        ChatKit.backTo(HomeScreen3.getInstance().getHomePage());
     }
 }
