@@ -18,7 +18,7 @@ public class ChatAccountEditTest {
         accounts.selectItem(alice);
         Harness.command("Edit account");
         BrowserPage form = ChatKit.page("Edit account", "Save");
-        ((ListWidget) Harness.item(form, "invisible")).checked = true;
+        Harness.fire(form, Harness.item(form, "invisible"));
         Harness.follow("Save");
         ChatKit.page("Account", "saved");
         ChatKit.backTo(accounts);
@@ -27,7 +27,7 @@ public class ChatAccountEditTest {
         assertSame(ImageCache.get(ImageCache.CHECKED), ((MenuItem) menu(accounts, "Invisible login")).icon);
 
         Harness.command("Delete");
-        alice.registerUrl();
+        Harness.fire(accounts, alice);
         Harness.command("Delete");
         assertEquals("Confirm to delete?", Harness.message());
         Harness.command("Yes");

@@ -18,7 +18,7 @@ public class ChatBuddyListTest {
             ChatKit.post(bob, "moapp:moim:SaveProfile", "type", "1", "id", "bob", "nick", "Bobby", "message", "Out for lunch");
             bob.send(5, 0, "", ChatKit.body(12, ChatKit.le(11, 1, 1, "bob"), new byte[] {5, 'a', 'l', 'i', 'c', 'e'}));
             ChatKit.backTo(accounts);
-            ChatKit.row(accounts, "alice").registerUrl();
+            Harness.fire(accounts, ChatKit.row(accounts, "alice"));
             ChatScreen screen = ChatScreen.getInstance();
             Harness.waitFor("alice's contacts", () -> "alice".equals(Harness.screen().getTitle()) && ChatKit.rows(accounts).contains("Online"));
             Harness.command("Add friend");

@@ -45,7 +45,7 @@ public class ChatCommunityTest {
             AlertPanel alerts = AlertPanel.getInstance();
             Harness.waitFor("the online alert", () -> AlertPanel.currentAlertOf(alerts) instanceof FriendStatusItem
                     && "Carol is online.".equals(AlertPanel.currentAlertOf(alerts).getLabel()));
-            AlertPanel.currentAlertOf(alerts).activate();
+            UiKit.keys(35); // '#': the alert opens
             Harness.waitFor("the chat with carol", () -> "Carol".equals(Harness.screen().getTitle()));
         }
     }

@@ -21,13 +21,13 @@ public class ChatConversationTest {
             ChatKit.peerOnline(bob, "bob", "bob1");
             ChatKit.peerOnline(carol, "carol", "carol1");
             ChatKit.backTo(accounts);
-            ChatKit.row(accounts, "alice").registerUrl();
+            Harness.fire(accounts, ChatKit.row(accounts, "alice"));
             ChatScreen screen = ChatScreen.getInstance();
             Harness.waitFor("alice online", () -> ChatKit.rows(accounts).contains("Online"));
             Harness.command("Add friend");
             ChatKit.type("bob");
             Harness.waitFor("bob online", () -> ((ListEntry) ChatKit.row(screen, "bob")).isEnabled());
-            ChatKit.row(screen, "bob").registerUrl();
+            Harness.fire(screen, ChatKit.row(screen, "bob"));
             Harness.waitFor("the conversation", () -> Harness.screen() instanceof ChatForm);
             ChatForm withBob = (ChatForm) Harness.screen();
 
@@ -51,14 +51,13 @@ public class ChatConversationTest {
             Harness.command("End chat");
             Harness.waitFor("back to bob", () -> withBob.isCurrent() && screen.getMessageCount() == 1);
 
-            ((HomeScreen) ComponentRegistry.lookup("HomeInterface")).onShow();
-            Harness.waitFor("home", () -> HomeScreen3.getInstance().getHomePage().isCurrent());
+            ChatKit.backTo(HomeScreen3.getInstance().getHomePage());
             bob.send(5, 0, "", ChatKit.body(1, ChatKit.le(11, 1, 1, "bob"), ChatKit.le(11, 1, 1, "alice"), "Are you there?"));
             AlertPanel alerts = AlertPanel.getInstance();
             Harness.waitFor("the unread alert", () -> alerts.items.size() == 1);
             TimedItem alert = (TimedItem) alerts.items.elementAt(0);
             assertEquals("bob: Are you there?", alert.source.getLabel());
-            alerts.onItemSelected(alert);
+            UiKit.keys(35); // '#': the alert opens
             Harness.waitFor("the conversation again", () -> withBob.isCurrent());
         }
     }

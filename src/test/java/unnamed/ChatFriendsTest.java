@@ -14,7 +14,7 @@ public class ChatFriendsTest {
         try (Harness.Peer bob = new Harness.Peer("bob", "bob1")) {
             ChatKit.peerOnline(bob, "bob", "bob1");
             ChatKit.backTo(accounts);
-            ChatKit.row(accounts, "alice").registerUrl();
+            Harness.fire(accounts, ChatKit.row(accounts, "alice"));
             ChatScreen screen = ChatScreen.getInstance();
             Harness.waitFor("alice online", () -> "alice".equals(Harness.screen().getTitle()) && ChatKit.rows(accounts).contains("Online"));
             Harness.command("Add friend");
@@ -29,7 +29,7 @@ public class ChatFriendsTest {
             Harness.command("OK");
 
             Harness.command("Delete");
-            ChatKit.row(screen, "bob").registerUrl();
+            Harness.fire(screen, ChatKit.row(screen, "bob"));
             Harness.command("Delete");
             Harness.command("Yes");
             Harness.waitFor("bob removed", () -> !ChatKit.rows(screen).contains("bob") && Harness.message() == null);

@@ -38,9 +38,9 @@ final class ChatKit {
         return (BrowserPage) Harness.screen();
     }
 
-    /** Presses Back until the screen is shown (at most 4 times). */
+    /** Presses Back until the screen is shown (at most 6 times). */
     static void backTo(BaseScreen screen) throws Exception {
-        for (int i = 0; i < 4 && !screen.isCurrent(); i++) {
+        for (int i = 0; i < 6 && !screen.isCurrent(); i++) {
             BaseScreen at = Harness.screen();
             Harness.command("Back");
             Harness.waitFor("the screen before " + at.getTitle(), () -> Harness.screen() != at);
@@ -162,8 +162,7 @@ final class ChatKit {
     static void type(String text) throws Exception {
         javax.microedition.lcdui.Display d = javax.microedition.lcdui.Display.getDisplay(Main.MORANGE.instance);
         Harness.waitFor("a text box", () -> d.getCurrent() instanceof EditorTextBox && Harness.field(d.getCurrent(), "callback") != null);
-        EditorTextBox box = (EditorTextBox) d.getCurrent();
-        box.setString(text);
-        box.commandAction(box.okCommand, box);
+        ((EditorTextBox) d.getCurrent()).setString(text);
+        Harness.command("OK");
     }
 }

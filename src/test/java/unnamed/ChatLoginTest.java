@@ -14,7 +14,7 @@ public class ChatLoginTest {
         Harness.startAtHome();
         ChatAccounts accounts = ChatKit.addFirstAccount("alice", "wrong1");
         ChatKit.backTo(accounts);
-        ChatKit.row(accounts, "alice").registerUrl();
+        Harness.fire(accounts, ChatKit.row(accounts, "alice"));
         Harness.waitFor("the failed login", () -> ChatKit.rows(accounts).contains("alice | Login failed: wrong password"));
         assertEquals("Login failed: wrong password", ChatScreen.getInstance().getEmptyMessage());
 
@@ -23,7 +23,7 @@ public class ChatLoginTest {
         Harness.command("Edit account");
         BrowserPage form = ChatKit.page("Edit account", "Save");
         ((LinkWidget) Harness.item(form, "password")).setText("alice1");
-        ((ListWidget) Harness.item(form, "auto")).checked = true;
+        Harness.fire(form, Harness.item(form, "auto"));
         Harness.follow("Save");
         ChatKit.page("Account", "saved");
         ChatKit.backTo(accounts);
@@ -33,7 +33,7 @@ public class ChatLoginTest {
             ChatKit.peerOnline(bob, "bob", "bob1");
             bob.send(5, 0, "", ChatKit.body(12, ChatKit.le(11, 1, 1, "bob"), new byte[] {5, 'a', 'l', 'i', 'c', 'e'}));
             assertEquals(1, ChatKit.records(ChatKit.next(bob, 7)).get(1).get(12)[0]);
-            ChatKit.row(accounts, "alice").registerUrl();
+            Harness.fire(accounts, ChatKit.row(accounts, "alice"));
             Harness.waitFor("alice's contacts", () -> "alice".equals(Harness.screen().getTitle()));
             Harness.command("Away");
             assertEquals(2, ChatKit.records(ChatKit.next(bob, 7)).get(1).get(12)[0]);

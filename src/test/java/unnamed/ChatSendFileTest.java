@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
@@ -17,22 +16,21 @@ public class ChatSendFileTest {
         try (Harness.Peer bob = new Harness.Peer("bob", "bob1")) {
             ChatKit.peerOnline(bob, "bob", "bob1");
             ChatKit.backTo(accounts);
-            ChatKit.row(accounts, "alice").registerUrl();
+            Harness.fire(accounts, ChatKit.row(accounts, "alice"));
             Harness.waitFor("alice online", () -> ChatKit.rows(accounts).contains("Online"));
             Harness.command("Add friend");
             ChatKit.type("bob");
             ChatScreen screen = ChatScreen.getInstance();
             // bob's client takes pictures and files (features 4 and 8, as the stand-in reports them)
             Harness.waitFor("bob's features", () -> ((ListEntry) ChatKit.row(screen, "bob")).supportsFeature(12));
-            ChatKit.row(screen, "bob").registerUrl();
+            Harness.fire(screen, ChatKit.row(screen, "bob"));
             Harness.waitFor("the conversation", () -> Harness.screen() instanceof ChatForm);
             ChatForm form = (ChatForm) Harness.screen();
 
             Harness.command("Send a picture");
             Display display = Display.getDisplay(Main.MORANGE.instance);
             Harness.waitFor("the viewfinder", () -> display.getCurrent() instanceof BjClosure);
-            BjClosure camera = (BjClosure) display.getCurrent();
-            camera.commandAction((Command) Harness.field(camera, "captureCommand"), camera);
+            Harness.command("Capture");
             Harness.waitFor("the preview", () -> "Preview".equals(Harness.screen().getTitle()));
             Harness.command("Use photo");
             byte[] picture = ChatKit.next(bob, 24);

@@ -15,26 +15,26 @@ public class ChatSmileysTest {
         try (Harness.Peer bob = new Harness.Peer("bob", "bob1")) {
             ChatKit.peerOnline(bob, "bob", "bob1");
             ChatKit.backTo(accounts);
-            ChatKit.row(accounts, "alice").registerUrl();
+            Harness.fire(accounts, ChatKit.row(accounts, "alice"));
             Harness.waitFor("alice online", () -> ChatKit.rows(accounts).contains("Online"));
             Harness.command("Add friend");
             ChatKit.type("bob");
             ChatScreen screen = ChatScreen.getInstance();
             Harness.waitFor("bob online", () -> ((ListEntry) ChatKit.row(screen, "bob")).isEnabled());
-            ChatKit.row(screen, "bob").registerUrl();
+            Harness.fire(screen, ChatKit.row(screen, "bob"));
             Harness.waitFor("the conversation", () -> Harness.screen() instanceof ChatForm);
             Harness.command("Write");
             Display display = Display.getDisplay(Main.MORANGE.instance);
             Harness.waitFor("the text box", () -> display.getCurrent() instanceof EditorTextBox);
             EditorTextBox box = (EditorTextBox) display.getCurrent();
 
-            box.commandAction(box.smileysCommand, box);
+            Harness.command("Smileys");
             pick("Select a smiley", ":D");
             Harness.waitFor("the smiley typed", () -> ":D".equals(box.getString()));
-            box.commandAction(box.phrasesCommand, box);
+            Harness.command("Common phrases");
             pick("Common phrases", "Hello!");
             Harness.waitFor("the phrase typed", () -> ":DHello!".equals(box.getString()));
-            box.commandAction(box.okCommand, box);
+            Harness.command("OK");
             byte[] got = ChatKit.next(bob, 1);
             assertEquals(":DHello!", new String(got, got.length - 8, 8, "UTF-8"));
         }
@@ -44,8 +44,6 @@ public class ChatSmileysTest {
     private static void pick(String title, String code) throws Exception {
         Harness.waitFor("the picker " + title, () -> title.equals(Harness.screen().getTitle()));
         ListScreen picker = (ListScreen) Harness.screen();
-        Smiley s = (Smiley) ChatKit.row(picker, code);
-        picker.selectItem(s);
-        s.registerUrl();
+        Harness.fire(picker, ChatKit.row(picker, code));
     }
 }

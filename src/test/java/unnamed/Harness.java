@@ -165,7 +165,10 @@ public final class Harness {
         return s == null || s.component == null ? null : (String) field(s.component, "message");
     }
 
-    /** Chooses a command of the current screen by its label: a message box button if a box is open, else a menu command. */
+    /**
+     * Chooses a command of the current screen by its label: a message box button if a box is open, else a menu command
+     * (on a text box or the camera, a command of its soft keys).
+     */
     public static void command(String label) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; !tryCommand(label); pause(100)) {
             if (System.currentTimeMillis() > end) { // a screen may add its commands just after it shows
@@ -175,6 +178,18 @@ public final class Harness {
     }
 
     private static boolean tryCommand(String label) throws Exception {
+        javax.microedition.lcdui.Displayable d = javax.microedition.lcdui.Display.getDisplay(MORANGE.instance).getCurrent();
+        if (d != BaseScreen.display) { // a screen of the device's own (text box, camera): its command as a soft key gives it
+            java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+            commands.setAccessible(true);
+            for (Object c : (Vector) commands.invoke(d)) {
+                if (((Command) c).getLabel().equals(label)) {
+                    org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) c, d);
+                    return true;
+                }
+            }
+            return false;
+        }
         BaseScreen s = screen();
         if (s.component != null) {
             Vector buttons = (Vector) field(s.component, "buttons");
