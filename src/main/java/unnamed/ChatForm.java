@@ -146,12 +146,12 @@ public final class ChatForm extends ListScreen implements ValueSink, ResultCallb
 	}
 
 	public final void lockUpdate() {
-		appendMessage(SYSTEM_SENDER, (new StringBuffer(String.valueOf(session.contact.getTitle()))).append(" ").append(Strings.get("is offline.")).toString(), null, null);
+		appendMessage(SYSTEM_SENDER, (new StringBuffer(String.valueOf(session.contact.getDisplayName()))).append(" ").append(Strings.get("is offline.")).toString(), null, null);
         setOffline();
 	}
 
 	public final void onPeerOnline() {
-		appendMessage(SYSTEM_SENDER, (new StringBuffer(String.valueOf(session.contact.getTitle()))).append(" ").append(Strings.get("is online.")).toString(), null, null);
+		appendMessage(SYSTEM_SENDER, (new StringBuffer(String.valueOf(session.contact.getDisplayName()))).append(" ").append(Strings.get("is online.")).toString(), null, null);
         setOnline();
 	}
 
@@ -342,7 +342,7 @@ public final class ChatForm extends ListScreen implements ValueSink, ResultCallb
 		if(isCurrent()) {
             if (session == null || session.contact == null || 
                 session.contact.getAccount() == null || session.contact.getAccount().status == 2) {
-                (writeBox = new EditorTextBox((new StringBuffer(String.valueOf(Strings.get("Write to")))).append(" ").append(session.contact.getTitle()).toString(), null, 500).showExtraCommands(true)).setCallback(this);
+                (writeBox = new EditorTextBox((new StringBuffer(String.valueOf(Strings.get("Write to")))).append(" ").append(session.contact.getDisplayName()).toString(), null, 500).showExtraCommands(true)).setCallback(this);
 				session.setComposeState((byte)1);
 			} else {
                 showWithType(Strings.get("You are offline."), 1);

@@ -4,13 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
 /**
  * Issue 7, job 6: a conversation with another client: my message and typing notice reach it, its typing notice and
  * reply show; a second conversation is a second tab (RIGHT switches, End chat closes it); a message while I am
- * elsewhere gives the unread alert, which opens the conversation.
+ * elsewhere gives the unread alert, which opens the conversation. Issue 17: the write box and the state lines name it.
  */
 public class ChatConversationTest {
     @Test
@@ -32,6 +33,7 @@ public class ChatConversationTest {
             ChatForm withBob = (ChatForm) Harness.screen();
 
             Harness.command("Write");
+            Harness.waitFor("the write box", () -> "Write to bob".equals(Display.getDisplay(Main.MORANGE.instance).getCurrent().getTitle()));
             // typing notice 21 to bob: type, bob's record (10 bytes), then the state (1 writing, 2 stopped)
             assertEquals(1, ChatKit.next(bob, 21)[10]);
             ChatKit.type("Hello Bob");
@@ -59,6 +61,8 @@ public class ChatConversationTest {
             assertEquals("bob: Are you there?", alert.source.getLabel());
             UiKit.keys(35); // '#': the alert opens
             Harness.waitFor("the conversation again", () -> withBob.isCurrent());
+            bob.send(5, 0, "", ChatKit.body(5, ChatKit.le(11, 1, 1, "bob")));
+            Harness.waitFor("bob's state line", () -> Harness.text(withBob).contains("bob is offline."));
         }
     }
 }
