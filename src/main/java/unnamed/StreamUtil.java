@@ -519,7 +519,9 @@ public final class StreamUtil {
                g.setClip(0, col, maxWidth, 1);
                g.drawImage(byWidth,0,col - (col * fullHeight) / factor, Graphics.LEFT | Graphics.TOP);
             }
-            Image ret = Image.createImage(byHeight);
+            // the copy of a region (0 = no transform): MicroEmulator's copy of a whole mutable image is an AWT image whose own
+            // size observer aborts its production (a NullPointerException "theConsumer is null" logged at each size read)
+            Image ret = Image.createImage(byHeight, 0, 0, maxWidth, factor, 0);
             return ret;
          }
       } catch( Throwable th ) {

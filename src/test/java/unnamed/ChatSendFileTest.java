@@ -1,12 +1,21 @@
 package unnamed;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
-/** Issue 7, job 8: a picture from the camera stand-in and a file from the phone's file browser reach the other client. */
+/**
+ * Issue 7, job 8: a picture from the camera stand-in and a file from the phone's file browser reach the other client;
+ * the pictures sent and received show in the conversation, no NullPointerException logged (issue 17).
+ */
 public class ChatSendFileTest {
     @Test
     public void pictureAndFile() throws Exception {
@@ -27,14 +36,32 @@ public class ChatSendFileTest {
             Harness.waitFor("the conversation", () -> Harness.screen() instanceof ChatForm);
             ChatForm form = (ChatForm) Harness.screen();
 
-            Harness.command("Send a picture");
-            Display display = Display.getDisplay(Main.MORANGE.instance);
-            Harness.waitFor("the viewfinder", () -> display.getCurrent() instanceof BjClosure);
-            Harness.command("Capture");
-            Harness.waitFor("the preview", () -> "Preview".equals(Harness.screen().getTitle()));
-            Harness.command("Use photo");
-            byte[] picture = ChatKit.next(bob, 24);
-            assertTrue(picture.length > 100);
+            // the pictures shown (scaled to the row) on both sides, and no NullPointerException logged on the way (issue 17)
+            ByteArrayOutputStream log = new ByteArrayOutputStream();
+            PrintStream stderr = System.err;
+            System.setErr(new PrintStream(log, true));
+            try {
+                Harness.command("Send a picture");
+                Display display = Display.getDisplay(Main.MORANGE.instance);
+                Harness.waitFor("the viewfinder", () -> display.getCurrent() instanceof BjClosure);
+                Harness.command("Capture");
+                Harness.waitFor("the preview", () -> "Preview".equals(Harness.screen().getTitle()));
+                Harness.command("Use photo");
+                byte[] picture = ChatKit.next(bob, 24);
+                assertTrue(picture.length > 100);
+                // bob sends it back: his record, mine, then the I-bytes data it ends with
+                int at = 1;
+                while (ByteBuffer.wrap(picture, at, 4).getInt() != picture.length - at - 4) {
+                    at++;
+                }
+                bob.send(5, 0, "", ChatKit.body(24, ChatKit.le(11, 1, 1, "bob"), ChatKit.le(11, 1, 1, "alice"),
+                        Arrays.copyOfRange(picture, at, picture.length)));
+                Harness.waitFor("both pictures", () -> pictures(form) == 2);
+            } finally {
+                System.setErr(stderr);
+                stderr.print(log);
+            }
+            assertFalse(log.toString(), log.toString().contains("NullPointerException"));
 
             Harness.waitFor("the conversation", () -> form.isCurrent());
             Harness.command("Send a file");
@@ -47,5 +74,16 @@ public class ChatSendFileTest {
             assertTrue(new String(file, "ISO-8859-1").endsWith("\0\u0008note.txt\0\0\0\u0006a note"));
             Harness.waitFor("the file line", () -> Harness.text(form).contains("Me File: note.txt"));
         }
+    }
+
+    /** Rows of the conversation showing a picture scaled to the row's width. */
+    private static int pictures(ChatForm form) {
+        int n = 0;
+        synchronized (form.items) {
+            for (Object row : form.items) {
+                n += ((ListRow) row).getImage().getWidth() == ListScreen.getContentWidth() - 8 ? 1 : 0;
+            }
+        }
+        return n;
     }
 }
