@@ -4,13 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
 /**
  * Issue 7, job 6: a conversation with another client: my message and typing notice reach it, its typing notice and
  * reply show; a second conversation is a second tab (RIGHT switches, End chat closes it); a message while I am
- * elsewhere gives the unread alert, which opens the conversation.
+ * elsewhere gives the unread alert, which opens the conversation. Issue 17: the write box and the state lines name it.
  */
 public class ChatConversationTest {
     @Test
@@ -21,17 +22,18 @@ public class ChatConversationTest {
             ChatKit.peerOnline(bob, "bob", "bob1");
             ChatKit.peerOnline(carol, "carol", "carol1");
             ChatKit.backTo(accounts);
-            ChatKit.row(accounts, "alice").registerUrl();
+            Harness.fire(accounts, ChatKit.row(accounts, "alice"));
             ChatScreen screen = ChatScreen.getInstance();
             Harness.waitFor("alice online", () -> ChatKit.rows(accounts).contains("Online"));
             Harness.command("Add friend");
             ChatKit.type("bob");
             Harness.waitFor("bob online", () -> ((ListEntry) ChatKit.row(screen, "bob")).isEnabled());
-            ChatKit.row(screen, "bob").registerUrl();
+            Harness.fire(screen, ChatKit.row(screen, "bob"));
             Harness.waitFor("the conversation", () -> Harness.screen() instanceof ChatForm);
             ChatForm withBob = (ChatForm) Harness.screen();
 
             Harness.command("Write");
+            Harness.waitFor("the write box", () -> "Write to bob".equals(Display.getDisplay(Main.MORANGE.instance).getCurrent().getTitle()));
             // typing notice 21 to bob: type, bob's record (10 bytes), then the state (1 writing, 2 stopped)
             assertEquals(1, ChatKit.next(bob, 21)[10]);
             ChatKit.type("Hello Bob");
@@ -51,15 +53,16 @@ public class ChatConversationTest {
             Harness.command("End chat");
             Harness.waitFor("back to bob", () -> withBob.isCurrent() && screen.getMessageCount() == 1);
 
-            ((HomeScreen) ComponentRegistry.lookup("HomeInterface")).onShow();
-            Harness.waitFor("home", () -> HomeScreen3.getInstance().getHomePage().isCurrent());
+            ChatKit.backTo(HomeScreen3.getInstance().getHomePage());
             bob.send(5, 0, "", ChatKit.body(1, ChatKit.le(11, 1, 1, "bob"), ChatKit.le(11, 1, 1, "alice"), "Are you there?"));
             AlertPanel alerts = AlertPanel.getInstance();
             Harness.waitFor("the unread alert", () -> alerts.items.size() == 1);
             TimedItem alert = (TimedItem) alerts.items.elementAt(0);
             assertEquals("bob: Are you there?", alert.source.getLabel());
-            alerts.onItemSelected(alert);
+            UiKit.keys(35); // '#': the alert opens
             Harness.waitFor("the conversation again", () -> withBob.isCurrent());
+            bob.send(5, 0, "", ChatKit.body(5, ChatKit.le(11, 1, 1, "bob")));
+            Harness.waitFor("bob's state line", () -> Harness.text(withBob).contains("bob is offline."));
         }
     }
 }
