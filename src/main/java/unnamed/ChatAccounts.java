@@ -358,6 +358,8 @@ public void addCommands(Vector vector)
       for (i = 0; i < j; i++)
       {
         ChatAccount chataccount = (ChatAccount)vector.elementAt(i);
+        if ((chataccount instanceof AccountAddMenu) && (j < vector.size()))
+          j++; // the "Add account" row is no account
         connect(chataccount);
       }
     }

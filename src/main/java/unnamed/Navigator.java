@@ -171,9 +171,10 @@ public final class Navigator extends Canvas
     {
         updateSize(getWidth(), getHeight());
         ready = true;
-        // back from another displayable (a text box, the camera): its screen shows again, as navigateTo shows one
+        // back from another displayable (a text box, the camera): a page shows again as navigateTo shows one (one
+        // emptied for a link's handler reloads); item lists keep their view
         BaseScreen screen = currentScreen;
-        if (screen != null)
+        if (screen instanceof BrowserPage && !(screen instanceof ItemListScreen))
             screen.refresh();
     }
 
