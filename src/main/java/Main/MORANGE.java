@@ -898,6 +898,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
             if (!TextUtil.isEmpty(presetUser) && !TextUtil.isEmpty(presetPassword)) {
                 username = presetUser;
                 password = presetPassword;
+                defaultUser = presetUser;
                 ConfigStore.saveConfig("DEFAULT_USER", presetUser);
                 ConfigStore.saveConfig("LAST_USER", presetUser);
                 ConfigStore.saveConfig("PASSWORD_" + presetUser, presetPassword);

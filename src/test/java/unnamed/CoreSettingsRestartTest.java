@@ -41,6 +41,7 @@ public class CoreSettingsRestartTest {
     public static void main(String[] args) {
         Harness.firstRunMain(args, () -> {
             Harness.startAtHome();
+            assertEquals("the descriptor's user logs in by itself", "\u2713", MORANGE.instance.getVariableValue("$:AUTO_LOGIN"));
             String before = values();
             Harness.command("Settings");
             settings();
