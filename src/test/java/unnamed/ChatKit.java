@@ -35,6 +35,7 @@ final class ChatKit {
     static BrowserPage page(String title, String text) throws Exception {
         Harness.waitFor("the page " + title, () -> Harness.screen() instanceof BrowserPage && title.equals(Harness.screen().getTitle())
                 && Harness.text((ListScreen) Harness.screen()).contains(text));
+        Harness.steady();
         return (BrowserPage) Harness.screen();
     }
 

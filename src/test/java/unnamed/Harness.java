@@ -300,15 +300,27 @@ public final class Harness {
 
     /** Focuses the item of the current screen showing the given text and presses the centre key on it. */
     public static void follow(String text) throws Exception {
-        for (int i = 0; ; i++) {
-            ListScreen page = (ListScreen) screen();
-            Widget w = item(page, text);
-            UiKit.settle(page);
-            if (page.items.contains(w) || i == 5) { // else a reload (e.g. the server's answer after the cache's) replaced it
-                fire(page, w);
-                return;
+        steady();
+        ListScreen page = (ListScreen) screen();
+        fire(page, item(page, text));
+    }
+
+    /**
+     * Waits until the current screen keeps its items for 600 ms, not loading: a page shown from the cache is shown again
+     * from the server's answer, with new items and its saved focus.
+     */
+    static void steady() throws Exception {
+        Object[] seen = {null};
+        long[] since = {System.currentTimeMillis()};
+        waitFor("the screen steady", () -> {
+            ListScreen s = (ListScreen) screen();
+            Object now = s.items.isEmpty() ? s : s.items.lastElement();
+            if (now != seen[0] || s instanceof BrowserPage && ((BrowserPage) s).tab.isLoading()) {
+                seen[0] = now;
+                since[0] = System.currentTimeMillis();
             }
-        }
+            return System.currentTimeMillis() - since[0] >= 600;
+        });
     }
 
     /** Focuses an item of the page (it must take the focus), scrolled into view, and presses the centre key. */

@@ -10,6 +10,7 @@ public class WebOpenPageTest {
     static BrowserPage page(String title) throws Exception {
         Harness.waitFor("the page " + title, () -> Harness.screen() instanceof BrowserPage && title.equals(Harness.screen().getTitle())
                 && !((BrowserPage) Harness.screen()).items.isEmpty() && !((BrowserPage) Harness.screen()).tab.isLoading());
+        Harness.steady();
         BrowserPage page = (BrowserPage) Harness.screen();
         synchronized (page) {
             return page;
