@@ -24,6 +24,7 @@ public class ContactsBackupTest {
         Harness.waitFor("the upload", () -> page().contains("Received 2 contacts: 2 new, 0 updated."));
         assertTrue(page(), page().contains("The server holds 2 contacts.\nAmy Adams\nZed Zulu\n"));
 
+        Harness.pause(1000); // as a user: the cached page after is taken as fresh for the second it was loaded in
         MailKit.click((ListScreen) Harness.screen(), "downloadContacts?");
         Harness.waitFor("the restore", () -> String.valueOf(Harness.message()).contains("1 new contacts saved to the phone."));
         assertEquals("Amy Adams, Zed Zulu zed@localhost", ContactsKit.phoneBook());

@@ -15,7 +15,7 @@ public class EmailReceiveTest {
             assertEquals(0, MailKit.send(bob, "bob@localhost", "alice@localhost", "Lunch", "At noon?"));
             Harness.waitFor("the home row", () -> MailKit.find(home, "You have new email.") != null);
             MailKit.click(home, "You have new email.");
-            Harness.waitFor("the inbox", () -> Harness.screen() instanceof EmailListScreen);
+            Harness.waitFor("the inbox", () -> Harness.screen() instanceof EmailListScreen && MailKit.inboxSize() > 0);
             assertEquals("Lunch", MailKit.inbox(0).getString((byte) 1));
             assertEquals("bob<bob@localhost>", MailKit.inbox(0).getText(0));
 

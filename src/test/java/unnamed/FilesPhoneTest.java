@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
 
 import Main.MORANGE;
 
@@ -50,8 +51,14 @@ public class FilesPhoneTest {
         FilesKit.tapPhone("..");
         Harness.waitFor("the folder c/", () -> FilesKit.row((ListScreen) Harness.screen(), "photos/") != null);
         FilesKit.tapPhone("Save to here");
-        Harness.waitFor("the progress", () -> String.valueOf(Harness.message()).startsWith("Downloading")
-                && Harness.screen().component.progress > 0);
+        int shown = 0; // the blocks come fast: look at the box every millisecond
+        for (long end = System.currentTimeMillis() + 20000; !String.valueOf(Harness.message()).startsWith("File saved at:")
+                && System.currentTimeMillis() < end; Harness.pause(1)) {
+            if (String.valueOf(Harness.message()).startsWith("Downloading")) {
+                shown = Math.max(shown, Harness.screen().component.progress);
+            }
+        }
+        assertTrue("the progress: " + shown, shown > 0);
         Harness.waitFor("the saved notice", () -> String.valueOf(Harness.message()).startsWith("File saved at:"));
         assertArrayEquals(text, Files.readAllBytes(new File(Harness.home, ".microemulator/filesystem/c/a.txt").toPath()));
         // OK: the script's page shows with its text, and Back goes to the page before, whose script asks again (issue 13)
