@@ -45,14 +45,6 @@ public class ChatConversationTest {
             bob.send(5, 0, "", ChatKit.body(1, ChatKit.le(11, 1, 1, "bob"), ChatKit.le(11, 1, 1, "alice"), "Hi Alice"));
             Harness.waitFor("bob's reply", () -> Harness.text(withBob).contains("bob Hi Alice"));
 
-            carol.send(5, 0, "", ChatKit.body(1, ChatKit.le(11, 1, 1, "carol"), ChatKit.le(11, 1, 1, "alice"), "Hey"));
-            Harness.waitFor("a second tab", () -> screen.getMessageCount() == 2);
-            Harness.key(BaseScreen.display.getKeyCode(Canvas.RIGHT));
-            Harness.waitFor("carol's conversation", () -> "carol".equals(Harness.screen().getTitle()));
-            assertTrue(Harness.text((ListScreen) Harness.screen()).contains("carol Hey"));
-            Harness.command("End chat");
-            Harness.waitFor("back to bob", () -> withBob.isCurrent() && screen.getMessageCount() == 1);
-
             ChatKit.backTo(HomeScreen3.getInstance().getHomePage());
             bob.send(5, 0, "", ChatKit.body(1, ChatKit.le(11, 1, 1, "bob"), ChatKit.le(11, 1, 1, "alice"), "Are you there?"));
             AlertPanel alerts = AlertPanel.getInstance();
@@ -61,6 +53,14 @@ public class ChatConversationTest {
             assertEquals("bob: Are you there?", alert.source.getLabel());
             UiKit.keys(35); // '#': the alert opens
             Harness.waitFor("the conversation again", () -> withBob.isCurrent());
+
+            carol.send(5, 0, "", ChatKit.body(1, ChatKit.le(11, 1, 1, "carol"), ChatKit.le(11, 1, 1, "alice"), "Hey"));
+            Harness.waitFor("a second tab", () -> screen.getMessageCount() == 2);
+            Harness.key(BaseScreen.display.getKeyCode(Canvas.RIGHT));
+            Harness.waitFor("carol's conversation", () -> "carol".equals(Harness.screen().getTitle()));
+            assertTrue(Harness.text((ListScreen) Harness.screen()).contains("carol Hey"));
+            Harness.command("End chat");
+            Harness.waitFor("back to bob", () -> withBob.isCurrent() && screen.getMessageCount() == 1);
             bob.send(5, 0, "", ChatKit.body(5, ChatKit.le(11, 1, 1, "bob")));
             Harness.waitFor("bob's state line", () -> Harness.text(withBob).contains("bob is offline."));
         }
