@@ -25,7 +25,7 @@ public class FilesPhoneTest {
         ByteArrayOutputStream jpg = new ByteArrayOutputStream();
         ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpg);
         FilesKit.phone("c/photos/pic.jpg", jpg.toByteArray());
-        byte[] text = new String(new char[100000]).replace("\0", "written on the phone\n").getBytes("UTF-8"); // in several blocks
+        byte[] text = new String(new char[400000]).replace("\0", "written on the phone\n").getBytes("UTF-8"); // in some 20 blocks
         FilesKit.phone("c/photos/a.txt", text);
 
         MORANGE.instance.log.showOnDisplay();
@@ -51,9 +51,9 @@ public class FilesPhoneTest {
         FilesKit.tapPhone("..");
         Harness.waitFor("the folder c/", () -> FilesKit.row((ListScreen) Harness.screen(), "photos/") != null);
         FilesKit.tapPhone("Save to here");
-        int shown = 0; // the blocks come fast: look at the box every millisecond
+        int shown = 0; // the blocks come fast: look at the box all the time
         for (long end = System.currentTimeMillis() + 20000; !String.valueOf(Harness.message()).startsWith("File saved at:")
-                && System.currentTimeMillis() < end; Harness.pause(1)) {
+                && System.currentTimeMillis() < end; Thread.yield()) {
             if (String.valueOf(Harness.message()).startsWith("Downloading")) {
                 shown = Math.max(shown, Harness.screen().component.progress);
             }
