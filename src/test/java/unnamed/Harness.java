@@ -53,7 +53,8 @@ public final class Harness {
         Map<String, String> jad = new LinkedHashMap<>();
         for (String line : Files.readAllLines(new File("morange.jad").toPath(), StandardCharsets.UTF_8)) {
             // the stand-in's addresses (SvrI, SvrA, BSU) on this test's ports
-            put(jad, line.replace("127.0.0.1:4018", "127.0.0.1:" + server.port).replace("127.0.0.1:4080", "127.0.0.1:" + server.httpPort));
+            put(jad, line.replaceAll("127\\.0\\.0\\.1:4018(?!\\d)", "127.0.0.1:" + server.port) // not in a port of 4080x
+                    .replaceAll("127\\.0\\.0\\.1:4080(?!\\d)", "127.0.0.1:" + server.httpPort));
         }
         for (String line : jadLines) {
             put(jad, line.replace("$SvrA", jad.get("SvrA"))); // e.g. "BSU: " (none) or "BSU: $SvrA/bsu"
