@@ -61,9 +61,10 @@ final class FilesKit {
         return null;
     }
 
-    /** Waits for the phone browser's row of that text, then presses the centre key on it. */
+    /** Waits for the phone browser's row of that text, the folder's listing done, then presses the centre key on it. */
     static void tapPhone(String text) throws Exception {
-        Harness.waitFor("the row " + text, () -> Harness.screen() instanceof FileBrowser && row((ListScreen) Harness.screen(), text) != null);
+        Harness.waitFor("the row " + text, () -> Harness.screen() instanceof FileBrowser && row((ListScreen) Harness.screen(), text) != null
+                && ((ListScreen) Harness.screen()).canRepaint); // the folder's rows come before its path is kept
         Harness.fire((ListScreen) Harness.screen(), row((ListScreen) Harness.screen(), text));
     }
 

@@ -54,8 +54,9 @@ public class FilesPhoneTest {
         int shown = 0; // the blocks come fast: look at the box all the time
         for (long end = System.currentTimeMillis() + 20000; !String.valueOf(Harness.message()).startsWith("File saved at:")
                 && System.currentTimeMillis() < end; Thread.yield()) {
-            if (String.valueOf(Harness.message()).startsWith("Downloading")) {
-                shown = Math.max(shown, Harness.screen().component.progress);
+            StatusDisplay box = Harness.screen().component; // one look: the box closes when the last block is in
+            if (box != null && String.valueOf(Harness.field(box, "message")).startsWith("Downloading")) {
+                shown = Math.max(shown, box.progress);
             }
         }
         assertTrue("the progress: " + shown, shown > 0);
