@@ -56,7 +56,7 @@ public class ChatConversationTest {
 
             carol.send(5, 0, "", ChatKit.body(1, ChatKit.le(11, 1, 1, "carol"), ChatKit.le(11, 1, 1, "alice"), "Hey"));
             Harness.waitFor("a second tab", () -> screen.getMessageCount() == 2);
-            Harness.key(BaseScreen.display.getKeyCode(Canvas.RIGHT));
+            UiKit.keys(BaseScreen.display.getKeyCode(Canvas.RIGHT)); // its handling done, as a soft key after it waits for it
             Harness.waitFor("carol's conversation", () -> "carol".equals(Harness.screen().getTitle()));
             assertTrue(Harness.text((ListScreen) Harness.screen()).contains("carol Hey"));
             Harness.command("End chat");
