@@ -346,6 +346,7 @@ public final class Harness {
         waitFor("the home page", () -> HomeScreen3.getInstance().browser.currentPage.isCurrent()
                 && !HomeScreen3.getInstance().browser.currentPage.items.isEmpty()
                 && !(Boolean) field(HomeScreen3.getInstance(), "refreshPending"));
+        steady(); // the login's last replies may show Home again: a page opened before then is covered as it loads
     }
 
     /** Another user on the stand-in: a bare socket client in the client's framing, logged in with a plain password. */
