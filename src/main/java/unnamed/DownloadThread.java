@@ -148,7 +148,7 @@ public final class DownloadThread extends Thread
 				{
 					fetchAndStore();
 				}
-				catch (IOException ex)
+				catch (Exception ex) // a connection closed by cancel(): the host's HttpURLConnection throws a RuntimeException
 				{
 					MORANGE.logMessage("THR: " + ex);
 					--retries;
