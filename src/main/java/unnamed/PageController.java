@@ -542,7 +542,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
             postRefresh(page);
         }
 
-        ((ListScreen)page).pendingScroll = selectedIndex;
+        ((ListScreen)page).pendingReselect = selectedIndex;
         ((ListScreen)page).pendingSelect = scrollOffset;
         page.suspendRepaint(true);
 
@@ -1128,7 +1128,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
             if (TextUtil.equals2(loadingPage.getBaseUrl(), currentPage.getBaseUrl()))
             {
-                ((ListScreen)loadingPage).pendingScroll = ((ListScreen)currentPage).scrollOffset;
+                ((ListScreen)loadingPage).pendingReselect = ((ListScreen)currentPage).scrollOffset;
             }
 
             ((ListScreen)loadingPage).pendingSelect = ((ListScreen)currentPage).selectedIndex;

@@ -11,7 +11,8 @@ import org.junit.Test;
 
 /**
  * Issue 4, job 8: the settings page's "$:" rows, toggled and chosen in one run, show the same in the next; and the
- * settings screen ("All settings") with a row per module. Issue 13: the page shows its rows again after each change.
+ * settings screen ("All settings") with a row per module. Issue 13: the page shows its rows again after each change;
+ * issue 21: also after a choice for a row below the first screen (the page scrolled).
  */
 public class CoreSettingsRestartTest {
     static final String[] TOGGLES = {"Alert - Vibration", "Alert - Audio", "Alert - Popup", "Alert - Flash backlight",
@@ -37,6 +38,34 @@ public class CoreSettingsRestartTest {
                         "Auto login for me", "Clock", "Camera")).allMatch(Harness.text((ListScreen) Harness.screen())::contains));
     }
 
+    /** Moves the focus to the row with the Up and Down keys (the page scrolls with it) and presses the centre key. */
+    static void keyTo(String row) throws Exception {
+        Harness.steady();
+        ListScreen page = (ListScreen) Harness.screen();
+        Widget w = Harness.item(page, row);
+        UiKit.settle(page);
+        for (int i = 0; i < 60 && page.getSelectedItem() != w; i++) {
+            UiKit.keys(page.items.indexOf(w) > page.selectedIndex ? UiKit.DOWN : UiKit.UP);
+        }
+        UiKit.keys(UiKit.FIRE);
+    }
+
+    /** The lines of the canvas as shown that hold dark (text) pixels: many on a page painted whole, a row's few on one row alone. */
+    static int inkLines() throws Exception {
+        int[] shot = UiKit.shot();
+        int lines = 0;
+        for (int y = 0; y < BaseScreen.screenHeight; y++) {
+            for (int x = 0; x < BaseScreen.screenWidth; x++) {
+                int p = UiKit.pixel(shot, x, y);
+                if ((p >> 16) < 0x60 && (p >> 8 & 0xFF) < 0x60 && (p & 0xFF) < 0x60) {
+                    lines++;
+                    break;
+                }
+            }
+        }
+        return lines;
+    }
+
     /** The first run: changes every setting from the settings page as a person does, and notes what the rows then show. */
     public static void main(String[] args) {
         Harness.firstRunMain(args, () -> {
@@ -56,11 +85,12 @@ public class CoreSettingsRestartTest {
                 settings();
             }
             for (Object[] choice : CHOICES) {
-                Harness.follow((String) choice[0]);
+                keyTo((String) choice[0]); // Camera is below the first screen: the page scrolls to it
                 ListScreen options = Harness.options();
                 Harness.pause(1500); // read as a person does: what the page does meanwhile is done before the choice
                 Harness.choose(options, (Integer) choice[1]);
                 settings();
+                Harness.waitFor("the page's rows painted, not only the focused one", () -> inkLines() > 3 * BaseScreen.getRowHeight());
             }
             Harness.follow("Clock");
             ListScreen clock = Harness.options();
