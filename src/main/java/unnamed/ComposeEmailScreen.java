@@ -338,9 +338,11 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
         try {
             EmailListScreen.getInstance().storeItem(email, true);
             EmailListScreen.getInstance().onNewEmail(email);
-            if ((this.sourceEmail != null) && (this.sourceEmail.getByte((byte)0) == 4)) {
-                // replace the old draft.
-                EmailListScreen.getInstance().addItem(this.sourceEmail, false);
+            if ((this.sourceEmail == null) || (this.sourceEmail.getByte((byte)0) == 4)) {
+                if (this.sourceEmail != null) {
+                    // replace the old draft.
+                    EmailListScreen.getInstance().addItem(this.sourceEmail, false);
+                }
                 this.sourceEmail = email;
             }
             this.dirty2 = false;

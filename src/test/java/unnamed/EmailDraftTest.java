@@ -6,24 +6,14 @@ import org.junit.Test;
 
 /**
  * Issue 8, job 8: a mail saved as a draft (Back, "Save as draft?"), reopened from the list with its fields, then sent;
- * issue 16: saved again (Options, Save) before it is sent, no copy of the draft stays.
+ * issue 16: saved again (Options, Save) before it is sent, no copy of the draft stays; issue 21: nor of a fresh compose saved.
  */
 public class EmailDraftTest {
     @Test
     public void saveReopenSend() throws Exception {
         MailKit.start("alice", "alice@localhost");
         try (Harness.Peer bob = MailKit.peer("bob", "bob@localhost")) {
-            EmailListScreen.getInstance().showOnDisplay();
-            Harness.command("Compose");
-            Harness.waitFor("the import prompt", () -> String.valueOf(Harness.message()).startsWith("Import phone contacts?"));
-            Harness.command("No");
-            Harness.waitFor("the contact picker", () -> Harness.screen() instanceof ContactsList);
-            Harness.command("Back");
-            Harness.waitFor("the composer", () -> Harness.screen() instanceof ComposeEmailScreen);
-            ComposeEmailScreen c = (ComposeEmailScreen) Harness.screen();
-            type(c, "toField", "bob@localhost");
-            type(c, "subjectField", "Draft");
-            type(c, "bodyField", "First words");
+            ComposeEmailScreen c = compose("Draft", "First words", true);
             Harness.command("Back");
             assertEquals("Save as draft?", Harness.message());
             Harness.command("Yes");
@@ -42,7 +32,36 @@ public class EmailDraftTest {
             Harness.waitFor("the draft sent and gone", () -> "1 Delivered".equals(MailKit.sent()));
             Email got = MailKit.fetch(bob);
             assertEquals("Draft Final words", got.getString((byte) 1) + " " + got.body.text);
+
+            // a fresh compose saved twice (Options, Save), then sent, leaves no draft
+            compose("Fresh", "New words", false);
+            Harness.command("Save");
+            Harness.waitFor("the fresh draft saved", () -> "2 Draft Delivered".equals(MailKit.sent()));
+            Harness.command("Save");
+            Harness.waitFor("the draft saved again", () -> "2 Draft Delivered".equals(MailKit.sent()));
+            Harness.command("Send");
+            Harness.waitFor("the fresh draft sent and gone", () -> "2 Delivered Delivered".equals(MailKit.sent()));
+            Email fresh = MailKit.fetch(bob);
+            assertEquals("Fresh New words", fresh.getString((byte) 1) + " " + fresh.body.text);
         }
+    }
+
+    /** From the mail list: Compose, the contacts import declined (asked the first time), the picker left with Back, the fields typed. */
+    private static ComposeEmailScreen compose(String subject, String body, boolean asked) throws Exception {
+        EmailListScreen.getInstance().showOnDisplay();
+        Harness.command("Compose");
+        if (asked) {
+            Harness.waitFor("the import prompt", () -> String.valueOf(Harness.message()).startsWith("Import phone contacts?"));
+            Harness.command("No");
+        }
+        Harness.waitFor("the contact picker", () -> Harness.screen() instanceof ContactsList);
+        Harness.command("Back");
+        Harness.waitFor("the composer", () -> Harness.screen() instanceof ComposeEmailScreen);
+        ComposeEmailScreen c = (ComposeEmailScreen) Harness.screen();
+        type(c, "toField", "bob@localhost");
+        type(c, "subjectField", subject);
+        type(c, "bodyField", body);
+        return c;
     }
 
     /** Focuses the composer's field, types the text in its editor box and chooses OK there. */
