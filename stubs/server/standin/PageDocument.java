@@ -101,7 +101,7 @@ public class PageDocument {
             return href;
         }
         if (base.startsWith("http://") || base.startsWith("https://")) {
-            return URI.create(base).resolve(href).toString();
+            return URI.create(base).resolve(href.replace(" ", "%20")).toString(); // spaces escaped, as a browser does
         }
         return href;
     }

@@ -257,7 +257,11 @@ public class WebService implements Server.Service, Pages {
             } catch (java.net.URISyntaxException e) {
                 return new Object[] {"application/octet-stream", null}; // not a URL (e.g. a space in it): nothing to fetch
             }
-            return new Object[] {mime(u.getPath()), fetch(url, "GET", null)};
+            try {
+                return new Object[] {mime(u.getPath()), fetch(url, "GET", null)};
+            } catch (IOException e) {
+                return new Object[] {mime(u.getPath()), null}; // a host that can't be reached or had: a failed fetch, as a 404
+            }
         }
         Pages source = source(url);
         Object[] r = source == null ? null : source.resource(s, url.startsWith("moapp:") ? url.substring("moapp:".length()) : url);
@@ -293,11 +297,9 @@ public class WebService implements Server.Service, Pages {
         String local = "http://127.0.0.1:" + server.httpPort + "/pages/";
         StringBuilder h = new StringBuilder();
         if (url.startsWith("moweb:GetHotLinks")) {
-            // links the Web screen follows itself (moweb:), each a redirect to its page
+            // links the Web screen follows itself (moweb:), each answered with its page
             h.append("<title>Hot links</title><a href=\"moweb:Go?url=").append(local).append("index.html\">Stand-in pages</a><br/>")
                     .append("<a href=\"moweb:Go?url=").append(local).append("forms.html\">Forms</a><br/>");
-        } else if (url.startsWith("moweb:Go")) {
-            h.append("<base href=\"").append(HttpSite.escape(params.getOrDefault("url", ""))).append("\"><meta name=\"flags\" content=\"1\">");
         } else if (url.startsWith("moweb:Search")) {
             String q = params.getOrDefault("q", "").toLowerCase();
             h.append("<title>Search: ").append(HttpSite.escape(q)).append("</title><h1>Results for ").append(HttpSite.escape(q)).append("</h1>");
@@ -358,6 +360,9 @@ public class WebService implements Server.Service, Pages {
 
     /** The page document of url: from the page source of its prefix, or fetched from localhost over HTTP. */
     byte[] document(Session s, String url, String verb, Map<String, String> params) throws IOException {
+        if (url.startsWith("moweb:Go?url=")) { // a hot link: the page it names, under that page's address (no redirect page in the tab's history)
+            url = URLDecoder.decode(url.substring("moweb:Go?url=".length()), "UTF-8");
+        }
         String html;
         try {
             html = html(s, url, verb, params);

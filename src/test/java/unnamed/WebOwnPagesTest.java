@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Issue 15: pages of one's own served over http. An image's alt text is its caption (not an overlay URL to fetch), an
  * image at no proper URL is a failed fetch, a link in the program's own "$:" scheme passes: the session still answers.
+ * Issue 21: so does an image on a host that can't be reached (the page's other images come), and a link with a space opens.
  */
 public class WebOwnPagesTest {
     static String site;
@@ -25,10 +26,10 @@ public class WebOwnPagesTest {
         http.createContext("/", x -> {
             String logo = "http://127.0.0.1:" + Harness.server.httpPort + "/pages/logo.png";
             String page = x.getRequestURI().getPath().equals("/images.html")
-                    ? "<title>Own images</title><img src=\"" + logo + "\" alt=\"Big red\"/><img src=\"" + site + "big red.png\"/><br/>"
+                    ? "<title>Own images</title><img src=\"http://127.0.0.1:1/x.png\"/><img src=\"" + logo + "\" alt=\"Big red\"/><img src=\"" + site + "big red.png\"/><br/>"
                     : x.getRequestURI().getPath().equals("/links.html") ? "<title>Own links</title><a href=\"$:VIBRATION\">Vibration</a><br/>"
                     : "<title>Next</title><p>Next page</p>";
-            byte[] b = (page + "<a href=\"next.html\">Next</a>").getBytes(StandardCharsets.UTF_8);
+            byte[] b = (page + "<a href=\"next page.html\">Next</a>").getBytes(StandardCharsets.UTF_8);
             x.sendResponseHeaders(200, b.length);
             x.getResponseBody().write(b);
             x.close();
@@ -54,7 +55,7 @@ public class WebOwnPagesTest {
         return WebOpenPageTest.page(title);
     }
 
-    /** Follows Next: the next page comes over the same session (none ended, no new login). */
+    /** Follows Next (a link with a space): the next page comes over the same session (none ended, no new login). */
     static void stillAnswers(standin.Session session) throws Exception {
         Harness.follow("Next");
         WebOpenPageTest.page("Next");

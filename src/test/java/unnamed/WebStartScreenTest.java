@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 6, job 1: the home portal's Web entry shows the Web start screen with the engines and hot links the stand-in serves; a hot link opens its page. */
+/** Issue 6, job 1: the home portal's Web entry shows the Web start screen with the engines and hot links the stand-in serves; a hot link opens its page (issue 21: Back once returns). */
 public class WebStartScreenTest {
     @Test
     public void webEntryShowsStartScreen() throws Exception {
@@ -16,8 +16,10 @@ public class WebStartScreenTest {
         Harness.waitFor("the search engines", () -> ((ChoiceField) Harness.field(web, "searchEngineChoice")).getOptionCount() == 2);
         assertEquals("Pages", ((String[]) Harness.field(Harness.field(web, "searchEngineChoice"), "options"))[0]);
         assertTrue(web.items.contains(Harness.field(web, "addressField")));
-        // a hot link opens its page in the browser
+        // a hot link opens its page in the browser, and one Back returns to the Web screen
         Harness.follow("Stand-in pages");
         WebOpenPageTest.page("Stand-in pages");
+        UiKit.keys(UiKit.SOFT_RIGHT);
+        Harness.waitFor("the Web screen", () -> web.isCurrent());
     }
 }
