@@ -164,6 +164,9 @@ public final class WebScreen extends ListScreen implements UiCallback, PacketPro
             if (page != null) {
                int index = this.pages.indexOf(page);
                this.pages.removeElement(page);
+               if (this.pendingPage == page) {
+                  this.pendingPage = null; // a closed tab is no longer the page to return to
+               }
                if (index >= 0 && this.pages.size() > 0) {
                   next = (PageController)this.pages.elementAt(Math.min(this.pages.size() - 1, index));
                }

@@ -5,12 +5,25 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 6, job 3: open a link in a new tab, switch to it, close it; "Open in tab: Always". */
+/** Issue 6, job 3: open a link in a new tab, switch to it, close it; "Open in tab: Always"; issue 21: a closed tab stays closed. */
 public class WebTabsTest {
     @Test
     public void tabs() throws Exception {
         Harness.startAtHome();
         WebScreen web = WebScreen.getInstance();
+        // a tab closed (Options, Close) is not shown again: Back to Home, then Web shows the Web screen
+        Harness.follow("Web");
+        Harness.waitFor("the hot links", () -> web.isCurrent() && Harness.text(web).contains("Stand-in pages"));
+        Harness.follow("Stand-in pages");
+        WebOpenPageTest.page("Stand-in pages");
+        Harness.command("Close");
+        Harness.waitFor("the Web screen", () -> web.isCurrent() && web.pages.isEmpty());
+        UiKit.keys(UiKit.SOFT_RIGHT);
+        Harness.waitFor("the home page", () -> HomeScreen3.getInstance().getHomePage().isCurrent());
+        Harness.follow("Web");
+        Harness.steady();
+        assertTrue(Harness.describe(), web.isCurrent());
+
         web.openUrl("http://127.0.0.1:" + Harness.server.httpPort + "/pages/index.html", true);
         BrowserPage index = WebOpenPageTest.page("Stand-in pages");
         index.selectItem(Harness.item(index, "Second page"));
