@@ -44,9 +44,7 @@ public class CoreSettingsRestartTest {
         ListScreen page = (ListScreen) Harness.screen();
         Widget w = Harness.item(page, row);
         UiKit.settle(page);
-        for (int i = 0; i < 60 && page.getSelectedItem() != w; i++) {
-            UiKit.keys(page.items.indexOf(w) > page.selectedIndex ? UiKit.DOWN : UiKit.UP);
-        }
+        Harness.focusWithKeys(page, page.items.indexOf(w));
         UiKit.keys(UiKit.FIRE);
     }
 

@@ -293,10 +293,15 @@ public final class Harness {
 
     /** In an options list, moves the focus to the row at index with the Up and Down keys and chooses it with OK. */
     static void choose(ListScreen options, int index) throws Exception {
-        for (int i = 0; i < 50 && options.selectedIndex != index; i++) {
-            UiKit.keys(options.selectedIndex < index ? UiKit.DOWN : UiKit.UP);
-        }
+        focusWithKeys(options, index);
         command("OK");
+    }
+
+    /** Moves the focus of a list to the item at index with the Up and Down keys (the list scrolls with it). */
+    static void focusWithKeys(ListScreen list, int index) throws Exception {
+        for (int i = 0; i < 50 && list.selectedIndex != index; i++) {
+            UiKit.keys(list.selectedIndex < index ? UiKit.DOWN : UiKit.UP);
+        }
     }
 
     /** Focuses the item of the current screen showing the given text and presses the centre key on it. */
