@@ -130,7 +130,7 @@ public final class GroupEntry extends Widget implements Actionable, PacketHandle
 				}
 			}
 			
-			if (returnedItems.lastElement() instanceof DividerItem) {
+			if (!returnedItems.isEmpty() && returnedItems.lastElement() instanceof DividerItem) {
 				returnedItems.removeElementAt(returnedItems.size() - 1);
 			}
 			

@@ -16,5 +16,13 @@ public class WebFramesTest {
         strip.handleKey(5);
         Harness.waitFor("the second frame's page", () -> strip.getCurrentEntry().panel.currentPage.isCurrent()
                 && Harness.text(strip.getCurrentEntry().panel.currentPage).contains("The end of the second page"));
+
+        // a frame without a strip splices its page's items into the page; an empty page adds none and the page paints again
+        UiKit.pages((session, url, params) -> url.endsWith("empty") ? "<title>Empty</title>"
+                : "<title>Bare</title><p>Above</p><frame src=\"moapp:uitest:empty\" title=\"E\"/><p>Below</p>");
+        WebScreen.getInstance().openUrl("moapp:uitest:bare", true);
+        BrowserPage bare = UiKit.page("Bare");
+        GroupEntry frame = (GroupEntry) bare.items.elementAt(1);
+        Harness.waitFor("the empty frame spliced in", () -> !frame.panel.isLoading() && bare.canRepaint);
     }
 }
