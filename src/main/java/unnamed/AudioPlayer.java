@@ -57,13 +57,19 @@ public final class AudioPlayer implements SyncHandler, PlayerListener, CommandLi
 			throw new Exception("cannot play " + type);
 		}
 		p.addPlayerListener(this);
-		p.realize();
-		VolumeControl control = (VolumeControl) p.getControl("VolumeControl");
-		if (control != null) {
-			control.setLevel(volume);
+		try {
+			p.realize();
+			VolumeControl control = (VolumeControl) p.getControl("VolumeControl");
+			if (control != null) {
+				control.setLevel(volume);
+			}
+			p.prefetch();
+			p.start();
+		} catch (Exception e) {
+			// a clip that can't be played: its player and stream are released
+			p.close();
+			throw e;
 		}
-		p.prefetch();
-		p.start();
 		player = p;
 		return p;
 	}

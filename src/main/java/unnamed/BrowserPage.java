@@ -691,6 +691,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 	}
 
 	private void appendFields(Vector vecItems, StringBuffer out) {
+		int start = out.length();
 		synchronized (vecItems) {
 			for (int i = 0; i < vecItems.size(); ++i) {
 				Widget hi;
@@ -701,8 +702,10 @@ public class BrowserPage extends ListScreen implements ValueSink {
 					out.append("&");
 				}
 			}
-			// drop the trailing separator
-			out.deleteCharAt(out.length() - 1);
+			// drop the trailing separator, if a field was appended
+			if (out.length() > start) {
+				out.deleteCharAt(out.length() - 1);
+			}
 		}
 	}
 

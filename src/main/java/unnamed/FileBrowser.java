@@ -281,7 +281,9 @@ public final class FileBrowser extends ListScreen implements ExportListener, Run
         if (l >= 0L) {
             preview.addRow(Strings.get("Size") + ": " + l + " " + Strings.get("Bytes"));
         }
-        preview.appendItem(useButton);
+        if (useFileCommand.payload != null) {
+            preview.appendItem(useButton);
+        }
         preview.appendItem(new ButtonWidget(preview, backCommand3, 10));
         if (mode == 2) {
             if (entry.data == null) {
@@ -302,6 +304,10 @@ public final class FileBrowser extends ListScreen implements ExportListener, Run
                     ListScreen.getContentWidth() - 12)), i);
         }
         preview.appendItem(new Section(preview, "", -1, true, (byte) 2));
+        try {
+            fileconnection.close();
+        } catch (Exception ignored) {
+        }
     }
 
     private void openDirectory(String name) {

@@ -802,7 +802,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
             page.submitUrl = null;
             page.activeItem = null;
 
-            Conversation task = new Conversation(false, this, requestKey, targetPage, url, "GET", requestProperties, bytes, null);
+            Conversation task = new Conversation(false, this, requestKey, targetPage, url, bytes != null ? "POST" : "GET", requestProperties, bytes, null);
 
             DownloadThread.enqueue(task);
         }

@@ -35,7 +35,10 @@ public final class PushHandler implements StringAcceptor {
          }
 
          if(TextUtil.startsWithIgnoreCase(command, "OpenLatestPush")) {
-            this.openPush((AvatarImage)latestPushButton.getUserData());
+            // the push was opened or cancelled already when the row has no push
+            if(latestPushButton.getUserData() != null) {
+               this.openPush((AvatarImage)latestPushButton.getUserData());
+            }
             return true;
          }
       }
