@@ -538,11 +538,11 @@ public class BrowserPage extends ListScreen implements ValueSink {
 					if (key.equals(page.resolveUrl(row.imageUrl))) {
 						row.setMinImageWidth((short) size);
 						row.minImageHeight = (short) size2;
-						Vector ch;
-						if ((ch = row.extraChildren) != null) {
-							BrowserPage.applyImageSize(page, ch, key, size, size2);
-							row.onSizeChanged();
-						}
+					}
+					Vector ch;
+					if ((ch = row.extraChildren) != null) {
+						BrowserPage.applyImageSize(page, ch, key, size, size2);
+						row.onSizeChanged();
 					}
 				}
 			}

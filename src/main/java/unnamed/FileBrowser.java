@@ -327,6 +327,10 @@ public final class FileBrowser extends ListScreen implements ExportListener, Run
                     Connector.READ);
             if (fileconnection != null && !fileconnection.exists()) {
                 // the remembered folder is gone, start again from the roots
+                try {
+                    fileconnection.close();
+                } catch (Exception ignored) {
+                }
                 suspendRepaint(true);
                 pathParts.removeAllElements();
                 ConfigStore.saveConfig("FC_LAST_PATH", "");

@@ -53,11 +53,11 @@ public final class ImageDecoder
         int compression = readLE(data, 30, 4);
         boolean bottomUp = height > 0;
         height = Math.abs(height);
-        if ((bits != 24 && bits != 32) || compression != 0 || width <= 0 || height == 0)
+        if ((bits != 24 && bits != 32) || compression != 0 || width <= 0 || height <= 0 || width > data.length || pixelOffset < 0)
             return null;
         int bytesPerPixel = bits / 8;
         int rowSize = (width * bytesPerPixel + 3) & ~3;
-        if (pixelOffset + rowSize * height > data.length)
+        if (pixelOffset + (long) rowSize * height > data.length)
             return null;
         int[] rgb = new int[width * height];
         for (int y = 0; y < height; y++) {

@@ -126,7 +126,6 @@ implements ByteBuffer {
 			dataOutputStream.writeUTF(title);
 			dataOutputStream.writeUTF(address);
 			StreamUtil.writeShortLengthBytes(dataOutputStream, iconData);
-			clearIconData();
 			dataOutputStream.writeLong(timestamp);
 			dataOutputStream.writeBoolean(flagged);
 			dataOutputStream.writeUTF(description);

@@ -238,6 +238,9 @@ public final class bj implements CaptureSupport, CommandListener {
 		} catch (Exception e) {
 			MORANGE.logMessage(new StringBuffer().append("VideoCapture not supported: ").append(e).toString());
 
+			if (player != null) {
+				player.close();
+			}
 			player = null;
 			videoControl = null;
 			BaseScreen.display.currentScreen.showWithType(
