@@ -877,6 +877,7 @@ public final class SyncConnection implements Runnable, SyncCallback {
                 break;
             } catch (Exception e) {
                 this.onlineHost = null;
+                closeConnection();
                 if (e instanceof SecurityException) {
                     throw e;
                 }
