@@ -262,10 +262,10 @@ public final class ChatScreen extends ItemListScreen
     final ChatMessage chat;
     if ((chat = (listEntry = (ListEntry) propertyHolder).getChat())
         != null) markRead (chat);
-    if (!b || currentTarget == null ||
+    if (!b || listEntry.getAccount() == null ||
         TextUtil.isEmpty (listEntry.getString ((byte) 0))) return;
     final Vector v;
-    (v = new Vector ()).addElement (currentTarget);
+    (v = new Vector ()).addElement (listEntry.getAccount());
     v.addElement (listEntry.getString ((byte) 0));
     ChatAccounts.getInstance ().sendRequest ((byte) 13, v,
       null, 0, null);

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 7, job 5: add a friend (shown with the presence the stand-in reports), a second time refused; remove one. */
+/**
+ * Issue 7, job 5: add a friend (shown with the presence the stand-in reports), a second time refused; remove one.
+ * Issue 26.3: removing one in the Chats tab removes it on the stand-in too.
+ */
 public class ChatFriendsTest {
     @Test
     public void addAndRemove() throws Exception {
@@ -38,6 +41,19 @@ public class ChatFriendsTest {
             Harness.command("Yes");
             Harness.waitFor("carol listed", () -> ChatKit.rows(screen).contains("carol"));
             assertTrue(ChatKit.rows(screen), !ChatKit.rows(screen).contains("bob"));
+
+            // removed in the home tab's Chats list (all accounts' contacts): the stand-in drops her from alice's list
+            ChatKit.backTo(HomeScreen3.getInstance().getHomePage());
+            ChatKit.openChats();
+            Harness.command("Delete");
+            Harness.fire(screen, ChatKit.row(screen, "carol"));
+            Harness.command("Delete");
+            Harness.command("Yes");
+            Harness.waitFor("carol removed", () -> !ChatKit.rows(screen).contains("carol") && Harness.message() == null);
+            try (Harness.Peer other = new Harness.Peer("carol", "carol1")) { // alice's IM ID logged in elsewhere: its list
+                ChatKit.peerOnline(other, "alice", "alice1");
+                assertEquals(1, ChatKit.records(ChatKit.next(other, 2)).size());
+            }
         }
     }
 }
