@@ -199,6 +199,10 @@ public class ImService implements Server.Service, Pages {
                 int result = acct[3].isEmpty() ? 1 : server.users.exists(id) && server.users.check(id, acct[3]) ? 0 : 2;
                 byte[] p = me.get(12);
                 int presence = p == null ? 1 : p[0];
+                byte[] flags = me.get(28); // the login carries the account's flags: its invisible login choice (128) is kept
+                if (flags != null && flags.length == 4) {
+                    acct[5] = (flags[3] & 128) != 0 ? "1" : "";
+                }
                 if (result == 0) {
                     if (mine != null && mine[0] != s) {
                         send((Session) mine[0], 10, null, o -> {

@@ -122,9 +122,11 @@ public void addCommands(Vector vector)
       ChatAccount chataccount = (ChatAccount)getSelectedItem2();
       if (chataccount != null)
       {
+        chataccount.header.setInt((byte) 0, chataccount.header.getInt((byte) 0) ^ 128);
         updateInvisibleIcon(chataccount);
 
       }
+      flag = true; // handled: not passed on to ListScreen, which would toggle it back
 
     }
 

@@ -1,12 +1,13 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
  * Issue 7, job 3: a wrong IM password as the code shows it; the account's automatic login once its form sets it;
- * my status (another client sees Away); log out (it sees offline).
+ * my status (another client sees Away); log out (it sees offline). Issue 26.26: invisible login.
  */
 public class ChatLoginTest {
     @Test
@@ -42,6 +43,14 @@ public class ChatLoginTest {
             Harness.command("Yes");
             assertEquals(0, ChatKit.records(ChatKit.next(bob, 7)).get(1).get(12)[0]);
             Harness.waitFor("alice offline", () -> ChatKit.rows(accounts).contains("alice | Offline"));
+
+            // Invisible login chosen on the account: the next login is invisible to bob, and the choice stays
+            accounts.selectItem(ChatKit.row(accounts, "alice"));
+            Harness.command("Invisible login");
+            Harness.fire(accounts, ChatKit.row(accounts, "alice"));
+            assertEquals(0, ChatKit.records(ChatKit.next(bob, 7)).get(1).get(12)[0]);
+            Harness.waitFor("alice online", () -> ChatKit.rows(accounts).contains("alice | Online"));
+            assertTrue(((ChatAccount) ChatKit.row(accounts, "alice")).hasFlags(128));
         }
     }
 }
