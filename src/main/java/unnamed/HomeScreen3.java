@@ -218,7 +218,7 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 				Object o;
 				if ((o = messageAndEvents.elementAt(i)) instanceof Countable)
 				{
-					containsCountable = (!containsCountable && !page.addItemIfNew((Countable) o)) ? false : true;
+					containsCountable = page.addItemIfNew((Countable) o) || containsCountable;
 				}
 				if (o instanceof Widget)
 					ssi = (Widget) o;

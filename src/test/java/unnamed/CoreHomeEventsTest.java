@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Command;
 
 import org.junit.Test;
 
-/** Issue 4, job 7: the home menu, and the event rows that the server's notifications add, replace and remove. */
+/** Issue 4, job 7: the home menu, and the event rows that the server's notifications add, replace and remove (issue 26.27: two at once). */
 public class CoreHomeEventsTest {
     private static String home() {
         return Harness.text(HomeScreen3.getInstance().getHomePage());
@@ -43,5 +43,17 @@ public class CoreHomeEventsTest {
         Harness.server.addEvent("alice", 8, "Chat", "carol says hi", true);
         Harness.waitFor("the popup", () -> "Chat\ncarol says hi".equals(Harness.message()));
         assertTrue(home().contains("Chat carol says hi"));
+
+        // two alert events in one notice (as Server.addEvent writes one): both rows are added
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream o = new java.io.DataOutputStream(b);
+        o.write(new byte[] {101, 0, 0, 2});
+        for (int row = 11; row <= 12; row++) {
+            byte[] text = ("Event " + row).getBytes("UTF-8");
+            o.write(new byte[] {103, 3, 23, 0, 4, 0, 0, 0, (byte) row, 24, 0, 4, 0, 0, 0, 1, 3, 0, (byte) text.length});
+            o.write(text);
+        }
+        Harness.server.session("alice").send(0x1e, 0, "", b.toByteArray());
+        Harness.waitFor("both rows", () -> home().contains("Event 11") && home().contains("Event 12"));
     }
 }
