@@ -339,9 +339,8 @@ public final class ChatForm extends ListScreen implements ValueSink, ResultCallb
     }
 
     private void openWriteBox() {
-		if(isCurrent()) {
-            if (session == null || session.contact == null || 
-                session.contact.getAccount() == null || session.contact.getAccount().status == 2) {
+		if(isCurrent() && session != null && session.contact != null) {
+            if (session.contact.getAccount() == null || session.contact.getAccount().status == 2) {
                 (writeBox = new EditorTextBox((new StringBuffer(String.valueOf(Strings.get("Write to")))).append(" ").append(session.contact.getDisplayName()).toString(), null, 500).showExtraCommands(true)).setCallback(this);
 				session.setComposeState((byte)1);
 			} else {
