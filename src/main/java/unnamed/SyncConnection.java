@@ -680,6 +680,10 @@ public final class SyncConnection implements Runnable, SyncCallback {
             try {
                 openConnection(null);
             } catch (Exception e) {
+                if (failCount <= 0) {
+                    resume();//Connection failure
+                }
+                --failCount;
                 continue;
             }
             while (true) {
@@ -730,6 +734,8 @@ public final class SyncConnection implements Runnable, SyncCallback {
                         sent.removeElementAt(sent.size() - 1);
                     }
                 }
+                // the batch is back in the outbox: what sendQueued left of it must not go again
+                toSend.removeAllElements();
                 closeConnection();
                 if (failCount <= 0) {
                     resume();//Connection failure
