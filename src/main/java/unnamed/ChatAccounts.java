@@ -338,6 +338,8 @@ public void addCommands(Vector vector)
     }
     catch (Exception exception)
     {
+      suspendRepaint(true);
+      this.store.closeStores();
       this.midlet.log.logMessage(new StringBuffer().append("ChatAccounts.processResponse: ").append(exception).toString());
     }
   }

@@ -185,7 +185,7 @@ public final class PacketDispatcher implements Runnable {
             handler = (ItemListener) handlers.remove(sid);
         }
         if (handler == null) {
-            handler = (ItemListener) handlers.get(new Byte(action));
+            handler = (ItemListener) handlers.get(String.valueOf(action));
         }
         if (handler == null) {
             if (!this.tryProcessSysInfo(msg)) {

@@ -261,6 +261,7 @@ public final class SyncConnection implements Runnable, SyncCallback {
                     offset = store.addRecord(bytes);
                     app.log.logMessage("Offline. Saved at " + offset);
                 } catch (Exception e) {
+                    app.log.logMessage("Offline. Not saved: " + e);
                 }
             }
             if (transport == 2) {
