@@ -261,6 +261,7 @@ public final class SyncConnection implements Runnable, SyncCallback {
                     offset = store.addRecord(bytes);
                     app.log.logMessage("Offline. Saved at " + offset);
                 } catch (Exception e) {
+                    app.log.logMessage("Offline. Not saved: " + e);
                 }
             }
             if (transport == 2) {
@@ -680,6 +681,10 @@ public final class SyncConnection implements Runnable, SyncCallback {
             try {
                 openConnection(null);
             } catch (Exception e) {
+                if (failCount <= 0) {
+                    resume();//Connection failure
+                }
+                --failCount;
                 continue;
             }
             while (true) {
@@ -730,6 +735,8 @@ public final class SyncConnection implements Runnable, SyncCallback {
                         sent.removeElementAt(sent.size() - 1);
                     }
                 }
+                // the batch is back in the outbox: what sendQueued left of it must not go again
+                toSend.removeAllElements();
                 closeConnection();
                 if (failCount <= 0) {
                     resume();//Connection failure
@@ -877,6 +884,7 @@ public final class SyncConnection implements Runnable, SyncCallback {
                 break;
             } catch (Exception e) {
                 this.onlineHost = null;
+                closeConnection();
                 if (e instanceof SecurityException) {
                     throw e;
                 }
