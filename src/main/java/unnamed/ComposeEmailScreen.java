@@ -311,6 +311,10 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
         if (this.sendDirectly) {
             EmailListScreen.getInstance().suspendRepaint(true);
         }
+        if (email == null) {
+            BaseScreen.display.currentScreen.showWithType(Strings.get("Sending failed") + ".", 1);
+            return;
+        }
         
         int opCode = 1;
         Vector params = new Vector();
@@ -334,7 +338,7 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
         }
     }
 
-    private void saveEmail(Email email) {
+    private boolean saveEmail(Email email) {
         try {
             EmailListScreen.getInstance().storeItem(email, true);
             EmailListScreen.getInstance().onNewEmail(email);
@@ -346,8 +350,10 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
                 this.sourceEmail = email;
             }
             this.dirty2 = false;
+            return true;
         } catch (Exception e) {
             MORANGE.logMessage(new StringBuffer().append("saveEmail: ").append(e).toString());
+            return false;
         }
     }
 
@@ -382,15 +388,21 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
             return true;
         }
         if (c == saveCommand2) {
-            saveEmail(buildEmail((byte) 4));
-            showWithType(Strings.get("Saved."), 0);
+            if (saveEmail(buildEmail((byte) 4))) {
+                showWithType(Strings.get("Saved."), 0);
+            } else {
+                showWithType(Strings.get("Saving failed."), 1);
+            }
             return true;
         }
         if ((c instanceof MenuItem)) {
             MenuItem mi = (MenuItem) c;
             if (mi.type == 2) {
-                saveEmail(buildEmail((byte) 4));
-                goBack();
+                if (saveEmail(buildEmail((byte) 4))) {
+                    goBack();
+                } else {
+                    showWithType(Strings.get("Saving failed."), 1);
+                }
             } else if (mi.type == 3) {
                 goBack();
             } else {

@@ -420,9 +420,9 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 	{
 		if (this.from != null || this.to != null)
 		{
-			if (this.to.isEmpty())
+			if (this.to == null || this.to.isEmpty())
 			{
-				return this.from.getString((byte) 0);
+				return this.from == null ? "" : this.from.getString((byte) 0);
 			}
 			return this.to.getString((byte) 0);
 		}

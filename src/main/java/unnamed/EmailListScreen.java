@@ -457,7 +457,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 			textBuilder.append(Strings.get("Time")).append(": ").append(TimeFormatter.formatDateTimeShort(sentTime)).append("\n");
 		}
 
-		String body = email.body.text;
+		String body = email.body == null ? "" : email.body.text;
 
 		if (contentLimit > 0 && body.length() > contentLimit) {
 			body = body.substring(0, contentLimit);
