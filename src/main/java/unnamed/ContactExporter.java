@@ -26,23 +26,26 @@ public final class ContactExporter implements TransferResult {
         } catch (Error oom) {
             return 3;
         }
-        for (int i = 0; i < contacts.size(); i++) {
+        try {
+            for (int i = 0; i < contacts.size(); i++) {
 
-            Contact2 item;
-            if ((item = (Contact2) contacts.elementAt(i)) != null) {
+                Contact2 item;
+                if ((item = (Contact2) contacts.elementAt(i)) != null) {
 
-                writeContact(item, list);
+                    writeContact(item, list);
 
-                if (reset.dirty) {
-                    b = 4;
-                    break;
+                    if (reset.dirty) {
+                        b = 4;
+                        break;
+                    }
                 }
             }
-        }
-        try {
-            list.close();
+        } finally {
+            try {
+                list.close();
 
-        } catch (PIMException e) {
+            } catch (PIMException e) {
+            }
         }
 
         return b;

@@ -103,6 +103,7 @@ public final class ContactHandler implements ScreenListener, StringAcceptor, Val
 						extra = sanitizeNumber(parts.nextToken());
 					}
 				}
+				sendPending = false;
 				if (parts.hasMoreElements()) {
 					if ("1".equals(parts.nextToken())) {
 						sendPending = true;

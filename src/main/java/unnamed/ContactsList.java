@@ -126,6 +126,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
             if (!initState) {
                 showWithType(StreamUtil.getStringAt(FileOperation.messages, fileOperation.getStatus()), 1);
                 store.closeStores();
+                this.nameIndex = null;
                 releaseWaiters();
                 return;
             }

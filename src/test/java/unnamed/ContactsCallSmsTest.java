@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -28,7 +29,8 @@ public class ContactsCallSmsTest {
         send("Send SMS to +155501", null, "Hello Zed");
         assertEquals("+155501: Hello Zed", last());
 
-        Harness.server.pages.put("smstest:", (s, url, p) -> "<a href=\"sms:5550100;Hello from the page;-- alice;1\">SMS</a>");
+        Harness.server.pages.put("smstest:", (s, url, p) -> "<a href=\"sms:5550100;Hello from the page;-- alice;1\">SMS</a><br/>"
+                + "<a href=\"sms:5550111;Plain text\">Plain</a>");
         WebScreen.getInstance().openUrl("moapp:smstest:Page", true);
         Harness.waitFor("the page", () -> Harness.screen() instanceof BrowserPage && Harness.text((ListScreen) Harness.screen()).contains("SMS"));
         Harness.follow("SMS");
@@ -40,6 +42,18 @@ public class ContactsCallSmsTest {
         Harness.waitFor("the page back", () -> Harness.message() == null && Harness.text((ListScreen) Harness.screen()).contains("SMS"));
         Harness.follow("SMS");
         Harness.waitFor("the SMS box again", () -> Main.MORANGE.instance.display.getCurrent() instanceof EditorTextBox);
+
+        // that box dismissed, the next SMS, which asks for no report, is not reported (issue 27.46)
+        EditorTextBox box = (EditorTextBox) Main.MORANGE.instance.display.getCurrent();
+        box.commandAction(box.backCommand, box);
+        Harness.waitFor("the page once more", () -> !(Main.MORANGE.instance.display.getCurrent() instanceof EditorTextBox));
+        Harness.follow("Plain");
+        send("Send SMS to 5550111", "Plain text", null);
+        Harness.waitFor("the page after it", () -> Harness.message() == null);
+        Harness.follow("SMS");
+        send("Send SMS to 5550100", "Hello from the page", null);
+        Harness.waitFor("the next report", () -> stats.reports.toString().split("report 3").length > 2);
+        assertFalse(stats.reports.toString(), stats.reports.toString().contains("5550111"));
     }
 
     /** Checks and fills the SMS text box, sends, and waits for "SMS sent". */
