@@ -65,6 +65,11 @@ public class ProgressInputStream
 		int n, count = 0;
 		if (len > remaining)
 		{
+			// All announced bytes were read: the end of this stream.
+			if (remaining <= 0)
+			{
+				return -1;
+			}
 			len = remaining;
 		}
 
@@ -79,8 +84,8 @@ public class ProgressInputStream
 			count += n;
 		}
 
-		// Return the number of bytes read.
-		return count;
+		// Return the number of bytes read, or -1 if the source ended before any.
+		return count == 0 && len > 0 ? -1 : count;
 	}
 
 	public int read()

@@ -53,9 +53,8 @@ public final class StreamUtil {
    public static byte[] readCompressedBytes(final InputStream s) throws IOException {
       final byte flag = (byte)s.read();
       if( flag==0 ) {
-         byte[] dst = new byte[ s.available() ];
-         s.read(dst,0,dst.length);
-         return dst;
+         // the rest of the stream, also the bytes not yet buffered
+         return readAll(s);
       } else {
          final int used = s.available();
          try {
@@ -173,16 +172,10 @@ public final class StreamUtil {
    }
 
    public static int readIntFromStream(final InputStream s) throws IOException {
-      final int b0 = s.available() > 0 ? s.read() : 0;
-      final int b1 = s.available() > 0 ? s.read() : 0;
-      final int b2 = s.available() > 0 ? s.read() : 0;
-      final int b3 = s.available() > 0 ? s.read() : 0;
-      return (
-         ((b0 & 0x000000FF) << 24) |
-         ((b1 & 0x000000FF) << 16) |
-         ((b2 & 0x000000FF) <<  8) |
-          (b3 & 0x000000FF)
-      );
+      // waits for bytes not yet arrived; those past the stream's end (a packet's announced length) read as 0
+      final byte[] b = new byte[ 4 ];
+      readFully(s,b);
+      return readIntFromBytes(b);
    }
 
    public static void writeInt(final OutputStream s, final int val) throws IOException {
@@ -271,9 +264,10 @@ public final class StreamUtil {
    }
 
    public static int readShortFromStream(final InputStream s) throws IOException {
-      final int b0 = s.available() > 0 ? s.read() : 0;
-      final int b1 = s.available() > 0 ? s.read() : 0;
-      return ((b0 & 0xFF) << 8) | ((b1 & 0xFF));
+      // as readIntFromStream
+      final byte[] b = new byte[ 2 ];
+      readFully(s,b);
+      return readShortFromBytes(b);
    }
 
    public static void writeShort(final OutputStream s, final int val) throws IOException {
@@ -298,8 +292,10 @@ public final class StreamUtil {
 
    private static int readFullyRange(final InputStream s, final byte[] buff, final int start, final int end) throws IOException {
       int total = 0;
-      while( s.available() > 0 && total < end ) {
-         total += s.read(buff,start+total,end-total);
+      int n;
+      // waits for bytes not yet arrived, up to the stream's end
+      while( total < end && (n = s.read(buff,start+total,end-total)) >= 0 ) {
+         total += n;
       }
       return total;
    }
@@ -674,6 +670,10 @@ public final class StreamUtil {
          }
       } catch( Exception e ) {
          
+      }
+      // the last line may have no newline
+      if( line.length() > 0 ) {
+         lines.addElement(line.toString());
       }
       return lines;
    }
