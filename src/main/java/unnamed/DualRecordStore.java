@@ -140,8 +140,12 @@ public final class DualRecordStore
 		{
 			try
 			{
-				// Add the data and then the header.
-				header.setCount(dataStore.addRecord(dataBytes));
+				// Add the data (once) and then the header, which holds the new data's id.
+				if (header.size() <= 0)
+				{
+					header.setCount(dataStore.addRecord(dataBytes));
+					headerBytes = header.readBytes();
+				}
 				header.setIndex(headerStore.addRecord(headerBytes));
 				break;
 			}
@@ -168,8 +172,11 @@ public final class DualRecordStore
 		{
 			try
 			{
-				// Add the data and then the header.
-				header.setCount(dataStore.addRecord(dataBytes));
+				// Add the data (once) and then the header.
+				if (header.size() <= 0)
+				{
+					header.setCount(dataStore.addRecord(dataBytes));
+				}
 				header.setIndex(headerStore.addRecord(header.readBytes()));
 				break;
 			}

@@ -58,18 +58,19 @@ public final class IndexedRecordStore
 	{
 		synchronized (names)
 		{
-			for (int size = names.size(); size > limit;)
+			// A store that can't be deleted (open) stays in the list and the next oldest is tried.
+			for (int size = names.size(), i = 0; size > limit && i < names.size();)
 			{
 				try
 				{
-					RecordStore.deleteRecordStore((String) names.firstElement());
-					names.removeElementAt(0);
+					RecordStore.deleteRecordStore((String) names.elementAt(i));
+					names.removeElementAt(i);
 					--size;
 				}
 				catch (final Exception error)
 				{
 					MORANGE.logMessage(new StringBuffer().append("IC.CE: ").append(error).toString());
-					--size;
+					++i;
 				}
 			}
 		}
@@ -163,6 +164,11 @@ public final class IndexedRecordStore
 		try
 		{
 			final byte[] idBytes = TextUtil.toUtf8Bytes(id);
+			// Both records or neither: an id without its data would shift every later pair.
+			if (this.store.getSizeAvailable() < idBytes.length + data.length)
+			{
+				throw new RecordStoreFullException();
+			}
 			this.store.addRecord(idBytes, 0, idBytes.length);
 			this.store.addRecord(data, 0, data.length);
 		}
@@ -188,9 +194,9 @@ public final class IndexedRecordStore
 	
 	public final void readRecords(final Vector wanted, final Vector result)
 	{
+		RecordStore recordStore = null;
 		try
 		{
-			final RecordStore recordStore;
 			try
 			{
 				recordStore = RecordStore.openRecordStore((String) IndexedRecordStore.storeNames.get(this.name), false);
@@ -228,6 +234,13 @@ public final class IndexedRecordStore
 		catch (final Exception error)
 		{
 			MORANGE.logMessage(new StringBuffer().append("IC.gi: ").append(error).toString());
+			try
+			{
+				recordStore.closeRecordStore();
+			}
+			catch (final Exception ignored)
+			{
+			}
 		}
 	}
 	

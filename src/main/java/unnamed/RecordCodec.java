@@ -75,6 +75,10 @@ public final class RecordCodec extends EnvelopeBase {
                         rv.addElement(BrowserPage.loadImage(key, data, db == null));
 
                     } catch(OutOfMemoryError e) {
+                        // a key whose image was not added is dropped: the pairs stay in step
+                        if (rv.size() % 2 == 0) {
+                            rv.removeElementAt(rv.size() - 1);
+                        }
                         System.gc();
                         MORANGE.logMessage("OI: " + e);
                     }

@@ -3,18 +3,28 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import Main.MORANGE;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.SequenceInputStream;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Issue 4: rules the jobs rest on: framing past an undersized frame, and the config store's records. Issue 28: streams
- * cut short or still arriving.
+ * cut short or still arriving, record stores that fill up.
  */
 public class CoreRulesTest {
     @BeforeClass
@@ -74,5 +84,88 @@ public class CoreRulesTest {
 
     private static SequenceInputStream parts(byte[] first, byte[] rest) {
         return new SequenceInputStream(new ByteArrayInputStream(first), new ByteArrayInputStream(rest));
+    }
+
+    /** An account updated when its data store is full: its data record is added again, and the header kept names it. */
+    @Test
+    public void recordUpdatedInAFullStore() throws Exception {
+        DualRecordStore store = new DualRecordStore("Rules", "alice");
+        EmailAccount account = new EmailAccount(-1);
+        account.setString((byte) 0, "a@localhost");
+        Vector items = new Vector();
+        store.addRecord(account, items);
+        int dataId = account.size();
+        limit("Rulesdat_alice", 1); // the data store has no byte more to give
+        store.updateRecord(account, items);
+        assertTrue(account.size() != dataId);
+        EmailAccount back = new EmailAccount(account.getIndex());
+        assertTrue(store.loadRecordHeader(back));
+        assertEquals("a@localhost", back.getString((byte) 0));
+        assertEquals(account.size(), back.size());
+    }
+
+    /** A page's images kept in a store that fills up: one that can't be kept leaves nothing behind, later ones read back. */
+    @Test
+    public void imageStoreFills() throws Exception {
+        String page = "http://127.0.0.1:1/rules.html";
+        byte[] small = image(1);
+        limit(IndexedRecordStore.nameFor(page, new Hashtable(), "I_"), 2 * (1 + small.length) + 10);
+        images(page, "a", small, "b", image(12)); // "b" does not fit
+        images(page, "c", small);
+        Vector got = new Vector();
+        IndexedRecordStore.open(page).readRecords(new Vector(Arrays.asList("a", "c")), got);
+        assertEquals(4, got.size());
+        assertTrue(got.contains("a") && got.contains("c") && got.elementAt(1) != null && got.elementAt(3) != null);
+    }
+
+    /** A type 9 record (the images of a page), read as the page's store is pending: its images are kept there. */
+    private static void images(String page, Object... keysAndImages) throws IOException {
+        RecordCodec.pendingEntries.addElement("f");
+        RecordCodec.pendingEntries.addElement(page);
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(b);
+        o.write(9);
+        o.writeShort(1);
+        o.write('f');
+        o.writeShort(keysAndImages.length / 2);
+        o.write(0); // not compressed
+        for (int i = 0; i < keysAndImages.length; i += 2) {
+            o.writeShort(1);
+            o.write(((String) keysAndImages[i]).charAt(0));
+            o.writeInt(((byte[]) keysAndImages[i + 1]).length);
+            o.write((byte[]) keysAndImages[i + 1]);
+        }
+        new RecordCodec().readFrom(new ByteArrayInputStream(b.toByteArray()));
+    }
+
+    /** A PNG of size x size noisy pixels after the 4 header bytes the server puts before an image. */
+    private static byte[] image(int size) throws IOException {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.util.Random r = new java.util.Random(size);
+        for (int i = 0; i < size * size; i++) {
+            img.setRGB(i % size, i / size, r.nextInt());
+        }
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(new byte[4]);
+        ImageIO.write(img, "png", b);
+        return b.toByteArray();
+    }
+
+    /** The phone's record store name holds no more than room bytes of records from now on. */
+    static void limit(String name, int room) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(name, true);
+        java.lang.reflect.Field manager = org.microemu.util.RecordStoreImpl.class.getDeclaredField("recordStoreManager");
+        manager.setAccessible(true);
+        manager.set(rs, new org.microemu.util.MemoryRecordStoreManager() {
+            @Override
+            public int getSizeAvailable(org.microemu.util.RecordStoreImpl store) {
+                try {
+                    return room - store.getSize();
+                } catch (Exception e) {
+                    return 0;
+                }
+            }
+        });
+        rs.closeRecordStore();
     }
 }
