@@ -129,6 +129,10 @@ public final class ScriptRunner implements Runnable, CommandListener {
                     int argByte;
                     do {
                         argByte = input.read();
+                        if (argByte < 0) {
+                            // a script cut short: -1 would read as "more bytes follow" forever
+                            throw new java.io.EOFException();
+                        }
                         offset++;
                         codeBuffer.write(argByte);
                     } while ((argByte & 0x80) != 0);
@@ -712,16 +716,17 @@ public final class ScriptRunner implements Runnable, CommandListener {
         frame.count++;
     }
 
+    // A register not given (-1) takes no value, fallback or not
     private void storeResult(int destStr, int destInt, int destArr, Object value, boolean allowFallback) {
         if (value instanceof String) {
-            if (destStr >= 0 || allowFallback) {
+            if (destStr >= 0) {
                 setStrReg(destStr, (String) value);
             }
         } else if (value instanceof Integer) {
-            if (destInt >= 0 || allowFallback) {
+            if (destInt >= 0) {
                 setIntReg(destInt, ((Integer) value).intValue());
             }
-        } else if (value instanceof JsonObject && (destArr >= 0 || allowFallback)) {
+        } else if (value instanceof JsonObject && destArr >= 0) {
             setArrayReg(destArr, (JsonObject) value);
         }
     }

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -14,7 +15,10 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The stand-in's HTML -> page document converter against the client's reader and form writer, and the link rules. */
+/**
+ * The stand-in's HTML -> page document converter against the client's reader and form writer, and the link rules.
+ * Issue 28: a page's script cut short, and a value asked for without a register of its type.
+ */
 public class WebPageDocumentTest {
     static final String BASE = "http://127.0.0.1:1/pages/a/doc.html";
     static final String LONG = "A long paragraph that needs more than one byte of length: " + String.join(" ", java.util.Collections.nCopies(12, "Gr\u00fc\u00dfe, caf\u00e9 \u2013"));
@@ -92,6 +96,52 @@ public class WebPageDocumentTest {
         TextUtil.parseParams("url=moweb:Form?a=1&b=\tinitialText=hi there", params, "\t");
         assertEquals("moweb:Form?a=1&b=", params.get("url"));
         assertEquals("hi there", params.get("initialText"));
+    }
+
+    /** A value whose type has no register given (-1) is not kept and the script goes on; a script cut short fails the page. */
+    @Test(timeout = 60000)
+    public void pageScriptRules() throws Exception {
+        // s1 = "k", s2 = "v", a0.put(s1, s2), AGETK a0[s1] into int register 3 only, s5 = "done"
+        byte[] blob = script(new String[] {"k", "v", "done"}, new int[] {16, 1, 0}, new int[] {16, 2, 1},
+                new int[] {65, 0, 1, 2, -1, -1}, new int[] {64, -1, 3, -1, 0, 1}, new int[] {16, 5, 2}, new int[] {0});
+        BrowserPage page = scriptPage(blob);
+        page.keyHandler.run();
+        assertEquals("done", page.keyHandler.frame.strings[5]);
+        try {
+            scriptPage(java.util.Arrays.copyOf(blob, blob.length - 4)); // cut after the last MOVSTR's argument count
+            fail("a cut script loaded");
+        } catch (java.io.EOFException expected) {
+            // the page's load fails, as for a cut constant
+        }
+    }
+
+    static BrowserPage scriptPage(byte[] blob) throws Exception {
+        BrowserPage page = new PageController(true).currentPage;
+        page.loadDocument(standin.PageDocument.build(BASE, "<title>s</title><script src=\"s.mas\"></script>", url -> blob), true);
+        return page;
+    }
+
+    /** A page script in ScriptRunner's form: 16 int and 16 string vars, the constants, then one instruction an array. */
+    static byte[] script(String[] consts, int[]... code) throws java.io.IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        java.io.DataOutputStream o = new java.io.DataOutputStream(b);
+        o.writeShort(1);
+        o.writeShort(16);
+        o.writeShort(16);
+        o.writeShort(consts.length);
+        for (String c : consts) {
+            standin.WebService.varint(o, c.length());
+            o.writeBytes(c);
+        }
+        o.writeInt(code.length);
+        for (int[] op : code) {
+            o.write(op[0]);
+            o.write(op.length - 1);
+            for (int i = 1; i < op.length; i++) {
+                standin.WebService.varint(o, op[i]);
+            }
+        }
+        return b.toByteArray();
     }
 
     /** Reads the request-2 layout the way the stand-in's web service does. */
