@@ -62,6 +62,8 @@ public final class StateBuffer {
 		for ( byte i = 0; i < longs.length; ++i ) longs[i] = 0;
 		for ( byte i = 0; i < bytes.length; ++i ) bytes[i] = 0;
 		for ( byte i = 0; i < bools.length; ++i ) bools[i] = false;
+		for ( byte i = 0; i < objects.length; ++i ) objects[i] = null;
+		objectMask = 0;
 		boolMask = 0;
 		byteMask = 0;
 		longMask = 0;
@@ -76,12 +78,14 @@ public final class StateBuffer {
 		for ( byte i = 0; i < longs.length; ++i ) longs[i] = e.longs[i];
 		for ( byte i = 0; i < bytes.length; ++i ) bytes[i] = e.bytes[i];
 		for ( byte i = 0; i < bools.length; ++i ) bools[i] = e.bools[i];
+		for ( byte i = 0; i < objects.length; ++i ) objects[i] = e.objects[i];
 		
 		this.stringMask = e.stringMask;
 		this.intMask = e.intMask;
 		this.longMask = e.longMask;
 		this.byteMask = e.byteMask;
 		this.boolMask = e.boolMask;
+		this.objectMask = e.objectMask;
 	}
 
 	// Copies only the values whose bit is set in the other buffer's masks
@@ -113,12 +117,18 @@ public final class StateBuffer {
 				bools[i] = e.bools[i];
 			}
 		}
+		for ( byte i = 0; i < objects.length; ++i ) {
+			if ( ( e.objectMask & ( 1 << i ) ) != 0 ) {
+				objects[i] = e.objects[i];
+			}
+		}
 
 		this.stringMask |= e.stringMask;
 		this.intMask |= e.intMask;
 		this.longMask |= e.longMask;
 		this.byteMask |= e.byteMask;
 		this.boolMask |= e.boolMask;
+		this.objectMask |= e.objectMask;
 	}
 
 	public final String getString( byte index ) {

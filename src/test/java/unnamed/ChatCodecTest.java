@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -13,7 +15,10 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 7: the IM codecs, where a fault would hide: ListEntry's varint lengths, the stored account, ProtocolMessage both ways. */
+/**
+ * Issue 7: the IM codecs, where a fault would hide: ListEntry's varint lengths, the stored account, ProtocolMessage both
+ * ways. Issue 28: a record's object values (its account, conversation) in merge, copy and clear.
+ */
 public class ChatCodecTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -120,5 +125,24 @@ public class ChatCodecTest {
         assertEquals(type, back.type);
         assertEquals(0, in.available());
         return back;
+    }
+
+    /** A friend list's row merged into the kept one brings its account; a copy has it too; a cleared row has none. */
+    @Test
+    public void objectValuesMergeCopyAndClear() {
+        ChatAccount account = new ChatAccount(0);
+        ListEntry kept = contact("kept");
+        ListEntry listed = contact("listed");
+        listed.setAccount(account);
+        kept.mergeFrom(listed);
+        assertSame(account, kept.getAccount());
+        assertEquals("listed", kept.getString((byte) 2));
+        ListEntry copy = contact("");
+        copy.copyFrom(listed);
+        assertSame(account, copy.getAccount());
+        listed.finish();
+        assertNull(listed.getAccount());
+        copy.mergeFrom(listed);
+        assertSame("a cleared row sets nothing", account, copy.getAccount());
     }
 }
