@@ -66,6 +66,11 @@ public final class JsonObject {
 	}
 
 	public final void setAt(int index, Object value) {
+		// the replaced entry's key no longer names an entry
+		Object[] item = getAt(index);
+		if (item != null && item[0] != null) {
+			entriesByKey.remove(item[0]);
+		}
 		entries.setElementAt(new Object[] { null, value }, index);
 	}
 	

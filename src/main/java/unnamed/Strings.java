@@ -44,7 +44,7 @@ public final class Strings {
 
             char c;
             while((c = (char)reader.read()) != '\uffff') {
-               if(c == '#' && buffer.length() == 0) {
+               if(c == '#' && buffer.length() == 0 && key == null) {
                   for(; c != '\n' && c != '\uffff'; c = (char)reader.read()) {
                      ;
                   }
@@ -76,8 +76,20 @@ public final class Strings {
                }
             }
 
+            // the last line may have no newline
+            if(!TextUtil.isEmpty(key)) {
+               target.put(key, buffer.toString());
+               if(keys != null) {
+                  keys.addElement(key);
+               }
+            }
          } catch (Exception e) {
             return;
+         } finally {
+            try {
+               reader.close();
+            } catch (Exception e) {
+            }
          }
       }
    }
