@@ -196,6 +196,7 @@ public final class SearchField extends TimerTask implements ValueSink
 			return;
 		}
 		length--;
+		lastKey = -1;
 		BaseScreen.display.repaint();
 		notifyHost();
 	}

@@ -51,6 +51,9 @@ public class UiChoiceSearchTest {
         assertEquals(1, list.getMatchCount());
         UiKit.keys(UiKit.LEFT);
         assertEquals(2, list.getMatchCount());
+        UiKit.keys('9', UiKit.LEFT, '9');
+        assertEquals("a digit pressed again at once after its letter was deleted types the letter anew", 1, list.getMatchCount());
+        UiKit.keys(UiKit.LEFT);
         UiKit.keys('6', '6');
         assertEquals("multi-tap: 6 twice is n", "n", String.valueOf(((SearchField) Harness.field(BaseScreen.display, "searchField")).buffer, 0, 1));
         assertEquals(1, list.getMatchCount());
