@@ -100,7 +100,7 @@ public final class TextUtil {
                 result.append(e).append(delim);
             }
         }
-        result.append((String) v.elementAt(lastIndex));
+        result.append(nullToEmpty((String) v.elementAt(lastIndex)));
         return result.toString();
     }
 
@@ -114,7 +114,7 @@ public final class TextUtil {
     }
 
     public static int findWrapIndex(String parts, int start, int end, Font font, int maxWidth) {
-        if (!isEmpty(parts) && font.stringWidth(parts) > maxWidth) {
+        if (!isEmpty(parts) && font.substringWidth(parts, start, end - start) > maxWidth) {
             int currWidth = ellipsisWidth;
             for (int i = start; i < end; ++i) {
                 currWidth += font.charWidth(parts.charAt(i));
@@ -136,7 +136,7 @@ public final class TextUtil {
         int ellipsisX = (mode & 8) != 0 ? x - ellipsisWidth : x + g.getFont().substringWidth(parts, offset, wrapIndex - offset);
 
         if (wrapIndex < end) {
-            g.drawString("...", ellipsisX, y, 0);
+            g.drawString("...", ellipsisX, y + ImageCache.textOffset, 0);
         }
     }
 
@@ -219,12 +219,11 @@ public final class TextUtil {
             return input;
         }
         int start = input.indexOf(needle);
-        int diff = replace.length() - needle.length();
         while (start >= 0) {
             StringBuffer r = new StringBuffer();
             r.append(input.substring(0, start)).append(replace).append(input.substring(start + needle.length()));
             input = r.toString();
-            start = input.indexOf(needle, start + diff + 1);
+            start = input.indexOf(needle, start + replace.length());
         }
         return input;
     }

@@ -59,6 +59,11 @@ public class UiRulesTest {
     }
 
     @Test
+    public void replaceAllIsOnePassOverTheInput() {
+        assertEquals("a--b", TextUtil.replaceAll("a---b", "--", "-"));
+    }
+
+    @Test
     public void multiTapCyclesLettersWithinTheTimeout() throws Exception {
         SearchField field = new SearchField(null);
         try {
