@@ -608,6 +608,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
    public void layoutItems() {
 
       lockUpdate();
+      try {
       markDirty();
       boolean scrolledToEnd=isAtEnd();
       Widget selectedItem;
@@ -784,7 +785,9 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
       scrollToClamped(scrollOffset, true);
       markDirty();
       repaintDisplay();
+      } finally {
       unlockUpdate();
+      }
       relayoutNeeded=false;
    }
 
@@ -1128,6 +1131,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
    private void paintItems(Graphics g, boolean background) {
 
       lockUpdate();
+      try {
       if(offscreenImage==null || offscreenImage.getWidth()<g.getClipWidth() || offscreenImage.getHeight()<g.getClipHeight()) {
          offscreenGraphics=null;
          offscreenImage=null;
@@ -1257,7 +1261,9 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
             }
          }
       }
+      } finally {
       unlockUpdate();
+      }
    }
 
    public boolean isLoading() {
@@ -1657,6 +1663,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
    public final void setupItems() {
       // the menu commands are rebuilt between the two marker dividers
       synchronized(items) {
+         waitForIdle();
          for(int i=items.size()-1; i>=0; i--) {
             Widget textwidget;
             if((textwidget=(Widget)items.elementAt(i)) instanceof DividerItem && TextUtil.equals2("DD028407A73542eeB6B79D6641364290", textwidget.getLabel2())) {
