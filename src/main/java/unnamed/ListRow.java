@@ -387,6 +387,9 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 				}
 			}
 			layoutDirty=false;
+		}else if(isInteractive2()){
+			// the pieces split from the full text stand in for it
+			fullTextLine.setVisibleAndRedraw(false, false);
 		}
 		
 		int lines=getContentHeight();
