@@ -22,7 +22,7 @@ public final class TextWrapper
             lineCount = endIndex - startIndex;
         else
             lineCount = text.length();
-        int stdAvailableWidth = width + ListScreen.getDefaultPadding();
+        int stdAvailableWidth = width;
         int maxWidth = availableWidth <= 0 ? stdAvailableWidth : availableWidth;
         int lineWidth = 0;
         int breakCheckpoint = -1;
