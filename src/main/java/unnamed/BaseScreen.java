@@ -186,7 +186,7 @@ public abstract class BaseScreen
     {
         commandListener = commandlistener;
         if(isCurrent())
-            display.setCommandListener(commandListener);
+            display.setCommandListener(getCommandListener());
     }
 
     public String getTitle()

@@ -32,7 +32,7 @@ public final class KineticScroller implements ResultListener {
             this.sleepLock.wait(300L);
          }
 
-         if (System.currentTimeMillis() - pressedAt >= 300L) {
+         if (System.currentTimeMillis() - pressedAt >= 300L && this.startTime > 0L) {
             this.listener.handlePointer(this.startX, this.startY, 1);
          }
 

@@ -12,7 +12,7 @@ public final class Throbber implements Runnable {
 	private static Image currentFrame = ImageCache.placeholder;
 
 	private static Throbber instance;
-	private boolean active = false;
+	private volatile boolean active = false;
 	private long lastFrameTime = -1;
 
 	static {
