@@ -8,6 +8,7 @@ public final class EmailScreen extends ListScreen
 	private ListRow contactListItem;
 	private ListRow accountsItem;
 	private ListRow settingsItem;
+	private boolean sentToAccounts;
 
 	private EmailScreen() {
 		setTitleText(Strings.get("Email"));
@@ -47,7 +48,9 @@ public final class EmailScreen extends ListScreen
 
 	public final void onEnter() {
 		super.onEnter();
-		if ( ((ListScreen)EmailListScreen.getInstance()).items.isEmpty() && !EmailAccountList.getInstance().hasItems() ) {
+		// sent on to the account page once a visit: back from it, the hub shows (sent on again, Back never left)
+		if ( ((ListScreen)EmailListScreen.getInstance()).items.isEmpty() && !EmailAccountList.getInstance().hasItems() && !sentToAccounts ) {
+			sentToAccounts = true;
 			ListScreen.dispatchProtocol("moapp:moemail:ShowAccountList");
 		}
 	}
@@ -66,6 +69,7 @@ public final class EmailScreen extends ListScreen
 	}
 
 	public final void goBack() {
+		sentToAccounts = false;
 		super.hideBase();
 	}
 	

@@ -14,6 +14,13 @@ public class EmailAccountsTest {
         // no mail and no account yet: the hub sends the user on to the account page
         MailKit.click((ListScreen) Harness.screen(), "moemail:ShowEmailList");
         Harness.waitFor("the account page", () -> "Email Accounts".equals(Harness.screen().getTitle()));
+        // Back leaves it for the hub, and the hub for home (it sent the user on again); the next visit is sent on again
+        UiKit.keys(UiKit.SOFT_RIGHT);
+        Harness.waitFor("the hub", () -> Harness.screen() instanceof EmailScreen);
+        UiKit.keys(UiKit.SOFT_RIGHT);
+        Harness.waitFor("the home page", () -> HomeScreen3.getInstance().browser.currentPage.isCurrent());
+        Harness.follow("Email");
+        Harness.waitFor("the account page", () -> "Email Accounts".equals(Harness.screen().getTitle()));
         ListScreen page = (ListScreen) Harness.screen();
         ((LinkWidget) MailKit.find(page, "address")).setText("alice@localhost");
         ((LinkWidget) MailKit.find(page, "name")).setText("Alice");
