@@ -111,8 +111,8 @@ public final class DisplayEmail extends ListScreen {
 		}
 		this.messageKey = email.getString((byte) 0);
 		this.messageUid = email.getString((byte) 3);
-		EmailBody body = email.body;
-		this.shownChars = body.text.length();
+		EmailBody body = email.body == null ? new EmailBody() : email.body; // a mail whose record could not be read back
+		this.shownChars = TextUtil.nullToEmpty(body.text).length();
 		this.totalChars = body.getInt((byte) 0);
 		statusText = email.getStatusText();
 		dateTime = TimeFormatter.formatDateTime(email.getLong((byte) 0), false, true);
@@ -122,7 +122,7 @@ public final class DisplayEmail extends ListScreen {
 		from = null;
 		to = email.toList;
 		subject = email.getString((byte) 1);
-		bodyText = body.text;
+		bodyText = TextUtil.nullToEmpty(body.text);
 		if (email.isReceived()) {
 			from = email.from;
 			if (((cc != null) && (!cc.isEmpty())) || ((to != null) && (!to.isEmpty()))) {
