@@ -163,7 +163,10 @@ final class ChatKit {
     static void type(String text) throws Exception {
         javax.microedition.lcdui.Display d = javax.microedition.lcdui.Display.getDisplay(Main.MORANGE.instance);
         Harness.waitFor("a text box", () -> d.getCurrent() instanceof EditorTextBox && Harness.field(d.getCurrent(), "callback") != null);
-        ((EditorTextBox) d.getCurrent()).setString(text);
+        EditorTextBox box = (EditorTextBox) d.getCurrent();
+        box.setString(text);
         Harness.command("OK");
+        // the canvas shows again a moment later: a command given meanwhile (a box's OK) would go to the gone text box
+        Harness.waitFor("the text box gone", () -> d.getCurrent() != box);
     }
 }
