@@ -462,7 +462,7 @@ public class WebService implements Server.Service, Pages {
      * A page script (ScriptRunner's blob) from its text form: one instruction a line, "opcode arg...", with
      * "quoted" strings standing for the index of a constant; "#" starts a comment. 16 int and 16 string vars.
      */
-    static byte[] assemble(String source) throws IOException {
+    public static byte[] assemble(String source) throws IOException {
         java.util.List<String> consts = new java.util.ArrayList<>();
         ByteArrayOutputStream code = new ByteArrayOutputStream();
         int count = 0;

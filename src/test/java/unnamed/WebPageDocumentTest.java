@@ -102,8 +102,7 @@ public class WebPageDocumentTest {
     @Test(timeout = 60000)
     public void pageScriptRules() throws Exception {
         // s1 = "k", s2 = "v", a0.put(s1, s2), AGETK a0[s1] into int register 3 only, s5 = "done"
-        byte[] blob = script(new String[] {"k", "v", "done"}, new int[] {16, 1, 0}, new int[] {16, 2, 1},
-                new int[] {65, 0, 1, 2, -1, -1}, new int[] {64, -1, 3, -1, 0, 1}, new int[] {16, 5, 2}, new int[] {0});
+        byte[] blob = standin.WebService.assemble("16 1 \"k\"\n16 2 \"v\"\n65 0 1 2 -1 -1\n64 -1 3 -1 0 1\n16 5 \"done\"\n0");
         BrowserPage page = scriptPage(blob);
         page.keyHandler.run();
         assertEquals("done", page.keyHandler.frame.strings[5]);
@@ -119,29 +118,6 @@ public class WebPageDocumentTest {
         BrowserPage page = new PageController(true).currentPage;
         page.loadDocument(standin.PageDocument.build(BASE, "<title>s</title><script src=\"s.mas\"></script>", url -> blob), true);
         return page;
-    }
-
-    /** A page script in ScriptRunner's form: 16 int and 16 string vars, the constants, then one instruction an array. */
-    static byte[] script(String[] consts, int[]... code) throws java.io.IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        java.io.DataOutputStream o = new java.io.DataOutputStream(b);
-        o.writeShort(1);
-        o.writeShort(16);
-        o.writeShort(16);
-        o.writeShort(consts.length);
-        for (String c : consts) {
-            standin.WebService.varint(o, c.length());
-            o.writeBytes(c);
-        }
-        o.writeInt(code.length);
-        for (int[] op : code) {
-            o.write(op[0]);
-            o.write(op.length - 1);
-            for (int i = 1; i < op.length; i++) {
-                standin.WebService.varint(o, op[i]);
-            }
-        }
-        return b.toByteArray();
     }
 
     /** Reads the request-2 layout the way the stand-in's web service does. */
