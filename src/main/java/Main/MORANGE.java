@@ -1146,7 +1146,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
                 BaseScreen.display.currentScreen.showWithType(Strings
                         .get("Your device does not support this function."), 0);
             } else if (camera != null) {
-                camera.capturePhoto();
+                camera.selectResolution();
             }
         } else if ("$:FONT_SIZE".equals(uid)) {
             ChoiceField choice = GeneralSettings.createFontSizeChoice();

@@ -11,5 +11,5 @@ public interface CaptureSupport {
 	String getSizeLabel();
 
 	/** Lets the user choose the picture size. */
-	void capturePhoto();
+	void selectResolution();
 }

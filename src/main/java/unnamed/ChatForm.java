@@ -323,7 +323,7 @@ public final class ChatForm extends ListScreen implements ValueSink, ResultCallb
         } else if(c == cameraSettingsCommand) {
             CaptureSupport camera;
             if((camera = VideoSnapshot.getCaptureInstance()) != null) {
-                camera.capturePhoto();
+                camera.selectResolution();
             }
         } else {
             return false;

@@ -58,7 +58,7 @@ public final class ChatMessage implements Renamable {
 		Object target = contact.getCommunityId();
 		CommunityInterface community;
 		if (target != null && (community = community()) != null) {
-			community.openTarget(target);
+			community.closeTarget(target);
 		}
 	}
 

@@ -16,7 +16,7 @@ public interface CommunityInterface extends Drawable {
 	void sendFlag(Object target, byte state);
 
 	/** The conversation with the target was closed. */
-	void openTarget(Object target);
+	void closeTarget(Object target);
 
 	/** Shows the friend's profile or the room's members. */
 	void showProfile(Object target);

@@ -123,7 +123,7 @@ public final class CommunityManager implements CommunityInterface, StringAccepto
             ChatRoomManager.getInstance().showRoom((ChatRoom) session);
         }
     }
-    public final void openTarget(Object session) {
+    public final void closeTarget(Object session) {
         if (session instanceof ChatSession) {
             ChatSession comSession = (ChatSession) session;
 

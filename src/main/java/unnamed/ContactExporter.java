@@ -32,7 +32,9 @@ public final class ContactExporter implements TransferResult {
                 Contact2 item;
                 if ((item = (Contact2) contacts.elementAt(i)) != null) {
 
-                    writeContact(item, list);
+                    if (!writeContact(item, list)) {
+                        b = 2;
+                    }
 
                     if (reset.dirty) {
                         b = 4;
@@ -51,7 +53,7 @@ public final class ContactExporter implements TransferResult {
         return b;
     }
 
-    private static void writeContact(Contact2 item, ContactList list) {
+    private static boolean writeContact(Contact2 item, ContactList list) {
 
         Contact contact = list.createContact();
 
@@ -91,6 +93,8 @@ public final class ContactExporter implements TransferResult {
             contact.commit();
 
         } catch (PIMException e) {
+            return false;
         }
+        return true;
     }
 }

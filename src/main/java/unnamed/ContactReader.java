@@ -130,13 +130,20 @@ public final class ContactReader
 		catch (Exception e)
 		{
 			state = 2;
-			return false;
 		}
 		catch (Error e)
 		{
 			state = 3;
-			return false;
 		}
+		// no items: the thread that closes the list is not started
+		try
+		{
+			lst.close();
+		}
+		catch (Exception e)
+		{
+		}
+		return false;
 	}
 
 	/**

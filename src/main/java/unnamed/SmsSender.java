@@ -9,8 +9,8 @@ import javax.wireless.messaging.TextMessage;
 public final class SmsSender implements MessageProvider {
     public final boolean sendSms(String number, String text) {
         Object unused = null;
+        MessageConnection connection = null;
         try {
-            MessageConnection connection;
             TextMessage message;
             (message = (TextMessage)(connection = (MessageConnection)Connector.open("sms://" + number)).newMessage("text")).setPayloadText(text);
             connection.send(message);
@@ -19,6 +19,12 @@ public final class SmsSender implements MessageProvider {
         }
         catch (Exception e) {
             MORANGE.logMessage("sendSms: " + e + " " + number + " " + text);
+            try {
+                if (connection != null) {
+                    connection.close();
+                }
+            } catch (Exception ignore) {
+            }
             return false;
         }
     }

@@ -202,7 +202,7 @@ public final class bj implements CaptureSupport, CommandListener {
 		return RESOLUTIONS[index];
 	}
 
-	public final void capturePhoto() {
+	public final void selectResolution() {
 		new CaptureAction().execute();
 	}
 
