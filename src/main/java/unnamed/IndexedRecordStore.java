@@ -59,13 +59,12 @@ public final class IndexedRecordStore
 		synchronized (names)
 		{
 			// A store that can't be deleted (open) stays in the list and the next oldest is tried.
-			for (int size = names.size(), i = 0; size > limit && i < names.size();)
+			for (int i = 0; names.size() > limit && i < names.size();)
 			{
 				try
 				{
 					RecordStore.deleteRecordStore((String) names.elementAt(i));
 					names.removeElementAt(i);
-					--size;
 				}
 				catch (final Exception error)
 				{

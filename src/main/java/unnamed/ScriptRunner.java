@@ -592,7 +592,7 @@ public final class ScriptRunner implements Runnable, CommandListener {
                 }
 
                 Object keyObject = keyValue[1];
-                storeResult(instruction[1], instruction[2], instruction[3], keyObject, true);
+                storeResult(instruction[1], instruction[2], instruction[3], keyObject);
                 break;
             case 65:
                 JsonObject setTarget = getArrayReg(instruction[1]);
@@ -621,13 +621,11 @@ public final class ScriptRunner implements Runnable, CommandListener {
                     throw new Exception(errorMsg);
                 }
 
-                boolean shouldOverwrite = true;
                 if (idxValue[0] != null && instruction[4] >= 0) {
                     setStrReg(instruction[4], (String) idxValue[0]);
-                    shouldOverwrite = false;
                 }
 
-                storeResult(instruction[1], instruction[2], instruction[3], idxValue[1], shouldOverwrite);
+                storeResult(instruction[1], instruction[2], instruction[3], idxValue[1]);
                 break;
             case 67:
                 JsonObject setIdxTarget = getArrayReg(instruction[1]);
@@ -716,8 +714,8 @@ public final class ScriptRunner implements Runnable, CommandListener {
         frame.count++;
     }
 
-    // A register not given (-1) takes no value, fallback or not
-    private void storeResult(int destStr, int destInt, int destArr, Object value, boolean allowFallback) {
+    // A register not given (-1) takes no value
+    private void storeResult(int destStr, int destInt, int destArr, Object value) {
         if (value instanceof String) {
             if (destStr >= 0) {
                 setStrReg(destStr, (String) value);
