@@ -642,7 +642,7 @@ public final class SyncConnection implements Runnable, SyncCallback {
             }
             try {
                 sendQueued(outbox);
-            } catch (IOException e) {
+            } catch (Exception e) { // also the connection closed under the send by a logout (null)
                 MORANGE.logDetail("rt: " + e, true);
                 break;
             }
@@ -748,6 +748,10 @@ public final class SyncConnection implements Runnable, SyncCallback {
     }
 
     public final void run() {
+        // the ended session's unsent packets (its LOGOUT among them, put back by a send that failed as it ended) must not reach this login
+        synchronized (outbox) {
+            outbox.removeAllElements();
+        }
         if (!doLogin()) {
             workerThread = null;
             return;
@@ -855,10 +859,6 @@ public final class SyncConnection implements Runnable, SyncCallback {
             app.reloadAll();
         }
         resetSession();
-        // the ended session's unsent packets (its LOGOUT among them) must not reach the next login
-        synchronized (outbox) {
-            outbox.removeAllElements();
-        }
         if (!TextUtil.isEmpty(message)) {
             BaseScreen.display.currentScreen.showWithType(message, 1);
             while (BaseScreen.display.currentScreen.component != null) {

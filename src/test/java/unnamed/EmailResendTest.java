@@ -21,6 +21,7 @@ public class EmailResendTest {
             new Harness.Peer("alice", "alice1").close();
             Harness.waitFor("the kick notice", () -> "Your account is logged in from another place.".equals(Harness.message()));
             Harness.screen().releaseComponent();
+            Harness.waitFor("the ended session's connection stopped", () -> Main.MORANGE.instance.connection.isStopped());
             write("carol@localhost", "Queued");
             Harness.waitFor("the mail pending", () -> "2 Pending Delivered".equals(MailKit.sent()));
             resend();
