@@ -104,8 +104,8 @@ public class WebPageDocumentTest {
         // s1 = "k", s2 = "v", a0.put(s1, s2), AGETK a0[s1] into int register 3 only, s5 = "done"
         byte[] blob = standin.WebService.assemble("16 1 \"k\"\n16 2 \"v\"\n65 0 1 2 -1 -1\n64 -1 3 -1 0 1\n16 5 \"done\"\n0");
         BrowserPage page = scriptPage(blob);
-        page.keyHandler.run();
-        assertEquals("done", page.keyHandler.frame.strings[5]);
+        // the loaded page runs its script itself (a second run beside it would share its program counter)
+        Harness.waitFor("the script's last string", () -> "done".equals(page.keyHandler.frame.strings[5]));
         try {
             scriptPage(java.util.Arrays.copyOf(blob, blob.length - 4)); // cut after the last MOVSTR's argument count
             fail("a cut script loaded");
