@@ -44,8 +44,7 @@ public class ContactsCallSmsTest {
         Harness.waitFor("the SMS box again", () -> Main.MORANGE.instance.display.getCurrent() instanceof EditorTextBox);
 
         // that box dismissed, the next SMS, which asks for no report, is not reported (issue 27.46)
-        EditorTextBox box = (EditorTextBox) Main.MORANGE.instance.display.getCurrent();
-        box.commandAction(box.backCommand, box);
+        Harness.command("Back");
         Harness.waitFor("the page once more", () -> !(Main.MORANGE.instance.display.getCurrent() instanceof EditorTextBox));
         Harness.follow("Plain");
         send("Send SMS to 5550111", "Plain text", null);
