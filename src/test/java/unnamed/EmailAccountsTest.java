@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import standin.StatsService;
+
 /** Issue 8, job 2: add and delete a mail account on the stand-in's account page; the account list follows. */
 public class EmailAccountsTest {
     @Test
@@ -19,9 +21,12 @@ public class EmailAccountsTest {
         Harness.waitFor("the hub", () -> Harness.screen() instanceof EmailScreen);
         UiKit.keys(UiKit.SOFT_RIGHT);
         Harness.waitFor("the home page", () -> HomeScreen3.getInstance().browser.currentPage.isCurrent());
+        // the page kept from the first visit, a second old (past its expiry), shows at once and is asked for again
+        Harness.pause(1000);
         Harness.follow("Email");
-        Harness.waitFor("the account page", () -> "Email Accounts".equals(Harness.screen().getTitle()));
-        ListScreen page = (ListScreen) Harness.screen();
+        StatsService stats = (StatsService) Harness.server.services.get(StatsService.TYPE);
+        Harness.waitFor("the account page asked for again", () -> stats.reports.toString().split("ShowAccountList").length > 2);
+        ListScreen page = UiKit.page("Email Accounts");
         ((LinkWidget) MailKit.find(page, "address")).setText("alice@localhost");
         ((LinkWidget) MailKit.find(page, "name")).setText("Alice");
         MailKit.click(page, "moapp:moemail:AddAccount");
