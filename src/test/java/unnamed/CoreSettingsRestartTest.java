@@ -48,7 +48,10 @@ public class CoreSettingsRestartTest {
         UiKit.keys(UiKit.FIRE);
     }
 
-    /** The lines of the canvas as shown that hold dark (text) pixels: many on a page painted whole, a row's few on one row alone. */
+    /**
+     * The lines of the canvas as shown that hold dark (text) pixels: a row's few on one row alone, more than two rows' on
+     * a page painted whole (with the largest font and the page at its top, five rows of dark text show below the links).
+     */
     static int inkLines() throws Exception {
         int[] shot = UiKit.shot();
         int lines = 0;
@@ -88,7 +91,7 @@ public class CoreSettingsRestartTest {
                 Harness.pause(1500); // read as a person does: what the page does meanwhile is done before the choice
                 Harness.choose(options, (Integer) choice[1]);
                 settings();
-                Harness.waitFor("the page's rows painted, not only the focused one", () -> inkLines() > 3 * BaseScreen.getRowHeight());
+                Harness.waitFor("the page's rows painted, not only the focused one", () -> inkLines() > 2 * BaseScreen.getRowHeight());
             }
             Harness.follow("Clock");
             ListScreen clock = Harness.options();
