@@ -21,13 +21,17 @@ final class UiKit {
         idle();
     }
 
-    /** Waits until the canvas's event thread has handled every queued key and pointer event. */
+    /**
+     * Waits until the canvas's event thread has handled every queued key and pointer event: the queue empty and the
+     * thread waiting in its loop, not in a handler that waits (the last event is taken off the queue before it is handled).
+     */
     static void idle() throws Exception {
         Thread events = (Thread) Harness.field(BaseScreen.display, "events");
         Harness.waitFor("the events handled", () -> {
             synchronized (events) {
                 return (int) Harness.field(events, "head") > (int) Harness.field(events, "tail")
-                        && events.getState() == Thread.State.WAITING;
+                        && events.getState() == Thread.State.WAITING && java.util.Arrays.stream(events.getStackTrace())
+                                .noneMatch(f -> f.getMethodName().equals("handleEvent"));
             }
         });
     }
