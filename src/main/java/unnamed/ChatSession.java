@@ -38,7 +38,7 @@ public final class ChatSession extends SettingsBase {
 		this(TextUtil.decodeUtf8(StreamUtil.readShortLengthBytes(in)));
 	}
 
-	public byte kindOne() {
+	public byte stringCount() {
 		return 3;
 	}
 

@@ -12,7 +12,7 @@ public final class ChatUser extends PropertyHolder {
 		setString((byte) 1, nick);
 	}
 
-	public byte kindOne() {
+	public byte stringCount() {
 		return 2;
 	}
 

@@ -7,7 +7,7 @@ public final class Contact2 extends PropertyHolder implements ByteBuffer {
 	public int slot = -1;
 	private int sortKey = -1;
 	
-	public final byte kindOne() {
+	public final byte stringCount() {
 		return 6;
 	}
 	

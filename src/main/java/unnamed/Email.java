@@ -26,7 +26,7 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 	public EmailBody body;
 	public Vector attachments;
 
-	public final byte kindOne()
+	public final byte stringCount()
 	{
 		return (byte) 4;
 	}

@@ -21,7 +21,7 @@ public final class EmailAccount extends PropertyHolder implements ByteBuffer {
 	private int slot = -1;
 	private int dataSlot = -1;
 
-	public final byte kindOne() {
+	public final byte stringCount() {
 		return 2;
 	}
 

@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public final class EmailAttachment extends SettingsBase {
-   public final byte kindOne() {
+   public final byte stringCount() {
       return 2;
    }
 

@@ -7,7 +7,7 @@ import java.io.OutputStream;
 
 public final class EmailContact2 extends SettingsBase {
     
-    public final byte kindOne() {
+    public final byte stringCount() {
         return 2;
     }
     

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class FileItem extends PropertyHolder {
    private Image icon;
 
-   public final byte kindOne() {
+   public final byte stringCount() {
       return 5;
    }
 

@@ -59,7 +59,7 @@ public class ListEntry extends PropertyHolder {
 		this.store = record;
 	}
 
-	public byte kindOne() {
+	public byte stringCount() {
 		return 3;
 	}
 

@@ -111,7 +111,7 @@ implements ByteBuffer, DateCallback, ItemListener, PacketProcessor, ResponseHand
     public final void onConnect(String s, String value, int n, boolean b) {}
     public final boolean confirm(boolean b) { return false; }
     public final void writeTo(OutputStream outputStream) throws IOException {}
-    public final byte kindOne() { return 0; }
+    public final byte stringCount() { return 0; }
     public final byte kindTwo() { return 0; }
     public final byte kindThree() { return 0; }
     public final byte kindFour() { return 0; }

@@ -15,7 +15,7 @@ public final class Packet
 	public ResponseHandler next;
 	public InputStream input;
 
-	public final byte kindOne()
+	public final byte stringCount()
 	{
 		return (byte) 1;
 	}

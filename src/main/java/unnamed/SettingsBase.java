@@ -7,7 +7,7 @@ public abstract class SettingsBase implements TypeCodes {
     public SettingsBase() {
     }
 
-    public byte kindOne()
+    public byte stringCount()
     {
         return 0;
     }

@@ -22,7 +22,7 @@ public final class StateBuffer {
 	public int refCount;
 	
 	public StateBuffer( TypeCodes owner ) {
-		strings = new String[owner.kindOne()];
+		strings = new String[owner.stringCount()];
 		ints = new int[owner.kindTwo()];
 		longs = new long[owner.kindThree()];
 		bytes = new byte[owner.kindFour()];

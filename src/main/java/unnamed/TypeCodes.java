@@ -3,7 +3,7 @@ package unnamed;
 public interface TypeCodes
 {
 	
-	byte kindOne();
+	byte stringCount();
 	byte kindTwo();
 	byte kindThree();
 	byte kindFour();
