@@ -42,7 +42,7 @@ public final class ChatSession extends SettingsBase {
 		return 3;
 	}
 
-	public byte kindTwo() {
+	public byte intCount() {
 		return 1;
 	}
 

@@ -10,7 +10,7 @@ public final class EmailAttachment extends SettingsBase {
       return 2;
    }
 
-   public final byte kindTwo() {
+   public final byte intCount() {
       return 1;
    }
 

@@ -9,7 +9,7 @@ public final class EmailBody extends SettingsBase
 {
 	public String text;
 
-	public final byte kindTwo() { return(2); }
+	public final byte intCount() { return(2); }
 
 	public EmailBody() { }
 

@@ -13,7 +13,7 @@ public final class FileItem extends PropertyHolder {
       return 5;
    }
 
-   public final byte kindTwo() {
+   public final byte intCount() {
       return 6;
    }
 

@@ -63,7 +63,7 @@ public class ListEntry extends PropertyHolder {
 		return 3;
 	}
 
-	public byte kindTwo() {
+	public byte intCount() {
 		return 2;
 	}
 

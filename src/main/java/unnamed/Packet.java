@@ -20,7 +20,7 @@ public final class Packet
 		return (byte) 1;
 	}
 
-	public final byte kindTwo()
+	public final byte intCount()
 	{
 		return (byte) 2;
 	}

@@ -12,7 +12,7 @@ public abstract class SettingsBase implements TypeCodes {
         return 0;
     }
 
-    public byte kindTwo()
+    public byte intCount()
     {
         return 0;
     }

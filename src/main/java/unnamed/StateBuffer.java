@@ -23,7 +23,7 @@ public final class StateBuffer {
 	
 	public StateBuffer( TypeCodes owner ) {
 		strings = new String[owner.stringCount()];
-		ints = new int[owner.kindTwo()];
+		ints = new int[owner.intCount()];
 		longs = new long[owner.kindThree()];
 		bytes = new byte[owner.kindFour()];
 		bools = new boolean[owner.kindFive()];

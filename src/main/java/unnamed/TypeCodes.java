@@ -4,7 +4,7 @@ public interface TypeCodes
 {
 	
 	byte stringCount();
-	byte kindTwo();
+	byte intCount();
 	byte kindThree();
 	byte kindFour();
 	byte kindFive();
