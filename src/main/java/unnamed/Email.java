@@ -36,7 +36,7 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 		return (byte) 3;
 	}
 
-	public final byte kindThree()
+	public final byte longCount()
 	{
 		return (byte) 1;
 	}

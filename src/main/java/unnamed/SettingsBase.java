@@ -17,7 +17,7 @@ public abstract class SettingsBase implements TypeCodes {
         return 0;
     }
 
-    public final byte kindThree()
+    public final byte longCount()
     {
         return 0;
     }

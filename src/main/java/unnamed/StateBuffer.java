@@ -24,7 +24,7 @@ public final class StateBuffer {
 	public StateBuffer( TypeCodes owner ) {
 		strings = new String[owner.stringCount()];
 		ints = new int[owner.intCount()];
-		longs = new long[owner.kindThree()];
+		longs = new long[owner.longCount()];
 		bytes = new byte[owner.kindFour()];
 		bools = new boolean[owner.kindFive()];
 		objects = new Object[owner.kindSix()];

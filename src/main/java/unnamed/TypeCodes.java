@@ -5,7 +5,7 @@ public interface TypeCodes
 	
 	byte stringCount();
 	byte intCount();
-	byte kindThree();
+	byte longCount();
 	byte kindFour();
 	byte kindFive();
 	byte kindSix();
