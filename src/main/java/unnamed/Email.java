@@ -31,7 +31,7 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 		return (byte) 4;
 	}
 
-	public final byte kindFour()
+	public final byte byteCount()
 	{
 		return (byte) 3;
 	}

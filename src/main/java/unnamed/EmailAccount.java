@@ -25,7 +25,7 @@ public final class EmailAccount extends PropertyHolder implements ByteBuffer {
 		return 2;
 	}
 
-	public final byte kindFour() {
+	public final byte byteCount() {
 		return 2;
 	}
 

@@ -17,7 +17,7 @@ public final class FileItem extends PropertyHolder {
       return 6;
    }
 
-   public final byte kindFour() {
+   public final byte byteCount() {
       return 1;
    }
 

@@ -67,7 +67,7 @@ public class ListEntry extends PropertyHolder {
 		return 2;
 	}
 
-	public byte kindFour() {
+	public byte byteCount() {
 		return 2;
 	}
 

@@ -47,7 +47,7 @@ public class PropertyHolder extends TableWidget implements TypeCodes, ListItem {
 	public byte stringCount()    { return 0; }
 	public byte intCount()    { return 0; }
 	public byte longCount()  { return 0; }
-	public byte kindFour()    { return 0; }
+	public byte byteCount()    { return 0; }
 	public byte kindFive()   { return 0; }
 	public byte kindSix()  { return 0; }
 

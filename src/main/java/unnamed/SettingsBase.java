@@ -22,7 +22,7 @@ public abstract class SettingsBase implements TypeCodes {
         return 0;
     }
 
-    public final byte kindFour()
+    public final byte byteCount()
     {
         return 0;
     }

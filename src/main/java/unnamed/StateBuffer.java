@@ -25,7 +25,7 @@ public final class StateBuffer {
 		strings = new String[owner.stringCount()];
 		ints = new int[owner.intCount()];
 		longs = new long[owner.longCount()];
-		bytes = new byte[owner.kindFour()];
+		bytes = new byte[owner.byteCount()];
 		bools = new boolean[owner.kindFive()];
 		objects = new Object[owner.kindSix()];
 		clear();

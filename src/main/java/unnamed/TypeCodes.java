@@ -6,7 +6,7 @@ public interface TypeCodes
 	byte stringCount();
 	byte intCount();
 	byte longCount();
-	byte kindFour();
+	byte byteCount();
 	byte kindFive();
 	byte kindSix();
 	void reset3();
