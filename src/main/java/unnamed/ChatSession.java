@@ -46,7 +46,7 @@ public final class ChatSession extends SettingsBase {
 		return 1;
 	}
 
-	public byte kindFive() {
+	public byte booleanCount() {
 		return 2;
 	}
 

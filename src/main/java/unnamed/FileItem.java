@@ -21,7 +21,7 @@ public final class FileItem extends PropertyHolder {
       return 1;
    }
 
-   public final byte kindFive() {
+   public final byte booleanCount() {
       return 1;
    }
 

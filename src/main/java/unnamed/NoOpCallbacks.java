@@ -115,7 +115,7 @@ implements ByteBuffer, DateCallback, ItemListener, PacketProcessor, ResponseHand
     public final byte intCount() { return 0; }
     public final byte longCount() { return 0; }
     public final byte byteCount() { return 0; }
-    public final byte kindFive() { return 0; }
+    public final byte booleanCount() { return 0; }
     public final byte kindSix() { return 0; }
     public final void reset3() {}
     public final void flush2() {}

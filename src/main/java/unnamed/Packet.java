@@ -25,7 +25,7 @@ public final class Packet
 		return (byte) 2;
 	}
 
-	public final byte kindFive()
+	public final byte booleanCount()
 	{
 		return (byte) 1;
 	}

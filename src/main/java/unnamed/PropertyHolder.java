@@ -48,7 +48,7 @@ public class PropertyHolder extends TableWidget implements TypeCodes, ListItem {
 	public byte intCount()    { return 0; }
 	public byte longCount()  { return 0; }
 	public byte byteCount()    { return 0; }
-	public byte kindFive()   { return 0; }
+	public byte booleanCount()   { return 0; }
 	public byte kindSix()  { return 0; }
 
 	/** Begins an update of the stored fields. */

@@ -27,7 +27,7 @@ public abstract class SettingsBase implements TypeCodes {
         return 0;
     }
 
-    public byte kindFive()
+    public byte booleanCount()
     {
         return 0;
     }

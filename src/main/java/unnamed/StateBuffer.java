@@ -26,7 +26,7 @@ public final class StateBuffer {
 		ints = new int[owner.intCount()];
 		longs = new long[owner.longCount()];
 		bytes = new byte[owner.byteCount()];
-		bools = new boolean[owner.kindFive()];
+		bools = new boolean[owner.booleanCount()];
 		objects = new Object[owner.kindSix()];
 		clear();
 		refCount = 0;

@@ -7,7 +7,7 @@ public interface TypeCodes
 	byte intCount();
 	byte longCount();
 	byte byteCount();
-	byte kindFive();
+	byte booleanCount();
 	byte kindSix();
 	void reset3();
 	void flush2();
