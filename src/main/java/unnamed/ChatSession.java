@@ -50,7 +50,7 @@ public final class ChatSession extends SettingsBase {
 		return 2;
 	}
 
-	public byte kindSix() {
+	public byte objectCount() {
 		return 3;
 	}
 

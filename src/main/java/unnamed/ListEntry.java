@@ -71,7 +71,7 @@ public class ListEntry extends PropertyHolder {
 		return 2;
 	}
 
-	public byte kindSix() {
+	public byte objectCount() {
 		return 4;
 	}
 

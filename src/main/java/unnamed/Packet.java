@@ -30,7 +30,7 @@ public final class Packet
 		return (byte) 1;
 	}
 
-	public final byte kindSix()
+	public final byte objectCount()
 	{
 		return (byte) 0;
 	}

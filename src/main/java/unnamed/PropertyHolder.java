@@ -49,7 +49,7 @@ public class PropertyHolder extends TableWidget implements TypeCodes, ListItem {
 	public byte longCount()  { return 0; }
 	public byte byteCount()    { return 0; }
 	public byte booleanCount()   { return 0; }
-	public byte kindSix()  { return 0; }
+	public byte objectCount()  { return 0; }
 
 	/** Begins an update of the stored fields. */
 	public final synchronized void beginUpdate() {

@@ -32,7 +32,7 @@ public abstract class SettingsBase implements TypeCodes {
         return 0;
     }
 
-    public byte kindSix()
+    public byte objectCount()
     {
         return 0;
     }

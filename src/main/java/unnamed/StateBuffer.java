@@ -27,7 +27,7 @@ public final class StateBuffer {
 		longs = new long[owner.longCount()];
 		bytes = new byte[owner.byteCount()];
 		bools = new boolean[owner.booleanCount()];
-		objects = new Object[owner.kindSix()];
+		objects = new Object[owner.objectCount()];
 		clear();
 		refCount = 0;
 		this.owner = owner;

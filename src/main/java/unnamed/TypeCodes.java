@@ -8,7 +8,7 @@ public interface TypeCodes
 	byte longCount();
 	byte byteCount();
 	byte booleanCount();
-	byte kindSix();
+	byte objectCount();
 	void reset3();
 	void flush2();
 }
