@@ -398,7 +398,7 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 		return ByteBuffer.emptyBuffer;
 	}
 
-	public final void reset3()
+	public final void loadData()
 	{
 		if (this.id > 0)
 		{

@@ -117,7 +117,7 @@ implements ByteBuffer, DateCallback, ItemListener, PacketProcessor, ResponseHand
     public final byte byteCount() { return 0; }
     public final byte booleanCount() { return 0; }
     public final byte objectCount() { return 0; }
-    public final void reset3() {}
+    public final void loadData() {}
     public final void flush2() {}
     public final void applyField(byte b, byte[] data) throws IOException {}
     public final void notifyError(String s, int n) {}

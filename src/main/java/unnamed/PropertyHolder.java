@@ -62,7 +62,7 @@ public class PropertyHolder extends TableWidget implements TypeCodes, ListItem {
 	}
 
 	/** Does nothing by default; subclasses may override it. */
-	public void reset3() {
+	public void loadData() {
 	}
 
 	/** Does nothing by default; subclasses may override it. */

@@ -37,7 +37,7 @@ public abstract class SettingsBase implements TypeCodes {
         return 0;
     }
 
-    public final void reset3()
+    public final void loadData()
     {
     }
 

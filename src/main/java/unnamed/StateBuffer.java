@@ -40,7 +40,7 @@ public final class StateBuffer {
 	public final synchronized void retain() {
 		refCount++;
 		if ( refCount == 1 ) {
-			owner.reset3();
+			owner.loadData();
 		}
 	}
 

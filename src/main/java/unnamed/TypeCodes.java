@@ -9,6 +9,6 @@ public interface TypeCodes
 	byte byteCount();
 	byte booleanCount();
 	byte objectCount();
-	void reset3();
+	void loadData();
 	void flush2();
 }
