@@ -407,7 +407,7 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 		MORANGE.logMessage(new StringBuffer().append("EmailLoad: ").append(this.getKey()).toString());
 	}
 
-	public final void flush2()
+	public final void freeData()
 	{
 		this.body = null;
 		this.toList = null;

@@ -118,7 +118,7 @@ implements ByteBuffer, DateCallback, ItemListener, PacketProcessor, ResponseHand
     public final byte booleanCount() { return 0; }
     public final byte objectCount() { return 0; }
     public final void loadData() {}
-    public final void flush2() {}
+    public final void freeData() {}
     public final void applyField(byte b, byte[] data) throws IOException {}
     public final void notifyError(String s, int n) {}
     public final boolean importData(InputStream inputStream, String s, int n) { return false; }

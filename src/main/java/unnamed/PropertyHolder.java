@@ -66,7 +66,7 @@ public class PropertyHolder extends TableWidget implements TypeCodes, ListItem {
 	}
 
 	/** Does nothing by default; subclasses may override it. */
-	public void flush2() {
+	public void freeData() {
 	}
 
 	/** Clears the state buffer. */

@@ -41,7 +41,7 @@ public abstract class SettingsBase implements TypeCodes {
     {
     }
 
-    public final void flush2()
+    public final void freeData()
     {
     }
 

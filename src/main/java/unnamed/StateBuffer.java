@@ -51,7 +51,7 @@ public final class StateBuffer {
 		}
 		
 		if ( refCount == 0 ) {
-			owner.flush2();
+			owner.freeData();
 		}
 	}
 	

@@ -10,5 +10,5 @@ public interface TypeCodes
 	byte booleanCount();
 	byte objectCount();
 	void loadData();
-	void flush2();
+	void freeData();
 }
