@@ -881,11 +881,11 @@ public class BrowserPage extends ListScreen implements ValueSink {
 			g.drawImage(loadImage, (g.getClipWidth() - loadImage.getWidth()) / 2, (g.getClipHeight() - loadImage.getHeight()) / 2, 0);
 		}
 		if (tab.keepHistory && this.items.isEmpty() && tab.isLoading()) {
-			if (tab.isReady2()) {
+			if (tab.showsThrobber()) {
 				g.setFont(ImageCache.smallFont);
 				g.setColor(13421772);
 				String text = tab.useDirectLoad || MORANGE.instance.connection.loginState != 0 ? LOADING_TEXT : "";
-				g.drawString(text, (this.screenWidth - g.getFont().stringWidth(text)) / 2, (this.screenHeight - this.getItemHeight()) / 2 + (tab.isReady2() ? Throbber.getFrameHeight() : 0) + 2, 0);
+				g.drawString(text, (this.screenWidth - g.getFont().stringWidth(text)) / 2, (this.screenHeight - this.getItemHeight()) / 2 + (tab.showsThrobber() ? Throbber.getFrameHeight() : 0) + 2, 0);
 			}
 		}
 		if (this.clearHandlers() && this.isCurrent()) {

@@ -47,7 +47,7 @@ public final class HomePageHandler implements HomeScreen, StringAcceptor, Statef
       }
    }
 
-   public final boolean isReady2() {
+   public final boolean showsThrobber() {
       return HomeScreen3.getInstance().browser.currentPage.isCurrent();
    }
 

@@ -36,7 +36,7 @@ public final class ImageViewer extends ListScreen implements Stateful {
 	}
 
 	// busy while the picture is on its way
-	public final boolean isReady2() {
+	public final boolean showsThrobber() {
 		return isCurrent() && data == null;
 	}
 }

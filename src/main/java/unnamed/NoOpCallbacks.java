@@ -162,7 +162,7 @@ implements ByteBuffer, DateCallback, ItemListener, PacketProcessor, ResponseHand
     public final void removeSelected(Object o) {}
     public final int getLength() { return 0; }
     public final String getText() { return null; }
-    public final boolean isReady2() { return false; }
+    public final boolean showsThrobber() { return false; }
     public final int compareWith(ListItem other) { return 0; }
     public final int getCount() { return 0; }
     public final void onResult(EventDispatcher eventDispatcher, Object object) {}

@@ -138,7 +138,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         blockUntil = 0L;
     }
 
-    public final boolean isReady2()
+    public final boolean showsThrobber()
     {
         if ((System.currentTimeMillis() > blockUntil) && ((BaseScreen.display.currentScreen instanceof BrowserPage)) && ((useDirectLoad) || (DownloadThread.isBusy()) || (MORANGE.instance.isConnected())))
         {

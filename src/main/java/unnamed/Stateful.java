@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface Stateful {
-    boolean isReady2();
+    boolean showsThrobber();
 }

@@ -113,7 +113,7 @@ public final class Throbber implements Runnable {
 				for (int i = 0; i < pending.size(); i++) {
 					Object task = pending.elementAt(i);
 
-					if (!((Stateful)task).isReady2()) {
+					if (!((Stateful)task).showsThrobber()) {
 						fullscreen = false;
 						break;
 					}
