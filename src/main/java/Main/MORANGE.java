@@ -156,7 +156,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
 
         String hashedPassword = instance
                 .getAppProperty("HashedPassword");
-        hasPassword = !TextUtil.equals2(hashedPassword, "0");
+        hasPassword = !TextUtil.equalsNonEmpty(hashedPassword, "0");
 
         domain = getAppProperty("Domain");
         if (!TextUtil.isEmpty(domain)) {
@@ -193,8 +193,8 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
         wapOnly = "1".equals(getPropertyOrDefault("WapOnly", "0"));
         internetOnly = "1".equals(getPropertyOrDefault(
                 "InternetOnly", "0"));
-        noRegistration = TextUtil.equals2(getAppProperty("NoReg"), "1");
-        noAutoRegistration = TextUtil.equals2(getAppProperty("NoAutoReg"), "1");
+        noRegistration = TextUtil.equalsNonEmpty(getAppProperty("NoReg"), "1");
+        noAutoRegistration = TextUtil.equalsNonEmpty(getAppProperty("NoAutoReg"), "1");
         fullScreenSplash = "1".equals(getPropertyOrDefault(
                 "FullScreenSplash", "0"));
         noApps = "1".equals(getPropertyOrDefault("NoApps", "0"));
@@ -386,7 +386,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
         Vector components = this.components;
 
         // If user has changed, clear synced components
-        if (!TextUtil.equals2(lastSyncedUser, username)) {
+        if (!TextUtil.equalsNonEmpty(lastSyncedUser, username)) {
             syncedComponents.removeAllElements();
             lastSyncedUser = username;
         }
@@ -514,7 +514,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
     private void verifyAndLogin(String u, String p) {
         String storedPwd = ConfigStore.loadConfig("PASSWORD_"
                 + u);
-        if (TextUtil.equals2(storedPwd, p)) {
+        if (TextUtil.equalsNonEmpty(storedPwd, p)) {
             instance.username = u;
             instance.password = p;
             initComponents();
@@ -1019,7 +1019,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
         }
 
         if ("$:AUTO_LOGIN".equals(varName)) {
-            return TextUtil.equals2(defaultUser, username) ? "\u2713" : "";
+            return TextUtil.equalsNonEmpty(defaultUser, username) ? "\u2713" : "";
         }
 
         if ("$:CONNECTION".equals(varName)) {
@@ -1097,7 +1097,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
         if ("$:VER".equals(uid)) {
             // nothing to change
         } else if ("$:AUTO_LOGIN".equals(uid)) {
-            defaultUser = TextUtil.equals2(defaultUser, username) ? ""
+            defaultUser = TextUtil.equalsNonEmpty(defaultUser, username) ? ""
                     : username;
             ConfigStore.saveConfig("DEFAULT_USER", defaultUser);
         } else if ("$:CONNECTION".equals(uid)) {

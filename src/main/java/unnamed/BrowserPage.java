@@ -560,10 +560,10 @@ public class BrowserPage extends ListScreen implements ValueSink {
 				Object item;
 				if ((item = vecItems.elementAt(i)) instanceof ListRow) {
 					ListRow row = (ListRow) item;
-					if (TextUtil.equals2(key, page.resolveUrl(row.imageUrl))) {
+					if (TextUtil.equalsNonEmpty(key, page.resolveUrl(row.imageUrl))) {
 						row.setImage(image);
 					}
-					if (TextUtil.equals2(key, page.resolveUrl(row.secondaryImageUrl))) {
+					if (TextUtil.equalsNonEmpty(key, page.resolveUrl(row.secondaryImageUrl))) {
 						row.secondaryImage = image;
 					}
 					Vector ch;

@@ -43,7 +43,7 @@ public final class CacheEntry {
 	}
 
 	public final boolean equals(Object other) {
-		return other instanceof CacheEntry && TextUtil.equals2(key, ((CacheEntry) other).key);
+		return other instanceof CacheEntry && TextUtil.equalsNonEmpty(key, ((CacheEntry) other).key);
 	}
 
 	public final int hashCode() {

@@ -370,7 +370,7 @@ public final class DisplayEmail extends ListScreen {
 			parts = e.values;
 			// the mailbox is not used here; the id must be the shown mail's
 			parts.elementAt(0);
-			if (!TextUtil.equals2((String) parts.elementAt(1), messageKey)) {
+			if (!TextUtil.equalsNonEmpty((String) parts.elementAt(1), messageKey)) {
 				return; // the content of another mail than the one shown
 			}
 			body = (EmailBody) parts.elementAt(2);

@@ -55,13 +55,13 @@ public final class DownloadThread extends Thread
 		{
 			for (int i = 0; i < queue.size(); i++)
 			{
-				if (TextUtil.equals2(((Conversation) queue.elementAt(i)).name, name))
+				if (TextUtil.equalsNonEmpty(((Conversation) queue.elementAt(i)).name, name))
 				{
 					queue.removeElementAt(i);
 					break;
 				}
 			}
-			if (current != null && TextUtil.equals2(name, current.name))
+			if (current != null && TextUtil.equalsNonEmpty(name, current.name))
 			{
 				fetcher.reset();
 			}

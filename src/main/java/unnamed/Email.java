@@ -725,7 +725,7 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 		final String string2 = email.getString((byte) 0);
 		final String string3 = this.getString((byte) 3);
 		final String string4 = email.getString((byte) 3);
-		return TextUtil.equals2(string2, string) && TextUtil.equalsIgnoreCase(string3, string4);
+		return TextUtil.equalsNonEmpty(string2, string) && TextUtil.equalsIgnoreCase(string3, string4);
 	}
 
 	public final void onDone()

@@ -38,7 +38,7 @@ public final class EmailContact extends ListEntry {
 		synchronized (groups) {
 			for (int i = 0; i < groups.size(); i++) {
 				EmailContact group = (EmailContact) groups.elementAt(i);
-				if (group.getAccount() == account && TextUtil.equals2(group.address, address)) {
+				if (group.getAccount() == account && TextUtil.equalsNonEmpty(group.address, address)) {
 					return group;
 				}
 			}
@@ -57,7 +57,7 @@ public final class EmailContact extends ListEntry {
 			return false;
 		}
 		EmailContact group = (EmailContact) other;
-		return group.getAccount() == getAccount() && TextUtil.equals2(group.address, address);
+		return group.getAccount() == getAccount() && TextUtil.equalsNonEmpty(group.address, address);
 	}
 
 	/** Group headers go after everything else, so a new one never splits another group. */

@@ -50,7 +50,7 @@ public final class EntryCache implements CacheListener {
 
         Object o = list.elementAt(i);
         CacheEntry e = (CacheEntry) o;
-        if (TextUtil.equals2(e.group, param1)) {
+        if (TextUtil.equalsNonEmpty(e.group, param1)) {
           list.removeElementAt(i);
           i -= 1;
         }

@@ -23,7 +23,7 @@ public final class ImageRequest {
 		synchronized (requests) {
 			for (int i = 0; i < requests.size(); ++i) {
 				Object request = requests.elementAt(i);
-				if (request instanceof ImageRequest && TextUtil.equals2(((ImageRequest) request).url, url)) {
+				if (request instanceof ImageRequest && TextUtil.equalsNonEmpty(((ImageRequest) request).url, url)) {
 					return true;
 				}
 			}

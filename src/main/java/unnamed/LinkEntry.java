@@ -18,7 +18,7 @@ public final class LinkEntry {
 	}
 
 	public final boolean equals(Object other) {
-		return other instanceof LinkEntry && TextUtil.equals2(url, ((LinkEntry) other).url);
+		return other instanceof LinkEntry && TextUtil.equalsNonEmpty(url, ((LinkEntry) other).url);
 	}
 
 	public final int hashCode() {

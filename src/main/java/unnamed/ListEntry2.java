@@ -19,7 +19,7 @@ public final class ListEntry2 {
 
 	public final boolean equals( Object other ) {
 		if ( other instanceof ListEntry2 ) {
-			return TextUtil.equals2(name, ((ListEntry2)other).name );
+			return TextUtil.equalsNonEmpty(name, ((ListEntry2)other).name );
 		}
 		return super.equals(other);
 	}

@@ -417,7 +417,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
             url = (String)redirects.get(s1);
         }
 
-        if ((TextUtil.equals2(s1, page.getBaseUrl())) || (TextUtil.equals2(url, page.getBaseUrl())))
+        if ((TextUtil.equalsNonEmpty(s1, page.getBaseUrl())) || (TextUtil.equalsNonEmpty(url, page.getBaseUrl())))
         {
             if (!((ListScreen)page).items.isEmpty())
             {
@@ -437,7 +437,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
         MORANGE.logMessage("TryToGetFromCache: " + url);
 
-        if ((page == currentPage) || (TextUtil.equals2(currentPage.getTitle2(), s)))
+        if ((page == currentPage) || (TextUtil.equalsNonEmpty(currentPage.getTitle2(), s)))
         {
             mode = 0;
         }
@@ -446,7 +446,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         {
             MORANGE.logMessage("nocache: " + url + " " + s + " " + currentPage.getTitle2());
 
-            if (TextUtil.equals2(currentPage.getTitle2(), s))
+            if (TextUtil.equalsNonEmpty(currentPage.getTitle2(), s))
             {
                 ((ListScreen)page).name = s;
 
@@ -548,7 +548,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
         if (keepHistory)
         {
-            if ((scrollOffset < 0) && (TextUtil.equals2(currentPage.getTitle2(), s)))
+            if ((scrollOffset < 0) && (TextUtil.equalsNonEmpty(currentPage.getTitle2(), s)))
             {
                 ((ListScreen)page).pendingSelect = ((ListScreen)currentPage).selectedIndex;
             }
@@ -733,7 +733,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         {
             boolean shouldNotify = false;
 
-            if (TextUtil.equals2(requestKey, activeRequest))
+            if (TextUtil.equalsNonEmpty(requestKey, activeRequest))
             {
                 activeRequest = null;
                 shouldNotify = true;
@@ -816,7 +816,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
             WebScreen.sendRequest(page.getBaseUrl(), (byte)2, parameters, requestKey, 2, targetPage, notifyOnLoad);
         }
 
-        if ((keepHistory) && (TextUtil.equals2(currentPage.getTitle2(), s)))
+        if ((keepHistory) && (TextUtil.equalsNonEmpty(currentPage.getTitle2(), s)))
         {
             loadingKey = requestKey;
         }
@@ -1098,7 +1098,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
     public final synchronized void onDownloadComplete(String s, byte[] data, BrowserPage loadingPage)
         throws IOException
     {
-        if ((loadingPage == null) || (!TextUtil.equals2(s, activeRequest)))
+        if ((loadingPage == null) || (!TextUtil.equalsNonEmpty(s, activeRequest)))
         {
             return;
         }
@@ -1122,11 +1122,11 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
         boolean updatedHistory = false;
 
-        if ((loadingPage != currentPage) && (TextUtil.equals2(loadingKey, s)))
+        if ((loadingPage != currentPage) && (TextUtil.equalsNonEmpty(loadingKey, s)))
         {
             updatedHistory = true;
 
-            if (TextUtil.equals2(loadingPage.getBaseUrl(), currentPage.getBaseUrl()))
+            if (TextUtil.equalsNonEmpty(loadingPage.getBaseUrl(), currentPage.getBaseUrl()))
             {
                 ((ListScreen)loadingPage).pendingReselect = ((ListScreen)currentPage).scrollOffset;
             }
@@ -1211,7 +1211,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
         if (currentPage.isCurrent())
         {
-            if (TextUtil.equals2(pendingUrl, s))
+            if (TextUtil.equalsNonEmpty(pendingUrl, s))
             {
                 pushHistory(backStack, currentPage, savedPosition, savedOffset);
 
@@ -1222,7 +1222,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
                 clearForward();
             }
-            else if (TextUtil.equals2(overlayUrl, s))
+            else if (TextUtil.equalsNonEmpty(overlayUrl, s))
             {
                 pushHistory(forwardStack, currentPage, savedPosition, savedOffset);
 
@@ -1231,7 +1231,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
                     BaseScreen.display.navigateTo(loadingPage, 2);
                 }
             }
-            else if (TextUtil.equals2(loadingKey, s))
+            else if (TextUtil.equalsNonEmpty(loadingKey, s))
             {
                 BaseScreen.display.navigateTo(loadingPage, 0);
             }
@@ -1569,7 +1569,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
         LinkEntry entry = (LinkEntry)popHistory(backStack);
 
-        if (TextUtil.equals2(entry.url, currentPage.getBaseUrl()))
+        if (TextUtil.equalsNonEmpty(entry.url, currentPage.getBaseUrl()))
         {
             // history entries hold the scroll offset in selectedIndex and the selection in scrollOffset (see pushHistory callers)
             currentPage.setScrollOffset(entry.selectedIndex);
@@ -1970,7 +1970,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
             TextUtil.parseParams(cmdParams, params, "\t");
 
             String val_url = contextPage.resolveUrl((String)params.get("url"));
-            boolean importContacts = TextUtil.equals2("1", (String)params.get("import"));
+            boolean importContacts = TextUtil.equalsNonEmpty("1", (String)params.get("import"));
 
             if (!TextUtil.isEmpty(val_url))
             {

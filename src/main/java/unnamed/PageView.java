@@ -103,7 +103,7 @@ public final class PageView extends Widget implements Actionable {
 			GroupEntry entry = (GroupEntry) widgets.elementAt(i);
 			for (int j = 0; j < other.widgets.size(); ++j) {
 				GroupEntry old = (GroupEntry) other.widgets.elementAt(j);
-				if (TextUtil.equals2(entry.getUrl(), old.getUrl())) {
+				if (TextUtil.equalsNonEmpty(entry.getUrl(), old.getUrl())) {
 					entry.icon = old.icon;
 				}
 			}

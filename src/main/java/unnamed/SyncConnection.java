@@ -720,7 +720,7 @@ public final class SyncConnection implements Runnable, SyncCallback {
                     dispatcher.dispatch(packet);
                 }
                 //Cookie should not change between request and response
-                if (!TextUtil.equals2(this.cookie, oldCookie)) {
+                if (!TextUtil.equalsNonEmpty(this.cookie, oldCookie)) {
                     MORANGE.logMessage("Http: Disconnected by server.");
                     break;
                 }

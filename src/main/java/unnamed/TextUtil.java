@@ -161,7 +161,7 @@ public final class TextUtil {
         return !(isEmpty(a) || isEmpty(b)) && (ignoreCase ? equalsIgnoreCase(a, b) : a.equals(b));
     }
 
-    public static boolean equals2(String a, String b) {
+    public static boolean equalsNonEmpty(String a, String b) {
         return equalsOptionalCase(a, b, false);
     }
 

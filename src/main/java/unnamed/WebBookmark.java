@@ -182,6 +182,6 @@ implements ByteBuffer {
 			return false;
 		}
 		WebBookmark webBookmark = (WebBookmark) entity;
-		return TextUtil.equals2(title, webBookmark.title);
+		return TextUtil.equalsNonEmpty(title, webBookmark.title);
 	}
 }
