@@ -20,19 +20,19 @@ public final class ConfigStore {
     store.release();
   }
 
-  public static synchronized boolean saveConfig(String param1, String param2) {
+  public static synchronized boolean saveConfig(String key, String value) {
    
     boolean success = true;
     store.ensureOpen();
 
     try {
-      String prefix = new StringBuffer().append(param1)
+      String prefix = new StringBuffer().append(key)
                              .append("=")
                              .toString();
       byte[] prefixBytes = TextUtil .toUtf8Bytes(prefix);
 
       String fullEntry = new StringBuffer().append(prefix)
-                               .append(param2)
+                               .append(value)
                                .toString();
       byte[] entryBytes = TextUtil.toUtf8Bytes(fullEntry);
 
@@ -70,18 +70,18 @@ public final class ConfigStore {
     return success;
   }
 
-  public static String loadConfig(String param1) {
-    return loadConfigWithDefault(param1, "");
+  public static String loadConfig(String key) {
+    return loadConfigWithDefault(key, "");
   }
 
-  public static synchronized String loadConfigWithDefault(String param1, String param2) {
+  public static synchronized String loadConfigWithDefault(String key, String defaultValue) {
     store.ensureOpen();
 
-    String result = param2;
+    String result = defaultValue;
 
     try {
 
-      String prefix = new StringBuffer().append(param1)
+      String prefix = new StringBuffer().append(key)
                              .append("=")
                              .toString();
       byte[] prefixBytes = TextUtil.toUtf8Bytes(prefix);
