@@ -13,12 +13,12 @@ import java.io.OutputStream;
 public final class CacheEntry {
 	public String store;
 	public String key;
-	public String group;
+	public String storeName;
 
-	public CacheEntry(String store, String key, String group) {
+	public CacheEntry(String store, String key, String storeName) {
 		this.store = store;
 		this.key = key;
-		this.group = group;
+		this.storeName = storeName;
 	}
 
 	// An entry that cannot be read keeps null fields and is skipped by the reader
@@ -26,7 +26,7 @@ public final class CacheEntry {
 		try {
 			store = TextUtil.decodeUtf8(StreamUtil.readShortLengthBytes(in));
 			key = TextUtil.decodeUtf8(StreamUtil.readShortLengthBytes(in));
-			group = TextUtil.decodeUtf8(StreamUtil.readShortLengthBytes(in));
+			storeName = TextUtil.decodeUtf8(StreamUtil.readShortLengthBytes(in));
 		} catch (IOException e) {
 			MORANGE.logMessage("CacheEntry: " + e);
 		}
@@ -36,7 +36,7 @@ public final class CacheEntry {
 		try {
 			StreamUtil.writeShortLengthBytes(out, TextUtil.toUtf8Bytes(store));
 			StreamUtil.writeShortLengthBytes(out, TextUtil.toUtf8Bytes(key));
-			StreamUtil.writeShortLengthBytes(out, TextUtil.toUtf8Bytes(group));
+			StreamUtil.writeShortLengthBytes(out, TextUtil.toUtf8Bytes(storeName));
 		} catch (IOException e) {
 			MORANGE.logMessage("CacheEntry: " + e);
 		}

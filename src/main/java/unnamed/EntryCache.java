@@ -50,7 +50,7 @@ public final class EntryCache implements CacheListener {
 
         Object o = list.elementAt(i);
         CacheEntry e = (CacheEntry) o;
-        if (TextUtil.equalsNonEmpty(e.group, param1)) {
+        if (TextUtil.equalsNonEmpty(e.storeName, param1)) {
           list.removeElementAt(i);
           i -= 1;
         }
@@ -59,7 +59,7 @@ public final class EntryCache implements CacheListener {
   }
 
   public final void putEntry(CacheEntry param1) {
-    if (TextUtil.isEmpty(param1.key) || TextUtil.isEmpty(param1.group)) {
+    if (TextUtil.isEmpty(param1.key) || TextUtil.isEmpty(param1.storeName)) {
       return;
     }
 
@@ -78,13 +78,13 @@ public final class EntryCache implements CacheListener {
         list.addElement(param1);
 
       } else {
-        if (!TextUtil.isEmpty(existing.group) && !existing.group.equals(param1.group)) {
-          String oldGroup = existing.group;
+        if (!TextUtil.isEmpty(existing.storeName) && !existing.storeName.equals(param1.storeName)) {
+          String oldGroup = existing.storeName;
           RecordStoreWrapper group = RecordStoreWrapper.forName(oldGroup);
           group.deleteStore();
         }
 
-        existing.group = param1.group;
+        existing.storeName = param1.storeName;
       }
     }
 
@@ -130,7 +130,7 @@ public final class EntryCache implements CacheListener {
         CacheEntry entry = new CacheEntry(stream);
 
         if (TextUtil.isEmpty(entry.key) || TextUtil.isEmpty(entry.store)
-                || TextUtil.isEmpty(entry.group)) {
+                || TextUtil.isEmpty(entry.storeName)) {
           continue;
         }
 
@@ -138,9 +138,9 @@ public final class EntryCache implements CacheListener {
 
         String store = entry.store;
         String key = entry.key;
-        String group = entry.group;
+        String storeName = entry.storeName;
 
-        ResourceCache.register(store, key, group);
+        ResourceCache.register(store, key, storeName);
       }
 
       ResourceCache.evictGroup("0");
