@@ -11,12 +11,12 @@ import java.io.OutputStream;
  * address and the record store holding the page. Entries are equal by address.
  */
 public final class CacheEntry {
-	public String store;
+	public String group;
 	public String key;
 	public String storeName;
 
-	public CacheEntry(String store, String key, String storeName) {
-		this.store = store;
+	public CacheEntry(String group, String key, String storeName) {
+		this.group = group;
 		this.key = key;
 		this.storeName = storeName;
 	}
@@ -24,7 +24,7 @@ public final class CacheEntry {
 	// An entry that cannot be read keeps null fields and is skipped by the reader
 	public CacheEntry(InputStream in) {
 		try {
-			store = TextUtil.decodeUtf8(StreamUtil.readShortLengthBytes(in));
+			group = TextUtil.decodeUtf8(StreamUtil.readShortLengthBytes(in));
 			key = TextUtil.decodeUtf8(StreamUtil.readShortLengthBytes(in));
 			storeName = TextUtil.decodeUtf8(StreamUtil.readShortLengthBytes(in));
 		} catch (IOException e) {
@@ -34,7 +34,7 @@ public final class CacheEntry {
 
 	public final void write(OutputStream out) {
 		try {
-			StreamUtil.writeShortLengthBytes(out, TextUtil.toUtf8Bytes(store));
+			StreamUtil.writeShortLengthBytes(out, TextUtil.toUtf8Bytes(group));
 			StreamUtil.writeShortLengthBytes(out, TextUtil.toUtf8Bytes(key));
 			StreamUtil.writeShortLengthBytes(out, TextUtil.toUtf8Bytes(storeName));
 		} catch (IOException e) {

@@ -129,18 +129,18 @@ public final class EntryCache implements CacheListener {
 
         CacheEntry entry = new CacheEntry(stream);
 
-        if (TextUtil.isEmpty(entry.key) || TextUtil.isEmpty(entry.store)
+        if (TextUtil.isEmpty(entry.key) || TextUtil.isEmpty(entry.group)
                 || TextUtil.isEmpty(entry.storeName)) {
           continue;
         }
 
         list.addElement(entry);
 
-        String store = entry.store;
+        String group = entry.group;
         String key = entry.key;
         String storeName = entry.storeName;
 
-        ResourceCache.register(store, key, storeName);
+        ResourceCache.register(group, key, storeName);
       }
 
       ResourceCache.evictGroup("0");
