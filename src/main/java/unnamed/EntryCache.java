@@ -28,7 +28,7 @@ public final class EntryCache implements CacheListener {
     return instance;
   }
 
-  public final void setScope(String param1) {
+  public final void setScope(String account) {
 
     Vector list = entries;
 
@@ -37,10 +37,10 @@ public final class EntryCache implements CacheListener {
     }
 
     this.scopePrefix = (new StringBuffer()).append("PCache")
-            .append(param1).toString();
+            .append(account).toString();
   }
 
-  public final void removeEntriesFor(String param1) {
+  public final void removeEntriesFor(String storeName) {
 
     Vector list = entries;
     int i = 0;
@@ -50,7 +50,7 @@ public final class EntryCache implements CacheListener {
 
         Object o = list.elementAt(i);
         CacheEntry e = (CacheEntry) o;
-        if (TextUtil.equalsNonEmpty(e.storeName, param1)) {
+        if (TextUtil.equalsNonEmpty(e.storeName, storeName)) {
           list.removeElementAt(i);
           i -= 1;
         }
@@ -58,8 +58,8 @@ public final class EntryCache implements CacheListener {
     }
   }
 
-  public final void putEntry(CacheEntry param1) {
-    if (TextUtil.isEmpty(param1.key) || TextUtil.isEmpty(param1.storeName)) {
+  public final void putEntry(CacheEntry entry) {
+    if (TextUtil.isEmpty(entry.key) || TextUtil.isEmpty(entry.storeName)) {
       return;
     }
 
@@ -67,7 +67,7 @@ public final class EntryCache implements CacheListener {
 
     synchronized (list) {
 
-      int pos = list.indexOf(param1);
+      int pos = list.indexOf(entry);
       CacheEntry existing = null;
 
       if (pos >= 0) {
@@ -75,16 +75,16 @@ public final class EntryCache implements CacheListener {
       }
 
       if (existing == null) {
-        list.addElement(param1);
+        list.addElement(entry);
 
       } else {
-        if (!TextUtil.isEmpty(existing.storeName) && !existing.storeName.equals(param1.storeName)) {
+        if (!TextUtil.isEmpty(existing.storeName) && !existing.storeName.equals(entry.storeName)) {
           String oldGroup = existing.storeName;
           RecordStoreWrapper group = RecordStoreWrapper.forName(oldGroup);
           group.deleteStore();
         }
 
-        existing.storeName = param1.storeName;
+        existing.storeName = entry.storeName;
       }
     }
 
