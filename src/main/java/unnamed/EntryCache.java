@@ -79,9 +79,7 @@ public final class EntryCache implements CacheListener {
 
       } else {
         if (!TextUtil.isEmpty(existing.storeName) && !existing.storeName.equals(entry.storeName)) {
-          String oldGroup = existing.storeName;
-          RecordStoreWrapper group = RecordStoreWrapper.forName(oldGroup);
-          group.deleteStore();
+          RecordStoreWrapper.forName(existing.storeName).deleteStore();
         }
 
         existing.storeName = entry.storeName;
