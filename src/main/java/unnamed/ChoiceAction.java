@@ -15,7 +15,7 @@ public final class ChoiceAction {
 
 	public final void step(int value, boolean last) {
 		runner.jumpToEnd();
-		runner.frame.count = pc;
+		runner.frame.pc = pc;
 		runner.frame.ints[0] = value;
 		runner.frame.ints[1] = last ? 1 : 0;
 		runner.run();

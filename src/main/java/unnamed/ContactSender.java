@@ -54,7 +54,7 @@ public final class ContactSender implements AccountCallback, VectorListener {
         json.put("office", office);
         json.put("home", home);
         request.jumpToEnd();
-        request.frame.count = requestId;
+        request.frame.pc = requestId;
         request.frame.strings[0] = json.toString();
         request.run();
     }
@@ -72,7 +72,7 @@ public final class ContactSender implements AccountCallback, VectorListener {
             json.add(entry);
         }
         request.jumpToEnd();
-        request.frame.count = requestId;
+        request.frame.pc = requestId;
         request.frame.strings[0] = json.toString();
         request.run();
     }

@@ -66,7 +66,7 @@ public final class DownloadTask implements DataSink {
 
    public final void onProgress(String path, String name, int size, long lastModified) {
       this.target.jumpToEnd();
-      this.target.frame.count = this.index;
+      this.target.frame.pc = this.index;
       JsonObject o = new JsonObject();
       o.put("path", path);
       o.put("name", name);
@@ -78,7 +78,7 @@ public final class DownloadTask implements DataSink {
 
    public final void onEvent(String path, String name, byte code) {
       this.target.jumpToEnd();
-      this.target.frame.count = this.index;
+      this.target.frame.pc = this.index;
       if (this.sendDetails) {
          JsonObject o = new JsonObject();
          o.put("url", this.url);

@@ -152,7 +152,7 @@ public final class GroupEntry extends Widget implements Actionable, PacketHandle
 
 		if (callback != null) {
 			StateSnapshot frame = callback.frame;
-			frame.count = (index);
+			frame.pc = (index);
 			frame.strings[0] = name;
 			frame.ints[0] = screen.items.indexOf(this);
 			callback.run();

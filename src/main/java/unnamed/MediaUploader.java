@@ -55,7 +55,7 @@ public final class MediaUploader implements CaptureCallback, AudioListener {
 			return;
 		}
 		runner.jumpToEnd();
-		runner.frame.count = callbackPc;
+		runner.frame.pc = callbackPc;
 		runner.frame.ints[0] = status;
 		runner.run();
 	}

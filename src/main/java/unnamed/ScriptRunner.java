@@ -195,13 +195,13 @@ public final class ScriptRunner implements Runnable, CommandListener {
         int[] pcHolder = new int[1];
 
         byte argCount = 0;
-        while (frame.count < codeOffsets.length) {
+        while (frame.pc < codeOffsets.length) {
             if (System.currentTimeMillis() - startTime >= 300000L) {
                 break;
             }
 
             try {
-                int pc = codeOffsets[frame.count];
+                int pc = codeOffsets[frame.pc];
                 instruction[0] = code[pc++];
                 argCount = code[pc++];
                 pcHolder[0] = pc;
@@ -211,7 +211,7 @@ public final class ScriptRunner implements Runnable, CommandListener {
                 }
 
                 if (MORANGE.instance.debugExtended) {
-                    System.out.println(new StringBuffer().append("[").append(frame.count).append("]: ")
+                    System.out.println(new StringBuffer().append("[").append(frame.pc).append("]: ")
                             .append(formatInstruction(instruction, argCount, constStrings)).toString());
                 }
 
@@ -234,9 +234,9 @@ public final class ScriptRunner implements Runnable, CommandListener {
         int[] pcHolder = new int[1];
 
         byte argCount = 0;
-        while (frame.count < codeOffsets.length && running[0]) {
+        while (frame.pc < codeOffsets.length && running[0]) {
             try {
-                int pc = codeOffsets[frame.count];
+                int pc = codeOffsets[frame.pc];
                 instruction[0] = code[pc++];
                 argCount = code[pc++];
                 pcHolder[0] = pc;
@@ -246,7 +246,7 @@ public final class ScriptRunner implements Runnable, CommandListener {
                 }
 
                 if (MORANGE.instance.debugExtended) {
-                    System.out.println(new StringBuffer().append("[").append(frame.count).append("]: ")
+                    System.out.println(new StringBuffer().append("[").append(frame.pc).append("]: ")
                             .append(formatInstruction(instruction, argCount, constStrings)).toString());
                 }
 
@@ -300,7 +300,7 @@ public final class ScriptRunner implements Runnable, CommandListener {
     }
 
     public final void jumpToEnd() {
-        frame.count = codeOffsets.length - 1;
+        frame.pc = codeOffsets.length - 1;
     }
 
     private void execute(int[] instruction) throws Exception {
@@ -315,9 +315,9 @@ public final class ScriptRunner implements Runnable, CommandListener {
                 popFrame();
                 break;
             case 3:
-                int savedCounter = frame.count;
+                int savedCounter = frame.pc;
                 popFrame();
-                frame.count = savedCounter;
+                frame.pc = savedCounter;
                 break;
             case 4:
                 setIntReg(instruction[1], getIntReg(instruction[2]) + getIntReg(instruction[3]));
@@ -464,11 +464,11 @@ public final class ScriptRunner implements Runnable, CommandListener {
                         break;
                 }
                 if (condition) {
-                    frame.count = instruction[1] - 1;
+                    frame.pc = instruction[1] - 1;
                 }
                 break;
             case 39:
-                frame.count = instruction[1] - 1;
+                frame.pc = instruction[1] - 1;
                 break;
             case 40:
                 try {
@@ -478,7 +478,7 @@ public final class ScriptRunner implements Runnable, CommandListener {
                 break;
             case 41:
                 pushFrame();
-                frame.count = instruction[1] - 1;
+                frame.pc = instruction[1] - 1;
                 break;
             case 42:
                 try {
@@ -541,7 +541,7 @@ public final class ScriptRunner implements Runnable, CommandListener {
             case 52:
                 int targetInstr = instruction[1];
                 ScriptRunner newThread = new ScriptRunner(this);
-                newThread.frame.count = targetInstr;
+                newThread.frame.pc = targetInstr;
                 new Thread(newThread).start();
                 break;
             case 53:
@@ -711,7 +711,7 @@ public final class ScriptRunner implements Runnable, CommandListener {
                 break;
         }
 
-        frame.count++;
+        frame.pc++;
     }
 
     // A register not given (-1) takes no value
@@ -750,7 +750,7 @@ public final class ScriptRunner implements Runnable, CommandListener {
         int handler;
         if ((handler = keyHandler) >= 0) {
             keyRunner.jumpToEnd();
-            keyRunner.frame.count = keyHandler;
+            keyRunner.frame.pc = keyHandler;
             keyRunner.frame.ints[0] = keyCode > 0 ? keyCode : errorCodeFor(event);
             keyRunner.frame.ints[1] = event;
             keyRunner.frame.strings[0] = keyName;
@@ -780,7 +780,7 @@ public final class ScriptRunner implements Runnable, CommandListener {
                 int itemIndex;
                 if ((itemIndex = handler.intValue()) >= 0) {
                     listenerRef.owner.jumpToEnd();
-                    listenerRef.owner.frame.count = itemIndex;
+                    listenerRef.owner.frame.pc = itemIndex;
                     listenerRef.owner.frame.strings[0] = item.name;
                     listenerRef.owner.frame.ints[0] = host.items.indexOf(item);
                     listenerRef.owner.run();
@@ -814,7 +814,7 @@ public final class ScriptRunner implements Runnable, CommandListener {
     private static void runAt(ScriptRunner runner, int handler) {
         if (handler >= 0) {
             runner.jumpToEnd();
-            runner.frame.count = handler;
+            runner.frame.pc = handler;
             runner.run();
         }
     }
@@ -836,7 +836,7 @@ public final class ScriptRunner implements Runnable, CommandListener {
         int handler;
         if ((handler = leaveHandler) >= 0) {
             leaveRunner.jumpToEnd();
-            leaveRunner.frame.count = handler;
+            leaveRunner.frame.pc = handler;
             leaveRunner.runBounded();
             leaveHandler = -1;
             leaveRunner = null;
@@ -850,7 +850,7 @@ public final class ScriptRunner implements Runnable, CommandListener {
         if ((handler = paintHandler) >= 0) {
             paintRunner.graphics = g;
             paintRunner.jumpToEnd();
-            paintRunner.frame.count = handler;
+            paintRunner.frame.pc = handler;
             paintRunner.run();
         }
     }
@@ -863,7 +863,7 @@ public final class ScriptRunner implements Runnable, CommandListener {
             }
         } else {
             link.target.jumpToEnd();
-            link.target.frame.count = link.index;
+            link.target.frame.pc = link.index;
             link.target.frame.strings[0] = response;
             link.target.frame.strings[1] = link.text;
             link.target.run();
@@ -874,7 +874,7 @@ public final class ScriptRunner implements Runnable, CommandListener {
         int handler;
         if ((handler = progressHandler) >= 0) {
             progressRunner.jumpToEnd();
-            progressRunner.frame.count = progressHandler;
+            progressRunner.frame.pc = progressHandler;
             progressRunner.run();
             progressRunner = null;
             progressHandler = -1;
@@ -891,7 +891,7 @@ public final class ScriptRunner implements Runnable, CommandListener {
             int handler;
             if ((handler = commandHandler) >= 0) {
                 commandRunner.jumpToEnd();
-                commandRunner.frame.count = commandHandler;
+                commandRunner.frame.pc = commandHandler;
                 commandRunner.frame.ints[0] = command.getPriority();
                 commandRunner.run();
                 commandRunner = null;
@@ -967,7 +967,7 @@ public final class ScriptRunner implements Runnable, CommandListener {
             result.put("status", new Integer(status));
             clone = new ScriptRunner(this);
             clone.jumpToEnd();
-            clone.frame.count = callbackHandler;
+            clone.frame.pc = callbackHandler;
             clone.frame.strings[0] = result.toString();
             clone.run();
         }
@@ -1073,7 +1073,7 @@ public final class ScriptRunner implements Runnable, CommandListener {
 
             ScriptRunner clone;
             (clone = new ScriptRunner(this)).jumpToEnd();
-            clone.frame.count = callbackPc;
+            clone.frame.pc = callbackPc;
             clone.frame.strings[0] = infoJson.toString();
             clone.run();
         }

@@ -79,7 +79,7 @@ public final class SmsAction implements Runnable {
 		}
 		if (runner != null && callbackPc >= 0) {
 			runner.jumpToEnd();
-			runner.frame.count = callbackPc;
+			runner.frame.pc = callbackPc;
 			runner.frame.ints[0] = sent ? 0 : 1;
 			runner.run();
 		}

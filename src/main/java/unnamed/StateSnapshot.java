@@ -2,7 +2,7 @@ package unnamed;
 
 public final class StateSnapshot {
 
-    public int count = 0;
+    public int pc = 0;
     public int[] ints;
     public String[] strings;
     public JsonObject[] objects;
@@ -24,6 +24,6 @@ public final class StateSnapshot {
         for (int idx = 0; idx < this.objects.length; idx++) {
             this.objects[idx] = srcState.objects[idx];
         }
-        this.count = srcState.count;
+        this.pc = srcState.pc;
     }
 }
