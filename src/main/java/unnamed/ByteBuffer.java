@@ -9,7 +9,7 @@ public interface ByteBuffer
 	
 	int getIndex();
 	
-	int size();
+	int getDataId();
 	
 	void setCount(final int count);
 	

@@ -73,7 +73,7 @@ public class ChatAccount extends PropertyHolder implements ByteBuffer {
       this.overrideId = count;
    }
 
-   public final int size() {
+   public final int getDataId() {
       return this.overrideId == -1 ? this.accountId : this.overrideId;
    }
 

@@ -121,7 +121,7 @@ public final class Contact2 extends PropertyHolder implements ByteBuffer {
 		this.sortKey = index;
 	}
 	
-	public final int size() {
+	public final int getDataId() {
 		if (sortKey == -1) return slot;
 		return sortKey;
 	}

@@ -58,7 +58,7 @@ public final class DualRecordStore
 		try
 		{
 			// Update the header and data.
-			if (!dataStore.setRecord(header.size(), dataBytes))
+			if (!dataStore.setRecord(header.getDataId(), dataBytes))
 			{
 				header.setCount(dataStore.addRecord(dataBytes));
 				headerBytes = header.readBytes();
@@ -141,7 +141,7 @@ public final class DualRecordStore
 			try
 			{
 				// Add the data (once) and then the header, which holds the new data's id.
-				if (header.size() <= 0)
+				if (header.getDataId() <= 0)
 				{
 					header.setCount(dataStore.addRecord(dataBytes));
 					headerBytes = header.readBytes();
@@ -173,7 +173,7 @@ public final class DualRecordStore
 			try
 			{
 				// Add the data (once) and then the header.
-				if (header.size() <= 0)
+				if (header.getDataId() <= 0)
 				{
 					header.setCount(dataStore.addRecord(dataBytes));
 				}
@@ -221,7 +221,7 @@ public final class DualRecordStore
 	public synchronized boolean loadRecordData(ByteBuffer header)
 	{
 		boolean success = false;
-		if(header.size() <= 0)
+		if(header.getDataId() <= 0)
 		{
 			return false;
 		}
@@ -230,7 +230,7 @@ public final class DualRecordStore
 		try
 		{
 			// Load the data.
-			header.fill(dataStore.getRecord(header.size()));
+			header.fill(dataStore.getRecord(header.getDataId()));
 			success = true;
 		}
 		catch (Exception e)
@@ -248,9 +248,9 @@ public final class DualRecordStore
 		{
 			success = headerStore.deleteRecord(header.getIndex());
 		}
-		if (header.size() > 0)
+		if (header.getDataId() > 0)
 		{
-			success = success && dataStore.deleteRecord(header.size());
+			success = success && dataStore.deleteRecord(header.getDataId());
 		}
 		return success;
 	}

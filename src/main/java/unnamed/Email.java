@@ -262,7 +262,7 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 		this.overrideId = overrideId;
 	}
 
-	public final int size()
+	public final int getDataId()
 	{
 		if (this.overrideId == -1)
 		{

@@ -97,7 +97,7 @@ public final class EmailAccount extends PropertyHolder implements ByteBuffer {
 		dataSlot = count;
 	}
 
-	public final int size() {
+	public final int getDataId() {
 		return dataSlot;
 	}
 

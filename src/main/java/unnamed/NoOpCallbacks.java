@@ -19,7 +19,7 @@ implements ByteBuffer, DateCallback, ItemListener, PacketProcessor, ResponseHand
            Callback, ListItem2 {
     public final void setIndex(int i) {}
     public final int getIndex() { return 0; }
-    public final int size() { return 0; }
+    public final int getDataId() { return 0; }
     public final void setCount(int n) {}
     public final void write(byte[] b) {}
     public final byte[] readBytes() { return null; }

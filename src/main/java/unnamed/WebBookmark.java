@@ -77,7 +77,7 @@ implements ByteBuffer {
 		overrideId = n;
 	}
 
-	public final int size() {
+	public final int getDataId() {
 		if (overrideId == -1) {
 			return id;
 		}

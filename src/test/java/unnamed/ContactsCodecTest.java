@@ -54,7 +54,7 @@ public class ContactsCodecTest {
         back.write(c.readBytes());
         back.fill(c.toArray());
         assertEquals(fields(c), fields(back));
-        assertEquals(5, back.size());
+        assertEquals(5, back.getDataId());
     }
 
     @Test

@@ -94,14 +94,14 @@ public class CoreRulesTest {
         account.setString((byte) 0, "a@localhost");
         Vector items = new Vector();
         store.addRecord(account, items);
-        int dataId = account.size();
+        int dataId = account.getDataId();
         limit("Rulesdat_alice", 1); // the data store has no byte more to give
         store.updateRecord(account, items);
-        assertTrue(account.size() != dataId);
+        assertTrue(account.getDataId() != dataId);
         EmailAccount back = new EmailAccount(account.getIndex());
         assertTrue(store.loadRecordHeader(back));
         assertEquals("a@localhost", back.getString((byte) 0));
-        assertEquals(account.size(), back.size());
+        assertEquals(account.getDataId(), back.getDataId());
     }
 
     /** A page's images kept in a store that fills up: one that can't be kept leaves nothing behind, later ones read back. */
