@@ -11,7 +11,7 @@ public interface ByteBuffer
 	
 	int getDataId();
 	
-	void setCount(final int count);
+	void setDataId(final int dataId);
 	
 	void write(final byte[] data);
 	

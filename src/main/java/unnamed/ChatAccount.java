@@ -69,7 +69,7 @@ public class ChatAccount extends PropertyHolder implements ByteBuffer {
       return this.accountId;
    }
 
-   public final void setCount(int count) {
+   public final void setDataId(int count) {
       this.overrideId = count;
    }
 

@@ -117,7 +117,7 @@ public final class Contact2 extends PropertyHolder implements ByteBuffer {
 		return this.slot;
 	}
 	
-	public final void setCount(int index) {
+	public final void setDataId(int index) {
 		this.sortKey = index;
 	}
 	

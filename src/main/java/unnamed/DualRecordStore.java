@@ -60,7 +60,7 @@ public final class DualRecordStore
 			// Update the header and data.
 			if (!dataStore.setRecord(header.getDataId(), dataBytes))
 			{
-				header.setCount(dataStore.addRecord(dataBytes));
+				header.setDataId(dataStore.addRecord(dataBytes));
 				headerBytes = header.readBytes();
 			}
 			headerStore.setRecord(header.getIndex(), headerBytes);
@@ -133,7 +133,7 @@ public final class DualRecordStore
 	private int addRecordRetry(ByteBuffer header, byte[] headerBytes, byte[] dataBytes, Vector records)
 	{
 		// Attempt to add this as a new record.
-		header.setCount(-1);
+		header.setDataId(-1);
 		header.setIndex(-1);
 
 		while (true)
@@ -143,7 +143,7 @@ public final class DualRecordStore
 				// Add the data (once) and then the header, which holds the new data's id.
 				if (header.getDataId() <= 0)
 				{
-					header.setCount(dataStore.addRecord(dataBytes));
+					header.setDataId(dataStore.addRecord(dataBytes));
 					headerBytes = header.readBytes();
 				}
 				header.setIndex(headerStore.addRecord(headerBytes));
@@ -165,7 +165,7 @@ public final class DualRecordStore
 	public synchronized int addRecord(ByteBuffer header, Vector records)
 	{
 		byte[] dataBytes = header.toArray();
-		header.setCount(-1);
+		header.setDataId(-1);
 		header.setIndex(-1);
 
 		while (true)
@@ -175,7 +175,7 @@ public final class DualRecordStore
 				// Add the data (once) and then the header.
 				if (header.getDataId() <= 0)
 				{
-					header.setCount(dataStore.addRecord(dataBytes));
+					header.setDataId(dataStore.addRecord(dataBytes));
 				}
 				header.setIndex(headerStore.addRecord(header.readBytes()));
 				break;

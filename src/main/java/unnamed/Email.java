@@ -257,7 +257,7 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 		this.id = id;
 	}
 
-	public final void setCount(final int overrideId)
+	public final void setDataId(final int overrideId)
 	{
 		this.overrideId = overrideId;
 	}

@@ -93,7 +93,7 @@ public final class EmailAccount extends PropertyHolder implements ByteBuffer {
 		return slot;
 	}
 
-	public final void setCount(int count) {
+	public final void setDataId(int count) {
 		dataSlot = count;
 	}
 

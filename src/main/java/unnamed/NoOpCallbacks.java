@@ -20,7 +20,7 @@ implements ByteBuffer, DateCallback, ItemListener, PacketProcessor, ResponseHand
     public final void setIndex(int i) {}
     public final int getIndex() { return 0; }
     public final int getDataId() { return 0; }
-    public final void setCount(int n) {}
+    public final void setDataId(int n) {}
     public final void write(byte[] b) {}
     public final byte[] readBytes() { return null; }
     public final void fill(byte[] b) {}

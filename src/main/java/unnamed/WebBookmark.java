@@ -73,7 +73,7 @@ implements ByteBuffer {
 		return id;
 	}
 
-	public final void setCount(int n) {
+	public final void setDataId(int n) {
 		overrideId = n;
 	}
 

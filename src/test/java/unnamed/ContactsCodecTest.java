@@ -49,7 +49,7 @@ public class ContactsCodecTest {
     @Test
     public void recordStoreRoundTripKeepsFieldsAndSortKey() {
         Contact2 c = contact("c8", "amy@localhost", "Amy Adams", "+155502", "22", "33");
-        c.setCount(5);
+        c.setDataId(5);
         Contact2 back = new Contact2(-1);
         back.write(c.readBytes());
         back.fill(c.toArray());
