@@ -40,24 +40,24 @@ public final class ChunkedOutputStream extends OutputStream
 		this.write(array, 0, array.length);
 	}
 
-	public final void write(final byte[] array, final int n, final int bytesWritten) throws IOException
+	public final void write(final byte[] array, final int offset, final int length) throws IOException
 	{
 		if (this.chunkSize > 0)
 		{
 			int n2 = 0;
-			while (n2 < bytesWritten)
+			while (n2 < length)
 			{
-				final int min = Math.min(bytesWritten - n2, this.chunkSize);
-				this.target.write(array, n + n2, min);
+				final int min = Math.min(length - n2, this.chunkSize);
+				this.target.write(array, offset + n2, min);
 				n2 += min;
 				this.target.flush();
 			}
 		}
 		else
 		{
-			this.target.write(array, n, bytesWritten);
+			this.target.write(array, offset, length);
 		}
-		this.bytesWritten += bytesWritten;
+		this.bytesWritten += length;
 	}
 
 	public final void flush() throws IOException
