@@ -14,11 +14,11 @@ public final class ChunkedOutputStream extends OutputStream
 	public int bytesWritten;
 	public int chunkSize;
 
-	public ChunkedOutputStream(final OutputStream target, final Connection connection, final byte b) throws IOException
+	public ChunkedOutputStream(final OutputStream target, final Connection connection, final byte connectionType) throws IOException
 	{
 		this.target = target;
 		this.bytesWritten = 0;
-		if (b != 2 || !(connection instanceof SocketConnection))
+		if (connectionType != 2 || !(connection instanceof SocketConnection))
 		{
 			return;
 		}
