@@ -18,12 +18,11 @@ public final class ChunkedOutputStream extends OutputStream
 	{
 		this.target = target;
 		this.bytesWritten = 0;
-		if (connectionType != 2 || !(connection instanceof SocketConnection))
+		if (connectionType != SyncConnection.CHTYPE_SOCKET || !(connection instanceof SocketConnection))
 		{
 			return;
 		}
-		final SocketConnection socketConnection;
-		final int socketOption = (socketConnection = (SocketConnection) connection).getSocketOption((byte) 4);
+		final int socketOption = ((SocketConnection) connection).getSocketOption(SocketConnection.SNDBUF);
 		MORANGE.logMessage(new StringBuffer().append("SNDBUF: ").append(socketOption).toString());
 		this.chunkSize = ((socketOption > 0) ? socketOption : 1400);
 		MORANGE.logMessage(new StringBuffer().append("TCPBuf: ").append(this.chunkSize).toString());
