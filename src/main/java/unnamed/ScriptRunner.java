@@ -1201,9 +1201,9 @@ public final class ScriptRunner implements Runnable, CommandListener {
         } else if (TextUtil.equalsIgnoreCase("view.updateProgressMsgBox", funcName)) {
             Object statusMessage = null;
             int progressValue = frame.ints[intParamBase];
-            StatusDisplay removeBtn;
-            if ((removeBtn = ((BaseScreen) host).component) != null) {
-                removeBtn.progress = progressValue;
+            StatusDisplay bar;
+            if ((bar = ((BaseScreen) host).component) != null) {
+                bar.progress = progressValue;
             }
 
             return;
