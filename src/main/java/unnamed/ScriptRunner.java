@@ -583,7 +583,7 @@ public final class ScriptRunner implements Runnable, CommandListener {
                 JsonObject obj = getArrayReg(instruction[4]);
                 String key = getStrReg(instruction[5]);
                 Object[] keyValue;
-                if ((keyValue = (Object[]) obj.getByKey(key)) == null) {
+                if ((keyValue = obj.getByKey(key)) == null) {
                     String errorMsg;
                     MORANGE.logMessage(errorMsg = new StringBuffer()
                             .append("AGKNull: K=").append(key)
@@ -613,7 +613,7 @@ public final class ScriptRunner implements Runnable, CommandListener {
                 JsonObject idxObj = getArrayReg(instruction[5]);
                 int idxPos = getIntReg(instruction[6]);
                 Object[] idxValue;
-                if ((idxValue = (Object[]) idxObj.getAt(idxPos)) == null) {
+                if ((idxValue = idxObj.getAt(idxPos)) == null) {
                     String errorMsg;
                     MORANGE.logMessage(errorMsg = new StringBuffer()
                             .append("AGINull: I=").append(idxPos)
@@ -1192,7 +1192,7 @@ public final class ScriptRunner implements Runnable, CommandListener {
             }
 
             StatusDisplay bar;
-            if ((bar = ((BaseScreen) host).component) != null) {
+            if ((bar = host.component) != null) {
                 bar.owner = this;
             }
 
@@ -1202,7 +1202,7 @@ public final class ScriptRunner implements Runnable, CommandListener {
             Object statusMessage = null;
             int progressValue = frame.ints[intParamBase];
             StatusDisplay bar;
-            if ((bar = ((BaseScreen) host).component) != null) {
+            if ((bar = host.component) != null) {
                 bar.progress = progressValue;
             }
 

@@ -73,7 +73,7 @@ public final class VariableStore {
 
         synchronized (historyOrder) {
             while (historyOrder.size() > 200) {
-                historyCache.remove((String) historyOrder.firstElement());
+                historyCache.remove(historyOrder.firstElement());
                 historyOrder.removeElementAt(0);
 
             }
