@@ -157,7 +157,6 @@ public class ProgressInputStream
 	public long skip(long n)
 			throws IOException
 	{
-		int remaining = 0;
 		if (n <= 0)
 		{
 			return 0;

@@ -43,7 +43,6 @@ public class RecordStoreWrapper {
          return null;
       } else {
          byte[] data = null;
-         Object unused = null;
 
          RecordEnumeration enumeration;
          try {
@@ -259,8 +258,6 @@ public class RecordStoreWrapper {
 
    public final synchronized boolean setRecord(int recordId, byte[] data) throws RecordStoreFullException {
       if (this.ensureOpen()) {
-         boolean unused = false;
-
          boolean result;
          try {
             this.store.setRecord(recordId, data, 0, data.length);
@@ -285,8 +282,6 @@ public class RecordStoreWrapper {
 
    public final synchronized int addRecord(byte[] data, int offset, int length) throws RecordStoreFullException {
       if (this.ensureOpen()) {
-         int unused = -1;
-
          int recordId;
          try {
             recordId = this.store.addRecord(data, offset, length);

@@ -1199,7 +1199,6 @@ public final class ScriptRunner implements Runnable, CommandListener {
             frame.strings[0] = "";
             return;
         } else if (TextUtil.equalsIgnoreCase("view.updateProgressMsgBox", funcName)) {
-            Object statusMessage = null;
             int progressValue = frame.ints[intParamBase];
             StatusDisplay bar;
             if ((bar = host.component) != null) {
@@ -1208,8 +1207,6 @@ public final class ScriptRunner implements Runnable, CommandListener {
 
             return;
         } else if (TextUtil.equalsIgnoreCase("view.hideMsgBox", funcName)) {
-            Object closeBtn = null;
-
             host.clearTitle();
             return;
         } else if (TextUtil.equalsIgnoreCase("view.onKey", funcName)) {
