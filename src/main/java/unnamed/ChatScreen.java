@@ -169,7 +169,7 @@ public final class ChatScreen extends ItemListScreen
           for (int i = 0; i < this.items2.size (); ++i) {
             final ListEntry listEntry;
             if (!((listEntry = (ListEntry)items2.elementAt(i))
-                  instanceof EmailContact) &&
+                  instanceof BuddyGroup) &&
                 !listEntry.isEnabled () &&
                 listEntry.getChat() == null ) {
               v.addElement (listEntry);
@@ -507,11 +507,11 @@ public final class ChatScreen extends ItemListScreen
     if ((chatAccount = (ChatAccount) ChatAccounts.getInstance ().findMatchingItem (
            (PropertyHolder) (ChatAccount) params.elementAt(0))) == null) return;
     for (int i = 1; i < params.size(); ++i) {
-      final EmailContact contact;
-      final EmailContact byAddress;
-      (contact = (EmailContact) params.elementAt (i)).setAccount (chatAccount);
-      if ((byAddress = EmailContact.findByAddress (contact.address, chatAccount))
-          == null) EmailContact.register (contact);
+      final BuddyGroup contact;
+      final BuddyGroup byAddress;
+      (contact = (BuddyGroup) params.elementAt (i)).setAccount (chatAccount);
+      if ((byAddress = BuddyGroup.findByName (contact.groupName, chatAccount))
+          == null) BuddyGroup.register (contact);
       else
         byAddress.mergeFrom (contact);
     }
@@ -712,21 +712,21 @@ public final class ChatScreen extends ItemListScreen
   }
 
   private void insertContact(final ListEntry listEntry,
-      final EmailContact emailContact) {
+      final BuddyGroup emailContact) {
     final int n;
     if ((n = items.indexOf (emailContact) +
           1) >= items.size()) {
       items.addElement (listEntry);
       super.updateItemState (listEntry);
       return;
-    } else if (items.elementAt (n) instanceof EmailContact) {
+    } else if (items.elementAt (n) instanceof BuddyGroup) {
       items.insertElementAt (listEntry, n);
       super.updateItemState (listEntry);
       return;
     } else {
       int i = n;
       for (int j = n; j < items.size(); ++j) {
-        if (items.elementAt (j) instanceof EmailContact) break;
+        if (items.elementAt (j) instanceof BuddyGroup) break;
         i = j;
       }
       StreamUtil.insertSorted (items, listEntry,
@@ -757,9 +757,9 @@ public final class ChatScreen extends ItemListScreen
             listEntry2 = new ListEntry(storeSnapshot);
           else
             listEntry2 = listEntry;
-          EmailContact emailContact;
-          if ((emailContact = EmailContact.findByAddress ((String) categories.elementAt (i), listEntry2.getAccount()))
-              == null) EmailContact.register (emailContact = new EmailContact (listEntry2.
+          BuddyGroup emailContact;
+          if ((emailContact = BuddyGroup.findByName ((String) categories.elementAt (i), listEntry2.getAccount()))
+              == null) BuddyGroup.register (emailContact = new BuddyGroup (listEntry2.
                                                       getAccount(),
                                                       (String) categories.
                                                       elementAt (i), null));

@@ -218,7 +218,7 @@ public class ListEntry extends PropertyHolder {
 		if (other == this) {
 			return true;
 		}
-		if (!(other instanceof ListEntry) || other instanceof EmailContact) {
+		if (!(other instanceof ListEntry) || other instanceof BuddyGroup) {
 			return false;
 		}
 		ListEntry entry = (ListEntry) other;
@@ -281,7 +281,7 @@ public class ListEntry extends PropertyHolder {
 
 	/** Online contacts first, then by name. */
 	public int compareWith(ListItem other) {
-		if (!(other instanceof ListEntry) || other instanceof EmailContact) {
+		if (!(other instanceof ListEntry) || other instanceof BuddyGroup) {
 			return super.compareWith(other);
 		}
 		ListEntry entry = (ListEntry) other;

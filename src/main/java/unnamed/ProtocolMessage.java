@@ -81,7 +81,7 @@ public final class ProtocolMessage extends EnvelopeBase
 
         int count21 = StreamUtil.readShortFromStream(input);
         for (int i = 0; i < count21; i++) {
-          Object record = new EmailContact(input);
+          Object record = new BuddyGroup(input);
           values.addElement(record);
         }
         break;

@@ -12,33 +12,33 @@ import java.util.Vector;
  * Wire record (IM reply 22): a ListEntry record whose string 0 (tag 1) is the group name
  * and string 1 (tag 2) an optional title to show instead.
  */
-public final class EmailContact extends ListEntry {
+public final class BuddyGroup extends ListEntry {
 	private static Vector groups = new Vector();
 
 	/** The group name the contacts refer to. */
-	public String address;
+	public String groupName;
 
-	public EmailContact(InputStream in) throws IOException {
+	public BuddyGroup(InputStream in) throws IOException {
 		super(in);
-		address = getString((byte) 0);
+		groupName = getString((byte) 0);
 		setBackground(0xE0E0E0);
 	}
 
-	public EmailContact(ChatAccount account, String address, String title) {
+	public BuddyGroup(ChatAccount account, String groupName, String title) {
 		setAccount(account);
-		this.address = address;
-		setString((byte) 0, address);
+		this.groupName = groupName;
+		setString((byte) 0, groupName);
 		if (title != null) {
 			setString((byte) 1, title);
 		}
 		setBackground(0xE0E0E0);
 	}
 
-	public static EmailContact findByAddress(String address, ChatAccount account) {
+	public static BuddyGroup findByName(String groupName, ChatAccount account) {
 		synchronized (groups) {
 			for (int i = 0; i < groups.size(); i++) {
-				EmailContact group = (EmailContact) groups.elementAt(i);
-				if (group.getAccount() == account && TextUtil.equals2(group.address, address)) {
+				BuddyGroup group = (BuddyGroup) groups.elementAt(i);
+				if (group.getAccount() == account && TextUtil.equals2(group.groupName, groupName)) {
 					return group;
 				}
 			}
@@ -46,18 +46,18 @@ public final class EmailContact extends ListEntry {
 		return null;
 	}
 
-	public static void register(EmailContact group) {
+	public static void register(BuddyGroup group) {
 		synchronized (groups) {
 			groups.addElement(group);
 		}
 	}
 
 	public boolean isSameAs(PropertyHolder other) {
-		if (!(other instanceof EmailContact)) {
+		if (!(other instanceof BuddyGroup)) {
 			return false;
 		}
-		EmailContact group = (EmailContact) other;
-		return group.getAccount() == getAccount() && TextUtil.equals2(group.address, address);
+		BuddyGroup group = (BuddyGroup) other;
+		return group.getAccount() == getAccount() && TextUtil.equals2(group.groupName, groupName);
 	}
 
 	/** Group headers go after everything else, so a new one never splits another group. */
@@ -66,7 +66,7 @@ public final class EmailContact extends ListEntry {
 	}
 
 	public String getDisplayName() {
-		return TextUtil.orDefault(getString((byte) 1), address);
+		return TextUtil.orDefault(getString((byte) 1), groupName);
 	}
 
 	/** A header, not a contact: it cannot be opened. */
