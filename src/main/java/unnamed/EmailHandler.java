@@ -54,7 +54,7 @@ public final class EmailHandler implements ContactCallback, StringAcceptor {
 				return true;
 			}
 			if (TextUtil.startsWithIgnoreCase(path, "ShowAccountList")) {
-				EmailScreen.getInstance().lockUpdate();
+				EmailScreen.getInstance().showAccountList();
 				return true;
 			}
 			if (TextUtil.startsWithIgnoreCase(path, "RefreshAccountList")) {

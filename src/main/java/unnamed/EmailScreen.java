@@ -37,12 +37,12 @@ public final class EmailScreen extends ListScreen
 		return instance;
 	}
 
-    private static void unlockUpdate() {
+    private static void showContactList() {
         ScreenListener screenListener;
         if ((screenListener = (ScreenListener)ComponentRegistry.lookup("ContactInterface")) != null) screenListener.onBack2();
     }
 
-	public static void lockUpdate() {
+	public static void showAccountList() {
 		ListScreen.dispatchProtocol("moapp:moemail:ShowAccountList");
 	}
 
@@ -79,9 +79,9 @@ public final class EmailScreen extends ListScreen
         } else if ( item == emailListItem ) {
         	EmailListScreen.getInstance().showOnDisplay();
         } else if ( item == contactListItem ) {
-        	unlockUpdate();
+        	showContactList();
         } else if ( item == accountsItem ) {
-        	lockUpdate();
+        	showAccountList();
         } else if ( item == settingsItem ) {
         	EmailListScreen.getInstance().onClose2();
 		} else {
