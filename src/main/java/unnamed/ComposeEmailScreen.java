@@ -279,7 +279,7 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
         }
     }
 
-    private void clearHandlers() {
+    private void sendEmail() {
         if (TextUtil.isEmpty(this.toField.getText()) && TextUtil.isEmpty(this.ccField.getText())
                 && TextUtil.isEmpty(this.bccField.getText())) {
             showWithType(Strings.get("Please fill in recipient address."), 1);
@@ -384,7 +384,7 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
             return true;
         }
         if (c == sendCommand) {
-            clearHandlers();
+            sendEmail();
             return true;
         }
         if (c == saveCommand2) {
