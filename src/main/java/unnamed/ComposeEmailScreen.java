@@ -245,11 +245,11 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
             Email email = new Email();
             email.setString((byte) 0, StreamUtil.nextUniqueId());
             if (this.originalItem != null) {
-                String subject = this.sourceEmail.getSubject();
-                if (TextUtil.isEmpty(subject)) {
-                    subject = this.sourceEmail.getString((byte) 0);
+                String originalId = this.sourceEmail.getOriginalId();
+                if (TextUtil.isEmpty(originalId)) {
+                    originalId = this.sourceEmail.getString((byte) 0);
                 }
-                email.setSubject(subject);
+                email.setOriginalId(originalId);
                 email.setString((byte) 3, this.sourceEmail.getString((byte) 3));
             } else if ((accountChoice != null) && (accountChoice.getOptionCount() > 0) ) {
                 int i = accountChoice.selectedIndex;
@@ -322,7 +322,7 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
             params.addElement(email);
         } else {
             opCode = 2;
-            params.addElement(email.getSubject());
+            params.addElement(email.getOriginalId());
             params.addElement(email);
         }
 

@@ -438,7 +438,7 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 		return this.from.describe();
 	}
 
-	public final String getSubject()
+	public final String getOriginalId()
 	{
 		final String string;
 		final int index;
@@ -449,7 +449,7 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 		return "";
 	}
 
-	public final void setSubject(final String s)
+	public final void setOriginalId(final String s)
 	{
 		String substring;
 		if ((substring = this.getString((byte) 0)).indexOf('\t') >= 0 && substring.indexOf('\t') < substring.length())

@@ -379,7 +379,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 
 		Vector records = new Vector();
 		int mode;
-		String replyTo = email.getSubject();
+		String replyTo = email.getOriginalId();
 
 		if (TextUtil.isEmpty(replyTo)) {
 			mode = 1;
