@@ -16,7 +16,7 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 {
 	public int id;
 	public EmailContact2 from;
-	private EmailContact2 to;
+	private EmailContact2 replyTo;
 	private int overrideId;
 	private String key;
 	private String dateText;
@@ -87,7 +87,7 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 			this.setLong((byte) 0, StreamUtil.readIntFromStream(inputStream) * 1000L);
 			this.setByte((byte) 1, (byte) inputStream.read());
 			this.setFrom(new EmailContact2(inputStream));
-			this.to = new EmailContact2(inputStream);
+			this.replyTo = new EmailContact2(inputStream);
 			this.toList = null;
 			byte listSize;
 			if ((listSize = (byte) inputStream.read()) > 0)
@@ -205,13 +205,13 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 			{
 				this.from.writeTo(out);
 			}
-			if (this.to == null)
+			if (this.replyTo == null)
 			{
 				EmailContact2.writeEmpty(out);
 			}
 			else
 			{
-				this.to.writeTo(out);
+				this.replyTo.writeTo(out);
 			}
 			writeAddresses(out, this.toList);
 			writeAddresses(out, this.ccList);
@@ -416,15 +416,15 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 		MORANGE.logMessage(new StringBuffer().append("EmailFree: ").append(this.getKey()).toString());
 	}
 
-	public final String getFromText()
+	public final String getReplyAddress()
 	{
-		if (this.from != null || this.to != null)
+		if (this.from != null || this.replyTo != null)
 		{
-			if (this.to == null || this.to.isEmpty())
+			if (this.replyTo == null || this.replyTo.isEmpty())
 			{
 				return this.from == null ? "" : this.from.getString((byte) 0);
 			}
-			return this.to.getString((byte) 0);
+			return this.replyTo.getString((byte) 0);
 		}
 		return "";
 	}

@@ -403,7 +403,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 
 		// Generate headers using email parameters
 		email.beginUpdate();
-		String to = email.getFromText();
+		String to = email.getReplyAddress();
 		String cc = "";
 		String subject = Strings.get("Re") + ": " +
 		                 email.getString((byte)1);

@@ -47,7 +47,7 @@ public class EmailComposeTest {
                     () -> MailKit.inboxSize() == 3 && "Delivered".equals(sent("Plans").getStatusText()));
             Email got = MailKit.fetch(bob);
             assertEquals("alice2@localhost Plans Hi Bob Brown,\n alice@localhost  bob@localhost",
-                    got.getFromText() + " " + got.getString((byte) 1) + " " + got.body.text + " " + got.getCcText() + " " + got.getBccText() + " " + got.getToText());
+                    got.getReplyAddress() + " " + got.getString((byte) 1) + " " + got.body.text + " " + got.getCcText() + " " + got.getBccText() + " " + got.getToText());
 
             ListScreen.dispatchProtocol("mailto:nobody@elsewhere");
             Harness.waitFor("the composer", () -> Harness.screen() instanceof ComposeEmailScreen && Harness.screen() != c);

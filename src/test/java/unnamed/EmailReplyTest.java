@@ -24,7 +24,7 @@ public class EmailReplyTest {
             answer(original, "Reply", "I am in.");
             Email sent = MailKit.inbox(0);
             Email reply = MailKit.fetch(bob);
-            assertEquals("Re: Trip alice@localhost", reply.getString((byte) 1) + " " + reply.getFromText());
+            assertEquals("Re: Trip alice@localhost", reply.getString((byte) 1) + " " + reply.getReplyAddress());
             assertTrue(reply.body.text, reply.body.text.startsWith("I am in.") && reply.body.text.contains("--- Original Message ---")
                     && reply.body.text.contains("Are you in?"));
             assertEquals("Replied", original.getStatusText());
