@@ -731,7 +731,7 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 	public final void onDone()
 	{
 		final EmailListScreen instance = EmailListScreen.getInstance();
-		instance.setAllChecked(false);
+		instance.setNewMailAlert(false);
 		EmailListScreen.getInstance().onItemSelected(this);
 	}
 }

@@ -49,7 +49,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 		super(Strings.get("Email"), 1);
 		instance = this;
 		app = MORANGE.instance;
-		setAllChecked(false);
+		setNewMailAlert(false);
 		unreadCount = 0;
 
 		// Initialize context commands
@@ -78,8 +78,8 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 		return instance;
 	}
 
-	public final void setAllChecked(boolean mode) {
-		active = mode;
+	public final void setNewMailAlert(boolean on) {
+		active = on;
 
 		if (!active) {
 			AlertPanel.getInstance().remove(this);
@@ -214,7 +214,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 					}
 				}
 
-				setAllChecked(true);
+				setNewMailAlert(true);
 
 				HomeScreen homeScreen = (HomeScreen)ComponentRegistry.lookup("HomeInterface");
 
@@ -276,7 +276,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 	}
 
 	public final void onLayoutChanged() {
-		setAllChecked(false);
+		setNewMailAlert(false);
 		HomeScreen homeScreen = (HomeScreen)ComponentRegistry.lookup("HomeInterface");
 
 		if (homeScreen != null) {
@@ -329,7 +329,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 			((Email)email).setByte((byte)0, (byte)1);
 			storeItem((Email)email, false);
 			unreadCount--;
-			setAllChecked(false);
+			setNewMailAlert(false);
 
 			HomeScreen homeScreen = (HomeScreen)ComponentRegistry.lookup("HomeInterface");
 
@@ -554,7 +554,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 	}
 
 	public final void onSelect(String storeKey) {
-		setAllChecked(false);
+		setNewMailAlert(false);
 		reset();
 
 		super.setStore(new DualRecordStore("Email", storeKey));
