@@ -10,12 +10,12 @@ public final class ContactResult implements InfoCallback {
 	public Vector contacts = new Vector();
 
 	// same field slots as ContactsList.onInfo
-	public final void onInfo(String name, String email, String officePhone, String mobilePhone, String homePhone) {
+	public final void onInfo(String name, String email, String mobilePhone, String officePhone, String homePhone) {
 		Contact2 contact = new Contact2(-1);
 		contact.setString((byte) 2, name);
 		contact.setString((byte) 1, email);
-		contact.setString((byte) 3, officePhone);
-		contact.setString((byte) 5, mobilePhone);
+		contact.setString((byte) 3, mobilePhone);
+		contact.setString((byte) 5, officePhone);
 		contact.setString((byte) 4, homePhone);
 		contacts.addElement(contact);
 	}

@@ -49,19 +49,19 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
     }
 
     @Override
-    public final void onInfo(String fullName, String email, String officePhone, String mobilePhone, String homePhone) {
+    public final void onInfo(String fullName, String email, String mobilePhone, String officePhone, String homePhone) {
         if (fullName == null || email == null || officePhone == null || mobilePhone == null || homePhone == null) {
             return;
         }
         if (this.delegate != null) {
-            this.delegate.onInfo(fullName, email, officePhone, mobilePhone, homePhone);
+            this.delegate.onInfo(fullName, email, mobilePhone, officePhone, homePhone);
             return;
         }
         Contact2 srcContact = new Contact2(-1);
         srcContact.setString((byte) 2, fullName);
         srcContact.setString((byte) 1, email);
-        srcContact.setString((byte) 3, officePhone);
-        srcContact.setString((byte) 5, mobilePhone);
+        srcContact.setString((byte) 3, mobilePhone);
+        srcContact.setString((byte) 5, officePhone);
         srcContact.setString((byte) 4, homePhone);
         Contact2 destContact = null;
         if (this.nameIndex == null) {
