@@ -123,10 +123,10 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
 
         if (parts != null) {
             for (int i = 0; i < parts.size() / 3; i++) {
-                String partName = (String)parts.elementAt(3*i);
-                String partPath = (String)parts.elementAt(3*i+1);
+                String partRef = (String)parts.elementAt(3*i);
+                String partName = (String)parts.elementAt(3*i+1);
                 Integer size = (Integer)parts.elementAt(3*i+2);
-                addAttachment(new EmailAttachment(partName, partPath, size.intValue()));
+                addAttachment(new EmailAttachment(partRef, partName, size.intValue()));
             }
         }
         refreshAttachments();

@@ -17,9 +17,9 @@ public final class EmailAttachment extends SettingsBase {
    public EmailAttachment() {
    }
 
-   public EmailAttachment(String name, String contentType, int size) {
-      this.putString((byte)0, name);
-      this.putString((byte)1, contentType);
+   public EmailAttachment(String ref, String name, int size) {
+      this.putString((byte)0, ref);
+      this.putString((byte)1, name);
       this.putInt((byte)0, size);
    }
 
