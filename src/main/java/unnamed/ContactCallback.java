@@ -7,5 +7,5 @@ public interface ContactCallback
 {
 	abstract boolean isActive();
 
-	abstract void onItemReady(String name, String phoneNumber, String email, String parent, Vector favorites, Object recId, boolean dirty);
+	abstract void onItemReady(String to, String name, String subject, String text, Vector attachmentParts, Object sourceEmail, boolean sendDirectly);
 }

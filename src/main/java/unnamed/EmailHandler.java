@@ -28,8 +28,8 @@ public final class EmailHandler implements ContactCallback, StringAcceptor {
 		return EmailAccountList.getInstance().hasItems();
 	}
 	
-	public final void onItemReady(String to, String name, String cc, String bcc, Vector names, Object result, boolean focus) {
-		new ComposeEmailScreen().open(to, name, null, cc, bcc, names, (Email) result, focus);
+	public final void onItemReady(String to, String name, String subject, String text, Vector attachmentParts, Object sourceEmail, boolean sendDirectly) {
+		new ComposeEmailScreen().open(to, name, null, subject, text, attachmentParts, (Email) sourceEmail, sendDirectly);
 	}
 	
 	public final boolean accepts(String uri) {
