@@ -6,7 +6,7 @@
  * - ShowContacts: the backup page: what the server holds, with the client's page actions
  *   uploadContacts?url=..\timport=0|1 and downloadContacts?url=..\turlAfter=..;
  * - Upload (posted "mobinary:application/mocontacts"): merges the contacts into the store as the client
- *   matches them (Contact2.isSameAs: id, else email ignoring case, else name); new ones get an id;
+ *   matches them (ContactEntry.isSameAs: id, else email ignoring case, else name); new ones get an id;
  * - Download (web request 10): the store as application/mocontacts.
  */
 package standin;
@@ -93,7 +93,7 @@ public class ContactStore implements Pages {
         return added;
     }
 
-    /** Contact2.isSameAs: by id when both have one, else by email (ignoring case), else by name. */
+    /** ContactEntry.isSameAs: by id when both have one, else by email (ignoring case), else by name. */
     static boolean same(String[] a, String[] b) {
         if (!a[0].isEmpty() && !b[0].isEmpty()) {
             return a[0].equals(b[0]);

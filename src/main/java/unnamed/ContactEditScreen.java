@@ -12,7 +12,7 @@ public final class ContactEditScreen extends ListScreen {
    private LinkWidget mobileField;
    private LinkWidget officeField;
    private LinkWidget homeField;
-   private Contact2 contact;
+   private ContactEntry contact;
    private boolean isNew;
 
    public ContactEditScreen() {
@@ -31,7 +31,7 @@ public final class ContactEditScreen extends ListScreen {
       this.setupItems();
    }
 
-   public final void setContact(Contact2 contact) {
+   public final void setContact(ContactEntry contact) {
       this.setTitleText(Strings.get(contact == null?"New Contact":"Edit Contact"));
       this.contact = contact;
       this.isNew = contact == null;
@@ -59,7 +59,7 @@ public final class ContactEditScreen extends ListScreen {
    private boolean saveContact() {
       try {
          if(this.contact == null) {
-            this.contact = new Contact2(-1);
+            this.contact = new ContactEntry(-1);
          }
 
          this.contact.setString((byte)2, this.nameField.getText());

@@ -29,8 +29,8 @@ public final class ContactExporter implements TransferResult {
         try {
             for (int i = 0; i < contacts.size(); i++) {
 
-                Contact2 item;
-                if ((item = (Contact2) contacts.elementAt(i)) != null) {
+                ContactEntry item;
+                if ((item = (ContactEntry) contacts.elementAt(i)) != null) {
 
                     if (!writeContact(item, list)) {
                         b = 2;
@@ -53,7 +53,7 @@ public final class ContactExporter implements TransferResult {
         return b;
     }
 
-    private static boolean writeContact(Contact2 item, ContactList list) {
+    private static boolean writeContact(ContactEntry item, ContactList list) {
 
         Contact contact = list.createContact();
 

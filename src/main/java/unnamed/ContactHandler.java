@@ -32,14 +32,14 @@ public final class ContactHandler implements ScreenListener, StringAcceptor, Val
 	}
 
 	public final void handleMessage(String name, String email, String mobile, String home, String office, boolean open) {
-		Contact2 contact;
-		contact = new Contact2(-1);
+		ContactEntry contact;
+		contact = new ContactEntry(-1);
 		contact.setString((byte) 2, name);
 		contact.setString((byte) 1, email);
 		contact.setString((byte) 3, mobile);
 		contact.setString((byte) 4, home);
 		contact.setString((byte) 5, office);
-		Contact2 existing = ContactsList.getInstance().findOrAdd(contact);
+		ContactEntry existing = ContactsList.getInstance().findOrAdd(contact);
 		if (open) {
 			ContactEditScreen contactEdit;
 			contactEdit = new ContactEditScreen();

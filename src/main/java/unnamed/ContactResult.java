@@ -4,14 +4,14 @@ import java.util.Vector;
 
 /**
  * Collects the phone book entries read for the browser (downloadContacts) as
- * Contact2 records; the reader notifies it as a monitor when it is done.
+ * ContactEntry records; the reader notifies it as a monitor when it is done.
  */
 public final class ContactResult implements InfoCallback {
 	public Vector contacts = new Vector();
 
 	// same field slots as ContactsList.onInfo
 	public final void onInfo(String name, String email, String mobilePhone, String officePhone, String homePhone) {
-		Contact2 contact = new Contact2(-1);
+		ContactEntry contact = new ContactEntry(-1);
 		contact.setString((byte) 2, name);
 		contact.setString((byte) 1, email);
 		contact.setString((byte) 3, mobilePhone);

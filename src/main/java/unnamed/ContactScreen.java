@@ -10,7 +10,7 @@ public final class ContactScreen extends ListScreen {
 	public Command editCommand;
 	public Command deleteCommand;
 
-	public Contact2 contact;
+	public ContactEntry contact;
 	public ListRow emailItem;
 	public ListRow callMobileItem;
 	public ListRow sendSmsItem;
@@ -28,7 +28,7 @@ public final class ContactScreen extends ListScreen {
 		editItem.setUrl("URL");
 	}
 
-	public static synchronized void show(Contact2 contact) {
+	public static synchronized void show(ContactEntry contact) {
 		ContactScreen form;
 
 		if (instance == null) {
@@ -53,7 +53,7 @@ public final class ContactScreen extends ListScreen {
 		populate(contact);
 	}
 
-	private void populate(Contact2 info) {
+	private void populate(ContactEntry info) {
 		if (info == null) {
 			return;
 		}

@@ -62,7 +62,7 @@ public final class ContactSender implements AccountCallback, VectorListener {
     public final void onItems(Vector vector) {
         JsonObject json = new JsonObject();
         for (int i = 0; i < vector.size(); i++) {
-            Contact2 contact = (Contact2) vector.elementAt(i);
+            ContactEntry contact = (ContactEntry) vector.elementAt(i);
             JsonObject entry = new JsonObject();
             entry.put("name", contact.getString((byte) 2));
             entry.put("email", contact.getString((byte) 1));

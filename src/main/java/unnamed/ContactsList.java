@@ -45,7 +45,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
 
     @Override
     public final PropertyHolder createItemAt(int idx) {
-        return new Contact2(idx);
+        return new ContactEntry(idx);
     }
 
     @Override
@@ -57,21 +57,21 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
             this.delegate.onInfo(fullName, email, mobilePhone, officePhone, homePhone);
             return;
         }
-        Contact2 srcContact = new Contact2(-1);
+        ContactEntry srcContact = new ContactEntry(-1);
         srcContact.setString((byte) 2, fullName);
         srcContact.setString((byte) 1, email);
         srcContact.setString((byte) 3, mobilePhone);
         srcContact.setString((byte) 5, officePhone);
         srcContact.setString((byte) 4, homePhone);
-        Contact2 destContact = null;
+        ContactEntry destContact = null;
         if (this.nameIndex == null) {
-            destContact = (Contact2) findMatchingItem(srcContact);
+            destContact = (ContactEntry) findMatchingItem(srcContact);
         } else {
             if (!TextUtil.isEmpty(fullName)) {
-                destContact = (Contact2) this.nameIndex.get(fullName);
+                destContact = (ContactEntry) this.nameIndex.get(fullName);
             }
             if (destContact == null && !TextUtil.isEmpty(email)) {
-                destContact = (Contact2) this.nameIndex.get(email);
+                destContact = (ContactEntry) this.nameIndex.get(email);
             }
         }
         if (destContact == null) {
@@ -106,7 +106,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
                 this.nameIndex = new Hashtable();
                 synchronized (this.items) {
                     for (int k = 0; k < this.items.size(); k++) {
-                        Contact2 hashTableItem = (Contact2) this.items.elementAt(k);
+                        ContactEntry hashTableItem = (ContactEntry) this.items.elementAt(k);
                         String primaryName = hashTableItem.getString((byte) 1);
                         String secondaryName = hashTableItem.getString((byte) 2);
                         if (!TextUtil.isEmpty(primaryName)) {
@@ -205,7 +205,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
             addCommandSorted(cmds, this.defaultCommand);
         }
         if (getSelectedItem2() != null && this.activeMode == null) {
-            Contact2 selectedContact = selectedContact();
+            ContactEntry selectedContact = selectedContact();
             if (this.pickerListener != null) {
                 cmds.removeElement(this.defaultCommand);
                 if (this.pickerListener.validate(selectedContact.getString((byte) 1), selectedContact.getString((byte) 2), selectedContact.getString((byte) 3), selectedContact.getString((byte) 4), selectedContact.getString((byte) 5))) {
@@ -224,8 +224,8 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
         }
     }
 
-    private Contact2 selectedContact() {
-        return (Contact2) getSelectedItem2();
+    private ContactEntry selectedContact() {
+        return (ContactEntry) getSelectedItem2();
     }
 
     public final void pickFor(AccountCallback listener) {
@@ -249,7 +249,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
             Vector selectedItems = new Vector();
             synchronized (this.items) {
                 for (int k = 0; k < this.items.size(); k++) {
-                    Contact2 hashTableItem = (Contact2) this.items.elementAt(k);
+                    ContactEntry hashTableItem = (ContactEntry) this.items.elementAt(k);
                     if (hashTableItem.isMarked()) {
                         selectedItems.addElement(hashTableItem);
                     }
@@ -265,7 +265,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
             listener.onItems(selectedItems);
             return true;
         }
-        Contact2 contact = (Contact2) selectedContact();
+        ContactEntry contact = (ContactEntry) selectedContact();
         if (contact == null) {
             return false;
         }
@@ -329,15 +329,15 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
 
     @Override
     public final void onItemSelected(PropertyHolder item) {
-        if (item != null && (item instanceof Contact2)) {
-            ContactScreen.show((Contact2) item);
+        if (item != null && (item instanceof ContactEntry)) {
+            ContactScreen.show((ContactEntry) item);
         }
     }
 
     @Override
     public final boolean onCustomCommand(Command command) {
         if (command == this.writeEmailCommand) {
-            emailContact((Contact2) selectedContact());
+            emailContact((ContactEntry) selectedContact());
         } else if (command == this.selectCommand) {
             selectContact();
         } else if (command instanceof MenuItem) {
@@ -357,24 +357,24 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
 
     @Override
     public final void onInit() {
-        new ContactEditScreen().setContact((Contact2) null);
+        new ContactEditScreen().setContact((ContactEntry) null);
     }
 
-    public final Contact2 findOrAdd(Contact2 contact) {
-        Contact2 existing = (Contact2) findMatchingItem(contact);
+    public final ContactEntry findOrAdd(ContactEntry contact) {
+        ContactEntry existing = (ContactEntry) findMatchingItem(contact);
         if (existing == null) {
             deleteItem(contact);
         }
         return existing;
     }
 
-    public final Contact2 findByEmail(String email) {
+    public final ContactEntry findByEmail(String email) {
         if (TextUtil.isEmpty(email)) {
             return null;
         }
         synchronized (this.items) {
             for (int k = 0; k < this.items.size(); k++) {
-                Contact2 contact = (Contact2) this.items.elementAt(k);
+                ContactEntry contact = (ContactEntry) this.items.elementAt(k);
                 if (TextUtil.equalsIgnoreCase(contact.getString((byte) 1), email)) {
                     return contact;
                 }
@@ -385,10 +385,10 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
 
     @Override
     public final void addItem(PropertyHolder item, boolean flag) {
-        if (item == null || !(item instanceof Contact2)) {
+        if (item == null || !(item instanceof ContactEntry)) {
             return;
         }
-        Contact2 contact = (Contact2) item;
+        ContactEntry contact = (ContactEntry) item;
         removeFromStore(contact);
         removeItem(contact);
         if (flag) {
@@ -404,7 +404,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
     public final void onUpdate() {
     }
 
-    public static void emailContact(Contact2 contact) {
+    public static void emailContact(ContactEntry contact) {
         if (contact == null) {
             return;
         }
@@ -431,7 +431,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
                 return;
             }
             for (int k = 0; k < this.items.size(); k++) {
-                ((Contact2) this.items.elementAt(k)).writeTo(bo, Contact2.fieldOrder);
+                ((ContactEntry) this.items.elementAt(k)).writeTo(bo, ContactEntry.fieldOrder);
             }
         }
         output = bo.toByteArray();

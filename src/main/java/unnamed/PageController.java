@@ -1359,7 +1359,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
                 {
                     for (int i = 0; i < contactEvent.contacts.size(); i++)
                     {
-                        Contact2 contact = (Contact2)contactEvent.contacts.elementAt(i);
+                        ContactEntry contact = (ContactEntry)contactEvent.contacts.elementAt(i);
 
                         contacts.put(contact.buildKey(), contact);
                     }
@@ -1374,7 +1374,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
                     for (int i = 0; i < count; i++)
                     {
-                        incoming.addElement(new Contact2(stream));
+                        incoming.addElement(new ContactEntry(stream));
                     }
                 }
                 catch (Exception e) {}
@@ -1383,7 +1383,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
                 for (int i = 0; i < incoming.size(); i++)
                 {
-                    Contact2 candidate = (Contact2)incoming.elementAt(i);
+                    ContactEntry candidate = (ContactEntry)incoming.elementAt(i);
 
                     if (contacts.containsKey(candidate.buildKey()))
                     {

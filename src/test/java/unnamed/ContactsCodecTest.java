@@ -10,15 +10,15 @@ import java.io.ByteArrayOutputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 10: Contact2's wire (backup) and record store codecs, and the rules that match contacts (by id, email, name). */
+/** Issue 10: ContactEntry's wire (backup) and record store codecs, and the rules that match contacts (by id, email, name). */
 public class ContactsCodecTest {
     @BeforeClass
     public static void start() throws Exception {
         Harness.start();
     }
 
-    private static Contact2 contact(String id, String email, String name, String mobile, String home, String office) {
-        Contact2 c = new Contact2(-1);
+    private static ContactEntry contact(String id, String email, String name, String mobile, String home, String office) {
+        ContactEntry c = new ContactEntry(-1);
         String[] v = {id, email, name, mobile, home, office};
         for (int f = 0; f < v.length; f++) {
             c.setString((byte) f, v[f]);
@@ -26,7 +26,7 @@ public class ContactsCodecTest {
         return c;
     }
 
-    private static String fields(Contact2 c) {
+    private static String fields(ContactEntry c) {
         StringBuilder b = new StringBuilder();
         for (int f = 0; f < 6; f++) {
             b.append(c.getString((byte) f)).append('|');
@@ -37,20 +37,20 @@ public class ContactsCodecTest {
     @Test
     public void wireRoundTripKeepsEachFieldAndCleansPhones() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        contact("c7", "zoë@localhost", "Zoë Zulu", "+1 (555) 01", "555-02", "03 x").writeTo(out, Contact2.fieldOrder);
-        Contact2 back = new Contact2(new ByteArrayInputStream(out.toByteArray()));
+        contact("c7", "zoë@localhost", "Zoë Zulu", "+1 (555) 01", "555-02", "03 x").writeTo(out, ContactEntry.fieldOrder);
+        ContactEntry back = new ContactEntry(new ByteArrayInputStream(out.toByteArray()));
         assertEquals("c7|zoë@localhost|Zoë Zulu|+155501|55502|03|", fields(back));
 
         // a record with an unknown key (9) and only a name: the rest stays empty
         byte[] partial = {0, 2, 9, 0, 1, 'x', 3, 0, 3, 'A', 'm', 'y'};
-        assertEquals("||Amy||||", fields(new Contact2(new ByteArrayInputStream(partial))));
+        assertEquals("||Amy||||", fields(new ContactEntry(new ByteArrayInputStream(partial))));
     }
 
     @Test
     public void recordStoreRoundTripKeepsFieldsAndSortKey() {
-        Contact2 c = contact("c8", "amy@localhost", "Amy Adams", "+155502", "22", "33");
+        ContactEntry c = contact("c8", "amy@localhost", "Amy Adams", "+155502", "22", "33");
         c.setCount(5);
-        Contact2 back = new Contact2(-1);
+        ContactEntry back = new ContactEntry(-1);
         back.write(c.readBytes());
         back.fill(c.toArray());
         assertEquals(fields(c), fields(back));

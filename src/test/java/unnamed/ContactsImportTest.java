@@ -22,7 +22,7 @@ public class ContactsImportTest {
         Harness.command("Yes");
         Harness.waitFor("the second import", () -> list.items.size() == 4 && Harness.message() == null);
         assertEquals("Amy Adams, Cidney Cole, Dan Dale, Zed Zulu", ContactsKit.names());
-        Contact2 zed = ContactsKit.contact("Zed Zulu");
+        ContactEntry zed = ContactsKit.contact("Zed Zulu");
         assertEquals("zed2@localhost +155509", zed.getString((byte) 1) + " " + zed.getString((byte) 3));
         assertEquals("cid@localhost", ContactsKit.contact("Cidney Cole").getString((byte) 1));
         assertEquals(4, list.getStoreIndices().length);

@@ -45,7 +45,7 @@ final class ContactsKit {
         StringBuilder b = new StringBuilder();
         synchronized (list.items) {
             for (int i = 0; i < list.items.size(); i++) {
-                Contact2 c = (Contact2) list.items.elementAt(i);
+                ContactEntry c = (ContactEntry) list.items.elementAt(i);
                 if (list.items2.contains(c)) {
                     b.append(b.length() == 0 ? "" : ", ").append(c.getText(0));
                 }
@@ -59,10 +59,10 @@ final class ContactsKit {
         Harness.fire(ContactsList.getInstance(), contact(name));
     }
 
-    static Contact2 contact(String name) {
+    static ContactEntry contact(String name) {
         ContactsList list = ContactsList.getInstance();
         for (int i = 0; i < list.items.size(); i++) {
-            Contact2 c = (Contact2) list.items.elementAt(i);
+            ContactEntry c = (ContactEntry) list.items.elementAt(i);
             if (c.getText(0).equals(name)) {
                 return c;
             }

@@ -26,7 +26,7 @@ public class EmailComposeTest {
             EmailScreen.getInstance().showOnDisplay();
             MailKit.click((ListScreen) Harness.screen(), "Compose Email");
             Harness.waitFor("the contact picker", () -> Harness.screen() instanceof ContactsList
-                    && ((ListScreen) Harness.screen()).items.elementAt(0) instanceof Contact2 && Harness.screen().isCurrent());
+                    && ((ListScreen) Harness.screen()).items.elementAt(0) instanceof ContactEntry && Harness.screen().isCurrent());
             MailKit.tap((ListScreen) Harness.screen(), (Widget) ((ListScreen) Harness.screen()).items.elementAt(0));
             Harness.waitFor("the composer", () -> Harness.screen() instanceof ComposeEmailScreen);
             ComposeEmailScreen c = (ComposeEmailScreen) Harness.screen();

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Contact2 extends PropertyHolder implements ByteBuffer {
+public final class ContactEntry extends PropertyHolder implements ByteBuffer {
 	
 	public static final byte[] fieldOrder = new byte[] { 2, 5, 4, 3, 6 };
 
@@ -11,12 +11,12 @@ public final class Contact2 extends PropertyHolder implements ByteBuffer {
 		return 6;
 	}
 	
-	public Contact2(int slot) {
+	public ContactEntry(int slot) {
 		super(ContactsList.getInstance());
 		this.slot = slot;
 	}
 	
-	public Contact2(java.io.InputStream entry) {
+	public ContactEntry(java.io.InputStream entry) {
 		super(ContactsList.getInstance());
 		this.readFrom(entry);
 	}
@@ -190,7 +190,7 @@ public final class Contact2 extends PropertyHolder implements ByteBuffer {
 	}
 	
 	public final int compareWith(ListItem other) {
-		Contact2 that = (Contact2) other;
+		ContactEntry that = (ContactEntry) other;
 		String thisName = this.getFullName();
 		String thatName = that.getFullName();
 		
@@ -225,10 +225,10 @@ public final class Contact2 extends PropertyHolder implements ByteBuffer {
 	}
 
 	public final boolean isSameAs(PropertyHolder e) {
-		if (!(e instanceof Contact2)) 
+		if (!(e instanceof ContactEntry)) 
 			return false;
 		
-		Contact2 that = (Contact2) e;
+		ContactEntry that = (ContactEntry) e;
 		if (!unnamed.TextUtil.isEmpty(that.getString((byte) 0)) &&
 				!unnamed.TextUtil.isEmpty(this.getString((byte) 0))) {
 			return that.getString((byte) 0).equals(this.getString((byte) 0));
