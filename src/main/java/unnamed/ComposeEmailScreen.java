@@ -228,7 +228,7 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
                 if (TextUtil.isEmpty(addr)) {
                     continue;
                 }
-                recipients.addElement(new EmailContact2(addr,
+                recipients.addElement(new EmailAddress(addr,
                         (String)this.recipientNames.get(addr)));
                 if (contactListener != null) {
                     contactListener.handleMessage(null, addr, null, null, null, false);

@@ -68,7 +68,7 @@ public final class DisplayEmail extends ListScreen {
 		}
 		super.addField(label, 49, -1, 15198183);
 		for (int i = 0; (i < vector.size()); i++) {
-			addAddress((EmailContact2) vector.elementAt(i));
+			addAddress((EmailAddress) vector.elementAt(i));
 			if (i < (vector.size() - 1)) {
 				addField(", ", 32, -1, 15198183);
 			}
@@ -76,7 +76,7 @@ public final class DisplayEmail extends ListScreen {
 		addField(" ", 34, -1, 15198183);
 	}
 	
-	private void addAddress(EmailContact2 contact) {
+	private void addAddress(EmailAddress contact) {
 		addField(contact.describe(), 32, -1, 15198183).setUserData(contact).setUrl(contact.getString((byte) 0));
 	}
 
@@ -87,7 +87,7 @@ public final class DisplayEmail extends ListScreen {
 		Vector cc;
 		Vector bcc;
 		String inbox;
-		EmailContact2 from;
+		EmailAddress from;
 		String subject;
 		String bodyText;
 		Vector attachmentItems;
@@ -239,7 +239,7 @@ public final class DisplayEmail extends ListScreen {
 		}
 	}
 
-	private void openContact(EmailContact2 contact) {
+	private void openContact(EmailAddress contact) {
 		ScreenListener contactInterface;
 		if (contact == null) {
 			return;
@@ -264,8 +264,8 @@ public final class DisplayEmail extends ListScreen {
 			openAttachment((EmailAttachment) row.getUserData());
 			return true;
 		}
-		if (row.getUserData() instanceof EmailContact2) {
-			openContact((EmailContact2) row.getUserData());
+		if (row.getUserData() instanceof EmailAddress) {
+			openContact((EmailAddress) row.getUserData());
 			return true;
 		}
 		return super.onItemAction(row);
@@ -286,7 +286,7 @@ public final class DisplayEmail extends ListScreen {
 		Renderable filesInterface;
 		ScreenListener contactInterface;
 		EmailAttachment attachment;
-		EmailContact2 contact;
+		EmailAddress contact;
 		releaseComponent();
 		if (command == deleteCommand) {
 			if (currentEmail != null) {
@@ -313,11 +313,11 @@ public final class DisplayEmail extends ListScreen {
 						contactInterface = (ScreenListener) ComponentRegistry.lookup("ContactInterface");
 						if (contactInterface != null) {
 							if (command == saveContactAction) {
-								contact = (EmailContact2) saveContactAction.payload;
+								contact = (EmailAddress) saveContactAction.payload;
 								contactInterface.handleMessage(contact.getString((byte) 1), contact.getString((byte) 0), null, null, null, true);
 							}
 							else if (command == writeEmailAction) {
-								contact = (EmailContact2) writeEmailAction.payload;
+								contact = (EmailAddress) writeEmailAction.payload;
 								new ComposeEmailScreen().open(contact.getString((byte) 0), contact.getString((byte) 1), null, null, null, null, null, true);
 							}
 						}

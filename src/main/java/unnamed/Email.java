@@ -15,8 +15,8 @@ import javax.microedition.lcdui.Image;
 public final class Email extends PropertyHolder implements ByteBuffer, Callback
 {
 	public int id;
-	public EmailContact2 from;
-	private EmailContact2 replyTo;
+	public EmailAddress from;
+	private EmailAddress replyTo;
 	private int overrideId;
 	private String key;
 	private String dateText;
@@ -86,8 +86,8 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 			this.setString((byte) 1, TextUtil.decodeUtf8(StreamUtil.readShortLengthBytes(inputStream)));
 			this.setLong((byte) 0, StreamUtil.readIntFromStream(inputStream) * 1000L);
 			this.setByte((byte) 1, (byte) inputStream.read());
-			this.setFrom(new EmailContact2(inputStream));
-			this.replyTo = new EmailContact2(inputStream);
+			this.setFrom(new EmailAddress(inputStream));
+			this.replyTo = new EmailAddress(inputStream);
 			this.toList = null;
 			byte listSize;
 			if ((listSize = (byte) inputStream.read()) > 0)
@@ -96,7 +96,7 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 			}
 			for (byte i = 0; i < listSize; ++i)
 			{
-				this.toList.addElement(new EmailContact2(inputStream));
+				this.toList.addElement(new EmailAddress(inputStream));
 			}
 			this.ccList = null;
 			if ((listSize = (byte) inputStream.read()) > 0)
@@ -105,7 +105,7 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 			}
 			for (byte j = 0; j < listSize; ++j)
 			{
-				this.ccList.addElement(new EmailContact2(inputStream));
+				this.ccList.addElement(new EmailAddress(inputStream));
 			}
 			this.bccList = null;
 			if ((listSize = (byte) inputStream.read()) > 0)
@@ -114,7 +114,7 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 			}
 			for (byte k = 0; k < listSize; ++k)
 			{
-				this.bccList.addElement(new EmailContact2(inputStream));
+				this.bccList.addElement(new EmailAddress(inputStream));
 			}
 			this.setString((byte) 2, this.getRecipientsText());
 			this.body = new EmailBody(inputStream);
@@ -145,7 +145,7 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 		outputStream.write(vector.size());
 		for (int i = 0; i < vector.size(); ++i)
 		{
-			((EmailContact2) vector.elementAt(i)).writeTo(outputStream);
+			((EmailAddress) vector.elementAt(i)).writeTo(outputStream);
 		}
 	}
 
@@ -199,7 +199,7 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 			out.write(this.getByte((byte) 1));
 			if (this.from == null)
 			{
-				EmailContact2.writeEmpty(out);
+				EmailAddress.writeEmpty(out);
 			}
 			else
 			{
@@ -207,7 +207,7 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 			}
 			if (this.replyTo == null)
 			{
-				EmailContact2.writeEmpty(out);
+				EmailAddress.writeEmpty(out);
 			}
 			else
 			{
@@ -469,7 +469,7 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 		final Vector vector = new Vector();
 		for (int i = 0; i < toList.size(); ++i)
 		{
-			vector.addElement(((EmailContact2) toList.elementAt(i)).describe());
+			vector.addElement(((EmailAddress) toList.elementAt(i)).describe());
 		}
 		return TextUtil.join(vector, ",");
 	}
@@ -484,7 +484,7 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 		}
 		for (int i = 0; i < toList.size(); ++i)
 		{
-			vector.addElement(((EmailContact2) toList.elementAt(i)).getString((byte) 0));
+			vector.addElement(((EmailAddress) toList.elementAt(i)).getString((byte) 0));
 		}
 		return TextUtil.join(vector, ",");
 	}
@@ -499,7 +499,7 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 		}
 		for (int i = 0; i < ccList.size(); ++i)
 		{
-			vector.addElement(((EmailContact2) ccList.elementAt(i)).getString((byte) 0));
+			vector.addElement(((EmailAddress) ccList.elementAt(i)).getString((byte) 0));
 		}
 		return TextUtil.join(vector, ",");
 	}
@@ -514,7 +514,7 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 		}
 		for (int i = 0; i < bccList.size(); ++i)
 		{
-			vector.addElement(((EmailContact2) bccList.elementAt(i)).getString((byte) 0));
+			vector.addElement(((EmailAddress) bccList.elementAt(i)).getString((byte) 0));
 		}
 		return TextUtil.join(vector, ",");
 	}
@@ -622,7 +622,7 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 		return true;
 	}
 
-	private void setFrom(final EmailContact2 from)
+	private void setFrom(final EmailAddress from)
 	{
 		this.from = from;
 		this.setString((byte) 2, this.getRecipientsText());

@@ -5,21 +5,21 @@ import Main.MORANGE;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public final class EmailContact2 extends SettingsBase {
+public final class EmailAddress extends SettingsBase {
     
     public final byte kindOne() {
         return 2;
     }
     
-    public EmailContact2() {
+    public EmailAddress() {
     }
     
-    public EmailContact2(final String s, final String s2) {
+    public EmailAddress(final String s, final String s2) {
         this.putString((byte)0, s);
         this.putString((byte)1, s2);
     }
     
-    public EmailContact2(final InputStream inputStream) {
+    public EmailAddress(final InputStream inputStream) {
         this.readFrom(inputStream);
     }
     
