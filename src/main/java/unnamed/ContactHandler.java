@@ -178,7 +178,7 @@ public final class ContactHandler implements ScreenListener, StringAcceptor, Val
 		if ((!syncAll) && (!((ListScreen) ContactsList.getInstance()).items.isEmpty())) {
 			ContactsList.getInstance().saveContacts();
 		}
-		else if (PimProvider2.isPimSupported()) {
+		else if (PimReaderProvider.isPimSupported()) {
 			ContactsList.getInstance().showOnDisplay();
 		}
 		else {
@@ -194,7 +194,7 @@ public final class ContactHandler implements ScreenListener, StringAcceptor, Val
 
 	public final void handleInfo(InfoCallback listener) {
 		ContactsList.getInstance().delegate = listener;
-		if (PimProvider2.isPimSupported()) {
+		if (PimReaderProvider.isPimSupported()) {
 			ContactsList.getInstance().showOnDisplay();
 		}
 		else {

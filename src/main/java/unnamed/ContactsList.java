@@ -33,7 +33,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
         this.defaultCommand = new Command(Strings.get("Open"), 1, 1);
         this.writeEmailCommand = new Command(Strings.get("Write email"), 1, 2);
         this.separatorCommand5 = new Command("-", 1, this.backCommand2.getPriority() - 5);
-        this.importCommand = (PimProvider2.isPimSupported()) ? new Command(Strings.get("Import"), 1,
+        this.importCommand = (PimReaderProvider.isPimSupported()) ? new Command(Strings.get("Import"), 1,
                 this.separatorCommand5.getPriority() + 1) : null;
         this.selectCommand = new Command(Strings.get("Select"), 1, 0);
         ContactHandler.ensureInstance();
@@ -89,12 +89,12 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
     @Override
     public final void runAction(Object action) {
         if (action == importMarker) {
-            if (!PimProvider2.isPimSupported()) {
+            if (!PimReaderProvider.isPimSupported()) {
                 releaseWaiters();
                 return;
             }
             Object sigObj = new Object();
-            FileOperation fileOperation = PimProvider2.getPimProvider();
+            FileOperation fileOperation = PimReaderProvider.getPimProvider();
             if (fileOperation == null) {
                 releaseWaiters();
                 return;
@@ -296,7 +296,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
     @Override
     public final void showOnDisplay() {
         super.showOnDisplay();
-        if (PimProvider2.isPimSupported()) {
+        if (PimReaderProvider.isPimSupported()) {
             if (this.pendingSync != null || this.delegate != null) {
                 runInBackground(importMarker);
             } else if (this.items.isEmpty() && (this.pickerListener != null || this.multiPicker != null || !ConfigStore.loadConfig("CNTC_ASKED_FOR_IMPORT").equals("1"))) {

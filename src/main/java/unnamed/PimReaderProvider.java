@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class PimProvider2 {
+public final class PimReaderProvider {
 
     public static boolean isPimSupported() {
         // JSR-75
