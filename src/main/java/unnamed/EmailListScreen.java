@@ -356,8 +356,8 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 		}
 	}
 
-	public final void sendRequest(String emptySign, byte writeMode,
-	                              Vector aesKey,
+	public final void sendRequest(String key, byte type,
+	                              Vector values,
 	                              int priority) {
 		if (priority == 0 && app.connection.loginState != 1) {
 			showWithType(Strings.get("You are offline."), 1);
@@ -365,10 +365,10 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 		}
 
 		MessageEnvelope mailRequest = new MessageEnvelope();
-		EnvelopeBase request = mailRequest.encode(writeMode, aesKey);
+		EnvelopeBase request = mailRequest.encode(type, values);
 
 		// Send request
-		app.connection.sendRequest(emptySign, 3, priority,
+		app.connection.sendRequest(key, 3, priority,
 		                  request, null);
 	}
 
