@@ -5,7 +5,7 @@ public final class ContactEntry extends PropertyHolder implements ByteBuffer {
 	public static final byte[] fieldOrder = new byte[] { 2, 5, 4, 3, 6 };
 
 	public int slot = -1;
-	private int sortKey = -1;
+	private int dataSlot = -1;
 	
 	public final byte kindOne() {
 		return 6;
@@ -118,12 +118,12 @@ public final class ContactEntry extends PropertyHolder implements ByteBuffer {
 	}
 	
 	public final void setCount(int index) {
-		this.sortKey = index;
+		this.dataSlot = index;
 	}
 	
 	public final int size() {
-		if (sortKey == -1) return slot;
-		return sortKey;
+		if (dataSlot == -1) return slot;
+		return dataSlot;
 	}
 	
 	public final void write(byte[] databytes) {
@@ -137,7 +137,7 @@ public final class ContactEntry extends PropertyHolder implements ByteBuffer {
 			if (bytes.available() > 0) this.setString((byte) 3, unnamed.TextUtil.retainChars(bytes.readUTF(), "+0123456789"));
 			if (bytes.available() > 0) this.setString((byte) 4, unnamed.TextUtil.retainChars(bytes.readUTF(), "+0123456789"));
 			if (bytes.available() > 0) this.setString((byte) 5, unnamed.TextUtil.retainChars(bytes.readUTF(), "+0123456789"));
-			if (bytes.available() > 0) this.sortKey = (bytes.readInt());
+			if (bytes.available() > 0) this.dataSlot = (bytes.readInt());
 		} catch (Exception e) {
 			Main.MORANGE.logMessage((new StringBuffer("Contact.setHeaderBytes: ").append(e)).toString());
 		}
@@ -154,7 +154,7 @@ public final class ContactEntry extends PropertyHolder implements ByteBuffer {
 			bytes.writeUTF(this.getString((byte) 4));
 			bytes.writeUTF(this.getString((byte) 5));
 			
-			bytes.writeInt(sortKey);
+			bytes.writeInt(dataSlot);
 			
 			bytes.flush();
 			bytes.close();
