@@ -447,26 +447,26 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
        
     }
 
-    public final boolean validate(String contactId, String name, String company, String value,
-            String url) {
-        return !TextUtil.isEmpty(contactId);
+    public final boolean validate(String email, String name, String mobile, String home,
+            String office) {
+        return !TextUtil.isEmpty(email);
     }
 
-    public final void notifyResult(String id, String value, String company, String subject,
-            String imgUrl) {
-        if (TextUtil.isEmpty(id)) {
+    public final void notifyResult(String email, String name, String mobile, String home,
+            String office) {
+        if (TextUtil.isEmpty(email)) {
             return;
         }
 
-        this.recipientNames.put(id, value);
+        this.recipientNames.put(email, name);
         if ((this.focusedField == this.toField) || (this.focusedField == this.ccField)
                 || (this.focusedField == this.bccField)) {
             String addr = this.focusedField.getText();
             if ((focusedField == this.toField) && TextUtil.isEmpty(addr)) {
                 // greet the first recipient
-                prefillGreeting(value);
+                prefillGreeting(name);
             }
-            String newAddr = TextUtil.isEmpty(addr) ? id : new StringBuffer().append(addr).append(",").append(id).toString();
+            String newAddr = TextUtil.isEmpty(addr) ? email : new StringBuffer().append(addr).append(",").append(email).toString();
             this.focusedField.setText(newAddr);
             requestLayout();
         }
