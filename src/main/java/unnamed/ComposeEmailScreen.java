@@ -19,7 +19,7 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
     private TextItem attachmentsItem;
     private LinkWidget focusedField;
     private Command addToCommand, addCcCommand, addBccCommand;
-    private Command sendCommand, saveCommand2;
+    private Command sendCommand, saveDraftCommand;
     private Email sourceEmail;
     private Vector attachments;
     private Hashtable recipientNames = new Hashtable(); // addr string -> name string
@@ -30,7 +30,7 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
     public ComposeEmailScreen() {
         super(Strings.get("Compose Email"), null, false);
         sendCommand = new Command(Strings.get("Send"), Command.SCREEN, 1);
-        saveCommand2 = new Command(Strings.get("Save"), Command.SCREEN, 2);
+        saveDraftCommand = new Command(Strings.get("Save"), Command.SCREEN, 2);
         addToCommand = new Command(Strings.get("Add To"), Command.SCREEN, 3);
         addCcCommand = new Command(Strings.get("Add Cc"), Command.SCREEN, 4);
         addBccCommand = new Command(Strings.get("Add Bcc"), Command.SCREEN, 5);
@@ -215,7 +215,7 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
         addCommandSorted(v, addCcCommand);
         addCommandSorted(v, addBccCommand);
         addCommandSorted(v, backCommand);
-        addCommandSorted(v, saveCommand2);
+        addCommandSorted(v, saveDraftCommand);
     }
 
     private Vector parseRecipients(LinkWidget field) {
@@ -387,7 +387,7 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
             sendEmail();
             return true;
         }
-        if (c == saveCommand2) {
+        if (c == saveDraftCommand) {
             if (saveEmail(buildEmail((byte) 4))) {
                 showWithType(Strings.get("Saved."), 0);
             } else {
