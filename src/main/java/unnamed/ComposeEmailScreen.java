@@ -25,7 +25,7 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
     private Hashtable recipientNames = new Hashtable(); // addr string -> name string
     private byte mode = 0;
     private boolean sendDirectly = true;
-    private boolean dirty2 = false;
+    private boolean unsavedChanges = false;
 
     public ComposeEmailScreen() {
         super(Strings.get("Compose Email"), null, false);
@@ -349,7 +349,7 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
                 }
                 this.sourceEmail = email;
             }
-            this.dirty2 = false;
+            this.unsavedChanges = false;
             return true;
         } catch (Exception e) {
             MORANGE.logMessage(new StringBuffer().append("saveEmail: ").append(e).toString());
@@ -376,7 +376,7 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
             return true;
         }
         if (c == backCommand) {
-            if(dirty2){
+            if(unsavedChanges){
                 showWithType(Strings.get("Save as draft?"), 14);
                 return true;
             }
@@ -427,7 +427,7 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
     }
 
     public final void fireItemChange(Widget item) {
-        this.dirty2 = true;
+        this.unsavedChanges = true;
         super.fireItemChange(item);
     }
 
