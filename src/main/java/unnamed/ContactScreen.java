@@ -45,11 +45,11 @@ public final class ContactScreen extends ListScreen {
 		ContactScreen form = ContactScreen.instance;
 
 		if (form != null && form.contact == source) {
-			form.refresh3();
+			form.refreshContact();
 		}
 	}
 
-	private void refresh3() {
+	private void refreshContact() {
 		populate(contact);
 	}
 
