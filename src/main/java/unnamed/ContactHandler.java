@@ -78,7 +78,7 @@ public final class ContactHandler implements ScreenListener, StringAcceptor, Val
 	public final boolean accepts(String uri) {
 		boolean showDialog;
 		String recipient;
-		String prompt2;
+		String body;
 		String extra;
 		Tokenizer parts;
 		if (TextUtil.startsWithIgnoreCase(uri, "tel:")) {
@@ -89,14 +89,14 @@ public final class ContactHandler implements ScreenListener, StringAcceptor, Val
 			if (WirelessSupport.isAvailable()) {
 				showDialog = (TextUtil.startsWithIgnoreCase(uri, "autosms:") == false);
 				recipient = null;
-				prompt2 = null;
+				body = null;
 				extra = null;
 				parts = new Tokenizer(uri.substring(showDialog ? "sms:".length() : "autosms:".length()), ";");
 				if (parts.hasMoreElements()) {
 					recipient = parts.nextToken();
 				}
 				if (parts.hasMoreElements()) {
-					prompt2 = sanitizeNumber(parts.nextToken());
+					body = sanitizeNumber(parts.nextToken());
 				}
 				if (showDialog) {
 					if (parts.hasMoreElements()) {
@@ -112,11 +112,11 @@ public final class ContactHandler implements ScreenListener, StringAcceptor, Val
 				if (!TextUtil.isEmpty(recipient)) {
 					if (!showDialog) {
 						smsRecipient = recipient;
-						smsBody = prompt2;
+						smsBody = body;
 						new Thread(this).start();
 					}
 					else {
-						new EditorTextBox(Strings.get("Send SMS to") + " " + recipient, prompt2, 1000, 0, new String[] {recipient, extra}).setCallback(this);
+						new EditorTextBox(Strings.get("Send SMS to") + " " + recipient, body, 1000, 0, new String[] {recipient, extra}).setCallback(this);
 					}
 				}
 			}
