@@ -75,7 +75,7 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
             }
         }
         if (this.originalItem == null) {
-            Vector accounts = ((ListScreen)EmailAccountList.getInstance()).items;
+            Vector accounts = EmailAccountList.getInstance().items;
             String theEmail = ConfigStore.loadConfig("EMAIL_" + MORANGE.instance.username);
             // the stored address of this user, if any, comes first
             int offset = 0;

@@ -89,7 +89,7 @@ public final class ContactEditScreen extends ListScreen {
    public final boolean onCustomCommand(Command command) {
       if(command == saveCommand) {
          if(this.saveContact()) {
-            ContactScreen.onContactChanged((Object)this.contact);
+            ContactScreen.onContactChanged(this.contact);
             this.goBack();
          }
 

@@ -175,14 +175,14 @@ public final class ContactHandler implements ScreenListener, StringAcceptor, Val
 
 	public final void handleEntry(DataReceiver task, boolean syncAll) {
 		ContactsList.getInstance().pendingSync = task;
-		if ((!syncAll) && (!((ListScreen) ContactsList.getInstance()).items.isEmpty())) {
+		if ((!syncAll) && (!ContactsList.getInstance().items.isEmpty())) {
 			ContactsList.getInstance().saveContacts();
 		}
 		else if (PimReaderProvider.isPimSupported()) {
 			ContactsList.getInstance().showOnDisplay();
 		}
 		else {
-			if (((ListScreen) ContactsList.getInstance()).items.isEmpty()) {
+			if (ContactsList.getInstance().items.isEmpty()) {
 				BaseScreen.display.currentScreen.showWithType(Strings.get("Importing of contacts not supported by phone."), 1);
 				ContactsList.getInstance().pendingSync = null;
 			}

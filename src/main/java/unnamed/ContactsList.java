@@ -265,7 +265,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
             listener.onItems(selectedItems);
             return true;
         }
-        ContactEntry contact = (ContactEntry) selectedContact();
+        ContactEntry contact = selectedContact();
         if (contact == null) {
             return false;
         }
@@ -337,7 +337,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
     @Override
     public final boolean onCustomCommand(Command command) {
         if (command == this.writeEmailCommand) {
-            emailContact((ContactEntry) selectedContact());
+            emailContact(selectedContact());
         } else if (command == this.selectCommand) {
             selectContact();
         } else if (command instanceof MenuItem) {
@@ -357,7 +357,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
 
     @Override
     public final void onInit() {
-        new ContactEditScreen().setContact((ContactEntry) null);
+        new ContactEditScreen().setContact(null);
     }
 
     public final ContactEntry findOrAdd(ContactEntry contact) {

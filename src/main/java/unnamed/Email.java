@@ -402,7 +402,7 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 	{
 		if (this.id > 0)
 		{
-			EmailListScreen.getInstance().updateIfIncomplete((ByteBuffer) this);
+			EmailListScreen.getInstance().updateIfIncomplete(this);
 		}
 		MORANGE.logMessage(new StringBuffer().append("EmailLoad: ").append(this.getKey()).toString());
 	}

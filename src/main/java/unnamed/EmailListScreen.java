@@ -242,7 +242,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 				    homeScreen.getForm().isCurrent() == false) {
 					NotificationCenter.getInstance().show(Strings.get("New Email") +
 					                       ": " + email.getText(0),
-					                       email.getText(1), (Email)email);
+					                       email.getText(1), email);
 				}
 
 				AlertPanel.getInstance().show(this, false);
@@ -385,7 +385,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 			mode = 1;
 		} else {
 			mode = 2;
-			records.addElement((Object)replyTo);
+			records.addElement(replyTo);
 		}
 
 		records.addElement(email);
@@ -424,7 +424,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 		email.endUpdate();
 
 		Vector parts = new Vector();
-		parts.addElement((Object)content);
+		parts.addElement(content);
 		new ComposeEmailScreen().openWithMode(to, null, cc, subject, parts,
 		                                 null, email, (byte)1, true);
 	}
@@ -568,7 +568,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 
 	public final void logout() {
 		Vector parts = new Vector();
-		parts.addElement((Object)Strings.appVersion);
+		parts.addElement(Strings.appVersion);
 		sendRequest(null, (byte)8,
 		                                 parts, 0);
 	}

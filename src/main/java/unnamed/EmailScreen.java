@@ -49,7 +49,7 @@ public final class EmailScreen extends ListScreen
 	public final void onEnter() {
 		super.onEnter();
 		// sent on to the account page once a visit: back from it, the hub shows (sent on again, Back never left)
-		if ( ((ListScreen)EmailListScreen.getInstance()).items.isEmpty() && !EmailAccountList.getInstance().hasItems() && !sentToAccounts ) {
+		if ( EmailListScreen.getInstance().items.isEmpty() && !EmailAccountList.getInstance().hasItems() && !sentToAccounts ) {
 			sentToAccounts = true;
 			ListScreen.dispatchProtocol("moapp:moemail:ShowAccountList");
 		}
