@@ -730,8 +730,7 @@ public final class Email extends PropertyHolder implements ByteBuffer, Callback
 
 	public final void onDone()
 	{
-		final EmailListScreen instance = EmailListScreen.getInstance();
-		instance.setNewMailAlert(false);
+		EmailListScreen.getInstance().setNewMailAlert(false);
 		EmailListScreen.getInstance().onItemSelected(this);
 	}
 }

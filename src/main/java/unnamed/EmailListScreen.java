@@ -682,8 +682,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 
 					// Reply contains the number of emails waiting
 					Integer unread = (Integer)data.elementAt(0);
-					int unreadCount = unread.intValue();
-					setPendingCount(unreadCount);
+					setPendingCount(unread.intValue());
 
 					// Automatically fetch emails.
 					if (pushEnabled) {

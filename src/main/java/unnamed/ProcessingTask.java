@@ -28,9 +28,8 @@ public final class ProcessingTask implements Runnable {
 		success = false;
 		
 		MessageProvider provider = WirelessSupport.getProvider();
-		String keyData = key;
 		if (provider != null) {
-			success = provider.sendSms(keyData, input);
+			success = provider.sendSms(key, input);
 		}
 		target.clearTitle();
 

@@ -8,7 +8,6 @@ import javax.wireless.messaging.TextMessage;
 
 public final class SmsSender implements MessageProvider {
     public final boolean sendSms(String number, String text) {
-        Object unused = null;
         MessageConnection connection = null;
         try {
             TextMessage message;
