@@ -19,18 +19,18 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
     private TextItem attachmentsItem;
     private LinkWidget focusedField;
     private Command addToCommand, addCcCommand, addBccCommand;
-    private Command sendCommand, saveCommand2;
+    private Command sendCommand, saveDraftCommand;
     private Email sourceEmail;
     private Vector attachments;
     private Hashtable recipientNames = new Hashtable(); // addr string -> name string
     private byte mode = 0;
     private boolean sendDirectly = true;
-    private boolean dirty2 = false;
+    private boolean unsavedChanges = false;
 
     public ComposeEmailScreen() {
         super(Strings.get("Compose Email"), null, false);
         sendCommand = new Command(Strings.get("Send"), Command.SCREEN, 1);
-        saveCommand2 = new Command(Strings.get("Save"), Command.SCREEN, 2);
+        saveDraftCommand = new Command(Strings.get("Save"), Command.SCREEN, 2);
         addToCommand = new Command(Strings.get("Add To"), Command.SCREEN, 3);
         addCcCommand = new Command(Strings.get("Add Cc"), Command.SCREEN, 4);
         addBccCommand = new Command(Strings.get("Add Bcc"), Command.SCREEN, 5);
@@ -75,7 +75,7 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
             }
         }
         if (this.originalItem == null) {
-            Vector accounts = ((ListScreen)EmailAccountList.getInstance()).items;
+            Vector accounts = EmailAccountList.getInstance().items;
             String theEmail = ConfigStore.loadConfig("EMAIL_" + MORANGE.instance.username);
             // the stored address of this user, if any, comes first
             int offset = 0;
@@ -123,10 +123,10 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
 
         if (parts != null) {
             for (int i = 0; i < parts.size() / 3; i++) {
-                String partName = (String)parts.elementAt(3*i);
-                String partPath = (String)parts.elementAt(3*i+1);
+                String partRef = (String)parts.elementAt(3*i);
+                String partName = (String)parts.elementAt(3*i+1);
                 Integer size = (Integer)parts.elementAt(3*i+2);
-                addAttachment(new EmailAttachment(partName, partPath, size.intValue()));
+                addAttachment(new EmailAttachment(partRef, partName, size.intValue()));
             }
         }
         refreshAttachments();
@@ -215,7 +215,7 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
         addCommandSorted(v, addCcCommand);
         addCommandSorted(v, addBccCommand);
         addCommandSorted(v, backCommand);
-        addCommandSorted(v, saveCommand2);
+        addCommandSorted(v, saveDraftCommand);
     }
 
     private Vector parseRecipients(LinkWidget field) {
@@ -228,7 +228,7 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
                 if (TextUtil.isEmpty(addr)) {
                     continue;
                 }
-                recipients.addElement(new EmailContact2(addr,
+                recipients.addElement(new EmailAddress(addr,
                         (String)this.recipientNames.get(addr)));
                 if (contactListener != null) {
                     contactListener.handleMessage(null, addr, null, null, null, false);
@@ -245,11 +245,11 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
             Email email = new Email();
             email.setString((byte) 0, StreamUtil.nextUniqueId());
             if (this.originalItem != null) {
-                String subject = this.sourceEmail.getSubject();
-                if (TextUtil.isEmpty(subject)) {
-                    subject = this.sourceEmail.getString((byte) 0);
+                String originalId = this.sourceEmail.getOriginalId();
+                if (TextUtil.isEmpty(originalId)) {
+                    originalId = this.sourceEmail.getString((byte) 0);
                 }
-                email.setSubject(subject);
+                email.setOriginalId(originalId);
                 email.setString((byte) 3, this.sourceEmail.getString((byte) 3));
             } else if ((accountChoice != null) && (accountChoice.getOptionCount() > 0) ) {
                 int i = accountChoice.selectedIndex;
@@ -279,7 +279,7 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
         }
     }
 
-    private void clearHandlers() {
+    private void sendEmail() {
         if (TextUtil.isEmpty(this.toField.getText()) && TextUtil.isEmpty(this.ccField.getText())
                 && TextUtil.isEmpty(this.bccField.getText())) {
             showWithType(Strings.get("Please fill in recipient address."), 1);
@@ -322,7 +322,7 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
             params.addElement(email);
         } else {
             opCode = 2;
-            params.addElement(email.getSubject());
+            params.addElement(email.getOriginalId());
             params.addElement(email);
         }
 
@@ -349,7 +349,7 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
                 }
                 this.sourceEmail = email;
             }
-            this.dirty2 = false;
+            this.unsavedChanges = false;
             return true;
         } catch (Exception e) {
             MORANGE.logMessage(new StringBuffer().append("saveEmail: ").append(e).toString());
@@ -376,7 +376,7 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
             return true;
         }
         if (c == backCommand) {
-            if(dirty2){
+            if(unsavedChanges){
                 showWithType(Strings.get("Save as draft?"), 14);
                 return true;
             }
@@ -384,10 +384,10 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
             return true;
         }
         if (c == sendCommand) {
-            clearHandlers();
+            sendEmail();
             return true;
         }
-        if (c == saveCommand2) {
+        if (c == saveDraftCommand) {
             if (saveEmail(buildEmail((byte) 4))) {
                 showWithType(Strings.get("Saved."), 0);
             } else {
@@ -427,7 +427,7 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
     }
 
     public final void fireItemChange(Widget item) {
-        this.dirty2 = true;
+        this.unsavedChanges = true;
         super.fireItemChange(item);
     }
 
@@ -447,26 +447,26 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
        
     }
 
-    public final boolean validate(String contactId, String name, String company, String value,
-            String url) {
-        return !TextUtil.isEmpty(contactId);
+    public final boolean validate(String email, String name, String mobile, String home,
+            String office) {
+        return !TextUtil.isEmpty(email);
     }
 
-    public final void notifyResult(String id, String value, String company, String subject,
-            String imgUrl) {
-        if (TextUtil.isEmpty(id)) {
+    public final void notifyResult(String email, String name, String mobile, String home,
+            String office) {
+        if (TextUtil.isEmpty(email)) {
             return;
         }
 
-        this.recipientNames.put(id, value);
+        this.recipientNames.put(email, name);
         if ((this.focusedField == this.toField) || (this.focusedField == this.ccField)
                 || (this.focusedField == this.bccField)) {
             String addr = this.focusedField.getText();
             if ((focusedField == this.toField) && TextUtil.isEmpty(addr)) {
                 // greet the first recipient
-                prefillGreeting(value);
+                prefillGreeting(name);
             }
-            String newAddr = TextUtil.isEmpty(addr) ? id : new StringBuffer().append(addr).append(",").append(id).toString();
+            String newAddr = TextUtil.isEmpty(addr) ? email : new StringBuffer().append(addr).append(",").append(email).toString();
             this.focusedField.setText(newAddr);
             requestLayout();
         }

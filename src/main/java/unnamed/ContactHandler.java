@@ -32,14 +32,14 @@ public final class ContactHandler implements ScreenListener, StringAcceptor, Val
 	}
 
 	public final void handleMessage(String name, String email, String mobile, String home, String office, boolean open) {
-		Contact2 contact;
-		contact = new Contact2(-1);
+		ContactEntry contact;
+		contact = new ContactEntry(-1);
 		contact.setString((byte) 2, name);
 		contact.setString((byte) 1, email);
 		contact.setString((byte) 3, mobile);
 		contact.setString((byte) 4, home);
 		contact.setString((byte) 5, office);
-		Contact2 existing = ContactsList.getInstance().findOrAdd(contact);
+		ContactEntry existing = ContactsList.getInstance().findOrAdd(contact);
 		if (open) {
 			ContactEditScreen contactEdit;
 			contactEdit = new ContactEditScreen();
@@ -78,7 +78,7 @@ public final class ContactHandler implements ScreenListener, StringAcceptor, Val
 	public final boolean accepts(String uri) {
 		boolean showDialog;
 		String recipient;
-		String prompt2;
+		String body;
 		String extra;
 		Tokenizer parts;
 		if (TextUtil.startsWithIgnoreCase(uri, "tel:")) {
@@ -89,14 +89,14 @@ public final class ContactHandler implements ScreenListener, StringAcceptor, Val
 			if (WirelessSupport.isAvailable()) {
 				showDialog = (TextUtil.startsWithIgnoreCase(uri, "autosms:") == false);
 				recipient = null;
-				prompt2 = null;
+				body = null;
 				extra = null;
 				parts = new Tokenizer(uri.substring(showDialog ? "sms:".length() : "autosms:".length()), ";");
 				if (parts.hasMoreElements()) {
 					recipient = parts.nextToken();
 				}
 				if (parts.hasMoreElements()) {
-					prompt2 = sanitizeNumber(parts.nextToken());
+					body = sanitizeNumber(parts.nextToken());
 				}
 				if (showDialog) {
 					if (parts.hasMoreElements()) {
@@ -112,11 +112,11 @@ public final class ContactHandler implements ScreenListener, StringAcceptor, Val
 				if (!TextUtil.isEmpty(recipient)) {
 					if (!showDialog) {
 						smsRecipient = recipient;
-						smsBody = prompt2;
+						smsBody = body;
 						new Thread(this).start();
 					}
 					else {
-						new EditorTextBox(Strings.get("Send SMS to") + " " + recipient, prompt2, 1000, 0, new String[] {recipient, extra}).setCallback(this);
+						new EditorTextBox(Strings.get("Send SMS to") + " " + recipient, body, 1000, 0, new String[] {recipient, extra}).setCallback(this);
 					}
 				}
 			}
@@ -175,14 +175,14 @@ public final class ContactHandler implements ScreenListener, StringAcceptor, Val
 
 	public final void handleEntry(DataReceiver task, boolean syncAll) {
 		ContactsList.getInstance().pendingSync = task;
-		if ((!syncAll) && (!((ListScreen) ContactsList.getInstance()).items.isEmpty())) {
+		if ((!syncAll) && (!ContactsList.getInstance().items.isEmpty())) {
 			ContactsList.getInstance().saveContacts();
 		}
-		else if (PimProvider2.isPimSupported()) {
+		else if (PimReaderProvider.isPimSupported()) {
 			ContactsList.getInstance().showOnDisplay();
 		}
 		else {
-			if (((ListScreen) ContactsList.getInstance()).items.isEmpty()) {
+			if (ContactsList.getInstance().items.isEmpty()) {
 				BaseScreen.display.currentScreen.showWithType(Strings.get("Importing of contacts not supported by phone."), 1);
 				ContactsList.getInstance().pendingSync = null;
 			}
@@ -194,7 +194,7 @@ public final class ContactHandler implements ScreenListener, StringAcceptor, Val
 
 	public final void handleInfo(InfoCallback listener) {
 		ContactsList.getInstance().delegate = listener;
-		if (PimProvider2.isPimSupported()) {
+		if (PimReaderProvider.isPimSupported()) {
 			ContactsList.getInstance().showOnDisplay();
 		}
 		else {

@@ -49,7 +49,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 		super(Strings.get("Email"), 1);
 		instance = this;
 		app = MORANGE.instance;
-		setAllChecked(false);
+		setNewMailAlert(false);
 		unreadCount = 0;
 
 		// Initialize context commands
@@ -78,8 +78,8 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 		return instance;
 	}
 
-	public final void setAllChecked(boolean mode) {
-		active = mode;
+	public final void setNewMailAlert(boolean on) {
+		active = on;
 
 		if (!active) {
 			AlertPanel.getInstance().remove(this);
@@ -214,7 +214,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 					}
 				}
 
-				setAllChecked(true);
+				setNewMailAlert(true);
 
 				HomeScreen homeScreen = (HomeScreen)ComponentRegistry.lookup("HomeInterface");
 
@@ -242,7 +242,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 				    homeScreen.getForm().isCurrent() == false) {
 					NotificationCenter.getInstance().show(Strings.get("New Email") +
 					                       ": " + email.getText(0),
-					                       email.getText(1), (Email)email);
+					                       email.getText(1), email);
 				}
 
 				AlertPanel.getInstance().show(this, false);
@@ -276,7 +276,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 	}
 
 	public final void onLayoutChanged() {
-		setAllChecked(false);
+		setNewMailAlert(false);
 		HomeScreen homeScreen = (HomeScreen)ComponentRegistry.lookup("HomeInterface");
 
 		if (homeScreen != null) {
@@ -329,7 +329,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 			((Email)email).setByte((byte)0, (byte)1);
 			storeItem((Email)email, false);
 			unreadCount--;
-			setAllChecked(false);
+			setNewMailAlert(false);
 
 			HomeScreen homeScreen = (HomeScreen)ComponentRegistry.lookup("HomeInterface");
 
@@ -356,8 +356,8 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 		}
 	}
 
-	public final void sendRequest(String emptySign, byte writeMode,
-	                              Vector aesKey,
+	public final void sendRequest(String key, byte type,
+	                              Vector values,
 	                              int priority) {
 		if (priority == 0 && app.connection.loginState != 1) {
 			showWithType(Strings.get("You are offline."), 1);
@@ -365,10 +365,10 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 		}
 
 		MessageEnvelope mailRequest = new MessageEnvelope();
-		EnvelopeBase request = mailRequest.encode(writeMode, aesKey);
+		EnvelopeBase request = mailRequest.encode(type, values);
 
 		// Send request
-		app.connection.sendRequest(emptySign, 3, priority,
+		app.connection.sendRequest(key, 3, priority,
 		                  request, null);
 	}
 
@@ -379,13 +379,13 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 
 		Vector records = new Vector();
 		int mode;
-		String replyTo = email.getSubject();
+		String replyTo = email.getOriginalId();
 
 		if (TextUtil.isEmpty(replyTo)) {
 			mode = 1;
 		} else {
 			mode = 2;
-			records.addElement((Object)replyTo);
+			records.addElement(replyTo);
 		}
 
 		records.addElement(email);
@@ -403,7 +403,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 
 		// Generate headers using email parameters
 		email.beginUpdate();
-		String to = email.getFromText();
+		String to = email.getReplyAddress();
 		String cc = "";
 		String subject = Strings.get("Re") + ": " +
 		                 email.getString((byte)1);
@@ -424,7 +424,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 		email.endUpdate();
 
 		Vector parts = new Vector();
-		parts.addElement((Object)content);
+		parts.addElement(content);
 		new ComposeEmailScreen().openWithMode(to, null, cc, subject, parts,
 		                                 null, email, (byte)1, true);
 	}
@@ -554,7 +554,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 	}
 
 	public final void onSelect(String storeKey) {
-		setAllChecked(false);
+		setNewMailAlert(false);
 		reset();
 
 		super.setStore(new DualRecordStore("Email", storeKey));
@@ -568,7 +568,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 
 	public final void logout() {
 		Vector parts = new Vector();
-		parts.addElement((Object)Strings.appVersion);
+		parts.addElement(Strings.appVersion);
 		sendRequest(null, (byte)8,
 		                                 parts, 0);
 	}
@@ -682,8 +682,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 
 					// Reply contains the number of emails waiting
 					Integer unread = (Integer)data.elementAt(0);
-					int unreadCount = unread.intValue();
-					setPendingCount(unreadCount);
+					setPendingCount(unread.intValue());
 
 					// Automatically fetch emails.
 					if (pushEnabled) {

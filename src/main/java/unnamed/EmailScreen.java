@@ -37,19 +37,19 @@ public final class EmailScreen extends ListScreen
 		return instance;
 	}
 
-    private static void unlockUpdate() {
+    private static void showContactList() {
         ScreenListener screenListener;
         if ((screenListener = (ScreenListener)ComponentRegistry.lookup("ContactInterface")) != null) screenListener.onBack2();
     }
 
-	public static void lockUpdate() {
+	public static void showAccountList() {
 		ListScreen.dispatchProtocol("moapp:moemail:ShowAccountList");
 	}
 
 	public final void onEnter() {
 		super.onEnter();
 		// sent on to the account page once a visit: back from it, the hub shows (sent on again, Back never left)
-		if ( ((ListScreen)EmailListScreen.getInstance()).items.isEmpty() && !EmailAccountList.getInstance().hasItems() && !sentToAccounts ) {
+		if ( EmailListScreen.getInstance().items.isEmpty() && !EmailAccountList.getInstance().hasItems() && !sentToAccounts ) {
 			sentToAccounts = true;
 			ListScreen.dispatchProtocol("moapp:moemail:ShowAccountList");
 		}
@@ -79,9 +79,9 @@ public final class EmailScreen extends ListScreen
         } else if ( item == emailListItem ) {
         	EmailListScreen.getInstance().showOnDisplay();
         } else if ( item == contactListItem ) {
-        	unlockUpdate();
+        	showContactList();
         } else if ( item == accountsItem ) {
-        	lockUpdate();
+        	showAccountList();
         } else if ( item == settingsItem ) {
         	EmailListScreen.getInstance().onClose2();
 		} else {

@@ -26,7 +26,7 @@ public class EmailComposeTest {
             EmailScreen.getInstance().showOnDisplay();
             MailKit.click((ListScreen) Harness.screen(), "Compose Email");
             Harness.waitFor("the contact picker", () -> Harness.screen() instanceof ContactsList
-                    && ((ListScreen) Harness.screen()).items.elementAt(0) instanceof Contact2 && Harness.screen().isCurrent());
+                    && ((ListScreen) Harness.screen()).items.elementAt(0) instanceof ContactEntry && Harness.screen().isCurrent());
             MailKit.tap((ListScreen) Harness.screen(), (Widget) ((ListScreen) Harness.screen()).items.elementAt(0));
             Harness.waitFor("the composer", () -> Harness.screen() instanceof ComposeEmailScreen);
             ComposeEmailScreen c = (ComposeEmailScreen) Harness.screen();
@@ -47,7 +47,7 @@ public class EmailComposeTest {
                     () -> MailKit.inboxSize() == 3 && "Delivered".equals(sent("Plans").getStatusText()));
             Email got = MailKit.fetch(bob);
             assertEquals("alice2@localhost Plans Hi Bob Brown,\n alice@localhost  bob@localhost",
-                    got.getFromText() + " " + got.getString((byte) 1) + " " + got.body.text + " " + got.getCcText() + " " + got.getBccText() + " " + got.getToText());
+                    got.getReplyAddress() + " " + got.getString((byte) 1) + " " + got.body.text + " " + got.getCcText() + " " + got.getBccText() + " " + got.getToText());
 
             ListScreen.dispatchProtocol("mailto:nobody@elsewhere");
             Harness.waitFor("the composer", () -> Harness.screen() instanceof ComposeEmailScreen && Harness.screen() != c);

@@ -1,22 +1,22 @@
 package unnamed;
 
-public final class Contact2 extends PropertyHolder implements ByteBuffer {
+public final class ContactEntry extends PropertyHolder implements ByteBuffer {
 	
 	public static final byte[] fieldOrder = new byte[] { 2, 5, 4, 3, 6 };
 
 	public int slot = -1;
-	private int sortKey = -1;
+	private int dataSlot = -1;
 	
 	public final byte stringCount() {
 		return 6;
 	}
 	
-	public Contact2(int slot) {
+	public ContactEntry(int slot) {
 		super(ContactsList.getInstance());
 		this.slot = slot;
 	}
 	
-	public Contact2(java.io.InputStream entry) {
+	public ContactEntry(java.io.InputStream entry) {
 		super(ContactsList.getInstance());
 		this.readFrom(entry);
 	}
@@ -118,12 +118,12 @@ public final class Contact2 extends PropertyHolder implements ByteBuffer {
 	}
 	
 	public final void setDataId(int index) {
-		this.sortKey = index;
+		this.dataSlot = index;
 	}
 	
 	public final int getDataId() {
-		if (sortKey == -1) return slot;
-		return sortKey;
+		if (dataSlot == -1) return slot;
+		return dataSlot;
 	}
 	
 	public final void write(byte[] databytes) {
@@ -137,7 +137,7 @@ public final class Contact2 extends PropertyHolder implements ByteBuffer {
 			if (bytes.available() > 0) this.setString((byte) 3, unnamed.TextUtil.retainChars(bytes.readUTF(), "+0123456789"));
 			if (bytes.available() > 0) this.setString((byte) 4, unnamed.TextUtil.retainChars(bytes.readUTF(), "+0123456789"));
 			if (bytes.available() > 0) this.setString((byte) 5, unnamed.TextUtil.retainChars(bytes.readUTF(), "+0123456789"));
-			if (bytes.available() > 0) this.sortKey = (bytes.readInt());
+			if (bytes.available() > 0) this.dataSlot = (bytes.readInt());
 		} catch (Exception e) {
 			Main.MORANGE.logMessage((new StringBuffer("Contact.setHeaderBytes: ").append(e)).toString());
 		}
@@ -154,7 +154,7 @@ public final class Contact2 extends PropertyHolder implements ByteBuffer {
 			bytes.writeUTF(this.getString((byte) 4));
 			bytes.writeUTF(this.getString((byte) 5));
 			
-			bytes.writeInt(sortKey);
+			bytes.writeInt(dataSlot);
 			
 			bytes.flush();
 			bytes.close();
@@ -190,7 +190,7 @@ public final class Contact2 extends PropertyHolder implements ByteBuffer {
 	}
 	
 	public final int compareWith(ListItem other) {
-		Contact2 that = (Contact2) other;
+		ContactEntry that = (ContactEntry) other;
 		String thisName = this.getFullName();
 		String thatName = that.getFullName();
 		
@@ -225,10 +225,10 @@ public final class Contact2 extends PropertyHolder implements ByteBuffer {
 	}
 
 	public final boolean isSameAs(PropertyHolder e) {
-		if (!(e instanceof Contact2)) 
+		if (!(e instanceof ContactEntry)) 
 			return false;
 		
-		Contact2 that = (Contact2) e;
+		ContactEntry that = (ContactEntry) e;
 		if (!unnamed.TextUtil.isEmpty(that.getString((byte) 0)) &&
 				!unnamed.TextUtil.isEmpty(this.getString((byte) 0))) {
 			return that.getString((byte) 0).equals(this.getString((byte) 0));
