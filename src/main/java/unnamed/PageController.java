@@ -1619,7 +1619,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         PushHandler.getInstance().pendingPushes.remove(s);
     }
 
-    public final AvatarImage addCacheKey(String cacheKey, String imageUrl)
+    public final WebPush addCacheKey(String cacheKey, String imageUrl)
     {
         if (TextUtil.isEmpty(cacheKey))
         {
@@ -1634,7 +1634,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
             }
         }
 
-        AvatarImage request = new AvatarImage(cacheKey, this, imageUrl);
+        WebPush request = new WebPush(cacheKey, this, imageUrl);
 
         PushHandler.getInstance().pendingPushes.put(cacheKey, request);
 

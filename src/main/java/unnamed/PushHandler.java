@@ -37,7 +37,7 @@ public final class PushHandler implements StringAcceptor {
          if(TextUtil.startsWithIgnoreCase(command, "OpenLatestPush")) {
             // the push was opened or cancelled already when the row has no push
             if(latestPushButton.getUserData() != null) {
-               this.openPush((AvatarImage)latestPushButton.getUserData());
+               this.openPush((WebPush)latestPushButton.getUserData());
             }
             return true;
          }
@@ -46,12 +46,12 @@ public final class PushHandler implements StringAcceptor {
       return false;
    }
 
-   private void finishPush(AvatarImage push) {
+   private void finishPush(WebPush push) {
       AlertPanel.getInstance().remove(push);
       showLatestPushButton(null, null);
    }
 
-   public final void openPush(AvatarImage push) {
+   public final void openPush(WebPush push) {
       StoredMessage message = push.sender;
       this.finishPush(push);
       if(message != null) {
@@ -63,8 +63,8 @@ public final class PushHandler implements StringAcceptor {
 
    public final void cancelPush(String name) {
       if(!TextUtil.isEmpty(name)) {
-         AvatarImage push;
-         if((push = (AvatarImage)this.pendingPushes.get(name)) != null) {
+         WebPush push;
+         if((push = (WebPush)this.pendingPushes.get(name)) != null) {
             this.finishPush(push);
          }
 
@@ -74,8 +74,8 @@ public final class PushHandler implements StringAcceptor {
    public final void onIncomingPush(RecordCodec codec) throws IOException {
       StoredMessage message;
       if((message = (StoredMessage)codec.values.firstElement()) != null && !TextUtil.isEmpty(message.name)) {
-         AvatarImage push;
-         if((push = (AvatarImage)this.pendingPushes.get(message.name)) == null && message.isRead) {
+         WebPush push;
+         if((push = (WebPush)this.pendingPushes.get(message.name)) == null && message.isRead) {
             PageController controller;
             push = (controller = new PageController(true)).addCacheKey(message.name, message.groupName);
          }
@@ -112,7 +112,7 @@ public final class PushHandler implements StringAcceptor {
       }
    }
 
-   private static synchronized void showLatestPushButton(StoredMessage message, AvatarImage push) {
+   private static synchronized void showLatestPushButton(StoredMessage message, WebPush push) {
       HomeScreen homeScreen;
       if((homeScreen = (HomeScreen)ComponentRegistry.lookup("HomeInterface")) != null) {
          if(latestPushButton == null) {

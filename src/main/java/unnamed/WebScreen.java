@@ -652,9 +652,9 @@ public final class WebScreen extends ListScreen implements UiCallback, PacketPro
          try {
             RecordCodec record = (RecordCodec)response;
             Object target = this.removePageData(requestId);
-            if (target instanceof AvatarImage) {
+            if (target instanceof WebPush) {
                if (record.type == 9) {
-                  ((AvatarImage)target).onImageLoaded(record.values);
+                  ((WebPush)target).onImageLoaded(record.values);
                }
 
             } else {

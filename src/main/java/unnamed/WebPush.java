@@ -7,9 +7,11 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * Dynamically loaded image.
+ * A push port of a page (web request 50): the push last received on it, shown as the
+ * latest push button with the icon loaded from url; opening it loads the push's
+ * address in the owner's tab.
  */
-public final class AvatarImage implements Callback, ListItem2
+public final class WebPush implements Callback, ListItem2
 {	
 	public PageController owner;
 	public String url;
@@ -17,7 +19,7 @@ public final class AvatarImage implements Callback, ListItem2
 	
 	public StoredMessage sender;
 		
-	public AvatarImage(String name, PageController pageController, String url)
+	public WebPush(String name, PageController pageController, String url)
 	{ this.owner = pageController; this.url = url; image = ImageCache2.get(url); if (image == null) requestImage(); }
 	
 	public final Image getImage2() { return((image == null) ? ImageCache.placeholder : image); }
