@@ -1,6 +1,6 @@
 /*
  * Stand-in for the server's file space service ("MoSpace", packet type 6; the client's FileResponse and
- * FileBrowser2). Each user's space is the folder <dataDir>/files/<user>; a space is shared with the users
+ * MoSpaceBrowser). Each user's space is the folder <dataDir>/files/<user>; a space is shared with the users
  * named one a line in its ".share" file ("*" = everyone). Paths on the wire are "<owner>/<path in space>".
  * Request: u8s command, then each argument as u16s text. Every reply starts with u8s command (the echo):
  *   ls -root                     u8 0, then per space: u8s id, u8s owner, u8s ownerTitle, u16s title ("" = MoSpace)

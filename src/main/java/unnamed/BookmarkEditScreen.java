@@ -14,7 +14,7 @@ public final class BookmarkEditScreen extends ListScreen {
    public BookmarkEditScreen(FileItem item) {
       super(item.getString((byte)1), item.getIcon(), false);
       this.item = item;
-      FileBrowser2 browser = FileBrowser2.getInstance();
+      MoSpaceBrowser browser = MoSpaceBrowser.getInstance();
       this.fetchCommand = browser.fetchCommand;
       this.emailCommand = browser.emailCommand;
       this.propertiesCommand = browser.propertiesCommand;
@@ -36,20 +36,20 @@ public final class BookmarkEditScreen extends ListScreen {
 
    public final boolean onCustomCommand(Command cmd) {
       if (cmd == this.emailCommand) {
-         FileBrowser2.getInstance().emailEntry(this.item);
+         MoSpaceBrowser.getInstance().emailEntry(this.item);
       } else if (cmd == this.fetchCommand) {
          FileItem current = this.item;
          this.goBack();
-         FileBrowser2.getInstance().fetch(current);
+         MoSpaceBrowser.getInstance().fetch(current);
       } else if (cmd == this.propertiesCommand) {
-         FileBrowser2.getInstance();
-         FileBrowser2.showProperties(this, this.item);
+         MoSpaceBrowser.getInstance();
+         MoSpaceBrowser.showProperties(this, this.item);
       } else {
          if (cmd != this.deleteCommand) {
             if (cmd instanceof MenuItem) {
                switch (((MenuItem)cmd).type) {
                   case 2:
-                     FileBrowser2.getInstance().addItem(this.item, true);
+                     MoSpaceBrowser.getInstance().addItem(this.item, true);
                      this.goBack();
                      return true;
                   case 3:

@@ -26,7 +26,7 @@ public final class FileItem extends PropertyHolder {
    }
 
    public FileItem() {
-      super(FileBrowser2.getInstance());
+      super(MoSpaceBrowser.getInstance());
       this.icon = ImageCache.fileIcon;
    }
 

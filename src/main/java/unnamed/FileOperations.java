@@ -38,12 +38,12 @@ public final class FileOperations implements Renderable
 
 	public void registerResource(final String name, final String path, final int style)
 	{
-		FileBrowser2.getInstance().openEntry(buildFileRequest(name, path, style), false, BaseScreen.display.currentScreen);
+		MoSpaceBrowser.getInstance().openEntry(buildFileRequest(name, path, style), false, BaseScreen.display.currentScreen);
 	}
 
 	public void unregisterResource(final String name, final String path, final int style)
 	{
-		FileBrowser2.getInstance().fetch(buildFileRequest(name, path, style));
+		MoSpaceBrowser.getInstance().fetch(buildFileRequest(name, path, style));
 	}
 
 	public Image getImage(final String key)

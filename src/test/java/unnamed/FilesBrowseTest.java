@@ -14,7 +14,7 @@ public class FilesBrowseTest {
         FilesKit.space("bob", "shared.txt", "bob's".getBytes());
         FilesKit.space("bob", ".share", "alice\n".getBytes());
         FilesKit.space("carol", "private.txt", "carol's".getBytes());
-        FileBrowser2 b = FilesKit.open();
+        MoSpaceBrowser b = FilesKit.open();
         assertEquals(Harness.describe(), 2, b.items.size());
         FilesKit.tap("MoSpace", "Docs");
         FilesKit.tap("Docs", "note.txt");

@@ -24,7 +24,7 @@ public class FilesDeleteTest {
         Harness.command("Delete");
         Harness.command("Yes");
         Harness.waitFor("the file gone on the server", () -> !old.exists());
-        Harness.waitFor("the list", () -> Harness.screen() instanceof FileBrowser2);
+        Harness.waitFor("the list", () -> Harness.screen() instanceof MoSpaceBrowser);
         assertNull(FilesKit.item("old.txt"));
     }
 }

@@ -26,17 +26,17 @@ final class FilesKit {
     }
 
     /** Taps the home portal's Files link and waits for the spaces. */
-    static FileBrowser2 open() throws Exception {
+    static MoSpaceBrowser open() throws Exception {
         Harness.waitFor("the Files link", () -> Harness.screen() instanceof ListScreen && MailKit.find((ListScreen) Harness.screen(), "mospace:") != null);
         MailKit.click((ListScreen) Harness.screen(), "mospace:");
-        FileBrowser2 b = FileBrowser2.getInstance();
+        MoSpaceBrowser b = MoSpaceBrowser.getInstance();
         Harness.waitFor("the spaces", () -> b.isCurrent() && item("MoSpace") != null);
         return b;
     }
 
     /** The MoSpace list's row named name, or null. */
     static FileItem item(String name) {
-        FileBrowser2 b = FileBrowser2.getInstance();
+        MoSpaceBrowser b = MoSpaceBrowser.getInstance();
         synchronized (b.items) {
             for (int i = 0; i < b.items.size(); i++) {
                 FileItem f = (FileItem) b.items.elementAt(i);
@@ -74,7 +74,7 @@ final class FilesKit {
         if (f == null) {
             throw new AssertionError("no row " + name + " on " + Harness.describe());
         }
-        FileBrowser2.getInstance().onItemAction(f);
+        MoSpaceBrowser.getInstance().onItemAction(f);
         if (next != null) {
             Harness.waitFor("the row " + next, () -> item(next) != null);
         }

@@ -37,7 +37,7 @@ public class FilesResponseTest {
         FilesKit.tapPhone("Save to here");
         Harness.waitFor(outcome, () -> String.valueOf(Harness.message()).startsWith(outcome));
         Harness.command("OK");
-        Harness.waitFor("the folder", () -> Harness.screen() instanceof FileBrowser2);
+        Harness.waitFor("the folder", () -> Harness.screen() instanceof MoSpaceBrowser);
         for (int i = 0; i < 3; i++) {
             Harness.screen().goBack();
         }

@@ -1,11 +1,11 @@
 package morange.component.files;
 
 import unnamed.AppComponent;
-import unnamed.FileBrowser2;
+import unnamed.MoSpaceBrowser;
 import unnamed.UiCallback;
 
 public class FilesComponent implements AppComponent {
 	public final UiCallback getDataSource() {
-		return FileBrowser2.getInstance();
+		return MoSpaceBrowser.getInstance();
 	}
 }

@@ -16,11 +16,11 @@ import javax.microedition.lcdui.Image;
  * shows the quota. Requests and replies are FileResponse packets of service SERVICE.
  * The link "mospace:" opens it.
  */
-public final class FileBrowser2 extends ItemListScreen implements UiCallback, PacketProcessor, DataSink, StringAcceptor {
+public final class MoSpaceBrowser extends ItemListScreen implements UiCallback, PacketProcessor, DataSink, StringAcceptor {
 	/** Service code of the file packets. */
 	public static final int SERVICE = 6;
 
-	private static FileBrowser2 instance;
+	private static MoSpaceBrowser instance;
 	private MORANGE app;
 
 	public Command fetchCommand;
@@ -37,7 +37,7 @@ public final class FileBrowser2 extends ItemListScreen implements UiCallback, Pa
 	/** {lock, reply} of the block of the download asked for, while waiting for it. */
 	private volatile Object[] pendingSlot;
 
-	private FileBrowser2() {
+	private MoSpaceBrowser() {
 		super(Strings.get("MoSpace"), -1);
 		instance = this;
 		app = MORANGE.instance;
@@ -57,9 +57,9 @@ public final class FileBrowser2 extends ItemListScreen implements UiCallback, Pa
 		ListScreen.registerProtocol("mospace", this);
 	}
 
-	public static synchronized FileBrowser2 getInstance() {
+	public static synchronized MoSpaceBrowser getInstance() {
 		if (instance == null) {
-			new FileBrowser2();
+			new MoSpaceBrowser();
 		}
 		return instance;
 	}
@@ -279,7 +279,7 @@ public final class FileBrowser2 extends ItemListScreen implements UiCallback, Pa
 				showQuota(reply);
 			}
 		} catch (Exception e) {
-			MORANGE.logMessage("FileBrowser2.handle: " + e);
+			MORANGE.logMessage("MoSpaceBrowser.handle: " + e);
 		}
 	}
 
