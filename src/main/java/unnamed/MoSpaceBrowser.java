@@ -137,7 +137,7 @@ public final class MoSpaceBrowser extends ItemListScreen implements UiCallback, 
 			}
 			openFolder(item);
 		} else if (showActions) {
-			new BookmarkEditScreen(item).showOnDisplay();
+			new MoSpaceFileScreen(item).showOnDisplay();
 		} else {
 			Vector args = new Vector();
 			args.addElement(item.getString((byte) 0));

@@ -16,7 +16,7 @@ public class FilesDeleteTest {
         FilesKit.open();
         FilesKit.tap("MoSpace", "old.txt");
         FilesKit.tap("old.txt", null);
-        Harness.waitFor("the file's screen", () -> Harness.screen() instanceof BookmarkEditScreen);
+        Harness.waitFor("the file's screen", () -> Harness.screen() instanceof MoSpaceFileScreen);
         Harness.command("Properties");
         String props = Harness.message();
         assertTrue(props, props.contains("Name: old.txt") && props.contains("Size: 3KB") && props.contains("Location: alice/old.txt"));

@@ -19,7 +19,7 @@ public class FilesDownloadTest {
         FilesKit.open();
         FilesKit.tap("MoSpace", "big.bin");
         FilesKit.tap("big.bin", null);
-        Harness.waitFor("the file's screen", () -> Harness.screen() instanceof BookmarkEditScreen);
+        Harness.waitFor("the file's screen", () -> Harness.screen() instanceof MoSpaceFileScreen);
         Harness.command("Download");
         FilesKit.tapPhone("c/");
         Harness.waitFor("the folder c/", () -> FilesKit.row((ListScreen) Harness.screen(), "..") != null);

@@ -14,7 +14,7 @@ public class FilesEmailTest {
         FilesKit.open();
         FilesKit.tap("MoSpace", "plan.txt");
         FilesKit.tap("plan.txt", null);
-        Harness.waitFor("the file's screen", () -> Harness.screen() instanceof BookmarkEditScreen);
+        Harness.waitFor("the file's screen", () -> Harness.screen() instanceof MoSpaceFileScreen);
         Harness.command("Email");
         Harness.waitFor("the contact picker", () -> Harness.message() != null);
         Harness.command("No");

@@ -25,7 +25,7 @@ public class FilesResponseTest {
             gone.delete();
         }
         FilesKit.tap(name, null);
-        Harness.waitFor("the file's screen", () -> Harness.screen() instanceof BookmarkEditScreen);
+        Harness.waitFor("the file's screen", () -> Harness.screen() instanceof MoSpaceFileScreen);
         Harness.command("Download");
         // the phone browser opens in the folder used last (c/) or at the roots
         Harness.waitFor("the phone browser", () -> Harness.screen() instanceof FileBrowser

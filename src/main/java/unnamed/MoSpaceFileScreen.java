@@ -4,14 +4,14 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
-public final class BookmarkEditScreen extends ListScreen {
+public final class MoSpaceFileScreen extends ListScreen {
    private FileItem item;
    private Command fetchCommand;
    private Command emailCommand;
    private Command propertiesCommand;
    private Command deleteCommand;
 
-   public BookmarkEditScreen(FileItem item) {
+   public MoSpaceFileScreen(FileItem item) {
       super(item.getString((byte)1), item.getIcon(), false);
       this.item = item;
       MoSpaceBrowser browser = MoSpaceBrowser.getInstance();
