@@ -477,7 +477,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 	public static Image loadImage(String cacheKey, byte[] data, boolean image) {
 		try {
 			Image result;
-			if ((result = ImageCache2.get(cacheKey)) != null) {
+			if ((result = WebImageCache.get(cacheKey)) != null) {
 				return result;
 			}
 			byte[] buf = data;
@@ -490,7 +490,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 			// the first 4 bytes are a header, the image data follows
 			Image ic = ImageLoader.createImage(buf, 4, buf.length - 4);
 			if (image) {
-				ImageCache2.put(cacheKey, ic);
+				WebImageCache.put(cacheKey, ic);
 			}
 			return ic;
 		} catch (OutOfMemoryError e) {

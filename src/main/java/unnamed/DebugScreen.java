@@ -168,7 +168,7 @@ public final class DebugScreen extends ListScreen implements DataSink {
 			String[] stores = RecordStore.listRecordStores();
 			// listRecordStores() returns null when there are no record stores
 			listScreen.addRow("Stores: " + (stores == null ? 0 : stores.length) );
-			listScreen.addRow("DecodedImages: " + ImageCache2.size() );
+			listScreen.addRow("DecodedImages: " + WebImageCache.size() );
 			WebScreen webInterface = WebScreen.getInstance();
 			if (webInterface != null) {
 				listScreen.addRow("Controllers: " + webInterface.pages.size() );

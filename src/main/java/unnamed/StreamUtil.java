@@ -364,7 +364,7 @@ public final class StreamUtil {
          MORANGE.instance.updateMemory();
       }
       if( amount > MORANGE.instance.freeMemory ) {
-         ImageCache2.ensureFree(amount);
+         WebImageCache.ensureFree(amount);
       }
       return amount;
    }

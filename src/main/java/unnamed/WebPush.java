@@ -20,7 +20,7 @@ public final class WebPush implements Callback, ListItem2
 	public StoredMessage sender;
 		
 	public WebPush(String name, PageController pageController, String url)
-	{ this.owner = pageController; this.url = url; image = ImageCache2.get(url); if (image == null) requestImage(); }
+	{ this.owner = pageController; this.url = url; image = WebImageCache.get(url); if (image == null) requestImage(); }
 	
 	public final Image getImage2() { return((image == null) ? ImageCache.placeholder : image); }
 

@@ -11,13 +11,13 @@ import javax.microedition.lcdui.Image;
  * Decoded images of downloaded resources, by URL or cache key. The least recently used
  * images are dropped first when memory runs short.
  */
-public final class ImageCache2
+public final class WebImageCache
 {
     private static final Hashtable images = new Hashtable();
     // keys, least recently used first
     private static final Vector order = new Vector();
 
-    private ImageCache2()
+    private WebImageCache()
     {
     }
 
