@@ -181,7 +181,7 @@ public final class bj implements CaptureSupport, CommandListener {
 
 	// Full-screen canvas that hosts the viewfinder.
 	private Canvas createCanvas() {
-		BjClosure canvas = new BjClosure(this);
+		ViewfinderCanvas canvas = new ViewfinderCanvas(this);
 
 		canvas.setFullScreenMode(true);
 		return canvas;

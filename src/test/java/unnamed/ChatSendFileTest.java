@@ -43,7 +43,7 @@ public class ChatSendFileTest {
             try {
                 Harness.command("Send a picture");
                 Display display = Display.getDisplay(Main.MORANGE.instance);
-                Harness.waitFor("the viewfinder", () -> display.getCurrent() instanceof BjClosure);
+                Harness.waitFor("the viewfinder", () -> display.getCurrent() instanceof ViewfinderCanvas);
                 Harness.command("Capture");
                 Harness.waitFor("the preview", () -> "Preview".equals(Harness.screen().getTitle()));
                 Harness.command("Use photo");

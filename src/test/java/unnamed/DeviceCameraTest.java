@@ -46,8 +46,8 @@ public class DeviceCameraTest {
     private static void snapshot() throws Exception {
         Harness.waitFor("the page", () -> Harness.message() == null && Harness.text((ListScreen) Harness.screen()).contains("Take a picture"));
         Harness.follow("Take a picture");
-        Harness.waitFor("the viewfinder", () -> MORANGE.instance.display.getCurrent() instanceof BjClosure);
-        BjClosure viewfinder = (BjClosure) MORANGE.instance.display.getCurrent();
+        Harness.waitFor("the viewfinder", () -> MORANGE.instance.display.getCurrent() instanceof ViewfinderCanvas);
+        ViewfinderCanvas viewfinder = (ViewfinderCanvas) MORANGE.instance.display.getCurrent();
         viewfinder.commandAction((Command) Harness.field(viewfinder, "captureCommand"), viewfinder);
         Harness.waitFor("the preview", () -> "Preview".equals(Harness.screen().getTitle()));
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for javax.microedition.media.control.VideoControl (JSR-135 MMAPI), which MicroEmulator
- * 2.0.4 lacks. Only the members MORANGE calls (bj, BjClosure). The one implementation is the stand-in
+ * 2.0.4 lacks. Only the members MORANGE calls (bj, ViewfinderCanvas). The one implementation is the stand-in
  * camera's (standin.device.CameraPlayer), reached through Manager.createPlayer("capture://...").
  */
 package javax.microedition.media.control;

@@ -15,14 +15,14 @@ import javax.microedition.media.control.VideoControl;
  * Fire (or 5, or "Capture") takes the picture, which goes to bj's preview;
  * Back leaves the camera without a picture.
  */
-public final class BjClosure extends Canvas implements CommandListener, Runnable
+public final class ViewfinderCanvas extends Canvas implements CommandListener, Runnable
 {
 	private bj capture;
 	private Command captureCommand = new Command(Strings.get("Capture"), Command.SCREEN, 1);
 	private Command backCommand = new Command(Strings.get("Back"), Command.BACK, 2);
 	private boolean busy;
 
-	public BjClosure(bj capture)
+	public ViewfinderCanvas(bj capture)
 	{
 		this.capture = capture;
 		addCommand(captureCommand);
