@@ -247,7 +247,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 
 	public final synchronized void parseDocument(InputStream istm, boolean forRoot) throws IOException {
 		this.pendingLayout = true;
-		DownloadedFile parts = null;
+		PageScript script = null;
 		this.reset();
 		this.parseStream(istm);
 		if (!forRoot) {
@@ -320,13 +320,13 @@ public class BrowserPage extends ListScreen implements ValueSink {
 				((GroupEntry) widget).showLabel(false);
 				widgets.addElement(widget);
 			} else {
-				if (widget instanceof DownloadedFile) {
-					parts = (DownloadedFile) widget;
+				if (widget instanceof PageScript) {
+					script = (PageScript) widget;
 				}
 			}
 		}
-		if (parts != null) {
-			InputStream bis = new ByteArrayInputStream(parts.data);
+		if (script != null) {
+			InputStream bis = new ByteArrayInputStream(script.data);
 			keyHandler = new ScriptRunner(this, bis);
 			bis.close();
 		}

@@ -746,7 +746,7 @@ public class Widget {
         }
 
         case 109: {
-          w = new DownloadedFile(param1, param2);
+          w = new PageScript(param1, param2);
           break;
         }
 

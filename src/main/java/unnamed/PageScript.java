@@ -4,15 +4,19 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class DownloadedFile extends Widget implements Actionable {
+/**
+ * The script of a page (page widget type 109): its code, given in pieces in fields 1 to 20,
+ * which BrowserPage.parseDocument hands to a ScriptRunner.
+ */
+public final class PageScript extends Widget implements Actionable {
    public byte[] data;
    private ByteArrayOutputStream buffer;
 
-   private DownloadedFile(ListScreen owner) {
+   private PageScript(ListScreen owner) {
       super(owner, 0);
    }
 
-   public DownloadedFile(ListScreen owner, InputStream stream) throws IOException {
+   public PageScript(ListScreen owner, InputStream stream) throws IOException {
       this(owner);
       super.removeStyle(rtlStyleBit);
       this.buffer = new ByteArrayOutputStream();
@@ -22,7 +26,7 @@ public final class DownloadedFile extends Widget implements Actionable {
    }
 
    public final void applyField(byte field, byte[] value) throws IOException {
-      // Fields 1 to 20 carry the file content
+      // Fields 1 to 20 carry the script
       if(field >= 1 && field <= 20) {
          this.buffer.write(value);
       } else {
