@@ -227,16 +227,16 @@ public class BrowserPage extends ListScreen implements ValueSink {
 		PushHandler.getInstance().cancelPush(super.pushPort);
 	}
 
-	public final PageView getFirstImageItem() {
+	public final TabStrip getFirstImageItem() {
 		synchronized (this.items) {
 			if (this.items.isEmpty()) {
 				return null;
 			}
 			Widget item;
-			if (!((item = (Widget) this.items.firstElement()) instanceof PageView)) {
+			if (!((item = (Widget) this.items.firstElement()) instanceof TabStrip)) {
 				return null;
 			}
-			return (PageView) item;
+			return (TabStrip) item;
 		}
 	}
 
@@ -263,7 +263,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 			if ((widget = Widget.readWidget(this, istm)) == null) {
 				continue;
 			}
-			if (widget instanceof PageView) {
+			if (widget instanceof TabStrip) {
 				appendItem(widget);
 				continue;
 			}
@@ -785,7 +785,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 
 	public final void onTap(int x, int y) {
 		this.handlePress(x, y);
-		PageView ov;
+		TabStrip ov;
 		if ((ov = tab.overlay) == null || !ov.handlePointer(x, y)) {
 			super.onTap(x, y);
 		}
@@ -797,7 +797,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 	}
 
 	public final void onPointerHeld(int x, int y) {
-		PageView ov;
+		TabStrip ov;
 		if ((ov = tab.overlay) == null || !ov.handlePointer(x, y)) {
 			super.onPointerHeld(x, y);
 		}
@@ -891,7 +891,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 		if (this.clearHandlers() && this.isCurrent()) {
 			this.findTabAt(g, -1, -1);
 		}
-		PageView ov;
+		TabStrip ov;
 		if ((ov = tab.overlay) != null && this.isCurrent()) {
 			ov.paint(g);
 		}
@@ -1007,7 +1007,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 	}
 
 	public final int getSpacing() {
-		PageView ov;
+		TabStrip ov;
 		if ((ov = tab.overlay) != null) {
 			return ov.getTab().getPageImage().getHeight();
 		}

@@ -49,7 +49,7 @@ public final class GroupEntry extends Widget implements Actionable, PacketHandle
 	}
 
 	// with a tab strip (event) the frame is a tab; without one its items are spliced into the page
-	public final void open(PageView event) {
+	public final void open(TabStrip event) {
 		if (panel != null) return;
 		panel = new PageController();
 		panel.setPendingPage(panel.currentPage);

@@ -34,7 +34,7 @@ public final class HomePageHandler implements HomeScreen, StringAcceptor, Statef
          }
 
          if (!(current instanceof BrowserPage) || !((BrowserPage)current).tab.commandsEnabled) {
-            PageView activePage;
+            TabStrip activePage;
             if ((activePage = HomeScreen3.getInstance().browser.currentPage.getFirstImageItem()) == null) {
                BaseScreen.display.navigateTo(HomeScreen3.getInstance().browser.currentPage, 2);
             } else {

@@ -24,7 +24,7 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 	
 	private boolean refreshPending = false;
 	private boolean stateRestored = false;
-	private PageView lastState = null;
+	private TabStrip lastState = null;
 	
 	private static Vector notifications = new Vector();
 	
@@ -125,7 +125,7 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 	{
 		if (!stateRestored)
 		{
-				PageView agi;
+				TabStrip agi;
 				if ((agi = browser.currentPage.getFirstImageItem()) != null)
 				{
 					agi.setPosition(Integer.parseInt(ConfigStore.loadConfigWithDefault("HLFI", "0")));
@@ -141,7 +141,7 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 		if (refreshPending)
 			{ refreshPending = false; browser.goBack(); LoginManager.getInstance().setActive(true); }
 		
-		PageView agi = sender.getFirstImageItem();
+		TabStrip agi = sender.getFirstImageItem();
 		if ((lastState != null) && (agi != null))
 		{ agi.copyStateFrom(lastState); agi.setPosition(lastState.position); }
 		lastState = agi;
@@ -173,14 +173,14 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 
 	public final BrowserPage getHomePage()
 	{
-		PageView e = browser.currentPage.getFirstImageItem();
+		TabStrip e = browser.currentPage.getFirstImageItem();
 		return(e != null ? e.getCurrentEntry().panel.currentPage : browser.currentPage);
 	}
 	
 	// first group whose page holds an item with a non-zero count
 	private GroupEntry findAlertPage()
 	{
-		PageView e;
+		TabStrip e;
 		if ((e = browser.currentPage.getFirstImageItem()) == null)
 			return null;
 		
@@ -355,7 +355,7 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 	
 	public final void flush() 
 	{
-		PageView agi;
+		TabStrip agi;
 		if ((agi = browser.currentPage.getFirstImageItem()) != null)
 			ConfigStore.saveConfig("HLFI", String.valueOf(agi.position));
 	}

@@ -67,7 +67,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
     public static Vector activeControllers = new Vector();
 
-    public PageView overlay;
+    public TabStrip overlay;
 
     private String lastRequest;
 
@@ -162,7 +162,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
     {
         this.paused = paused;
 
-        PageView pageView = currentPage.getFirstImageItem();
+        TabStrip pageView = currentPage.getFirstImageItem();
 
         if (pageView != null)
         {

@@ -736,7 +736,7 @@ public class Widget {
         }
 
         case 106: {
-          w = new PageView(param1, param2);
+          w = new TabStrip(param1, param2);
           break;
         }
 

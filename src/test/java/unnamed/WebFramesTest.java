@@ -9,7 +9,7 @@ public class WebFramesTest {
         Harness.startAtHome();
         WebScreen.getInstance().openUrl("http://127.0.0.1:" + Harness.server.httpPort + "/pages/frames.html", true);
         Harness.waitFor("a frame shown", () -> Harness.screen() instanceof BrowserPage && ((BrowserPage) Harness.screen()).tab.overlay != null);
-        PageView strip = ((BrowserPage) Harness.screen()).tab.overlay;
+        TabStrip strip = ((BrowserPage) Harness.screen()).tab.overlay;
         Harness.waitFor("both frames", () -> strip.widgets.size() == 2);
         Harness.waitFor("the first frame's page", () -> Harness.text(strip.getCurrentEntry().panel.currentPage).contains("Second page")
                 && strip.getCurrentEntry().panel.currentPage.isCurrent());

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * its own controller; the page of the selected tab is shown with the strip
  * painted over it. Left/right keys or a tap on the strip switch tabs.
  */
-public final class PageView extends Widget implements Actionable {
+public final class TabStrip extends Widget implements Actionable {
 	// the page the strip was read from
 	public ListScreen source;
 	// the page of the selected tab
@@ -22,7 +22,7 @@ public final class PageView extends Widget implements Actionable {
 	public Vector widgets = new Vector();
 	public int position;
 
-	public PageView(ListScreen parent, InputStream in) throws IOException {
+	public TabStrip(ListScreen parent, InputStream in) throws IOException {
 		super(parent, 0);
 		source = parent;
 		StreamUtil.readEntries(in, this);
@@ -95,7 +95,7 @@ public final class PageView extends Widget implements Actionable {
 	}
 
 	// the tabs' alert marks survive a reload of the page
-	public final void copyStateFrom(PageView other) {
+	public final void copyStateFrom(TabStrip other) {
 		if (other == null || other == this) {
 			return;
 		}
