@@ -221,13 +221,13 @@ public class BrowserPage extends ListScreen implements ValueSink {
 		if (this.items.isEmpty() && !tab.isLoading() && reloadPending) {
 			tab.fireRefreshEvent();
 		}
-		if (getFirstImageItem() != null) {
-			getFirstImageItem().setState((byte) 0);
+		if (getTabStrip() != null) {
+			getTabStrip().setState((byte) 0);
 		}
 		PushHandler.getInstance().cancelPush(super.pushPort);
 	}
 
-	public final TabStrip getFirstImageItem() {
+	public final TabStrip getTabStrip() {
 		synchronized (this.items) {
 			if (this.items.isEmpty()) {
 				return null;
@@ -363,8 +363,8 @@ public class BrowserPage extends ListScreen implements ValueSink {
 		adjustLock(true, false);
 		super.requestLayout();
 		// a tabbed page that arrives while shown opens its selected tab, as showing it does
-		if (isCurrent() && getFirstImageItem() != null) {
-			getFirstImageItem().setState((byte) 0);
+		if (isCurrent() && getTabStrip() != null) {
+			getTabStrip().setState((byte) 0);
 		}
 		if (forRoot) {
 			reloadPending = false;

@@ -88,7 +88,7 @@ public final class GroupEntry extends Widget implements Actionable, PacketHandle
 		ListScreen parent;
 		if ((parent = (ListScreen) screen) != null && parent instanceof BrowserPage) {
 			if (panel == null) {
-				open(((BrowserPage) parent).getFirstImageItem());
+				open(((BrowserPage) parent).getTabStrip());
 			} else {
 				panel.cancelLoading();
 			}

@@ -35,7 +35,7 @@ public final class HomePageHandler implements HomeScreen, StringAcceptor, Statef
 
          if (!(current instanceof BrowserPage) || !((BrowserPage)current).tab.commandsEnabled) {
             TabStrip activePage;
-            if ((activePage = HomeScreen3.getInstance().browser.currentPage.getFirstImageItem()) == null) {
+            if ((activePage = HomeScreen3.getInstance().browser.currentPage.getTabStrip()) == null) {
                BaseScreen.display.navigateTo(HomeScreen3.getInstance().browser.currentPage, 2);
             } else {
                BaseScreen.display.navigateTo(activePage.getCurrentEntry().panel.currentPage, 2);

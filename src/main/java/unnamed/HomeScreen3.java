@@ -126,7 +126,7 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 		if (!stateRestored)
 		{
 				TabStrip agi;
-				if ((agi = browser.currentPage.getFirstImageItem()) != null)
+				if ((agi = browser.currentPage.getTabStrip()) != null)
 				{
 					agi.setPosition(Integer.parseInt(ConfigStore.loadConfigWithDefault("HLFI", "0")));
 					if (browser.currentPage.isCurrent() && BaseScreen.display.isReady()) 
@@ -141,7 +141,7 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 		if (refreshPending)
 			{ refreshPending = false; browser.goBack(); LoginManager.getInstance().setActive(true); }
 		
-		TabStrip agi = sender.getFirstImageItem();
+		TabStrip agi = sender.getTabStrip();
 		if ((lastState != null) && (agi != null))
 		{ agi.copyStateFrom(lastState); agi.setPosition(lastState.position); }
 		lastState = agi;
@@ -173,7 +173,7 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 
 	public final BrowserPage getHomePage()
 	{
-		TabStrip e = browser.currentPage.getFirstImageItem();
+		TabStrip e = browser.currentPage.getTabStrip();
 		return(e != null ? e.getCurrentEntry().panel.currentPage : browser.currentPage);
 	}
 	
@@ -181,7 +181,7 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 	private GroupEntry findAlertPage()
 	{
 		TabStrip e;
-		if ((e = browser.currentPage.getFirstImageItem()) == null)
+		if ((e = browser.currentPage.getTabStrip()) == null)
 			return null;
 		
 		Vector ss2;
@@ -356,7 +356,7 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 	public final void flush() 
 	{
 		TabStrip agi;
-		if ((agi = browser.currentPage.getFirstImageItem()) != null)
+		if ((agi = browser.currentPage.getTabStrip()) != null)
 			ConfigStore.saveConfig("HLFI", String.valueOf(agi.position));
 	}
 	

@@ -162,7 +162,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
     {
         this.paused = paused;
 
-        TabStrip pageView = currentPage.getFirstImageItem();
+        TabStrip pageView = currentPage.getTabStrip();
 
         if (pageView != null)
         {
