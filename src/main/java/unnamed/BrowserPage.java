@@ -737,7 +737,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 		StreamUtil.writeShortLengthBytes(postfix, StreamUtil.toShortBytes((short) (4 * ListScreen.getContentWidth() / 5)));
 		postfix.write(81);
 		StreamUtil.writeShortLengthBytes(postfix, new byte[]{
-				WebScreen.magicBytes[WebScreen.imageQuality]});
+				WebScreen.imageQualities[WebScreen.imageQuality]});
 		postfix.write(85);
 		StreamUtil.writeShortLengthBytes(postfix, StreamUtil.toShortBytes((short) (this.parent != null ? BrowserPage.getOverlayWidth() : ListScreen.getContentWidth())));
 		postfix.write(86);

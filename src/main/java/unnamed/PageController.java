@@ -794,7 +794,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
             requestProperties.put("Referer", page.getBaseUrl());
             requestProperties.put("MoMaxImageWidth", String.valueOf(4 * ListScreen.getContentWidth() / 5));
-            requestProperties.put("MoImageQuality", String.valueOf(WebScreen.magicBytes[WebScreen.imageQuality]));
+            requestProperties.put("MoImageQuality", String.valueOf(WebScreen.imageQualities[WebScreen.imageQuality]));
             requestProperties.put("User-Agent", MORANGE.instance.systemInfo);
 
             page.submitMethod = null;
@@ -872,7 +872,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
             }
 
             requestProperties.put("MoMaxImageWidth", String.valueOf(4 * ListScreen.getContentWidth() / 5));
-            requestProperties.put("MoImageQuality", String.valueOf(WebScreen.magicBytes[WebScreen.imageQuality]));
+            requestProperties.put("MoImageQuality", String.valueOf(WebScreen.imageQualities[WebScreen.imageQuality]));
             requestProperties.put("User-Agent", MORANGE.instance.systemInfo);
 
             Conversation task = new Conversation(false, this, requestKey, destinationPage, cacheKey, "GET", requestProperties, null, null);

@@ -150,7 +150,7 @@ public final class RecordCodec extends EnvelopeBase {
 
                 os.write(3);
                 StreamUtil.writeShortLengthBytes(
-                    os, new byte[]{WebScreen.magicBytes[WebScreen.imageQuality]});
+                    os, new byte[]{WebScreen.imageQualities[WebScreen.imageQuality]});
 
                 os.write(4);
                 StreamUtil.writeShortLengthBytes(
@@ -184,7 +184,7 @@ public final class RecordCodec extends EnvelopeBase {
             }
             case 5: {
                 StreamUtil.writeShort(os, MORANGE.instance.limit);
-                os.write(WebScreen.magicBytes[WebScreen.imageQuality]);
+                os.write(WebScreen.imageQualities[WebScreen.imageQuality]);
 
                 StreamUtil.writeShortLengthBytes(
                     os, TextUtil.toUtf8Bytes((String)values.elementAt(0)));
@@ -198,7 +198,7 @@ public final class RecordCodec extends EnvelopeBase {
             }
             case 9: {
                 StreamUtil.writeShort(os, 4 * ListScreen.getContentWidth() / 5);
-                os.write(WebScreen.magicBytes[WebScreen.imageQuality]);
+                os.write(WebScreen.imageQualities[WebScreen.imageQuality]);
 
                 StreamUtil.writeShortLengthBytes(
                     os, TextUtil.toUtf8Bytes((String)values.elementAt(0)));

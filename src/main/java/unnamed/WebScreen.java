@@ -15,8 +15,8 @@ import javax.microedition.lcdui.Image;
 
 public final class WebScreen extends ListScreen implements UiCallback, PacketProcessor, PacketHandler, StringAcceptor, WebInterface, Drawable {
    public static boolean noPerfMon;
-   public static final byte[] magicBytes = new byte[]{(byte)50, (byte)85, (byte)95};
-   // labels of the image qualities in magicBytes
+   public static final byte[] imageQualities = new byte[]{(byte)50, (byte)85, (byte)95};
+   // labels of the image qualities in imageQualities
    private static final String[] qualityLabels = new String[]{"Low", "Medium", "High"};
    public static boolean showImages;
    public static int imageQuality;
@@ -603,7 +603,7 @@ public final class WebScreen extends ListScreen implements UiCallback, PacketPro
    }
 
    public final void applyImageQuality(ChoiceField choice) {
-      imageQuality = Math.max(0, Math.min(magicBytes.length - 1, choice.selectedIndex));
+      imageQuality = Math.max(0, Math.min(imageQualities.length - 1, choice.selectedIndex));
       ConfigStore.saveConfig("WEB_IMAGE_QUALITY_IDX", String.valueOf(imageQuality));
    }
 
