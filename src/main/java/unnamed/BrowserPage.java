@@ -771,13 +771,13 @@ public class BrowserPage extends ListScreen implements ValueSink {
 		return ListScreen.getDefaultWidth();
 	}
 
-	public final boolean clearHandlers() {
+	public final boolean showsTabBar() {
 		return !tab.keepHistory && pointerEnabled;
 	}
 
 	private void handlePress(int x, int y) {
 		PageController selectedTab = this.findTabAt(null, x, y);
-		if (!clearHandlers() || selectedTab == tab || selectedTab == null) {
+		if (!showsTabBar() || selectedTab == tab || selectedTab == null) {
 			return;
 		}
 		WebScreen.getInstance().moveTab(tab, selectedTab);
@@ -833,7 +833,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 			return true;
 		}
 		int act = this.getKeyAction(code);
-		if (clearHandlers()) {
+		if (showsTabBar()) {
 			if (act == 2) {
 				if (this.switchTab(-1)) {
 					return true;
@@ -888,7 +888,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 				g.drawString(text, (this.screenWidth - g.getFont().stringWidth(text)) / 2, (this.screenHeight - this.getItemHeight()) / 2 + (tab.isReady2() ? Throbber.getFrameHeight() : 0) + 2, 0);
 			}
 		}
-		if (this.clearHandlers() && this.isCurrent()) {
+		if (this.showsTabBar() && this.isCurrent()) {
 			this.findTabAt(g, -1, -1);
 		}
 		TabStrip ov;
@@ -905,7 +905,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 	}
 
 	public final boolean canSkip() {
-		if (this.clearHandlers() && WebScreen.getInstance().pages.size() > 1 || tab.overlay != null) {
+		if (this.showsTabBar() && WebScreen.getInstance().pages.size() > 1 || tab.overlay != null) {
 			return true;
 		}
 		return false;

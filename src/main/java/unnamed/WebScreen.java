@@ -171,7 +171,7 @@ public final class WebScreen extends ListScreen implements UiCallback, PacketPro
                   next = (PageController)this.pages.elementAt(Math.min(this.pages.size() - 1, index));
                }
 
-               if (!page.currentPage.isCurrent() || !page.currentPage.clearHandlers() || next == page) {
+               if (!page.currentPage.isCurrent() || !page.currentPage.showsTabBar() || next == page) {
                   next = null;
                }
             }
