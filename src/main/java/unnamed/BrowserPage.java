@@ -48,7 +48,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 	public String submitUrl;
 	public String submitVerb;
 	public Widget activeItem;
-	private static boolean pointerEnabled = true;
+	private static boolean tabBarOn = true;
 	private static final String LOADING_TEXT = Strings.get("Loading");
 	
 	public BrowserPage(PageController tabItem) {
@@ -772,7 +772,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 	}
 
 	public final boolean showsTabBar() {
-		return !tab.keepHistory && pointerEnabled;
+		return !tab.keepHistory && tabBarOn;
 	}
 
 	private void handlePress(int x, int y) {
@@ -828,7 +828,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 	public final boolean handleKeyCode(int code) {
 		// key '0' toggles the tab bar
 		if (code == 48 && !tab.keepHistory) {
-			pointerEnabled = !pointerEnabled;
+			tabBarOn = !tabBarOn;
 			this.repaintDisplay();
 			return true;
 		}
