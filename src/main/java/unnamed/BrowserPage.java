@@ -203,7 +203,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 		}
 	}
 
-	public final String unlockUpdate() {
+	public final String getImageStoreKey() {
 		return TextUtil.orDefault(super.pushPort, this.getBaseUrl());
 	}
 
@@ -628,7 +628,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 		Vector images = new Vector();
 		Vector sources = new Vector();
 		this.collectMissingImages(this.items, images, sources);
-		IndexedRecordStore.open(this.unlockUpdate()).readRecords(sources, images);
+		IndexedRecordStore.open(this.getImageStoreKey()).readRecords(sources, images);
 		int missing = sources.size();
 		for (int i = 0; i < sources.size(); ++i) {
 			if (images.contains(sources.elementAt(i))) {

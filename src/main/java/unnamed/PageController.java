@@ -1035,7 +1035,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
                 synchronized (RecordCodec.pendingEntries)
                 {
                     RecordCodec.pendingEntries.addElement(refreshPage.getBaseUrl());
-                    RecordCodec.pendingEntries.addElement(refreshPage.unlockUpdate());
+                    RecordCodec.pendingEntries.addElement(refreshPage.getImageStoreKey());
                 }
             }
 
