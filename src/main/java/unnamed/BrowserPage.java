@@ -189,7 +189,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 		}
 	}
 
-	private void lockUpdate() {
+	private void goForward() {
 		tab.goForward();
 		if (!tab.keepHistory) {
 			reset();
@@ -403,7 +403,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 			BrowserPage.toggleOpenInTab();
 			BrowserPage.updateOpenInTabLabel();
 		} else if (command == goForwardCommand) {
-			lockUpdate();
+			goForward();
 		} else if (command == homepageCommand) {
 			tab.saveScrollPosition();
 			BaseScreen.display.navigateTo(WebScreen.getInstance(), 2);
