@@ -369,10 +369,10 @@ public class BrowserPage extends ListScreen implements ValueSink {
 		if (forRoot) {
 			reloadPending = false;
 		}
-		this.startImageLoader();
+		this.startScript();
 	}
 
-	private void startImageLoader() {
+	private void startScript() {
 		ScriptRunner h;
 		if ((h = keyHandler) != null) {
 			new Thread(h).start();
