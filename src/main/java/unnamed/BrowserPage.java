@@ -853,7 +853,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 		return super.handleKeyCode(code);
 	}
 
-	private void paintTabBar(Graphics g) {
+	private void paintLoadingBar(Graphics g) {
 		int top = this.getItemHeight();
 		g.setColor(0xCCCCCC);
 		g.drawLine(0, top - 1, this.screenWidth, top - 1);
@@ -874,7 +874,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 	public void paintContent(Graphics g) {
 		super.paintContent(g);
 		if (tab != null && !tab.keepHistory && tab.isLoading()) {
-			paintTabBar(g);
+			paintLoadingBar(g);
 		}
 		if (BrowserPage.showSplash) {
 			Image loadImage = ImageCache.get(ImageCache.SPLASH);
