@@ -373,9 +373,9 @@ public final class PageController implements Stateful, ResultListener, Renamable
         }
     }
 
-    public final void loadUrl(String s, String s1, int i, String s2)
+    public final void loadUrl(String target, String url, int mode, String referer)
     {
-        loadInternal(s, s1, i, -1, s2, -1);
+        loadInternal(target, url, mode, -1, referer, -1);
     }
 
     private void showPage(BrowserPage page, int mode)
@@ -400,11 +400,11 @@ public final class PageController implements Stateful, ResultListener, Renamable
         }
     }
 
-    public final boolean loadPageSync(BrowserPage page, String url, String referer, int mode, int selectedIndex, int scrollOffset, String title, boolean isBackGoto)
+    public final boolean loadPageSync(BrowserPage page, String target, String url, int mode, int selectedIndex, int scrollOffset, String referer, boolean isBackGoto)
     {
         synchronized (requestLock)
         {
-            return loadFromCache(page, url, referer, mode, selectedIndex, scrollOffset, title, isBackGoto);
+            return loadFromCache(page, target, url, mode, selectedIndex, scrollOffset, referer, isBackGoto);
         }
     }
 
@@ -586,9 +586,9 @@ public final class PageController implements Stateful, ResultListener, Renamable
         return true;
     }
 
-    private void loadInternal(String s, String s1, int i, int selectedIndex, String s2, int scrollOffset)
+    private void loadInternal(String target, String url, int mode, int selectedIndex, String referer, int scrollOffset)
     {
-        dispatchLoad(s, s1, i, selectedIndex, s2, scrollOffset, true);
+        dispatchLoad(target, url, mode, selectedIndex, referer, scrollOffset, true);
     }
 
     private synchronized void dispatchLoad(String s, String s1, int i, int selectedIndex, String s2, int scrollOffset, boolean isBackGoto)
