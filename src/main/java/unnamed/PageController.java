@@ -691,7 +691,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         return false;
     }
 
-    private boolean isHistoryDisabled()
+    private boolean isTab()
     {
         if (!keepHistory)
         {
@@ -1204,7 +1204,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
             MORANGE.logMessage("cached: " + cachedUrl);
         }
 
-        if (isHistoryDisabled())
+        if (isTab())
         {
             HistoryScreen.getInstance().deleteItem(new HistoryItem(loadingPage.getBaseUrl(), loadingPage.getTitle(), ((ListScreen)loadingPage).rawBody, ((BaseScreen)loadingPage).icon, System.currentTimeMillis(), true));
         }
