@@ -1641,7 +1641,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         return request;
     }
 
-    public final void close2(boolean clearCache)
+    public final void close2(boolean showPrevious)
     {
         synchronized (cacheKeys)
         {
@@ -1667,7 +1667,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         backStack.removeAllElements();
         forwardStack.removeAllElements();
 
-        if (clearCache)
+        if (showPrevious)
         {
             BaseScreen returnScreen;
 
