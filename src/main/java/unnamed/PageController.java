@@ -1641,7 +1641,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         return request;
     }
 
-    public final void close2(boolean showPrevious)
+    public final void close(boolean showPrevious)
     {
         synchronized (cacheKeys)
         {

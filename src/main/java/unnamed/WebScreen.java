@@ -152,7 +152,7 @@ public final class WebScreen extends ListScreen implements UiCallback, PacketPro
 
    public final void closePage(PageController page) {
       if (page.keepHistory) {
-         page.close2(true);
+         page.close(true);
       } else {
          PageController next = null;
          synchronized (this.pages) {
@@ -179,7 +179,7 @@ public final class WebScreen extends ListScreen implements UiCallback, PacketPro
 
          // closed outside the tabs' lock: the page's reset waits for its layout, which reads the tabs (getExtraHeight)
          if (page != null) {
-            page.close2(next == null);
+            page.close(next == null);
             if (next != null && BaseScreen.display.currentScreen instanceof BrowserPage) {
                this.moveTab(page, next);
             }
