@@ -1301,21 +1301,21 @@ public final class PageController implements Stateful, ResultListener, Renamable
         imageViewer.setImage(image);
     }
 
-    public final void onMediaLoaded(Vector downloadResult, BaseScreen playerVariable)
+    public final void onMediaLoaded(Vector downloadResult, BaseScreen screen)
     {
         if (keepHistory)
         {
             discardState(this);
         }
 
-        if ((playerVariable == null) || (!playerVariable.isCurrent()) || (playerVariable.dirty))
+        if ((screen == null) || (!screen.isCurrent()) || (screen.dirty))
         {
             return;
         }
 
         StatusDisplay component;
-        WidgetAttributes attributes = (WidgetAttributes)(((component = playerVariable.component) == null) ? null : component.data);
-        playerVariable.clearTitle();
+        WidgetAttributes attributes = (WidgetAttributes)(((component = screen.component) == null) ? null : component.data);
+        screen.clearTitle();
 
         String mimeType = (String)downloadResult.elementAt(2);
         byte[] mediaData = (byte[])downloadResult.elementAt(3);
@@ -1324,7 +1324,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         {
             if ((mediaData == null) || (TextUtil.isEmpty(mimeType)))
             {
-                playerVariable.showWithType(Strings.get("Invalid audio clip."), 1);
+                screen.showWithType(Strings.get("Invalid audio clip."), 1);
             }
             else
             {
@@ -1335,7 +1335,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         {
             if (PimProvider.isPimAvailable())
             {
-                playerVariable.showWithoutData(Strings.get("Looking for duplicates") + "...");
+                screen.showWithoutData(Strings.get("Looking for duplicates") + "...");
 
                 ScreenListener eventListener = (ScreenListener)ComponentRegistry.lookup("ContactInterface");
 
@@ -1393,12 +1393,12 @@ public final class PageController implements Stateful, ResultListener, Renamable
                     }
                 }
 
-                playerVariable.showWithoutData(Strings.get("Writing to phone") + "...");
+                screen.showWithoutData(Strings.get("Writing to phone") + "...");
 
                 TransferResult pim = PimProvider.getPimProvider();
                 byte result = pim.execute(incoming);
 
-                playerVariable.clearTitle();
+                screen.clearTitle();
 
                 String statusText = TransferResult.messages[result];
 
@@ -1407,9 +1407,9 @@ public final class PageController implements Stateful, ResultListener, Renamable
                     statusText = statusText + "\n" + TextUtil.replaceAll(Strings.get("%COUNT% new contacts saved to the phone."), "%COUNT%", String.valueOf(newCount));
                 }
 
-                playerVariable.showWithType(statusText, 1);
+                screen.showWithType(statusText, 1);
 
-                while (playerVariable.component != null)
+                while (screen.component != null)
                 {
                     try
                     {
