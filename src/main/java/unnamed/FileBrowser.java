@@ -150,9 +150,9 @@ public final class FileBrowser extends ListScreen implements ExportListener, Run
         } else if (item == saveItem) {
             onCustomCommand(okCommand);
         } else if (((FileEntry) item.getUserData()).isDirectory()) {
-            openDirectoryAsync(((FileEntry) item.getUserData()).path);
+            openDirectoryAsync(((FileEntry) item.getUserData()).name);
         } else {
-            previewFileAsync(((FileEntry) item.getUserData()).path);
+            previewFileAsync(((FileEntry) item.getUserData()).name);
         }
         return true;
     }
@@ -187,7 +187,7 @@ public final class FileBrowser extends ListScreen implements ExportListener, Run
         while (enumeration.hasMoreElements()) {
             FileEntry entry;
             entry = new FileEntry(null, (String) enumeration.nextElement(), null, 0, 0L);
-            if (entry.isDirectory() || mode != 1 && matchesFilter(entry.path)) {
+            if (entry.isDirectory() || mode != 1 && matchesFilter(entry.name)) {
                 StreamUtil.insertSorted(vec, entry, -1, 0, vec.size() - 1);
             }
         }
@@ -200,9 +200,9 @@ public final class FileBrowser extends ListScreen implements ExportListener, Run
             } else if (intf == null) {
                 image = ImageCache.get(ImageCache.fileIcon);
             } else {
-                image = intf.getImage(entry.path);
+                image = intf.getImage(entry.name);
             }
-            TableWidget item = (TableWidget) new TableWidget(this, entry.path, "", "",
+            TableWidget item = (TableWidget) new TableWidget(this, entry.name, "", "",
                     1, image, null).setUserData(entry);
             rows.addElement(item);
         }
@@ -692,9 +692,9 @@ public final class FileBrowser extends ListScreen implements ExportListener, Run
             FileEntry entry = (FileEntry) useFileCommand.payload;
             useFileCommand.payload = null;
             if (mode == 2) {
-                listener.logFile(entry.path, entry.data);
+                listener.logFile(entry.name, entry.data);
             } else {
-                listener.onProgress(entry.name, entry.path, entry.kind, entry.lastModified);
+                listener.onProgress(entry.url, entry.name, entry.size, entry.lastModified);
             }
         } else if (command == backCommand3) {
             useFileCommand.payload = null;

@@ -2,25 +2,25 @@ package unnamed;
 
 public final class FileEntry implements ListItem {
 
+	public String url;
 	public String name;
-	public String path;
 	public byte[] data;
-	public int kind;
+	public int size;
 	public long lastModified;
 
-    public FileEntry(String s, String s1, byte[] bytes, int j, long l) {
-        name = s;
-        path = s1;
-        data = bytes;
-        kind = j;
-        lastModified = l;
+    public FileEntry(String url, String name, byte[] data, int size, long lastModified) {
+        this.url = url;
+        this.name = name;
+        this.data = data;
+        this.size = size;
+        this.lastModified = lastModified;
     }
 
     public final int compareWith(ListItem lik) {
         FileEntry _lr = (FileEntry)lik;
-        if(isDirectoryPath(path) == isDirectoryPath(_lr.path)) {
-            return TextUtil.compareIgnoreCase(path, _lr.path);
-        } else if(isDirectoryPath(path)) {
+        if(isDirectoryPath(name) == isDirectoryPath(_lr.name)) {
+            return TextUtil.compareIgnoreCase(name, _lr.name);
+        } else if(isDirectoryPath(name)) {
             return -1;
         } else {
             return 1;
@@ -36,6 +36,6 @@ public final class FileEntry implements ListItem {
     }
 
 	public final boolean isDirectory() {
-		return isDirectoryPath(path);
+		return isDirectoryPath(name);
 	}
 }
