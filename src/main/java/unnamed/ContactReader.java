@@ -11,7 +11,7 @@ import javax.microedition.pim.PIMItem;
  * Manages the retrieval of stuff from the device's phone book.
  */
 public final class ContactReader
-		implements FileOperation, Runnable
+		implements PhoneBookReader, Runnable
 {
 	/**
 	 * The state: 0 done, 1 running, 2 list error, 3 fatal error, 4 cancelled.

@@ -94,7 +94,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
                 return;
             }
             Object sigObj = new Object();
-            FileOperation fileOperation = PimProvider2.getPimProvider();
+            PhoneBookReader fileOperation = PimProvider2.getPimProvider();
             if (fileOperation == null) {
                 releaseWaiters();
                 return;
@@ -124,7 +124,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
             boolean initState = fileOperation.isDone();
             clearTitle();
             if (!initState) {
-                showWithType(StreamUtil.getStringAt(FileOperation.messages, fileOperation.getStatus()), 1);
+                showWithType(StreamUtil.getStringAt(PhoneBookReader.messages, fileOperation.getStatus()), 1);
                 store.closeStores();
                 this.nameIndex = null;
                 releaseWaiters();
@@ -148,7 +148,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
             refreshIfCurrent();
             StringBuffer sb = new StringBuffer();
             if (fileOperation.getStatus() != 0) {
-                sb.append(StreamUtil.getStringAt(FileOperation.messages, fileOperation.getStatus())).append('\n');
+                sb.append(StreamUtil.getStringAt(PhoneBookReader.messages, fileOperation.getStatus())).append('\n');
                 showWithType(sb.toString(), 0);
             }
             if (this.pendingSync != null) {

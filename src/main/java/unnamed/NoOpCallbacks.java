@@ -11,7 +11,7 @@ public final class NoOpCallbacks
 implements ByteBuffer, DateCallback, ItemListener, PacketProcessor, ResponseHandler, UiCallback, AccountCallback,
            ConnectListener, ChatUi, AppComponent, Drawable, ValueSink, Renderable,
            ScreenListener, ContactCallback, ProgressListener, SyncCallback, ExportListener,
-           DataSink, FileOperation, InfoCallback, Scrollable, TypeCodes, Actionable, SyncHandler,
+           DataSink, PhoneBookReader, InfoCallback, Scrollable, TypeCodes, Actionable, SyncHandler,
            MessageProvider, CaptureCallback, ResultCallback, IndexListener, CacheListener,
            StringAcceptor, HomeScreen, Stateful, ListItem, Countable,
            ResultListener, PacketHandler, AudioListener, Named, DataReceiver, UpdateListener,

@@ -10,15 +10,15 @@ public final class PimProvider2 {
             return false;
         }
     }
-    private static FileOperation provider;
+    private static PhoneBookReader provider;
 
-    public static synchronized FileOperation getPimProvider() {
+    public static synchronized PhoneBookReader getPimProvider() {
         if (provider == null) {
             // If JSR-75 exists
             try {
                 // If the JSR75 is here, we should be able to get this class
                 Class.forName("javax.microedition.pim.PIM");
-                provider = (FileOperation) Class.forName("unnamed.ContactReader").newInstance();
+                provider = (PhoneBookReader) Class.forName("unnamed.ContactReader").newInstance();
             } catch (Throwable error) {
                 provider = null;
             }

@@ -4,7 +4,7 @@ package unnamed;
  * Reads the phone book (JSR-75 PIM) in the background, handing each entry to an
  * InfoCallback. The status is 0 done, 1 running, 2 no access, 3 out of memory, 4 cancelled.
  */
-public interface FileOperation {
+public interface PhoneBookReader {
 	public static final String[] messages = {
 		Strings.get("Reading finished."),
 		Strings.get("Reading phone contacts"),
