@@ -27,7 +27,7 @@ public final class ContactReader
 	/**
 	 * Sets the listener receiving the contacts and the lock notified when reading ends.
 	 */
-	public final void onResult(InfoCallback listener, Object lock)
+	public final void setReceiver(InfoCallback listener, Object lock)
 	{
 		this.lock = lock;
 		this.listener = listener;
@@ -93,13 +93,13 @@ public final class ContactReader
 		}
 	}
 
-	public final void cancel()
+	public final void start()
 	{
 		worker = new Thread(this);
 		worker.start();
 	}
 
-	public final boolean isDone()
+	public final boolean open()
 	{
 		// Get contacts list.
 		PIM manager = PIM.getInstance();

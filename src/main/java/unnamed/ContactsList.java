@@ -119,9 +119,9 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
                 }
             }
             store.openStores();
-            fileOperation.onResult(this, sigObj);
+            fileOperation.setReceiver(this, sigObj);
             showWithoutData(Strings.get("Preparing. Please be patient."));
-            boolean initState = fileOperation.isDone();
+            boolean initState = fileOperation.open();
             clearTitle();
             if (!initState) {
                 showWithType(StreamUtil.getStringAt(PhoneBookReader.messages, fileOperation.getStatus()), 1);
@@ -132,7 +132,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
             }
             showWithCallbackAndData(Strings.get("Importing phone contacts"), null, sigObj);
             synchronized (sigObj) {
-                fileOperation.cancel();
+                fileOperation.start();
                 try {
                     sigObj.wait();
                 } catch (Exception e) {

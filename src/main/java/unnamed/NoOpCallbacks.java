@@ -93,9 +93,9 @@ implements ByteBuffer, DateCallback, ItemListener, PacketProcessor, ResponseHand
     public final void selectFileForSave(DataSink sink, String[] array) {}
     public final void startUpload(DataSink sink, String sourceModule, int recordId, String url) {}
 
-    public final void onResult(InfoCallback callback, Object o) {}
-    public final boolean isDone() { return false; }
-    public final void cancel() {}
+    public final void setReceiver(InfoCallback callback, Object o) {}
+    public final boolean open() { return false; }
+    public final void start() {}
     public final byte getStatus() { return 0; }
     public final void close() {}
     public final void onInfo(String first, String second, String third, String fourth, String fifth) {}

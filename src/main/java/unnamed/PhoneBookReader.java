@@ -14,13 +14,13 @@ public interface PhoneBookReader {
 	};
 
 	/** Sets the receiver of the entries and the lock notified when reading ends. */
-	void onResult(InfoCallback listener, Object lock);
+	void setReceiver(InfoCallback listener, Object lock);
 
 	/** Opens the phone book; false (and a status of 2 or 3) when it cannot be read. */
-	boolean isDone();
+	boolean open();
 
 	/** Starts reading in a background thread. */
-	void cancel();
+	void start();
 
 	byte getStatus();
 
