@@ -7,7 +7,7 @@ import javax.microedition.pim.ContactList;
 import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMException;
 
-public final class ContactExporter implements TransferResult {
+public final class ContactExporter implements PhoneBookWriter {
 
     public final byte execute(Vector contacts) {
 

@@ -15,7 +15,7 @@ implements ByteBuffer, DateCallback, ItemListener, PacketProcessor, ResponseHand
            MessageProvider, CaptureCallback, ResultCallback, IndexListener, CacheListener,
            StringAcceptor, HomeScreen, Stateful, ListItem, Countable,
            ResultListener, PacketHandler, AudioListener, Named, DataReceiver, UpdateListener,
-           HiddenWidget, TransferResult, VectorListener, Renamable, Refreshable,
+           HiddenWidget, PhoneBookWriter, VectorListener, Renamable, Refreshable,
            Callback, ListItem2 {
     public final void setIndex(int i) {}
     public final int getIndex() { return 0; }

@@ -1395,12 +1395,12 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
                 screen.showWithoutData(Strings.get("Writing to phone") + "...");
 
-                TransferResult pim = PimProvider.getPimProvider();
+                PhoneBookWriter pim = PimProvider.getPimProvider();
                 byte result = pim.execute(incoming);
 
                 screen.clearTitle();
 
-                String statusText = TransferResult.messages[result];
+                String statusText = PhoneBookWriter.messages[result];
 
                 if (result == 0)
                 {

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class PimProvider
 {
-    private static TransferResult pimInstance;
+    private static PhoneBookWriter pimInstance;
 
     public static boolean isPimAvailable()
     {
@@ -10,12 +10,12 @@ public final class PimProvider
     }
 
     // Loaded by reflection so that devices without the PIM API still run.
-    public static synchronized TransferResult getPimProvider()
+    public static synchronized PhoneBookWriter getPimProvider()
     {
         if(pimInstance == null) {
             try {
                 Class.forName("javax.microedition.pim.PIM");
-                pimInstance = (TransferResult)Class.forName("unnamed.ContactExporter").newInstance();
+                pimInstance = (PhoneBookWriter)Class.forName("unnamed.ContactExporter").newInstance();
             }
             catch(Throwable _ex) {
                 pimInstance = null;

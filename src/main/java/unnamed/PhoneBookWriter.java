@@ -2,7 +2,11 @@ package unnamed;
 
 import java.util.Vector;
 
-public interface TransferResult {
+/**
+ * Writes contacts to the phone book (JSR-75 PIM; ContactExporter, loaded by PimProvider).
+ * execute returns the status, an index into messages: 0 done, 2 no access, 3 out of memory.
+ */
+public interface PhoneBookWriter {
   public static final String[] messages =
   {
     Strings.get("Writing finished."),
