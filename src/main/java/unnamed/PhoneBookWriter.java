@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Writes contacts to the phone book (JSR-75 PIM; ContactExporter, loaded by PimProvider).
- * execute returns the status, an index into messages: 0 done, 2 no access, 3 out of memory.
+ * execute returns the status, an index into messages: 0 done, 2 no access, 3 out of memory, 4 cancelled.
  */
 public interface PhoneBookWriter {
   public static final String[] messages =
