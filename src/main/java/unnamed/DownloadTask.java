@@ -20,15 +20,15 @@ public final class DownloadTask implements DataSink {
       }
    }
 
-   public static void startWithUrl(PageController queue, String savePath, String url, ScriptRunner target, int index) {
+   public static void startWithUrl(PageController queue, String uploadUrl, String fileUrl, ScriptRunner target, int index) {
       ExportListener listener = FileSystemProvider.getProvider(true);
       if (listener != null) {
          DownloadTask task;
-         (task = new DownloadTask()).url = url;
+         (task = new DownloadTask()).url = fileUrl;
          task.queue = queue;
          task.target = target;
          task.index = index;
-         listener.startUpload(task, url, 0, savePath);
+         listener.startUpload(task, fileUrl, 0, uploadUrl);
       }
    }
 
