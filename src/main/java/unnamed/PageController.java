@@ -198,7 +198,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
     public final void fireRefreshEvent()
     {
-        if (!((ListScreen)currentPage).items.isEmpty())
+        if (!currentPage.items.isEmpty())
         {
             return;
         }
@@ -305,7 +305,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
     {
         if ((page != null) && (!TextUtil.isEmpty(page.getBaseUrl())))
         {
-            LinkEntry entry = new LinkEntry(page.getBaseUrl(), selectedIndex, ((ListScreen)page).footerText, scrollOffset);
+            LinkEntry entry = new LinkEntry(page.getBaseUrl(), selectedIndex, page.footerText, scrollOffset);
 
             stack.push(entry);
 
@@ -324,10 +324,10 @@ public final class PageController implements Stateful, ResultListener, Renamable
     {
         BrowserPage currentPage = this.currentPage;
 
-        if ((currentPage != null) && (!((ListScreen)currentPage).items.isEmpty()))
+        if ((currentPage != null) && (!currentPage.items.isEmpty()))
         {
-            savedPosition = ((ListScreen)currentPage).scrollOffset;
-            savedOffset = ((ListScreen)currentPage).selectedIndex;
+            savedPosition = currentPage.scrollOffset;
+            savedOffset = currentPage.selectedIndex;
             currentPage.reset();
         }
     }
@@ -390,13 +390,13 @@ public final class PageController implements Stateful, ResultListener, Renamable
     {
         if (mode == 2)
         {
-            pushHistory(forwardStack, currentPage, ((ListScreen)currentPage).scrollOffset, ((ListScreen)currentPage).selectedIndex);
+            pushHistory(forwardStack, currentPage, currentPage.scrollOffset, currentPage.selectedIndex);
             return;
         }
 
         if (mode == 1)
         {
-            pushHistory(backStack, currentPage, ((ListScreen)currentPage).scrollOffset, ((ListScreen)currentPage).selectedIndex);
+            pushHistory(backStack, currentPage, currentPage.scrollOffset, currentPage.selectedIndex);
         }
     }
 
@@ -419,7 +419,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
         if ((TextUtil.equals2(s1, page.getBaseUrl())) || (TextUtil.equals2(url, page.getBaseUrl())))
         {
-            if (!((ListScreen)page).items.isEmpty())
+            if (!page.items.isEmpty())
             {
                 MORANGE.logMessage("Already has content. Skipped: " + s1);
 
@@ -428,7 +428,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
                 if (!isBackGoto)
                 {
-                    createCacheEntry(s1, ((ListScreen)page).payload, page, title, false);
+                    createCacheEntry(s1, page.payload, page, title, false);
                 }
 
                 return true;
@@ -448,7 +448,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
             if (TextUtil.equals2(currentPage.getTitle2(), s))
             {
-                ((ListScreen)page).name = s;
+                page.name = s;
 
                 if (!isBackGoto)
                 {
@@ -532,7 +532,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
             if (!isBackGoto)
             {
-                createCacheEntry(s1, ((ListScreen)page).payload, currentPage, title, graceful);
+                createCacheEntry(s1, page.payload, currentPage, title, graceful);
             }
 
             forwardsHistory = false;
@@ -542,15 +542,15 @@ public final class PageController implements Stateful, ResultListener, Renamable
             postRefresh(page);
         }
 
-        ((ListScreen)page).pendingReselect = selectedIndex;
-        ((ListScreen)page).pendingSelect = scrollOffset;
+        page.pendingReselect = selectedIndex;
+        page.pendingSelect = scrollOffset;
         page.suspendRepaint(true);
 
         if (keepHistory)
         {
             if ((scrollOffset < 0) && (TextUtil.equals2(currentPage.getTitle2(), s)))
             {
-                ((ListScreen)page).pendingSelect = ((ListScreen)currentPage).selectedIndex;
+                page.pendingSelect = currentPage.selectedIndex;
             }
 
             page.onReset();
@@ -593,7 +593,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
     private synchronized void dispatchLoad(String s, String s1, int i, int selectedIndex, String s2, int scrollOffset, boolean isBackGoto)
     {
-        if (((BaseScreen)currentPage).parent != null)
+        if (currentPage.parent != null)
         {
             i = 0;
         }
@@ -886,7 +886,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
             parameters.addElement(cacheKey);
             parameters.addElement(referer);
             parameters.addElement(new Byte(forceReload ? (byte)1 : (byte)0));
-            parameters.addElement(new Short((short)((((BaseScreen)destinationPage).parent != null) ? BrowserPage.getOverlayWidth() : ListScreen.getContentWidth())));
+            parameters.addElement(new Short((short)((destinationPage.parent != null) ? BrowserPage.getOverlayWidth() : ListScreen.getContentWidth())));
             parameters.addElement(cachedData);
 
             WebScreen.getInstance().putPageData(requestKey, this);
@@ -1105,10 +1105,10 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
         if ((data == null) || (data.length == 0))
         {
-            cacheExpiry.put(loadingPage.getBaseUrl(), new Integer((int)(System.currentTimeMillis() / 1000L + ((ListScreen)loadingPage).priority)));
+            cacheExpiry.put(loadingPage.getBaseUrl(), new Integer((int)(System.currentTimeMillis() / 1000L + loadingPage.priority)));
             finishLoading(s);
             postRefresh(loadingPage);
-            onContentLoaded((BrowserPage)null, (byte[])null);
+            onContentLoaded(null, null);
 
             return;
         }
@@ -1128,10 +1128,10 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
             if (TextUtil.equals2(loadingPage.getBaseUrl(), currentPage.getBaseUrl()))
             {
-                ((ListScreen)loadingPage).pendingReselect = ((ListScreen)currentPage).scrollOffset;
+                loadingPage.pendingReselect = currentPage.scrollOffset;
             }
 
-            ((ListScreen)loadingPage).pendingSelect = ((ListScreen)currentPage).selectedIndex;
+            loadingPage.pendingSelect = currentPage.selectedIndex;
         }
         else
         {
@@ -1196,7 +1196,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
             if (keepHistory)
             {
-                cacheExpiry.put(cachedUrl, new Integer((int)(System.currentTimeMillis() / 1000L + ((ListScreen)loadingPage).priority)));
+                cacheExpiry.put(cachedUrl, new Integer((int)(System.currentTimeMillis() / 1000L + loadingPage.priority)));
             }
 
             ResourceCache.evictGroup(cacheGroup);
@@ -1206,7 +1206,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
         if (isTab())
         {
-            HistoryScreen.getInstance().deleteItem(new HistoryItem(loadingPage.getBaseUrl(), loadingPage.getTitle(), ((ListScreen)loadingPage).rawBody, ((BaseScreen)loadingPage).icon, System.currentTimeMillis(), true));
+            HistoryScreen.getInstance().deleteItem(new HistoryItem(loadingPage.getBaseUrl(), loadingPage.getTitle(), loadingPage.rawBody, loadingPage.icon, System.currentTimeMillis(), true));
         }
 
         if (currentPage.isCurrent())
@@ -1258,7 +1258,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
             WebScreen.getInstance().refreshOpenTabs();
         }
 
-        if ((currentPage.isCurrent()) && (((ListScreen)currentPage).items.isEmpty()))
+        if ((currentPage.isCurrent()) && (currentPage.items.isEmpty()))
         {
             MORANGE.logMessage("PL: " + currentPage.getBaseUrl());
 
@@ -1460,7 +1460,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
     {
         ScriptRunner handler;
 
-        if ((handler = ((ListScreen)page).footerHandler) != null)
+        if ((handler = page.footerHandler) != null)
         {
             handler.fireImagesLoaded();
         }
@@ -1557,8 +1557,8 @@ public final class PageController implements Stateful, ResultListener, Renamable
         {
             WebScreen.getInstance().suspendRepaint(false);
 
-            savedPosition = ((ListScreen)currentPage).scrollOffset;
-            savedOffset = ((ListScreen)currentPage).selectedIndex;
+            savedPosition = currentPage.scrollOffset;
+            savedOffset = currentPage.selectedIndex;
 
             saveScrollState();
             WebScreen.getInstance().closePage(this);
@@ -1589,8 +1589,8 @@ public final class PageController implements Stateful, ResultListener, Renamable
         {
             BaseScreen.display.navigateTo(WebScreen.getInstance(), 2);
 
-            savedPosition = ((ListScreen)currentPage).scrollOffset;
-            savedOffset = ((ListScreen)currentPage).selectedIndex;
+            savedPosition = currentPage.scrollOffset;
+            savedOffset = currentPage.selectedIndex;
 
             saveScrollState();
 
@@ -1604,8 +1604,8 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
     public final void saveScrollPosition()
     {
-        savedPosition = ((ListScreen)currentPage).scrollOffset;
-        savedOffset = ((ListScreen)currentPage).selectedIndex;
+        savedPosition = currentPage.scrollOffset;
+        savedOffset = currentPage.selectedIndex;
     }
 
     public final void removeCacheKey(String s)
@@ -1671,14 +1671,14 @@ public final class PageController implements Stateful, ResultListener, Renamable
         {
             BaseScreen returnScreen;
 
-            if ((returnScreen = ((BaseScreen)currentPage).parent) != null)
+            if ((returnScreen = currentPage.parent) != null)
             {
                 if ((returnScreen instanceof BrowserPage))
                 {
                     ((BrowserPage)returnScreen).closeNewTab();
                 }
 
-                currentPage.setParent((BaseScreen)null);
+                currentPage.setParent(null);
                 BaseScreen.display.navigateTo(returnScreen, 0);
             }
             else if (currentPage.isCurrent())
@@ -1728,7 +1728,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
         if (!TextUtil.isEmpty(deferredUrl))
         {
-            createCacheEntry(deferredUrl, ((ListScreen)deferredPage).payload, deferredPage, deferredReferer, deferredCacheFlag);
+            createCacheEntry(deferredUrl, deferredPage.payload, deferredPage, deferredReferer, deferredCacheFlag);
         }
 
         return executed;
@@ -1826,7 +1826,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
     {
         if ((s.indexOf("#") >= 0) && (s.length() > 1))
         {
-            pushHistory(backStack, currentPage, ((ListScreen)currentPage).scrollOffset, ((ListScreen)currentPage).selectedIndex);
+            pushHistory(backStack, currentPage, currentPage.scrollOffset, currentPage.selectedIndex);
 
             if (contextPage.handleHashLink(s))
             {

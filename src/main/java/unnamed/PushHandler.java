@@ -84,7 +84,7 @@ public final class PushHandler implements StringAcceptor {
             PageController owner = push.owner;
             BrowserPage targetPage = null;
             // Deliver directly to a page that is showing this push port
-            if(message.name.equals(((ListScreen)owner.currentPage).pushPort) && !((ListScreen)owner.currentPage).items.isEmpty()) {
+            if(message.name.equals(owner.currentPage.pushPort) && !owner.currentPage.items.isEmpty()) {
                targetPage = owner.currentPage;
             } else if(owner.overlay != null && message.name.equals(owner.overlay.page.pushPort)) {
                targetPage = (BrowserPage)owner.overlay.page;

@@ -245,7 +245,7 @@ public final class WebScreen extends ListScreen implements UiCallback, PacketPro
          int start = this.items.indexOf(this.bookmarksHeader) + 1;
          this.removeRange(start, this.items.indexOf(this.bookmarksFooter));
          int size = this.items.size();
-         this.addBookmarks(((ListScreen)BookmarkScreen.getInstance()).items, start, -1);
+         this.addBookmarks(BookmarkScreen.getInstance().items, start, -1);
          this.bookmarksHeader.setVisible(this.items.size() != size);
          this.bookmarksFooter.setVisible(this.items.size() != size);
       }
@@ -379,7 +379,7 @@ public final class WebScreen extends ListScreen implements UiCallback, PacketPro
    public final void handlePacket(BrowserPage page, byte[] data) {
       if (page != null && data != null) {
          Vector source;
-         if ((source = ((ListScreen)page).items).isEmpty()) {
+         if ((source = page.items).isEmpty()) {
             return;
          }
 
