@@ -380,7 +380,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 	}
 
 	public final void reload(boolean ctxMenu) {
-		tab.createCacheEntry(this.getBaseUrl(), super.payload, this, footerText, ctxMenu);
+		tab.requestPage(this.getBaseUrl(), super.payload, this, footerText, ctxMenu);
 	}
 
 	public boolean onCustomCommand(Command command) {

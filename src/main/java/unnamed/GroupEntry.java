@@ -95,7 +95,7 @@ public final class GroupEntry extends Widget implements Actionable, PacketHandle
 			if (find(getUrl()) != null) return;
 			String url = parent.resolveUrl(getUrl());
 			if (delta) {
-				this.panel.createCacheEntry(url, null, this.panel.currentPage, null, true);
+				this.panel.requestPage(url, null, this.panel.currentPage, null, true);
 			} else {
 				this.panel.loadUrl(null, url, 0, null);
 			}

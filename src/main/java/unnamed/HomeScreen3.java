@@ -156,7 +156,7 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 		browser.setLastRequest(HomeScreen.HOME_URL);
 		browser.setPaused(false);
 		browser.currentPage.setBaseUrl(HomeScreen.HOME_URL);
-		browser.createCacheEntry(HomeScreen.HOME_URL, null, browser.currentPage, null, showBusy);
+		browser.requestPage(HomeScreen.HOME_URL, null, browser.currentPage, null, showBusy);
 	} 
 	
 	public final void onShow2() { navigateHome(true); }

@@ -41,7 +41,7 @@ public final class HotLinkService implements StringAcceptor {
 	/** Asks the server for url (bypassing the cache when refresh); returns the handle to pass next time. */
 	public static Object startRequest(Object handle, String url, PacketHandler listener, boolean refresh) {
 		PageController controller = controllerFor(handle, listener);
-		controller.createCacheEntry(url, controller.currentPage.payload, controller.currentPage, null, refresh);
+		controller.requestPage(url, controller.currentPage.payload, controller.currentPage, null, refresh);
 		return controller;
 	}
 

@@ -428,7 +428,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
                 if (!isBackGoto)
                 {
-                    createCacheEntry(s1, page.payload, page, title, false);
+                    requestPage(s1, page.payload, page, title, false);
                 }
 
                 return true;
@@ -452,7 +452,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
                 if (!isBackGoto)
                 {
-                    createCacheEntry(s1, null, page, title, true);
+                    requestPage(s1, null, page, title, true);
                 }
 
                 return true;
@@ -486,7 +486,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         {
             if (!isBackGoto)
             {
-                createCacheEntry(s1, null, page, title, true);
+                requestPage(s1, null, page, title, true);
             }
 
             return true;
@@ -532,7 +532,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
             if (!isBackGoto)
             {
-                createCacheEntry(s1, page.payload, currentPage, title, graceful);
+                requestPage(s1, page.payload, currentPage, title, graceful);
             }
 
             forwardsHistory = false;
@@ -656,7 +656,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
                     }
                 }
 
-                String requestKey = createCacheEntry(s1, null, targetPage, s2, true);
+                String requestKey = requestPage(s1, null, targetPage, s2, true);
 
                 if (!keepHistory)
                 {
@@ -828,7 +828,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         return requestKey;
     }
 
-    public final String createCacheEntry(String cacheKey, byte[] cachedData, BrowserPage destinationPage, String referer, boolean forceReload)
+    public final String requestPage(String cacheKey, byte[] cachedData, BrowserPage destinationPage, String referer, boolean forceReload)
     {
         if (paused)
         {
@@ -1728,7 +1728,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
         if (!TextUtil.isEmpty(deferredUrl))
         {
-            createCacheEntry(deferredUrl, deferredPage.payload, deferredPage, deferredReferer, deferredCacheFlag);
+            requestPage(deferredUrl, deferredPage.payload, deferredPage, deferredReferer, deferredCacheFlag);
         }
 
         return executed;
