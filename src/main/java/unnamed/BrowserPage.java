@@ -985,7 +985,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 			if (!TextUtil.isEmpty(pushPort2)) {
 				tab.removeCacheKey(pushPort2);
 			}
-			tab.addCacheKey(pushPort, this.resolveUrl(this.referrer));
+			tab.addPushPort(pushPort, this.resolveUrl(this.referrer));
 		}
 	}
 

@@ -1619,7 +1619,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         PushHandler.getInstance().pendingPushes.remove(s);
     }
 
-    public final WebPush addCacheKey(String cacheKey, String imageUrl)
+    public final WebPush addPushPort(String cacheKey, String imageUrl)
     {
         if (TextUtil.isEmpty(cacheKey))
         {

@@ -77,7 +77,7 @@ public final class PushHandler implements StringAcceptor {
          WebPush push;
          if((push = (WebPush)this.pendingPushes.get(message.name)) == null && message.isRead) {
             PageController controller;
-            push = (controller = new PageController(true)).addCacheKey(message.name, message.groupName);
+            push = (controller = new PageController(true)).addPushPort(message.name, message.groupName);
          }
 
          if(push != null) {
