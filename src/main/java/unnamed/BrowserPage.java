@@ -983,7 +983,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 		super.setPushPort(pushPort);
 		if ((tab = this.tab) != null) {
 			if (!TextUtil.isEmpty(pushPort2)) {
-				tab.removeCacheKey(pushPort2);
+				tab.removePushPort(pushPort2);
 			}
 			tab.addPushPort(pushPort, this.resolveUrl(this.referrer));
 		}

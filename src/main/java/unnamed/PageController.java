@@ -1608,7 +1608,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         savedOffset = currentPage.selectedIndex;
     }
 
-    public final void removeCacheKey(String s)
+    public final void removePushPort(String s)
     {
         if (TextUtil.isEmpty(s))
         {
