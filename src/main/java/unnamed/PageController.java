@@ -76,7 +76,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
     private String deferredReferer;
     private boolean deferredCacheFlag;
     private BrowserPage deferredPage;
-    public Vector cacheKeys;
+    public Vector pushPorts;
     public static Hashtable cacheExpiry = new Hashtable();
     private static Hashtable pendingUrls = new Hashtable();
     private static Hashtable redirects = new Hashtable();
@@ -97,7 +97,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         this.backStack = new Stack();
         this.forwardStack = new Stack();
         this.notifyOnLoad = true;
-        this.cacheKeys = new Vector();
+        this.pushPorts = new Vector();
         this.blockUntil = 0L;
         this.commandsEnabled = false;
         this.historyLock = new Object();
@@ -227,11 +227,11 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
     private void flushCacheKeys()
     {
-        synchronized (cacheKeys)
+        synchronized (pushPorts)
         {
-            for (int i = 0; i < cacheKeys.size(); i++)
+            for (int i = 0; i < pushPorts.size(); i++)
             {
-                String key = (String)cacheKeys.elementAt(i);
+                String key = (String)pushPorts.elementAt(i);
 
                 PushHandler.getInstance().cancelPush(key);
             }
@@ -1615,7 +1615,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
             return;
         }
 
-        cacheKeys.removeElement(s);
+        pushPorts.removeElement(s);
         PushHandler.getInstance().pendingPushes.remove(s);
     }
 
@@ -1626,11 +1626,11 @@ public final class PageController implements Stateful, ResultListener, Renamable
             return null;
         }
 
-        synchronized (cacheKeys)
+        synchronized (pushPorts)
         {
-            if (!cacheKeys.contains(cacheKey))
+            if (!pushPorts.contains(cacheKey))
             {
-                cacheKeys.addElement(cacheKey);
+                pushPorts.addElement(cacheKey);
             }
         }
 
@@ -1643,17 +1643,17 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
     public final void close(boolean showPrevious)
     {
-        synchronized (cacheKeys)
+        synchronized (pushPorts)
         {
             Hashtable cacheHandlers = PushHandler.getInstance().pendingPushes;
 
-            for (int i = 0; i < cacheKeys.size(); i++)
+            for (int i = 0; i < pushPorts.size(); i++)
             {
-                cacheHandlers.remove(cacheKeys.elementAt(i));
+                cacheHandlers.remove(pushPorts.elementAt(i));
             }
 
             flushCacheKeys();
-            cacheKeys.removeAllElements();
+            pushPorts.removeAllElements();
         }
 
         Throbber.removeTask(this);
