@@ -1608,37 +1608,37 @@ public final class PageController implements Stateful, ResultListener, Renamable
         savedOffset = currentPage.selectedIndex;
     }
 
-    public final void removePushPort(String s)
+    public final void removePushPort(String pushPort)
     {
-        if (TextUtil.isEmpty(s))
+        if (TextUtil.isEmpty(pushPort))
         {
             return;
         }
 
-        pushPorts.removeElement(s);
-        PushHandler.getInstance().pendingPushes.remove(s);
+        pushPorts.removeElement(pushPort);
+        PushHandler.getInstance().pendingPushes.remove(pushPort);
     }
 
-    public final WebPush addPushPort(String cacheKey, String imageUrl)
+    public final WebPush addPushPort(String pushPort, String imageUrl)
     {
-        if (TextUtil.isEmpty(cacheKey))
+        if (TextUtil.isEmpty(pushPort))
         {
             return null;
         }
 
         synchronized (pushPorts)
         {
-            if (!pushPorts.contains(cacheKey))
+            if (!pushPorts.contains(pushPort))
             {
-                pushPorts.addElement(cacheKey);
+                pushPorts.addElement(pushPort);
             }
         }
 
-        WebPush request = new WebPush(cacheKey, this, imageUrl);
+        WebPush push = new WebPush(pushPort, this, imageUrl);
 
-        PushHandler.getInstance().pendingPushes.put(cacheKey, request);
+        PushHandler.getInstance().pendingPushes.put(pushPort, push);
 
-        return request;
+        return push;
     }
 
     public final void close(boolean showPrevious)
