@@ -225,7 +225,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         return page;
     }
 
-    private void flushCacheKeys()
+    private void cancelPushes()
     {
         synchronized (pushPorts)
         {
@@ -242,7 +242,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
     {
         currentPage.navigateWithMode(command);
         fireRefreshEvent();
-        flushCacheKeys();
+        cancelPushes();
     }
 
     public final void goBack()
@@ -1652,7 +1652,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
                 cacheHandlers.remove(pushPorts.elementAt(i));
             }
 
-            flushCacheKeys();
+            cancelPushes();
             pushPorts.removeAllElements();
         }
 
