@@ -26,24 +26,24 @@ public final class FileOperations implements Renderable
 		return "FilesInterface";
 	}
 
-	private static FileItem buildFileRequest(final String name, final String path, final int style)
+	private static FileItem buildFileRequest(final String location, final String name, final int size)
 	{
 		final FileItem file = new FileItem();
 		file.setString((byte) 2, ".");
-		file.setString((byte) 0, name);
-		file.setName(path);
-		file.setInt((byte) 0, style);
+		file.setString((byte) 0, location);
+		file.setName(name);
+		file.setInt((byte) 0, size);
 		return file;
 	}
 
-	public void registerResource(final String name, final String path, final int style)
+	public void registerResource(final String location, final String name, final int size)
 	{
-		MoSpaceBrowser.getInstance().openEntry(buildFileRequest(name, path, style), false, BaseScreen.display.currentScreen);
+		MoSpaceBrowser.getInstance().openEntry(buildFileRequest(location, name, size), false, BaseScreen.display.currentScreen);
 	}
 
-	public void unregisterResource(final String name, final String path, final int style)
+	public void unregisterResource(final String location, final String name, final int size)
 	{
-		MoSpaceBrowser.getInstance().fetch(buildFileRequest(name, path, style));
+		MoSpaceBrowser.getInstance().fetch(buildFileRequest(location, name, size));
 	}
 
 	public Image getImage(final String key)
