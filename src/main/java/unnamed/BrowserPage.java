@@ -317,7 +317,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 				appendItem(widget);
 			}
 			if (widget instanceof GroupEntry) {
-				((GroupEntry) widget).showLabel(false);
+				((GroupEntry) widget).load(false);
 				widgets.addElement(widget);
 			} else {
 				if (widget instanceof PageScript) {

@@ -84,7 +84,7 @@ public final class GroupEntry extends Widget implements Actionable, PacketHandle
 		}
 	}
 
-	public final void showLabel(boolean delta) {
+	public final void load(boolean refresh) {
 		ListScreen parent;
 		if ((parent = (ListScreen) screen) != null && parent instanceof BrowserPage) {
 			if (panel == null) {
@@ -94,7 +94,7 @@ public final class GroupEntry extends Widget implements Actionable, PacketHandle
 			}
 			if (find(getUrl()) != null) return;
 			String url = parent.resolveUrl(getUrl());
-			if (delta) {
+			if (refresh) {
 				this.panel.requestPage(url, null, this.panel.currentPage, null, true);
 			} else {
 				this.panel.loadUrl(null, url, 0, null);

@@ -1295,7 +1295,7 @@ public final class ScriptRunner implements Runnable, CommandListener {
         } else if (TextUtil.equalsIgnoreCase("view.reloadFrame", funcName)) {
             Widget frameWidget;
             if ((frameWidget = host.findItemByKey(frame.strings[strParamBase])) != null && frameWidget instanceof GroupEntry) {
-                ((GroupEntry) frameWidget).showLabel(intParamBase >= 0 && frame.ints[intParamBase] == 1);
+                ((GroupEntry) frameWidget).load(intParamBase >= 0 && frame.ints[intParamBase] == 1);
             }
             return;
         } else if (TextUtil.equalsIgnoreCase("view.onFrameLoaded", funcName)) {
