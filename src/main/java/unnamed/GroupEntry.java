@@ -9,7 +9,7 @@ public final class GroupEntry extends Widget implements Actionable, PacketHandle
 	
 	public javax.microedition.lcdui.Image icon;
 
-	private java.util.Vector selectedItems = new java.util.Vector();
+	private java.util.Vector insertedItems = new java.util.Vector();
 	private static java.util.Hashtable registry = new java.util.Hashtable();
 
 	private ScriptRunner callback;
@@ -120,7 +120,7 @@ public final class GroupEntry extends Widget implements Actionable, PacketHandle
 			// remove the items inserted after this entry by the previous response
 			int offset = items.indexOf(this) + 1;
 			for (int i = (newCount = offset); i < items.size(); i++) {
-				if (selectedItems.contains(items.elementAt(i))) {
+				if (insertedItems.contains(items.elementAt(i))) {
 					Widget item = (Widget) items.elementAt(i);
 					page.itemsByKey.remove(unnamed.TextUtil.nullToEmpty(item.name));
 					items.removeElementAt(i);
@@ -141,7 +141,7 @@ public final class GroupEntry extends Widget implements Actionable, PacketHandle
 			}
 		}
 		
-		unnamed.StreamUtil.copyVector(returnedItems, selectedItems);
+		unnamed.StreamUtil.copyVector(returnedItems, insertedItems);
 		
 		returnedItems.removeAllElements();
 		page.tab.requestRefresh(page);
