@@ -48,8 +48,8 @@ public final class GroupEntry extends Widget implements Actionable, PacketHandle
 		panel.sendCommand(command);
 	}
 
-	// with a tab strip (event) the frame is a tab; without one its items are spliced into the page
-	public final void open(TabStrip event) {
+	// with a tab strip (strip) the frame is a tab; without one its items are spliced into the page
+	public final void open(TabStrip strip) {
 		if (panel != null) return;
 		panel = new PageController();
 		panel.setPendingPage(panel.currentPage);
@@ -60,13 +60,13 @@ public final class GroupEntry extends Widget implements Actionable, PacketHandle
 		
 		panel.notifyOnLoad = false;
 
-		if (event != null && event.source instanceof BrowserPage) {
-			if (!event.widgets.contains(this)) {
-				event.widgets.addElement(this);
+		if (strip != null && strip.source instanceof BrowserPage) {
+			if (!strip.widgets.contains(this)) {
+				strip.widgets.addElement(this);
 			}
 			panel.persistEnabled = true;
 			panel.setContentListener(new NoOpListener());
-			PageController tab = ((BrowserPage) event.source).tab;
+			PageController tab = ((BrowserPage) strip.source).tab;
 			panel.setPaused(tab.paused);
 			BrowserPage page;
 			if ((page = find(getUrl())) != null) {
@@ -78,7 +78,7 @@ public final class GroupEntry extends Widget implements Actionable, PacketHandle
 				panel.setPendingPage(panel.currentPage);
 			}
 			panel.setCommands(tab.commands, tab.commandListener, tab.commandsEnabled);
-			panel.overlay = event;
+			panel.overlay = strip;
 			panel.currentPage.setTitleText(subtitle);
 			panel.setLastRequest(this.getUrl());
 		}
