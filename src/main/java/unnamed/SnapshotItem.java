@@ -203,7 +203,7 @@ public final class SnapshotItem extends Widget implements Actionable, CaptureCal
 	{
 		if (isSnapshotMode())
 		{
-			ensureAttributes();
+			takeSnapshot();
 		}
 		else
 		{
@@ -211,7 +211,7 @@ public final class SnapshotItem extends Widget implements Actionable, CaptureCal
 		}
 	}
 
-	private void ensureAttributes()
+	private void takeSnapshot()
 	{
 		if (VideoSnapshot.isSupported())
 		{
