@@ -408,27 +408,27 @@ public final class PageController implements Stateful, ResultListener, Renamable
         }
     }
 
-    private boolean loadFromCache(BrowserPage page, String s, String s1, int mode, int selectedIndex, int scrollOffset, String title, boolean isBackGoto)
+    private boolean loadFromCache(BrowserPage page, String target, String requestUrl, int mode, int selectedIndex, int scrollOffset, String referer, boolean isBackGoto)
     {
-        String url = s1;
+        String url = requestUrl;
 
-        if ((!TextUtil.isEmpty(s1)) && (!TextUtil.isEmpty((String)redirects.get(s1))))
+        if ((!TextUtil.isEmpty(requestUrl)) && (!TextUtil.isEmpty((String)redirects.get(requestUrl))))
         {
-            url = (String)redirects.get(s1);
+            url = (String)redirects.get(requestUrl);
         }
 
-        if ((TextUtil.equals2(s1, page.getBaseUrl())) || (TextUtil.equals2(url, page.getBaseUrl())))
+        if ((TextUtil.equals2(requestUrl, page.getBaseUrl())) || (TextUtil.equals2(url, page.getBaseUrl())))
         {
             if (!page.items.isEmpty())
             {
-                MORANGE.logMessage("Already has content. Skipped: " + s1);
+                MORANGE.logMessage("Already has content. Skipped: " + requestUrl);
 
                 blockUntil = (System.currentTimeMillis() + 5000L);
                 postRefresh(page);
 
                 if (!isBackGoto)
                 {
-                    requestPage(s1, page.payload, page, title, false);
+                    requestPage(requestUrl, page.payload, page, referer, false);
                 }
 
                 return true;
@@ -437,22 +437,22 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
         MORANGE.logMessage("TryToGetFromCache: " + url);
 
-        if ((page == currentPage) || (TextUtil.equals2(currentPage.getTitle2(), s)))
+        if ((page == currentPage) || (TextUtil.equals2(currentPage.getTitle2(), target)))
         {
             mode = 0;
         }
 
         if (!ResourceCache.isCached(url))
         {
-            MORANGE.logMessage("nocache: " + url + " " + s + " " + currentPage.getTitle2());
+            MORANGE.logMessage("nocache: " + url + " " + target + " " + currentPage.getTitle2());
 
-            if (TextUtil.equals2(currentPage.getTitle2(), s))
+            if (TextUtil.equals2(currentPage.getTitle2(), target))
             {
-                page.name = s;
+                page.name = target;
 
                 if (!isBackGoto)
                 {
-                    requestPage(s1, null, page, title, true);
+                    requestPage(requestUrl, null, page, referer, true);
                 }
 
                 return true;
@@ -486,7 +486,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         {
             if (!isBackGoto)
             {
-                requestPage(s1, null, page, title, true);
+                requestPage(requestUrl, null, page, referer, true);
             }
 
             return true;
@@ -532,7 +532,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
             if (!isBackGoto)
             {
-                requestPage(s1, page.payload, currentPage, title, graceful);
+                requestPage(requestUrl, page.payload, currentPage, referer, graceful);
             }
 
             forwardsHistory = false;
@@ -548,7 +548,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
         if (keepHistory)
         {
-            if ((scrollOffset < 0) && (TextUtil.equals2(currentPage.getTitle2(), s)))
+            if ((scrollOffset < 0) && (TextUtil.equals2(currentPage.getTitle2(), target)))
             {
                 page.pendingSelect = currentPage.selectedIndex;
             }
@@ -580,7 +580,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
         if (keepHistory)
         {
-            trimBackStack(s1);
+            trimBackStack(requestUrl);
         }
 
         return true;
