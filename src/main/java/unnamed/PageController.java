@@ -591,30 +591,30 @@ public final class PageController implements Stateful, ResultListener, Renamable
         dispatchLoad(target, url, mode, selectedIndex, referer, scrollOffset, true);
     }
 
-    private synchronized void dispatchLoad(String s, String s1, int i, int selectedIndex, String s2, int scrollOffset, boolean isBackGoto)
+    private synchronized void dispatchLoad(String target, String requestUrl, int mode, int selectedIndex, String referer, int scrollOffset, boolean isBackGoto)
     {
         if (currentPage.parent != null)
         {
-            i = 0;
+            mode = 0;
         }
 
-        if (TextUtil.isEmpty(s1))
+        if (TextUtil.isEmpty(requestUrl))
         {
             return;
         }
 
-        if (TextUtil.startsWithIgnoreCase(s1, "platformRequest://"))
+        if (TextUtil.startsWithIgnoreCase(requestUrl, "platformRequest://"))
         {
-            String url = s1.substring("platformRequest://".length());
+            String url = requestUrl.substring("platformRequest://".length());
 
             BaseScreen.display.currentScreen.openUrl(url);
 
             return;
         }
 
-        if (TextUtil.startsWithIgnoreCase(s1, "mailto:"))
+        if (TextUtil.startsWithIgnoreCase(requestUrl, "mailto:"))
         {
-            String url = s1.substring("mailto:".length());
+            String url = requestUrl.substring("mailto:".length());
 
             if (!TextUtil.isEmpty(url))
             {
@@ -631,9 +631,9 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
         cancelLoading();
 
-        BrowserPage targetPage = (i != 0) ? createPage() : currentPage;
+        BrowserPage targetPage = (mode != 0) ? createPage() : currentPage;
 
-        if (!loadPageSync(targetPage, s, s1, i, targetPage == currentPage ? savedPosition : selectedIndex, targetPage == currentPage ? savedOffset : scrollOffset, s2, !isBackGoto))
+        if (!loadPageSync(targetPage, target, requestUrl, mode, targetPage == currentPage ? savedPosition : selectedIndex, targetPage == currentPage ? savedOffset : scrollOffset, referer, !isBackGoto))
         {
             blockUntil = 0L;
 
@@ -641,7 +641,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
             {
                 if (keepHistory)
                 {
-                    saveHistory(i);
+                    saveHistory(mode);
 
                     if (currentPage != targetPage)
                     {
@@ -650,23 +650,23 @@ public final class PageController implements Stateful, ResultListener, Renamable
                         currentPage = targetPage;
                     }
 
-                    if (i != 0)
+                    if (mode != 0)
                     {
-                        showPage(targetPage, i);
+                        showPage(targetPage, mode);
                     }
                 }
 
-                String requestKey = requestPage(s1, null, targetPage, s2, true);
+                String requestKey = requestPage(requestUrl, null, targetPage, referer, true);
 
                 if (!keepHistory)
                 {
                     loadingKey = null;
 
-                    if (i == 1)
+                    if (mode == 1)
                     {
                         pendingUrl = requestKey;
                     }
-                    else if (i == 2)
+                    else if (mode == 2)
                     {
                         overlayUrl = requestKey;
                     }
