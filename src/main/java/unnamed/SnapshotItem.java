@@ -529,7 +529,7 @@ public final class SnapshotItem extends Widget implements Actionable, CaptureCal
 				g.drawImage(image, x, y, 0);
 			}
 			final Image overlayImage = this.overlayImage;
-			if (overlayImage != null && overlayImage != ImageCache.placeholder && overlayImage != ImageCache.placeholder && overlayImage != ImageCache.placeholder)
+			if (overlayImage != null && overlayImage != ImageCache.placeholder)
 			{
 				final int imageWidth = getContentWidth();
 				final int imageHeight = getContentHeight();
