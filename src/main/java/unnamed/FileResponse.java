@@ -31,7 +31,7 @@ extends EnvelopeBase {
 
 	public FileResponse(int type, InputStream is)
 	throws IOException {
-		this.mode = (byte)(type == 6 ? 1 : 0);
+		this.mode = (byte)(type == MoSpaceBrowser.SERVICE ? 1 : 0);
         readFrom(is);
     }
 
