@@ -61,7 +61,7 @@ extends EnvelopeBase {
 				else {
 					title = TextUtil.decodeUtf8(limitB);
 				}
-				if (!(mode != 2)) {
+				if (mode == 2) {
 					by = MORANGE.instance.username;
 				}
 				if (TextUtil.isEmpty(kindTitle)) {
