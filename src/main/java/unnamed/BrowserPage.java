@@ -62,8 +62,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 
 	public static void updateTabMenu() {
 		Vector v = WebScreen.getInstance().pages;
-		Vector v2 = v;
-		synchronized (v2) {
+		synchronized (v) {
 			synchronized (tabsMenu) {
 				tabsMenu.clearSubItems();
 				for (int i = 0; i < v.size(); ++i) {
@@ -805,9 +804,8 @@ public class BrowserPage extends ListScreen implements ValueSink {
 
 	private boolean switchTab(int dir) {
 		Vector v = WebScreen.getInstance().pages;
-		Vector v2 = v;
 		PageController target;
-		synchronized (v2) {
+		synchronized (v) {
 			// wrap around at both ends
 			if ((dir += v.indexOf(tab)) < 0) {
 				dir = v.size() - 1;
@@ -913,8 +911,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 
 	public final int getExtraHeight() {
 		Vector v = WebScreen.getInstance().pages;
-		Vector v2 = v;
-		synchronized (v2) {
+		synchronized (v) {
 			return v.size() <= 1 ? 0 : ((PageController) v.firstElement()).getPageImage().getHeight();
 		}
 	}
@@ -922,8 +919,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 	// paints the tab bar when g is non-null and returns the tab at (x, y), if any
 	private PageController findTabAt(Graphics g, int x, int y) {
 		Vector v = WebScreen.getInstance().pages;
-		Vector v2 = v;
-		synchronized (v2) {
+		synchronized (v) {
 			int i;
 			if ((i = ListScreen.paintTabs(v, v.indexOf(tab), g, x, y)) >= 0 && i < v.size()) {
 				return (PageController) v.elementAt(i);

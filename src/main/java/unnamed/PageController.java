@@ -273,8 +273,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
         Vector vector = WebScreen.getInstance().pages;
 
-        Vector vector2 = vector;
-        synchronized (vector2)
+        synchronized (vector)
         {
             if ((!keepHistory) && (!vector.contains(this)))
             {
