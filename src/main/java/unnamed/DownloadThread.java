@@ -28,8 +28,7 @@ public final class DownloadThread extends Thread
 
 	public static boolean isBusy()
 			{
-				final boolean e;
-				return !(e = queue.isEmpty()) || current != null || worker != null;
+				return !queue.isEmpty() || current != null || worker != null;
 			}
 
 	public static void enqueue(Conversation conversation)
