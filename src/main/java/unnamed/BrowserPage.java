@@ -181,8 +181,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 
 	public void goBack() {
 		synchronized (updateLock2) {
-			boolean bool;
-			if ((bool = tab.goBackInHistory(false)) && !tab.keepHistory) {
+			if (tab.goBackInHistory(false) && !tab.keepHistory) {
 				reset();
 			}
 		}
