@@ -130,19 +130,17 @@ public class BrowserPage extends ListScreen implements ValueSink {
 			addCommandSorted(cmds, shareMenu);
 			addCommandSorted(cmds, moreMenu);
 		}
-		Vector v = cmds;
 		Command cmd;
 		if (tab.isLoading()) {
 			cmd = stopCommand;
 		} else {
 			cmd = refreshCommand;
 		}
-		addCommandSorted(v, cmd);
+		addCommandSorted(cmds, cmd);
 		addCommandSorted(cmds, separatorCommand);
 		if (!tab.keepHistory) {
 			addCommandSorted(cmds, tabsMenu);
 		}
-		Vector v2 = cmds;
 		Command cmd2;
 		if (tab.keepHistory) {
 			if (WebScreen.noGoHome) {
@@ -152,7 +150,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 		} else {
 			cmd2 = closeCommand;
 		}
-		addCommandSorted(v2, cmd2);
+		addCommandSorted(cmds, cmd2);
 	}
 
 	public final String getLeftCommandLabel() {
