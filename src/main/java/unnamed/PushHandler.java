@@ -52,7 +52,7 @@ public final class PushHandler implements StringAcceptor {
    }
 
    public final void openPush(WebPush push) {
-      StoredMessage message = push.sender;
+      StoredMessage message = push.message;
       this.finishPush(push);
       if(message != null) {
          push.owner.currentPage.showOnDisplay();
@@ -91,7 +91,7 @@ public final class PushHandler implements StringAcceptor {
             }
 
             if(targetPage == null) {
-               push.sender = message;
+               push.message = message;
                showLatestPushButton(message, push);
                BaseScreen.display.repaint();
                MORANGE.instance.alertThrottled(60000, 1000, MORANGE.bringToForeground, MORANGE.vibrationEnabled, MORANGE.flashBacklightEnabled, MORANGE.audioAlertEnabled?"/web/alert.amr":null);

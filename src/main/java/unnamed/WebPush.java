@@ -17,7 +17,7 @@ public final class WebPush implements Callback, ListItem2
 	public String url;
 	private Image image;
 	
-	public StoredMessage sender;
+	public StoredMessage message;
 		
 	public WebPush(String name, PageController pageController, String url)
 	{ this.owner = pageController; this.url = url; image = WebImageCache.get(url); if (image == null) requestImage(); }
@@ -58,6 +58,6 @@ public final class WebPush implements Callback, ListItem2
 	public final void onDone() { PushHandler.getInstance().openPush(this); }
 	public final void activate() { PushHandler.getInstance().openPush(this); }
 	
-	public final String getLabel() { return(sender == null ? "" : sender.nickname); }
+	public final String getLabel() { return(message == null ? "" : message.nickname); }
 	public final Image getImage() { return(getImage2()); }
 }
