@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 
 public final class WebScreen extends ListScreen implements UiCallback, PacketProcessor, PacketHandler, StringAcceptor, WebInterface, Drawable {
    public static boolean noPerfMon;
-   public static final byte[] imageQualities = new byte[]{(byte)50, (byte)85, (byte)95};
+   public static final byte[] imageQualities = new byte[]{50, 85, 95};
    // labels of the image qualities in imageQualities
    private static final String[] qualityLabels = new String[]{"Low", "Medium", "High"};
    public static boolean showImages;
