@@ -48,7 +48,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 	public String submitUrl;
 	public String submitVerb;
 	public Widget activeItem;
-	private static boolean pointerEnabled = true;
+	private static boolean tabBarOn = true;
 	private static final String LOADING_TEXT = Strings.get("Loading");
 	
 	public BrowserPage(PageController tabItem) {
@@ -62,8 +62,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 
 	public static void updateTabMenu() {
 		Vector v = WebScreen.getInstance().pages;
-		Vector v2 = v;
-		synchronized (v2) {
+		synchronized (v) {
 			synchronized (tabsMenu) {
 				tabsMenu.clearSubItems();
 				for (int i = 0; i < v.size(); ++i) {
@@ -131,19 +130,17 @@ public class BrowserPage extends ListScreen implements ValueSink {
 			addCommandSorted(cmds, shareMenu);
 			addCommandSorted(cmds, moreMenu);
 		}
-		Vector v = cmds;
 		Command cmd;
 		if (tab.isLoading()) {
 			cmd = stopCommand;
 		} else {
 			cmd = refreshCommand;
 		}
-		addCommandSorted(v, cmd);
+		addCommandSorted(cmds, cmd);
 		addCommandSorted(cmds, separatorCommand);
 		if (!tab.keepHistory) {
 			addCommandSorted(cmds, tabsMenu);
 		}
-		Vector v2 = cmds;
 		Command cmd2;
 		if (tab.keepHistory) {
 			if (WebScreen.noGoHome) {
@@ -153,7 +150,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 		} else {
 			cmd2 = closeCommand;
 		}
-		addCommandSorted(v2, cmd2);
+		addCommandSorted(cmds, cmd2);
 	}
 
 	public final String getLeftCommandLabel() {
@@ -182,14 +179,13 @@ public class BrowserPage extends ListScreen implements ValueSink {
 
 	public void goBack() {
 		synchronized (updateLock2) {
-			boolean bool;
-			if ((bool = tab.goBackInHistory(false)) && !tab.keepHistory) {
+			if (tab.goBackInHistory(false) && !tab.keepHistory) {
 				reset();
 			}
 		}
 	}
 
-	private void lockUpdate() {
+	private void goForward() {
 		tab.goForward();
 		if (!tab.keepHistory) {
 			reset();
@@ -203,7 +199,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 		}
 	}
 
-	public final String unlockUpdate() {
+	public final String getImageStoreKey() {
 		return TextUtil.orDefault(super.pushPort, this.getBaseUrl());
 	}
 
@@ -221,22 +217,22 @@ public class BrowserPage extends ListScreen implements ValueSink {
 		if (this.items.isEmpty() && !tab.isLoading() && reloadPending) {
 			tab.fireRefreshEvent();
 		}
-		if (getFirstImageItem() != null) {
-			getFirstImageItem().setState((byte) 0);
+		if (getTabStrip() != null) {
+			getTabStrip().setState((byte) 0);
 		}
 		PushHandler.getInstance().cancelPush(super.pushPort);
 	}
 
-	public final PageView getFirstImageItem() {
+	public final TabStrip getTabStrip() {
 		synchronized (this.items) {
 			if (this.items.isEmpty()) {
 				return null;
 			}
 			Widget item;
-			if (!((item = (Widget) this.items.firstElement()) instanceof PageView)) {
+			if (!((item = (Widget) this.items.firstElement()) instanceof TabStrip)) {
 				return null;
 			}
-			return (PageView) item;
+			return (TabStrip) item;
 		}
 	}
 
@@ -247,7 +243,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 
 	public final synchronized void parseDocument(InputStream istm, boolean forRoot) throws IOException {
 		this.pendingLayout = true;
-		DownloadedFile parts = null;
+		PageScript script = null;
 		this.reset();
 		this.parseStream(istm);
 		if (!forRoot) {
@@ -263,7 +259,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 			if ((widget = Widget.readWidget(this, istm)) == null) {
 				continue;
 			}
-			if (widget instanceof PageView) {
+			if (widget instanceof TabStrip) {
 				appendItem(widget);
 				continue;
 			}
@@ -317,16 +313,16 @@ public class BrowserPage extends ListScreen implements ValueSink {
 				appendItem(widget);
 			}
 			if (widget instanceof GroupEntry) {
-				((GroupEntry) widget).showLabel(false);
+				((GroupEntry) widget).load(false);
 				widgets.addElement(widget);
 			} else {
-				if (widget instanceof DownloadedFile) {
-					parts = (DownloadedFile) widget;
+				if (widget instanceof PageScript) {
+					script = (PageScript) widget;
 				}
 			}
 		}
-		if (parts != null) {
-			InputStream bis = new ByteArrayInputStream(parts.data);
+		if (script != null) {
+			InputStream bis = new ByteArrayInputStream(script.data);
 			keyHandler = new ScriptRunner(this, bis);
 			bis.close();
 		}
@@ -363,16 +359,16 @@ public class BrowserPage extends ListScreen implements ValueSink {
 		adjustLock(true, false);
 		super.requestLayout();
 		// a tabbed page that arrives while shown opens its selected tab, as showing it does
-		if (isCurrent() && getFirstImageItem() != null) {
-			getFirstImageItem().setState((byte) 0);
+		if (isCurrent() && getTabStrip() != null) {
+			getTabStrip().setState((byte) 0);
 		}
 		if (forRoot) {
 			reloadPending = false;
 		}
-		this.startImageLoader();
+		this.startScript();
 	}
 
-	private void startImageLoader() {
+	private void startScript() {
 		ScriptRunner h;
 		if ((h = keyHandler) != null) {
 			new Thread(h).start();
@@ -380,7 +376,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 	}
 
 	public final void reload(boolean ctxMenu) {
-		tab.createCacheEntry(this.getBaseUrl(), super.payload, this, footerText, ctxMenu);
+		tab.requestPage(this.getBaseUrl(), super.payload, this, footerText, ctxMenu);
 	}
 
 	public boolean onCustomCommand(Command command) {
@@ -403,7 +399,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 			BrowserPage.toggleOpenInTab();
 			BrowserPage.updateOpenInTabLabel();
 		} else if (command == goForwardCommand) {
-			lockUpdate();
+			goForward();
 		} else if (command == homepageCommand) {
 			tab.saveScrollPosition();
 			BaseScreen.display.navigateTo(WebScreen.getInstance(), 2);
@@ -477,7 +473,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 	public static Image loadImage(String cacheKey, byte[] data, boolean image) {
 		try {
 			Image result;
-			if ((result = ImageCache2.get(cacheKey)) != null) {
+			if ((result = WebImageCache.get(cacheKey)) != null) {
 				return result;
 			}
 			byte[] buf = data;
@@ -490,7 +486,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 			// the first 4 bytes are a header, the image data follows
 			Image ic = ImageLoader.createImage(buf, 4, buf.length - 4);
 			if (image) {
-				ImageCache2.put(cacheKey, ic);
+				WebImageCache.put(cacheKey, ic);
 			}
 			return ic;
 		} catch (OutOfMemoryError e) {
@@ -628,7 +624,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 		Vector images = new Vector();
 		Vector sources = new Vector();
 		this.collectMissingImages(this.items, images, sources);
-		IndexedRecordStore.open(this.unlockUpdate()).readRecords(sources, images);
+		IndexedRecordStore.open(this.getImageStoreKey()).readRecords(sources, images);
 		int missing = sources.size();
 		for (int i = 0; i < sources.size(); ++i) {
 			if (images.contains(sources.elementAt(i))) {
@@ -737,7 +733,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 		StreamUtil.writeShortLengthBytes(postfix, StreamUtil.toShortBytes((short) (4 * ListScreen.getContentWidth() / 5)));
 		postfix.write(81);
 		StreamUtil.writeShortLengthBytes(postfix, new byte[]{
-				WebScreen.magicBytes[WebScreen.imageQuality]});
+				WebScreen.imageQualities[WebScreen.imageQuality]});
 		postfix.write(85);
 		StreamUtil.writeShortLengthBytes(postfix, StreamUtil.toShortBytes((short) (this.parent != null ? BrowserPage.getOverlayWidth() : ListScreen.getContentWidth())));
 		postfix.write(86);
@@ -771,13 +767,13 @@ public class BrowserPage extends ListScreen implements ValueSink {
 		return ListScreen.getDefaultWidth();
 	}
 
-	public final boolean clearHandlers() {
-		return !tab.keepHistory && pointerEnabled;
+	public final boolean showsTabBar() {
+		return !tab.keepHistory && tabBarOn;
 	}
 
 	private void handlePress(int x, int y) {
 		PageController selectedTab = this.findTabAt(null, x, y);
-		if (!clearHandlers() || selectedTab == tab || selectedTab == null) {
+		if (!showsTabBar() || selectedTab == tab || selectedTab == null) {
 			return;
 		}
 		WebScreen.getInstance().moveTab(tab, selectedTab);
@@ -785,7 +781,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 
 	public final void onTap(int x, int y) {
 		this.handlePress(x, y);
-		PageView ov;
+		TabStrip ov;
 		if ((ov = tab.overlay) == null || !ov.handlePointer(x, y)) {
 			super.onTap(x, y);
 		}
@@ -797,7 +793,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 	}
 
 	public final void onPointerHeld(int x, int y) {
-		PageView ov;
+		TabStrip ov;
 		if ((ov = tab.overlay) == null || !ov.handlePointer(x, y)) {
 			super.onPointerHeld(x, y);
 		}
@@ -805,9 +801,8 @@ public class BrowserPage extends ListScreen implements ValueSink {
 
 	private boolean switchTab(int dir) {
 		Vector v = WebScreen.getInstance().pages;
-		Vector v2 = v;
 		PageController target;
-		synchronized (v2) {
+		synchronized (v) {
 			// wrap around at both ends
 			if ((dir += v.indexOf(tab)) < 0) {
 				dir = v.size() - 1;
@@ -828,12 +823,12 @@ public class BrowserPage extends ListScreen implements ValueSink {
 	public final boolean handleKeyCode(int code) {
 		// key '0' toggles the tab bar
 		if (code == 48 && !tab.keepHistory) {
-			pointerEnabled = !pointerEnabled;
+			tabBarOn = !tabBarOn;
 			this.repaintDisplay();
 			return true;
 		}
 		int act = this.getKeyAction(code);
-		if (clearHandlers()) {
+		if (showsTabBar()) {
 			if (act == 2) {
 				if (this.switchTab(-1)) {
 					return true;
@@ -853,7 +848,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 		return super.handleKeyCode(code);
 	}
 
-	private void paintTabBar(Graphics g) {
+	private void paintLoadingBar(Graphics g) {
 		int top = this.getItemHeight();
 		g.setColor(0xCCCCCC);
 		g.drawLine(0, top - 1, this.screenWidth, top - 1);
@@ -874,7 +869,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 	public void paintContent(Graphics g) {
 		super.paintContent(g);
 		if (tab != null && !tab.keepHistory && tab.isLoading()) {
-			paintTabBar(g);
+			paintLoadingBar(g);
 		}
 		if (BrowserPage.showSplash) {
 			Image loadImage = ImageCache.get(ImageCache.SPLASH);
@@ -888,10 +883,10 @@ public class BrowserPage extends ListScreen implements ValueSink {
 				g.drawString(text, (this.screenWidth - g.getFont().stringWidth(text)) / 2, (this.screenHeight - this.getItemHeight()) / 2 + (tab.showsThrobber() ? Throbber.getFrameHeight() : 0) + 2, 0);
 			}
 		}
-		if (this.clearHandlers() && this.isCurrent()) {
+		if (this.showsTabBar() && this.isCurrent()) {
 			this.findTabAt(g, -1, -1);
 		}
-		PageView ov;
+		TabStrip ov;
 		if ((ov = tab.overlay) != null && this.isCurrent()) {
 			ov.paint(g);
 		}
@@ -905,7 +900,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 	}
 
 	public final boolean canSkip() {
-		if (this.clearHandlers() && WebScreen.getInstance().pages.size() > 1 || tab.overlay != null) {
+		if (this.showsTabBar() && WebScreen.getInstance().pages.size() > 1 || tab.overlay != null) {
 			return true;
 		}
 		return false;
@@ -913,8 +908,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 
 	public final int getExtraHeight() {
 		Vector v = WebScreen.getInstance().pages;
-		Vector v2 = v;
-		synchronized (v2) {
+		synchronized (v) {
 			return v.size() <= 1 ? 0 : ((PageController) v.firstElement()).getPageImage().getHeight();
 		}
 	}
@@ -922,8 +916,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 	// paints the tab bar when g is non-null and returns the tab at (x, y), if any
 	private PageController findTabAt(Graphics g, int x, int y) {
 		Vector v = WebScreen.getInstance().pages;
-		Vector v2 = v;
-		synchronized (v2) {
+		synchronized (v) {
 			int i;
 			if ((i = ListScreen.paintTabs(v, v.indexOf(tab), g, x, y)) >= 0 && i < v.size()) {
 				return (PageController) v.elementAt(i);
@@ -983,9 +976,9 @@ public class BrowserPage extends ListScreen implements ValueSink {
 		super.setPushPort(pushPort);
 		if ((tab = this.tab) != null) {
 			if (!TextUtil.isEmpty(pushPort2)) {
-				tab.removeCacheKey(pushPort2);
+				tab.removePushPort(pushPort2);
 			}
-			tab.addCacheKey(pushPort, this.resolveUrl(this.referrer));
+			tab.addPushPort(pushPort, this.resolveUrl(this.referrer));
 		}
 	}
 
@@ -1007,7 +1000,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 	}
 
 	public final int getSpacing() {
-		PageView ov;
+		TabStrip ov;
 		if ((ov = tab.overlay) != null) {
 			return ov.getTab().getPageImage().getHeight();
 		}

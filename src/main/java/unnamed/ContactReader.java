@@ -11,7 +11,7 @@ import javax.microedition.pim.PIMItem;
  * Manages the retrieval of stuff from the device's phone book.
  */
 public final class ContactReader
-		implements FileOperation, Runnable
+		implements PhoneBookReader, Runnable
 {
 	/**
 	 * The state: 0 done, 1 running, 2 list error, 3 fatal error, 4 cancelled.
@@ -27,7 +27,7 @@ public final class ContactReader
 	/**
 	 * Sets the listener receiving the contacts and the lock notified when reading ends.
 	 */
-	public final void onResult(InfoCallback listener, Object lock)
+	public final void setReceiver(InfoCallback listener, Object lock)
 	{
 		this.lock = lock;
 		this.listener = listener;
@@ -93,13 +93,13 @@ public final class ContactReader
 		}
 	}
 
-	public final void cancel()
+	public final void start()
 	{
 		worker = new Thread(this);
 		worker.start();
 	}
 
-	public final boolean isDone()
+	public final boolean open()
 	{
 		// Get contacts list.
 		PIM manager = PIM.getInstance();

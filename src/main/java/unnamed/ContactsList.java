@@ -94,7 +94,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
                 return;
             }
             Object sigObj = new Object();
-            FileOperation fileOperation = PimReaderProvider.getPimProvider();
+            PhoneBookReader fileOperation = PimReaderProvider.getPimProvider();
             if (fileOperation == null) {
                 releaseWaiters();
                 return;
@@ -119,12 +119,12 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
                 }
             }
             store.openStores();
-            fileOperation.onResult(this, sigObj);
+            fileOperation.setReceiver(this, sigObj);
             showWithoutData(Strings.get("Preparing. Please be patient."));
-            boolean initState = fileOperation.isDone();
+            boolean initState = fileOperation.open();
             clearTitle();
             if (!initState) {
-                showWithType(StreamUtil.getStringAt(FileOperation.messages, fileOperation.getStatus()), 1);
+                showWithType(StreamUtil.getStringAt(PhoneBookReader.messages, fileOperation.getStatus()), 1);
                 store.closeStores();
                 this.nameIndex = null;
                 releaseWaiters();
@@ -132,7 +132,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
             }
             showWithCallbackAndData(Strings.get("Importing phone contacts"), null, sigObj);
             synchronized (sigObj) {
-                fileOperation.cancel();
+                fileOperation.start();
                 try {
                     sigObj.wait();
                 } catch (Exception e) {
@@ -148,7 +148,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
             refreshIfCurrent();
             StringBuffer sb = new StringBuffer();
             if (fileOperation.getStatus() != 0) {
-                sb.append(StreamUtil.getStringAt(FileOperation.messages, fileOperation.getStatus())).append('\n');
+                sb.append(StreamUtil.getStringAt(PhoneBookReader.messages, fileOperation.getStatus())).append('\n');
                 showWithType(sb.toString(), 0);
             }
             if (this.pendingSync != null) {

@@ -9,7 +9,7 @@ public final class GroupEntry extends Widget implements Actionable, PacketHandle
 	
 	public javax.microedition.lcdui.Image icon;
 
-	private java.util.Vector selectedItems = new java.util.Vector();
+	private java.util.Vector insertedItems = new java.util.Vector();
 	private static java.util.Hashtable registry = new java.util.Hashtable();
 
 	private ScriptRunner callback;
@@ -48,8 +48,8 @@ public final class GroupEntry extends Widget implements Actionable, PacketHandle
 		panel.sendCommand(command);
 	}
 
-	// with a tab strip (event) the frame is a tab; without one its items are spliced into the page
-	public final void open(PageView event) {
+	// with a tab strip (strip) the frame is a tab; without one its items are spliced into the page
+	public final void open(TabStrip strip) {
 		if (panel != null) return;
 		panel = new PageController();
 		panel.setPendingPage(panel.currentPage);
@@ -60,13 +60,13 @@ public final class GroupEntry extends Widget implements Actionable, PacketHandle
 		
 		panel.notifyOnLoad = false;
 
-		if (event != null && event.source instanceof BrowserPage) {
-			if (!event.widgets.contains(this)) {
-				event.widgets.addElement(this);
+		if (strip != null && strip.source instanceof BrowserPage) {
+			if (!strip.widgets.contains(this)) {
+				strip.widgets.addElement(this);
 			}
 			panel.persistEnabled = true;
 			panel.setContentListener(new NoOpListener());
-			PageController tab = ((BrowserPage) event.source).tab;
+			PageController tab = ((BrowserPage) strip.source).tab;
 			panel.setPaused(tab.paused);
 			BrowserPage page;
 			if ((page = find(getUrl())) != null) {
@@ -78,24 +78,24 @@ public final class GroupEntry extends Widget implements Actionable, PacketHandle
 				panel.setPendingPage(panel.currentPage);
 			}
 			panel.setCommands(tab.commands, tab.commandListener, tab.commandsEnabled);
-			panel.overlay = event;
+			panel.overlay = strip;
 			panel.currentPage.setTitleText(subtitle);
 			panel.setLastRequest(this.getUrl());
 		}
 	}
 
-	public final void showLabel(boolean delta) {
+	public final void load(boolean refresh) {
 		ListScreen parent;
 		if ((parent = (ListScreen) screen) != null && parent instanceof BrowserPage) {
 			if (panel == null) {
-				open(((BrowserPage) parent).getFirstImageItem());
+				open(((BrowserPage) parent).getTabStrip());
 			} else {
 				panel.cancelLoading();
 			}
 			if (find(getUrl()) != null) return;
 			String url = parent.resolveUrl(getUrl());
-			if (delta) {
-				this.panel.createCacheEntry(url, null, this.panel.currentPage, null, true);
+			if (refresh) {
+				this.panel.requestPage(url, null, this.panel.currentPage, null, true);
 			} else {
 				this.panel.loadUrl(null, url, 0, null);
 			}
@@ -120,7 +120,7 @@ public final class GroupEntry extends Widget implements Actionable, PacketHandle
 			// remove the items inserted after this entry by the previous response
 			int offset = items.indexOf(this) + 1;
 			for (int i = (newCount = offset); i < items.size(); i++) {
-				if (selectedItems.contains(items.elementAt(i))) {
+				if (insertedItems.contains(items.elementAt(i))) {
 					Widget item = (Widget) items.elementAt(i);
 					page.itemsByKey.remove(unnamed.TextUtil.nullToEmpty(item.name));
 					items.removeElementAt(i);
@@ -141,7 +141,7 @@ public final class GroupEntry extends Widget implements Actionable, PacketHandle
 			}
 		}
 		
-		unnamed.StreamUtil.copyVector(returnedItems, selectedItems);
+		unnamed.StreamUtil.copyVector(returnedItems, insertedItems);
 		
 		returnedItems.removeAllElements();
 		page.tab.requestRefresh(page);

@@ -34,8 +34,8 @@ public final class HomePageHandler implements HomeScreen, StringAcceptor, Statef
          }
 
          if (!(current instanceof BrowserPage) || !((BrowserPage)current).tab.commandsEnabled) {
-            PageView activePage;
-            if ((activePage = HomeScreen3.getInstance().browser.currentPage.getFirstImageItem()) == null) {
+            TabStrip activePage;
+            if ((activePage = HomeScreen3.getInstance().browser.currentPage.getTabStrip()) == null) {
                BaseScreen.display.navigateTo(HomeScreen3.getInstance().browser.currentPage, 2);
             } else {
                BaseScreen.display.navigateTo(activePage.getCurrentEntry().panel.currentPage, 2);

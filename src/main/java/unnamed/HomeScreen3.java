@@ -24,7 +24,7 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 	
 	private boolean refreshPending = false;
 	private boolean stateRestored = false;
-	private PageView lastState = null;
+	private TabStrip lastState = null;
 	
 	private static Vector notifications = new Vector();
 	
@@ -125,8 +125,8 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 	{
 		if (!stateRestored)
 		{
-				PageView agi;
-				if ((agi = browser.currentPage.getFirstImageItem()) != null)
+				TabStrip agi;
+				if ((agi = browser.currentPage.getTabStrip()) != null)
 				{
 					agi.setPosition(Integer.parseInt(ConfigStore.loadConfigWithDefault("HLFI", "0")));
 					if (browser.currentPage.isCurrent() && BaseScreen.display.isReady()) 
@@ -141,7 +141,7 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 		if (refreshPending)
 			{ refreshPending = false; browser.goBack(); LoginManager.getInstance().setActive(true); }
 		
-		PageView agi = sender.getFirstImageItem();
+		TabStrip agi = sender.getTabStrip();
 		if ((lastState != null) && (agi != null))
 		{ agi.copyStateFrom(lastState); agi.setPosition(lastState.position); }
 		lastState = agi;
@@ -156,7 +156,7 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 		browser.setLastRequest(HomeScreen.HOME_URL);
 		browser.setPaused(false);
 		browser.currentPage.setBaseUrl(HomeScreen.HOME_URL);
-		browser.createCacheEntry(HomeScreen.HOME_URL, null, browser.currentPage, null, showBusy);
+		browser.requestPage(HomeScreen.HOME_URL, null, browser.currentPage, null, showBusy);
 	} 
 	
 	public final void onShow2() { navigateHome(true); }
@@ -173,15 +173,15 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 
 	public final BrowserPage getHomePage()
 	{
-		PageView e = browser.currentPage.getFirstImageItem();
+		TabStrip e = browser.currentPage.getTabStrip();
 		return(e != null ? e.getCurrentEntry().panel.currentPage : browser.currentPage);
 	}
 	
 	// first group whose page holds an item with a non-zero count
 	private GroupEntry findAlertPage()
 	{
-		PageView e;
-		if ((e = browser.currentPage.getFirstImageItem()) == null)
+		TabStrip e;
+		if ((e = browser.currentPage.getTabStrip()) == null)
 			return null;
 		
 		Vector ss2;
@@ -355,8 +355,8 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 	
 	public final void flush() 
 	{
-		PageView agi;
-		if ((agi = browser.currentPage.getFirstImageItem()) != null)
+		TabStrip agi;
+		if ((agi = browser.currentPage.getTabStrip()) != null)
 			ConfigStore.saveConfig("HLFI", String.valueOf(agi.position));
 	}
 	

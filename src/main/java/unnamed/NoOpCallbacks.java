@@ -11,11 +11,11 @@ public final class NoOpCallbacks
 implements ByteBuffer, DateCallback, ItemListener, PacketProcessor, ResponseHandler, UiCallback, AccountCallback,
            ConnectListener, ChatUi, AppComponent, Drawable, ValueSink, Renderable,
            ScreenListener, ContactCallback, ProgressListener, SyncCallback, ExportListener,
-           DataSink, FileOperation, InfoCallback, Scrollable, TypeCodes, Actionable, SyncHandler,
+           DataSink, PhoneBookReader, InfoCallback, Scrollable, TypeCodes, Actionable, SyncHandler,
            MessageProvider, CaptureCallback, ResultCallback, IndexListener, CacheListener,
            StringAcceptor, HomeScreen, Stateful, ListItem, Countable,
            ResultListener, PacketHandler, AudioListener, Named, DataReceiver, UpdateListener,
-           HiddenWidget, TransferResult, VectorListener, Renamable, Refreshable,
+           HiddenWidget, PhoneBookWriter, VectorListener, Renamable, Refreshable,
            Callback, ListItem2 {
     public final void setIndex(int i) {}
     public final int getIndex() { return 0; }
@@ -93,9 +93,9 @@ implements ByteBuffer, DateCallback, ItemListener, PacketProcessor, ResponseHand
     public final void selectFileForSave(DataSink sink, String[] array) {}
     public final void startUpload(DataSink sink, String sourceModule, int recordId, String url) {}
 
-    public final void onResult(InfoCallback callback, Object o) {}
-    public final boolean isDone() { return false; }
-    public final void cancel() {}
+    public final void setReceiver(InfoCallback callback, Object o) {}
+    public final boolean open() { return false; }
+    public final void start() {}
     public final byte getStatus() { return 0; }
     public final void close() {}
     public final void onInfo(String first, String second, String third, String fourth, String fifth) {}

@@ -67,7 +67,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
     public static Vector activeControllers = new Vector();
 
-    public PageView overlay;
+    public TabStrip overlay;
 
     private String lastRequest;
 
@@ -76,7 +76,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
     private String deferredReferer;
     private boolean deferredCacheFlag;
     private BrowserPage deferredPage;
-    public Vector cacheKeys;
+    public Vector pushPorts;
     public static Hashtable cacheExpiry = new Hashtable();
     private static Hashtable pendingUrls = new Hashtable();
     private static Hashtable redirects = new Hashtable();
@@ -97,7 +97,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         this.backStack = new Stack();
         this.forwardStack = new Stack();
         this.notifyOnLoad = true;
-        this.cacheKeys = new Vector();
+        this.pushPorts = new Vector();
         this.blockUntil = 0L;
         this.commandsEnabled = false;
         this.historyLock = new Object();
@@ -162,7 +162,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
     {
         this.paused = paused;
 
-        PageView pageView = currentPage.getFirstImageItem();
+        TabStrip pageView = currentPage.getTabStrip();
 
         if (pageView != null)
         {
@@ -198,7 +198,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
     public final void fireRefreshEvent()
     {
-        if (!((ListScreen)currentPage).items.isEmpty())
+        if (!currentPage.items.isEmpty())
         {
             return;
         }
@@ -225,13 +225,13 @@ public final class PageController implements Stateful, ResultListener, Renamable
         return page;
     }
 
-    private void flushCacheKeys()
+    private void cancelPushes()
     {
-        synchronized (cacheKeys)
+        synchronized (pushPorts)
         {
-            for (int i = 0; i < cacheKeys.size(); i++)
+            for (int i = 0; i < pushPorts.size(); i++)
             {
-                String key = (String)cacheKeys.elementAt(i);
+                String key = (String)pushPorts.elementAt(i);
 
                 PushHandler.getInstance().cancelPush(key);
             }
@@ -242,7 +242,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
     {
         currentPage.navigateWithMode(command);
         fireRefreshEvent();
-        flushCacheKeys();
+        cancelPushes();
     }
 
     public final void goBack()
@@ -273,8 +273,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
         Vector vector = WebScreen.getInstance().pages;
 
-        Vector vector2 = vector;
-        synchronized (vector2)
+        synchronized (vector)
         {
             if ((!keepHistory) && (!vector.contains(this)))
             {
@@ -305,7 +304,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
     {
         if ((page != null) && (!TextUtil.isEmpty(page.getBaseUrl())))
         {
-            LinkEntry entry = new LinkEntry(page.getBaseUrl(), selectedIndex, ((ListScreen)page).footerText, scrollOffset);
+            LinkEntry entry = new LinkEntry(page.getBaseUrl(), selectedIndex, page.footerText, scrollOffset);
 
             stack.push(entry);
 
@@ -324,10 +323,10 @@ public final class PageController implements Stateful, ResultListener, Renamable
     {
         BrowserPage currentPage = this.currentPage;
 
-        if ((currentPage != null) && (!((ListScreen)currentPage).items.isEmpty()))
+        if ((currentPage != null) && (!currentPage.items.isEmpty()))
         {
-            savedPosition = ((ListScreen)currentPage).scrollOffset;
-            savedOffset = ((ListScreen)currentPage).selectedIndex;
+            savedPosition = currentPage.scrollOffset;
+            savedOffset = currentPage.selectedIndex;
             currentPage.reset();
         }
     }
@@ -373,9 +372,9 @@ public final class PageController implements Stateful, ResultListener, Renamable
         }
     }
 
-    public final void loadUrl(String s, String s1, int i, String s2)
+    public final void loadUrl(String target, String url, int mode, String referer)
     {
-        loadInternal(s, s1, i, -1, s2, -1);
+        loadInternal(target, url, mode, -1, referer, -1);
     }
 
     private void showPage(BrowserPage page, int mode)
@@ -390,45 +389,45 @@ public final class PageController implements Stateful, ResultListener, Renamable
     {
         if (mode == 2)
         {
-            pushHistory(forwardStack, currentPage, ((ListScreen)currentPage).scrollOffset, ((ListScreen)currentPage).selectedIndex);
+            pushHistory(forwardStack, currentPage, currentPage.scrollOffset, currentPage.selectedIndex);
             return;
         }
 
         if (mode == 1)
         {
-            pushHistory(backStack, currentPage, ((ListScreen)currentPage).scrollOffset, ((ListScreen)currentPage).selectedIndex);
+            pushHistory(backStack, currentPage, currentPage.scrollOffset, currentPage.selectedIndex);
         }
     }
 
-    public final boolean loadPageSync(BrowserPage page, String url, String referer, int mode, int selectedIndex, int scrollOffset, String title, boolean isBackGoto)
+    public final boolean loadPageSync(BrowserPage page, String target, String url, int mode, int selectedIndex, int scrollOffset, String referer, boolean isBackGoto)
     {
         synchronized (requestLock)
         {
-            return loadFromCache(page, url, referer, mode, selectedIndex, scrollOffset, title, isBackGoto);
+            return loadFromCache(page, target, url, mode, selectedIndex, scrollOffset, referer, isBackGoto);
         }
     }
 
-    private boolean loadFromCache(BrowserPage page, String s, String s1, int mode, int selectedIndex, int scrollOffset, String title, boolean isBackGoto)
+    private boolean loadFromCache(BrowserPage page, String target, String requestUrl, int mode, int selectedIndex, int scrollOffset, String referer, boolean isBackGoto)
     {
-        String url = s1;
+        String url = requestUrl;
 
-        if ((!TextUtil.isEmpty(s1)) && (!TextUtil.isEmpty((String)redirects.get(s1))))
+        if ((!TextUtil.isEmpty(requestUrl)) && (!TextUtil.isEmpty((String)redirects.get(requestUrl))))
         {
-            url = (String)redirects.get(s1);
+            url = (String)redirects.get(requestUrl);
         }
 
-        if ((TextUtil.equalsNonEmpty(s1, page.getBaseUrl())) || (TextUtil.equalsNonEmpty(url, page.getBaseUrl())))
+        if ((TextUtil.equalsNonEmpty(requestUrl, page.getBaseUrl())) || (TextUtil.equalsNonEmpty(url, page.getBaseUrl())))
         {
-            if (!((ListScreen)page).items.isEmpty())
+            if (!page.items.isEmpty())
             {
-                MORANGE.logMessage("Already has content. Skipped: " + s1);
+                MORANGE.logMessage("Already has content. Skipped: " + requestUrl);
 
                 blockUntil = (System.currentTimeMillis() + 5000L);
                 postRefresh(page);
 
                 if (!isBackGoto)
                 {
-                    createCacheEntry(s1, ((ListScreen)page).payload, page, title, false);
+                    requestPage(requestUrl, page.payload, page, referer, false);
                 }
 
                 return true;
@@ -437,22 +436,22 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
         MORANGE.logMessage("TryToGetFromCache: " + url);
 
-        if ((page == currentPage) || (TextUtil.equalsNonEmpty(currentPage.getTitle2(), s)))
+        if ((page == currentPage) || (TextUtil.equalsNonEmpty(currentPage.getTitle2(), target)))
         {
             mode = 0;
         }
 
         if (!ResourceCache.isCached(url))
         {
-            MORANGE.logMessage("nocache: " + url + " " + s + " " + currentPage.getTitle2());
+            MORANGE.logMessage("nocache: " + url + " " + target + " " + currentPage.getTitle2());
 
-            if (TextUtil.equalsNonEmpty(currentPage.getTitle2(), s))
+            if (TextUtil.equalsNonEmpty(currentPage.getTitle2(), target))
             {
-                ((ListScreen)page).name = s;
+                page.name = target;
 
                 if (!isBackGoto)
                 {
-                    createCacheEntry(s1, null, page, title, true);
+                    requestPage(requestUrl, null, page, referer, true);
                 }
 
                 return true;
@@ -486,7 +485,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         {
             if (!isBackGoto)
             {
-                createCacheEntry(s1, null, page, title, true);
+                requestPage(requestUrl, null, page, referer, true);
             }
 
             return true;
@@ -532,7 +531,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
             if (!isBackGoto)
             {
-                createCacheEntry(s1, ((ListScreen)page).payload, currentPage, title, graceful);
+                requestPage(requestUrl, page.payload, currentPage, referer, graceful);
             }
 
             forwardsHistory = false;
@@ -542,15 +541,15 @@ public final class PageController implements Stateful, ResultListener, Renamable
             postRefresh(page);
         }
 
-        ((ListScreen)page).pendingReselect = selectedIndex;
-        ((ListScreen)page).pendingSelect = scrollOffset;
+        page.pendingReselect = selectedIndex;
+        page.pendingSelect = scrollOffset;
         page.suspendRepaint(true);
 
         if (keepHistory)
         {
-            if ((scrollOffset < 0) && (TextUtil.equalsNonEmpty(currentPage.getTitle2(), s)))
+            if ((scrollOffset < 0) && (TextUtil.equalsNonEmpty(currentPage.getTitle2(), target)))
             {
-                ((ListScreen)page).pendingSelect = ((ListScreen)currentPage).selectedIndex;
+                page.pendingSelect = currentPage.selectedIndex;
             }
 
             page.onReset();
@@ -580,41 +579,41 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
         if (keepHistory)
         {
-            trimBackStack(s1);
+            trimBackStack(requestUrl);
         }
 
         return true;
     }
 
-    private void loadInternal(String s, String s1, int i, int selectedIndex, String s2, int scrollOffset)
+    private void loadInternal(String target, String url, int mode, int selectedIndex, String referer, int scrollOffset)
     {
-        dispatchLoad(s, s1, i, selectedIndex, s2, scrollOffset, true);
+        dispatchLoad(target, url, mode, selectedIndex, referer, scrollOffset, true);
     }
 
-    private synchronized void dispatchLoad(String s, String s1, int i, int selectedIndex, String s2, int scrollOffset, boolean isBackGoto)
+    private synchronized void dispatchLoad(String target, String requestUrl, int mode, int selectedIndex, String referer, int scrollOffset, boolean isBackGoto)
     {
-        if (((BaseScreen)currentPage).parent != null)
+        if (currentPage.parent != null)
         {
-            i = 0;
+            mode = 0;
         }
 
-        if (TextUtil.isEmpty(s1))
+        if (TextUtil.isEmpty(requestUrl))
         {
             return;
         }
 
-        if (TextUtil.startsWithIgnoreCase(s1, "platformRequest://"))
+        if (TextUtil.startsWithIgnoreCase(requestUrl, "platformRequest://"))
         {
-            String url = s1.substring("platformRequest://".length());
+            String url = requestUrl.substring("platformRequest://".length());
 
             BaseScreen.display.currentScreen.openUrl(url);
 
             return;
         }
 
-        if (TextUtil.startsWithIgnoreCase(s1, "mailto:"))
+        if (TextUtil.startsWithIgnoreCase(requestUrl, "mailto:"))
         {
-            String url = s1.substring("mailto:".length());
+            String url = requestUrl.substring("mailto:".length());
 
             if (!TextUtil.isEmpty(url))
             {
@@ -631,9 +630,9 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
         cancelLoading();
 
-        BrowserPage targetPage = (i != 0) ? createPage() : currentPage;
+        BrowserPage targetPage = (mode != 0) ? createPage() : currentPage;
 
-        if (!loadPageSync(targetPage, s, s1, i, targetPage == currentPage ? savedPosition : selectedIndex, targetPage == currentPage ? savedOffset : scrollOffset, s2, !isBackGoto))
+        if (!loadPageSync(targetPage, target, requestUrl, mode, targetPage == currentPage ? savedPosition : selectedIndex, targetPage == currentPage ? savedOffset : scrollOffset, referer, !isBackGoto))
         {
             blockUntil = 0L;
 
@@ -641,7 +640,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
             {
                 if (keepHistory)
                 {
-                    saveHistory(i);
+                    saveHistory(mode);
 
                     if (currentPage != targetPage)
                     {
@@ -650,23 +649,23 @@ public final class PageController implements Stateful, ResultListener, Renamable
                         currentPage = targetPage;
                     }
 
-                    if (i != 0)
+                    if (mode != 0)
                     {
-                        showPage(targetPage, i);
+                        showPage(targetPage, mode);
                     }
                 }
 
-                String requestKey = createCacheEntry(s1, null, targetPage, s2, true);
+                String requestKey = requestPage(requestUrl, null, targetPage, referer, true);
 
                 if (!keepHistory)
                 {
                     loadingKey = null;
 
-                    if (i == 1)
+                    if (mode == 1)
                     {
                         pendingUrl = requestKey;
                     }
-                    else if (i == 2)
+                    else if (mode == 2)
                     {
                         overlayUrl = requestKey;
                     }
@@ -691,7 +690,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         return false;
     }
 
-    private boolean isHistoryDisabled()
+    private boolean isTab()
     {
         if (!keepHistory)
         {
@@ -794,7 +793,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
             requestProperties.put("Referer", page.getBaseUrl());
             requestProperties.put("MoMaxImageWidth", String.valueOf(4 * ListScreen.getContentWidth() / 5));
-            requestProperties.put("MoImageQuality", String.valueOf(WebScreen.magicBytes[WebScreen.imageQuality]));
+            requestProperties.put("MoImageQuality", String.valueOf(WebScreen.imageQualities[WebScreen.imageQuality]));
             requestProperties.put("User-Agent", MORANGE.instance.systemInfo);
 
             page.submitMethod = null;
@@ -828,7 +827,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         return requestKey;
     }
 
-    public final String createCacheEntry(String cacheKey, byte[] cachedData, BrowserPage destinationPage, String referer, boolean forceReload)
+    public final String requestPage(String cacheKey, byte[] cachedData, BrowserPage destinationPage, String referer, boolean forceReload)
     {
         if (paused)
         {
@@ -872,7 +871,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
             }
 
             requestProperties.put("MoMaxImageWidth", String.valueOf(4 * ListScreen.getContentWidth() / 5));
-            requestProperties.put("MoImageQuality", String.valueOf(WebScreen.magicBytes[WebScreen.imageQuality]));
+            requestProperties.put("MoImageQuality", String.valueOf(WebScreen.imageQualities[WebScreen.imageQuality]));
             requestProperties.put("User-Agent", MORANGE.instance.systemInfo);
 
             Conversation task = new Conversation(false, this, requestKey, destinationPage, cacheKey, "GET", requestProperties, null, null);
@@ -886,7 +885,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
             parameters.addElement(cacheKey);
             parameters.addElement(referer);
             parameters.addElement(new Byte(forceReload ? (byte)1 : (byte)0));
-            parameters.addElement(new Short((short)((((BaseScreen)destinationPage).parent != null) ? BrowserPage.getOverlayWidth() : ListScreen.getContentWidth())));
+            parameters.addElement(new Short((short)((destinationPage.parent != null) ? BrowserPage.getOverlayWidth() : ListScreen.getContentWidth())));
             parameters.addElement(cachedData);
 
             WebScreen.getInstance().putPageData(requestKey, this);
@@ -1035,7 +1034,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
                 synchronized (RecordCodec.pendingEntries)
                 {
                     RecordCodec.pendingEntries.addElement(refreshPage.getBaseUrl());
-                    RecordCodec.pendingEntries.addElement(refreshPage.unlockUpdate());
+                    RecordCodec.pendingEntries.addElement(refreshPage.getImageStoreKey());
                 }
             }
 
@@ -1105,10 +1104,10 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
         if ((data == null) || (data.length == 0))
         {
-            cacheExpiry.put(loadingPage.getBaseUrl(), new Integer((int)(System.currentTimeMillis() / 1000L + ((ListScreen)loadingPage).priority)));
+            cacheExpiry.put(loadingPage.getBaseUrl(), new Integer((int)(System.currentTimeMillis() / 1000L + loadingPage.priority)));
             finishLoading(s);
             postRefresh(loadingPage);
-            onContentLoaded((BrowserPage)null, (byte[])null);
+            onContentLoaded(null, null);
 
             return;
         }
@@ -1128,10 +1127,10 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
             if (TextUtil.equalsNonEmpty(loadingPage.getBaseUrl(), currentPage.getBaseUrl()))
             {
-                ((ListScreen)loadingPage).pendingReselect = ((ListScreen)currentPage).scrollOffset;
+                loadingPage.pendingReselect = currentPage.scrollOffset;
             }
 
-            ((ListScreen)loadingPage).pendingSelect = ((ListScreen)currentPage).selectedIndex;
+            loadingPage.pendingSelect = currentPage.selectedIndex;
         }
         else
         {
@@ -1196,7 +1195,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
             if (keepHistory)
             {
-                cacheExpiry.put(cachedUrl, new Integer((int)(System.currentTimeMillis() / 1000L + ((ListScreen)loadingPage).priority)));
+                cacheExpiry.put(cachedUrl, new Integer((int)(System.currentTimeMillis() / 1000L + loadingPage.priority)));
             }
 
             ResourceCache.evictGroup(cacheGroup);
@@ -1204,9 +1203,9 @@ public final class PageController implements Stateful, ResultListener, Renamable
             MORANGE.logMessage("cached: " + cachedUrl);
         }
 
-        if (isHistoryDisabled())
+        if (isTab())
         {
-            HistoryScreen.getInstance().deleteItem(new HistoryItem(loadingPage.getBaseUrl(), loadingPage.getTitle(), ((ListScreen)loadingPage).rawBody, ((BaseScreen)loadingPage).icon, System.currentTimeMillis(), true));
+            HistoryScreen.getInstance().deleteItem(new HistoryItem(loadingPage.getBaseUrl(), loadingPage.getTitle(), loadingPage.rawBody, loadingPage.icon, System.currentTimeMillis(), true));
         }
 
         if (currentPage.isCurrent())
@@ -1258,7 +1257,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
             WebScreen.getInstance().refreshOpenTabs();
         }
 
-        if ((currentPage.isCurrent()) && (((ListScreen)currentPage).items.isEmpty()))
+        if ((currentPage.isCurrent()) && (currentPage.items.isEmpty()))
         {
             MORANGE.logMessage("PL: " + currentPage.getBaseUrl());
 
@@ -1301,21 +1300,21 @@ public final class PageController implements Stateful, ResultListener, Renamable
         imageViewer.setImage(image);
     }
 
-    public final void onMediaLoaded(Vector downloadResult, BaseScreen playerVariable)
+    public final void onMediaLoaded(Vector downloadResult, BaseScreen screen)
     {
         if (keepHistory)
         {
             discardState(this);
         }
 
-        if ((playerVariable == null) || (!playerVariable.isCurrent()) || (playerVariable.dirty))
+        if ((screen == null) || (!screen.isCurrent()) || (screen.dirty))
         {
             return;
         }
 
         StatusDisplay component;
-        WidgetAttributes attributes = (WidgetAttributes)(((component = playerVariable.component) == null) ? null : component.data);
-        playerVariable.clearTitle();
+        WidgetAttributes attributes = (WidgetAttributes)(((component = screen.component) == null) ? null : component.data);
+        screen.clearTitle();
 
         String mimeType = (String)downloadResult.elementAt(2);
         byte[] mediaData = (byte[])downloadResult.elementAt(3);
@@ -1324,7 +1323,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         {
             if ((mediaData == null) || (TextUtil.isEmpty(mimeType)))
             {
-                playerVariable.showWithType(Strings.get("Invalid audio clip."), 1);
+                screen.showWithType(Strings.get("Invalid audio clip."), 1);
             }
             else
             {
@@ -1335,7 +1334,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         {
             if (PimProvider.isPimAvailable())
             {
-                playerVariable.showWithoutData(Strings.get("Looking for duplicates") + "...");
+                screen.showWithoutData(Strings.get("Looking for duplicates") + "...");
 
                 ScreenListener eventListener = (ScreenListener)ComponentRegistry.lookup("ContactInterface");
 
@@ -1393,23 +1392,23 @@ public final class PageController implements Stateful, ResultListener, Renamable
                     }
                 }
 
-                playerVariable.showWithoutData(Strings.get("Writing to phone") + "...");
+                screen.showWithoutData(Strings.get("Writing to phone") + "...");
 
-                TransferResult pim = PimProvider.getPimProvider();
+                PhoneBookWriter pim = PimProvider.getPimProvider();
                 byte result = pim.execute(incoming);
 
-                playerVariable.clearTitle();
+                screen.clearTitle();
 
-                String statusText = TransferResult.messages[result];
+                String statusText = PhoneBookWriter.messages[result];
 
                 if (result == 0)
                 {
                     statusText = statusText + "\n" + TextUtil.replaceAll(Strings.get("%COUNT% new contacts saved to the phone."), "%COUNT%", String.valueOf(newCount));
                 }
 
-                playerVariable.showWithType(statusText, 1);
+                screen.showWithType(statusText, 1);
 
-                while (playerVariable.component != null)
+                while (screen.component != null)
                 {
                     try
                     {
@@ -1460,7 +1459,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
     {
         ScriptRunner handler;
 
-        if ((handler = ((ListScreen)page).footerHandler) != null)
+        if ((handler = page.footerHandler) != null)
         {
             handler.fireImagesLoaded();
         }
@@ -1557,8 +1556,8 @@ public final class PageController implements Stateful, ResultListener, Renamable
         {
             WebScreen.getInstance().suspendRepaint(false);
 
-            savedPosition = ((ListScreen)currentPage).scrollOffset;
-            savedOffset = ((ListScreen)currentPage).selectedIndex;
+            savedPosition = currentPage.scrollOffset;
+            savedOffset = currentPage.selectedIndex;
 
             saveScrollState();
             WebScreen.getInstance().closePage(this);
@@ -1589,8 +1588,8 @@ public final class PageController implements Stateful, ResultListener, Renamable
         {
             BaseScreen.display.navigateTo(WebScreen.getInstance(), 2);
 
-            savedPosition = ((ListScreen)currentPage).scrollOffset;
-            savedOffset = ((ListScreen)currentPage).selectedIndex;
+            savedPosition = currentPage.scrollOffset;
+            savedOffset = currentPage.selectedIndex;
 
             saveScrollState();
 
@@ -1604,56 +1603,56 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
     public final void saveScrollPosition()
     {
-        savedPosition = ((ListScreen)currentPage).scrollOffset;
-        savedOffset = ((ListScreen)currentPage).selectedIndex;
+        savedPosition = currentPage.scrollOffset;
+        savedOffset = currentPage.selectedIndex;
     }
 
-    public final void removeCacheKey(String s)
+    public final void removePushPort(String pushPort)
     {
-        if (TextUtil.isEmpty(s))
+        if (TextUtil.isEmpty(pushPort))
         {
             return;
         }
 
-        cacheKeys.removeElement(s);
-        PushHandler.getInstance().pendingPushes.remove(s);
+        pushPorts.removeElement(pushPort);
+        PushHandler.getInstance().pendingPushes.remove(pushPort);
     }
 
-    public final AvatarImage addCacheKey(String cacheKey, String imageUrl)
+    public final WebPush addPushPort(String pushPort, String imageUrl)
     {
-        if (TextUtil.isEmpty(cacheKey))
+        if (TextUtil.isEmpty(pushPort))
         {
             return null;
         }
 
-        synchronized (cacheKeys)
+        synchronized (pushPorts)
         {
-            if (!cacheKeys.contains(cacheKey))
+            if (!pushPorts.contains(pushPort))
             {
-                cacheKeys.addElement(cacheKey);
+                pushPorts.addElement(pushPort);
             }
         }
 
-        AvatarImage request = new AvatarImage(cacheKey, this, imageUrl);
+        WebPush push = new WebPush(pushPort, this, imageUrl);
 
-        PushHandler.getInstance().pendingPushes.put(cacheKey, request);
+        PushHandler.getInstance().pendingPushes.put(pushPort, push);
 
-        return request;
+        return push;
     }
 
-    public final void close2(boolean clearCache)
+    public final void close(boolean showPrevious)
     {
-        synchronized (cacheKeys)
+        synchronized (pushPorts)
         {
             Hashtable cacheHandlers = PushHandler.getInstance().pendingPushes;
 
-            for (int i = 0; i < cacheKeys.size(); i++)
+            for (int i = 0; i < pushPorts.size(); i++)
             {
-                cacheHandlers.remove(cacheKeys.elementAt(i));
+                cacheHandlers.remove(pushPorts.elementAt(i));
             }
 
-            flushCacheKeys();
-            cacheKeys.removeAllElements();
+            cancelPushes();
+            pushPorts.removeAllElements();
         }
 
         Throbber.removeTask(this);
@@ -1667,18 +1666,18 @@ public final class PageController implements Stateful, ResultListener, Renamable
         backStack.removeAllElements();
         forwardStack.removeAllElements();
 
-        if (clearCache)
+        if (showPrevious)
         {
             BaseScreen returnScreen;
 
-            if ((returnScreen = ((BaseScreen)currentPage).parent) != null)
+            if ((returnScreen = currentPage.parent) != null)
             {
                 if ((returnScreen instanceof BrowserPage))
                 {
                     ((BrowserPage)returnScreen).closeNewTab();
                 }
 
-                currentPage.setParent((BaseScreen)null);
+                currentPage.setParent(null);
                 BaseScreen.display.navigateTo(returnScreen, 0);
             }
             else if (currentPage.isCurrent())
@@ -1728,7 +1727,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
         if (!TextUtil.isEmpty(deferredUrl))
         {
-            createCacheEntry(deferredUrl, ((ListScreen)deferredPage).payload, deferredPage, deferredReferer, deferredCacheFlag);
+            requestPage(deferredUrl, deferredPage.payload, deferredPage, deferredReferer, deferredCacheFlag);
         }
 
         return executed;
@@ -1826,7 +1825,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
     {
         if ((s.indexOf("#") >= 0) && (s.length() > 1))
         {
-            pushHistory(backStack, currentPage, ((ListScreen)currentPage).scrollOffset, ((ListScreen)currentPage).selectedIndex);
+            pushHistory(backStack, currentPage, currentPage.scrollOffset, currentPage.selectedIndex);
 
             if (contextPage.handleHashLink(s))
             {

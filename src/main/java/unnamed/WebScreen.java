@@ -15,8 +15,8 @@ import javax.microedition.lcdui.Image;
 
 public final class WebScreen extends ListScreen implements UiCallback, PacketProcessor, PacketHandler, StringAcceptor, WebInterface, Drawable {
    public static boolean noPerfMon;
-   public static final byte[] magicBytes = new byte[]{(byte)50, (byte)85, (byte)95};
-   // labels of the image qualities in magicBytes
+   public static final byte[] imageQualities = new byte[]{50, 85, 95};
+   // labels of the image qualities in imageQualities
    private static final String[] qualityLabels = new String[]{"Low", "Medium", "High"};
    public static boolean showImages;
    public static int imageQuality;
@@ -152,7 +152,7 @@ public final class WebScreen extends ListScreen implements UiCallback, PacketPro
 
    public final void closePage(PageController page) {
       if (page.keepHistory) {
-         page.close2(true);
+         page.close(true);
       } else {
          PageController next = null;
          synchronized (this.pages) {
@@ -171,7 +171,7 @@ public final class WebScreen extends ListScreen implements UiCallback, PacketPro
                   next = (PageController)this.pages.elementAt(Math.min(this.pages.size() - 1, index));
                }
 
-               if (!page.currentPage.isCurrent() || !page.currentPage.clearHandlers() || next == page) {
+               if (!page.currentPage.isCurrent() || !page.currentPage.showsTabBar() || next == page) {
                   next = null;
                }
             }
@@ -179,7 +179,7 @@ public final class WebScreen extends ListScreen implements UiCallback, PacketPro
 
          // closed outside the tabs' lock: the page's reset waits for its layout, which reads the tabs (getExtraHeight)
          if (page != null) {
-            page.close2(next == null);
+            page.close(next == null);
             if (next != null && BaseScreen.display.currentScreen instanceof BrowserPage) {
                this.moveTab(page, next);
             }
@@ -245,7 +245,7 @@ public final class WebScreen extends ListScreen implements UiCallback, PacketPro
          int start = this.items.indexOf(this.bookmarksHeader) + 1;
          this.removeRange(start, this.items.indexOf(this.bookmarksFooter));
          int size = this.items.size();
-         this.addBookmarks(((ListScreen)BookmarkScreen.getInstance()).items, start, -1);
+         this.addBookmarks(BookmarkScreen.getInstance().items, start, -1);
          this.bookmarksHeader.setVisible(this.items.size() != size);
          this.bookmarksFooter.setVisible(this.items.size() != size);
       }
@@ -379,7 +379,7 @@ public final class WebScreen extends ListScreen implements UiCallback, PacketPro
    public final void handlePacket(BrowserPage page, byte[] data) {
       if (page != null && data != null) {
          Vector source;
-         if ((source = ((ListScreen)page).items).isEmpty()) {
+         if ((source = page.items).isEmpty()) {
             return;
          }
 
@@ -603,7 +603,7 @@ public final class WebScreen extends ListScreen implements UiCallback, PacketPro
    }
 
    public final void applyImageQuality(ChoiceField choice) {
-      imageQuality = Math.max(0, Math.min(magicBytes.length - 1, choice.selectedIndex));
+      imageQuality = Math.max(0, Math.min(imageQualities.length - 1, choice.selectedIndex));
       ConfigStore.saveConfig("WEB_IMAGE_QUALITY_IDX", String.valueOf(imageQuality));
    }
 
@@ -652,9 +652,9 @@ public final class WebScreen extends ListScreen implements UiCallback, PacketPro
          try {
             RecordCodec record = (RecordCodec)response;
             Object target = this.removePageData(requestId);
-            if (target instanceof AvatarImage) {
+            if (target instanceof WebPush) {
                if (record.type == 9) {
-                  ((AvatarImage)target).onImageLoaded(record.values);
+                  ((WebPush)target).onImageLoaded(record.values);
                }
 
             } else {

@@ -736,7 +736,7 @@ public class Widget {
         }
 
         case 106: {
-          w = new PageView(param1, param2);
+          w = new TabStrip(param1, param2);
           break;
         }
 
@@ -746,7 +746,7 @@ public class Widget {
         }
 
         case 109: {
-          w = new DownloadedFile(param1, param2);
+          w = new PageScript(param1, param2);
           break;
         }
 

@@ -25,7 +25,7 @@ public class FilesResponseTest {
             gone.delete();
         }
         FilesKit.tap(name, null);
-        Harness.waitFor("the file's screen", () -> Harness.screen() instanceof BookmarkEditScreen);
+        Harness.waitFor("the file's screen", () -> Harness.screen() instanceof MoSpaceFileScreen);
         Harness.command("Download");
         // the phone browser opens in the folder used last (c/) or at the roots
         Harness.waitFor("the phone browser", () -> Harness.screen() instanceof FileBrowser
@@ -37,7 +37,7 @@ public class FilesResponseTest {
         FilesKit.tapPhone("Save to here");
         Harness.waitFor(outcome, () -> String.valueOf(Harness.message()).startsWith(outcome));
         Harness.command("OK");
-        Harness.waitFor("the folder", () -> Harness.screen() instanceof FileBrowser2);
+        Harness.waitFor("the folder", () -> Harness.screen() instanceof MoSpaceBrowser);
         for (int i = 0; i < 3; i++) {
             Harness.screen().goBack();
         }

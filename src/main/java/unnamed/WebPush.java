@@ -7,18 +7,20 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * Dynamically loaded image.
+ * A push port of a page (web request 50): the push last received on it, shown as the
+ * latest push button with the icon loaded from url; opening it loads the push's
+ * address in the owner's tab.
  */
-public final class AvatarImage implements Callback, ListItem2
+public final class WebPush implements Callback, ListItem2
 {	
 	public PageController owner;
 	public String url;
 	private Image image;
 	
-	public StoredMessage sender;
+	public StoredMessage message;
 		
-	public AvatarImage(String name, PageController pageController, String url)
-	{ this.owner = pageController; this.url = url; image = ImageCache2.get(url); if (image == null) requestImage(); }
+	public WebPush(String name, PageController pageController, String url)
+	{ this.owner = pageController; this.url = url; image = WebImageCache.get(url); if (image == null) requestImage(); }
 	
 	public final Image getImage2() { return((image == null) ? ImageCache.placeholder : image); }
 
@@ -56,6 +58,6 @@ public final class AvatarImage implements Callback, ListItem2
 	public final void onDone() { PushHandler.getInstance().openPush(this); }
 	public final void activate() { PushHandler.getInstance().openPush(this); }
 	
-	public final String getLabel() { return(sender == null ? "" : sender.nickname); }
+	public final String getLabel() { return(message == null ? "" : message.nickname); }
 	public final Image getImage() { return(getImage2()); }
 }
