@@ -20,13 +20,13 @@ public class ChatAccount extends PropertyHolder implements ByteBuffer {
    public Object tag;
 
    public static String getStatusText(byte type) {
-      ChatAccount2 accountType;
-      return (accountType = ChatAccount2.getByType(type)) == null ? "" : accountType.name;
+      ChatNetwork accountType;
+      return (accountType = ChatNetwork.getByType(type)) == null ? "" : accountType.name;
    }
 
    public static Image getStatusIcon(byte type) {
-      ChatAccount2 accountType;
-      return (accountType = ChatAccount2.getByType(type)) == null ? ImageCache.placeholder : accountType.icon;
+      ChatNetwork accountType;
+      return (accountType = ChatNetwork.getByType(type)) == null ? ImageCache.placeholder : accountType.icon;
    }
 
    public ChatAccount(int accountId) {
@@ -123,8 +123,8 @@ public class ChatAccount extends PropertyHolder implements ByteBuffer {
    }
 
    public static Image getAvatarIcon(byte type, boolean small) {
-      ChatAccount2 accountType;
-      return (accountType = ChatAccount2.getByType(type)) == null ? (small ? ImageCache.loadIcon(ImageCache.defaultIconId) : ImageCache.get(ImageCache.defaultIconId)) : (small ? accountType.smallIcon : accountType.icon);
+      ChatNetwork accountType;
+      return (accountType = ChatNetwork.getByType(type)) == null ? (small ? ImageCache.loadIcon(ImageCache.defaultIconId) : ImageCache.get(ImageCache.defaultIconId)) : (small ? accountType.smallIcon : accountType.icon);
    }
 
    public Image getIcon() {

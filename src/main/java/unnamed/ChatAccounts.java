@@ -53,7 +53,7 @@ public final class ChatAccounts
     ChatImages.load();
     this.midlet.connection.dispatcher.registerProcessor(ProtocolMessage.messageCode, this);
     SettingsScreen.ensureInstance().addCallback("chat", this, getTitle2());
-    ChatAccount2.loadDefaults();
+    ChatNetwork.loadDefaults();
   }
   
   public static synchronized ChatAccounts getInstance()
@@ -465,7 +465,7 @@ public void addCommands(Vector vector)
           }
           break;
     case 18:
-        ChatAccount2.saveAccount(protocolmessage.values);
+        ChatNetwork.saveAccount(protocolmessage.values);
         break;
      case 27:
      case 19:

@@ -26,9 +26,9 @@ public class ChatAccountListTest {
         assertEquals("Add account | Add a new chat account; alice | Offline; alice | Offline; ", ChatKit.rows(accounts));
         ChatAccount first = (ChatAccount) accounts.items.elementAt(1);
         ChatAccount msn = first.header.getByte((byte) 0) == 1 ? first : (ChatAccount) accounts.items.elementAt(2);
-        assertSame(ChatAccount2.getByType((byte) 1).smallIcon, msn.getIcon());
-        Harness.waitFor("the new network's name", () -> "Stand-in IM".equals(ChatAccount2.getByType((byte) 20).name));
-        assertEquals(16, ChatAccount2.getByType((byte) 20).icon.getWidth());
+        assertSame(ChatNetwork.getByType((byte) 1).smallIcon, msn.getIcon());
+        Harness.waitFor("the new network's name", () -> "Stand-in IM".equals(ChatNetwork.getByType((byte) 20).name));
+        assertEquals(16, ChatNetwork.getByType((byte) 20).icon.getWidth());
         // issue 17: Back from the accounts to the chat tab, and from that tab (opened by the home portal's link) home
         ChatKit.backTo(HomeScreen3.getInstance().getHomePage());
     }

@@ -7,18 +7,18 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class ChatAccount2 {
+public final class ChatNetwork {
     private static Vector accounts = new Vector();
     public byte type;
     public String name = "";
     public Image icon = ImageCache.placeholder;
     public Image smallIcon = ImageCache.placeholder;
 
-    private ChatAccount2( byte protocolType ) {
+    private ChatNetwork( byte protocolType ) {
         this.type = protocolType;
     }
     
-    private ChatAccount2( byte protocolType, String name, Image picture ) {
+    private ChatNetwork( byte protocolType, String name, Image picture ) {
         this.type = protocolType;
         this.name = TextUtil.nullToEmpty(name);
         setIcon(picture);
@@ -34,9 +34,9 @@ public final class ChatAccount2 {
 	public final boolean equals( Object other ) {
 		if ( other == this ) {
 			return true;
-		} else if ( !(other instanceof ChatAccount2) ) {
+		} else if ( !(other instanceof ChatNetwork) ) {
 			return false;
-		} else if ( this.type == ((ChatAccount2)other).type ) {
+		} else if ( this.type == ((ChatNetwork)other).type ) {
 			return true;
 		} else {
 			return false;
@@ -47,11 +47,11 @@ public final class ChatAccount2 {
 		return super.hashCode();
 	}
 
-    private static ChatAccount2 findByType( byte protocolType ) {
+    private static ChatNetwork findByType( byte protocolType ) {
         synchronized(accounts) {
             for ( int i = 0; i < accounts.size(); i++ ) {
-                ChatAccount2 account;
-                if ( (account = (ChatAccount2)accounts.elementAt(i)).type == protocolType ) {
+                ChatNetwork account;
+                if ( (account = (ChatNetwork)accounts.elementAt(i)).type == protocolType ) {
                     return account;
                 }
             }
@@ -59,12 +59,12 @@ public final class ChatAccount2 {
         }
     }
 
-    public static ChatAccount2 getByType( byte protocolType ) {
-        ChatAccount2 account;
+    public static ChatNetwork getByType( byte protocolType ) {
+        ChatNetwork account;
         if ( (account = findByType(protocolType)) != null ) {
             return account;
         }
-        account = new ChatAccount2(protocolType);
+        account = new ChatNetwork(protocolType);
         accounts.addElement(account);
         byte[] record;
         if ((record = RecordStoreWrapper.readFirstRecord("ACT" + protocolType)) == null) {
@@ -86,9 +86,9 @@ public final class ChatAccount2 {
         String name = (String)packet.elementAt(1);
         byte[] imageData;
         Image image = ImageLoader.createImage(imageData = (byte[])packet.elementAt(2));
-        ChatAccount2 account;
+        ChatNetwork account;
         if ((account = findByType(byteValue)) == null) {
-            account = new ChatAccount2(byteValue, name, image);
+            account = new ChatNetwork(byteValue, name, image);
             accounts.addElement(account);
         }
         else {
@@ -108,12 +108,12 @@ public final class ChatAccount2 {
 
     public static void loadDefaults() {
         try {
-            accounts.addElement(new ChatAccount2((byte)1, Strings.get("MSN"), Image.createImage("/chat/msn.png")));
-            accounts.addElement(new ChatAccount2((byte)2, Strings.get("Google Talk"), Image.createImage("/chat/google.png")));
-            accounts.addElement(new ChatAccount2((byte)3, Strings.get("Yahoo Messenger"), Image.createImage("/chat/yahoo.png")));
-            accounts.addElement(new ChatAccount2((byte)4, Strings.get("ICQ"), Image.createImage("/chat/icq.png")));
-            accounts.addElement(new ChatAccount2((byte)5, Strings.get("AOL Messenger"), Image.createImage("/chat/aim.png")));
-            accounts.addElement(new ChatAccount2((byte)10, Strings.get("Facebook IM"), Image.createImage("/chat/fb.png")));
+            accounts.addElement(new ChatNetwork((byte)1, Strings.get("MSN"), Image.createImage("/chat/msn.png")));
+            accounts.addElement(new ChatNetwork((byte)2, Strings.get("Google Talk"), Image.createImage("/chat/google.png")));
+            accounts.addElement(new ChatNetwork((byte)3, Strings.get("Yahoo Messenger"), Image.createImage("/chat/yahoo.png")));
+            accounts.addElement(new ChatNetwork((byte)4, Strings.get("ICQ"), Image.createImage("/chat/icq.png")));
+            accounts.addElement(new ChatNetwork((byte)5, Strings.get("AOL Messenger"), Image.createImage("/chat/aim.png")));
+            accounts.addElement(new ChatNetwork((byte)10, Strings.get("Facebook IM"), Image.createImage("/chat/fb.png")));
         }
         catch (Exception e) {
             MORANGE.logMessage("IBIAT: " + e);
