@@ -19,12 +19,12 @@ public class ChatAccount extends PropertyHolder implements ByteBuffer {
    public boolean hasUnread = false;
    public Object tag;
 
-   public static String getStatusText(byte type) {
+   public static String getNetworkName(byte type) {
       ChatNetwork accountType;
       return (accountType = ChatNetwork.getByType(type)) == null ? "" : accountType.name;
    }
 
-   public static Image getStatusIcon(byte type) {
+   public static Image getNetworkIcon(byte type) {
       ChatNetwork accountType;
       return (accountType = ChatNetwork.getByType(type)) == null ? ImageCache.placeholder : accountType.icon;
    }

@@ -169,10 +169,10 @@ public void addCommands(Vector vector)
     getFilter().setValue(byte1);
     startImageLoader();
 
-    Image image = byte1 == null ? null : ChatAccount.getStatusIcon(byte1.byteValue());
+    Image image = byte1 == null ? null : ChatAccount.getNetworkIcon(byte1.byteValue());
     if (image == null)
       image = ImageCache.defaultIcon;
-    setTitleAndIcon(byte1 == null ? Strings.get("Accounts") : TextUtil.orDefault(ChatAccount.getStatusText(byte1.byteValue()), Strings.get("Chat")), image);
+    setTitleAndIcon(byte1 == null ? Strings.get("Accounts") : TextUtil.orDefault(ChatAccount.getNetworkName(byte1.byteValue()), Strings.get("Chat")), image);
   }
 
 
