@@ -164,15 +164,15 @@ public void addCommands(Vector vector)
   }
 
 
-  public void setStatus(Byte byte1)
+  public void setTypeFilter(Byte type)
   {
-    getFilter().setValue(byte1);
+    getFilter().setValue(type);
     startImageLoader();
 
-    Image image = byte1 == null ? null : ChatAccount.getNetworkIcon(byte1.byteValue());
+    Image image = type == null ? null : ChatAccount.getNetworkIcon(type.byteValue());
     if (image == null)
       image = ImageCache.defaultIcon;
-    setTitleAndIcon(byte1 == null ? Strings.get("Accounts") : TextUtil.orDefault(ChatAccount.getNetworkName(byte1.byteValue()), Strings.get("Chat")), image);
+    setTitleAndIcon(type == null ? Strings.get("Accounts") : TextUtil.orDefault(ChatAccount.getNetworkName(type.byteValue()), Strings.get("Chat")), image);
   }
 
 

@@ -127,7 +127,7 @@ public final class ChatScreen extends ItemListScreen
   public final boolean onCustomCommand (final Command command) {
     boolean b = false;
     if (command == accountsCommand) {
-      ChatAccounts.getInstance ().setStatus ((Byte) null);
+      ChatAccounts.getInstance ().setTypeFilter ((Byte) null);
       ChatAccounts.getInstance ().showOnDisplay ();
     } else if (command == myProfileCommand) {
       final ChatAccount currentTarget;
