@@ -24,7 +24,7 @@ import unnamed.DebugScreen;
 import unnamed.FriendManager;
 import unnamed.GeneralSettings;
 import unnamed.HomeScreen;
-import unnamed.HomeScreen3;
+import unnamed.HomePortal;
 import unnamed.ImageCache;
 import unnamed.IndexedRecordStore;
 import unnamed.InfoScreen;
@@ -573,7 +573,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
         logMessage("1: " + (System.currentTimeMillis() - t));
 
         t = System.currentTimeMillis();
-        temp = (UiCallback) HomeScreen3.getInstance();
+        temp = (UiCallback) HomePortal.getInstance();
         addComponent(temp);
         logMessage("2: " + (System.currentTimeMillis() - t));
         t = System.currentTimeMillis();

@@ -25,7 +25,7 @@ public final class HomePageHandler implements HomeScreen, StringAcceptor, Statef
    public final void onShow() {
       if (MORANGE.instance.loaded) {
          BaseScreen current = BaseScreen.display.currentScreen;
-         if (HomeScreen3.getInstance().getHomePage().isCurrent()) {
+         if (HomePortal.getInstance().getHomePage().isCurrent()) {
             return;
          }
 
@@ -35,8 +35,8 @@ public final class HomePageHandler implements HomeScreen, StringAcceptor, Statef
 
          if (!(current instanceof BrowserPage) || !((BrowserPage)current).tab.commandsEnabled) {
             PageView activePage;
-            if ((activePage = HomeScreen3.getInstance().browser.currentPage.getFirstImageItem()) == null) {
-               BaseScreen.display.navigateTo(HomeScreen3.getInstance().browser.currentPage, 2);
+            if ((activePage = HomePortal.getInstance().browser.currentPage.getFirstImageItem()) == null) {
+               BaseScreen.display.navigateTo(HomePortal.getInstance().browser.currentPage, 2);
             } else {
                BaseScreen.display.navigateTo(activePage.getCurrentEntry().panel.currentPage, 2);
             }
@@ -48,7 +48,7 @@ public final class HomePageHandler implements HomeScreen, StringAcceptor, Statef
    }
 
    public final boolean isReady2() {
-      return HomeScreen3.getInstance().browser.currentPage.isCurrent();
+      return HomePortal.getInstance().browser.currentPage.isCurrent();
    }
 
    public final void onHide() {
@@ -62,25 +62,25 @@ public final class HomePageHandler implements HomeScreen, StringAcceptor, Statef
    public final void onClose() {
       Throbber.removeTask(this);
       if (LoginManager.getInstance().isLoggedIn() || BaseScreen.display.currentScreen instanceof WelcomeScreen) {
-         HomeScreen3.getInstance().showOnDisplay();
+         HomePortal.getInstance().showOnDisplay();
       }
 
    }
 
    public final void onDispose() {
-      HomeScreen3.getInstance().lockUpdate();
+      HomePortal.getInstance().lockUpdate();
    }
 
    public final void addItem(ListRow item) {
-      HomeScreen3.getInstance().addEvent(item);
+      HomePortal.getInstance().addEvent(item);
    }
 
    public final void selectItem(int index) {
-      HomeScreen3.getInstance().removeEvent(index);
+      HomePortal.getInstance().removeEvent(index);
    }
 
    public final ListScreen getForm() {
-      return HomeScreen3.getInstance().getHomePage();
+      return HomePortal.getInstance().getHomePage();
    }
 
    public final boolean accepts(String url) {
@@ -93,7 +93,7 @@ public final class HomePageHandler implements HomeScreen, StringAcceptor, Statef
          } else if (TextUtil.startsWithIgnoreCase(command, "GoHome")) {
             MORANGE.refreshHomeView();
             if (command.length() > "GoHome?".length()) {
-               HomeScreen3.getInstance().onShow2();
+               HomePortal.getInstance().onShow2();
             }
          } else if (TextUtil.startsWithIgnoreCase(command, "Refresh")) {
             boolean force = false;
@@ -104,7 +104,7 @@ public final class HomePageHandler implements HomeScreen, StringAcceptor, Statef
                force = "1".equals((String)params.get("force"));
             }
 
-            HomeScreen3.getInstance().navigateHome(force);
+            HomePortal.getInstance().navigateHome(force);
          } else if (TextUtil.startsWithIgnoreCase(command, "DoLogin")) {
             String query = command.length() > "DoLogin?".length() ? command.substring("DoLogin?".length()) : null;
             Hashtable params = new Hashtable();

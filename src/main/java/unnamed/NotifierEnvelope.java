@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 /**
- * Home notifications, handled by HomeScreen3.
+ * Home notifications, handled by HomePortal.
  * 101: new events to alert about; 102: row indexes of the events to remove;
  * 103: event rows to add or replace (matched by row index).
  */

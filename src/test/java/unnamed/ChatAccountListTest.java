@@ -30,6 +30,6 @@ public class ChatAccountListTest {
         Harness.waitFor("the new network's name", () -> "Stand-in IM".equals(ChatNetwork.getByType((byte) 20).name));
         assertEquals(16, ChatNetwork.getByType((byte) 20).icon.getWidth());
         // issue 17: Back from the accounts to the chat tab, and from that tab (opened by the home portal's link) home
-        ChatKit.backTo(HomeScreen3.getInstance().getHomePage());
+        ChatKit.backTo(HomePortal.getInstance().getHomePage());
     }
 }

@@ -45,7 +45,7 @@ public class ChatConversationTest {
             bob.send(5, 0, "", ChatKit.body(1, ChatKit.le(11, 1, 1, "bob"), ChatKit.le(11, 1, 1, "alice"), "Hi Alice"));
             Harness.waitFor("bob's reply", () -> Harness.text(withBob).contains("bob Hi Alice"));
 
-            ChatKit.backTo(HomeScreen3.getInstance().getHomePage());
+            ChatKit.backTo(HomePortal.getInstance().getHomePage());
             bob.send(5, 0, "", ChatKit.body(1, ChatKit.le(11, 1, 1, "bob"), ChatKit.le(11, 1, 1, "alice"), "Are you there?"));
             AlertPanel alerts = AlertPanel.getInstance();
             Harness.waitFor("the unread alert", () -> alerts.items.size() == 1);

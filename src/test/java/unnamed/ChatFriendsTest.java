@@ -43,7 +43,7 @@ public class ChatFriendsTest {
             assertTrue(ChatKit.rows(screen), !ChatKit.rows(screen).contains("bob"));
 
             // removed in the home tab's Chats list (all accounts' contacts): the stand-in drops her from alice's list
-            ChatKit.backTo(HomeScreen3.getInstance().getHomePage());
+            ChatKit.backTo(HomePortal.getInstance().getHomePage());
             ChatKit.openChats();
             Harness.command("Delete");
             Harness.fire(screen, ChatKit.row(screen, "carol"));

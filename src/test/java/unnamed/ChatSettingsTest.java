@@ -15,7 +15,7 @@ public class ChatSettingsTest {
             Harness.start();
             login(false);
             ChatKit.addFirstAccount("alice", "alice1");
-            ChatKit.backTo(HomeScreen3.getInstance().getHomePage());
+            ChatKit.backTo(HomePortal.getInstance().getHomePage());
             chatSettings();
             Harness.follow("Auto login for me");
             assertEquals("1", ConfigStore.loadConfig("CHAT_AUTO_LOGIN"));
@@ -37,7 +37,7 @@ public class ChatSettingsTest {
         ChatAccounts accounts = ChatAccounts.getInstance();
         Harness.waitFor("the account logged in by itself", () -> accounts.isCurrent() && ChatKit.rows(accounts).contains("alice | Online"));
 
-        ChatKit.backTo(HomeScreen3.getInstance().getHomePage());
+        ChatKit.backTo(HomePortal.getInstance().getHomePage());
         chatSettings();
         assertEquals(128, checked());
         Harness.follow("Auto login for me");

@@ -19,7 +19,7 @@ public class CoreAutoLoginTest {
             Harness.command("Login");
             Harness.waitFor("alice's session", () -> Harness.server.session("alice") != null && MORANGE.instance.isConnected());
             // the settings row shows the login's choice, and one press turns auto login off, the next on again
-            Harness.waitFor("the home page", () -> HomeScreen3.getInstance().getHomePage().isCurrent() && Harness.message() == null);
+            Harness.waitFor("the home page", () -> HomePortal.getInstance().getHomePage().isCurrent() && Harness.message() == null);
             Harness.command("Settings");
             CoreSettingsRestartTest.settings();
             assertEquals("\u2713", MORANGE.instance.getVariableValue("$:AUTO_LOGIN"));
@@ -36,7 +36,7 @@ public class CoreAutoLoginTest {
     public void nextStartLogsInAndToggleTurnsItOff() throws Exception {
         Harness.firstRun(CoreAutoLoginTest.class);
         Harness.start();
-        Harness.waitFor("the home page", () -> HomeScreen3.getInstance().getHomePage().isCurrent()
+        Harness.waitFor("the home page", () -> HomePortal.getInstance().getHomePage().isCurrent()
                 && Harness.server.session("alice") != null);
         assertNull("the welcome screen was shown", WelcomeScreen.instance);
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 /** Issue 4, job 7: the home menu, and the event rows that the server's notifications add, replace and remove (issue 26.27: two at once). */
 public class CoreHomeEventsTest {
     private static String home() {
-        return Harness.text(HomeScreen3.getInstance().getHomePage());
+        return Harness.text(HomePortal.getInstance().getHomePage());
     }
 
     @Test
@@ -30,9 +30,9 @@ public class CoreHomeEventsTest {
         Harness.waitFor("the replaced row", () -> home().contains("From bob: lunch at one") && !home().contains("lunch?"));
         assertTrue(home().indexOf("From bob") < home().indexOf("No more events"));
         // the portal page lists the events it was sent: a Refresh keeps the row, and the row is still the event's
-        Widget anchor = Harness.item(HomeScreen3.getInstance().getHomePage(), "No more events");
+        Widget anchor = Harness.item(HomePortal.getInstance().getHomePage(), "No more events");
         Harness.command("Refresh");
-        Harness.waitFor("the page reloaded", () -> Harness.item(HomeScreen3.getInstance().getHomePage(), "No more events") != anchor);
+        Harness.waitFor("the page reloaded", () -> Harness.item(HomePortal.getInstance().getHomePage(), "No more events") != anchor);
         assertTrue(home(), home().indexOf("From bob: lunch at one") >= 0 && home().indexOf("From bob") < home().indexOf("No more events"));
         assertTrue(Harness.server.removeEvent("alice", 7));
         Harness.waitFor("the row to go", () -> !home().contains("From bob"));

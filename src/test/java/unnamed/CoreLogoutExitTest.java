@@ -21,7 +21,7 @@ public class CoreLogoutExitTest {
         Harness.follow("Second page");
         WebOpenPageTest.page("Second page");
         Harness.command("Close");
-        Harness.waitFor("the home page", () -> HomeScreen3.getInstance().getHomePage().isCurrent());
+        Harness.waitFor("the home page", () -> HomePortal.getInstance().getHomePage().isCurrent());
         Harness.command("Logout");
         assertEquals("Confirm to logout?", Harness.message());
         Harness.command("Yes");

@@ -38,8 +38,8 @@ public class CoreRegisterTest {
     }
 
     private static void home(String user) throws Exception {
-        Harness.waitFor("the home page", () -> HomeScreen3.getInstance().getHomePage().isCurrent() && Harness.server.session(user) != null
-                && Harness.text(HomeScreen3.getInstance().getHomePage()).contains("Welcome, " + user) && Harness.message() == null);
+        Harness.waitFor("the home page", () -> HomePortal.getInstance().getHomePage().isCurrent() && Harness.server.session(user) != null
+                && Harness.text(HomePortal.getInstance().getHomePage()).contains("Welcome, " + user) && Harness.message() == null);
     }
 
     private static void logout(String user) throws Exception {

@@ -34,8 +34,8 @@ public class CoreResetPasswordTest {
         ((LinkWidget) Harness.field(form, "usernameField")).setText("bob");
         ((LinkWidget) Harness.field(form, "passwordField")).setText(m.group(1));
         Harness.command("Login");
-        Harness.waitFor("bob's home page", () -> HomeScreen3.getInstance().getHomePage().isCurrent()
-                && Harness.text(HomeScreen3.getInstance().getHomePage()).contains("Welcome, bob"));
+        Harness.waitFor("bob's home page", () -> HomePortal.getInstance().getHomePage().isCurrent()
+                && Harness.text(HomePortal.getInstance().getHomePage()).contains("Welcome, bob"));
         Harness.pause(3000); // what the page request queued before login would bring
         Harness.waitFor("no box", () -> Harness.message() == null && Harness.screen().getTitle().equals("Home"));
     }

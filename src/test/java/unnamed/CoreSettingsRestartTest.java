@@ -106,7 +106,7 @@ public class CoreSettingsRestartTest {
             Files.write(new File(Harness.home, "settings.txt").toPath(), after.getBytes("UTF-8"));
             // and Back leaves the page
             UiKit.keys(UiKit.SOFT_RIGHT);
-            Harness.waitFor("the home page", () -> HomeScreen3.getInstance().getHomePage().isCurrent());
+            Harness.waitFor("the home page", () -> HomePortal.getInstance().getHomePage().isCurrent());
             return null;
         });
     }

@@ -17,7 +17,7 @@ public class CoreStayConnectedTest {
         first.close();
         Harness.waitFor("a new login after the drop", () -> Harness.server.session("alice") != null
                 && Harness.server.session("alice") != first && MORANGE.instance.isConnected());
-        Harness.waitFor("the home page", () -> HomeScreen3.getInstance().getHomePage().isCurrent());
+        Harness.waitFor("the home page", () -> HomePortal.getInstance().getHomePage().isCurrent());
 
         try (Harness.Peer elsewhere = new Harness.Peer("alice", "alice1")) {
             Harness.waitFor("the kick message", () -> "Your account is logged in from another place.".equals(Harness.message()));

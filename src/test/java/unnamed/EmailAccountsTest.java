@@ -12,7 +12,7 @@ public class EmailAccountsTest {
     @Test
     public void addAndDeleteAccount() throws Exception {
         Harness.start("USERNAME: alice", "PASSWORD: alice1");
-        Harness.waitFor("the home page", () -> HomeScreen3.getInstance().browser.currentPage.isCurrent());
+        Harness.waitFor("the home page", () -> HomePortal.getInstance().browser.currentPage.isCurrent());
         // no mail and no account yet: the hub sends the user on to the account page
         MailKit.click((ListScreen) Harness.screen(), "moemail:ShowEmailList");
         Harness.waitFor("the account page", () -> "Email Accounts".equals(Harness.screen().getTitle()));
@@ -20,7 +20,7 @@ public class EmailAccountsTest {
         UiKit.keys(UiKit.SOFT_RIGHT);
         Harness.waitFor("the hub", () -> Harness.screen() instanceof EmailScreen);
         UiKit.keys(UiKit.SOFT_RIGHT);
-        Harness.waitFor("the home page", () -> HomeScreen3.getInstance().browser.currentPage.isCurrent());
+        Harness.waitFor("the home page", () -> HomePortal.getInstance().browser.currentPage.isCurrent());
         // the page kept from the first visit, a second old (past its expiry), shows at once and is asked for again
         Harness.pause(1000);
         Harness.follow("Email");

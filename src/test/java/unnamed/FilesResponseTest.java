@@ -41,7 +41,7 @@ public class FilesResponseTest {
         for (int i = 0; i < 3; i++) {
             Harness.screen().goBack();
         }
-        Harness.waitFor("home", () -> HomeScreen3.getInstance().browser.currentPage.isCurrent());
+        Harness.waitFor("home", () -> HomePortal.getInstance().browser.currentPage.isCurrent());
     }
 
     @Test

@@ -348,9 +348,9 @@ public final class Harness {
         lines[jadLines.length] = "USERNAME: alice";
         lines[jadLines.length + 1] = "PASSWORD: alice1";
         start(lines);
-        waitFor("the home page", () -> HomeScreen3.getInstance().browser.currentPage.isCurrent()
-                && !HomeScreen3.getInstance().browser.currentPage.items.isEmpty()
-                && !(Boolean) field(HomeScreen3.getInstance(), "refreshPending"));
+        waitFor("the home page", () -> HomePortal.getInstance().browser.currentPage.isCurrent()
+                && !HomePortal.getInstance().browser.currentPage.items.isEmpty()
+                && !(Boolean) field(HomePortal.getInstance(), "refreshPending"));
         steady(); // the login's last replies may show Home again: a page opened before then is covered as it loads
     }
 

@@ -36,8 +36,8 @@ public class HomeAfterLoginTest {
         ((LinkWidget) Harness.field(form, "usernameField")).setText("alice");
         ((LinkWidget) Harness.field(form, "passwordField")).setText("alice1");
         Harness.command("Login");
-        Harness.waitFor("the home page", () -> HomeScreen3.getInstance().browser.currentPage.isCurrent());
+        Harness.waitFor("the home page", () -> HomePortal.getInstance().browser.currentPage.isCurrent());
         BrowserPage home = (BrowserPage) Harness.screen();
-        assertTrue(Harness.describe(), home.tab == HomeScreen3.getInstance().browser && Harness.text(home).contains("Email"));
+        assertTrue(Harness.describe(), home.tab == HomePortal.getInstance().browser && Harness.text(home).contains("Email"));
     }
 }

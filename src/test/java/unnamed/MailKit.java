@@ -20,7 +20,7 @@ final class MailKit {
         lines[jadLines.length] = "USERNAME: " + user;
         lines[jadLines.length + 1] = "PASSWORD: " + user + "1";
         Harness.start(lines);
-        Harness.waitFor("the home page", () -> HomeScreen3.getInstance().browser.currentPage.isCurrent());
+        Harness.waitFor("the home page", () -> HomePortal.getInstance().browser.currentPage.isCurrent());
         mail().addAccount(user, address, user);
         Harness.waitFor("the account list", () -> EmailAccountList.getInstance().hasItems());
     }

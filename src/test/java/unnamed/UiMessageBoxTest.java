@@ -29,7 +29,7 @@ public class UiMessageBoxTest {
         ((LinkWidget) Harness.field(form, "usernameField")).setText("alice");
         ((LinkWidget) Harness.field(form, "passwordField")).setText("alice1");
         Harness.command("Login");
-        Harness.waitFor("the home page", () -> HomeScreen3.getInstance().browser.currentPage.isCurrent());
+        Harness.waitFor("the home page", () -> HomePortal.getInstance().browser.currentPage.isCurrent());
         BaseScreen home = Harness.screen();
 
         home.showWithType("Saved.", 0);

@@ -54,7 +54,7 @@ public class UiThrobberSplashTest {
         ((LinkWidget) Harness.field(form, "usernameField")).setText("alice");
         ((LinkWidget) Harness.field(form, "passwordField")).setText("alice1");
         Harness.command("Login");
-        Harness.waitFor("the home page", () -> HomeScreen3.getInstance().browser.currentPage.isCurrent());
+        Harness.waitFor("the home page", () -> HomePortal.getInstance().browser.currentPage.isCurrent());
         UiKit.page("Home");
         int middle = UiKit.pixel(UiKit.shot(), w / 2, h / 2 - BaseScreen.getRowHeight());
         ((ListScreen) Harness.screen()).openUrl2("moapp:uitest:slow");

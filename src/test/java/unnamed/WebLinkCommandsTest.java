@@ -39,7 +39,7 @@ public class WebLinkCommandsTest {
         page.showOnDisplay();
         WebOpenPageTest.page("Link commands");
         Harness.follow("Home");
-        Harness.waitFor("the home page", () -> HomeScreen3.getInstance().browser.currentPage.isCurrent());
+        Harness.waitFor("the home page", () -> HomePortal.getInstance().browser.currentPage.isCurrent());
 
         page.showOnDisplay();
         WebOpenPageTest.page("Link commands");

@@ -19,7 +19,7 @@ public class WebPushTest {
         Harness.waitFor("the message box closed", () -> Harness.message() == null);
 
         ListScreen.dispatchProtocol("mohomepage:GoHome");
-        BrowserPage home = HomeScreen3.getInstance().browser.currentPage;
+        BrowserPage home = HomePortal.getInstance().browser.currentPage;
         Harness.waitFor("the home page", () -> home.isCurrent());
         assertTrue(((standin.WebService) Harness.server.services.get(0x1d)).push("alice", "news", "Evening news", pages + "page2.html"));
         Harness.waitFor("the alert row", () -> Harness.text(home).contains("Evening news"));

@@ -19,7 +19,7 @@ public class WebTabsTest {
         Harness.command("Close");
         Harness.waitFor("the Web screen", () -> web.isCurrent() && web.pages.isEmpty());
         UiKit.keys(UiKit.SOFT_RIGHT);
-        Harness.waitFor("the home page", () -> HomeScreen3.getInstance().getHomePage().isCurrent());
+        Harness.waitFor("the home page", () -> HomePortal.getInstance().getHomePage().isCurrent());
         Harness.follow("Web");
         Harness.steady();
         assertTrue(Harness.describe(), web.isCurrent());

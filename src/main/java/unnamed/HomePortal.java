@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-public final class HomeScreen3 extends ListScreen implements UiCallback, PacketHandler, PacketProcessor, CacheListener
+public final class HomePortal extends ListScreen implements UiCallback, PacketHandler, PacketProcessor, CacheListener
 {
-	private static HomeScreen3 instance;
+	private static HomePortal instance;
 	
 	private Command refreshCommand;
 	private Command separatorCommand;
@@ -28,7 +28,7 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 	
 	private static Vector notifications = new Vector();
 	
-	private HomeScreen3() {
+	private HomePortal() {
 		super(Strings.appName, null, false);
 		Image i;
 		if (((i = ImageCache.get(ImageCache.HOME)) != null) && (i != ImageCache.placeholder))
@@ -65,10 +65,10 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 		MORANGE.instance.addListener((CacheListener) this);
 	}
 
-	public static synchronized HomeScreen3 getInstance()
+	public static synchronized HomePortal getInstance()
 	{
 		if (instance == null)
-			instance = new HomeScreen3();
+			instance = new HomePortal();
 		
 		return instance;
 	}
