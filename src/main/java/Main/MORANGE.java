@@ -573,7 +573,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
         logMessage("1: " + (System.currentTimeMillis() - t));
 
         t = System.currentTimeMillis();
-        temp = (UiCallback) HomePortal.getInstance();
+        temp = HomePortal.getInstance();
         addComponent(temp);
         logMessage("2: " + (System.currentTimeMillis() - t));
         t = System.currentTimeMillis();
