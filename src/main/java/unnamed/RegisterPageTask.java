@@ -2,7 +2,7 @@ package unnamed;
 
 import Main.MORANGE;
 
-public final class RegisterTask2 implements Runnable {
+public final class RegisterPageTask implements Runnable {
 	public final void run() {
 		String url;
 		if (MORANGE.instance.connection.loginState != 1) {
