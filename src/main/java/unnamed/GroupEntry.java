@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class GroupEntry extends Widget implements Actionable, PacketHandler, HiddenWidget, Renamable {
+public final class GroupEntry extends Widget implements Actionable, ContentListener, HiddenWidget, Renamable {
 
 	public String title;
 	public String subtitle;

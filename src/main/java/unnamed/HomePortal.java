@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-public final class HomePortal extends ListScreen implements UiCallback, PacketHandler, PacketProcessor, CacheListener
+public final class HomePortal extends ListScreen implements UiCallback, ContentListener, PacketProcessor, CacheListener
 {
 	private static HomePortal instance;
 	

@@ -20,7 +20,7 @@ public final class HotLinkService implements StringAcceptor {
 	}
 
 	// a hidden controller that hands each loaded page to the listener
-	private static PageController controllerFor(Object handle, PacketHandler listener) {
+	private static PageController controllerFor(Object handle, ContentListener listener) {
 		if (handle instanceof PageController) {
 			return (PageController) handle;
 		}
@@ -32,14 +32,14 @@ public final class HotLinkService implements StringAcceptor {
 	}
 
 	/** Loads url from the cache, or from the server when not cached; returns the handle to pass next time. */
-	public static Object request(Object handle, String url, PacketHandler listener) {
+	public static Object request(Object handle, String url, ContentListener listener) {
 		PageController controller = controllerFor(handle, listener);
 		controller.loadUrl(null, url, 0, null);
 		return controller;
 	}
 
 	/** Asks the server for url (bypassing the cache when refresh); returns the handle to pass next time. */
-	public static Object startRequest(Object handle, String url, PacketHandler listener, boolean refresh) {
+	public static Object startRequest(Object handle, String url, ContentListener listener, boolean refresh) {
 		PageController controller = controllerFor(handle, listener);
 		controller.createCacheEntry(url, controller.currentPage.payload, controller.currentPage, null, refresh);
 		return controller;

@@ -14,7 +14,7 @@ implements ByteBuffer, DateCallback, ItemListener, PacketProcessor, ResponseHand
            DataSink, FileOperation, InfoCallback, Scrollable, TypeCodes, Actionable, SyncHandler,
            MessageProvider, CaptureCallback, ResultCallback, IndexListener, CacheListener,
            StringAcceptor, HomeScreen, Stateful, ListItem, Countable,
-           ResultListener, PacketHandler, AudioListener, Named, DataReceiver, UpdateListener,
+           ResultListener, ContentListener, AudioListener, Named, DataReceiver, UpdateListener,
            HiddenWidget, TransferResult, VectorListener, Renamable, Refreshable,
            Callback, ListItem2 {
     public final void setIndex(int i) {}

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class NoOpListener implements PacketHandler
+public final class NoOpListener implements ContentListener
 {
   public final void handlePacket(BrowserPage page, byte[] message)
   {

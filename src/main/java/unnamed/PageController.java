@@ -56,7 +56,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
     private final Object listenerLock = new Object();
 
-    public PacketHandler contentListener;
+    public ContentListener contentListener;
 
     public BrowserPage pendingPage;
 
@@ -288,7 +288,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         }
     }
 
-    public final void setContentListener(PacketHandler packetHandler)
+    public final void setContentListener(ContentListener packetHandler)
     {
         synchronized (listenerLock)
         {

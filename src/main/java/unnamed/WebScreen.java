@@ -13,7 +13,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
-public final class WebScreen extends ListScreen implements UiCallback, PacketProcessor, PacketHandler, StringAcceptor, WebInterface, Drawable {
+public final class WebScreen extends ListScreen implements UiCallback, PacketProcessor, ContentListener, StringAcceptor, WebInterface, Drawable {
    public static boolean noPerfMon;
    public static final byte[] magicBytes = new byte[]{(byte)50, (byte)85, (byte)95};
    // labels of the image qualities in magicBytes

@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface PacketHandler {
+public interface ContentListener {
     void handlePacket(BrowserPage page, byte[] array);
     void onReset();
 }
