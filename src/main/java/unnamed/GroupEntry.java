@@ -102,7 +102,7 @@ public final class GroupEntry extends Widget implements Actionable, ContentListe
 		}
 	}
 
-	public final void handlePacket(BrowserPage response, byte[] unused) {
+	public final void onPageLoaded(BrowserPage response, byte[] unused) {
 		if (response == null) return;
 		
 		ListScreen parent;

@@ -136,7 +136,7 @@ public final class HomePortal extends ListScreen implements UiCallback, ContentL
 		}
 	}
 	
-	public final void handlePacket(BrowserPage sender, byte[] data) 
+	public final void onPageLoaded(BrowserPage sender, byte[] data) 
 	{
 		if (refreshPending)
 			{ refreshPending = false; browser.goBack(); LoginManager.getInstance().setActive(true); }

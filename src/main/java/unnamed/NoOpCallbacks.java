@@ -166,7 +166,7 @@ implements ByteBuffer, DateCallback, ItemListener, PacketProcessor, ResponseHand
     public final int compareWith(ListItem other) { return 0; }
     public final int getCount() { return 0; }
     public final void onResult(EventDispatcher eventDispatcher, Object object) {}
-    public final void handlePacket(BrowserPage browserPage, byte[] array) {}
+    public final void onPageLoaded(BrowserPage browserPage, byte[] array) {}
     public final void onReset() {}
     public final void putBytes(byte[] array, String s) {}
     public final String getLabel3() { return null; }

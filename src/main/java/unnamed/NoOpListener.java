@@ -2,7 +2,7 @@ package unnamed;
 
 public final class NoOpListener implements ContentListener
 {
-  public final void handlePacket(BrowserPage page, byte[] message)
+  public final void onPageLoaded(BrowserPage page, byte[] message)
   {
   }
 

@@ -1079,7 +1079,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         {
             if (contentListener != null)
             {
-                contentListener.handlePacket(page, data);
+                contentListener.onPageLoaded(page, data);
             }
         }
     }

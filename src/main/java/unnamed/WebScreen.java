@@ -376,7 +376,7 @@ public final class WebScreen extends ListScreen implements UiCallback, PacketPro
       this.requestHotLinks(this.items.indexOf(this.hotLinksStart) + 1 == this.items.indexOf(this.hotLinksEnd));
    }
 
-   public final void handlePacket(BrowserPage page, byte[] data) {
+   public final void onPageLoaded(BrowserPage page, byte[] data) {
       if (page != null && data != null) {
          Vector source;
          if ((source = ((ListScreen)page).items).isEmpty()) {
