@@ -1,6 +1,6 @@
 package unnamed;
 
 public interface ContentListener {
-    void onPageLoaded(BrowserPage page, byte[] array);
+    void onPageLoaded(BrowserPage page, byte[] data);
     void onReset();
 }
