@@ -68,7 +68,7 @@ public final class HomePageHandler implements HomeScreen, StringAcceptor, Statef
    }
 
    public final void onDispose() {
-      HomePortal.getInstance().lockUpdate();
+      HomePortal.getInstance().showHome();
    }
 
    public final void addItem(ListRow item) {

@@ -107,9 +107,9 @@ public final class HomePortal extends ListScreen implements UiCallback, ContentL
 	{ return "Home"; }
 
 	public final void showOnDisplay()
-	{ lockUpdate(); }
+	{ showHome(); }
 	
-	public final void lockUpdate()
+	public final void showHome()
 	{
 		boolean handled;
 		if ((handled = !MORANGE.instance.loaded && (MORANGE.instance.connection.loginState == 0)))
@@ -121,7 +121,7 @@ public final class HomePortal extends ListScreen implements UiCallback, ContentL
 	}
 	
 	// restores the saved position of the first image item once
-	private void unlockUpdate()
+	private void restoreSelectedTab()
 	{
 		if (!stateRestored)
 		{
@@ -146,7 +146,7 @@ public final class HomePortal extends ListScreen implements UiCallback, ContentL
 		{ agi.copyStateFrom(lastState); agi.setPosition(lastState.position); }
 		lastState = agi;
 
-		unlockUpdate();
+		restoreSelectedTab();
 	}
 	
 	public final void onSelect(String href) {}
