@@ -145,7 +145,7 @@ public final class ChatForm extends ListScreen implements ValueSink, ResultCallb
 		super.onLayoutChanged();
 	}
 
-	public final void lockUpdate() {
+	public final void onPeerOffline() {
 		appendMessage(SYSTEM_SENDER, (new StringBuffer(String.valueOf(session.contact.getDisplayName()))).append(" ").append(Strings.get("is offline.")).toString(), null, null);
         setOffline();
 	}

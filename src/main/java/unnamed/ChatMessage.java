@@ -78,7 +78,7 @@ public final class ChatMessage implements Renamable {
 		if (online) {
 			form.onPeerOnline();
 		} else {
-			form.lockUpdate();
+			form.onPeerOffline();
 		}
 	}
 
