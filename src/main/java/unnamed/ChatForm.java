@@ -141,7 +141,7 @@ public final class ChatForm extends ListScreen implements ValueSink, ResultCallb
 			session.setComposeState((byte)2);
 			writeBox = null;
 		}
-		session.setFocused(false);
+		session.setUnread(false);
 		super.onLayoutChanged();
 	}
 

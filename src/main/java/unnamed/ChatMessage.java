@@ -43,7 +43,7 @@ public final class ChatMessage implements Renamable {
 
 	public final void show() {
 		createForm();
-		setFocused(false);
+		setUnread(false);
 		form.showOnDisplay();
 	}
 
@@ -108,7 +108,7 @@ public final class ChatMessage implements Renamable {
 
 	private void markUnread() {
 		if (!form.isCurrent()) {
-			setFocused(true);
+			setUnread(true);
 			ChatScreen.getInstance().addMessage(this);
 		}
 	}
@@ -204,7 +204,7 @@ public final class ChatMessage implements Renamable {
 	}
 
 	/** Marks the conversation as calling for attention (a new message) or seen. */
-	public final void setFocused(boolean attention) {
+	public final void setUnread(boolean attention) {
 		unread = attention;
 		if (!attention) {
 			ChatScreen.getInstance().removeMessage(this);
