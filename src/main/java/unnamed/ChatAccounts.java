@@ -490,7 +490,7 @@ public void addCommands(Vector vector)
     case 24:
     case 25:
 
-            ChatScreen.getInstance().handleFriendAdded(protocolmessage);
+            ChatScreen.getInstance().handleMessage(protocolmessage);
         break;
     case 5:
     case 8:

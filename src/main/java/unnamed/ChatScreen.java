@@ -451,7 +451,7 @@ public final class ChatScreen extends ItemListScreen
     startImageLoader ();
   }
 
-  public final void handleFriendAdded (final ProtocolMessage message) {
+  public final void handleMessage (final ProtocolMessage message) {
     final Vector params = message.values;
     final ListEntry listEntry = (ListEntry) params.elementAt(0);
     final ListEntry listEntry2 = (ListEntry) params.elementAt(1);
