@@ -472,7 +472,7 @@ public void addCommands(Vector vector)
         ChatScreen.getInstance().handleAvatarUpdate(protocolmessage);
         break;
      case 22:
-        ChatScreen.getInstance().handleFriendRemoved(protocolmessage);
+        ChatScreen.getInstance().handleGroups(protocolmessage);
         break;
      case 7:
      case 2:

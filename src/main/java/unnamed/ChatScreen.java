@@ -501,7 +501,7 @@ public final class ChatScreen extends ItemListScreen
     }
   }
 
-  public final void handleFriendRemoved (final ProtocolMessage message) {
+  public final void handleGroups (final ProtocolMessage message) {
     final Vector params = message.values;
     final ChatAccount chatAccount;
     if ((chatAccount = (ChatAccount) ChatAccounts.getInstance ().findMatchingItem (
