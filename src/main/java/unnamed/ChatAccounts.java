@@ -484,7 +484,7 @@ public void addCommands(Vector vector)
         processAccounts(protocolmessage);
         break;
     case 21:
-    ChatScreen.getInstance().handleStatusChanged(protocolmessage);
+    ChatScreen.getInstance().handleTyping(protocolmessage);
         break;
     case 1:
     case 24:

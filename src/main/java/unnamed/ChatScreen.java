@@ -480,7 +480,7 @@ public final class ChatScreen extends ItemListScreen
     refreshIfCurrent ();
   }
 
-  public final void handleStatusChanged (final ProtocolMessage message) {
+  public final void handleTyping (final ProtocolMessage message) {
     final Vector params = message.values;
     final ChatAccount chatAccount;
     if ((chatAccount = (ChatAccount) ChatAccounts.getInstance ().findMatchingItem (
