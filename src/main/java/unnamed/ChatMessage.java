@@ -114,7 +114,7 @@ public final class ChatMessage implements Renamable {
 	}
 
 	/** Typing notice of the other side: 1 writing, 2 stopped. */
-	public final void setStatus(byte state) {
+	public final void setTyping(byte state) {
 		if (form != null) {
 			form.setTypingState(state == 1);
 		}

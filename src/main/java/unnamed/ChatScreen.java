@@ -497,7 +497,7 @@ public final class ChatScreen extends ItemListScreen
           == null) continue;
       if ((chat = listEntry3.getChat())
           == null) continue;
-      chat.setStatus (byte1);
+      chat.setTyping (byte1);
     }
   }
 
@@ -897,6 +897,6 @@ public final class ChatScreen extends ItemListScreen
   /** Typing notice: 1 writing, 2 stopped. */
   public final void setCode (final Object session, final byte code) {
     final ChatMessage chat;
-    if ((chat = chatOf (session)) != null) chat.setStatus (code);
+    if ((chat = chatOf (session)) != null) chat.setTyping (code);
   }
 }
