@@ -485,7 +485,7 @@ public final class ChatScreen extends ItemListScreen
     final ChatAccount chatAccount;
     if ((chatAccount = (ChatAccount) ChatAccounts.getInstance ().findMatchingItem (
           (PropertyHolder) (ChatAccount) params.elementAt(0))) == null) return;
-    final byte byte1 = ((Byte) params.elementAt(1)).byteValue();
+    final byte state = ((Byte) params.elementAt(1)).byteValue();
     for (int i = 2; i < params.size(); ++i) {
       final ListEntry listEntry2;
       final ListEntry listEntry3;
@@ -497,7 +497,7 @@ public final class ChatScreen extends ItemListScreen
           == null) continue;
       if ((chat = listEntry3.getChat())
           == null) continue;
-      chat.setTyping (byte1);
+      chat.setTyping (state);
     }
   }
 
