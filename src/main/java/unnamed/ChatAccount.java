@@ -16,7 +16,7 @@ public class ChatAccount extends PropertyHolder implements ByteBuffer {
    public ListEntry header;
    public int status = 0;
    public int errorCode = 3;
-   public boolean hasUnread = false;
+   public boolean showOffline = false;
    public Object tag;
 
    public static String getNetworkName(byte type) {

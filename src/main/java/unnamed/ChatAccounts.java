@@ -263,7 +263,7 @@ public void addCommands(Vector vector)
     sendRequest((byte) 4, vector, StreamUtil.nextUniqueId(), 0, chataccount);
     chataccount.status = 1;
     chataccount.errorCode = 3;
-    chataccount.hasUnread = false;
+    chataccount.showOffline = false;
   }
 
   public void onSelect(String s)

@@ -95,7 +95,7 @@ public final class ChatScreen extends ItemListScreen
     if ((cachedChatNotifier =
           currentTarget) != null && currentTarget != allChats &&
         cachedChatNotifier != chatsRoot) {
-      if (!cachedChatNotifier.hasUnread &&
+      if (!cachedChatNotifier.showOffline &&
           cachedChatNotifier.isConnecting ()) {
         moreMenu3.addSubItem (showOfflineCommand);
       } else if (cachedChatNotifier.isConnecting ()) {
@@ -161,7 +161,7 @@ public final class ChatScreen extends ItemListScreen
       }
     } else if (command == hideOfflineCommand) {
       b = true;
-      currentTarget.hasUnread = false; {
+      currentTarget.showOffline = false; {
         final Vector v;
         int n = 0;
         v = new Vector ();
@@ -211,7 +211,7 @@ public final class ChatScreen extends ItemListScreen
         }
         else if (item.payload == showOfflineCommand) {
           b = true;
-          currentTarget.hasUnread = true; {
+          currentTarget.showOffline = true; {
             final Vector v;
             (v = new Vector ()).addElement (currentTarget);
             ChatAccounts.getInstance ().sendRequest ((byte) 3, v,
@@ -542,7 +542,7 @@ public final class ChatScreen extends ItemListScreen
         listEntry3.setAccount (chatAccount);
         if ((listEntry2 = (ListEntry) findMatchingItem (
               (PropertyHolder) listEntry3)) == null) {
-          if (chatAccount.hasUnread || listEntry3.isEnabled()) insertItem (listEntry3);
+          if (chatAccount.showOffline || listEntry3.isEnabled()) insertItem (listEntry3);
         }
         else {
           final ChatMessage chat;
@@ -553,7 +553,7 @@ public final class ChatScreen extends ItemListScreen
           if (chat != null) chat.updateContact();
           listEntry2.mergeFrom (listEntry3);
           reorderContact (listEntry2);
-          if (chatAccount.hasUnread || listEntry2.isEnabled() || chat != null) continue;
+          if (chatAccount.showOffline || listEntry2.isEnabled() || chat != null) continue;
           addItem (listEntry2, false);
         }
       }
