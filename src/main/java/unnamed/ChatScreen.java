@@ -28,12 +28,12 @@ public final class ChatScreen extends ItemListScreen
   private Command logoutCommand;
   private MenuItem myStatusItem;
   private Command myProfileCommand;
-  private Command separatorCommand4;
+  private Command separatorCommand;
   private Command showOfflineCommand;
   private Command hideOfflineCommand;
   private ChatAccount currentTarget;
   private GroupEntry notification;
-  private MenuItem moreMenu3;
+  private MenuItem moreMenu;
 
   public static final ChatAccount allChats = new ChatAccount (-1);
   public static final ChatAccount chatsRoot = new ChatAccount (-1);
@@ -87,19 +87,19 @@ public final class ChatScreen extends ItemListScreen
     }
     v.removeElement (addCommand);
     v.removeElement (deleteCommandSlot);
-    addCommandSorted (v, moreMenu3);
-    moreMenu3.clearSubItems ();
-    moreMenu3.addSubItem (addCommand);
-    moreMenu3.addSubItem (deleteCommandSlot);
+    addCommandSorted (v, moreMenu);
+    moreMenu.clearSubItems ();
+    moreMenu.addSubItem (addCommand);
+    moreMenu.addSubItem (deleteCommandSlot);
     ChatAccount cachedChatNotifier;
     if ((cachedChatNotifier =
           currentTarget) != null && currentTarget != allChats &&
         cachedChatNotifier != chatsRoot) {
       if (!cachedChatNotifier.showOffline &&
           cachedChatNotifier.isConnecting ()) {
-        moreMenu3.addSubItem (showOfflineCommand);
+        moreMenu.addSubItem (showOfflineCommand);
       } else if (cachedChatNotifier.isConnecting ()) {
-        moreMenu3.addSubItem (hideOfflineCommand);
+        moreMenu.addSubItem (hideOfflineCommand);
       }
       addCommandSorted (v, cachedChatNotifier.isConnecting () ?
                   logoutCommand : loginCommand);
@@ -120,8 +120,8 @@ public final class ChatScreen extends ItemListScreen
     }
     if (getSelectedItem2() != null)
       addCommandSorted (v, profileCommand);
-    addCommandSorted (v, separatorCommand4);
-    moreMenu3.addSubItem (showNicknames ? showIdsCommand : showNicknamesCommand);
+    addCommandSorted (v, separatorCommand);
+    moreMenu.addSubItem (showNicknames ? showIdsCommand : showNicknamesCommand);
   }
 
   public final boolean onCustomCommand (final Command command) {
@@ -303,8 +303,8 @@ public final class ChatScreen extends ItemListScreen
     profileCommand = new Command (Strings.get ("Profile"), 1, backCommand2.getPriority() - 10);
     myStatusItem = new MenuItem(0, Strings.get ("My Status"), 1, backCommand2.getPriority() - 9, null);
     myProfileCommand = new Command (Strings.get ("My Profile"), 1, backCommand2.getPriority() - 8);
-    separatorCommand4 = new Command("-", 1, backCommand2.getPriority() - 7);
-    moreMenu3 = new MenuItem (0, Strings.get ("More"), 1, separatorCommand4.getPriority() + 1, null);
+    separatorCommand = new Command("-", 1, backCommand2.getPriority() - 7);
+    moreMenu = new MenuItem (0, Strings.get ("More"), 1, separatorCommand.getPriority() + 1, null);
     logoutCommand = new Command(Strings.get ("Logout"), 1, backCommand2.getPriority() - 1);
     addCommand = new Command(Strings.get ("Add friend"), 1, 0);
     deleteCommandSlot = new Command(deleteCommandSlot.getLabel(), 1, 10); {
