@@ -16,9 +16,9 @@ public final class ChatAccounts
   public static ChatAccounts instance;
   private MORANGE midlet;
   private Command editAccountCommand;
-  private Command separatorCommand2;
+  private Command separatorCommand;
   private MenuItem invisibleLoginItem;
-  private MenuItem moreMenu2;
+  private MenuItem moreMenu;
   private Command refreshCommand2;
   public static final AccountAddMenu addAccountItem = new AccountAddMenu();
   public static String alertSoundPath = "/chat/alert.amr";
@@ -44,8 +44,8 @@ public final class ChatAccounts
 
     this.editAccountCommand = new Command(Strings.get("Edit account"), 1, this.backCommand2.getPriority() - 8);
     this.invisibleLoginItem = new MenuItem(0, Strings.get("Invisible login"), 1, this.backCommand2.getPriority() - 7, null);
-    this.separatorCommand2 = new Command("-", 1, this.backCommand2.getPriority() - 6);
-    this.moreMenu2 = new MenuItem(0, Strings.get("More"), 1, this.separatorCommand2.getPriority() + 1, null);
+    this.separatorCommand = new Command("-", 1, this.backCommand2.getPriority() - 6);
+    this.moreMenu = new MenuItem(0, Strings.get("More"), 1, this.separatorCommand.getPriority() + 1, null);
     this.refreshCommand2 = new Command(Strings.get("Refresh list"), 1, 10);
     this.deleteCommandSlot = new Command(Strings.get("Delete"), 1, 20);
 
@@ -80,9 +80,9 @@ public final class ChatAccounts
 
 public void addCommands(Vector vector)
   {
-    addCommandSorted(vector, this.separatorCommand2);
-    addCommandSorted(vector, this.moreMenu2);
-    this.moreMenu2.clearSubItems();
+    addCommandSorted(vector, this.separatorCommand);
+    addCommandSorted(vector, this.moreMenu);
+    this.moreMenu.clearSubItems();
     ChatAccount chataccount = (ChatAccount)getSelectedItem2();
     if (chataccount != null)
     {
@@ -99,10 +99,10 @@ public void addCommands(Vector vector)
     if (this.activeMode == null)
     {
       vector.removeElement(this.deleteCommandSlot);
-      this.moreMenu2.addSubItem(this.deleteCommandSlot);
+      this.moreMenu.addSubItem(this.deleteCommandSlot);
     }
 
-    this.moreMenu2.addSubItem(this.refreshCommand2);
+    this.moreMenu.addSubItem(this.refreshCommand2);
   }
   
   public boolean onCustomCommand(Command command)
