@@ -19,7 +19,7 @@ public final class ChatAccounts
   private Command separatorCommand;
   private MenuItem invisibleLoginItem;
   private MenuItem moreMenu;
-  private Command refreshCommand2;
+  private Command refreshListCommand;
   public static final AccountAddMenu addAccountItem = new AccountAddMenu();
   public static String alertSoundPath = "/chat/alert.amr";
   public static String autoLoginKey = "CHAT_AUTO_LOGIN";
@@ -46,7 +46,7 @@ public final class ChatAccounts
     this.invisibleLoginItem = new MenuItem(0, Strings.get("Invisible login"), 1, this.backCommand2.getPriority() - 7, null);
     this.separatorCommand = new Command("-", 1, this.backCommand2.getPriority() - 6);
     this.moreMenu = new MenuItem(0, Strings.get("More"), 1, this.separatorCommand.getPriority() + 1, null);
-    this.refreshCommand2 = new Command(Strings.get("Refresh list"), 1, 10);
+    this.refreshListCommand = new Command(Strings.get("Refresh list"), 1, 10);
     this.deleteCommandSlot = new Command(Strings.get("Delete"), 1, 20);
 
     ChatScreen.getInstance();
@@ -102,7 +102,7 @@ public void addCommands(Vector vector)
       this.moreMenu.addSubItem(this.deleteCommandSlot);
     }
 
-    this.moreMenu.addSubItem(this.refreshCommand2);
+    this.moreMenu.addSubItem(this.refreshListCommand);
   }
   
   public boolean onCustomCommand(Command command)
@@ -130,7 +130,7 @@ public void addCommands(Vector vector)
 
     }
 
-    else if (command == this.refreshCommand2)
+    else if (command == this.refreshListCommand)
     {
       if (isPremium())
         loadAccounts();
