@@ -434,7 +434,7 @@ public void addCommands(Vector vector)
             chataccount1.header.mergeFrom(listentry);
             chataccount1.errorCode = byte1.byteValue();
             chataccount1.status = (byte1.byteValue() == 0? (byte) 2 : (byte) 3);
-            ChatScreen.getInstance().refreshCurrent2();
+            ChatScreen.getInstance().refreshIcon();
             refreshIfCurrent();
 
           }
@@ -455,7 +455,7 @@ public void addCommands(Vector vector)
             chataccount2.status = 4;
             chataccount2.errorCode = 3;
             ChatScreen.getInstance().resetContactsOf(chataccount2);
-          ChatScreen.getInstance().refreshCurrent2();
+          ChatScreen.getInstance().refreshIcon();
               ChatScreen.getInstance().refreshDisplay();
             refreshIfCurrent();
 

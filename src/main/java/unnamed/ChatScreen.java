@@ -50,7 +50,7 @@ public final class ChatScreen extends ItemListScreen
     return null;
   }
 
-  public final void refreshCurrent2 () {
+  public final void refreshIcon () {
     if (currentTarget != null) setIcon (currentTarget.getIcon ());
   }
 
