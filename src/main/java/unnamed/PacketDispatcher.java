@@ -33,7 +33,7 @@ public final class PacketDispatcher implements Runnable {
         running = false;
     }
 
-    public final void start2() {
+    public final void start() {
         running = false;
         new Thread(this).start();
     }

@@ -630,7 +630,7 @@ public final class SyncConnection implements Runnable, SyncCallback {
     }
 
     private void waitAndSend() {
-        dispatcher.start2();
+        dispatcher.start();
         while (connected && running) {
             synchronized (outbox) {
                 if (outbox.isEmpty()) {
