@@ -52,7 +52,7 @@ public final class Packet
 		this.next = nextHandler;
 	}
 
-	public final boolean isSuccess()
+	public final boolean isSystem()
 	{
 		return this.getInt((byte) 0) == 0;
 	}

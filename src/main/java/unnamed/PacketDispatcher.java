@@ -114,7 +114,7 @@ public final class PacketDispatcher implements Runnable {
         if (pkt.getValue() != 1) {
             MORANGE.logMessage(new StringBuffer().append("T=").append(Integer.toString(pkt.getInt((byte) 0), 16)).toString());
         }
-        if (pkt.isSuccess()) {
+        if (pkt.isSystem()) {
             handleServerInfo(pkt);
         } else {
             dispatchPacket(pkt);
