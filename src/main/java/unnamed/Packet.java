@@ -46,7 +46,7 @@ public final class Packet
 
 	public Packet(final int value, final ResponseHandler nextHandler)
 	{
-		// Result code 0 marks success.
+		// Service 0: a system packet.
 		this.putInt((byte) 0, 0);
 		this.putInt((byte) 1, value);
 		this.next = nextHandler;
