@@ -137,7 +137,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
 
     public static void logMessage(String message) {
         if (instance != null && instance.log != null) {
-            instance.log.urlRoot(message);
+            instance.log.logLine(message);
         }
     }
 
@@ -545,7 +545,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
                     .newInstance();
             return instance.getDataSource();
         } catch (Exception e) {
-            log.urlRoot(new StringBuffer().append("[").append(className).append("] not supported.").toString());
+            log.logLine(new StringBuffer().append("[").append(className).append("] not supported.").toString());
         }
 
         return null;
@@ -603,7 +603,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
 
             addComponent(component);
             t = System.currentTimeMillis() - t;
-            log.urlRoot(componentName + ": " + t);
+            log.logLine(componentName + ": " + t);
         }
 
         addComponent(LoginManager
@@ -847,8 +847,8 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
         ImageCache.fontSizeIndex = TextUtil.parseIntOr(ConfigStore.loadConfigWithDefault("FONT_SIZE_IDX", "1"), 10, 1);
         ImageCache.refresh();
         BaseScreen.loadStyle();
-        MORANGE.instance.log.urlRoot("Started at " + TimeFormatter.formatDateTimeShort(System.currentTimeMillis()));
-        MORANGE.instance.log.urlRoot("Version: " + Strings.appVersion);
+        MORANGE.instance.log.logLine("Started at " + TimeFormatter.formatDateTimeShort(System.currentTimeMillis()));
+        MORANGE.instance.log.logLine("Version: " + Strings.appVersion);
         logMessage("S6: "
                 + (System.currentTimeMillis() - startTime));
 

@@ -74,8 +74,8 @@ public final class DebugScreen extends ListScreen implements DataSink {
 	}
 
 	public final void logFile(String name, byte[] data) {
-		urlRoot("Filename: " + name);
-		urlRoot("FileBytes: " + (data == null ? 0 : data.length));
+		logLine("Filename: " + name);
+		logLine("FileBytes: " + (data == null ? 0 : data.length));
 	}
 	
 	public final void onProgress(String url, String contentType, int position, long totalSize) {
@@ -92,10 +92,10 @@ public final class DebugScreen extends ListScreen implements DataSink {
 	}
 
 	public final void logException(Exception e) {
-		urlRoot(e.toString());
+		logLine(e.toString());
 	}
 
-	public final void urlRoot(String message) {
+	public final void logLine(String message) {
 		logMessage(message);
 	}
 	
