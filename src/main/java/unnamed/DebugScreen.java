@@ -54,7 +54,7 @@ public final class DebugScreen extends ListScreen implements DataSink {
 	}
 
 	/** Returns true if the log screen is the one currently displayed. */
-	public static boolean unlockUpdate() {
+	public static boolean isLogShown() {
 		if (BaseScreen.display.currentScreen == MORANGE.instance.log) {
 			return true;
 		}

@@ -430,7 +430,7 @@ public final class Navigator extends Canvas
             return;
         } else if (keyCode == Canvas.KEY_STAR && MORANGE.instance.debug) {
             // a debug build (DEBUG: 1) shows its log with '*', and leaves it with '*' again
-            if (DebugScreen.unlockUpdate())
+            if (DebugScreen.isLogShown())
                 screen.goBack();
             else
                 MORANGE.instance.log.showOnDisplay();
