@@ -63,7 +63,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
     public Display display;
     private boolean started;
     public boolean loaded;
-    public SyncHandler notifier;
+    public SyncHandler audioPlayer;
     public Timer timer;
     public Vector visitedUrls = new Vector();
     private Vector components;
@@ -251,7 +251,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
 
         components = new Vector();
 
-        notifier = MediaSupport.getPlayerFactory();
+        audioPlayer = MediaSupport.getPlayerFactory();
 
         clockTask = new ActivityTimerTask();
         log = null;
@@ -325,8 +325,8 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
     }
 
     private void showMessage(String value) {
-        if (this.notifier != null) {
-            this.notifier.notifyError(value, volumeLevels[volumeIndex]);
+        if (this.audioPlayer != null) {
+            this.audioPlayer.notifyError(value, volumeLevels[volumeIndex]);
         }
     }
 

@@ -26,7 +26,7 @@ public class DeviceAlertsTest {
         Field device = DeviceFactory.class.getDeclaredField("device");
         device.setAccessible(true);
         device.set(null, record(Device.class, DeviceFactory.getDevice(), "vibrate"));
-        MORANGE.instance.notifier = record(SyncHandler.class, MORANGE.instance.notifier, "notifyError");
+        MORANGE.instance.audioPlayer = record(SyncHandler.class, MORANGE.instance.audioPlayer, "notifyError");
         Harness.server.pages.put("settingstest:", (s, url, p) -> "<a href=\"$:VIBRATION\">Vibration</a><br/>"
                 + "<a href=\"$:AUDIO_ALERT\">Audio alert</a><br/><a href=\"$:VOLUME\">Volume</a>");
         WebScreen.getInstance().openUrl("moapp:settingstest:Page", true);
