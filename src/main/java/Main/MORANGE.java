@@ -324,9 +324,9 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
         cl.showWithType(Strings.get("Cannot retrieve the page.") + " " + Strings.get("Please try again later."), 1);
     }
 
-    private void showMessage(String value) {
+    private void playSound(String path) {
         if (this.audioPlayer != null) {
-            this.audioPlayer.notifyError(value, volumeLevels[volumeIndex]);
+            this.audioPlayer.notifyError(path, volumeLevels[volumeIndex]);
         }
     }
 
@@ -374,7 +374,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
             }
 
             if (!TextUtil.isEmpty(s)) {
-                showMessage(s);
+                playSound(s);
             }
             this.lastAlertTime = System.currentTimeMillis();
         }
@@ -773,7 +773,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
         popupAlertEnabled = ConfigStore.loadConfigWithDefault("SHOW_POPUP", getPropertyOrDefault("DefaultShowPopupAlert", "0")).equals("1");
 
         if (audioAlertEnabled) {
-            showMessage("/misc/startup.amr");
+            playSound("/misc/startup.amr");
         }
         infoVector.addElement("S2: "
                 + (System.currentTimeMillis() - startTime));
