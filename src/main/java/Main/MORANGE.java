@@ -342,21 +342,21 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
         return !TextUtil.isEmpty(url) && url.startsWith("m.");
     }
 
-    public final void alertThrottled(int rate, int factor, boolean value, boolean flag,
-            boolean isSplash, String param) {
-        if ((System.currentTimeMillis() - this.lastAlertTime) < rate) {
+    public final void alertThrottled(int minInterval, int duration, boolean toForeground, boolean vibrate,
+            boolean flashBacklight, String soundPath) {
+        if ((System.currentTimeMillis() - this.lastAlertTime) < minInterval) {
             return;
         }
-        alert(factor, value, flag, isSplash, param);
+        alert(duration, toForeground, vibrate, flashBacklight, soundPath);
     }
 
-    public final void alert(int level, boolean value, boolean flag, boolean isSplash,
-            String s) {
-        if (!flag && TextUtil.isEmpty(s) && !isSplash) {
+    public final void alert(int duration, boolean toForeground, boolean vibrate, boolean flashBacklight,
+            String soundPath) {
+        if (!vibrate && TextUtil.isEmpty(soundPath) && !flashBacklight) {
             return;
         }
 
-        if (value) {
+        if (toForeground) {
             Displayable d = display.getCurrent();
             if (d != null && !d.isShown()) {
                 refreshDisplay();
@@ -365,16 +365,16 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
 
         // At most one alert every 10 seconds
         if ((System.currentTimeMillis() - this.lastAlertTime) >= (10 * 1000)) {
-            if (flag) {
-                display.vibrate(level);
+            if (vibrate) {
+                display.vibrate(duration);
             }
 
-            if (isSplash) {
-                display.flashBacklight(level);
+            if (flashBacklight) {
+                display.flashBacklight(duration);
             }
 
-            if (!TextUtil.isEmpty(s)) {
-                playSound(s);
+            if (!TextUtil.isEmpty(soundPath)) {
+                playSound(soundPath);
             }
             this.lastAlertTime = System.currentTimeMillis();
         }
