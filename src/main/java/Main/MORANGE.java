@@ -141,9 +141,9 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
         }
     }
 
-    public static void logDetail(String path, boolean detailMessage) {
+    public static void logDetail(String message, boolean detail) {
         if (instance != null && instance.log != null) {
-            instance.log.logMessage(path);
+            instance.log.logMessage(message);
         }
     }
 
