@@ -93,20 +93,20 @@ public final class CommunityManager implements CommunityInterface, StringAccepto
         sendPacket(session, (byte) 2, data);
     }
 
-    public final void sendFlag(Object session, byte flag1) {
+    public final void sendFlag(Object session, byte state) {
         if (session instanceof ChatSession) {
-            sendPacket(session, (byte) 4, flag1 == 1 ? OPEN : CLOSE);
+            sendPacket(session, (byte) 4, state == 1 ? OPEN : CLOSE);
         }
     }
-    private static void sendPacket(Object target, byte flag1, byte[] data) {
+    private static void sendPacket(Object target, byte kind, byte[] data) {
         if (target instanceof ChatSession) {
             Vector v = new Vector();
             v.addElement(new Integer(((ChatSession) target).getId()));
-            v.addElement(new Byte(flag1));
+            v.addElement(new Byte(kind));
             v.addElement(data);
             FriendManager.sendRequest((byte) 1, v, null, 0, null);
         } else if (target instanceof ChatRoom) {
-            ChatRoomManager.getInstance().relayMessage(target, flag1, data);
+            ChatRoomManager.getInstance().relayMessage(target, kind, data);
         }
     }
     public final void showProfile(Object session) {
