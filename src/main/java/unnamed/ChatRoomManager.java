@@ -91,7 +91,7 @@ public final class ChatRoomManager
         return null;
     }
 
-    public final void relayMessage(Object context, byte formatting, byte[] rtf) {
+    public final void relayMessage(Object context, byte kind, byte[] data) {
         if (!(context instanceof ChatRoom)) {
             return;
         }
@@ -101,8 +101,8 @@ public final class ChatRoomManager
         values.addElement(new Integer(room.roomId));
         values.addElement("");
         values.addElement(new Byte( (byte)0));
-        values.addElement(new Byte(formatting));
-        values.addElement(rtf);
+        values.addElement(new Byte(kind));
+        values.addElement(data);
         sendRequest(room.serviceTypeCode, (byte)12, values, null, 0, null);
     }
 
