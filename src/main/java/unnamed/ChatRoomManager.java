@@ -70,12 +70,12 @@ public final class ChatRoomManager
         return true;
     }
 
-    public static void sendRequest(int service, byte path, Vector values, String id,
-                            int timeout, Object context) {
+    public static void sendRequest(int service, byte type, Vector values, String id,
+                            int transport, Object context) {
         MORANGE.instance.connection.
             sendRequest(id,
-                 service, timeout,
-                 new ChatRoomPacket().encode(path, values),
+                 service, transport,
+                 new ChatRoomPacket().encode(type, values),
                  context);
     }
 
