@@ -227,9 +227,9 @@ public void addCommands(Vector vector)
   }
 
 
-  public void sendRequest(byte byte1, Vector vector, String s, int i, Object obj)
+  public void sendRequest(byte type, Vector values, String requestId, int transport, Object context)
   {
-    this.midlet.connection.sendRequest(s, ProtocolMessage.messageCode, i, new ProtocolMessage().encode(byte1, vector), obj);
+    this.midlet.connection.sendRequest(requestId, ProtocolMessage.messageCode, transport, new ProtocolMessage().encode(type, values), context);
   }
 
 
