@@ -199,12 +199,12 @@ public final class SyncConnection implements Runnable, SyncCallback {
         attributes.put(attributeId, value);
     }
     
-    public final void sendRequest(String attributeId, int packetId, int transport,
+    public final void sendRequest(String attributeId, int service, int transport,
         ResponseHandler handler, Object value) {
         setAttribute(attributeId, value);
         Packet packet = new Packet();
         packet.putString((byte)0, attributeId);
-        packet.putInt((byte)0, packetId);
+        packet.putInt((byte)0, service);
         packet.next = handler;
         queueOrSave(packet.toBytes(), transport);
     }
