@@ -13,7 +13,7 @@ public final class DownloadThread extends Thread
 	
 	private static Vector queue = new Vector();
 	
-	private static Conversation current;
+	private static HttpRequest current;
 	
 	private static DataParser fetcher;
 
@@ -32,7 +32,7 @@ public final class DownloadThread extends Thread
 				return !(e = queue.isEmpty()) || current != null || worker != null;
 			}
 
-	public static void enqueue(Conversation conversation)
+	public static void enqueue(HttpRequest conversation)
 	{
 		synchronized (queue)
 		{
@@ -55,7 +55,7 @@ public final class DownloadThread extends Thread
 		{
 			for (int i = 0; i < queue.size(); i++)
 			{
-				if (TextUtil.equals2(((Conversation) queue.elementAt(i)).name, name))
+				if (TextUtil.equals2(((HttpRequest) queue.elementAt(i)).name, name))
 				{
 					queue.removeElementAt(i);
 					break;
@@ -138,7 +138,7 @@ public final class DownloadThread extends Thread
 					worker = null;
 					return;
 				}
-				current = (Conversation) queue.firstElement();
+				current = (HttpRequest) queue.firstElement();
 				queue.removeElementAt(0);
 				retries = 5;
 			}

@@ -802,7 +802,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
             page.submitUrl = null;
             page.activeItem = null;
 
-            Conversation task = new Conversation(false, this, requestKey, targetPage, url, bytes != null ? "POST" : "GET", requestProperties, bytes, null);
+            HttpRequest task = new HttpRequest(false, this, requestKey, targetPage, url, bytes != null ? "POST" : "GET", requestProperties, bytes, null);
 
             DownloadThread.enqueue(task);
         }
@@ -875,7 +875,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
             requestProperties.put("MoImageQuality", String.valueOf(WebScreen.magicBytes[WebScreen.imageQuality]));
             requestProperties.put("User-Agent", MORANGE.instance.systemInfo);
 
-            Conversation task = new Conversation(false, this, requestKey, destinationPage, cacheKey, "GET", requestProperties, null, null);
+            HttpRequest task = new HttpRequest(false, this, requestKey, destinationPage, cacheKey, "GET", requestProperties, null, null);
 
             DownloadThread.enqueue(task);
         }

@@ -505,7 +505,7 @@ public final class WebScreen extends ListScreen implements UiCallback, PacketPro
                (packet = new Packet()).putString((byte)0, sessionToken);
                packet.putInt((byte)0, RecordCodec.sessionTypeCode);
                packet.next = body;
-               DownloadThread.enqueue(new Conversation(true, null, sessionToken, null, MORANGE.instance.connection.getActiveHost(), "POST", headers, new ByteArrayWritable(packet.toBytes()), null));
+               DownloadThread.enqueue(new HttpRequest(true, null, sessionToken, null, MORANGE.instance.connection.getActiveHost(), "POST", headers, new ByteArrayWritable(packet.toBytes()), null));
             } catch (Exception e) {
                MORANGE.logMessage(new StringBuffer().append("WS: ").append(e).toString());
                return;

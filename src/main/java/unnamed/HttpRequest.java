@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
-public final class Conversation
+public final class HttpRequest
 {
 	
 	public boolean enabled;
@@ -15,7 +15,7 @@ public final class Conversation
 	public String name;
 	public BrowserPage data;
 	
-	public Conversation(final boolean enabled, final PageController owner,
+	public HttpRequest(final boolean enabled, final PageController owner,
 						final String name, final BrowserPage data,
 						final String title, final String label,
 						final Hashtable props, final Object payload,
