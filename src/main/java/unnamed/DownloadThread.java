@@ -77,7 +77,7 @@ public final class DownloadThread extends Thread
 			InputStream in = null;
 			try
 			{
-				in = (InputStream) fetcher.request(MORANGE.instance.connection.getProxyUrl(), current.title, current.label, current.props, current.payload, current.extras);
+				in = (InputStream) fetcher.request(MORANGE.instance.connection.getProxyUrl(), current.url, current.method, current.headers, current.body, current.extras);
 			}
 			catch (final IOException e)
 			{
@@ -118,7 +118,7 @@ public final class DownloadThread extends Thread
 		{
 			fetcher.reading = false;
 			byte[] bytes = null;
-			bytes = (byte[]) fetcher.request(MORANGE.instance.connection.getProxyUrl(), current.title, current.label, current.props, current.payload, current.extras);
+			bytes = (byte[]) fetcher.request(MORANGE.instance.connection.getProxyUrl(), current.url, current.method, current.headers, current.body, current.extras);
 			if (!fetcher.aborted)
 			{
 				current.owner.onDownloadComplete(current.name, bytes, current.data);

@@ -6,10 +6,10 @@ public final class HttpRequest
 {
 	
 	public boolean enabled;
-	public String title;
-	public String label;
-	public Hashtable props;
-	public Object payload;
+	public String url;
+	public String method;
+	public Hashtable headers;
+	public Object body;
 	public Hashtable extras;
 	public PageController owner;
 	public String name;
@@ -17,16 +17,16 @@ public final class HttpRequest
 	
 	public HttpRequest(final boolean enabled, final PageController owner,
 						final String name, final BrowserPage data,
-						final String title, final String label,
-						final Hashtable props, final Object payload,
+						final String url, final String method,
+						final Hashtable headers, final Object body,
 						final Hashtable extras)
 	{
 		this.enabled = false;
 		this.enabled = enabled;
-		this.title = title;
-		this.label = label;
-		this.props = props;
-		this.payload = payload;
+		this.url = url;
+		this.method = method;
+		this.headers = headers;
+		this.body = body;
 		this.extras = extras;
 		this.owner = owner;
 		this.name = name;
