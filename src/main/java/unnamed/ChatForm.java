@@ -37,7 +37,7 @@ public final class ChatForm extends ListScreen implements ValueSink, ResultCallb
 
     private MenuItem moreMenu = new MenuItem(0, Strings.get("More"), 1,  60, null);
 
-    private ChatMessage session;
+    private ChatConversation session;
 
 	public boolean online = true;
 
@@ -60,7 +60,7 @@ public final class ChatForm extends ListScreen implements ValueSink, ResultCallb
 
     private long lastTypingTime = 0;
 
-	public ChatForm(ChatMessage m) {
+	public ChatForm(ChatConversation m) {
 		super(m.contact.getDisplayName(), (Image) null, true);
 		typingText = TextUtil.replaceAll(Strings.get("%NAME% is typing..."), "%NAME%", m.contact.getDisplayName());
 		session = m;
@@ -304,7 +304,7 @@ public final class ChatForm extends ListScreen implements ValueSink, ResultCallb
 		} else if(c == jumpToBottomCommand) {
 			scrollToEnd();
 		} else if(c == usersCommand) {
-            ChatMessage mpp;
+            ChatConversation mpp;
             if((mpp = session) != null && mpp.contact != null) {
                 if(mpp.contact.getCommunityId() != null) {
                     ((CommunityInterface)ComponentRegistry.lookup("CommunityInterface")).showProfile(session.contact.getCommunityId());
@@ -557,7 +557,7 @@ public final class ChatForm extends ListScreen implements ValueSink, ResultCallb
         Vector v = ChatScreen.getInstance().messageList;
 		synchronized(v) {
 			if(v.size() > 1) {
-				Image icon = ((ChatMessage)v.firstElement()).getDefaultImage();
+				Image icon = ((ChatConversation)v.firstElement()).getDefaultImage();
 				extraHeight = icon.getHeight();
 			}
 		}

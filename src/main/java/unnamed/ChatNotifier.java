@@ -17,7 +17,7 @@ public final class ChatNotifier {
 	}
 
 	/** A conversation got a message while the user was elsewhere. */
-	public final void notifyChatChanged(ChatMessage chat) {
+	public final void notifyChatChanged(ChatConversation chat) {
 		AlertPanel.getInstance().show(ChatScreen.getInstance(), false);
 		MORANGE.instance.alertThrottled(ChatAccounts.alertDelay, 200, MORANGE.bringToForeground, MORANGE.vibrationEnabled,
 				MORANGE.flashBacklightEnabled, MORANGE.audioAlertEnabled ? ChatAccounts.alertSoundPath : null);

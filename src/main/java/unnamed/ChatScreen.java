@@ -259,7 +259,7 @@ public final class ChatScreen extends ItemListScreen
       final boolean b) {
     removeItem ((Widget) propertyHolder);
     final ListEntry listEntry;
-    final ChatMessage chat;
+    final ChatConversation chat;
     if ((chat = (listEntry = (ListEntry) propertyHolder).getChat())
         != null) markRead (chat);
     if (!b || listEntry.getAccount() == null ||
@@ -282,10 +282,10 @@ public final class ChatScreen extends ItemListScreen
   public final void onItemSelected (final PropertyHolder propertyHolder) {
     final ListEntry itemData;
     if (!(propertyHolder instanceof ListEntry)) return;
-    final ChatMessage chat;
+    final ChatConversation chat;
     if ((chat = (itemData = (ListEntry) propertyHolder).getChat()) == null) {
-      final ChatMessage chatMessage;
-      (chatMessage = new ChatMessage (itemData)).createForm ();
+      final ChatConversation chatMessage;
+      (chatMessage = new ChatConversation (itemData)).createForm ();
       chatMessage.show ();
       chatMessage.setOnline(itemData.isEnabled());
       reorderContact (itemData);
@@ -336,9 +336,9 @@ public final class ChatScreen extends ItemListScreen
     if ((size = n) < 0)
       size = messageList.size() - 1;
     if (size >= messageList.size()) size = 0;
-    final ChatMessage chatMessage;
+    final ChatConversation chatMessage;
     final ChatForm form;
-    if ((form = (chatMessage = (ChatMessage) messageList.elementAt (size)).form) !=
+    if ((form = (chatMessage = (ChatConversation) messageList.elementAt (size)).form) !=
         chatForm) {
       chatForm.navigateTo (form, i);
     }
@@ -385,7 +385,7 @@ public final class ChatScreen extends ItemListScreen
     return currentTarget.getStatusLabel();
   }
 
-  private static void markRead (final ChatMessage chatMessage) {
+  private static void markRead (final ChatConversation chatMessage) {
     chatMessage.close();
     chatMessage.dispose();
   }
@@ -418,7 +418,7 @@ public final class ChatScreen extends ItemListScreen
       }
       if (listEntry.getAccount() != chatAccount) continue;
       listEntry.setByte ((byte) 1, (byte) 0);
-      final ChatMessage chat;
+      final ChatConversation chat;
       if ((chat = listEntry.getChat()) == null) continue;
       chat.setOnline (false);
     } while (true);
@@ -466,9 +466,9 @@ public final class ChatScreen extends ItemListScreen
       listEntry3 = listEntry;
       insertItem (listEntry3);
     }
-    ChatMessage chat;
+    ChatConversation chat;
     if ((chat = listEntry3.getChat()) == null) {
-      chat = new ChatMessage (listEntry3);
+      chat = new ChatConversation (listEntry3);
       reorderContact (listEntry3);
     }
     if (message.type == 24)
@@ -489,7 +489,7 @@ public final class ChatScreen extends ItemListScreen
     for (int i = 2; i < params.size(); ++i) {
       final ListEntry listEntry2;
       final ListEntry listEntry3;
-      final ChatMessage chat;
+      final ChatConversation chat;
       (listEntry2 = (ListEntry) params.elementAt (i))
           .setAccount (chatAccount);
       if ((listEntry3 =
@@ -545,7 +545,7 @@ public final class ChatScreen extends ItemListScreen
           if (chatAccount.showOffline || listEntry3.isEnabled()) insertItem (listEntry3);
         }
         else {
-          final ChatMessage chat;
+          final ChatConversation chat;
           if ((chat = listEntry2.getChat()) != null &&
               listEntry2.isEnabled() != listEntry3.isEnabled()) {
             chat.setOnline (listEntry3.isEnabled());
@@ -577,8 +577,8 @@ public final class ChatScreen extends ItemListScreen
         chatAccount.header.setImage (image);
         synchronized (messageList) {
           for (int n = 0; n < messageList.size(); ++n) {
-            final ChatMessage chatMessage;
-            if ((chatMessage = (ChatMessage) messageList.elementAt (n)).contact.getAccount()
+            final ChatConversation chatMessage;
+            if ((chatMessage = (ChatConversation) messageList.elementAt (n)).contact.getAccount()
                 == chatAccount) {
               chatMessage.refreshAvatar ();
             }
@@ -602,7 +602,7 @@ public final class ChatScreen extends ItemListScreen
 
   public final void activate () {
     if (hasUnread ()) {
-      onItemSelected (((ChatMessage) unreadMessages
+      onItemSelected (((ChatConversation) unreadMessages
           .elementAt (unreadMessages.size() - 1)).contact);
     }
   }
@@ -610,7 +610,7 @@ public final class ChatScreen extends ItemListScreen
   public final String getLabel () {
     if (hasUnread ()) {
       try {
-        return ((ChatMessage) unreadMessages
+        return ((ChatConversation) unreadMessages
             .elementAt (unreadMessages.size() - 1)).lastText;
       } catch (Exception ex) {
       }
@@ -626,7 +626,7 @@ public final class ChatScreen extends ItemListScreen
     return !unreadMessages.isEmpty() && !(BaseScreen.display.currentScreen instanceof ChatForm);
   }
 
-  public final synchronized void addMessage (final ChatMessage chatMessage) {
+  public final synchronized void addMessage (final ChatConversation chatMessage) {
     if (isCurrent () || BaseScreen.display.currentScreen instanceof ChatForm) return;
     unreadMessages.removeElement (chatMessage);
     unreadMessages.addElement (chatMessage);
@@ -643,11 +643,11 @@ public final class ChatScreen extends ItemListScreen
 
   public final synchronized boolean openLatestMessage () {
     if (unreadMessages.isEmpty ()) return false;
-    ((ChatMessage) unreadMessages.lastElement ()).show ();
+    ((ChatConversation) unreadMessages.lastElement ()).show ();
     return true;
   }
 
-  public final synchronized void removeMessage (final ChatMessage chatMessage) {
+  public final synchronized void removeMessage (final ChatConversation chatMessage) {
     unreadMessages.removeElement (chatMessage);
     ChatNotifier.getInstance ().refreshNotification ();
     markDirty();
@@ -660,20 +660,20 @@ public final class ChatScreen extends ItemListScreen
   }
 
   public final synchronized void addMessageEntry (
-      final ChatMessage chatMessage) {
+      final ChatConversation chatMessage) {
     messageList.addElement (chatMessage);
     if (BaseScreen.display.currentScreen instanceof ChatForm) repaintDisplay ();
     markDirty();
   }
 
   public final synchronized void removeMessageEntry (
-      final ChatMessage chatMessage) {
+      final ChatConversation chatMessage) {
     messageList.removeElement (chatMessage);
     if (BaseScreen.display.currentScreen instanceof ChatForm) repaintDisplay ();
     markDirty();
   }
 
-  public final int indexOfMessage (final ChatMessage chatMessage) {
+  public final int indexOfMessage (final ChatConversation chatMessage) {
     return messageList.indexOf (chatMessage);
   }
 
@@ -774,14 +774,14 @@ public final class ChatScreen extends ItemListScreen
 
 
   // ChatUi ("ChatInterface"): the conversations of community friends and chat rooms.
-  // A conversation handle is its ChatMessage; its contact carries the ChatSession or ChatRoom.
+  // A conversation handle is its ChatConversation; its contact carries the ChatSession or ChatRoom.
 
   public final String getInterfaceName () {
     return "ChatInterface";
   }
 
-  private static ChatMessage chatOf (final Object session) {
-    return session instanceof ChatMessage ? (ChatMessage) session : null;
+  private static ChatConversation chatOf (final Object session) {
+    return session instanceof ChatConversation ? (ChatConversation) session : null;
   }
 
   public final Object createItem (final String name, final String id,
@@ -791,7 +791,7 @@ public final class ChatScreen extends ItemListScreen
     entry.setString ((byte) 1, name);
     entry.setByte ((byte) 1, (byte) 1);
     entry.setCommunityId (target);
-    final ChatMessage chat = new ChatMessage (entry);
+    final ChatConversation chat = new ChatConversation (entry);
     chat.highlighted = highlight;
     chat.createForm ();
     return chat;
@@ -800,7 +800,7 @@ public final class ChatScreen extends ItemListScreen
   public final Object findItem (final String name, final Object target) {
     synchronized (messageList) {
       for (int i = 0; i < messageList.size (); ++i) {
-        final ChatMessage chat = (ChatMessage) messageList.elementAt (i);
+        final ChatConversation chat = (ChatConversation) messageList.elementAt (i);
         if (target != null && target.equals (chat.contact.getCommunityId ())) return chat;
       }
     }
@@ -808,12 +808,12 @@ public final class ChatScreen extends ItemListScreen
   }
 
   public final void setLabel (final Object session, final String sender, final String text) {
-    final ChatMessage chat;
+    final ChatConversation chat;
     if ((chat = chatOf (session)) != null) chat.receiveFrom (sender, text);
   }
 
   public final void setText (final Object session, final String text) {
-    final ChatMessage chat;
+    final ChatConversation chat;
     if ((chat = chatOf (session)) == null) return;
     if (text != null) chat.contact.setString ((byte) 2, text);
     final Object target = chat.contact.getCommunityId ();
@@ -824,42 +824,42 @@ public final class ChatScreen extends ItemListScreen
 
   public final void setAvatar (final Object session, final Image image,
       final byte[] data, final boolean withName) {
-    final ChatMessage chat;
+    final ChatConversation chat;
     if ((chat = chatOf (session)) != null) chat.receivePicture (image, withName);
   }
 
   public final Image getAvatar (final Object session) {
-    final ChatMessage chat;
+    final ChatConversation chat;
     return (chat = chatOf (session)) == null ? null : chat.getDefaultImage ();
   }
 
   public final void setFlag (final Object session, final boolean flag) {
-    final ChatMessage chat;
+    final ChatConversation chat;
     if ((chat = chatOf (session)) == null) return;
     chat.highlighted = flag;
     repaintDisplay ();
   }
 
   public final void show (final Object session) {
-    final ChatMessage chat;
+    final ChatConversation chat;
     if ((chat = chatOf (session)) != null) chat.show ();
   }
 
   public final void hide (final Object session) {
-    final ChatMessage chat;
+    final ChatConversation chat;
     if ((chat = chatOf (session)) != null && chat.form != null && chat.form.isCurrent ())
       chat.form.hideBase ();
   }
 
   public final void setStatus (final Object session, final String text, final int color) {
-    final ChatMessage chat;
+    final ChatConversation chat;
     if ((chat = chatOf (session)) != null)
       chat.createForm ().appendMessage (ChatForm.SYSTEM_SENDER, text, color, null, null);
   }
 
   /** The menu of a room: pairs of label and link. */
   public final void setMembers (final Object session, final Vector links) {
-    final ChatMessage chat;
+    final ChatConversation chat;
     if ((chat = chatOf (session)) == null || links == null) return;
     final Vector items = new Vector ();
     for (int i = 0; i + 1 < links.size (); i += 2)
@@ -870,19 +870,19 @@ public final class ChatScreen extends ItemListScreen
 
   /** My nickname in the conversation. */
   public final void setUrl (final Object session, final String nick) {
-    final ChatMessage chat;
+    final ChatConversation chat;
     if ((chat = chatOf (session)) != null) chat.createForm ().myName = nick;
   }
 
   /** The conversation cannot go on: leaving its window ends it. */
   public final void setEnabled (final Object session, final boolean ended) {
-    final ChatMessage chat;
+    final ChatConversation chat;
     if ((chat = chatOf (session)) != null) chat.createForm ().closeRequested = ended;
   }
 
   /** My picture, shown by my messages. */
   public final void setImage (final Object session, final Image image) {
-    final ChatMessage chat;
+    final ChatConversation chat;
     if ((chat = chatOf (session)) == null) return;
     chat.myImage = image;
     chat.refreshAvatar ();
@@ -890,13 +890,13 @@ public final class ChatScreen extends ItemListScreen
 
   /** The icon in the title of the conversation's window. */
   public final void setIcon (final Object session, final Image image) {
-    final ChatMessage chat;
+    final ChatConversation chat;
     if ((chat = chatOf (session)) != null) chat.createForm ().setIcon (image);
   }
 
   /** Typing notice: 1 writing, 2 stopped. */
   public final void setCode (final Object session, final byte code) {
-    final ChatMessage chat;
+    final ChatConversation chat;
     if ((chat = chatOf (session)) != null) chat.setTyping (code);
   }
 }

@@ -151,11 +151,11 @@ public class ListEntry extends PropertyHolder {
 		setObject(ACCOUNT, account);
 	}
 
-	public final ChatMessage getChat() {
-		return (ChatMessage) getObject(CHAT);
+	public final ChatConversation getChat() {
+		return (ChatConversation) getObject(CHAT);
 	}
 
-	public final void setChat(ChatMessage chat) {
+	public final void setChat(ChatConversation chat) {
 		setObject(CHAT, chat);
 	}
 

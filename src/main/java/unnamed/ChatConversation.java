@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * room (contact.getCommunityId() is then the ChatSession or ChatRoom). Its window is a
  * ChatForm; the open conversations are the tabs of ChatScreen.messageList.
  */
-public final class ChatMessage implements Renamable {
+public final class ChatConversation implements Renamable {
 	public ListEntry contact;
 	public ChatForm form;
 	/** The last message received, for the alert. */
@@ -23,7 +23,7 @@ public final class ChatMessage implements Renamable {
 	private Image tabSource;
 	private Image tabImage;
 
-	public ChatMessage(ListEntry contact) {
+	public ChatConversation(ListEntry contact) {
 		this.contact = contact;
 		contact.setChat(this);
 		ChatScreen.getInstance().addMessageEntry(this);
