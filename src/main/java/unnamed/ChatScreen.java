@@ -91,20 +91,20 @@ public final class ChatScreen extends ItemListScreen
     moreMenu.clearSubItems ();
     moreMenu.addSubItem (addCommand);
     moreMenu.addSubItem (deleteCommandSlot);
-    ChatAccount cachedChatNotifier;
-    if ((cachedChatNotifier =
+    ChatAccount account;
+    if ((account =
           currentTarget) != null && currentTarget != allChats &&
-        cachedChatNotifier != chatsRoot) {
-      if (!cachedChatNotifier.showOffline &&
-          cachedChatNotifier.isConnecting ()) {
+        account != chatsRoot) {
+      if (!account.showOffline &&
+          account.isConnecting ()) {
         moreMenu.addSubItem (showOfflineCommand);
-      } else if (cachedChatNotifier.isConnecting ()) {
+      } else if (account.isConnecting ()) {
         moreMenu.addSubItem (hideOfflineCommand);
       }
-      addCommandSorted (v, cachedChatNotifier.isConnecting () ?
+      addCommandSorted (v, account.isConnecting () ?
                   logoutCommand : loginCommand);
-      if (cachedChatNotifier.isConnecting ()) {
-        if (cachedChatNotifier.hasFlags (2)) {
+      if (account.isConnecting ()) {
+        if (account.hasFlags (2)) {
           addCommandSorted (v, myStatusItem);
           myStatusItem.clearSubItems ();
           myStatusItem.addSubItem (onlineStatus);
@@ -113,7 +113,7 @@ public final class ChatScreen extends ItemListScreen
           myStatusItem.addSubItem (invisibleStatus);
           updateStatusItems ();
         }
-        if (cachedChatNotifier.hasFlags (1)) {
+        if (account.hasFlags (1)) {
           addCommandSorted (v, myProfileCommand);
         }
       }
