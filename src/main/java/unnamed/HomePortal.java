@@ -125,12 +125,12 @@ public final class HomePortal extends ListScreen implements UiCallback, ContentL
 	{
 		if (!stateRestored)
 		{
-				PageView agi;
-				if ((agi = browser.currentPage.getFirstImageItem()) != null)
+				PageView tabs;
+				if ((tabs = browser.currentPage.getFirstImageItem()) != null)
 				{
-					agi.setPosition(Integer.parseInt(ConfigStore.loadConfigWithDefault("HLFI", "0")));
+					tabs.setPosition(Integer.parseInt(ConfigStore.loadConfigWithDefault("HLFI", "0")));
 					if (browser.currentPage.isCurrent() && BaseScreen.display.isReady()) 
-						agi.getCurrentEntry().onStateChange((byte) 0);
+						tabs.getCurrentEntry().onStateChange((byte) 0);
 				}				
 				stateRestored = true;
 		}
@@ -141,10 +141,10 @@ public final class HomePortal extends ListScreen implements UiCallback, ContentL
 		if (refreshPending)
 			{ refreshPending = false; browser.goBack(); LoginManager.getInstance().setActive(true); }
 		
-		PageView agi = sender.getFirstImageItem();
-		if ((lastState != null) && (agi != null))
-		{ agi.copyStateFrom(lastState); agi.setPosition(lastState.position); }
-		lastState = agi;
+		PageView tabs = sender.getFirstImageItem();
+		if ((lastState != null) && (tabs != null))
+		{ tabs.copyStateFrom(lastState); tabs.setPosition(lastState.position); }
+		lastState = tabs;
 
 		restoreSelectedTab();
 	}
@@ -184,16 +184,16 @@ public final class HomePortal extends ListScreen implements UiCallback, ContentL
 		if ((e = browser.currentPage.getFirstImageItem()) == null)
 			return null;
 		
-		Vector ss2;
-		Widget ssi;
+		Vector rows;
+		Widget item;
 		for (int i = 0; i < e.widgets.size(); ++i)
 		{
-			GroupEntry ge; BrowserPage sp;
-			synchronized((ss2 = ((ListScreen) (sp = (ge = ((GroupEntry) e.widgets.elementAt(i))).panel.currentPage)).items)) 
+			GroupEntry ge; BrowserPage page;
+			synchronized((rows = ((ListScreen) (page = (ge = ((GroupEntry) e.widgets.elementAt(i))).panel.currentPage)).items)) 
 			{
-				for (int j = 0; j < ss2.size(); ++j)
-					if (((ssi = (Widget) ss2.elementAt(j)) instanceof Countable)
-							&& (((Countable) ssi).getCount() != 0))
+				for (int j = 0; j < rows.size(); ++j)
+					if (((item = (Widget) rows.elementAt(j)) instanceof Countable)
+							&& (((Countable) item).getCount() != 0))
 						return ge;
 			}
 		}
@@ -208,7 +208,7 @@ public final class HomePortal extends ListScreen implements UiCallback, ContentL
 		if (page == null)
 			return;
 		
-		Widget ssi = null;
+		Widget lastItem = null;
 		boolean containsCountable = false;
 		synchronized(((ListScreen) page).items)
 		{
@@ -221,7 +221,7 @@ public final class HomePortal extends ListScreen implements UiCallback, ContentL
 					containsCountable = page.addItemIfNew((Countable) o) || containsCountable;
 				}
 				if (o instanceof Widget)
-					ssi = (Widget) o;
+					lastItem = (Widget) o;
 			}
 		}		
 		if (!containsCountable)
@@ -232,19 +232,19 @@ public final class HomePortal extends ListScreen implements UiCallback, ContentL
 		
 		MORANGE.instance.alert(1000, MORANGE.bringToForeground, MORANGE.vibrationEnabled,
 				MORANGE.flashBacklightEnabled, (MORANGE.audioAlertEnabled ? "/home/alert.amr" : null));
-		if (ssi instanceof ListRow && !getHomePage().isCurrent())
-			NotificationCenter.getInstance().show(TextUtil.orDefault(((ListRow) ssi).getTitle3(), Strings.get("You have a new event")), ((ListRow) ssi).getFullText(), (ListRow) ssi);
+		if (lastItem instanceof ListRow && !getHomePage().isCurrent())
+			NotificationCenter.getInstance().show(TextUtil.orDefault(((ListRow) lastItem).getTitle3(), Strings.get("You have a new event")), ((ListRow) lastItem).getFullText(), (ListRow) lastItem);
 	}
 	
 	private static ListRow findEvent(Vector items, int index)
 	{
 		synchronized(items)
 		{
-			Widget ssi;
+			Widget item;
 			for (int i = 0; i < items.size(); ++i)
-				if (((ssi = (Widget) items.elementAt(i)) instanceof ListRow)
-						&& ((ListRow) ssi).rowIndex == index)
-					return (ListRow) ssi;
+				if (((item = (Widget) items.elementAt(i)) instanceof ListRow)
+						&& ((ListRow) item).rowIndex == index)
+					return (ListRow) item;
 			
 			return null;
 		}
@@ -290,19 +290,19 @@ public final class HomePortal extends ListScreen implements UiCallback, ContentL
 
 		incident.setScreen(page);
 		
-		ListRow _ss;
+		ListRow existing;
 		synchronized(((ListScreen) page).items)
 		{
-			if ((_ss = findEvent(((ListScreen) page).items, incident.rowIndex)) == null)
+			if ((existing = findEvent(((ListScreen) page).items, incident.rowIndex)) == null)
 				page.addItemIfNew((Countable) incident);
 			else
-				page.replaceItem(_ss, incident);
+				page.replaceItem(existing, incident);
 		}
 		
 		synchronized(notifications)
 		{				
-			if ((_ss = findEvent(notifications, incident.rowIndex)) != null)
-				notifications.removeElement(_ss);
+			if ((existing = findEvent(notifications, incident.rowIndex)) != null)
+				notifications.removeElement(existing);
 			
 			notifications.addElement(incident);
 		}			
@@ -355,9 +355,9 @@ public final class HomePortal extends ListScreen implements UiCallback, ContentL
 	
 	public final void flush() 
 	{
-		PageView agi;
-		if ((agi = browser.currentPage.getFirstImageItem()) != null)
-			ConfigStore.saveConfig("HLFI", String.valueOf(agi.position));
+		PageView tabs;
+		if ((tabs = browser.currentPage.getFirstImageItem()) != null)
+			ConfigStore.saveConfig("HLFI", String.valueOf(tabs.position));
 	}
 	
 }
