@@ -27,7 +27,7 @@ public class Server {
     public final File dataDir;
     /** The stand-in's own content: users.txt and the plain pages (stubs/server/pages). */
     public final File pagesDir;
-    /** Component services keyed by packet type (int0). */
+    /** Component services keyed by packet type (its first int). */
     public final Map<Integer, Service> services = new HashMap<>();
     /** The stand-in's own page sources keyed by URL prefix (e.g. "moim:"), asked by the web service. */
     public final Map<String, Pages> pages = new java.util.LinkedHashMap<>();

@@ -72,22 +72,22 @@ public class Session implements Runnable {
     }
 
     private void packet(DataInputStream p) throws IOException {
-        int int0 = p.readInt();
-        int int1 = p.readInt();
+        int type = p.readInt();
+        int value = p.readInt();
         p.readInt();
-        if (int0 == 0) {
-            system(int1, p);
+        if (type == 0) {
+            system(value, p);
             return;
         }
         byte[] sidBytes = new byte[p.readUnsignedByte()];
         p.readFully(sidBytes);
         String sid = new String(sidBytes, StandardCharsets.UTF_8);
-        Server.Service service = server.services.get(int0);
+        Server.Service service = server.services.get(type);
         if (user == null) {
             return;
         }
         if (service == null) {
-            System.out.println("stand-in: no service for type " + int0);
+            System.out.println("stand-in: no service for type " + type);
             return;
         }
         service.handle(this, sid, p);
@@ -188,22 +188,22 @@ public class Session implements Runnable {
         }
     }
 
-    /** Sends one frame: [u32 len][i32 int0][i32 int1][i32 0]([u8 n][sid])[body]. */
-    public synchronized void send(int int0, int int1, String sid, byte[] body) throws IOException {
+    /** Sends one frame: [u32 len][i32 type][i32 value][i32 0]([u8 n][sid])[body]. */
+    public synchronized void send(int type, int value, String sid, byte[] body) throws IOException {
         if (socket == null && (httpSid == null || !httpSid.equals(sid))) {
             Session linked = server.session(user);
             if (linked != null) {
-                linked.send(int0, int1, sid, body);
+                linked.send(type, value, sid, body);
             }
             return;
         }
         httpSid = null;
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(b);
-        o.writeInt(int0);
-        o.writeInt(int1);
+        o.writeInt(type);
+        o.writeInt(value);
         o.writeInt(0);
-        if (int0 != 0) {
+        if (type != 0) {
             byte[] s = (sid == null ? "" : sid).getBytes(StandardCharsets.UTF_8);
             o.writeByte(s.length);
             o.write(s);
