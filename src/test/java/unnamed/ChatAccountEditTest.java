@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Command;
 
 import org.junit.Test;
 
-/** Issue 7, job 2: edit an account (the stand-in's form: invisible login) and delete it (gone from the stand-in too). */
+/** Edit an account (the stand-in's form: invisible login) and delete it (gone from the stand-in too). */
 public class ChatAccountEditTest {
     @Test
     public void editAndDelete() throws Exception {

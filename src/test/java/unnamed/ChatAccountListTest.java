@@ -5,7 +5,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** Issue 7, job 1: the account list (type icon, ID, status); "Add account" opens the stand-in's form; the new account is listed. */
+/** The account list (type icon, ID, status); "Add account" opens the stand-in's form; the new account is listed. */
 public class ChatAccountListTest {
     @Test
     public void addAccounts() throws Exception {
@@ -29,7 +29,7 @@ public class ChatAccountListTest {
         assertSame(ChatNetwork.getByType((byte) 1).smallIcon, msn.getIcon());
         Harness.waitFor("the new network's name", () -> "Stand-in IM".equals(ChatNetwork.getByType((byte) 20).name));
         assertEquals(16, ChatNetwork.getByType((byte) 20).icon.getWidth());
-        // issue 17: Back from the accounts to the chat tab, and from that tab (opened by the home portal's link) home
+        // Back from the accounts to the chat tab, and from that tab (opened by the home portal's link) home
         ChatKit.backTo(HomePortal.getInstance().getHomePage());
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Issue 7, job 4: the buddy list under its group with presence (offline contacts hidden, then shown and hidden again),
+ * The buddy list under its group with presence (offline contacts hidden, then shown and hidden again),
  * nicknames or IDs, a contact's profile, my profile page (the other client gets my new nickname); a buddy leaving goes offline.
  */
 public class ChatBuddyListTest {

@@ -16,8 +16,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 7: the IM codecs, where a fault would hide: ListEntry's varint lengths, the stored account, ProtocolMessage both
- * ways. Issue 28: a record's object values (its account, conversation) in merge, copy and clear.
+ * The IM codecs, where a fault would hide: ListEntry's varint lengths, the stored account, ProtocolMessage both
+ * ways. A record's object values (its account, conversation) in merge, copy and clear.
  */
 public class ChatCodecTest {
     @BeforeClass

@@ -8,7 +8,7 @@ import java.io.DataOutputStream;
 
 import org.junit.Test;
 
-/** Issue 7, job 10: community chat started from the stand-in's friend list; text both ways; the friend-online alert opens a chat. */
+/** Community chat started from the stand-in's friend list; text both ways; the friend-online alert opens a chat. */
 public class ChatCommunityTest {
     @Test
     public void friends() throws Exception {

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Display;
 import org.junit.Test;
 
 /**
- * Issue 7, job 6: a conversation with another client: my message and typing notice reach it, its typing notice and
+ * A conversation with another client: my message and typing notice reach it, its typing notice and
  * reply show; a second conversation is a second tab (RIGHT switches, End chat closes it); a message while I am
- * elsewhere gives the unread alert, which opens the conversation. Issue 17: the write box and the state lines name it.
+ * elsewhere gives the unread alert, which opens the conversation. The write box and the state lines name it.
  */
 public class ChatConversationTest {
     @Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 7, job 5: add a friend (shown with the presence the stand-in reports), a second time refused; remove one.
+ * Add a friend (shown with the presence the stand-in reports), a second time refused; remove one.
  * Issue 26.3: removing one in the Chats tab removes it on the stand-in too.
  */
 public class ChatFriendsTest {

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 7, job 3: a wrong IM password as the code shows it; the account's automatic login once its form sets it;
- * my status (another client sees Away); log out (it sees offline). Issue 26.26: invisible login.
+ * A wrong IM password as the code shows it; the account's automatic login once its form sets it;
+ * my status (another client sees Away); log out (it sees offline). Invisible login.
  */
 public class ChatLoginTest {
     @Test

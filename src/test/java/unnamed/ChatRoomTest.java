@@ -10,7 +10,7 @@ import java.io.IOException;
 
 import org.junit.Test;
 
-/** Issue 7, job 9: a room entered from the stand-in's room list; talk with another client, its entering and leaving, the member list; leave. */
+/** A room entered from the stand-in's room list; talk with another client, its entering and leaving, the member list; leave. */
 public class ChatRoomTest {
     @Test
     public void lobby() throws Exception {

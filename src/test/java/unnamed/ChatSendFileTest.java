@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Display;
 import org.junit.Test;
 
 /**
- * Issue 7, job 8: a picture from the camera stand-in and a file from the phone's file browser reach the other client;
- * the pictures sent and received show in the conversation, no NullPointerException logged (issue 17).
+ * A picture from the camera stand-in and a file from the phone's file browser reach the other client;
+ * the pictures sent and received show in the conversation, no NullPointerException logged.
  */
 public class ChatSendFileTest {
     @Test
@@ -36,7 +36,7 @@ public class ChatSendFileTest {
             Harness.waitFor("the conversation", () -> Harness.screen() instanceof ChatForm);
             ChatForm form = (ChatForm) Harness.screen();
 
-            // the pictures shown (scaled to the row) on both sides, and no NullPointerException logged on the way (issue 17)
+            // the pictures shown (scaled to the row) on both sides, and no NullPointerException logged on the way
             ByteArrayOutputStream log = new ByteArrayOutputStream();
             PrintStream stderr = System.err;
             System.setErr(new PrintStream(log, true));

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Issue 7, job 11 (issue 17: across a restart): "Auto login for me" from Settings ▸ chat is kept, the next start logs
+ * "Auto login for me" from Settings ▸ chat is kept across a restart: the next start logs
  * the account in by itself and the row shows it on; following the row turns it off.
  */
 public class ChatSettingsTest {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
-/** Issue 7, job 7: a smiley and a common phrase picked into the text box; the message sent carries both. */
+/** A smiley and a common phrase picked into the text box; the message sent carries both. */
 public class ChatSmileysTest {
     @Test
     public void smileyAndPhrase() throws Exception {

@@ -7,7 +7,7 @@ import Main.MORANGE;
 
 import org.junit.Test;
 
-/** Issue 4, job 3: after a login with "Auto login for me", the next start goes straight home; $:AUTO_LOGIN turns it off. */
+/** After a login with "Auto login for me", the next start goes straight home; $:AUTO_LOGIN turns it off. */
 public class CoreAutoLoginTest {
     /** The first run: logs in by hand with the auto-login box as the form offers it (checked), toggles it off and on. */
     public static void main(String[] args) {

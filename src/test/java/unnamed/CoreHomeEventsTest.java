@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Command;
 
 import org.junit.Test;
 
-/** Issue 4, job 7: the home menu, and the event rows that the server's notifications add, replace and remove (issue 26.27: two at once). */
+/** The home menu, and the event rows that the server's notifications add, replace and remove (two at once). */
 public class CoreHomeEventsTest {
     private static String home() {
         return Harness.text(HomePortal.getInstance().getHomePage());

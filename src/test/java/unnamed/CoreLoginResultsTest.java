@@ -3,7 +3,7 @@ package unnamed;
 import org.junit.Test;
 
 /**
- * Issue 4: the login result codes 4 (banned), 2 (maintenance) and 3 (too many clients) as the user sees them, and a
+ * The login result codes 4 (banned), 2 (maintenance) and 3 (too many clients) as the user sees them, and a
  * refused registration. The password goes as its MD5 digest (HashedPassword on): dave is found banned only if the
  * stand-in matched the digest.
  */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 4, job 2: the login form with an empty field and with a wrong password (the right one: HomeAfterLoginTest). */
+/** The login form with an empty field and with a wrong password (the right one: HomeAfterLoginTest). */
 public class CoreLoginTest {
     @Test
     public void emptyFieldAndWrongPassword() throws Exception {

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Issue 4, job 9: Logout goes back to the welcome screen and ends the session; Exit saves the visited URLs and clears stale stores. */
+/** Logout goes back to the welcome screen and ends the session; Exit saves the visited URLs and clears stale stores. */
 public class CoreLogoutExitTest {
     @Test
     public void logoutThenExit() throws Exception {

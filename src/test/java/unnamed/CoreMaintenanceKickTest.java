@@ -6,7 +6,7 @@ import Main.MORANGE;
 
 import org.junit.Test;
 
-/** Issue 4, job 6: the maintenance kick logs out and counts down the five minutes to its automatic login (not awaited here). */
+/** The maintenance kick logs out and counts down the five minutes to its automatic login (not awaited here). */
 public class CoreMaintenanceKickTest {
     private static final String TEXT = "System is under maintenance. Will automatically login again soon.";
 

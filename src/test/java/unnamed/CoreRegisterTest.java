@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** Issue 4, job 4: Register Now makes a user on the stand-in, shows it and logs in (after a Logout too); Feel It logs in with it again. */
+/** Register Now makes a user on the stand-in, shows it and logs in (after a Logout too); Feel It logs in with it again. */
 public class CoreRegisterTest {
     private static final Pattern NOTE = Pattern.compile("Please take note:\nUsername: (\\w+)\nPassword: (\\w+)");
 

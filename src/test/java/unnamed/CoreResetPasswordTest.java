@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * Issue 4, job 5: Retrieve Password on the login form opens the ResetPwdUrl page, which gives bob a new password.
+ * Retrieve Password on the login form opens the ResetPwdUrl page, which gives bob a new password.
  * Before login the client fetches pages by HTTP from BSU (WebScreen.sendRequest), which morange.jad names; no box is
  * left once bob logs in with it.
  */

@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 4: rules the jobs rest on: framing past an undersized frame, and the config store's records. Issue 28: streams
+ * Rules the jobs rest on: framing past an undersized frame, and the config store's records. Streams
  * cut short or still arriving, record stores that fill up.
  */
 public class CoreRulesTest {

@@ -10,9 +10,9 @@ import Main.MORANGE;
 import org.junit.Test;
 
 /**
- * Issue 4, job 8: the settings page's "$:" rows, toggled and chosen in one run, show the same in the next; and the
- * settings screen ("All settings") with a row per module. Issue 13: the page shows its rows again after each change;
- * issue 21: also after a choice for a row below the first screen (the page scrolled).
+ * The settings page's "$:" rows, toggled and chosen in one run, show the same in the next; and the
+ * settings screen ("All settings") with a row per module. The page shows its rows again after each change;
+ * also after a choice for a row below the first screen (the page scrolled).
  */
 public class CoreSettingsRestartTest {
     static final String[] TOGGLES = {"Alert - Vibration", "Alert - Audio", "Alert - Popup", "Alert - Flash backlight",

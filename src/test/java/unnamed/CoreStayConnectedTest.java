@@ -6,7 +6,7 @@ import Main.MORANGE;
 
 import org.junit.Test;
 
-/** Issue 4, job 6: keep-alive, logging in again after the link drops, and the kick when alice logs in elsewhere. */
+/** Keep-alive, logging in again after the link drops, and the kick when alice logs in elsewhere. */
 public class CoreStayConnectedTest {
     @Test
     public void keepAliveReloginAndKick() throws Exception {

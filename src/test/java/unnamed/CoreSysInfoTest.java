@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 4, job 10: a server message box (sysinfo kind 5) opens a screen with its title and text. */
+/** A server message box (sysinfo kind 5) opens a screen with its title and text. */
 public class CoreSysInfoTest {
     @Test
     public void serverMessageBox() throws Exception {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 14: the stand-in's accounts are unpaid (login mode 1): a mail's attachment is refused with the premium prompt
+ * The stand-in's accounts are unpaid (login mode 1): a mail's attachment is refused with the premium prompt
  * and its Upgrade command, and when the link comes back only one of two chat accounts logs in again.
  */
 public class CoreUnpaidAccountTest {

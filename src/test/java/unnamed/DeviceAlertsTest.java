@@ -14,7 +14,7 @@ import org.microemu.device.DeviceFactory;
 import Main.MORANGE;
 
 /**
- * Issue 10, job 9: a home event's alert asks the host to vibrate and the audio player to play its sound, as the
+ * A home event's alert asks the host to vibrate and the audio player to play its sound, as the
  * settings say (vibration, audio alert, volume). MicroEmulator's Display.flashBacklight does nothing one can see.
  */
 public class DeviceAlertsTest {

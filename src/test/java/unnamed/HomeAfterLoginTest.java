@@ -5,13 +5,13 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 4, job 7 (first part): logging in through the login form shows the home portal page the stand-in serves;
- * issue 26.45: also when the first server of the list fails during the login.
+ * Logging in through the login form shows the home portal page the stand-in serves;
+ * also when the first server of the list fails during the login.
  */
 public class HomeAfterLoginTest {
     @Test
     public void loginFormReachesHome() throws Exception {
-        // issue 26.45: the descriptor's first server takes the login, begins a reply and resets: the next one logs in
+        // the descriptor's first server takes the login, begins a reply and resets: the next one logs in
         java.net.ServerSocket first = new java.net.ServerSocket(0);
         Thread dead = new Thread(() -> {
             try (java.net.Socket s = first.accept()) {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 4, job 1: the splash, then with no stored user the welcome screen (with a stored one: CoreAutoLoginTest). */
+/** The splash, then with no stored user the welcome screen (with a stored one: CoreAutoLoginTest). */
 public class StartTest {
     @Test
     public void startWithoutStoredUserShowsWelcome() throws Exception {
