@@ -1109,13 +1109,13 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
         } else if ("$:CLOCK".equals(uid)) {
             ChoiceField choice = GeneralSettings.createClockChoice();
 
-            choice.setUserData((Object) "$:CLOCK");
+            choice.setUserData("$:CLOCK");
             choice.setScreen(SettingsChangeHandler.instance);
             choice.showOptions();
         } else if ("$:VOLUME".equals(uid)) {
             ChoiceField choice = GeneralSettings.createVolumeChoice();
 
-            choice.setUserData((Object) "$:VOLUME");
+            choice.setUserData("$:VOLUME");
             choice.setScreen(SettingsChangeHandler.instance);
             choice.showOptions();
         } else if ("$:VIBRATION".equals(uid)) {
@@ -1151,7 +1151,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
         } else if ("$:FONT_SIZE".equals(uid)) {
             ChoiceField choice = GeneralSettings.createFontSizeChoice();
 
-            choice.setUserData((Object) "$:FONT_SIZE");
+            choice.setUserData("$:FONT_SIZE");
             choice.setScreen(SettingsChangeHandler.instance);
             choice.showOptions();
         } else if ("$:IMAGE_QUALITY".equals(uid)) {
@@ -1160,7 +1160,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
             if (browser != null) {
                 ChoiceField choice = browser.createImageQualityChoice();
 
-                choice.setUserData((Object) "$:IMAGE_QUALITY");
+                choice.setUserData("$:IMAGE_QUALITY");
                 choice.setScreen(SettingsChangeHandler.instance);
                 choice.showOptions();
             }
