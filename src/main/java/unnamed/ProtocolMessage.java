@@ -79,8 +79,8 @@ public final class ProtocolMessage extends EnvelopeBase
       case 22:
         values.addElement(new ChatAccount(new ListEntry(input)));
 
-        int count21 = StreamUtil.readShortFromStream(input);
-        for (int i = 0; i < count21; i++) {
+        int groupCount = StreamUtil.readShortFromStream(input);
+        for (int i = 0; i < groupCount; i++) {
           Object record = new EmailContact(input);
           values.addElement(record);
         }
