@@ -25,8 +25,8 @@ public final class PacketDispatcher implements Runnable {
         handlers.put(id, handler);
     }
 
-    public final void registerProcessor(int packageType, PacketProcessor processor) {
-        processors.put(new Integer(packageType), processor);
+    public final void registerProcessor(int service, PacketProcessor processor) {
+        processors.put(new Integer(service), processor);
     }
 
     public final void stop() {
