@@ -445,7 +445,6 @@ public void addCommands(Vector vector)
         case 10:
           Vector vector = protocolmessage.values;
           ChatAccount chataccount = (ChatAccount)vector.elementAt(0);
-          byte byte5 = ((Byte)vector.elementAt(1)).byteValue();
           ChatAccount chataccount2 = (ChatAccount)findMatchingItem(chataccount);
 
           if (chataccount2 != null)
