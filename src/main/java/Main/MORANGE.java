@@ -24,7 +24,7 @@ import unnamed.DebugScreen;
 import unnamed.FriendManager;
 import unnamed.GeneralSettings;
 import unnamed.HomeScreen;
-import unnamed.HomeScreen3;
+import unnamed.HomePortal;
 import unnamed.ImageCache;
 import unnamed.IndexedRecordStore;
 import unnamed.InfoScreen;
@@ -63,7 +63,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
     public Display display;
     private boolean started;
     public boolean loaded;
-    public SyncHandler notifier;
+    public SyncHandler audioPlayer;
     public Timer timer;
     public Vector visitedUrls = new Vector();
     private Vector components;
@@ -137,13 +137,13 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
 
     public static void logMessage(String message) {
         if (instance != null && instance.log != null) {
-            instance.log.urlRoot(message);
+            instance.log.logLine(message);
         }
     }
 
-    public static void logDetail(String path, boolean detailMessage) {
+    public static void logDetail(String message, boolean detail) {
         if (instance != null && instance.log != null) {
-            instance.log.logMessage(path);
+            instance.log.logMessage(message);
         }
     }
 
@@ -251,7 +251,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
 
         components = new Vector();
 
-        notifier = MediaSupport.getPlayerFactory();
+        audioPlayer = MediaSupport.getPlayerFactory();
 
         clockTask = new ActivityTimerTask();
         log = null;
@@ -324,9 +324,9 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
         cl.showWithType(Strings.get("Cannot retrieve the page.") + " " + Strings.get("Please try again later."), 1);
     }
 
-    private void showMessage(String value) {
-        if (this.notifier != null) {
-            this.notifier.notifyError(value, volumeLevels[volumeIndex]);
+    private void playSound(String path) {
+        if (this.audioPlayer != null) {
+            this.audioPlayer.notifyError(path, volumeLevels[volumeIndex]);
         }
     }
 
@@ -342,21 +342,21 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
         return !TextUtil.isEmpty(url) && url.startsWith("m.");
     }
 
-    public final void alertThrottled(int rate, int factor, boolean value, boolean flag,
-            boolean isSplash, String param) {
-        if ((System.currentTimeMillis() - this.lastAlertTime) < rate) {
+    public final void alertThrottled(int minInterval, int duration, boolean toForeground, boolean vibrate,
+            boolean flashBacklight, String soundPath) {
+        if ((System.currentTimeMillis() - this.lastAlertTime) < minInterval) {
             return;
         }
-        alert(factor, value, flag, isSplash, param);
+        alert(duration, toForeground, vibrate, flashBacklight, soundPath);
     }
 
-    public final void alert(int level, boolean value, boolean flag, boolean isSplash,
-            String s) {
-        if (!flag && TextUtil.isEmpty(s) && !isSplash) {
+    public final void alert(int duration, boolean toForeground, boolean vibrate, boolean flashBacklight,
+            String soundPath) {
+        if (!vibrate && TextUtil.isEmpty(soundPath) && !flashBacklight) {
             return;
         }
 
-        if (value) {
+        if (toForeground) {
             Displayable d = display.getCurrent();
             if (d != null && !d.isShown()) {
                 refreshDisplay();
@@ -365,16 +365,16 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
 
         // At most one alert every 10 seconds
         if ((System.currentTimeMillis() - this.lastAlertTime) >= (10 * 1000)) {
-            if (flag) {
-                display.vibrate(level);
+            if (vibrate) {
+                display.vibrate(duration);
             }
 
-            if (isSplash) {
-                display.flashBacklight(level);
+            if (flashBacklight) {
+                display.flashBacklight(duration);
             }
 
-            if (!TextUtil.isEmpty(s)) {
-                showMessage(s);
+            if (!TextUtil.isEmpty(soundPath)) {
+                playSound(soundPath);
             }
             this.lastAlertTime = System.currentTimeMillis();
         }
@@ -545,7 +545,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
                     .newInstance();
             return instance.getDataSource();
         } catch (Exception e) {
-            log.urlRoot(new StringBuffer().append("[").append(className).append("] not supported.").toString());
+            log.logLine(new StringBuffer().append("[").append(className).append("] not supported.").toString());
         }
 
         return null;
@@ -573,7 +573,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
         logMessage("1: " + (System.currentTimeMillis() - t));
 
         t = System.currentTimeMillis();
-        temp = (UiCallback) HomeScreen3.getInstance();
+        temp = HomePortal.getInstance();
         addComponent(temp);
         logMessage("2: " + (System.currentTimeMillis() - t));
         t = System.currentTimeMillis();
@@ -603,7 +603,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
 
             addComponent(component);
             t = System.currentTimeMillis() - t;
-            log.urlRoot(componentName + ": " + t);
+            log.logLine(componentName + ": " + t);
         }
 
         addComponent(LoginManager
@@ -773,7 +773,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
         popupAlertEnabled = ConfigStore.loadConfigWithDefault("SHOW_POPUP", getPropertyOrDefault("DefaultShowPopupAlert", "0")).equals("1");
 
         if (audioAlertEnabled) {
-            showMessage("/misc/startup.amr");
+            playSound("/misc/startup.amr");
         }
         infoVector.addElement("S2: "
                 + (System.currentTimeMillis() - startTime));
@@ -847,8 +847,8 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
         ImageCache.fontSizeIndex = TextUtil.parseIntOr(ConfigStore.loadConfigWithDefault("FONT_SIZE_IDX", "1"), 10, 1);
         ImageCache.refresh();
         BaseScreen.loadStyle();
-        MORANGE.instance.log.urlRoot("Started at " + TimeFormatter.formatDateTimeShort(System.currentTimeMillis()));
-        MORANGE.instance.log.urlRoot("Version: " + Strings.appVersion);
+        MORANGE.instance.log.logLine("Started at " + TimeFormatter.formatDateTimeShort(System.currentTimeMillis()));
+        MORANGE.instance.log.logLine("Version: " + Strings.appVersion);
         logMessage("S6: "
                 + (System.currentTimeMillis() - startTime));
 
@@ -1109,13 +1109,13 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
         } else if ("$:CLOCK".equals(uid)) {
             ChoiceField choice = GeneralSettings.createClockChoice();
 
-            choice.setUserData((Object) "$:CLOCK");
+            choice.setUserData("$:CLOCK");
             choice.setScreen(SettingsChangeHandler.instance);
             choice.showOptions();
         } else if ("$:VOLUME".equals(uid)) {
             ChoiceField choice = GeneralSettings.createVolumeChoice();
 
-            choice.setUserData((Object) "$:VOLUME");
+            choice.setUserData("$:VOLUME");
             choice.setScreen(SettingsChangeHandler.instance);
             choice.showOptions();
         } else if ("$:VIBRATION".equals(uid)) {
@@ -1151,7 +1151,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
         } else if ("$:FONT_SIZE".equals(uid)) {
             ChoiceField choice = GeneralSettings.createFontSizeChoice();
 
-            choice.setUserData((Object) "$:FONT_SIZE");
+            choice.setUserData("$:FONT_SIZE");
             choice.setScreen(SettingsChangeHandler.instance);
             choice.showOptions();
         } else if ("$:IMAGE_QUALITY".equals(uid)) {
@@ -1160,7 +1160,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
             if (browser != null) {
                 ChoiceField choice = browser.createImageQualityChoice();
 
-                choice.setUserData((Object) "$:IMAGE_QUALITY");
+                choice.setUserData("$:IMAGE_QUALITY");
                 choice.setScreen(SettingsChangeHandler.instance);
                 choice.showOptions();
             }

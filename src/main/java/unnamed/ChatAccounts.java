@@ -16,10 +16,10 @@ public final class ChatAccounts
   public static ChatAccounts instance;
   private MORANGE midlet;
   private Command editAccountCommand;
-  private Command separatorCommand2;
+  private Command separatorCommand;
   private MenuItem invisibleLoginItem;
-  private MenuItem moreMenu2;
-  private Command refreshCommand2;
+  private MenuItem moreMenu;
+  private Command refreshListCommand;
   public static final AccountAddMenu addAccountItem = new AccountAddMenu();
   public static String alertSoundPath = "/chat/alert.amr";
   public static String autoLoginKey = "CHAT_AUTO_LOGIN";
@@ -44,16 +44,16 @@ public final class ChatAccounts
 
     this.editAccountCommand = new Command(Strings.get("Edit account"), 1, this.backCommand2.getPriority() - 8);
     this.invisibleLoginItem = new MenuItem(0, Strings.get("Invisible login"), 1, this.backCommand2.getPriority() - 7, null);
-    this.separatorCommand2 = new Command("-", 1, this.backCommand2.getPriority() - 6);
-    this.moreMenu2 = new MenuItem(0, Strings.get("More"), 1, this.separatorCommand2.getPriority() + 1, null);
-    this.refreshCommand2 = new Command(Strings.get("Refresh list"), 1, 10);
+    this.separatorCommand = new Command("-", 1, this.backCommand2.getPriority() - 6);
+    this.moreMenu = new MenuItem(0, Strings.get("More"), 1, this.separatorCommand.getPriority() + 1, null);
+    this.refreshListCommand = new Command(Strings.get("Refresh list"), 1, 10);
     this.deleteCommandSlot = new Command(Strings.get("Delete"), 1, 20);
 
     ChatScreen.getInstance();
     ChatImages.load();
     this.midlet.connection.dispatcher.registerProcessor(ProtocolMessage.messageCode, this);
     SettingsScreen.ensureInstance().addCallback("chat", this, getTitle2());
-    ChatAccount2.loadDefaults();
+    ChatNetwork.loadDefaults();
   }
   
   public static synchronized ChatAccounts getInstance()
@@ -80,9 +80,9 @@ public final class ChatAccounts
 
 public void addCommands(Vector vector)
   {
-    addCommandSorted(vector, this.separatorCommand2);
-    addCommandSorted(vector, this.moreMenu2);
-    this.moreMenu2.clearSubItems();
+    addCommandSorted(vector, this.separatorCommand);
+    addCommandSorted(vector, this.moreMenu);
+    this.moreMenu.clearSubItems();
     ChatAccount chataccount = (ChatAccount)getSelectedItem2();
     if (chataccount != null)
     {
@@ -99,10 +99,10 @@ public void addCommands(Vector vector)
     if (this.activeMode == null)
     {
       vector.removeElement(this.deleteCommandSlot);
-      this.moreMenu2.addSubItem(this.deleteCommandSlot);
+      this.moreMenu.addSubItem(this.deleteCommandSlot);
     }
 
-    this.moreMenu2.addSubItem(this.refreshCommand2);
+    this.moreMenu.addSubItem(this.refreshListCommand);
   }
   
   public boolean onCustomCommand(Command command)
@@ -130,7 +130,7 @@ public void addCommands(Vector vector)
 
     }
 
-    else if (command == this.refreshCommand2)
+    else if (command == this.refreshListCommand)
     {
       if (isPremium())
         loadAccounts();
@@ -164,15 +164,15 @@ public void addCommands(Vector vector)
   }
 
 
-  public void setStatus(Byte byte1)
+  public void setTypeFilter(Byte type)
   {
-    getFilter().setValue(byte1);
+    getFilter().setValue(type);
     startImageLoader();
 
-    Image image = byte1 == null ? null : ChatAccount.getStatusIcon(byte1.byteValue());
+    Image image = type == null ? null : ChatAccount.getNetworkIcon(type.byteValue());
     if (image == null)
       image = ImageCache.defaultIcon;
-    setTitleAndIcon(byte1 == null ? Strings.get("Accounts") : TextUtil.orDefault(ChatAccount.getStatusText(byte1.byteValue()), Strings.get("Chat")), image);
+    setTitleAndIcon(type == null ? Strings.get("Accounts") : TextUtil.orDefault(ChatAccount.getNetworkName(type.byteValue()), Strings.get("Chat")), image);
   }
 
 
@@ -227,9 +227,9 @@ public void addCommands(Vector vector)
   }
 
 
-  public void sendRequest(byte byte1, Vector vector, String s, int i, Object obj)
+  public void sendRequest(byte type, Vector values, String requestId, int transport, Object context)
   {
-    this.midlet.connection.sendRequest(s, ProtocolMessage.messageCode, i, new ProtocolMessage().encode(byte1, vector), obj);
+    this.midlet.connection.sendRequest(requestId, ProtocolMessage.messageCode, transport, new ProtocolMessage().encode(type, values), context);
   }
 
 
@@ -263,7 +263,7 @@ public void addCommands(Vector vector)
     sendRequest((byte) 4, vector, StreamUtil.nextUniqueId(), 0, chataccount);
     chataccount.status = 1;
     chataccount.errorCode = 3;
-    chataccount.hasUnread = false;
+    chataccount.showOffline = false;
   }
 
   public void onSelect(String s)
@@ -434,7 +434,7 @@ public void addCommands(Vector vector)
             chataccount1.header.mergeFrom(listentry);
             chataccount1.errorCode = byte1.byteValue();
             chataccount1.status = (byte1.byteValue() == 0? (byte) 2 : (byte) 3);
-            ChatScreen.getInstance().refreshCurrent2();
+            ChatScreen.getInstance().refreshIcon();
             refreshIfCurrent();
 
           }
@@ -445,7 +445,6 @@ public void addCommands(Vector vector)
         case 10:
           Vector vector = protocolmessage.values;
           ChatAccount chataccount = (ChatAccount)vector.elementAt(0);
-          byte byte5 = ((Byte)vector.elementAt(1)).byteValue();
           ChatAccount chataccount2 = (ChatAccount)findMatchingItem(chataccount);
 
           if (chataccount2 != null)
@@ -455,7 +454,7 @@ public void addCommands(Vector vector)
             chataccount2.status = 4;
             chataccount2.errorCode = 3;
             ChatScreen.getInstance().resetContactsOf(chataccount2);
-          ChatScreen.getInstance().refreshCurrent2();
+          ChatScreen.getInstance().refreshIcon();
               ChatScreen.getInstance().refreshDisplay();
             refreshIfCurrent();
 
@@ -465,14 +464,14 @@ public void addCommands(Vector vector)
           }
           break;
     case 18:
-        ChatAccount2.saveAccount(protocolmessage.values);
+        ChatNetwork.saveAccount(protocolmessage.values);
         break;
      case 27:
      case 19:
         ChatScreen.getInstance().handleAvatarUpdate(protocolmessage);
         break;
      case 22:
-        ChatScreen.getInstance().handleFriendRemoved(protocolmessage);
+        ChatScreen.getInstance().handleGroups(protocolmessage);
         break;
      case 7:
      case 2:
@@ -484,13 +483,13 @@ public void addCommands(Vector vector)
         processAccounts(protocolmessage);
         break;
     case 21:
-    ChatScreen.getInstance().handleStatusChanged(protocolmessage);
+    ChatScreen.getInstance().handleTyping(protocolmessage);
         break;
     case 1:
     case 24:
     case 25:
 
-            ChatScreen.getInstance().handleFriendAdded(protocolmessage);
+            ChatScreen.getInstance().handleMessage(protocolmessage);
         break;
     case 5:
     case 8:

@@ -13,7 +13,7 @@ public final class DownloadThread extends Thread
 	
 	private static Vector queue = new Vector();
 	
-	private static Conversation current;
+	private static HttpRequest current;
 	
 	private static DataParser fetcher;
 
@@ -31,7 +31,7 @@ public final class DownloadThread extends Thread
 				return !queue.isEmpty() || current != null || worker != null;
 			}
 
-	public static void enqueue(Conversation conversation)
+	public static void enqueue(HttpRequest conversation)
 	{
 		synchronized (queue)
 		{
@@ -54,7 +54,7 @@ public final class DownloadThread extends Thread
 		{
 			for (int i = 0; i < queue.size(); i++)
 			{
-				if (TextUtil.equalsNonEmpty(((Conversation) queue.elementAt(i)).name, name))
+				if (TextUtil.equalsNonEmpty(((HttpRequest) queue.elementAt(i)).name, name))
 				{
 					queue.removeElementAt(i);
 					break;
@@ -76,7 +76,7 @@ public final class DownloadThread extends Thread
 			InputStream in = null;
 			try
 			{
-				in = (InputStream) fetcher.request(MORANGE.instance.connection.getProxyUrl(), current.title, current.label, current.props, current.payload, current.extras);
+				in = (InputStream) fetcher.request(MORANGE.instance.connection.getProxyUrl(), current.url, current.method, current.headers, current.body, current.extras);
 			}
 			catch (final IOException e)
 			{
@@ -117,7 +117,7 @@ public final class DownloadThread extends Thread
 		{
 			fetcher.reading = false;
 			byte[] bytes = null;
-			bytes = (byte[]) fetcher.request(MORANGE.instance.connection.getProxyUrl(), current.title, current.label, current.props, current.payload, current.extras);
+			bytes = (byte[]) fetcher.request(MORANGE.instance.connection.getProxyUrl(), current.url, current.method, current.headers, current.body, current.extras);
 			if (!fetcher.aborted)
 			{
 				current.owner.onDownloadComplete(current.name, bytes, current.data);
@@ -137,7 +137,7 @@ public final class DownloadThread extends Thread
 					worker = null;
 					return;
 				}
-				current = (Conversation) queue.firstElement();
+				current = (HttpRequest) queue.firstElement();
 				queue.removeElementAt(0);
 				retries = 5;
 			}

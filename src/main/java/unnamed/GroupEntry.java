@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class GroupEntry extends Widget implements Actionable, PacketHandler, HiddenWidget, Renamable {
+public final class GroupEntry extends Widget implements Actionable, ContentListener, HiddenWidget, Renamable {
 
 	public String title;
 	public String subtitle;
@@ -102,7 +102,7 @@ public final class GroupEntry extends Widget implements Actionable, PacketHandle
 		}
 	}
 
-	public final void handlePacket(BrowserPage response, byte[] unused) {
+	public final void onPageLoaded(BrowserPage response, byte[] unused) {
 		if (response == null) return;
 		
 		ListScreen parent;

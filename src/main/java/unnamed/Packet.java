@@ -46,13 +46,13 @@ public final class Packet
 
 	public Packet(final int value, final ResponseHandler nextHandler)
 	{
-		// Result code 0 marks success.
+		// Service 0: a system packet.
 		this.putInt((byte) 0, 0);
 		this.putInt((byte) 1, value);
 		this.next = nextHandler;
 	}
 
-	public final boolean isSuccess()
+	public final boolean isSystem()
 	{
 		return this.getInt((byte) 0) == 0;
 	}

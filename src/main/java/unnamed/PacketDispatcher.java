@@ -25,15 +25,15 @@ public final class PacketDispatcher implements Runnable {
         handlers.put(id, handler);
     }
 
-    public final void registerProcessor(int packageType, PacketProcessor processor) {
-        processors.put(new Integer(packageType), processor);
+    public final void registerProcessor(int service, PacketProcessor processor) {
+        processors.put(new Integer(service), processor);
     }
 
     public final void stop() {
         running = false;
     }
 
-    public final void start2() {
+    public final void start() {
         running = false;
         new Thread(this).start();
     }
@@ -114,7 +114,7 @@ public final class PacketDispatcher implements Runnable {
         if (pkt.getValue() != 1) {
             MORANGE.logMessage(new StringBuffer().append("T=").append(Integer.toString(pkt.getInt((byte) 0), 16)).toString());
         }
-        if (pkt.isSuccess()) {
+        if (pkt.isSystem()) {
             handleServerInfo(pkt);
         } else {
             dispatchPacket(pkt);

@@ -56,7 +56,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
     private final Object listenerLock = new Object();
 
-    public PacketHandler contentListener;
+    public ContentListener contentListener;
 
     public BrowserPage pendingPage;
 
@@ -287,7 +287,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         }
     }
 
-    public final void setContentListener(PacketHandler packetHandler)
+    public final void setContentListener(ContentListener packetHandler)
     {
         synchronized (listenerLock)
         {
@@ -801,7 +801,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
             page.submitUrl = null;
             page.activeItem = null;
 
-            Conversation task = new Conversation(false, this, requestKey, targetPage, url, bytes != null ? "POST" : "GET", requestProperties, bytes, null);
+            HttpRequest task = new HttpRequest(false, this, requestKey, targetPage, url, bytes != null ? "POST" : "GET", requestProperties, bytes, null);
 
             DownloadThread.enqueue(task);
         }
@@ -874,7 +874,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
             requestProperties.put("MoImageQuality", String.valueOf(WebScreen.imageQualities[WebScreen.imageQuality]));
             requestProperties.put("User-Agent", MORANGE.instance.systemInfo);
 
-            Conversation task = new Conversation(false, this, requestKey, destinationPage, cacheKey, "GET", requestProperties, null, null);
+            HttpRequest task = new HttpRequest(false, this, requestKey, destinationPage, cacheKey, "GET", requestProperties, null, null);
 
             DownloadThread.enqueue(task);
         }
@@ -1078,7 +1078,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         {
             if (contentListener != null)
             {
-                contentListener.handlePacket(page, data);
+                contentListener.onPageLoaded(page, data);
             }
         }
     }

@@ -13,7 +13,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
-public final class WebScreen extends ListScreen implements UiCallback, PacketProcessor, PacketHandler, StringAcceptor, WebInterface, Drawable {
+public final class WebScreen extends ListScreen implements UiCallback, PacketProcessor, ContentListener, StringAcceptor, WebInterface, Drawable {
    public static boolean noPerfMon;
    public static final byte[] imageQualities = new byte[]{50, 85, 95};
    // labels of the image qualities in imageQualities
@@ -376,7 +376,7 @@ public final class WebScreen extends ListScreen implements UiCallback, PacketPro
       this.requestHotLinks(this.items.indexOf(this.hotLinksStart) + 1 == this.items.indexOf(this.hotLinksEnd));
    }
 
-   public final void handlePacket(BrowserPage page, byte[] data) {
+   public final void onPageLoaded(BrowserPage page, byte[] data) {
       if (page != null && data != null) {
          Vector source;
          if ((source = page.items).isEmpty()) {
@@ -505,7 +505,7 @@ public final class WebScreen extends ListScreen implements UiCallback, PacketPro
                (packet = new Packet()).putString((byte)0, sessionToken);
                packet.putInt((byte)0, RecordCodec.sessionTypeCode);
                packet.next = body;
-               DownloadThread.enqueue(new Conversation(true, null, sessionToken, null, MORANGE.instance.connection.getActiveHost(), "POST", headers, new ByteArrayWritable(packet.toBytes()), null));
+               DownloadThread.enqueue(new HttpRequest(true, null, sessionToken, null, MORANGE.instance.connection.getActiveHost(), "POST", headers, new ByteArrayWritable(packet.toBytes()), null));
             } catch (Exception e) {
                MORANGE.logMessage(new StringBuffer().append("WS: ").append(e).toString());
                return;

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Display;
 import org.junit.Test;
 
 /**
- * Issue 7, job 6: a conversation with another client: my message and typing notice reach it, its typing notice and
+ * A conversation with another client: my message and typing notice reach it, its typing notice and
  * reply show; a second conversation is a second tab (RIGHT switches, End chat closes it); a message while I am
- * elsewhere gives the unread alert, which opens the conversation. Issue 17: the write box and the state lines name it.
+ * elsewhere gives the unread alert, which opens the conversation. The write box and the state lines name it.
  */
 public class ChatConversationTest {
     @Test
@@ -45,7 +45,7 @@ public class ChatConversationTest {
             bob.send(5, 0, "", ChatKit.body(1, ChatKit.le(11, 1, 1, "bob"), ChatKit.le(11, 1, 1, "alice"), "Hi Alice"));
             Harness.waitFor("bob's reply", () -> Harness.text(withBob).contains("bob Hi Alice"));
 
-            ChatKit.backTo(HomeScreen3.getInstance().getHomePage());
+            ChatKit.backTo(HomePortal.getInstance().getHomePage());
             bob.send(5, 0, "", ChatKit.body(1, ChatKit.le(11, 1, 1, "bob"), ChatKit.le(11, 1, 1, "alice"), "Are you there?"));
             AlertPanel alerts = AlertPanel.getInstance();
             Harness.waitFor("the unread alert", () -> alerts.items.size() == 1);

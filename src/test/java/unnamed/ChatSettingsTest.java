@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Issue 7, job 11 (issue 17: across a restart): "Auto login for me" from Settings ▸ chat is kept, the next start logs
+ * "Auto login for me" from Settings ▸ chat is kept across a restart: the next start logs
  * the account in by itself and the row shows it on; following the row turns it off.
  */
 public class ChatSettingsTest {
@@ -15,7 +15,7 @@ public class ChatSettingsTest {
             Harness.start();
             login(false);
             ChatKit.addFirstAccount("alice", "alice1");
-            ChatKit.backTo(HomeScreen3.getInstance().getHomePage());
+            ChatKit.backTo(HomePortal.getInstance().getHomePage());
             chatSettings();
             Harness.follow("Auto login for me");
             assertEquals("1", ConfigStore.loadConfig("CHAT_AUTO_LOGIN"));
@@ -37,7 +37,7 @@ public class ChatSettingsTest {
         ChatAccounts accounts = ChatAccounts.getInstance();
         Harness.waitFor("the account logged in by itself", () -> accounts.isCurrent() && ChatKit.rows(accounts).contains("alice | Online"));
 
-        ChatKit.backTo(HomeScreen3.getInstance().getHomePage());
+        ChatKit.backTo(HomePortal.getInstance().getHomePage());
         chatSettings();
         assertEquals(128, checked());
         Harness.follow("Auto login for me");

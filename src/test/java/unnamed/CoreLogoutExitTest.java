@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Issue 4, job 9: Logout goes back to the welcome screen and ends the session; Exit saves the visited URLs and clears stale stores. */
+/** Logout goes back to the welcome screen and ends the session; Exit saves the visited URLs and clears stale stores. */
 public class CoreLogoutExitTest {
     @Test
     public void logoutThenExit() throws Exception {
@@ -21,7 +21,7 @@ public class CoreLogoutExitTest {
         Harness.follow("Second page");
         WebOpenPageTest.page("Second page");
         Harness.command("Close");
-        Harness.waitFor("the home page", () -> HomeScreen3.getInstance().getHomePage().isCurrent());
+        Harness.waitFor("the home page", () -> HomePortal.getInstance().getHomePage().isCurrent());
         Harness.command("Logout");
         assertEquals("Confirm to logout?", Harness.message());
         Harness.command("Yes");

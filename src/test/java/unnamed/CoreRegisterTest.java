@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** Issue 4, job 4: Register Now makes a user on the stand-in, shows it and logs in (after a Logout too); Feel It logs in with it again. */
+/** Register Now makes a user on the stand-in, shows it and logs in (after a Logout too); Feel It logs in with it again. */
 public class CoreRegisterTest {
     private static final Pattern NOTE = Pattern.compile("Please take note:\nUsername: (\\w+)\nPassword: (\\w+)");
 
@@ -38,8 +38,8 @@ public class CoreRegisterTest {
     }
 
     private static void home(String user) throws Exception {
-        Harness.waitFor("the home page", () -> HomeScreen3.getInstance().getHomePage().isCurrent() && Harness.server.session(user) != null
-                && Harness.text(HomeScreen3.getInstance().getHomePage()).contains("Welcome, " + user) && Harness.message() == null);
+        Harness.waitFor("the home page", () -> HomePortal.getInstance().getHomePage().isCurrent() && Harness.server.session(user) != null
+                && Harness.text(HomePortal.getInstance().getHomePage()).contains("Welcome, " + user) && Harness.message() == null);
     }
 
     private static void logout(String user) throws Exception {

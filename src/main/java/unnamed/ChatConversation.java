@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * room (contact.getCommunityId() is then the ChatSession or ChatRoom). Its window is a
  * ChatForm; the open conversations are the tabs of ChatScreen.messageList.
  */
-public final class ChatMessage implements Renamable {
+public final class ChatConversation implements Renamable {
 	public ListEntry contact;
 	public ChatForm form;
 	/** The last message received, for the alert. */
@@ -23,7 +23,7 @@ public final class ChatMessage implements Renamable {
 	private Image tabSource;
 	private Image tabImage;
 
-	public ChatMessage(ListEntry contact) {
+	public ChatConversation(ListEntry contact) {
 		this.contact = contact;
 		contact.setChat(this);
 		ChatScreen.getInstance().addMessageEntry(this);
@@ -43,7 +43,7 @@ public final class ChatMessage implements Renamable {
 
 	public final void show() {
 		createForm();
-		setFocused(false);
+		setUnread(false);
 		form.showOnDisplay();
 	}
 
@@ -78,7 +78,7 @@ public final class ChatMessage implements Renamable {
 		if (online) {
 			form.onPeerOnline();
 		} else {
-			form.lockUpdate();
+			form.onPeerOffline();
 		}
 	}
 
@@ -108,13 +108,13 @@ public final class ChatMessage implements Renamable {
 
 	private void markUnread() {
 		if (!form.isCurrent()) {
-			setFocused(true);
+			setUnread(true);
 			ChatScreen.getInstance().addMessage(this);
 		}
 	}
 
 	/** Typing notice of the other side: 1 writing, 2 stopped. */
-	public final void setStatus(byte state) {
+	public final void setTyping(byte state) {
 		if (form != null) {
 			form.setTypingState(state == 1);
 		}
@@ -204,7 +204,7 @@ public final class ChatMessage implements Renamable {
 	}
 
 	/** Marks the conversation as calling for attention (a new message) or seen. */
-	public final void setFocused(boolean attention) {
+	public final void setUnread(boolean attention) {
 		unread = attention;
 		if (!attention) {
 			ChatScreen.getInstance().removeMessage(this);

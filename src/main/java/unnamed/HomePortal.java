@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-public final class HomeScreen3 extends ListScreen implements UiCallback, PacketHandler, PacketProcessor, CacheListener
+public final class HomePortal extends ListScreen implements UiCallback, ContentListener, PacketProcessor, CacheListener
 {
-	private static HomeScreen3 instance;
+	private static HomePortal instance;
 	
 	private Command refreshCommand;
 	private Command separatorCommand;
@@ -28,7 +28,7 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 	
 	private static Vector notifications = new Vector();
 	
-	private HomeScreen3() {
+	private HomePortal() {
 		super(Strings.appName, null, false);
 		Image i;
 		if (((i = ImageCache.get(ImageCache.HOME)) != null) && (i != ImageCache.placeholder))
@@ -65,10 +65,10 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 		MORANGE.instance.addListener((CacheListener) this);
 	}
 
-	public static synchronized HomeScreen3 getInstance()
+	public static synchronized HomePortal getInstance()
 	{
 		if (instance == null)
-			instance = new HomeScreen3();
+			instance = new HomePortal();
 		
 		return instance;
 	}
@@ -107,9 +107,9 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 	{ return "Home"; }
 
 	public final void showOnDisplay()
-	{ lockUpdate(); }
+	{ showHome(); }
 	
-	public final void lockUpdate()
+	public final void showHome()
 	{
 		boolean handled;
 		if ((handled = !MORANGE.instance.loaded && (MORANGE.instance.connection.loginState == 0)))
@@ -121,32 +121,32 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 	}
 	
 	// restores the saved position of the first image item once
-	private void unlockUpdate()
+	private void restoreSelectedTab()
 	{
 		if (!stateRestored)
 		{
-				TabStrip agi;
-				if ((agi = browser.currentPage.getTabStrip()) != null)
+				TabStrip tabs;
+				if ((tabs = browser.currentPage.getTabStrip()) != null)
 				{
-					agi.setPosition(Integer.parseInt(ConfigStore.loadConfigWithDefault("HLFI", "0")));
+					tabs.setPosition(Integer.parseInt(ConfigStore.loadConfigWithDefault("HLFI", "0")));
 					if (browser.currentPage.isCurrent() && BaseScreen.display.isReady()) 
-						agi.getCurrentEntry().onStateChange((byte) 0);
+						tabs.getCurrentEntry().onStateChange((byte) 0);
 				}				
 				stateRestored = true;
 		}
 	}
 	
-	public final void handlePacket(BrowserPage sender, byte[] data) 
+	public final void onPageLoaded(BrowserPage sender, byte[] data) 
 	{
 		if (refreshPending)
 			{ refreshPending = false; browser.goBack(); LoginManager.getInstance().setActive(true); }
 		
-		TabStrip agi = sender.getTabStrip();
-		if ((lastState != null) && (agi != null))
-		{ agi.copyStateFrom(lastState); agi.setPosition(lastState.position); }
-		lastState = agi;
+		TabStrip tabs = sender.getTabStrip();
+		if ((lastState != null) && (tabs != null))
+		{ tabs.copyStateFrom(lastState); tabs.setPosition(lastState.position); }
+		lastState = tabs;
 
-		unlockUpdate();
+		restoreSelectedTab();
 	}
 	
 	public final void onSelect(String href) {}
@@ -184,16 +184,16 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 		if ((e = browser.currentPage.getTabStrip()) == null)
 			return null;
 		
-		Vector ss2;
-		Widget ssi;
+		Vector rows;
+		Widget item;
 		for (int i = 0; i < e.widgets.size(); ++i)
 		{
-			GroupEntry ge; BrowserPage sp;
-			synchronized((ss2 = ((ListScreen) (sp = (ge = ((GroupEntry) e.widgets.elementAt(i))).panel.currentPage)).items)) 
+			GroupEntry ge; BrowserPage page;
+			synchronized((rows = ((ListScreen) (page = (ge = ((GroupEntry) e.widgets.elementAt(i))).panel.currentPage)).items)) 
 			{
-				for (int j = 0; j < ss2.size(); ++j)
-					if (((ssi = (Widget) ss2.elementAt(j)) instanceof Countable)
-							&& (((Countable) ssi).getCount() != 0))
+				for (int j = 0; j < rows.size(); ++j)
+					if (((item = (Widget) rows.elementAt(j)) instanceof Countable)
+							&& (((Countable) item).getCount() != 0))
 						return ge;
 			}
 		}
@@ -208,7 +208,7 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 		if (page == null)
 			return;
 		
-		Widget ssi = null;
+		Widget lastItem = null;
 		boolean containsCountable = false;
 		synchronized(((ListScreen) page).items)
 		{
@@ -221,7 +221,7 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 					containsCountable = page.addItemIfNew((Countable) o) || containsCountable;
 				}
 				if (o instanceof Widget)
-					ssi = (Widget) o;
+					lastItem = (Widget) o;
 			}
 		}		
 		if (!containsCountable)
@@ -232,19 +232,19 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 		
 		MORANGE.instance.alert(1000, MORANGE.bringToForeground, MORANGE.vibrationEnabled,
 				MORANGE.flashBacklightEnabled, (MORANGE.audioAlertEnabled ? "/home/alert.amr" : null));
-		if (ssi instanceof ListRow && !getHomePage().isCurrent())
-			NotificationCenter.getInstance().show(TextUtil.orDefault(((ListRow) ssi).getTitle3(), Strings.get("You have a new event")), ((ListRow) ssi).getFullText(), (ListRow) ssi);
+		if (lastItem instanceof ListRow && !getHomePage().isCurrent())
+			NotificationCenter.getInstance().show(TextUtil.orDefault(((ListRow) lastItem).getTitle3(), Strings.get("You have a new event")), ((ListRow) lastItem).getFullText(), (ListRow) lastItem);
 	}
 	
 	private static ListRow findEvent(Vector items, int index)
 	{
 		synchronized(items)
 		{
-			Widget ssi;
+			Widget item;
 			for (int i = 0; i < items.size(); ++i)
-				if (((ssi = (Widget) items.elementAt(i)) instanceof ListRow)
-						&& ((ListRow) ssi).rowIndex == index)
-					return (ListRow) ssi;
+				if (((item = (Widget) items.elementAt(i)) instanceof ListRow)
+						&& ((ListRow) item).rowIndex == index)
+					return (ListRow) item;
 			
 			return null;
 		}
@@ -290,19 +290,19 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 
 		incident.setScreen(page);
 		
-		ListRow _ss;
+		ListRow existing;
 		synchronized(((ListScreen) page).items)
 		{
-			if ((_ss = findEvent(((ListScreen) page).items, incident.rowIndex)) == null)
+			if ((existing = findEvent(((ListScreen) page).items, incident.rowIndex)) == null)
 				page.addItemIfNew((Countable) incident);
 			else
-				page.replaceItem(_ss, incident);
+				page.replaceItem(existing, incident);
 		}
 		
 		synchronized(notifications)
 		{				
-			if ((_ss = findEvent(notifications, incident.rowIndex)) != null)
-				notifications.removeElement(_ss);
+			if ((existing = findEvent(notifications, incident.rowIndex)) != null)
+				notifications.removeElement(existing);
 			
 			notifications.addElement(incident);
 		}			
@@ -355,9 +355,9 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 	
 	public final void flush() 
 	{
-		TabStrip agi;
-		if ((agi = browser.currentPage.getTabStrip()) != null)
-			ConfigStore.saveConfig("HLFI", String.valueOf(agi.position));
+		TabStrip tabs;
+		if ((tabs = browser.currentPage.getTabStrip()) != null)
+			ConfigStore.saveConfig("HLFI", String.valueOf(tabs.position));
 	}
 	
 }

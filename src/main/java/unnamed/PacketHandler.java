@@ -1,6 +1,0 @@
-package unnamed;
-
-public interface PacketHandler {
-    void handlePacket(BrowserPage page, byte[] array);
-    void onReset();
-}
