@@ -73,11 +73,11 @@ public final class ButtonWidget extends Widget implements Actionable {
 		}
 	}
 
-	public final int getWidth2() {
+	public final int getHeight() {
 		return getFont().getHeight() + 6;
 	}
 
-	public final int getHeight2() {
+	public final int getWidth() {
 		return height;
 	}
 
@@ -85,7 +85,7 @@ public final class ButtonWidget extends Widget implements Actionable {
 		int bx = x + startX;
 		int by = y + top;
 		int bw = height;
-		int bh = getWidth2();
+		int bh = getHeight();
 		if (focused) {
 			GradientCache.drawGradient(g, bx, by, bw, bh, Colors.GRADIENT_START, Colors.GRADIENT_END, false);
 		} else {

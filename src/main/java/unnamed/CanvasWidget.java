@@ -47,7 +47,7 @@ public final class CanvasWidget extends Widget implements Actionable {
 		out[2] = y;
 	}
 
-	public final int getHeight2() {
+	public final int getWidth() {
 		return getInnerWidth();
 	}
 

@@ -64,11 +64,11 @@ Actionable {
 		return "";
 	}
 
-	public final int getWidth2() {
+	public final int getHeight() {
 		return ImageCache.lineHeight * (TextUtil.isEmpty(label) ? 1 : 2) + 4;
 	}
 
-	public final int getHeight2() {
+	public final int getWidth() {
 		return height;
 	}
 

@@ -23,17 +23,17 @@ Countable {
         this.startX = startX;
         this.startY = startY;
         output[0] = screenWidth;
-        output[2] = output[1] = this.startY + this.getWidth2();
+        output[2] = output[1] = this.startY + this.getHeight();
     }
 
-    public final int getWidth2() {
+    public final int getHeight() {
         if (this.kind != 3 && this.kind != 5) {
             return 5;
         }
         return 1;
     }
 
-    public final int getHeight2() {
+    public final int getWidth() {
         return this.height;
     }
 

@@ -101,7 +101,7 @@ public final class LinkWidget extends Widget implements Actionable, ValueSink {
 		return lines * font.getHeight() + 4;
 	}
 
-	public final int getWidth2() {
+	public final int getHeight() {
 		Font font = getFont();
 		int h = getBoxHeight(font);
 		if (hasCaption() && !inline) {
@@ -110,7 +110,7 @@ public final class LinkWidget extends Widget implements Actionable, ValueSink {
 		return h + 4;
 	}
 
-	public final int getHeight2() {
+	public final int getWidth() {
 		return height;
 	}
 

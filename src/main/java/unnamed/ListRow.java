@@ -412,11 +412,11 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 		
 		return 1;
 	}
-	public final int getWidth2() {
+	public final int getHeight() {
 
 		return height3;
 	}
-	public final int getHeight2() {
+	public final int getWidth() {
 
 		return height;
 	}

@@ -54,11 +54,11 @@ public final class ListWidget extends Widget implements Actionable {
 		}
 	}
 
-	public final int getWidth2() {
+	public final int getHeight() {
 		return getFont().getHeight() + 4;
 	}
 
-	public final int getHeight2() {
+	public final int getWidth() {
 		return height;
 	}
 
@@ -66,7 +66,7 @@ public final class ListWidget extends Widget implements Actionable {
 		Font font = g.getFont();
 		int left = x + startX + 2;
 		int rowTop = y + top;
-		int rowHeight = getWidth2();
+		int rowHeight = getHeight();
 		if (focused) {
 			GradientCache.drawGradient(g, x + startX, rowTop, height - 1, rowHeight, Colors.GRADIENT_START, Colors.GRADIENT_END, false);
 		}

@@ -90,7 +90,7 @@ public final class Section extends Widget implements Actionable
 		return this.arrowImage == Section.arrowOpenImage || this.arrowImage == Section.arrowNoneImage;
 	}
 
-	public final int getWidth2()
+	public final int getHeight()
 	{
 		if (this.type == 2)
 		{
@@ -103,7 +103,7 @@ public final class Section extends Widget implements Actionable
 		return Math.max(this.arrowImage.getHeight(), ImageCache.boldFont.getHeight());
 	}
 
-	public final int getHeight2()
+	public final int getWidth()
 	{
 		if (this.type == 2)
 		{
@@ -251,7 +251,7 @@ public final class Section extends Widget implements Actionable
 		}
 		if (this.isSelectable())
 		{
-			final int n10 = this.isSelectable() ? this.contentHeight : this.getWidth2();
+			final int n10 = this.isSelectable() ? this.contentHeight : this.getHeight();
 			final int n11 = hasTitle != 0 ? 0 : n8;
 			final int n12 = n10 - n11;
 			final int n13 = n5 + n11;

@@ -296,7 +296,7 @@ public final class SnapshotItem extends Widget implements Actionable, CaptureCal
 		}
 		result[0] = startX + boxWidth + 6;
 		result[1] = startY;
-		result[2] = Math.max(y2, startY + (floating ? 0 : getWidth2()));
+		result[2] = Math.max(y2, startY + (floating ? 0 : getHeight()));
 		// right-aligned
 		if ((style & 8) != 0)
 		{
@@ -328,12 +328,12 @@ public final class SnapshotItem extends Widget implements Actionable, CaptureCal
 		return vector;
 	}
 
-	public int getWidth2()
+	public int getHeight()
 	{
 		return getBoxHeight() + (parent2 == null && !super.hasAbsolutePosition() ? 6 : 0);
 	}
 
-	public int getHeight2()
+	public int getWidth()
 	{
 		return getBoxWidth() + (parent2 == null && !super.hasAbsolutePosition() ? 6 : 0);
 	}
@@ -451,8 +451,8 @@ public final class SnapshotItem extends Widget implements Actionable, CaptureCal
 		{
 			final int x = offsetX + startX;
 			final int y = offsetY + screenHeight;
-			final int width2 = getHeight2();
-			final int height2 = getWidth2();
+			final int width2 = getWidth();
+			final int height2 = getHeight();
 			final int origClipX = g.getClipX();
 			final int origClipY = g.getClipY();
 			final int origClipW = g.getClipWidth();

@@ -152,11 +152,11 @@ public class TableWidget extends Widget implements Actionable {
 		out[1] = out[2] = this.startY + rowHeight;
 	}
 
-	public int getWidth2() {
+	public int getHeight() {
 		return rowHeight;
 	}
 
-	public int getHeight2() {
+	public int getWidth() {
 		return height;
 	}
 

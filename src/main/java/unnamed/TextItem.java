@@ -97,7 +97,7 @@ implements Actionable {
         this.lines = null;
     }
 
-    public final int getHeight2() {
+    public final int getWidth() {
         Vector vector;
         if (this.lines != null && !(vector = this.lines).isEmpty()) {
             return ((TextRange)vector.firstElement()).offsetY;
@@ -192,7 +192,7 @@ implements Actionable {
         return this.text.length();
     }
 
-    public final int getWidth2() {
+    public final int getHeight() {
         return this.lineCount;
     }
 

@@ -105,12 +105,12 @@ public final class TimeItem
 		return String.valueOf(timestamp);
 	}
 
-	public int getWidth2()
+	public int getHeight()
 	{
 		return ImageCache.lineHeight + (TextUtil.isEmpty(title) ? 0 : ImageCache.lineHeight) + 2 * 2;
 	}
 
-	public int getHeight2()
+	public int getWidth()
 	{
 		return height;
 	}

@@ -310,15 +310,15 @@ public class Widget {
     this.startX = param2;
     this.startY = param3;
     out[0] = param2;
-    out[1] = out[2] = this.startY + this.getWidth2();
+    out[1] = out[2] = this.startY + this.getHeight();
   }
 
   public boolean hitTest(int param1, int param2) {
     boolean hit = StreamUtil.isInRect(param1, param2,
         this.startX,
         this.startY,
-        this.getHeight2(),
-        this.getWidth2()
+        this.getWidth(),
+        this.getHeight()
     );
 
     return hit;
@@ -359,7 +359,7 @@ public class Widget {
   public final int getVisibleWidth() {
     boolean eff = isEffectivelyVisible();
     if (eff) {
-      int result = this.getWidth2();
+      int result = this.getHeight();
       return result;
     }
     return 0;
@@ -368,7 +368,7 @@ public class Widget {
   public final int getVisibleHeight() {
     boolean eff = isEffectivelyVisible();
     if (eff) {
-      int result = this.getHeight2();
+      int result = this.getWidth();
       return result;
     }
     return 0;
@@ -449,12 +449,12 @@ public class Widget {
                            int param5, boolean param6) {
   }
 
-  public int getHeight2() {
+  public int getWidth() {
     int result = 0;
     return result;
   }
 
-  public int getWidth2() {
+  public int getHeight() {
     int result = 0;
     return result;
   }
@@ -579,7 +579,7 @@ public class Widget {
     } else if (TextUtil.equalsOptionalCase("yOffset", param1, true)) {
       result = this.yOffset;
     } else if (TextUtil.equalsOptionalCase("height", param1, true)) {
-      result = this.getWidth2();
+      result = this.getHeight();
     }
 
     return result;
