@@ -46,7 +46,7 @@ Countable {
             return;
         }
         g.setColor(this.color < 0 ? 13421772 : this.color);
-        int lineY = startY + offsetY + (this.kind == 0 ? this.getVisibleWidth() / 2 : (this.kind == 1 ? 0 : this.getVisibleWidth()));
+        int lineY = startY + offsetY + (this.kind == 0 ? this.getVisibleHeight() / 2 : (this.kind == 1 ? 0 : this.getVisibleHeight()));
         int lineX = startX + this.startX;
         g.drawLine(lineX, lineY, lineX + this.height, lineY);
     }

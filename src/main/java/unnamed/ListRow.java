@@ -378,10 +378,10 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 								rX=(short)lineMetrics[0];
 							else lX =(short)lineMetrics[0];
 							
-							widthLimit=(lY==lineMetrics[1])?(widthLimit-widget.getVisibleHeight()):itemWidth;
+							widthLimit=(lY==lineMetrics[1])?(widthLimit-widget.getVisibleWidth()):itemWidth;
 							lY=lineMetrics[1];
 							tY=lineMetrics[2];
-							this.contentHeight=Math.max(this.contentHeight, widget.startY+widget.getVisibleWidth());
+							this.contentHeight=Math.max(this.contentHeight, widget.startY+widget.getVisibleHeight());
 						}
 					}
 				}

@@ -705,7 +705,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
                }
             }
             if(item.isEffectivelyVisible() && !(item instanceof HiddenWidget)) {
-               contentHeight=Math.max(contentHeight, item.startY+item.getVisibleWidth());
+               contentHeight=Math.max(contentHeight, item.startY+item.getVisibleHeight());
             }
             if(item instanceof ListRow) {
                if(((ListRow)item).isExpandable()) {
@@ -950,7 +950,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
                   if(textwidget2 instanceof CanvasWidget) {
                      j1=((CanvasWidget)textwidget2).isEnd()?0:1;
                   }
-                  if((j1!=0 || textwidget2.startY<=l+lastDrawnExtensionIndex) && textwidget2.startY+((textwidget2 instanceof Section)?((Section)textwidget2).contentHeight:textwidget2.getVisibleWidth())>=l) {
+                  if((j1!=0 || textwidget2.startY<=l+lastDrawnExtensionIndex) && textwidget2.startY+((textwidget2 instanceof Section)?((Section)textwidget2).contentHeight:textwidget2.getVisibleHeight())>=l) {
                      int distance=Math.abs(currOffset-textwidget2.startX);
                      int from, to;
                      if(i==1) {
@@ -978,7 +978,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
                   if(textwidget1 instanceof CanvasWidget) {
                      j1=((CanvasWidget)textwidget1).isEnd()?0:1;
                   }
-                  if(textwidget1.startY==k1 && (j1!=0 || textwidget1.startY<=l+lastDrawnExtensionIndex) && textwidget1.startY+((textwidget1 instanceof Section)?((Section)textwidget1).contentHeight:textwidget1.getVisibleWidth())>=l) {
+                  if(textwidget1.startY==k1 && (j1!=0 || textwidget1.startY<=l+lastDrawnExtensionIndex) && textwidget1.startY+((textwidget1 instanceof Section)?((Section)textwidget1).contentHeight:textwidget1.getVisibleHeight())>=l) {
                      short from, to;
                      if(i==2) {
                         from=currOffset;
@@ -1012,7 +1012,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
       if((textwidget=getItem(i))==null) {
          return 0;
       } else {
-         return textwidget.getVisibleWidth();
+         return textwidget.getVisibleHeight();
       }
    }
 
@@ -1057,7 +1057,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
       }
       Widget newItem;
       int itemHeight;
-      if(forceShowFocus && (newItem=getItem(selectedIndex))!=null && newItem!=currentItem && (itemHeight=newItem.getVisibleWidth())<visibleHeight) {
+      if(forceShowFocus && (newItem=getItem(selectedIndex))!=null && newItem!=currentItem && (itemHeight=newItem.getVisibleHeight())<visibleHeight) {
          int newItemOffset=getItemOffset(selectedIndex), newY;
          if((newY=newItemOffset+itemHeight)>visibleHeight) {
             scrollTo(scrollOffset+newY-visibleHeight);
@@ -1213,7 +1213,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
                ((TableWidget)widget).setBackground(Colors.rowColors[alternateRow%2]);
                alternateRow++;
             }
-            if(unbounded==0 && widget.startY>scrollOffset2+visibleHeight || widget.startY+((widget instanceof Section)?((Section)widget).contentHeight:widget.getVisibleWidth())<scrollOffset2) {
+            if(unbounded==0 && widget.startY>scrollOffset2+visibleHeight || widget.startY+((widget instanceof Section)?((Section)widget).contentHeight:widget.getVisibleHeight())<scrollOffset2) {
                continue;
             }
             widget.paint(targetGraphics, leftPadding, top, bottomOffset, widget.startY-scrollOffset2, false);
@@ -1238,7 +1238,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
                int i2=targetGraphics.getFont().stringWidth(title)+4;
                int j2=targetGraphics.getFont().getHeight()+4;
                int k2=focusedItem.startX;
-               int l2=top+k1+focusedItem.getVisibleWidth();
+               int l2=top+k1+focusedItem.getVisibleHeight();
                if(k2+i2+Colors.shadowColors.length>getContentWidth()) {
                   k2=getContentWidth()-i2-Colors.shadowColors.length;
                }
@@ -1566,7 +1566,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
                if(widget.startY>scrollOffset+visibleHeight) {
                   return;
                }
-               if(widget.startY+widget.getVisibleWidth()<scrollOffset) {
+               if(widget.startY+widget.getVisibleHeight()<scrollOffset) {
                   continue;
                }
                if(!widget.isHit(x, y)) {

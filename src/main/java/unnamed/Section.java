@@ -75,7 +75,7 @@ public final class Section extends Widget implements Actionable
 		}
 		else
 		{
-			n5 = this.getVisibleWidth() + 2;
+			n5 = this.getVisibleHeight() + 2;
 		}
 		array[2] = (array[1] = this.startY + n5);
 	}

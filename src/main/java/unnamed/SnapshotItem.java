@@ -457,7 +457,7 @@ public final class SnapshotItem extends Widget implements Actionable, CaptureCal
 			final int origClipY = g.getClipY();
 			final int origClipW = g.getClipWidth();
 			final int origClipH = g.getClipHeight();
-			g.setClip((p.startX + offsetX), (p.startY + offsetY) - (startY - screenHeight), (p.getVisibleHeight()), (p.getVisibleWidth()));
+			g.setClip((p.startX + offsetX), (p.startY + offsetY) - (startY - screenHeight), (p.getVisibleWidth()), (p.getVisibleHeight()));
 			final Image image = this.image;
 			if (image != null)
 			{

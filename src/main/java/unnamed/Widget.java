@@ -340,7 +340,7 @@ public class Widget {
 
   public final int mapKeyAction(int key, int param2, int param3, int param4) {
 
-    if ((key != 6 || param2 + this.getVisibleWidth() <= param3) && (key != 1 || param2 >= 0)) {
+    if ((key != 6 || param2 + this.getVisibleHeight() <= param3) && (key != 1 || param2 >= 0)) {
       return -1;
     } else {
       return param4;
@@ -356,7 +356,7 @@ public class Widget {
     return false;
   }
 
-  public final int getVisibleWidth() {
+  public final int getVisibleHeight() {
     boolean eff = isEffectivelyVisible();
     if (eff) {
       int result = this.getHeight();
@@ -365,7 +365,7 @@ public class Widget {
     return 0;
   }
 
-  public final int getVisibleHeight() {
+  public final int getVisibleWidth() {
     boolean eff = isEffectivelyVisible();
     if (eff) {
       int result = this.getWidth();
