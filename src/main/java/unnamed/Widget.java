@@ -275,23 +275,23 @@ public class Widget {
     }
   }
 
-  public final void layout(int param1, int param2, int param3, int param4, int param5,
+  public final void layout(int x, int y, int left, int bottom, int width,
                            int[] out) {
 
     this.laidOut = false;
 
     if (this.wrapWidth > 0) {
-      param5 = this.wrapWidth;
+      width = this.wrapWidth;
     }
 
-    this.height = (short) param5;
-    this.width = (short) param3;
+    this.height = (short) width;
+    this.width = (short) left;
     Font font = getFont();
 
-    placeAt(font, (short) param1, param2, (short) param3, param4, (short) param5, out);
+    placeAt(font, (short) x, y, (short) left, bottom, (short) width, out);
 
     if (this.clipHeight > 0) {
-      out[2] = param2 + this.clipHeight;
+      out[2] = y + this.clipHeight;
       out[1] = out[2];
     }
 
@@ -300,16 +300,16 @@ public class Widget {
     if (hasAbsolutePosition()) {
       this.startX = this.absoluteX;
       this.startY = this.absoluteY;
-      out[0] = param1;
-      out[1] = out[2] = param2;
+      out[0] = x;
+      out[1] = out[2] = y;
     }
   }
 
-  public void placeAt(Font font, short param2, int param3, short param4, int param5,
-                      short param6, int[] out) {
-    this.startX = param2;
-    this.startY = param3;
-    out[0] = param2;
+  public void placeAt(Font font, short x, int y, short left, int bottom,
+                      short width, int[] out) {
+    this.startX = x;
+    this.startY = y;
+    out[0] = x;
     out[1] = out[2] = this.startY + this.getHeight();
   }
 
