@@ -105,16 +105,16 @@ implements Actionable {
         return 0;
     }
 
-    public final void placeAt(Font font, short x, int y, short width, int bottomY, short height, int[] positions) {
-        this.layoutText(font, x, y, width, bottomY, height, positions, -1, -1);
+    public final void placeAt(Font font, short x, int y, short left, int bottomY, short width, int[] positions) {
+        this.layoutText(font, x, y, left, bottomY, width, positions, -1, -1);
     }
 
-    public final synchronized void layoutText(Font font, short x, int y, short width, int bottomY, short height, int[] positions, int firstLineWidth, int lineMode) {
-        if (x != this.startX || this.firstLineBreak && width != this.startX) {
+    public final synchronized void layoutText(Font font, short x, int y, short left, int bottomY, short width, int[] positions, int firstLineWidth, int lineMode) {
+        if (x != this.startX || this.firstLineBreak && left != this.startX) {
             this.onSizeChanged();
         }
-        this.height = height;
-        this.width = width;
+        this.height = width;
+        this.width = left;
         int lineHeight = font.getHeight() + textMarginY;
         this.laidOut = false;
         this.startX = x;
@@ -122,12 +122,12 @@ implements Actionable {
         this.startY = y;
         positions[1] = y;
         positions[2] = bottomY;
-        if (bottomY > this.startY + lineHeight * 2 || this.startX >= height) {
+        if (bottomY > this.startY + lineHeight * 2 || this.startX >= width) {
             this.startY = bottomY;
-            this.startX = width;
+            this.startX = left;
         }
         boolean absolute = this.absoluteX != -32768;
-        int lineWidth = height - 0;
+        int lineWidth = width - 0;
         if (this.lines == null) {
             this.lineCount = 0;
             this.lines = new Vector();
@@ -135,7 +135,7 @@ implements Actionable {
             if (!this.lines.isEmpty() && this.lines.firstElement() == TextRange.EMPTY) {
                 this.firstLineBreak = true;
                 this.lines.removeElementAt(0);
-                this.startX = width;
+                this.startX = left;
             } else {
                 this.firstLineBreak = false;
             }
@@ -145,7 +145,7 @@ implements Actionable {
                     TextRange textRange = (TextRange)this.lines.elementAt(i);
                     int lineX = i == 0 ? this.startX : this.width;
                     if ((this.style & 8) != 0) {
-                        lineX = (i == 0 ? width : 0) + this.width + this.height - textRange.offsetY - (i == 0 ? this.startX : 0);
+                        lineX = (i == 0 ? left : 0) + this.width + this.height - textRange.offsetY - (i == 0 ? this.startX : 0);
                     } else if ((this.style & 4) != 0) {
                         lineX = this.width + (this.height - textRange.offsetY) / 2;
                     }
@@ -161,7 +161,7 @@ implements Actionable {
         }
         if (this.firstLineBreak) {
             this.startY = bottomY;
-            this.startX = width;
+            this.startX = left;
         }
         int count = this.getLineCount();
         positions[2] = Math.max(bottomY, this.startY + this.lineCount);
@@ -171,10 +171,10 @@ implements Actionable {
         }
         if ((this.style & 2) != 0) {
             positions[1] = positions[2];
-            positions[0] = width;
+            positions[0] = left;
         } else if (count > 0) {
             positions[1] = this.startY + (count > 1 ? this.lineCount - lineHeight * count : 0) + lineHeight * (count - 1);
-            positions[0] = (short)((count == 1 ? this.startX : width) + lastWidth);
+            positions[0] = (short)((count == 1 ? this.startX : left) + lastWidth);
         }
         if (!this.lines.isEmpty()) {
             this.startX = ((TextRange)this.lines.elementAt(0)).offsetX;
