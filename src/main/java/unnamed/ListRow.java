@@ -278,7 +278,7 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 		secondLine.setVisibleAndRedraw(!TextUtil.isEmpty(secondLine.text), false);  
 		fullTextLine.setVisibleAndRedraw(!TextUtil.isEmpty(fullTextLine.text), false);  
 	}
-	public final void placeAt(Font font,short startX,int startY,short width,int height,short bottomY,int[] metrics) {
+	public final void placeAt(Font font,short startX,int startY,short left,int bottom,short width,int[] metrics) {
 		ensureAttributes();
 		if((firstLine.isEffectivelyVisible()||secondLine.isEffectivelyVisible())&&maxLines>0){
 			minLines=maxLines;
@@ -309,7 +309,7 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 		this.startX=(short) (startX+xMargin);
 		
 		this.startY=startY+(noDivider?2:0);
-		this.height=(short) (bottomY-xMargin*2);
+		this.height=(short) (width-xMargin*2);
 		int contentWidth=getContentWidth();
 		Image imgMarker= getIndicatorImage();
 		int checkWidth= checkEnabled?(getCheckIcon().getWidth()+4):0;
@@ -406,7 +406,7 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 		}
 		this.height3-=2;
 		metrics[1]=metrics[2]=this.startY+this.height3;
-		metrics[0]=width;
+		metrics[0]=left;
 	}
 	public final int getDefaultWidth() {
 		
