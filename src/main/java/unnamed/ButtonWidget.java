@@ -63,7 +63,7 @@ public final class ButtonWidget extends Widget implements Actionable {
 		}
 		this.startX = x;
 		this.startY = y;
-		this.height = (short) w;
+		this.width = (short) w;
 		out[0] = x + w + 4;
 		out[1] = y;
 		out[2] = Math.max(bottom, y + h + 2);
@@ -78,13 +78,13 @@ public final class ButtonWidget extends Widget implements Actionable {
 	}
 
 	public final int getWidth() {
-		return height;
+		return width;
 	}
 
 	public final void paintContent(Graphics g, int x, int y, int clipHeight, int top, boolean focused) {
 		int bx = x + startX;
 		int by = y + top;
-		int bw = height;
+		int bw = width;
 		int bh = getHeight();
 		if (focused) {
 			GradientCache.drawGradient(g, bx, by, bw, bh, Colors.GRADIENT_START, Colors.GRADIENT_END, false);

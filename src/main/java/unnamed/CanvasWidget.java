@@ -35,7 +35,7 @@ public final class CanvasWidget extends Widget implements Actionable {
 
 	/** The width given to the items in the box. */
 	public final int getInnerWidth() {
-		return height;
+		return width;
 	}
 
 	public final void placeAt(Font font, short x, int y, short left, int bottom, short width, int[] out) {

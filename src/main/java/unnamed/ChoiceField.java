@@ -69,7 +69,7 @@ Actionable {
 	}
 
 	public final int getWidth() {
-		return height;
+		return width;
 	}
 
 	public final boolean hasUrl() {
@@ -85,12 +85,12 @@ Actionable {
 
 	public final void paintContent(Graphics graphics, int n, int n2, int n3, int n4, boolean focused) {
 
-		short height = this.height;
+		short width = this.width;
 		Font font = graphics.getFont();
 		int icon = ImageCache.lineHeight;
 		int b = n + startX + 4;
 		int x = n2 + n4;
-		int popupWidth = height - 8 - icon - 2;
+		int popupWidth = width - 8 - icon - 2;
 		int popupHeight = ImageCache.lineHeight;
 		if (!TextUtil.isEmpty(label)) {
 			TextRange.drawTextRange(graphics, label, 0, label.length(), font.stringWidth(label), b, x, labelColor < 0 ? Colors.text : labelColor, -1, -1, -1, style);

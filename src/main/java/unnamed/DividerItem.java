@@ -34,7 +34,7 @@ Countable {
     }
 
     public final int getWidth() {
-        return this.height;
+        return this.width;
     }
 
     public final int getCount() {
@@ -48,7 +48,7 @@ Countable {
         g.setColor(this.color < 0 ? 13421772 : this.color);
         int lineY = startY + offsetY + (this.kind == 0 ? this.getVisibleHeight() / 2 : (this.kind == 1 ? 0 : this.getVisibleHeight()));
         int lineX = startX + this.startX;
-        g.drawLine(lineX, lineY, lineX + this.height, lineY);
+        g.drawLine(lineX, lineY, lineX + this.width, lineY);
     }
 
     public final Widget newInstance(String newText) {

@@ -111,14 +111,14 @@ public final class LinkWidget extends Widget implements Actionable, ValueSink {
 	}
 
 	public final int getWidth() {
-		return height;
+		return width;
 	}
 
 	public final void paintContent(Graphics g, int x, int y, int clipHeight, int top, boolean focused) {
 		Font font = g.getFont();
 		int left = x + startX + 2;
 		int boxY = y + top + 2;
-		int boxWidth = height - 4;
+		int boxWidth = width - 4;
 		if (hasCaption()) {
 			g.setColor(Colors.text);
 			g.drawString(caption, left, boxY + 2, 0);

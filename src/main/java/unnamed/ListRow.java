@@ -309,12 +309,12 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 		this.startX=(short) (startX+xMargin);
 		
 		this.startY=startY+(noDivider?2:0);
-		this.height=(short) (width-xMargin*2);
+		this.width=(short) (width-xMargin*2);
 		int contentWidth=getContentWidth();
 		Image imgMarker= getIndicatorImage();
 		int checkWidth= checkEnabled?(getCheckIcon().getWidth()+4):0;
 
-		int max_item_width=this.height-(short)((contentWidth==0?0:(contentWidth+4))+checkWidth)-8-(imgMarker==null?0:(imgMarker.getWidth()+2));
+		int max_item_width=this.width-(short)((contentWidth==0?0:(contentWidth+4))+checkWidth)-8-(imgMarker==null?0:(imgMarker.getWidth()+2));
 		
 		if(layoutDirty){
 
@@ -418,7 +418,7 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 	}
 	public final int getWidth() {
 
-		return height;
+		return width;
 	}
 	private Image getCheckIcon() {
 
@@ -485,36 +485,36 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 			if(this.bgColor<0)bgColor=Colors.EXPANDED_BG;
 		}
 		if(highlighted){   
-			GradientCache.drawGradient(g, startX, innerTop, height-1, startY,Colors.GRADIENT_START,Colors.GRADIENT_END, false);			
+			GradientCache.drawGradient(g, startX, innerTop, width-1, startY,Colors.GRADIENT_START,Colors.GRADIENT_END, false);			
 			g.setColor(Colors.LINE);
-			g.drawLine(startX, innerTop,startX+height-1,innerTop);
+			g.drawLine(startX, innerTop,startX+width-1,innerTop);
 		}else if(bgGradientStart>=0&&bgGradientEnd>=0){
 			if(bgGradientStart==bgGradientEnd){
-				GradientCache.drawGradient(g, startX, innerTop, height-1, startY,bgGradientStart);
+				GradientCache.drawGradient(g, startX, innerTop, width-1, startY,bgGradientStart);
 			}else{
-				GradientCache.drawGradient(g, startX, innerTop, height-1, startY,bgGradientStart,bgGradientEnd, false);
+				GradientCache.drawGradient(g, startX, innerTop, width-1, startY,bgGradientStart,bgGradientEnd, false);
 			}
 			if(isHeader()){ 
 				g.setColor(borderColor);
-				g.drawRect(startX,innerTop,height,startY);
+				g.drawRect(startX,innerTop,width,startY);
 			}
 		}else if(isHeader()){
-			GradientCache.drawGradient(g, startX, innerTop, height-1, startY,this.bgColor<0? 0xCECECE:this.bgColor);
+			GradientCache.drawGradient(g, startX, innerTop, width-1, startY,this.bgColor<0? 0xCECECE:this.bgColor);
 			g.setColor(borderColor);
-			g.drawRect(startX,innerTop,height,startY);
+			g.drawRect(startX,innerTop,width,startY);
 		}else{
 			if(bgColor>=0){
 
 				if(isExpandable()){
-					GradientCache.drawGradient(g, startX, innerTop, height-1, startY, bgColor);
+					GradientCache.drawGradient(g, startX, innerTop, width-1, startY, bgColor);
 				}else{
 					g.setColor(bgColor);
-					g.fillRect(startX,innerTop,height,startY);
+					g.fillRect(startX,innerTop,width,startY);
 				}
 			}
 			g.setColor(borderColor);
 			if(!noDivider)
-			g.drawLine(startX , innerTop ,startX+height-1,innerTop);
+			g.drawLine(startX , innerTop ,startX+width-1,innerTop);
 		}
 		
 		
@@ -573,7 +573,7 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 		}
 		
 		if(imgMarker!=null){		  
-			g.drawImage(imgMarker,x+this.startX+this.height-4-imgMarker.getWidth(),y+topY+(startY-imgMarker.getHeight())/2,0);
+			g.drawImage(imgMarker,x+this.startX+this.width-4-imgMarker.getWidth(),y+topY+(startY-imgMarker.getHeight())/2,0);
 		}
 	}
 

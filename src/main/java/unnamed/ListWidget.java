@@ -59,7 +59,7 @@ public final class ListWidget extends Widget implements Actionable {
 	}
 
 	public final int getWidth() {
-		return height;
+		return width;
 	}
 
 	public final void paintContent(Graphics g, int x, int y, int clipHeight, int top, boolean focused) {
@@ -68,14 +68,14 @@ public final class ListWidget extends Widget implements Actionable {
 		int rowTop = y + top;
 		int rowHeight = getHeight();
 		if (focused) {
-			GradientCache.drawGradient(g, x + startX, rowTop, height - 1, rowHeight, Colors.GRADIENT_START, Colors.GRADIENT_END, false);
+			GradientCache.drawGradient(g, x + startX, rowTop, width - 1, rowHeight, Colors.GRADIENT_START, Colors.GRADIENT_END, false);
 		}
 		int size = TableWidget.getCheckBoxSize(font);
 		TableWidget.paintCheckBox(g, left, rowTop + (rowHeight - size) / 2, size, checked);
 		left += size + 4;
 		if (!TextUtil.isEmpty(caption)) {
 			g.setColor(focused ? Colors.focusText : Colors.text);
-			TextUtil.drawTruncated(caption, 0, caption.length(), x + startX + height - left, g, left, rowTop + (rowHeight - font.getHeight()) / 2, 0);
+			TextUtil.drawTruncated(caption, 0, caption.length(), x + startX + width - left, g, left, rowTop + (rowHeight - font.getHeight()) / 2, 0);
 		}
 	}
 

@@ -61,10 +61,10 @@ public final class Section extends Widget implements Actionable
 			array[1] = n3;
 			array[2] = n3;
 			this.width3 = n3;
-			this.height = 0;
+			this.width = 0;
 			return;
 		}
-		this.height = (short) (n4 - this.padding * 2);
+		this.width = (short) (n4 - this.padding * 2);
 		this.startX = (short) (startX + this.padding);
 		this.startY = n + 4;
 		array[0] = n2;
@@ -109,7 +109,7 @@ public final class Section extends Widget implements Actionable
 		{
 			return 0;
 		}
-		return this.height;
+		return this.width;
 	}
 
 	public final boolean hasUrl()
@@ -239,7 +239,7 @@ public final class Section extends Widget implements Actionable
 		}
 		final int n5 = n2 + n4;
 		final int n6 = n + this.startX;
-		final int height = this.height;
+		final int height = this.width;
 		final String title = this.title;
 		int n7 = b ? Colors.selectedText : ((this.titleColor < 0) ? Colors.sectionTitle : this.titleColor);
 		final int n8 = TextUtil.isEmpty(title) ? 0 : (2 + ImageCache.boldFont.getHeight());

@@ -145,7 +145,7 @@ public class TableWidget extends Widget implements Actionable {
 	public void placeAt(Font font, short x, int y, short left, int bottom, short width, int[] out) {
 		this.startX = x;
 		this.startY = y;
-		this.height = width;
+		this.width = width;
 		int textHeight = getShownLines() * font.getHeight();
 		rowHeight = Math.max(textHeight, getIconHeight()) + 4;
 		out[0] = left;
@@ -157,7 +157,7 @@ public class TableWidget extends Widget implements Actionable {
 	}
 
 	public int getWidth() {
-		return height;
+		return width;
 	}
 
 	public boolean hasUrl() {
@@ -182,7 +182,7 @@ public class TableWidget extends Widget implements Actionable {
 	public void paintContent(Graphics g, int x, int y, int clipHeight, int top, boolean focused) {
 		int left = x + startX;
 		int rowTop = y + top;
-		int width = height;
+		int width = this.width;
 		if (focused) {
 			GradientCache.drawGradient(g, left, rowTop, width - 1, rowHeight, Colors.GRADIENT_START, Colors.GRADIENT_END, false);
 		} else if (bgColor >= 0) {

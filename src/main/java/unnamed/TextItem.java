@@ -113,8 +113,8 @@ implements Actionable {
         if (x != this.startX || this.firstLineBreak && left != this.startX) {
             this.onSizeChanged();
         }
-        this.height = width;
-        this.width = left;
+        this.width = width;
+        this.left = left;
         int lineHeight = font.getHeight() + textMarginY;
         this.laidOut = false;
         this.startX = x;
@@ -143,11 +143,11 @@ implements Actionable {
                 // Align each line according to the style flags
                 for (int i = 0; i < this.lines.size(); ++i) {
                     TextRange textRange = (TextRange)this.lines.elementAt(i);
-                    int lineX = i == 0 ? this.startX : this.width;
+                    int lineX = i == 0 ? this.startX : this.left;
                     if ((this.style & 8) != 0) {
-                        lineX = (i == 0 ? left : 0) + this.width + this.height - textRange.offsetY - (i == 0 ? this.startX : 0);
+                        lineX = (i == 0 ? left : 0) + this.left + this.width - textRange.offsetY - (i == 0 ? this.startX : 0);
                     } else if ((this.style & 4) != 0) {
-                        lineX = this.width + (this.height - textRange.offsetY) / 2;
+                        lineX = this.left + (this.width - textRange.offsetY) / 2;
                     }
                     textRange.offsetX = (short)lineX;
                 }
@@ -286,7 +286,7 @@ implements Actionable {
             int x = startX + 0;
             if (!focused && bgColor >= 0 && (this.style & 32) != 0) {
                 g.setColor(bgColor);
-                g.fillRect(x + textRange.offsetX, lineY, this.height - x, lineHeight);
+                g.fillRect(x + textRange.offsetX, lineY, this.width - x, lineHeight);
                 lineBg = -1;
             }
             textRange.drawText(g, this.text, x, lineY, color, lineBg, highlightBg, highlightFg, this.style);

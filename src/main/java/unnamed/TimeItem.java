@@ -112,7 +112,7 @@ public final class TimeItem
 
 	public int getWidth()
 	{
-		return height;
+		return width;
 	}
 
 	public boolean hasUrl()
@@ -123,7 +123,7 @@ public final class TimeItem
 	public void paintContent(Graphics g, int x, int y, int width, int top, boolean focus)
 	{
 		// Initialize.
-		int w = this.height;
+		int w = this.width;
 		x += 2 * 2;
 		y += top;
 		w -= 8;

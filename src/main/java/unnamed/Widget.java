@@ -30,8 +30,8 @@ public class Widget {
 
   public short startX;
   public int startY;
+  public short left;
   public short width;
-  public short height;
 
   public boolean laidOut = false;
 
@@ -284,8 +284,8 @@ public class Widget {
       width = this.wrapWidth;
     }
 
-    this.height = (short) width;
-    this.width = (short) left;
+    this.width = (short) width;
+    this.left = (short) left;
     Font font = getFont();
 
     placeAt(font, (short) x, y, (short) left, bottom, (short) width, out);
@@ -481,8 +481,8 @@ public class Widget {
 
     copy.absoluteX = this.absoluteX;
     copy.absoluteY = this.absoluteY;
-    copy.height = this.height;
     copy.width = this.width;
+    copy.left = this.left;
     copy.name = param1;
     copy.visible = this.visible;
     copy.attributes = new WidgetAttributes(this.attributes);
