@@ -11,13 +11,13 @@ import javax.microedition.lcdui.Image;
 public final class AlertPanel extends ItemListScreen {
   private static AlertPanel instance;
   private String summary;
-  private ListItem2 currentAlert;
-  private ListItem2 viewAlert;
+  private AlertSource currentAlert;
+  private AlertSource viewAlert;
   private int scrollPos;
   private Font font2 = ImageCache.smallFont;
   private int fontHeight2 = this.font2.getHeight();
   private TimerTask cycleTask;
-  private ListItem2 multiAlert = new ListItem2()
+  private AlertSource multiAlert = new AlertSource()
   {
     public final void activate() {
       AlertPanel.this.showOnDisplay();
@@ -71,7 +71,7 @@ public final class AlertPanel extends ItemListScreen {
     cancelTimer();
   }
 
-  public final void remove(ListItem2 target) {
+  public final void remove(AlertSource target) {
     boolean wasEmpty = items.isEmpty();
     synchronized (items) {
       int i = 0;
@@ -95,7 +95,7 @@ public final class AlertPanel extends ItemListScreen {
       this.cycleTask.cancel();
   }
 
-  public final void show(final ListItem2 newAlert, boolean force)
+  public final void show(final AlertSource newAlert, boolean force)
   {
     if ((MORANGE.instance.transientBannerOnly) && (!force)) {
       return;
@@ -103,7 +103,7 @@ public final class AlertPanel extends ItemListScreen {
     boolean fromCarousel = !force;
 
     this.currentAlert = newAlert;
-    this.viewAlert = new ListItem2()
+    this.viewAlert = new AlertSource()
     {
       public final void activate() {
         newAlert.activate();
@@ -164,7 +164,7 @@ public final class AlertPanel extends ItemListScreen {
     if (!(item instanceof TimedItem)) {
       return;
     }
-    ListItem2 target;
+    AlertSource target;
     if ((target = ((TimedItem) item).source) != null) {
       remove(target);
       ListScreen.refreshCurrent();
@@ -199,7 +199,7 @@ public final class AlertPanel extends ItemListScreen {
       g.drawImage(ImageCache.bannerBackground, x2, y, 0);
     }
 
-    ListItem2 item;
+    AlertSource item;
     if ((item = getCurrentAlert()) == null) {
       return;
     }
@@ -223,8 +223,8 @@ public final class AlertPanel extends ItemListScreen {
     }
   }
 
-  private ListItem2 getCurrentAlert() {
-    ListItem2 ui;
+  private AlertSource getCurrentAlert() {
+    AlertSource ui;
     if ((ui = this.currentAlert) != null) {
       return ui;
     }
@@ -242,7 +242,7 @@ public final class AlertPanel extends ItemListScreen {
   }
 
   private void activateCurrent() {
-    ListItem2 target;
+    AlertSource target;
     if ((target = getCurrentAlert()) != null)
       target.activate();
     reset2();
@@ -284,22 +284,22 @@ public final class AlertPanel extends ItemListScreen {
     return false;
   }
 
-  public static ListItem2 setCurrentAlert(AlertPanel panel, ListItem2 alert)
+  public static AlertSource setCurrentAlert(AlertPanel panel, AlertSource alert)
   {
     panel.currentAlert = alert;
     return alert;
   }
 
-  public static ListItem2 setViewAlert(AlertPanel panel, ListItem2 alert) {
+  public static AlertSource setViewAlert(AlertPanel panel, AlertSource alert) {
     panel.viewAlert = alert;
     return alert;
   }
 
-  public static ListItem2 currentAlertOf(AlertPanel panel) {
+  public static AlertSource currentAlertOf(AlertPanel panel) {
     return panel.currentAlert;
   }
 
-  public static ListItem2 viewAlertOf(AlertPanel panel) {
+  public static AlertSource viewAlertOf(AlertPanel panel) {
     return panel.viewAlert;
   }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Dynamically loaded image.
  */
-public final class AvatarImage implements Callback, ListItem2
+public final class AvatarImage implements Callback, AlertSource
 {	
 	public PageController owner;
 	public String url;

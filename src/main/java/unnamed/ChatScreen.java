@@ -7,7 +7,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Image;
 
 public final class ChatScreen extends ItemListScreen
-  implements ValueSink, Refreshable, ListItem2, ChatUi {
+  implements ValueSink, Refreshable, AlertSource, ChatUi {
 
   private static MenuItem invisibleStatus =
     new MenuItem (0, Strings.get ("Invisible"), 1, 1, null);
@@ -651,12 +651,12 @@ public final class ChatScreen extends ItemListScreen
     unreadMessages.removeElement (chatMessage);
     ChatNotifier.getInstance ().refreshNotification ();
     markDirty();
-    if (unreadMessages.isEmpty ()) AlertPanel.getInstance ().remove ((ListItem2) this);
+    if (unreadMessages.isEmpty ()) AlertPanel.getInstance ().remove ((AlertSource) this);
   }
 
   public final void clearMessages () {
     unreadMessages.removeAllElements ();
-    AlertPanel.getInstance ().remove ((ListItem2) this);
+    AlertPanel.getInstance ().remove ((AlertSource) this);
   }
 
   public final synchronized void addMessageEntry (

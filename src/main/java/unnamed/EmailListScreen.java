@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * and live updates.
  */
 public final class EmailListScreen extends ItemListScreen implements UiCallback,
-        PacketProcessor, ListItem2 {
+        PacketProcessor, AlertSource {
 
 	public static EmailListScreen instance;
 	private MORANGE app;

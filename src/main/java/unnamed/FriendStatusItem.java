@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class FriendStatusItem implements ListItem2
+public final class FriendStatusItem implements AlertSource
 {
     private ChatSession friend;
     private String statusText;

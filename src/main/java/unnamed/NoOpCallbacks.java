@@ -16,7 +16,7 @@ implements ByteBuffer, DateCallback, ItemListener, PacketProcessor, ResponseHand
            StringAcceptor, HomeScreen, Stateful, ListItem, Countable,
            ResultListener, PacketHandler, AudioListener, Named, DataReceiver, UpdateListener,
            HiddenWidget, TransferResult, VectorListener, Renamable, Refreshable,
-           Callback, ListItem2 {
+           Callback, AlertSource {
     public final void setIndex(int i) {}
     public final int getIndex() { return 0; }
     public final int size() { return 0; }

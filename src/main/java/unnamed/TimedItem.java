@@ -6,16 +6,16 @@ package unnamed;
 public final class TimedItem extends PropertyHolder
 {
 	
-	public ListItem2 source;
+	public AlertSource source;
 	private long timestampMillis;
 	
-	public TimedItem(final ListScreen screen, final ListItem2 item)
+	public TimedItem(final ListScreen screen, final AlertSource item)
 	{
 		super(screen);
 		this.bind(item);
 	}
 	
-	private void bind(final ListItem2 item)
+	private void bind(final AlertSource item)
 	{
 		this.source = item;
 		if (item != null)

@@ -11,7 +11,7 @@ public class UiAlertsTest {
     static String banner() throws Exception {
         java.lang.reflect.Method current = AlertPanel.class.getDeclaredMethod("getCurrentAlert");
         current.setAccessible(true);
-        ListItem2 alert = (ListItem2) current.invoke(AlertPanel.getInstance());
+        AlertSource alert = (AlertSource) current.invoke(AlertPanel.getInstance());
         return alert == null ? null : alert.getLabel();
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public interface ListItem2
+public interface AlertSource
 {
 	void activate();
 
