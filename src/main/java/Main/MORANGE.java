@@ -397,7 +397,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
             if (!syncedComponents.contains(c)) {
                 syncedComponents.addElement(c);
                 c.onSelect(username);
-                c.onHide2();
+                c.loadFromStore();
             }
         }
     }

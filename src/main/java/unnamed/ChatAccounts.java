@@ -274,9 +274,9 @@ public void addCommands(Vector vector)
     setStore(new DualRecordStore("ChatAccount", this.midlet.username));
   }
 
-  public void onHide2()
+  public void loadFromStore()
   {
-    super.onHide2();
+    super.loadFromStore();
     insertItem(addAccountItem);
   }
 

@@ -139,8 +139,8 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 		return record.getIndex();
 	}
 
-	public final void onHide2() {
-		super.onHide2();
+	public final void loadFromStore() {
+		super.loadFromStore();
 
 		// Count unread emails
 		unreadCount = 0;
@@ -158,7 +158,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 			unreadCount = 0;
 		}
 
-		EmailAccountList.getInstance().onHide2();
+		EmailAccountList.getInstance().loadFromStore();
 	}
 
 	public final void addCommands(Vector commands) {

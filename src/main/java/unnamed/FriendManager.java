@@ -44,7 +44,7 @@ public final void onShow2()
   }
 
   @Override
-public final void onHide2()
+public final void loadFromStore()
   {
   }
 

@@ -161,7 +161,7 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 	
 	public final void onShow2() { navigateHome(true); }
 	
-	public final void onHide2() 
+	public final void loadFromStore() 
 	{ 
 		browser.setPaused(true);
 		browser.loadUrl(null, HomeScreen.HOME_URL, 0, null); 

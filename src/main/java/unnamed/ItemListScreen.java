@@ -504,7 +504,7 @@ public class ItemListScreen extends BrowserPage implements Runnable {
       return record.getIndex();
    }
 
-   public void onHide2() {
+   public void loadFromStore() {
       if (this.store == null) {
          return;
       }

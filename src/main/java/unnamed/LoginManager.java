@@ -88,7 +88,7 @@ public final class LoginManager extends BaseScreen implements UiCallback {
 		setResult(null);
 	}
 
-	public final void onHide2() {
+	public final void loadFromStore() {
 	}
 
 	public final void onUpdate() {

@@ -32,7 +32,7 @@ implements ByteBuffer, DateCallback, ItemListener, PacketProcessor, ResponseHand
     public final void onShow() {}
     public final void onSelect(String s) {}
     public final void onShow2() {}
-    public final void onHide2() {}
+    public final void loadFromStore() {}
     public final void onUpdate() {}
     public final void onClose2() {}
     public final String getInterfaceName() { return null; }

@@ -5,7 +5,7 @@ public interface UiCallback {
 
     public void onShow2();
 
-    public void onHide2();
+    public void loadFromStore();
 
     public void onUpdate();
 

@@ -415,9 +415,9 @@ public final class WebScreen extends ListScreen implements UiCallback, PacketPro
       EntryCache.getInstance().setScope(account);
    }
 
-   public final void onHide2() {
-      BookmarkScreen.getInstance().onHide2();
-      HistoryScreen.getInstance().onHide2();
+   public final void loadFromStore() {
+      BookmarkScreen.getInstance().loadFromStore();
+      HistoryScreen.getInstance().loadFromStore();
       EntryCache.getInstance().load();
       Vector entries = EntryCache.getInstance().entries;
       synchronized (entries) {

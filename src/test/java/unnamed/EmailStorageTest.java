@@ -27,7 +27,7 @@ public class EmailStorageTest {
         java.util.Set<String> before = new java.util.HashSet<>(java.util.Arrays.asList(dump(MailKit.inbox(0)), dump(MailKit.inbox(1))));
         EmailListScreen.getInstance().onSelect("alice");
         assertEquals(0, MailKit.inboxSize());
-        EmailListScreen.getInstance().onHide2();
+        EmailListScreen.getInstance().loadFromStore();
         assertEquals(before, new java.util.HashSet<>(java.util.Arrays.asList(dump(MailKit.inbox(0)), dump(MailKit.inbox(1)))));
     }
 
