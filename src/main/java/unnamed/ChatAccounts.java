@@ -370,7 +370,7 @@ public void addCommands(Vector vector)
   }
 
 
-  public void onShow2()
+  public void onConnected()
   {
     loadAccounts();
     refreshAccounts(autoLogin ? this.items : this.hiddenAccounts);

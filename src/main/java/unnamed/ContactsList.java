@@ -397,7 +397,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
     }
 
     @Override
-    public final void onShow2() {
+    public final void onConnected() {
     }
 
     @Override

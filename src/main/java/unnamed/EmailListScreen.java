@@ -528,7 +528,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 		return Strings.get("You have no Emails.");
 	}
 
-	public final void onShow2() {
+	public final void onConnected() {
 		EmailAccountList.getInstance().onUpdate();
 	}
 

@@ -398,7 +398,7 @@ public final class FileBrowser2 extends ItemListScreen implements UiCallback, Pa
 	}
 
 	/** Logged in again: reload the folder on display. */
-	public final void onShow2() {
+	public final void onConnected() {
 		if (isCurrent()) {
 			listFolder();
 		}

@@ -31,7 +31,7 @@ implements UiCallback, PacketProcessor
   }
 
   @Override
-public final void onShow2()
+public final void onConnected()
   {
     ChatRoomManager.getInstance().requestRooms();
     if (icon == null) {

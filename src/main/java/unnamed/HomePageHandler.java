@@ -93,7 +93,7 @@ public final class HomePageHandler implements HomeScreen, StringAcceptor, Statef
          } else if (TextUtil.startsWithIgnoreCase(command, "GoHome")) {
             MORANGE.refreshHomeView();
             if (command.length() > "GoHome?".length()) {
-               HomeScreen3.getInstance().onShow2();
+               HomeScreen3.getInstance().onConnected();
             }
          } else if (TextUtil.startsWithIgnoreCase(command, "Refresh")) {
             boolean force = false;

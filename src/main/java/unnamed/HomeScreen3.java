@@ -76,7 +76,7 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 	public final void commandAction(Command cmd, Displayable d) 
 	{		
 		if (cmd == refreshCommand)
-			onShow2();
+			onConnected();
 		else if (cmd == settingsCommand)
 		{
 			if (MORANGE.instance.showOnlineSettings && (MORANGE.instance.connection.loginState == 1))
@@ -159,7 +159,7 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 		browser.createCacheEntry(HomeScreen.HOME_URL, null, browser.currentPage, null, showBusy);
 	} 
 	
-	public final void onShow2() { navigateHome(true); }
+	public final void onConnected() { navigateHome(true); }
 	
 	public final void loadFromStore() 
 	{ 

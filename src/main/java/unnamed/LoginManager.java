@@ -84,7 +84,7 @@ public final class LoginManager extends BaseScreen implements UiCallback {
 	public final void onSelect(String user) {
 	}
 
-	public final void onShow2() {
+	public final void onConnected() {
 		setResult(null);
 	}
 

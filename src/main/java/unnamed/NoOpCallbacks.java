@@ -31,7 +31,7 @@ implements ByteBuffer, DateCallback, ItemListener, PacketProcessor, ResponseHand
     public final void handle(String s, EnvelopeBase response) {}
     public final void onShow() {}
     public final void onSelect(String s) {}
-    public final void onShow2() {}
+    public final void onConnected() {}
     public final void loadFromStore() {}
     public final void onUpdate() {}
     public final void onClose2() {}

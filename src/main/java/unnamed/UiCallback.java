@@ -3,7 +3,7 @@ package unnamed;
 public interface UiCallback {
     public void onSelect(String via);
 
-    public void onShow2();
+    public void onConnected();
 
     public void loadFromStore();
 

@@ -371,7 +371,7 @@ public final class WebScreen extends ListScreen implements UiCallback, PacketPro
       }
    }
 
-   public final void onShow2() {
+   public final void onConnected() {
       this.requestSync();
       this.requestHotLinks(this.items.indexOf(this.hotLinksStart) + 1 == this.items.indexOf(this.hotLinksEnd));
    }
