@@ -414,7 +414,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
         Vector components = this.components;
         for (int i = 0; i < components.size(); i++) {
             UiCallback c = (UiCallback) components.elementAt(i);
-            c.onUpdate();
+            c.onDisconnected();
         }
     }
 

@@ -377,7 +377,7 @@ public void addCommands(Vector vector)
   }
 
 
-  public void onUpdate()
+  public void onDisconnected()
   {
     synchronized (this.items)
     {

@@ -401,7 +401,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
     }
 
     @Override
-    public final void onUpdate() {
+    public final void onDisconnected() {
     }
 
     public static void emailContact(Contact2 contact) {

@@ -532,7 +532,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 		EmailAccountList.getInstance().onUpdate();
 	}
 
-	public final void onUpdate() {
+	public final void onDisconnected() {
 		sendRequest(null, (byte)9, null, 0);
 	}
 

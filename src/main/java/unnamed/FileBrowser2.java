@@ -405,7 +405,7 @@ public final class FileBrowser2 extends ItemListScreen implements UiCallback, Pa
 	}
 
 	/** The connection dropped: a block of a download asked for will not come. */
-	public final void onUpdate() {
+	public final void onDisconnected() {
 		Object[] slot = pendingSlot;
 		if (slot != null) {
 			synchronized (slot[0]) {

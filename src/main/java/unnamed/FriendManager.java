@@ -49,7 +49,7 @@ public final void loadFromStore()
   }
 
   @Override
-public final void onUpdate()
+public final void onDisconnected()
   {
   }
 

@@ -168,7 +168,7 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 		browser.setPaused(false);
 	} 
 	
-	public final void onUpdate() {}
+	public final void onDisconnected() {}
 	public final void onClose2() {}
 
 	public final BrowserPage getHomePage()

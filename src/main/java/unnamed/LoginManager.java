@@ -91,7 +91,7 @@ public final class LoginManager extends BaseScreen implements UiCallback {
 	public final void loadFromStore() {
 	}
 
-	public final void onUpdate() {
+	public final void onDisconnected() {
 		reset();
 	}
 

@@ -33,7 +33,7 @@ implements ByteBuffer, DateCallback, ItemListener, PacketProcessor, ResponseHand
     public final void onSelect(String s) {}
     public final void onConnected() {}
     public final void loadFromStore() {}
-    public final void onUpdate() {}
+    public final void onDisconnected() {}
     public final void onClose2() {}
     public final String getInterfaceName() { return null; }
     public final void setLabel(Object o, String s, String text) {}

@@ -7,7 +7,7 @@ public interface UiCallback {
 
     public void loadFromStore();
 
-    public void onUpdate();
+    public void onDisconnected();
 
     public void onClose2();
 }

@@ -402,7 +402,7 @@ public final class WebScreen extends ListScreen implements UiCallback, PacketPro
       }
    }
 
-   public final void onUpdate() {
+   public final void onDisconnected() {
    }
 
    public final void onSelect(String account) {
