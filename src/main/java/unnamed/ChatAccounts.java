@@ -398,7 +398,7 @@ public void addCommands(Vector vector)
     return Strings.get("Chat");
   }
 
-  public void onClose2()
+  public void showSettings()
   {
     new ChatSettings().showOnDisplay();
   }

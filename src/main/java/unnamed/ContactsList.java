@@ -454,6 +454,6 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
     }
 
     @Override
-    public final void onClose2() {
+    public final void showSettings() {
     }
 }

@@ -562,7 +562,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 		EmailAccountList.getInstance().setStore(new DualRecordStore("EmailAccount", storeKey));
 	}
 
-	public final void onClose2() {
+	public final void showSettings() {
 		new EmailSettings().showOnDisplay();
 	}
 

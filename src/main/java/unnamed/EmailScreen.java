@@ -83,7 +83,7 @@ public final class EmailScreen extends ListScreen
         } else if ( item == accountsItem ) {
         	lockUpdate();
         } else if ( item == settingsItem ) {
-        	EmailListScreen.getInstance().onClose2();
+        	EmailListScreen.getInstance().showSettings();
 		} else {
 			return super.onItemAction(item);
 		}

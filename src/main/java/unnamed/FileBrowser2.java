@@ -415,6 +415,6 @@ public final class FileBrowser2 extends ItemListScreen implements UiCallback, Pa
 	}
 
 	/** MoSpace has no options of its own. */
-	public final void onClose2() {
+	public final void showSettings() {
 	}
 }

@@ -59,7 +59,7 @@ public final void onSelect(String item)
   }
 
   @Override
-public final void onClose2()
+public final void showSettings()
   {
   }
 

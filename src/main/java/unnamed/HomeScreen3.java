@@ -169,7 +169,7 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 	} 
 	
 	public final void onDisconnected() {}
-	public final void onClose2() {}
+	public final void showSettings() {}
 
 	public final BrowserPage getHomePage()
 	{

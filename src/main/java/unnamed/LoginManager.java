@@ -95,7 +95,7 @@ public final class LoginManager extends BaseScreen implements UiCallback {
 		reset();
 	}
 
-	public final void onClose2() {
+	public final void showSettings() {
 	}
 
 	public final boolean handleKeyCode(int keyCode) {

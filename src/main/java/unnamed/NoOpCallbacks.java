@@ -34,7 +34,7 @@ implements ByteBuffer, DateCallback, ItemListener, PacketProcessor, ResponseHand
     public final void onConnected() {}
     public final void loadFromStore() {}
     public final void onDisconnected() {}
-    public final void onClose2() {}
+    public final void showSettings() {}
     public final String getInterfaceName() { return null; }
     public final void setLabel(Object o, String s, String text) {}
     public final Object findItem(String s, Object o) { return null; }

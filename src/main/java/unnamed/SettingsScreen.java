@@ -55,7 +55,7 @@ public final class SettingsScreen extends ListScreen {
 		}
 		UiCallback uiCallback;
 		if ((uiCallback = (UiCallback) (UiCallback) callbacks.get(s)) != null) {
-			uiCallback.onClose2();
+			uiCallback.showSettings();
 		}
 	}
 
@@ -68,7 +68,7 @@ public final class SettingsScreen extends ListScreen {
 	private void closeSelectedCallback() {
 		Widget widget;
 		if ((widget = getSelectedItem()) != null) {
-			((UiCallback) (UiCallback) widget.getUserData()).onClose2();
+			((UiCallback) (UiCallback) widget.getUserData()).showSettings();
 		}
 	}
 

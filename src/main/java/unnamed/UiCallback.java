@@ -9,5 +9,5 @@ public interface UiCallback {
 
     public void onDisconnected();
 
-    public void onClose2();
+    public void showSettings();
 }

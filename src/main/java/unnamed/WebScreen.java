@@ -435,7 +435,7 @@ public final class WebScreen extends ListScreen implements UiCallback, PacketPro
       return Strings.get("Web");
    }
 
-   public final void onClose2() {
+   public final void showSettings() {
    }
 
    public final void addCommands(Vector commands) {
