@@ -49,7 +49,7 @@ public final class BookmarkEditScreen extends ListScreen {
             if (cmd instanceof MenuItem) {
                switch (((MenuItem)cmd).type) {
                   case 2:
-                     FileBrowser2.getInstance().addItem(this.item, true);
+                     FileBrowser2.getInstance().deleteItem(this.item, true);
                      this.goBack();
                      return true;
                   case 3:

@@ -46,7 +46,7 @@ public final class BookmarkEditor extends ListScreen {
 		bookmark.flagged = flagField.checked;
 		BookmarkScreen list = BookmarkScreen.getInstance();
 		if (bookmark.getIndex() <= 0) {
-			list.deleteItem(bookmark);
+			list.addItem(bookmark);
 		} else {
 			list.storeItem(bookmark, true);
 			list.markDirty();

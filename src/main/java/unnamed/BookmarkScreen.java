@@ -58,7 +58,7 @@ public final class BookmarkScreen extends ItemListScreen {
 	}
 
 	// deleting a row removes its record
-	public final void addItem(PropertyHolder item, boolean fromStore) {
+	public final void deleteItem(PropertyHolder item, boolean fromStore) {
 		if (item instanceof WebBookmark) {
 			removeFromStore((WebBookmark) item);
 			removeItem(item);

@@ -184,7 +184,7 @@ public void addCommands(Vector vector)
 
 
 
-  public void addItem(PropertyHolder entity, boolean flag)
+  public void deleteItem(PropertyHolder entity, boolean flag)
   {
     if ((entity == null) || (!(entity instanceof ChatAccount)))
       return;
@@ -306,7 +306,7 @@ public void addCommands(Vector vector)
           }
 
 
-          addItem(chataccount2, false);
+          deleteItem(chataccount2, false);
           i--;
         }
       }
@@ -318,7 +318,7 @@ public void addCommands(Vector vector)
         if ((chatAccountItem = (ChatAccount)findMatchingItem(chataccount)) == null)
         {
           chatAccountItem = chataccount;
-          deleteItem(chataccount);
+          addItem(chataccount);
         }
         else
         {

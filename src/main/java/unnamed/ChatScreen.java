@@ -177,7 +177,7 @@ public final class ChatScreen extends ItemListScreen
           }
         }
         while (n < v.size()) {
-          addItem ((ListEntry) v.elementAt (n), false);
+          deleteItem ((ListEntry) v.elementAt (n), false);
           ++n;
         }
       }
@@ -255,7 +255,7 @@ public final class ChatScreen extends ItemListScreen
     BaseScreen.display.currentScreen.showWithType (sb.toString (), 1);
   }
 
-  public final void addItem (final PropertyHolder propertyHolder,
+  public final void deleteItem (final PropertyHolder propertyHolder,
       final boolean b) {
     removeItem ((Widget) propertyHolder);
     final ListEntry listEntry;
@@ -400,7 +400,7 @@ public final class ChatScreen extends ItemListScreen
         listEntry = (ListEntry) items.elementAt(i);
       }
       if (listEntry.getAccount() != chatAccount) continue;
-      addItem (listEntry, false);
+      deleteItem (listEntry, false);
       // the entry was removed, so the next one moved into this slot
       --i;
     } while (true);
@@ -554,7 +554,7 @@ public final class ChatScreen extends ItemListScreen
           listEntry2.mergeFrom (listEntry3);
           reorderContact (listEntry2);
           if (chatAccount.hasUnread || listEntry2.isEnabled() || chat != null) continue;
-          addItem (listEntry2, false);
+          deleteItem (listEntry2, false);
         }
       }
     }

@@ -345,7 +345,7 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
             if ((this.sourceEmail == null) || (this.sourceEmail.getByte((byte)0) == 4)) {
                 if (this.sourceEmail != null) {
                     // replace the old draft.
-                    EmailListScreen.getInstance().addItem(this.sourceEmail, false);
+                    EmailListScreen.getInstance().deleteItem(this.sourceEmail, false);
                 }
                 this.sourceEmail = email;
             }

@@ -68,7 +68,7 @@ public final class ContactEditScreen extends ListScreen {
          this.contact.setString((byte)5, this.officeField.getText());
          this.contact.setString((byte)4, this.homeField.getText());
          if(this.isNew) {
-            ContactsList.getInstance().deleteItem(this.contact);
+            ContactsList.getInstance().addItem(this.contact);
          } else {
             ContactsList.getInstance().storeItem(this.contact, true);
          }

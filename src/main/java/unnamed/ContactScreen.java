@@ -154,7 +154,7 @@ public final class ContactScreen extends ListScreen {
 
 			switch (mi.type) {
 				case 2:
-					ContactsList.getInstance().addItem(contact, true);
+					ContactsList.getInstance().deleteItem(contact, true);
 					goBack();
 					return true;
 				default:

@@ -75,7 +75,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
             }
         }
         if (destContact == null) {
-            deleteItem(srcContact);
+            addItem(srcContact);
             this.importedCount++;
         } else {
             destContact.copyFrom(srcContact);
@@ -363,7 +363,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
     public final Contact2 findOrAdd(Contact2 contact) {
         Contact2 existing = (Contact2) findMatchingItem(contact);
         if (existing == null) {
-            deleteItem(contact);
+            addItem(contact);
         }
         return existing;
     }
@@ -384,7 +384,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
     }
 
     @Override
-    public final void addItem(PropertyHolder item, boolean flag) {
+    public final void deleteItem(PropertyHolder item, boolean flag) {
         if (item == null || !(item instanceof Contact2)) {
             return;
         }

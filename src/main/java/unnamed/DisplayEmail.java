@@ -328,7 +328,7 @@ public final class DisplayEmail extends ListScreen {
 					return true;
 
 				case 2:
-					EmailListScreen.getInstance().addItem(currentEmail, true);
+					EmailListScreen.getInstance().deleteItem(currentEmail, true);
 					goBack();
 					return true;
 

@@ -35,7 +35,7 @@ public final class EmailAccountList extends ItemListScreen {
 		return new EmailAccount(id);
 	}
 
-	public final void addItem(PropertyHolder info, boolean findPos) {
+	public final void deleteItem(PropertyHolder info, boolean findPos) {
 		if (info == null || !(info instanceof EmailAccount)) {
 			return;
 		}
@@ -50,7 +50,7 @@ public final class EmailAccountList extends ItemListScreen {
 			EmailAccount far = (EmailAccount)source;
 
 			if (dirty) {
-				addItem(account, true);
+				deleteItem(account, true);
 				return;
 			}
 
@@ -66,7 +66,7 @@ public final class EmailAccountList extends ItemListScreen {
 			}
 
 			if (account.getByte((byte) 1) != 0) {
-				addItem(account, true);
+				deleteItem(account, true);
 				return;
 			}
 		}
@@ -77,7 +77,7 @@ public final class EmailAccountList extends ItemListScreen {
 			far.mergeFrom(account);
 			storeItem(far, false);
 		} else {
-			deleteItem(account);
+			addItem(account);
 		}
 	}
 
@@ -118,7 +118,7 @@ public final class EmailAccountList extends ItemListScreen {
 				}
 
 				if (stale) {
-					addItem(account, false);
+					deleteItem(account, false);
 					// Reset the position because the item is removed from the list.
 					index--;
 				}

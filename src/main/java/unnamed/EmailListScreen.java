@@ -293,7 +293,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 		new ComposeEmailScreen().open(null, null, null, null, null, null, null, true);
 	}
 
-	public final void addItem(PropertyHolder item, boolean isUpdate) {
+	public final void deleteItem(PropertyHolder item, boolean isUpdate) {
 		if (item == null || !(item instanceof Email)) {
 			return;
 		}

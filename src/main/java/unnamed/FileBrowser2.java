@@ -193,7 +193,7 @@ public final class FileBrowser2 extends ItemListScreen implements UiCallback, Pa
 	}
 
 	/** The delete hook of the list: removes the file or folder on the server ("rm"). */
-	public final void addItem(PropertyHolder item, boolean fromStore) {
+	public final void deleteItem(PropertyHolder item, boolean fromStore) {
 		// the spaces themselves and the ".." row cannot be deleted
 		if (!(item instanceof FileItem) || item == parentItem || TextUtil.isEmpty(item.getString((byte) 2))) {
 			return;
@@ -201,7 +201,7 @@ public final class FileBrowser2 extends ItemListScreen implements UiCallback, Pa
 		Vector args = new Vector();
 		args.addElement(item.getString((byte) 0));
 		if (sendCommand("rm", args, null)) {
-			super.addItem(item, fromStore);
+			super.deleteItem(item, fromStore);
 		}
 	}
 

@@ -28,7 +28,7 @@ public final class HistoryScreen extends ItemListScreen {
         return false;
     }
 
-    public final void addItem(PropertyHolder item, boolean first) {
+    public final void deleteItem(PropertyHolder item, boolean first) {
 
         if (item != null && item instanceof HistoryItem) {
             HistoryItem item2 = (HistoryItem) item;
@@ -63,13 +63,13 @@ public final class HistoryScreen extends ItemListScreen {
         super.insertItem(item);
     }
 
-    public final int deleteItem(PropertyHolder item) {
+    public final int addItem(PropertyHolder item) {
 
         if (items.size() > 199) {
             trimTo(199);
         }
 
-        return super.deleteItem(item);
+        return super.addItem(item);
     }
 
 }

@@ -345,7 +345,7 @@ public class ItemListScreen extends BrowserPage implements Runnable {
                this.store.openStores();
             }
             while(this.items.size() > maxSize) {
-               this.addItem(itemAt(this.items, this.items.size() - 1), true);
+               this.deleteItem(itemAt(this.items, this.items.size() - 1), true);
             }
             if (this.store != null) {
                this.store.closeStores();
@@ -405,7 +405,7 @@ public class ItemListScreen extends BrowserPage implements Runnable {
          }
 
          for(int i = 0; i < vector.size() && !this.dirty; ++i) {
-            this.addItem((PropertyHolder)vector.elementAt(i), true);
+            this.deleteItem((PropertyHolder)vector.elementAt(i), true);
             this.setLabel(Strings.get("Deleting") + " (" + i + "/" + vector.size() + ")");
          }
 
@@ -460,7 +460,7 @@ public class ItemListScreen extends BrowserPage implements Runnable {
       this.store = newStore;
    }
 
-   public int deleteItem(PropertyHolder item) {
+   public int addItem(PropertyHolder item) {
       int i = this.storeItem((ByteBuffer)item, true);
       this.insertItem(item);
       return i;
@@ -551,7 +551,7 @@ public class ItemListScreen extends BrowserPage implements Runnable {
       return true;
    }
 
-   public void addItem(PropertyHolder item, boolean fromStore) {
+   public void deleteItem(PropertyHolder item, boolean fromStore) {
       synchronized(this.items) {
          this.removeItem((Widget)item);
       }

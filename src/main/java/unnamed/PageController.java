@@ -1206,7 +1206,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
         if (isHistoryDisabled())
         {
-            HistoryScreen.getInstance().deleteItem(new HistoryItem(loadingPage.getBaseUrl(), loadingPage.getTitle(), ((ListScreen)loadingPage).rawBody, ((BaseScreen)loadingPage).icon, System.currentTimeMillis(), true));
+            HistoryScreen.getInstance().addItem(new HistoryItem(loadingPage.getBaseUrl(), loadingPage.getTitle(), ((ListScreen)loadingPage).rawBody, ((BaseScreen)loadingPage).icon, System.currentTimeMillis(), true));
         }
 
         if (currentPage.isCurrent())
