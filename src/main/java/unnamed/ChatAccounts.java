@@ -284,7 +284,7 @@ public void addCommands(Vector vector)
   {
     if (this.dirty)
       return;
-    lockUpdate();
+    clearActiveMode();
     try
     {
       suspendRepaint(false);

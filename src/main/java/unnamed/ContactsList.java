@@ -260,7 +260,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
             }
             VectorListener listener = this.multiPicker;
             this.multiPicker = null;
-            lockUpdate();
+            clearActiveMode();
             goBack();
             listener.onItems(selectedItems);
             return true;

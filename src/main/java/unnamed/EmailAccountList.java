@@ -86,7 +86,7 @@ public final class EmailAccountList extends ItemListScreen {
 			return;
 		}
 
-		super.lockUpdate();
+		super.clearActiveMode();
 
 		try {
 			suspendRepaint(false);

@@ -70,7 +70,7 @@ public class ItemListScreen extends BrowserPage implements Runnable {
       this.repaintDisplay();
    }
 
-   public final void lockUpdate() {
+   public final void clearActiveMode() {
       this.activeMode = null;
       this.setAllChecked(false);
       this.selectNone();
@@ -174,9 +174,9 @@ public class ItemListScreen extends BrowserPage implements Runnable {
 
    public void goBack() {
       if (this.activeMode == this.deleteCommandSlot && this.deleteCommandSlot != null) {
-         this.lockUpdate();
+         this.clearActiveMode();
       } else {
-         this.lockUpdate();
+         this.clearActiveMode();
          super.hideBase();
       }
    }
@@ -415,7 +415,7 @@ public class ItemListScreen extends BrowserPage implements Runnable {
 
          this.clearTitle();
          this.suspendRepaint(true);
-         this.lockUpdate();
+         this.clearActiveMode();
          this.releaseComponent();
       }
 
