@@ -167,7 +167,7 @@ public void addCommands(Vector vector)
   public void setStatus(Byte byte1)
   {
     getFilter().setValue(byte1);
-    startImageLoader();
+    refilterItems();
 
     Image image = byte1 == null ? null : ChatAccount.getStatusIcon(byte1.byteValue());
     if (image == null)

@@ -448,7 +448,7 @@ public final class ChatScreen extends ItemListScreen
       this.setIcon (chatAccount.getIcon());
     }
     filter.setValue (chatAccount);
-    startImageLoader ();
+    refilterItems ();
   }
 
   public final void handleFriendAdded (final ProtocolMessage message) {

@@ -117,7 +117,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 		}
 
 		if (items.size() != size) {
-			startImageLoader();
+			refilterItems();
 		}
 
 		return record.getIndex();

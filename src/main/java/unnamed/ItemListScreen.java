@@ -204,7 +204,7 @@ public class ItemListScreen extends BrowserPage implements Runnable {
       this.updateItemState(item);
    }
 
-   public final void startImageLoader() {
+   public final void refilterItems() {
       this.suspendRepaint(false);
       synchronized(this.items) {
          for(int i = 0; i < this.items.size(); ++i) {
@@ -440,7 +440,7 @@ public class ItemListScreen extends BrowserPage implements Runnable {
       this.getFilter().query = query;
       this.scrollTo(0);
       this.pendingSelect = 0;
-      this.startImageLoader();
+      this.refilterItems();
       this.refreshIfCurrent();
    }
 
@@ -498,7 +498,7 @@ public class ItemListScreen extends BrowserPage implements Runnable {
       }
 
       if (this.items.size() != i) {
-         this.startImageLoader();
+         this.refilterItems();
       }
 
       return record.getIndex();
