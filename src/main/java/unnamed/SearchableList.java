@@ -42,7 +42,7 @@ public final class SearchableList extends ListScreen
     }
 
     // Hands the chosen items to the owner and closes the list.
-    private void lockUpdate()
+    private void confirmSelection()
     {
         selectedItems = new Vector();
         if(multiSelect) {
@@ -97,7 +97,7 @@ public final class SearchableList extends ListScreen
     public final boolean onCustomCommand(Command command)
     {
         if(command == confirmCommand) {
-            lockUpdate();
+            confirmSelection();
             return true;
         }
         if(command == searchCommand)
@@ -107,7 +107,7 @@ public final class SearchableList extends ListScreen
 
     public final boolean onItemAction(Widget item)
     {
-        lockUpdate();
+        confirmSelection();
         return true;
     }
 
@@ -126,7 +126,7 @@ public final class SearchableList extends ListScreen
         if(limitReached) {
             return false;
         } else {
-            lockUpdate();
+            confirmSelection();
             return true;
         }
     }
