@@ -67,7 +67,7 @@ public final class SearchableList extends ListScreen
             ((ListScreen)state).suspendRepaint(true);
     }
 
-    private void unlockUpdate()
+    private void closeWithoutSelection()
     {
         ResultCallback resultcallback = owner;
         if(resultcallback instanceof ListScreen)
@@ -82,7 +82,7 @@ public final class SearchableList extends ListScreen
     public final void goBack()
     {
         if(backButton != null)
-            unlockUpdate();
+            closeWithoutSelection();
     }
 
     public final void addCommands(Vector vector)
