@@ -64,7 +64,7 @@ public final class ContactHandler implements ScreenListener, StringAcceptor, Val
 		return true;
 	}
 
-	public final void onBack2() {
+	public final void showContacts() {
 		ContactsList.getInstance().showOnDisplay();
 	}
 	

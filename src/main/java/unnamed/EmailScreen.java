@@ -39,7 +39,7 @@ public final class EmailScreen extends ListScreen
 
     private static void unlockUpdate() {
         ScreenListener screenListener;
-        if ((screenListener = (ScreenListener)ComponentRegistry.lookup("ContactInterface")) != null) screenListener.onBack2();
+        if ((screenListener = (ScreenListener)ComponentRegistry.lookup("ContactInterface")) != null) screenListener.showContacts();
     }
 
 	public static void lockUpdate() {

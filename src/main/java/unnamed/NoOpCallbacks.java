@@ -58,7 +58,7 @@ implements ByteBuffer, DateCallback, ItemListener, PacketProcessor, ResponseHand
     public final void unregisterResource(String s, String name, int n) {}
     public final Image getImage(String s) { return null; }
     public final void removeItem(Object o) {}
-    public final void onBack2() {}
+    public final void showContacts() {}
     public final void dismiss(Object o) {}
     public final void setDescription(Object o, String s) {}
     public final void setData(Object o, byte[] b) {}

@@ -3,7 +3,7 @@ package unnamed;
 public interface ScreenListener extends Drawable
 {
 	
-	void onBack2();
+	void showContacts();
 	
 	boolean handleText(final String text);
 	
