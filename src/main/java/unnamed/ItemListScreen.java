@@ -466,7 +466,7 @@ public class ItemListScreen extends BrowserPage implements Runnable {
       return i;
    }
 
-   public final void saveItem(ByteBuffer record) {
+   public final void loadHeader(ByteBuffer record) {
       if (this.store != null) {
          this.store.loadRecordHeader(record);
       }
@@ -525,7 +525,7 @@ public class ItemListScreen extends BrowserPage implements Runnable {
             this.setLabel(Strings.get("Loading") + " (" + i + "/" + ints.length + ")");
             PropertyHolder id;
             if ((id = this.createItemAt(i1)) != null) {
-               this.saveItem((ByteBuffer)id);
+               this.loadHeader((ByteBuffer)id);
                this.insertItem(id);
             }
          } catch (Exception e) {
