@@ -791,14 +791,14 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
       relayoutNeeded=false;
    }
 
-   public final void suspendRepaint(boolean flag) {
-      adjustLock(flag, true);
+   public final void suspendRepaint(boolean resume) {
+      adjustLock(resume, true);
    }
 
-   public final void adjustLock(boolean lock, boolean flushOnUnlock) {
+   public final void adjustLock(boolean resume, boolean flushOnUnlock) {
 
       synchronized(updateLock) {
-         updateDepth=(lock)?updateDepth+1:updateDepth-1;
+         updateDepth=(resume)?updateDepth+1:updateDepth-1;
          canRepaint=updateDepth>=0;
          if(canRepaint && flushOnUnlock && isCurrent()) {
             onReset();
