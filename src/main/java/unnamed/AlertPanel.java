@@ -172,7 +172,7 @@ public final class AlertPanel extends ItemListScreen {
     }
   }
 
-  public final int getScrollOffset2() {
+  public final int getBannerHeight() {
     if (isCurrent()) {
       return 0;
     }

@@ -406,7 +406,7 @@ public abstract class BaseScreen
         if(this instanceof Scrollable && ((Scrollable)this).isDismissible()) {
             int scrollTact = getScrollTrackHeight();
             int thumbSize = getScrollThumbHeight();
-            int thumbTop = getScrollThumbTop() + AlertPanel.getInstance().getScrollOffset2();
+            int thumbTop = getScrollThumbTop() + AlertPanel.getInstance().getBannerHeight();
 
             if(thumbSize > 0 && thumbSize < scrollTact) {
                 int thumbEnd = thumbTop + thumbSize;

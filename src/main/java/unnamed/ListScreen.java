@@ -175,7 +175,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
    }
 
    public static void updateVisibleHeight() {
-      visibleHeight=screenHeight-0-getRowHeight()-display.getSoftkeyBarHeight()-AlertPanel.getInstance().getScrollOffset2();
+      visibleHeight=screenHeight-0-getRowHeight()-display.getSoftkeyBarHeight()-AlertPanel.getInstance().getBannerHeight();
    }
 
    public String getTitle2() {
@@ -1187,7 +1187,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
       targetGraphics.getClipY();
       targetGraphics.getClipWidth();
       int clipHeight=targetGraphics.getClipHeight();
-      int startOffset=0+getItemHeight()+AlertPanel.getInstance().getScrollOffset2();
+      int startOffset=0+getItemHeight()+AlertPanel.getInstance().getBannerHeight();
       int leftPadding=0;
       int top=startOffset;
       if(hasParent()) {
@@ -1552,7 +1552,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
       if(y>screenHeight-display.getSoftkeyBarHeight()) {
          return;
       }
-      y=y+(scrollOffset-getItemHeight()-AlertPanel.getInstance().getScrollOffset2());
+      y=y+(scrollOffset-getItemHeight()-AlertPanel.getInstance().getBannerHeight());
       if(hasParent()) {
          x-=dialogMargin;
          if(contentHeight<getViewHeight()) {
