@@ -64,7 +64,7 @@ public final class AlertPanel extends ItemListScreen {
     }
   }
 
-  private void reset2() {
+  private void clearBanner() {
     this.viewAlert = null;
     this.currentAlert = null;
     repaintDisplay();
@@ -87,7 +87,7 @@ public final class AlertPanel extends ItemListScreen {
     if ((!wasEmpty) && (items.isEmpty())) {
       setScrollPos(0);
     }
-    reset2();
+    clearBanner();
   }
 
   private void cancelTimer() {
@@ -245,7 +245,7 @@ public final class AlertPanel extends ItemListScreen {
     AlertSource target;
     if ((target = getCurrentAlert()) != null)
       target.activate();
-    reset2();
+    clearBanner();
   }
 
   public final boolean handleTap(int relX, int y) {
