@@ -170,7 +170,7 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 
 
 
-	private boolean isInteractive2() {
+	private boolean splitsFullText() {
 		return isWrapping()||(screen!=null&&screen.isMultiline());
 	}
 
@@ -329,7 +329,7 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 				}
 			}
 			}
-			if(isInteractive2()&&fullTextLine.isEffectivelyVisible()){
+			if(splitsFullText()&&fullTextLine.isEffectivelyVisible()){
 				fullTextLine.setVisibleAndRedraw(false, false);
 				Vector items=new Vector();
 				String value=fullTextLine.text;
@@ -387,7 +387,7 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 				}
 			}
 			layoutDirty=false;
-		}else if(isInteractive2()){
+		}else if(splitsFullText()){
 			// the pieces split from the full text stand in for it
 			fullTextLine.setVisibleAndRedraw(false, false);
 		}
