@@ -259,7 +259,7 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 		textItem.style=style;
 		textItem.setRightAligned(selectable);
 	}
-	private void ensureAttributes() {
+	private void applyLineStyles() {
 		// a right side text starting with "$:" is a key resolved at layout time
 		if(TextUtil.startsWithIgnoreCase(rightSideLine.text, "$:"))
 			localizationKey=rightSideLine.text;
@@ -279,7 +279,7 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 		fullTextLine.setVisibleAndRedraw(!TextUtil.isEmpty(fullTextLine.text), false);  
 	}
 	public final void placeAt(Font font,short startX,int startY,short left,int bottom,short width,int[] metrics) {
-		ensureAttributes();
+		applyLineStyles();
 		if((firstLine.isEffectivelyVisible()||secondLine.isEffectivelyVisible())&&maxLines>0){
 			minLines=maxLines;
 		}
