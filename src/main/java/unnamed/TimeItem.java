@@ -59,7 +59,7 @@ public final class TimeItem
 	{
 		super(screen, 3);
 		this.title = title;
-		setLabel2(label);
+		setPickerLabel(label);
 		format = displayMode;
 		setTimestamp(timestamp);
 	}
@@ -69,7 +69,7 @@ public final class TimeItem
 	 *
 	 * @param label the associated label text
 	 */
-	private void setLabel2(String label)
+	private void setPickerLabel(String label)
 	{
 		this.label = label == null ? title : label;
 	}
@@ -235,7 +235,7 @@ public final class TimeItem
 			}
 			case 3:
 			{
-				setLabel2(TextUtil.decodeUtf8(bytes));
+				setPickerLabel(TextUtil.decodeUtf8(bytes));
 				break;
 			}
 			case 8:
