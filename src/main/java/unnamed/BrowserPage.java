@@ -954,7 +954,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 	public final boolean isSelectable() {
 		if (this.isActive) {
 			if (!MORANGE.instance.noApps && MORANGE.instance.connection.loginState == 1) {
-				super.openUrl2("moapp:mohomepage:ShowApps");
+				super.followLink("moapp:mohomepage:ShowApps");
 			} else if (MORANGE.instance.hideEnabled) {
 				MORANGE.instance.pauseApp();
 			}

@@ -276,7 +276,7 @@ public final class ChatForm extends ListScreen implements ValueSink, ResultCallb
 		} else if(c == openUrlCommand) {
 			Widget lr;
 			if((lr = getSelectedItem()) != null && !TextUtil.isEmpty(lr.getUrl())) {
-				super.openUrl2(lr.getUrl());
+				super.followLink(lr.getUrl());
 			}
 		} else if(c == endChatCommand) {
 			int ii;

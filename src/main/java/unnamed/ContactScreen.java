@@ -178,10 +178,10 @@ public final class ContactScreen extends ListScreen {
 
 			return true;
 		} else if (item == callMobileItem || item == callOfficeItem || item == callHomeItem) {
-			openUrl2(item.getUrl());
+			followLink(item.getUrl());
 			return true;
 		} else if (item == sendSmsItem) {
-			openUrl2(item.getUrl());
+			followLink(item.getUrl());
 			return true;
 		} else if (item == editItem) {
 			editContact();

@@ -80,7 +80,7 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 		else if (cmd == settingsCommand)
 		{
 			if (MORANGE.instance.showOnlineSettings && (MORANGE.instance.connection.loginState == 1))
-				super.openUrl2("moapp:mohomepage:ShowSettings");			
+				super.followLink("moapp:mohomepage:ShowSettings");			
 			else
 				SettingsScreen.ensureInstance().showOnDisplay();
 		}

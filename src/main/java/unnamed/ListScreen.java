@@ -1369,7 +1369,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
       }
    }
 
-   public final boolean openUrl2(String url) {
+   public final boolean followLink(String url) {
       WidgetAttributes attributes;
       (attributes=new WidgetAttributes()).url=url;
       return handleLink(attributes);

@@ -82,7 +82,7 @@ final class UiKit {
 
     /** Follows a link to moapp:uitest:name from the current page and waits for the page titled title. */
     static BrowserPage open(String name, String title) throws Exception {
-        ((ListScreen) Harness.screen()).openUrl2("moapp:uitest:" + name);
+        ((ListScreen) Harness.screen()).followLink("moapp:uitest:" + name);
         return page(title);
     }
 

@@ -57,7 +57,7 @@ public class UiThrobberSplashTest {
         Harness.waitFor("the home page", () -> HomeScreen3.getInstance().browser.currentPage.isCurrent());
         UiKit.page("Home");
         int middle = UiKit.pixel(UiKit.shot(), w / 2, h / 2 - BaseScreen.getRowHeight());
-        ((ListScreen) Harness.screen()).openUrl2("moapp:uitest:slow");
+        ((ListScreen) Harness.screen()).followLink("moapp:uitest:slow");
         Harness.waitFor("the spinner", () -> spinning());
         Harness.waitFor("the spinner drawn", () -> UiKit.pixel(UiKit.shot(), w / 2, h / 2 - BaseScreen.getRowHeight()) != middle);
         slow.countDown();
