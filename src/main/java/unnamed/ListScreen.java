@@ -572,7 +572,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
          for(; paddedWidth-columns*imageheight>=imagewidth; columns++) {
          }
       int i1=paddedWidth/columns-6;
-      if(section.isSelectable2()) {
+      if(section.keepsImageWidth()) {
          for(; (i1=paddedWidth/columns-6)<imagewidth; columns--) {
          }
       }

@@ -35,7 +35,7 @@ public final class Section extends Widget implements Actionable
 		return (this.attributes2 & 0x2) != 0x0;
 	}
 
-	public final boolean isSelectable2()
+	public final boolean keepsImageWidth()
 	{
 		return (this.attributes2 & 0x4) != 0x0;
 	}
