@@ -443,7 +443,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 		if (item instanceof Named && ((Named) item).isReady()) {
 			this.submitUrl = TextUtil.orDefault(item.getUrl(), this.getBaseUrl());
 			this.submitMethod = item.getHint();
-			this.submitVerb = TextUtil.orDefault(((Named) item).getLabel3(), "GET");
+			this.submitVerb = TextUtil.orDefault(((Named) item).getSubmitVerb(), "GET");
 			this.formFilter = TextUtil.nullToEmpty(item.getTitle());
 			this.activeItem = item;
 		}

@@ -3,5 +3,5 @@ package unnamed;
 public interface Named {
 	boolean isReady();
 	
-	String getLabel3();
+	String getSubmitVerb();
 }

@@ -169,7 +169,7 @@ implements ByteBuffer, DateCallback, ItemListener, PacketProcessor, ResponseHand
     public final void handlePacket(BrowserPage browserPage, byte[] array) {}
     public final void onReset() {}
     public final void putBytes(byte[] array, String s) {}
-    public final String getLabel3() { return null; }
+    public final String getSubmitVerb() { return null; }
     public final boolean isReady() { return false; }
     public final void onData(byte[] array) {}
     public final boolean isEffectivelyVisible() { return false; }

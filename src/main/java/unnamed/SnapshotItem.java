@@ -189,7 +189,7 @@ public final class SnapshotItem extends Widget implements Actionable, CaptureCal
 		return TextUtil.nullToEmpty(elementId);
 	}
 
-	public String getLabel3()
+	public String getSubmitVerb()
 	{
 		return title;
 	}

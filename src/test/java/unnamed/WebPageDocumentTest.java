@@ -54,7 +54,7 @@ public class WebPageDocumentTest {
         SnapshotItem submit = (SnapshotItem) Harness.item(page, "Go");
         assertTrue(submit.isReady());
         page.submitUrl = submit.getUrl();
-        page.submitVerb = submit.getLabel3();
+        page.submitVerb = submit.getSubmitVerb();
         page.formFilter = submit.getTitle();
         page.activeItem = submit;
         ByteArrayOutputStream body = new ByteArrayOutputStream();
