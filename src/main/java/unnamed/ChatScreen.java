@@ -651,12 +651,12 @@ public final class ChatScreen extends ItemListScreen
     unreadMessages.removeElement (chatMessage);
     ChatNotifier.getInstance ().refreshNotification ();
     markDirty();
-    if (unreadMessages.isEmpty ()) AlertPanel.getInstance ().remove ((AlertSource) this);
+    if (unreadMessages.isEmpty ()) AlertPanel.getInstance ().remove (this);
   }
 
   public final void clearMessages () {
     unreadMessages.removeAllElements ();
-    AlertPanel.getInstance ().remove ((AlertSource) this);
+    AlertPanel.getInstance ().remove (this);
   }
 
   public final synchronized void addMessageEntry (

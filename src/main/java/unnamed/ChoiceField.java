@@ -145,7 +145,7 @@ Actionable {
 		if (vector.isEmpty()) {
 			return;
 		}
-		setSelectedIndex(StreamUtil.indexOfObject(options, ((TableWidget) (TableWidget) vector.elementAt(0)).getText(0)));
+		setSelectedIndex(StreamUtil.indexOfObject(options, ((TableWidget) vector.elementAt(0)).getText(0)));
 		screen.fireItemChange(this);
 	}
 

@@ -553,7 +553,7 @@ public class ItemListScreen extends BrowserPage implements Runnable {
 
    public void deleteItem(PropertyHolder item, boolean fromStore) {
       synchronized(this.items) {
-         this.removeItem((Widget)item);
+         this.removeItem(item);
       }
    }
 

@@ -445,7 +445,7 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 		if(TextUtil.isEmpty(confirmMessage)){
 			if(screen.onItemAction(this)){
 				if((attributes3&1)!=0)
-				screen.removeItem((Widget)this);
+				screen.removeItem(this);
 				return;
 			}
 			return;

@@ -98,7 +98,7 @@ implements DataReceiver, CaptureCallback, AudioListener, DataSink, ValueSink {
 			Hashtable hashtable = new Hashtable();
 			TextUtil.parseParams(widget.getUrl().substring("quickinput?".length()), hashtable, "\t");
 			String s4;
-			if (!TextUtil.isEmpty(s4 = (String) (String) hashtable.get("url"))) {
+			if (!TextUtil.isEmpty(s4 = (String) hashtable.get("url"))) {
 				String s5 = page.resolveUrl(s4);
 				s2 = new StringBuffer().append(s5).append(TextUtil.urlEncode(s)).toString();
 				s3 = widget.getHint();

@@ -13,7 +13,7 @@ public final class TaggedName {
 
 	public static boolean containsName(Vector vector, String s) {
 		for (int i = 0; i < vector.size(); i++) {
-			if (vector.elementAt(i) instanceof TaggedName && TextUtil.equals2(s, ((TaggedName) ((TaggedName) vector.elementAt(i))).name)) {
+			if (vector.elementAt(i) instanceof TaggedName && TextUtil.equals2(s, ((TaggedName) vector.elementAt(i)).name)) {
 				return true;
 			}
 		}

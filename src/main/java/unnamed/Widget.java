@@ -400,11 +400,11 @@ public class Widget {
     short offX = 0, offY = 0;
 
     if (this.xOffset != (short) 0x8000) {
-      offX = (short) xOffset;
+      offX = xOffset;
     }
 
     if (this.yOffset != (short) 0x8000) {
-      offY = (short) yOffset;
+      offY = yOffset;
     }
 
     int oldX = g.getClipX();
