@@ -696,7 +696,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 			for (int i = 0; i < vecItems.size(); ++i) {
 				Widget hi;
 				if (matchesFormField(hi = (Widget) vecItems.elementAt(i))) {
-					TextUtil.urlEncodeTo(hi.getLabel2(), "UTF-8", out);
+					TextUtil.urlEncodeTo(hi.getLabel(), "UTF-8", out);
 					out.append("=");
 					TextUtil.urlEncodeTo(hi.getValue(), "UTF-8", out);
 					out.append("&");

@@ -1306,7 +1306,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
       synchronized(items) {
          for(int i=0; i<items.size(); i++) {
             Widget textwidget;
-            if(matchesLabelPrefix((textwidget=(Widget)items.elementAt(i)).getLabel2(), name) || matchesLabelPrefix(textwidget.name, name)) {
+            if(matchesLabelPrefix((textwidget=(Widget)items.elementAt(i)).getLabel(), name) || matchesLabelPrefix(textwidget.name, name)) {
                return i;
             }
          }
@@ -1666,11 +1666,11 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
          waitForIdle();
          for(int i=items.size()-1; i>=0; i--) {
             Widget textwidget;
-            if((textwidget=(Widget)items.elementAt(i)) instanceof DividerItem && TextUtil.equals2("DD028407A73542eeB6B79D6641364290", textwidget.getLabel2())) {
+            if((textwidget=(Widget)items.elementAt(i)) instanceof DividerItem && TextUtil.equals2("DD028407A73542eeB6B79D6641364290", textwidget.getLabel())) {
                for(int j=i; j<items.size(); ) {
                   Widget textwidget1=(Widget)items.elementAt(j);
                   items.removeElementAt(j);
-                  if(TextUtil.equals2("9A584C354A83493dB036C9E8B8567226", textwidget1.getLabel2())) {
+                  if(TextUtil.equals2("9A584C354A83493dB036C9E8B8567226", textwidget1.getLabel())) {
                      break;
                   }
                }

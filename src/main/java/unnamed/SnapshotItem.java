@@ -130,7 +130,7 @@ public final class SnapshotItem extends Widget implements Actionable, CaptureCal
 
 	private boolean isSnapshotMode()
 	{
-		return TextUtil.startsWithIgnoreCase(getLabel2(), "mosnapshot:");
+		return TextUtil.startsWithIgnoreCase(getLabel(), "mosnapshot:");
 	}
 
 	private int getContentWidth()
@@ -241,7 +241,7 @@ public final class SnapshotItem extends Widget implements Actionable, CaptureCal
 
 	public void write(OutputStream out) throws IOException
 	{
-		if (TextUtil.isEmpty(getLabel2()))
+		if (TextUtil.isEmpty(getLabel()))
 		{
 			return;
 		}
@@ -249,14 +249,14 @@ public final class SnapshotItem extends Widget implements Actionable, CaptureCal
 		{
 			if (snapshotData != null)
 			{
-				StreamUtil.writeShortLengthBytes(out, TextUtil.toUtf8Bytes(getLabel2()));
+				StreamUtil.writeShortLengthBytes(out, TextUtil.toUtf8Bytes(getLabel()));
 				StreamUtil.writeBytes(out, snapshotData);
 				snapshotData = null;
 			}
 		}
 		else
 		{
-			StreamUtil.writeShortLengthBytes(out, TextUtil.toUtf8Bytes(getLabel2()));
+			StreamUtil.writeShortLengthBytes(out, TextUtil.toUtf8Bytes(getLabel()));
 			StreamUtil.writeShortLengthBytes(out, TextUtil.toUtf8Bytes(getValue()));
 		}
 	}

@@ -69,7 +69,7 @@ public class TableWidget extends Widget implements Actionable {
 	/** The text shown on the first line: column 0, or the label when that is empty. */
 	public String getDisplayName() {
 		String s = getText(0);
-		return TextUtil.isEmpty(s) ? getLabel2() : s;
+		return TextUtil.isEmpty(s) ? getLabel() : s;
 	}
 
 	public Image getIcon() {

@@ -179,7 +179,7 @@ public class Widget {
     return "";
   }
 
-  public final String getLabel2() {
+  public final String getLabel() {
     String label = (attributes == null) ? null : attributes.label;
     return TextUtil.nullToEmpty(label);
   }
@@ -770,7 +770,7 @@ public class Widget {
 
   public void write(OutputStream out) throws IOException {
 
-    String label = this.getLabel2();
+    String label = this.getLabel();
     if (TextUtil.isEmpty(label)) {
       return;
     }

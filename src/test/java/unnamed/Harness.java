@@ -258,7 +258,7 @@ public final class Harness {
         return w instanceof TextItem ? ((TextItem) w).text : w instanceof ListRow
                 ? ((ListRow) w).getTitle3() + " " + ((ListRow) w).getFullText() : w instanceof SnapshotItem
                 ? field(w, "label") + " " + ((SnapshotItem) w).altText : w instanceof TableWidget
-                ? ((TableWidget) w).getText(0) : String.valueOf(w.getLabel2());
+                ? ((TableWidget) w).getText(0) : String.valueOf(w.getLabel());
     }
 
     /** The first item of a list screen whose text (as text() gives it) contains the given text, waited for while the page lays out. */

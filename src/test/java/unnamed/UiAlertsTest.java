@@ -45,7 +45,7 @@ public class UiAlertsTest {
         assertEquals(2, list.items.size());
         for (int i = 0; i < 2; i++) {
             TimedItem row = (TimedItem) list.items.elementAt(i);
-            assertEquals(i == 0 ? "Second" : "First", row.getLabel2());
+            assertEquals(i == 0 ? "Second" : "First", row.getLabel());
             assertTrue(row.timeText, row.timeText.matches("\\d\\d?:\\d\\d"));
         }
         UiKit.keys(UiKit.FIRE);
