@@ -178,7 +178,7 @@ public final class ChatForm extends ListScreen implements ValueSink, ResultCallb
             _lr.addFlags(0x108);
             if(i == 0) {
                 _lr.setRightSideText(TimeFormatter.formatTime(System.currentTimeMillis()));
-                _lr.setTitle2(name);
+                _lr.setTitleText(name);
             }
             _lr.setImage(smallImage);
             _lr.setFullText(s);

@@ -64,7 +64,7 @@ public final class EmailScreen extends ListScreen
         	removeItem(composeItem);
 		}
 		int unreadCount = EmailListScreen.getInstance().unreadCount;
-		emailListItem.setTitle2(Strings.get("Email List") + ( ( unreadCount > 0 ) ? (" (" + unreadCount + ")") : "" ));
+		emailListItem.setTitleText(Strings.get("Email List") + ( ( unreadCount > 0 ) ? (" (" + unreadCount + ")") : "" ));
 		super.onLayoutChanged();
 	}
 

@@ -50,7 +50,7 @@ public final class FileBrowser extends ListScreen implements ExportListener, Run
         super(Strings.get("Local Files"), null, false);
         parentEntry = new TableWidget(this, "..", "", "", 1, ImageCache.get(ImageCache.parentIcon), null);
         saveItem = new ListRow(this);
-        saveItem.setTitle2(Strings.get("Save to here"));
+        saveItem.setTitleText(Strings.get("Save to here"));
         saveItem.addFlags(2);
         saveItem.setUrl("url");
         pathParts = new Vector();

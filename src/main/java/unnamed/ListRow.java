@@ -116,7 +116,7 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 	public ListRow(ListScreen screen,String title,String firstLine,String secondLine,String rightSideText,int maxLines,Image image,Image secondaryImage){
 		this(screen,rightSideText,maxLines,image,secondaryImage);
 		setLines(firstLine, secondLine);
-		setTitle2(title);
+		setTitleText(title);
 	}
 	
 	
@@ -181,7 +181,7 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 
 
 
-	public final void setTitle2(String title) {
+	public final void setTitleText(String title) {
 		titleLine.setText(title);
 		layoutDirty=true;
 	}
@@ -642,7 +642,7 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 		else if(TextUtil.equalsOptionalCase("value", name, true)){
 			this.value=value;
 		}else if(TextUtil.equalsOptionalCase("title", name, true)){
-			setTitle2(value);
+			setTitleText(value);
 			screen.onReset();
 		}else if(TextUtil.equalsOptionalCase("rightSideText", name, true)){
 			setRightSideText(value);

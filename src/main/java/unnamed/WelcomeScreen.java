@@ -60,7 +60,7 @@ public final class WelcomeScreen extends ListScreen {
       (button = new ListRow(this, "", "", "", 2, null, null)).setUrl("URL");
       button.addFlags(bigButtons?2:0);
       if(bigButtons) {
-         button.setTitle2(Strings.get(label));
+         button.setTitleText(Strings.get(label));
       } else {
          button.setFirstLine(Strings.get(label));
       }
