@@ -233,7 +233,7 @@ public final class HomeScreen3 extends ListScreen implements UiCallback, PacketH
 		MORANGE.instance.alert(1000, MORANGE.bringToForeground, MORANGE.vibrationEnabled,
 				MORANGE.flashBacklightEnabled, (MORANGE.audioAlertEnabled ? "/home/alert.amr" : null));
 		if (ssi instanceof ListRow && !getHomePage().isCurrent())
-			NotificationCenter.getInstance().show(TextUtil.orDefault(((ListRow) ssi).getTitle3(), Strings.get("You have a new event")), ((ListRow) ssi).getFullText(), (ListRow) ssi);
+			NotificationCenter.getInstance().show(TextUtil.orDefault(((ListRow) ssi).getTitleText(), Strings.get("You have a new event")), ((ListRow) ssi).getFullText(), (ListRow) ssi);
 	}
 	
 	private static ListRow findEvent(Vector items, int index)

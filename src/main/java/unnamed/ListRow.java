@@ -185,7 +185,7 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 		titleLine.setText(title);
 		layoutDirty=true;
 	}
-	public final String getTitle3() {
+	public final String getTitleText() {
 
 		return titleLine.text;
 	}
@@ -588,7 +588,7 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 		if(TextUtil.equalsOptionalCase("imageUrl", name, true)) return imageUrl;
 		else if(TextUtil.equalsOptionalCase("secondaryImageUrl", name, true)) return secondaryImageUrl; 
 		else if(TextUtil.equalsOptionalCase("confirmMessage", name, true)) return confirmMessage;
-		else if(TextUtil.equalsOptionalCase("title", name, true)) return getTitle3();
+		else if(TextUtil.equalsOptionalCase("title", name, true)) return getTitleText();
 		else if(TextUtil.equalsOptionalCase("fullText", name, true)) return getFullText();
 		else if(TextUtil.equalsOptionalCase("rightSideText", name, true)) return getRightSideText();
 		else{

@@ -53,7 +53,7 @@ final class FilesKit {
         synchronized (s.items) {
             for (int i = 0; i < s.items.size(); i++) {
                 Widget w = (Widget) s.items.elementAt(i);
-                if (text.equals(w instanceof TableWidget ? ((TableWidget) w).getText(0) : w instanceof ListRow ? ((ListRow) w).getTitle3() : null)) {
+                if (text.equals(w instanceof TableWidget ? ((TableWidget) w).getText(0) : w instanceof ListRow ? ((ListRow) w).getTitleText() : null)) {
                     return w;
                 }
             }

@@ -256,7 +256,7 @@ public final class Harness {
 
     static String text(Widget w) {
         return w instanceof TextItem ? ((TextItem) w).text : w instanceof ListRow
-                ? ((ListRow) w).getTitle3() + " " + ((ListRow) w).getFullText() : w instanceof SnapshotItem
+                ? ((ListRow) w).getTitleText() + " " + ((ListRow) w).getFullText() : w instanceof SnapshotItem
                 ? field(w, "label") + " " + ((SnapshotItem) w).altText : w instanceof TableWidget
                 ? ((TableWidget) w).getText(0) : String.valueOf(w.getLabel());
     }

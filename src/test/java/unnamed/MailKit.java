@@ -48,7 +48,7 @@ final class MailKit {
             for (int i = 0; i < s.items.size(); i++) {
                 Widget w = (Widget) s.items.elementAt(i);
                 String text = w instanceof TextItem ? ((TextItem) w).text
-                        : w instanceof ListRow ? ((ListRow) w).getTitle3() : w.getLabel();
+                        : w instanceof ListRow ? ((ListRow) w).getTitleText() : w.getLabel();
                 if (w.getUrl() != null && w.getUrl().startsWith(what) || text != null && text.startsWith(what)) {
                     return w;
                 }
