@@ -51,9 +51,8 @@ public final class AlertPanel extends ItemListScreen {
   private void updateSummary()
   {
     int size = items.size();
-    AlertPanel self = this;
     String text = (size == 0 ? null : TextUtil.pluralize(TextUtil.replaceAll(Strings.get("%N% alert"), "%N%", String.valueOf(size)), size));
-    self.summary = text;
+    this.summary = text;
   }
 
   private void setScrollPos(int newPos) {

@@ -339,8 +339,7 @@ public final class Section extends Widget implements Actionable
 	{
 		this(listScreen, "", -1, true, (byte) 1);
 		super.removeStyle(Widget.rtlStyleBit);
-		final InputStream inputStream2 = inputStream;
-		StreamUtil.readEntries(inputStream2, this);
+		StreamUtil.readEntries(inputStream, this);
 		if (TextUtil.isEmpty(this.title))
 		{
 			this.arrowImage = Section.arrowNoneImage;
