@@ -13,7 +13,6 @@ public final class LinkItem
     this.text = text;
     this.url = url;
     this.label = label;
-    this.url = url;
     this.index = index;
     this.target = target;
   }

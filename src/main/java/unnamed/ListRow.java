@@ -535,12 +535,12 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 		int imgX=startX+(minImageWidth>image.getWidth()?(minImageWidth-image.getWidth())/2:0);
 		
 		
-		if(image!=ImageCache.placeholder&&image!=ImageCache.placeholder&&image!=ImageCache.placeholder){
+		if(image!=ImageCache.placeholder){
 			g.drawImage(image,imgX,imageY,0);
 		}
 		// the secondary image is drawn over the bottom right corner of the main one
 		image=getSecondaryImage();
-		if(image!=null&&image!=ImageCache.placeholder&&image!=ImageCache.placeholder&&image!=ImageCache.placeholder){
+		if(image!=null&&image!=ImageCache.placeholder){
 			int imgX2=imgX+imageWidth-image.getWidth();
 			int imageY2=imageY+imageHeight-image.getHeight();
 			
