@@ -97,7 +97,6 @@ public class ItemListScreen extends BrowserPage implements Runnable {
 
          } else if (command instanceof MenuItem) {
             MenuItem menuItem;
-            label46:
             switch((menuItem = (MenuItem)command).type) {
             case 2:
                if (menuItem.payload == deleteToken) {
@@ -116,12 +115,12 @@ public class ItemListScreen extends BrowserPage implements Runnable {
 
                synchronized(payload) {
                   payload.notifyAll();
-                  break label46;
+                  break;
                }
             default:
                // Upgrade, Open in browser...: the list screen's own menu items
                super.commandAction(command, displayable);
-               break label46;
+               break;
             }
 
          } else if (command == this.backCommand2) {
