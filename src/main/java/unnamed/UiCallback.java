@@ -1,7 +1,7 @@
 package unnamed;
 
 public interface UiCallback {
-    public void onSelect(String via);
+    public void onSelect(String user);
 
     public void onConnected();
 
