@@ -397,7 +397,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
             if (!syncedComponents.contains(c)) {
                 syncedComponents.addElement(c);
                 c.onSelect(username);
-                c.onHide2();
+                c.loadFromStore();
             }
         }
     }
@@ -406,7 +406,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
         Vector components = this.components;
         for (int i = 0; i < components.size(); i++) {
             UiCallback c = (UiCallback) components.elementAt(i);
-            c.onShow2();
+            c.onConnected();
         }
     }
 
@@ -414,7 +414,7 @@ public class MORANGE extends MIDlet implements Runnable, StringAcceptor {
         Vector components = this.components;
         for (int i = 0; i < components.size(); i++) {
             UiCallback c = (UiCallback) components.elementAt(i);
-            c.onUpdate();
+            c.onDisconnected();
         }
     }
 

@@ -11,13 +11,13 @@ import javax.microedition.lcdui.Image;
 public final class AlertPanel extends ItemListScreen {
   private static AlertPanel instance;
   private String summary;
-  private ListItem2 currentAlert;
-  private ListItem2 viewAlert;
+  private AlertSource currentAlert;
+  private AlertSource viewAlert;
   private int scrollPos;
   private Font font2 = ImageCache.smallFont;
   private int fontHeight2 = this.font2.getHeight();
   private TimerTask cycleTask;
-  private ListItem2 multiAlert = new ListItem2()
+  private AlertSource multiAlert = new AlertSource()
   {
     public final void activate() {
       AlertPanel.this.showOnDisplay();
@@ -51,9 +51,8 @@ public final class AlertPanel extends ItemListScreen {
   private void updateSummary()
   {
     int size = items.size();
-    AlertPanel self = this;
     String text = (size == 0 ? null : TextUtil.pluralize(TextUtil.replaceAll(Strings.get("%N% alert"), "%N%", String.valueOf(size)), size));
-    self.summary = text;
+    this.summary = text;
   }
 
   private void setScrollPos(int newPos) {
@@ -64,14 +63,14 @@ public final class AlertPanel extends ItemListScreen {
     }
   }
 
-  private void reset2() {
+  private void clearBanner() {
     this.viewAlert = null;
     this.currentAlert = null;
     repaintDisplay();
     cancelTimer();
   }
 
-  public final void remove(ListItem2 target) {
+  public final void remove(AlertSource target) {
     boolean wasEmpty = items.isEmpty();
     synchronized (items) {
       int i = 0;
@@ -87,7 +86,7 @@ public final class AlertPanel extends ItemListScreen {
     if ((!wasEmpty) && (items.isEmpty())) {
       setScrollPos(0);
     }
-    reset2();
+    clearBanner();
   }
 
   private void cancelTimer() {
@@ -95,7 +94,7 @@ public final class AlertPanel extends ItemListScreen {
       this.cycleTask.cancel();
   }
 
-  public final void show(final ListItem2 newAlert, boolean force)
+  public final void show(final AlertSource newAlert, boolean force)
   {
     if ((MORANGE.instance.transientBannerOnly) && (!force)) {
       return;
@@ -103,7 +102,7 @@ public final class AlertPanel extends ItemListScreen {
     boolean fromCarousel = !force;
 
     this.currentAlert = newAlert;
-    this.viewAlert = new ListItem2()
+    this.viewAlert = new AlertSource()
     {
       public final void activate() {
         newAlert.activate();
@@ -164,7 +163,7 @@ public final class AlertPanel extends ItemListScreen {
     if (!(item instanceof TimedItem)) {
       return;
     }
-    ListItem2 target;
+    AlertSource target;
     if ((target = ((TimedItem) item).source) != null) {
       remove(target);
       ListScreen.refreshCurrent();
@@ -172,7 +171,7 @@ public final class AlertPanel extends ItemListScreen {
     }
   }
 
-  public final int getScrollOffset2() {
+  public final int getBannerHeight() {
     if (isCurrent()) {
       return 0;
     }
@@ -199,7 +198,7 @@ public final class AlertPanel extends ItemListScreen {
       g.drawImage(ImageCache.bannerBackground, x2, y, 0);
     }
 
-    ListItem2 item;
+    AlertSource item;
     if ((item = getCurrentAlert()) == null) {
       return;
     }
@@ -223,8 +222,8 @@ public final class AlertPanel extends ItemListScreen {
     }
   }
 
-  private ListItem2 getCurrentAlert() {
-    ListItem2 ui;
+  private AlertSource getCurrentAlert() {
+    AlertSource ui;
     if ((ui = this.currentAlert) != null) {
       return ui;
     }
@@ -242,10 +241,10 @@ public final class AlertPanel extends ItemListScreen {
   }
 
   private void activateCurrent() {
-    ListItem2 target;
+    AlertSource target;
     if ((target = getCurrentAlert()) != null)
       target.activate();
-    reset2();
+    clearBanner();
   }
 
   public final boolean handleTap(int relX, int y) {
@@ -284,22 +283,22 @@ public final class AlertPanel extends ItemListScreen {
     return false;
   }
 
-  public static ListItem2 setCurrentAlert(AlertPanel panel, ListItem2 alert)
+  public static AlertSource setCurrentAlert(AlertPanel panel, AlertSource alert)
   {
     panel.currentAlert = alert;
     return alert;
   }
 
-  public static ListItem2 setViewAlert(AlertPanel panel, ListItem2 alert) {
+  public static AlertSource setViewAlert(AlertPanel panel, AlertSource alert) {
     panel.viewAlert = alert;
     return alert;
   }
 
-  public static ListItem2 currentAlertOf(AlertPanel panel) {
+  public static AlertSource currentAlertOf(AlertPanel panel) {
     return panel.currentAlert;
   }
 
-  public static ListItem2 viewAlertOf(AlertPanel panel) {
+  public static AlertSource viewAlertOf(AlertPanel panel) {
     return panel.viewAlert;
   }
 

@@ -439,7 +439,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 		if (item instanceof Named && ((Named) item).isReady()) {
 			this.submitUrl = TextUtil.orDefault(item.getUrl(), this.getBaseUrl());
 			this.submitMethod = item.getHint();
-			this.submitVerb = TextUtil.orDefault(((Named) item).getLabel3(), "GET");
+			this.submitVerb = TextUtil.orDefault(((Named) item).getSubmitVerb(), "GET");
 			this.formFilter = TextUtil.nullToEmpty(item.getTitle());
 			this.activeItem = item;
 		}
@@ -692,7 +692,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 			for (int i = 0; i < vecItems.size(); ++i) {
 				Widget hi;
 				if (matchesFormField(hi = (Widget) vecItems.elementAt(i))) {
-					TextUtil.urlEncodeTo(hi.getLabel2(), "UTF-8", out);
+					TextUtil.urlEncodeTo(hi.getLabel(), "UTF-8", out);
 					out.append("=");
 					TextUtil.urlEncodeTo(hi.getValue(), "UTF-8", out);
 					out.append("&");
@@ -947,7 +947,7 @@ public class BrowserPage extends ListScreen implements ValueSink {
 	public final boolean isSelectable() {
 		if (this.isActive) {
 			if (!MORANGE.instance.noApps && MORANGE.instance.connection.loginState == 1) {
-				super.openUrl2("moapp:mohomepage:ShowApps");
+				super.followLink("moapp:mohomepage:ShowApps");
 			} else if (MORANGE.instance.hideEnabled) {
 				MORANGE.instance.pauseApp();
 			}

@@ -167,7 +167,7 @@ public void addCommands(Vector vector)
   public void setTypeFilter(Byte type)
   {
     getFilter().setValue(type);
-    startImageLoader();
+    refilterItems();
 
     Image image = type == null ? null : ChatAccount.getNetworkIcon(type.byteValue());
     if (image == null)
@@ -184,7 +184,7 @@ public void addCommands(Vector vector)
 
 
 
-  public void addItem(PropertyHolder entity, boolean flag)
+  public void deleteItem(PropertyHolder entity, boolean flag)
   {
     if ((entity == null) || (!(entity instanceof ChatAccount)))
       return;
@@ -274,9 +274,9 @@ public void addCommands(Vector vector)
     setStore(new DualRecordStore("ChatAccount", this.midlet.username));
   }
 
-  public void onHide2()
+  public void loadFromStore()
   {
-    super.onHide2();
+    super.loadFromStore();
     insertItem(addAccountItem);
   }
 
@@ -284,7 +284,7 @@ public void addCommands(Vector vector)
   {
     if (this.dirty)
       return;
-    lockUpdate();
+    clearActiveMode();
     try
     {
       suspendRepaint(false);
@@ -306,7 +306,7 @@ public void addCommands(Vector vector)
           }
 
 
-          addItem(chataccount2, false);
+          deleteItem(chataccount2, false);
           i--;
         }
       }
@@ -318,7 +318,7 @@ public void addCommands(Vector vector)
         if ((chatAccountItem = (ChatAccount)findMatchingItem(chataccount)) == null)
         {
           chatAccountItem = chataccount;
-          deleteItem(chataccount);
+          addItem(chataccount);
         }
         else
         {
@@ -370,14 +370,14 @@ public void addCommands(Vector vector)
   }
 
 
-  public void onShow2()
+  public void onConnected()
   {
     loadAccounts();
     refreshAccounts(autoLogin ? this.items : this.hiddenAccounts);
   }
 
 
-  public void onUpdate()
+  public void onDisconnected()
   {
     synchronized (this.items)
     {
@@ -398,7 +398,7 @@ public void addCommands(Vector vector)
     return Strings.get("Chat");
   }
 
-  public void onClose2()
+  public void showSettings()
   {
     new ChatSettings().showOnDisplay();
   }

@@ -178,7 +178,7 @@ public final class ChatForm extends ListScreen implements ValueSink, ResultCallb
             _lr.addFlags(0x108);
             if(i == 0) {
                 _lr.setRightSideText(TimeFormatter.formatTime(System.currentTimeMillis()));
-                _lr.setTitle2(name);
+                _lr.setTitleText(name);
             }
             _lr.setImage(smallImage);
             _lr.setFullText(s);
@@ -276,7 +276,7 @@ public final class ChatForm extends ListScreen implements ValueSink, ResultCallb
 		} else if(c == openUrlCommand) {
 			Widget lr;
 			if((lr = getSelectedItem()) != null && !TextUtil.isEmpty(lr.getUrl())) {
-				super.openUrl2(lr.getUrl());
+				super.followLink(lr.getUrl());
 			}
 		} else if(c == endChatCommand) {
 			int ii;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Image;
 
 public final class ChatScreen extends ItemListScreen
-  implements ValueSink, Refreshable, ListItem2, ChatUi {
+  implements ValueSink, Refreshable, AlertSource, ChatUi {
 
   private static MenuItem invisibleStatus =
     new MenuItem (0, Strings.get ("Invisible"), 1, 1, null);
@@ -177,7 +177,7 @@ public final class ChatScreen extends ItemListScreen
           }
         }
         while (n < v.size()) {
-          addItem ((ListEntry) v.elementAt (n), false);
+          deleteItem ((ListEntry) v.elementAt (n), false);
           ++n;
         }
       }
@@ -255,7 +255,7 @@ public final class ChatScreen extends ItemListScreen
     BaseScreen.display.currentScreen.showWithType (sb.toString (), 1);
   }
 
-  public final void addItem (final PropertyHolder propertyHolder,
+  public final void deleteItem (final PropertyHolder propertyHolder,
       final boolean b) {
     removeItem ((Widget) propertyHolder);
     final ListEntry listEntry;
@@ -400,7 +400,7 @@ public final class ChatScreen extends ItemListScreen
         listEntry = (ListEntry) items.elementAt(i);
       }
       if (listEntry.getAccount() != chatAccount) continue;
-      addItem (listEntry, false);
+      deleteItem (listEntry, false);
       // the entry was removed, so the next one moved into this slot
       --i;
     } while (true);
@@ -448,7 +448,7 @@ public final class ChatScreen extends ItemListScreen
       this.setIcon (chatAccount.getIcon());
     }
     filter.setValue (chatAccount);
-    startImageLoader ();
+    refilterItems ();
   }
 
   public final void handleMessage (final ProtocolMessage message) {
@@ -554,7 +554,7 @@ public final class ChatScreen extends ItemListScreen
           listEntry2.mergeFrom (listEntry3);
           reorderContact (listEntry2);
           if (chatAccount.showOffline || listEntry2.isEnabled() || chat != null) continue;
-          addItem (listEntry2, false);
+          deleteItem (listEntry2, false);
         }
       }
     }
@@ -651,12 +651,12 @@ public final class ChatScreen extends ItemListScreen
     unreadMessages.removeElement (chatMessage);
     ChatNotifier.getInstance ().refreshNotification ();
     markDirty();
-    if (unreadMessages.isEmpty ()) AlertPanel.getInstance ().remove ((ListItem2) this);
+    if (unreadMessages.isEmpty ()) AlertPanel.getInstance ().remove (this);
   }
 
   public final void clearMessages () {
     unreadMessages.removeAllElements ();
-    AlertPanel.getInstance ().remove ((ListItem2) this);
+    AlertPanel.getInstance ().remove (this);
   }
 
   public final synchronized void addMessageEntry (

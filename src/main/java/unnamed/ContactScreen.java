@@ -154,7 +154,7 @@ public final class ContactScreen extends ListScreen {
 
 			switch (mi.type) {
 				case 2:
-					ContactsList.getInstance().addItem(contact, true);
+					ContactsList.getInstance().deleteItem(contact, true);
 					goBack();
 					return true;
 				default:
@@ -178,10 +178,10 @@ public final class ContactScreen extends ListScreen {
 
 			return true;
 		} else if (item == callMobileItem || item == callOfficeItem || item == callHomeItem) {
-			openUrl2(item.getUrl());
+			followLink(item.getUrl());
 			return true;
 		} else if (item == sendSmsItem) {
-			openUrl2(item.getUrl());
+			followLink(item.getUrl());
 			return true;
 		} else if (item == editItem) {
 			editContact();

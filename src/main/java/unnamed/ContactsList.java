@@ -75,7 +75,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
             }
         }
         if (destContact == null) {
-            deleteItem(srcContact);
+            addItem(srcContact);
             this.importedCount++;
         } else {
             destContact.copyFrom(srcContact);
@@ -260,7 +260,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
             }
             VectorListener listener = this.multiPicker;
             this.multiPicker = null;
-            lockUpdate();
+            clearActiveMode();
             goBack();
             listener.onItems(selectedItems);
             return true;
@@ -363,7 +363,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
     public final ContactEntry findOrAdd(ContactEntry contact) {
         ContactEntry existing = (ContactEntry) findMatchingItem(contact);
         if (existing == null) {
-            deleteItem(contact);
+            addItem(contact);
         }
         return existing;
     }
@@ -384,7 +384,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
     }
 
     @Override
-    public final void addItem(PropertyHolder item, boolean flag) {
+    public final void deleteItem(PropertyHolder item, boolean flag) {
         if (item == null || !(item instanceof ContactEntry)) {
             return;
         }
@@ -397,11 +397,11 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
     }
 
     @Override
-    public final void onShow2() {
+    public final void onConnected() {
     }
 
     @Override
-    public final void onUpdate() {
+    public final void onDisconnected() {
     }
 
     public static void emailContact(ContactEntry contact) {
@@ -454,6 +454,6 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
     }
 
     @Override
-    public final void onClose2() {
+    public final void showSettings() {
     }
 }

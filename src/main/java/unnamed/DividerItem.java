@@ -23,18 +23,18 @@ Countable {
         this.startX = startX;
         this.startY = startY;
         output[0] = screenWidth;
-        output[2] = output[1] = this.startY + this.getWidth2();
+        output[2] = output[1] = this.startY + this.getHeight();
     }
 
-    public final int getWidth2() {
+    public final int getHeight() {
         if (this.kind != 3 && this.kind != 5) {
             return 5;
         }
         return 1;
     }
 
-    public final int getHeight2() {
-        return this.height;
+    public final int getWidth() {
+        return this.width;
     }
 
     public final int getCount() {
@@ -46,9 +46,9 @@ Countable {
             return;
         }
         g.setColor(this.color < 0 ? 13421772 : this.color);
-        int lineY = startY + offsetY + (this.kind == 0 ? this.getVisibleWidth() / 2 : (this.kind == 1 ? 0 : this.getVisibleWidth()));
+        int lineY = startY + offsetY + (this.kind == 0 ? this.getVisibleHeight() / 2 : (this.kind == 1 ? 0 : this.getVisibleHeight()));
         int lineX = startX + this.startX;
-        g.drawLine(lineX, lineY, lineX + this.height, lineY);
+        g.drawLine(lineX, lineY, lineX + this.width, lineY);
     }
 
     public final Widget newInstance(String newText) {

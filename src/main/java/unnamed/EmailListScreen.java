@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * and live updates.
  */
 public final class EmailListScreen extends ItemListScreen implements UiCallback,
-        PacketProcessor, ListItem2 {
+        PacketProcessor, AlertSource {
 
 	public static EmailListScreen instance;
 	private MORANGE app;
@@ -117,7 +117,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 		}
 
 		if (items.size() != size) {
-			startImageLoader();
+			refilterItems();
 		}
 
 		return record.getIndex();
@@ -139,8 +139,8 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 		return record.getIndex();
 	}
 
-	public final void onHide2() {
-		super.onHide2();
+	public final void loadFromStore() {
+		super.loadFromStore();
 
 		// Count unread emails
 		unreadCount = 0;
@@ -158,7 +158,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 			unreadCount = 0;
 		}
 
-		EmailAccountList.getInstance().onHide2();
+		EmailAccountList.getInstance().loadFromStore();
 	}
 
 	public final void addCommands(Vector commands) {
@@ -293,7 +293,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 		new ComposeEmailScreen().open(null, null, null, null, null, null, null, true);
 	}
 
-	public final void addItem(PropertyHolder item, boolean isUpdate) {
+	public final void deleteItem(PropertyHolder item, boolean isUpdate) {
 		if (item == null || !(item instanceof Email)) {
 			return;
 		}
@@ -528,11 +528,11 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 		return Strings.get("You have no Emails.");
 	}
 
-	public final void onShow2() {
+	public final void onConnected() {
 		EmailAccountList.getInstance().onUpdate();
 	}
 
-	public final void onUpdate() {
+	public final void onDisconnected() {
 		sendRequest(null, (byte)9, null, 0);
 	}
 
@@ -562,7 +562,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 		EmailAccountList.getInstance().setStore(new DualRecordStore("EmailAccount", storeKey));
 	}
 
-	public final void onClose2() {
+	public final void showSettings() {
 		new EmailSettings().showOnDisplay();
 	}
 

@@ -39,7 +39,7 @@ public final class EmailScreen extends ListScreen
 
     private static void showContactList() {
         ScreenListener screenListener;
-        if ((screenListener = (ScreenListener)ComponentRegistry.lookup("ContactInterface")) != null) screenListener.onBack2();
+        if ((screenListener = (ScreenListener)ComponentRegistry.lookup("ContactInterface")) != null) screenListener.showContacts();
     }
 
 	public static void showAccountList() {
@@ -64,7 +64,7 @@ public final class EmailScreen extends ListScreen
         	removeItem(composeItem);
 		}
 		int unreadCount = EmailListScreen.getInstance().unreadCount;
-		emailListItem.setTitle2(Strings.get("Email List") + ( ( unreadCount > 0 ) ? (" (" + unreadCount + ")") : "" ));
+		emailListItem.setTitleText(Strings.get("Email List") + ( ( unreadCount > 0 ) ? (" (" + unreadCount + ")") : "" ));
 		super.onLayoutChanged();
 	}
 
@@ -83,7 +83,7 @@ public final class EmailScreen extends ListScreen
         } else if ( item == accountsItem ) {
         	showAccountList();
         } else if ( item == settingsItem ) {
-        	EmailListScreen.getInstance().onClose2();
+        	EmailListScreen.getInstance().showSettings();
 		} else {
 			return super.onItemAction(item);
 		}

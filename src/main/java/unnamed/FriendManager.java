@@ -31,7 +31,7 @@ implements UiCallback, PacketProcessor
   }
 
   @Override
-public final void onShow2()
+public final void onConnected()
   {
     ChatRoomManager.getInstance().requestRooms();
     if (icon == null) {
@@ -44,12 +44,12 @@ public final void onShow2()
   }
 
   @Override
-public final void onHide2()
+public final void loadFromStore()
   {
   }
 
   @Override
-public final void onUpdate()
+public final void onDisconnected()
   {
   }
 
@@ -59,7 +59,7 @@ public final void onSelect(String item)
   }
 
   @Override
-public final void onClose2()
+public final void showSettings()
   {
   }
 

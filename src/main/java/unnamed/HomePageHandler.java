@@ -93,7 +93,7 @@ public final class HomePageHandler implements HomeScreen, StringAcceptor, Statef
          } else if (TextUtil.startsWithIgnoreCase(command, "GoHome")) {
             MORANGE.refreshHomeView();
             if (command.length() > "GoHome?".length()) {
-               HomePortal.getInstance().onShow2();
+               HomePortal.getInstance().onConnected();
             }
          } else if (TextUtil.startsWithIgnoreCase(command, "Refresh")) {
             boolean force = false;

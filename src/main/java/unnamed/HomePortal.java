@@ -76,11 +76,11 @@ public final class HomePortal extends ListScreen implements UiCallback, ContentL
 	public final void commandAction(Command cmd, Displayable d) 
 	{		
 		if (cmd == refreshCommand)
-			onShow2();
+			onConnected();
 		else if (cmd == settingsCommand)
 		{
 			if (MORANGE.instance.showOnlineSettings && (MORANGE.instance.connection.loginState == 1))
-				super.openUrl2("moapp:mohomepage:ShowSettings");			
+				super.followLink("moapp:mohomepage:ShowSettings");			
 			else
 				SettingsScreen.ensureInstance().showOnDisplay();
 		}
@@ -159,17 +159,17 @@ public final class HomePortal extends ListScreen implements UiCallback, ContentL
 		browser.requestPage(HomeScreen.HOME_URL, null, browser.currentPage, null, showBusy);
 	} 
 	
-	public final void onShow2() { navigateHome(true); }
+	public final void onConnected() { navigateHome(true); }
 	
-	public final void onHide2() 
+	public final void loadFromStore() 
 	{ 
 		browser.setPaused(true);
 		browser.loadUrl(null, HomeScreen.HOME_URL, 0, null); 
 		browser.setPaused(false);
 	} 
 	
-	public final void onUpdate() {}
-	public final void onClose2() {}
+	public final void onDisconnected() {}
+	public final void showSettings() {}
 
 	public final BrowserPage getHomePage()
 	{
@@ -233,7 +233,7 @@ public final class HomePortal extends ListScreen implements UiCallback, ContentL
 		MORANGE.instance.alert(1000, MORANGE.bringToForeground, MORANGE.vibrationEnabled,
 				MORANGE.flashBacklightEnabled, (MORANGE.audioAlertEnabled ? "/home/alert.amr" : null));
 		if (lastItem instanceof ListRow && !getHomePage().isCurrent())
-			NotificationCenter.getInstance().show(TextUtil.orDefault(((ListRow) lastItem).getTitle3(), Strings.get("You have a new event")), ((ListRow) lastItem).getFullText(), (ListRow) lastItem);
+			NotificationCenter.getInstance().show(TextUtil.orDefault(((ListRow) lastItem).getTitleText(), Strings.get("You have a new event")), ((ListRow) lastItem).getFullText(), (ListRow) lastItem);
 	}
 	
 	private static ListRow findEvent(Vector items, int index)

@@ -70,7 +70,7 @@ public class ItemListScreen extends BrowserPage implements Runnable {
       this.repaintDisplay();
    }
 
-   public final void lockUpdate() {
+   public final void clearActiveMode() {
       this.activeMode = null;
       this.setAllChecked(false);
       this.selectNone();
@@ -97,7 +97,6 @@ public class ItemListScreen extends BrowserPage implements Runnable {
 
          } else if (command instanceof MenuItem) {
             MenuItem menuItem;
-            label46:
             switch((menuItem = (MenuItem)command).type) {
             case 2:
                if (menuItem.payload == deleteToken) {
@@ -116,12 +115,12 @@ public class ItemListScreen extends BrowserPage implements Runnable {
 
                synchronized(payload) {
                   payload.notifyAll();
-                  break label46;
+                  break;
                }
             default:
                // Upgrade, Open in browser...: the list screen's own menu items
                super.commandAction(command, displayable);
-               break label46;
+               break;
             }
 
          } else if (command == this.backCommand2) {
@@ -174,9 +173,9 @@ public class ItemListScreen extends BrowserPage implements Runnable {
 
    public void goBack() {
       if (this.activeMode == this.deleteCommandSlot && this.deleteCommandSlot != null) {
-         this.lockUpdate();
+         this.clearActiveMode();
       } else {
-         this.lockUpdate();
+         this.clearActiveMode();
          super.hideBase();
       }
    }
@@ -204,7 +203,7 @@ public class ItemListScreen extends BrowserPage implements Runnable {
       this.updateItemState(item);
    }
 
-   public final void startImageLoader() {
+   public final void refilterItems() {
       this.suspendRepaint(false);
       synchronized(this.items) {
          for(int i = 0; i < this.items.size(); ++i) {
@@ -345,7 +344,7 @@ public class ItemListScreen extends BrowserPage implements Runnable {
                this.store.openStores();
             }
             while(this.items.size() > maxSize) {
-               this.addItem(itemAt(this.items, this.items.size() - 1), true);
+               this.deleteItem(itemAt(this.items, this.items.size() - 1), true);
             }
             if (this.store != null) {
                this.store.closeStores();
@@ -405,7 +404,7 @@ public class ItemListScreen extends BrowserPage implements Runnable {
          }
 
          for(int i = 0; i < vector.size() && !this.dirty; ++i) {
-            this.addItem((PropertyHolder)vector.elementAt(i), true);
+            this.deleteItem((PropertyHolder)vector.elementAt(i), true);
             this.setLabel(Strings.get("Deleting") + " (" + i + "/" + vector.size() + ")");
          }
 
@@ -415,7 +414,7 @@ public class ItemListScreen extends BrowserPage implements Runnable {
 
          this.clearTitle();
          this.suspendRepaint(true);
-         this.lockUpdate();
+         this.clearActiveMode();
          this.releaseComponent();
       }
 
@@ -440,7 +439,7 @@ public class ItemListScreen extends BrowserPage implements Runnable {
       this.getFilter().query = query;
       this.scrollTo(0);
       this.pendingSelect = 0;
-      this.startImageLoader();
+      this.refilterItems();
       this.refreshIfCurrent();
    }
 
@@ -460,13 +459,13 @@ public class ItemListScreen extends BrowserPage implements Runnable {
       this.store = newStore;
    }
 
-   public int deleteItem(PropertyHolder item) {
+   public int addItem(PropertyHolder item) {
       int i = this.storeItem((ByteBuffer)item, true);
       this.insertItem(item);
       return i;
    }
 
-   public final void saveItem(ByteBuffer record) {
+   public final void loadHeader(ByteBuffer record) {
       if (this.store != null) {
          this.store.loadRecordHeader(record);
       }
@@ -498,13 +497,13 @@ public class ItemListScreen extends BrowserPage implements Runnable {
       }
 
       if (this.items.size() != i) {
-         this.startImageLoader();
+         this.refilterItems();
       }
 
       return record.getIndex();
    }
 
-   public void onHide2() {
+   public void loadFromStore() {
       if (this.store == null) {
          return;
       }
@@ -525,7 +524,7 @@ public class ItemListScreen extends BrowserPage implements Runnable {
             this.setLabel(Strings.get("Loading") + " (" + i + "/" + ints.length + ")");
             PropertyHolder id;
             if ((id = this.createItemAt(i1)) != null) {
-               this.saveItem((ByteBuffer)id);
+               this.loadHeader((ByteBuffer)id);
                this.insertItem(id);
             }
          } catch (Exception e) {
@@ -551,9 +550,9 @@ public class ItemListScreen extends BrowserPage implements Runnable {
       return true;
    }
 
-   public void addItem(PropertyHolder item, boolean fromStore) {
+   public void deleteItem(PropertyHolder item, boolean fromStore) {
       synchronized(this.items) {
-         this.removeItem((Widget)item);
+         this.removeItem(item);
       }
    }
 

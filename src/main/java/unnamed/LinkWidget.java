@@ -101,7 +101,7 @@ public final class LinkWidget extends Widget implements Actionable, ValueSink {
 		return lines * font.getHeight() + 4;
 	}
 
-	public final int getWidth2() {
+	public final int getHeight() {
 		Font font = getFont();
 		int h = getBoxHeight(font);
 		if (hasCaption() && !inline) {
@@ -110,15 +110,15 @@ public final class LinkWidget extends Widget implements Actionable, ValueSink {
 		return h + 4;
 	}
 
-	public final int getHeight2() {
-		return height;
+	public final int getWidth() {
+		return width;
 	}
 
 	public final void paintContent(Graphics g, int x, int y, int clipHeight, int top, boolean focused) {
 		Font font = g.getFont();
 		int left = x + startX + 2;
 		int boxY = y + top + 2;
-		int boxWidth = height - 4;
+		int boxWidth = width - 4;
 		if (hasCaption()) {
 			g.setColor(Colors.text);
 			g.drawString(caption, left, boxY + 2, 0);

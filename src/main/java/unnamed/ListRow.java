@@ -116,7 +116,7 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 	public ListRow(ListScreen screen,String title,String firstLine,String secondLine,String rightSideText,int maxLines,Image image,Image secondaryImage){
 		this(screen,rightSideText,maxLines,image,secondaryImage);
 		setLines(firstLine, secondLine);
-		setTitle2(title);
+		setTitleText(title);
 	}
 	
 	
@@ -170,7 +170,7 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 
 
 
-	private boolean isInteractive2() {
+	private boolean splitsFullText() {
 		return isWrapping()||(screen!=null&&screen.isMultiline());
 	}
 
@@ -181,11 +181,11 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 
 
 
-	public final void setTitle2(String title) {
+	public final void setTitleText(String title) {
 		titleLine.setText(title);
 		layoutDirty=true;
 	}
-	public final String getTitle3() {
+	public final String getTitleText() {
 
 		return titleLine.text;
 	}
@@ -259,7 +259,7 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 		textItem.style=style;
 		textItem.setRightAligned(selectable);
 	}
-	private void ensureAttributes() {
+	private void applyLineStyles() {
 		// a right side text starting with "$:" is a key resolved at layout time
 		if(TextUtil.startsWithIgnoreCase(rightSideLine.text, "$:"))
 			localizationKey=rightSideLine.text;
@@ -278,8 +278,8 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 		secondLine.setVisibleAndRedraw(!TextUtil.isEmpty(secondLine.text), false);  
 		fullTextLine.setVisibleAndRedraw(!TextUtil.isEmpty(fullTextLine.text), false);  
 	}
-	public final void placeAt(Font font,short startX,int startY,short width,int height,short bottomY,int[] metrics) {
-		ensureAttributes();
+	public final void placeAt(Font font,short startX,int startY,short left,int bottom,short width,int[] metrics) {
+		applyLineStyles();
 		if((firstLine.isEffectivelyVisible()||secondLine.isEffectivelyVisible())&&maxLines>0){
 			minLines=maxLines;
 		}
@@ -309,12 +309,12 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 		this.startX=(short) (startX+xMargin);
 		
 		this.startY=startY+(noDivider?2:0);
-		this.height=(short) (bottomY-xMargin*2);
+		this.width=(short) (width-xMargin*2);
 		int contentWidth=getContentWidth();
 		Image imgMarker= getIndicatorImage();
 		int checkWidth= checkEnabled?(getCheckIcon().getWidth()+4):0;
 
-		int max_item_width=this.height-(short)((contentWidth==0?0:(contentWidth+4))+checkWidth)-8-(imgMarker==null?0:(imgMarker.getWidth()+2));
+		int max_item_width=this.width-(short)((contentWidth==0?0:(contentWidth+4))+checkWidth)-8-(imgMarker==null?0:(imgMarker.getWidth()+2));
 		
 		if(layoutDirty){
 
@@ -329,7 +329,7 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 				}
 			}
 			}
-			if(isInteractive2()&&fullTextLine.isEffectivelyVisible()){
+			if(splitsFullText()&&fullTextLine.isEffectivelyVisible()){
 				fullTextLine.setVisibleAndRedraw(false, false);
 				Vector items=new Vector();
 				String value=fullTextLine.text;
@@ -378,16 +378,16 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 								rX=(short)lineMetrics[0];
 							else lX =(short)lineMetrics[0];
 							
-							widthLimit=(lY==lineMetrics[1])?(widthLimit-widget.getVisibleHeight()):itemWidth;
+							widthLimit=(lY==lineMetrics[1])?(widthLimit-widget.getVisibleWidth()):itemWidth;
 							lY=lineMetrics[1];
 							tY=lineMetrics[2];
-							this.contentHeight=Math.max(this.contentHeight, widget.startY+widget.getVisibleWidth());
+							this.contentHeight=Math.max(this.contentHeight, widget.startY+widget.getVisibleHeight());
 						}
 					}
 				}
 			}
 			layoutDirty=false;
-		}else if(isInteractive2()){
+		}else if(splitsFullText()){
 			// the pieces split from the full text stand in for it
 			fullTextLine.setVisibleAndRedraw(false, false);
 		}
@@ -406,19 +406,19 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 		}
 		this.height3-=2;
 		metrics[1]=metrics[2]=this.startY+this.height3;
-		metrics[0]=width;
+		metrics[0]=left;
 	}
 	public final int getDefaultWidth() {
 		
 		return 1;
 	}
-	public final int getWidth2() {
+	public final int getHeight() {
 
 		return height3;
 	}
-	public final int getHeight2() {
+	public final int getWidth() {
 
-		return height;
+		return width;
 	}
 	private Image getCheckIcon() {
 
@@ -445,7 +445,7 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 		if(TextUtil.isEmpty(confirmMessage)){
 			if(screen.onItemAction(this)){
 				if((attributes3&1)!=0)
-				screen.removeItem((Widget)this);
+				screen.removeItem(this);
 				return;
 			}
 			return;
@@ -485,36 +485,36 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 			if(this.bgColor<0)bgColor=Colors.EXPANDED_BG;
 		}
 		if(highlighted){   
-			GradientCache.drawGradient(g, startX, innerTop, height-1, startY,Colors.GRADIENT_START,Colors.GRADIENT_END, false);			
+			GradientCache.drawGradient(g, startX, innerTop, width-1, startY,Colors.GRADIENT_START,Colors.GRADIENT_END, false);			
 			g.setColor(Colors.LINE);
-			g.drawLine(startX, innerTop,startX+height-1,innerTop);
+			g.drawLine(startX, innerTop,startX+width-1,innerTop);
 		}else if(bgGradientStart>=0&&bgGradientEnd>=0){
 			if(bgGradientStart==bgGradientEnd){
-				GradientCache.drawGradient(g, startX, innerTop, height-1, startY,bgGradientStart);
+				GradientCache.drawGradient(g, startX, innerTop, width-1, startY,bgGradientStart);
 			}else{
-				GradientCache.drawGradient(g, startX, innerTop, height-1, startY,bgGradientStart,bgGradientEnd, false);
+				GradientCache.drawGradient(g, startX, innerTop, width-1, startY,bgGradientStart,bgGradientEnd, false);
 			}
 			if(isHeader()){ 
 				g.setColor(borderColor);
-				g.drawRect(startX,innerTop,height,startY);
+				g.drawRect(startX,innerTop,width,startY);
 			}
 		}else if(isHeader()){
-			GradientCache.drawGradient(g, startX, innerTop, height-1, startY,this.bgColor<0? 0xCECECE:this.bgColor);
+			GradientCache.drawGradient(g, startX, innerTop, width-1, startY,this.bgColor<0? 0xCECECE:this.bgColor);
 			g.setColor(borderColor);
-			g.drawRect(startX,innerTop,height,startY);
+			g.drawRect(startX,innerTop,width,startY);
 		}else{
 			if(bgColor>=0){
 
 				if(isExpandable()){
-					GradientCache.drawGradient(g, startX, innerTop, height-1, startY, bgColor);
+					GradientCache.drawGradient(g, startX, innerTop, width-1, startY, bgColor);
 				}else{
 					g.setColor(bgColor);
-					g.fillRect(startX,innerTop,height,startY);
+					g.fillRect(startX,innerTop,width,startY);
 				}
 			}
 			g.setColor(borderColor);
 			if(!noDivider)
-			g.drawLine(startX , innerTop ,startX+height-1,innerTop);
+			g.drawLine(startX , innerTop ,startX+width-1,innerTop);
 		}
 		
 		
@@ -535,12 +535,12 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 		int imgX=startX+(minImageWidth>image.getWidth()?(minImageWidth-image.getWidth())/2:0);
 		
 		
-		if(image!=ImageCache.placeholder&&image!=ImageCache.placeholder&&image!=ImageCache.placeholder){
+		if(image!=ImageCache.placeholder){
 			g.drawImage(image,imgX,imageY,0);
 		}
 		// the secondary image is drawn over the bottom right corner of the main one
 		image=getSecondaryImage();
-		if(image!=null&&image!=ImageCache.placeholder&&image!=ImageCache.placeholder&&image!=ImageCache.placeholder){
+		if(image!=null&&image!=ImageCache.placeholder){
 			int imgX2=imgX+imageWidth-image.getWidth();
 			int imageY2=imageY+imageHeight-image.getHeight();
 			
@@ -573,7 +573,7 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 		}
 		
 		if(imgMarker!=null){		  
-			g.drawImage(imgMarker,x+this.startX+this.height-4-imgMarker.getWidth(),y+topY+(startY-imgMarker.getHeight())/2,0);
+			g.drawImage(imgMarker,x+this.startX+this.width-4-imgMarker.getWidth(),y+topY+(startY-imgMarker.getHeight())/2,0);
 		}
 	}
 
@@ -588,7 +588,7 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 		if(TextUtil.equalsOptionalCase("imageUrl", name, true)) return imageUrl;
 		else if(TextUtil.equalsOptionalCase("secondaryImageUrl", name, true)) return secondaryImageUrl; 
 		else if(TextUtil.equalsOptionalCase("confirmMessage", name, true)) return confirmMessage;
-		else if(TextUtil.equalsOptionalCase("title", name, true)) return getTitle3();
+		else if(TextUtil.equalsOptionalCase("title", name, true)) return getTitleText();
 		else if(TextUtil.equalsOptionalCase("fullText", name, true)) return getFullText();
 		else if(TextUtil.equalsOptionalCase("rightSideText", name, true)) return getRightSideText();
 		else{
@@ -642,7 +642,7 @@ public final class ListRow extends Widget implements Actionable,Countable,Callba
 		else if(TextUtil.equalsOptionalCase("value", name, true)){
 			this.value=value;
 		}else if(TextUtil.equalsOptionalCase("title", name, true)){
-			setTitle2(value);
+			setTitleText(value);
 			screen.onReset();
 		}else if(TextUtil.equalsOptionalCase("rightSideText", name, true)){
 			setRightSideText(value);

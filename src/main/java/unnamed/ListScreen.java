@@ -175,7 +175,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
    }
 
    public static void updateVisibleHeight() {
-      visibleHeight=screenHeight-0-getRowHeight()-display.getSoftkeyBarHeight()-AlertPanel.getInstance().getScrollOffset2();
+      visibleHeight=screenHeight-0-getRowHeight()-display.getSoftkeyBarHeight()-AlertPanel.getInstance().getBannerHeight();
    }
 
    public String getTitle2() {
@@ -572,7 +572,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
          for(; paddedWidth-columns*imageheight>=imagewidth; columns++) {
          }
       int i1=paddedWidth/columns-6;
-      if(section.isSelectable2()) {
+      if(section.keepsImageWidth()) {
          for(; (i1=paddedWidth/columns-6)<imagewidth; columns--) {
          }
       }
@@ -705,7 +705,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
                }
             }
             if(item.isEffectivelyVisible() && !(item instanceof HiddenWidget)) {
-               contentHeight=Math.max(contentHeight, item.startY+item.getVisibleWidth());
+               contentHeight=Math.max(contentHeight, item.startY+item.getVisibleHeight());
             }
             if(item instanceof ListRow) {
                if(((ListRow)item).isExpandable()) {
@@ -791,14 +791,14 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
       relayoutNeeded=false;
    }
 
-   public final void suspendRepaint(boolean flag) {
-      adjustLock(flag, true);
+   public final void suspendRepaint(boolean resume) {
+      adjustLock(resume, true);
    }
 
-   public final void adjustLock(boolean lock, boolean flushOnUnlock) {
+   public final void adjustLock(boolean resume, boolean flushOnUnlock) {
 
       synchronized(updateLock) {
-         updateDepth=(lock)?updateDepth+1:updateDepth-1;
+         updateDepth=(resume)?updateDepth+1:updateDepth-1;
          canRepaint=updateDepth>=0;
          if(canRepaint && flushOnUnlock && isCurrent()) {
             onReset();
@@ -950,7 +950,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
                   if(textwidget2 instanceof CanvasWidget) {
                      j1=((CanvasWidget)textwidget2).isEnd()?0:1;
                   }
-                  if((j1!=0 || textwidget2.startY<=l+lastDrawnExtensionIndex) && textwidget2.startY+((textwidget2 instanceof Section)?((Section)textwidget2).contentHeight:textwidget2.getVisibleWidth())>=l) {
+                  if((j1!=0 || textwidget2.startY<=l+lastDrawnExtensionIndex) && textwidget2.startY+((textwidget2 instanceof Section)?((Section)textwidget2).contentHeight:textwidget2.getVisibleHeight())>=l) {
                      int distance=Math.abs(currOffset-textwidget2.startX);
                      int from, to;
                      if(i==1) {
@@ -978,7 +978,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
                   if(textwidget1 instanceof CanvasWidget) {
                      j1=((CanvasWidget)textwidget1).isEnd()?0:1;
                   }
-                  if(textwidget1.startY==k1 && (j1!=0 || textwidget1.startY<=l+lastDrawnExtensionIndex) && textwidget1.startY+((textwidget1 instanceof Section)?((Section)textwidget1).contentHeight:textwidget1.getVisibleWidth())>=l) {
+                  if(textwidget1.startY==k1 && (j1!=0 || textwidget1.startY<=l+lastDrawnExtensionIndex) && textwidget1.startY+((textwidget1 instanceof Section)?((Section)textwidget1).contentHeight:textwidget1.getVisibleHeight())>=l) {
                      short from, to;
                      if(i==2) {
                         from=currOffset;
@@ -1012,7 +1012,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
       if((textwidget=getItem(i))==null) {
          return 0;
       } else {
-         return textwidget.getVisibleWidth();
+         return textwidget.getVisibleHeight();
       }
    }
 
@@ -1057,7 +1057,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
       }
       Widget newItem;
       int itemHeight;
-      if(forceShowFocus && (newItem=getItem(selectedIndex))!=null && newItem!=currentItem && (itemHeight=newItem.getVisibleWidth())<visibleHeight) {
+      if(forceShowFocus && (newItem=getItem(selectedIndex))!=null && newItem!=currentItem && (itemHeight=newItem.getVisibleHeight())<visibleHeight) {
          int newItemOffset=getItemOffset(selectedIndex), newY;
          if((newY=newItemOffset+itemHeight)>visibleHeight) {
             scrollTo(scrollOffset+newY-visibleHeight);
@@ -1187,7 +1187,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
       targetGraphics.getClipY();
       targetGraphics.getClipWidth();
       int clipHeight=targetGraphics.getClipHeight();
-      int startOffset=0+getItemHeight()+AlertPanel.getInstance().getScrollOffset2();
+      int startOffset=0+getItemHeight()+AlertPanel.getInstance().getBannerHeight();
       int leftPadding=0;
       int top=startOffset;
       if(hasParent()) {
@@ -1213,7 +1213,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
                ((TableWidget)widget).setBackground(Colors.rowColors[alternateRow%2]);
                alternateRow++;
             }
-            if(unbounded==0 && widget.startY>scrollOffset2+visibleHeight || widget.startY+((widget instanceof Section)?((Section)widget).contentHeight:widget.getVisibleWidth())<scrollOffset2) {
+            if(unbounded==0 && widget.startY>scrollOffset2+visibleHeight || widget.startY+((widget instanceof Section)?((Section)widget).contentHeight:widget.getVisibleHeight())<scrollOffset2) {
                continue;
             }
             widget.paint(targetGraphics, leftPadding, top, bottomOffset, widget.startY-scrollOffset2, false);
@@ -1238,7 +1238,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
                int i2=targetGraphics.getFont().stringWidth(title)+4;
                int j2=targetGraphics.getFont().getHeight()+4;
                int k2=focusedItem.startX;
-               int l2=top+k1+focusedItem.getVisibleWidth();
+               int l2=top+k1+focusedItem.getVisibleHeight();
                if(k2+i2+Colors.shadowColors.length>getContentWidth()) {
                   k2=getContentWidth()-i2-Colors.shadowColors.length;
                }
@@ -1306,7 +1306,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
       synchronized(items) {
          for(int i=0; i<items.size(); i++) {
             Widget textwidget;
-            if(matchesLabelPrefix((textwidget=(Widget)items.elementAt(i)).getLabel2(), name) || matchesLabelPrefix(textwidget.name, name)) {
+            if(matchesLabelPrefix((textwidget=(Widget)items.elementAt(i)).getLabel(), name) || matchesLabelPrefix(textwidget.name, name)) {
                return i;
             }
          }
@@ -1369,7 +1369,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
       }
    }
 
-   public final boolean openUrl2(String url) {
+   public final boolean followLink(String url) {
       WidgetAttributes attributes;
       (attributes=new WidgetAttributes()).url=url;
       return handleLink(attributes);
@@ -1552,7 +1552,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
       if(y>screenHeight-display.getSoftkeyBarHeight()) {
          return;
       }
-      y=y+(scrollOffset-getItemHeight()-AlertPanel.getInstance().getScrollOffset2());
+      y=y+(scrollOffset-getItemHeight()-AlertPanel.getInstance().getBannerHeight());
       if(hasParent()) {
          x-=dialogMargin;
          if(contentHeight<getViewHeight()) {
@@ -1566,7 +1566,7 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
                if(widget.startY>scrollOffset+visibleHeight) {
                   return;
                }
-               if(widget.startY+widget.getVisibleWidth()<scrollOffset) {
+               if(widget.startY+widget.getVisibleHeight()<scrollOffset) {
                   continue;
                }
                if(!widget.isHit(x, y)) {
@@ -1666,11 +1666,11 @@ public class ListScreen extends BaseScreen implements CommandListener, Scrollabl
          waitForIdle();
          for(int i=items.size()-1; i>=0; i--) {
             Widget textwidget;
-            if((textwidget=(Widget)items.elementAt(i)) instanceof DividerItem && TextUtil.equalsNonEmpty("DD028407A73542eeB6B79D6641364290", textwidget.getLabel2())) {
+            if((textwidget=(Widget)items.elementAt(i)) instanceof DividerItem && TextUtil.equalsNonEmpty("DD028407A73542eeB6B79D6641364290", textwidget.getLabel())) {
                for(int j=i; j<items.size(); ) {
                   Widget textwidget1=(Widget)items.elementAt(j);
                   items.removeElementAt(j);
-                  if(TextUtil.equalsNonEmpty("9A584C354A83493dB036C9E8B8567226", textwidget1.getLabel2())) {
+                  if(TextUtil.equalsNonEmpty("9A584C354A83493dB036C9E8B8567226", textwidget1.getLabel())) {
                      break;
                   }
                }

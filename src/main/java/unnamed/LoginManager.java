@@ -84,18 +84,18 @@ public final class LoginManager extends BaseScreen implements UiCallback {
 	public final void onSelect(String user) {
 	}
 
-	public final void onShow2() {
+	public final void onConnected() {
 		setResult(null);
 	}
 
-	public final void onHide2() {
+	public final void loadFromStore() {
 	}
 
-	public final void onUpdate() {
+	public final void onDisconnected() {
 		reset();
 	}
 
-	public final void onClose2() {
+	public final void showSettings() {
 	}
 
 	public final boolean handleKeyCode(int keyCode) {

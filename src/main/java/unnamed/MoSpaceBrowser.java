@@ -193,7 +193,7 @@ public final class MoSpaceBrowser extends ItemListScreen implements UiCallback, 
 	}
 
 	/** The delete hook of the list: removes the file or folder on the server ("rm"). */
-	public final void addItem(PropertyHolder item, boolean fromStore) {
+	public final void deleteItem(PropertyHolder item, boolean fromStore) {
 		// the spaces themselves and the ".." row cannot be deleted
 		if (!(item instanceof FileItem) || item == parentItem || TextUtil.isEmpty(item.getString((byte) 2))) {
 			return;
@@ -201,7 +201,7 @@ public final class MoSpaceBrowser extends ItemListScreen implements UiCallback, 
 		Vector args = new Vector();
 		args.addElement(item.getString((byte) 0));
 		if (sendCommand("rm", args, null)) {
-			super.addItem(item, fromStore);
+			super.deleteItem(item, fromStore);
 		}
 	}
 
@@ -398,14 +398,14 @@ public final class MoSpaceBrowser extends ItemListScreen implements UiCallback, 
 	}
 
 	/** Logged in again: reload the folder on display. */
-	public final void onShow2() {
+	public final void onConnected() {
 		if (isCurrent()) {
 			listFolder();
 		}
 	}
 
 	/** The connection dropped: a block of a download asked for will not come. */
-	public final void onUpdate() {
+	public final void onDisconnected() {
 		Object[] slot = pendingSlot;
 		if (slot != null) {
 			synchronized (slot[0]) {
@@ -415,6 +415,6 @@ public final class MoSpaceBrowser extends ItemListScreen implements UiCallback, 
 	}
 
 	/** MoSpace has no options of its own. */
-	public final void onClose2() {
+	public final void showSettings() {
 	}
 }

@@ -49,7 +49,7 @@ public final class MoSpaceFileScreen extends ListScreen {
             if (cmd instanceof MenuItem) {
                switch (((MenuItem)cmd).type) {
                   case 2:
-                     MoSpaceBrowser.getInstance().addItem(this.item, true);
+                     MoSpaceBrowser.getInstance().deleteItem(this.item, true);
                      this.goBack();
                      return true;
                   case 3:

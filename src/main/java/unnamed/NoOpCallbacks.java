@@ -16,7 +16,7 @@ implements ByteBuffer, DateCallback, ItemListener, PacketProcessor, ResponseHand
            StringAcceptor, HomeScreen, Stateful, ListItem, Countable,
            ResultListener, ContentListener, AudioListener, Named, DataReceiver, UpdateListener,
            HiddenWidget, PhoneBookWriter, VectorListener, Renamable, Refreshable,
-           Callback, ListItem2 {
+           Callback, AlertSource {
     public final void setIndex(int i) {}
     public final int getIndex() { return 0; }
     public final int getDataId() { return 0; }
@@ -31,10 +31,10 @@ implements ByteBuffer, DateCallback, ItemListener, PacketProcessor, ResponseHand
     public final void handle(String s, EnvelopeBase response) {}
     public final void onShow() {}
     public final void onSelect(String s) {}
-    public final void onShow2() {}
-    public final void onHide2() {}
-    public final void onUpdate() {}
-    public final void onClose2() {}
+    public final void onConnected() {}
+    public final void loadFromStore() {}
+    public final void onDisconnected() {}
+    public final void showSettings() {}
     public final String getInterfaceName() { return null; }
     public final void setLabel(Object o, String s, String text) {}
     public final Object findItem(String s, Object o) { return null; }
@@ -58,7 +58,7 @@ implements ByteBuffer, DateCallback, ItemListener, PacketProcessor, ResponseHand
     public final void unregisterResource(String s, String name, int n) {}
     public final Image getImage(String s) { return null; }
     public final void removeItem(Object o) {}
-    public final void onBack2() {}
+    public final void showContacts() {}
     public final void dismiss(Object o) {}
     public final void setDescription(Object o, String s) {}
     public final void setData(Object o, byte[] b) {}
@@ -169,7 +169,7 @@ implements ByteBuffer, DateCallback, ItemListener, PacketProcessor, ResponseHand
     public final void onPageLoaded(BrowserPage browserPage, byte[] array) {}
     public final void onReset() {}
     public final void putBytes(byte[] array, String s) {}
-    public final String getLabel3() { return null; }
+    public final String getSubmitVerb() { return null; }
     public final boolean isReady() { return false; }
     public final void onData(byte[] array) {}
     public final boolean isEffectivelyVisible() { return false; }

@@ -1205,7 +1205,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
 
         if (isTab())
         {
-            HistoryScreen.getInstance().deleteItem(new HistoryItem(loadingPage.getBaseUrl(), loadingPage.getTitle(), loadingPage.rawBody, loadingPage.icon, System.currentTimeMillis(), true));
+            HistoryScreen.getInstance().addItem(new HistoryItem(loadingPage.getBaseUrl(), loadingPage.getTitle(), loadingPage.rawBody, loadingPage.icon, System.currentTimeMillis(), true));
         }
 
         if (currentPage.isCurrent())

@@ -42,7 +42,7 @@ public final class SearchableList extends ListScreen
     }
 
     // Hands the chosen items to the owner and closes the list.
-    private void lockUpdate()
+    private void confirmSelection()
     {
         selectedItems = new Vector();
         if(multiSelect) {
@@ -67,7 +67,7 @@ public final class SearchableList extends ListScreen
             ((ListScreen)state).suspendRepaint(true);
     }
 
-    private void unlockUpdate()
+    private void closeWithoutSelection()
     {
         ResultCallback resultcallback = owner;
         if(resultcallback instanceof ListScreen)
@@ -82,7 +82,7 @@ public final class SearchableList extends ListScreen
     public final void goBack()
     {
         if(backButton != null)
-            unlockUpdate();
+            closeWithoutSelection();
     }
 
     public final void addCommands(Vector vector)
@@ -97,7 +97,7 @@ public final class SearchableList extends ListScreen
     public final boolean onCustomCommand(Command command)
     {
         if(command == confirmCommand) {
-            lockUpdate();
+            confirmSelection();
             return true;
         }
         if(command == searchCommand)
@@ -107,7 +107,7 @@ public final class SearchableList extends ListScreen
 
     public final boolean onItemAction(Widget item)
     {
-        lockUpdate();
+        confirmSelection();
         return true;
     }
 
@@ -126,7 +126,7 @@ public final class SearchableList extends ListScreen
         if(limitReached) {
             return false;
         } else {
-            lockUpdate();
+            confirmSelection();
             return true;
         }
     }

@@ -35,7 +35,7 @@ public final class Section extends Widget implements Actionable
 		return (this.attributes2 & 0x2) != 0x0;
 	}
 
-	public final boolean isSelectable2()
+	public final boolean keepsImageWidth()
 	{
 		return (this.attributes2 & 0x4) != 0x0;
 	}
@@ -61,10 +61,10 @@ public final class Section extends Widget implements Actionable
 			array[1] = n3;
 			array[2] = n3;
 			this.width3 = n3;
-			this.height = 0;
+			this.width = 0;
 			return;
 		}
-		this.height = (short) (n4 - this.padding * 2);
+		this.width = (short) (n4 - this.padding * 2);
 		this.startX = (short) (startX + this.padding);
 		this.startY = n + 4;
 		array[0] = n2;
@@ -75,7 +75,7 @@ public final class Section extends Widget implements Actionable
 		}
 		else
 		{
-			n5 = this.getVisibleWidth() + 2;
+			n5 = this.getVisibleHeight() + 2;
 		}
 		array[2] = (array[1] = this.startY + n5);
 	}
@@ -90,7 +90,7 @@ public final class Section extends Widget implements Actionable
 		return this.arrowImage == Section.arrowOpenImage || this.arrowImage == Section.arrowNoneImage;
 	}
 
-	public final int getWidth2()
+	public final int getHeight()
 	{
 		if (this.type == 2)
 		{
@@ -103,13 +103,13 @@ public final class Section extends Widget implements Actionable
 		return Math.max(this.arrowImage.getHeight(), ImageCache.boldFont.getHeight());
 	}
 
-	public final int getHeight2()
+	public final int getWidth()
 	{
 		if (this.type == 2)
 		{
 			return 0;
 		}
-		return this.height;
+		return this.width;
 	}
 
 	public final boolean hasUrl()
@@ -239,7 +239,7 @@ public final class Section extends Widget implements Actionable
 		}
 		final int n5 = n2 + n4;
 		final int n6 = n + this.startX;
-		final int height = this.height;
+		final int height = this.width;
 		final String title = this.title;
 		int n7 = b ? Colors.selectedText : ((this.titleColor < 0) ? Colors.sectionTitle : this.titleColor);
 		final int n8 = TextUtil.isEmpty(title) ? 0 : (2 + ImageCache.boldFont.getHeight());
@@ -251,7 +251,7 @@ public final class Section extends Widget implements Actionable
 		}
 		if (this.isSelectable())
 		{
-			final int n10 = this.isSelectable() ? this.contentHeight : this.getWidth2();
+			final int n10 = this.isSelectable() ? this.contentHeight : this.getHeight();
 			final int n11 = hasTitle != 0 ? 0 : n8;
 			final int n12 = n10 - n11;
 			final int n13 = n5 + n11;
@@ -339,8 +339,7 @@ public final class Section extends Widget implements Actionable
 	{
 		this(listScreen, "", -1, true, (byte) 1);
 		super.removeStyle(Widget.rtlStyleBit);
-		final InputStream inputStream2 = inputStream;
-		StreamUtil.readEntries(inputStream2, this);
+		StreamUtil.readEntries(inputStream, this);
 		if (TextUtil.isEmpty(this.title))
 		{
 			this.arrowImage = Section.arrowNoneImage;

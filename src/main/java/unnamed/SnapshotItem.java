@@ -130,7 +130,7 @@ public final class SnapshotItem extends Widget implements Actionable, CaptureCal
 
 	private boolean isSnapshotMode()
 	{
-		return TextUtil.startsWithIgnoreCase(getLabel2(), "mosnapshot:");
+		return TextUtil.startsWithIgnoreCase(getLabel(), "mosnapshot:");
 	}
 
 	private int getContentWidth()
@@ -189,7 +189,7 @@ public final class SnapshotItem extends Widget implements Actionable, CaptureCal
 		return TextUtil.nullToEmpty(elementId);
 	}
 
-	public String getLabel3()
+	public String getSubmitVerb()
 	{
 		return title;
 	}
@@ -241,7 +241,7 @@ public final class SnapshotItem extends Widget implements Actionable, CaptureCal
 
 	public void write(OutputStream out) throws IOException
 	{
-		if (TextUtil.isEmpty(getLabel2()))
+		if (TextUtil.isEmpty(getLabel()))
 		{
 			return;
 		}
@@ -249,14 +249,14 @@ public final class SnapshotItem extends Widget implements Actionable, CaptureCal
 		{
 			if (snapshotData != null)
 			{
-				StreamUtil.writeShortLengthBytes(out, TextUtil.toUtf8Bytes(getLabel2()));
+				StreamUtil.writeShortLengthBytes(out, TextUtil.toUtf8Bytes(getLabel()));
 				StreamUtil.writeBytes(out, snapshotData);
 				snapshotData = null;
 			}
 		}
 		else
 		{
-			StreamUtil.writeShortLengthBytes(out, TextUtil.toUtf8Bytes(getLabel2()));
+			StreamUtil.writeShortLengthBytes(out, TextUtil.toUtf8Bytes(getLabel()));
 			StreamUtil.writeShortLengthBytes(out, TextUtil.toUtf8Bytes(getValue()));
 		}
 	}
@@ -296,7 +296,7 @@ public final class SnapshotItem extends Widget implements Actionable, CaptureCal
 		}
 		result[0] = startX + boxWidth + 6;
 		result[1] = startY;
-		result[2] = Math.max(y2, startY + (floating ? 0 : getWidth2()));
+		result[2] = Math.max(y2, startY + (floating ? 0 : getHeight()));
 		// right-aligned
 		if ((style & 8) != 0)
 		{
@@ -328,12 +328,12 @@ public final class SnapshotItem extends Widget implements Actionable, CaptureCal
 		return vector;
 	}
 
-	public int getWidth2()
+	public int getHeight()
 	{
 		return getBoxHeight() + (parent2 == null && !super.hasAbsolutePosition() ? 6 : 0);
 	}
 
-	public int getHeight2()
+	public int getWidth()
 	{
 		return getBoxWidth() + (parent2 == null && !super.hasAbsolutePosition() ? 6 : 0);
 	}
@@ -451,13 +451,13 @@ public final class SnapshotItem extends Widget implements Actionable, CaptureCal
 		{
 			final int x = offsetX + startX;
 			final int y = offsetY + screenHeight;
-			final int width2 = getHeight2();
-			final int height2 = getWidth2();
+			final int width2 = getWidth();
+			final int height2 = getHeight();
 			final int origClipX = g.getClipX();
 			final int origClipY = g.getClipY();
 			final int origClipW = g.getClipWidth();
 			final int origClipH = g.getClipHeight();
-			g.setClip((p.startX + offsetX), (p.startY + offsetY) - (startY - screenHeight), (p.getVisibleHeight()), (p.getVisibleWidth()));
+			g.setClip((p.startX + offsetX), (p.startY + offsetY) - (startY - screenHeight), (p.getVisibleWidth()), (p.getVisibleHeight()));
 			final Image image = this.image;
 			if (image != null)
 			{

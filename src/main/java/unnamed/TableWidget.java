@@ -69,7 +69,7 @@ public class TableWidget extends Widget implements Actionable {
 	/** The text shown on the first line: column 0, or the label when that is empty. */
 	public String getDisplayName() {
 		String s = getText(0);
-		return TextUtil.isEmpty(s) ? getLabel2() : s;
+		return TextUtil.isEmpty(s) ? getLabel() : s;
 	}
 
 	public Image getIcon() {
@@ -145,19 +145,19 @@ public class TableWidget extends Widget implements Actionable {
 	public void placeAt(Font font, short x, int y, short left, int bottom, short width, int[] out) {
 		this.startX = x;
 		this.startY = y;
-		this.height = width;
+		this.width = width;
 		int textHeight = getShownLines() * font.getHeight();
 		rowHeight = Math.max(textHeight, getIconHeight()) + 4;
 		out[0] = left;
 		out[1] = out[2] = this.startY + rowHeight;
 	}
 
-	public int getWidth2() {
+	public int getHeight() {
 		return rowHeight;
 	}
 
-	public int getHeight2() {
-		return height;
+	public int getWidth() {
+		return width;
 	}
 
 	public boolean hasUrl() {
@@ -182,7 +182,7 @@ public class TableWidget extends Widget implements Actionable {
 	public void paintContent(Graphics g, int x, int y, int clipHeight, int top, boolean focused) {
 		int left = x + startX;
 		int rowTop = y + top;
-		int width = height;
+		int width = this.width;
 		if (focused) {
 			GradientCache.drawGradient(g, left, rowTop, width - 1, rowHeight, Colors.GRADIENT_START, Colors.GRADIENT_END, false);
 		} else if (bgColor >= 0) {

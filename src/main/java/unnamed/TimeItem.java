@@ -59,7 +59,7 @@ public final class TimeItem
 	{
 		super(screen, 3);
 		this.title = title;
-		setLabel2(label);
+		setPickerLabel(label);
 		format = displayMode;
 		setTimestamp(timestamp);
 	}
@@ -69,7 +69,7 @@ public final class TimeItem
 	 *
 	 * @param label the associated label text
 	 */
-	private void setLabel2(String label)
+	private void setPickerLabel(String label)
 	{
 		this.label = label == null ? title : label;
 	}
@@ -105,14 +105,14 @@ public final class TimeItem
 		return String.valueOf(timestamp);
 	}
 
-	public int getWidth2()
+	public int getHeight()
 	{
 		return ImageCache.lineHeight + (TextUtil.isEmpty(title) ? 0 : ImageCache.lineHeight) + 2 * 2;
 	}
 
-	public int getHeight2()
+	public int getWidth()
 	{
-		return height;
+		return width;
 	}
 
 	public boolean hasUrl()
@@ -123,7 +123,7 @@ public final class TimeItem
 	public void paintContent(Graphics g, int x, int y, int width, int top, boolean focus)
 	{
 		// Initialize.
-		int w = this.height;
+		int w = this.width;
 		x += 2 * 2;
 		y += top;
 		w -= 8;
@@ -235,7 +235,7 @@ public final class TimeItem
 			}
 			case 3:
 			{
-				setLabel2(TextUtil.decodeUtf8(bytes));
+				setPickerLabel(TextUtil.decodeUtf8(bytes));
 				break;
 			}
 			case 8:

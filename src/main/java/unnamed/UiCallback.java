@@ -1,13 +1,13 @@
 package unnamed;
 
 public interface UiCallback {
-    public void onSelect(String via);
+    public void onSelect(String user);
 
-    public void onShow2();
+    public void onConnected();
 
-    public void onHide2();
+    public void loadFromStore();
 
-    public void onUpdate();
+    public void onDisconnected();
 
-    public void onClose2();
+    public void showSettings();
 }

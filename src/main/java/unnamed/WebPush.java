@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * latest push button with the icon loaded from url; opening it loads the push's
  * address in the owner's tab.
  */
-public final class WebPush implements Callback, ListItem2
+public final class WebPush implements Callback, AlertSource
 {	
 	public PageController owner;
 	public String url;

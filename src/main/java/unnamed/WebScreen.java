@@ -371,7 +371,7 @@ public final class WebScreen extends ListScreen implements UiCallback, PacketPro
       }
    }
 
-   public final void onShow2() {
+   public final void onConnected() {
       this.requestSync();
       this.requestHotLinks(this.items.indexOf(this.hotLinksStart) + 1 == this.items.indexOf(this.hotLinksEnd));
    }
@@ -402,7 +402,7 @@ public final class WebScreen extends ListScreen implements UiCallback, PacketPro
       }
    }
 
-   public final void onUpdate() {
+   public final void onDisconnected() {
    }
 
    public final void onSelect(String account) {
@@ -415,9 +415,9 @@ public final class WebScreen extends ListScreen implements UiCallback, PacketPro
       EntryCache.getInstance().setScope(account);
    }
 
-   public final void onHide2() {
-      BookmarkScreen.getInstance().onHide2();
-      HistoryScreen.getInstance().onHide2();
+   public final void loadFromStore() {
+      BookmarkScreen.getInstance().loadFromStore();
+      HistoryScreen.getInstance().loadFromStore();
       EntryCache.getInstance().load();
       Vector entries = EntryCache.getInstance().entries;
       synchronized (entries) {
@@ -435,7 +435,7 @@ public final class WebScreen extends ListScreen implements UiCallback, PacketPro
       return Strings.get("Web");
    }
 
-   public final void onClose2() {
+   public final void showSettings() {
    }
 
    public final void addCommands(Vector commands) {

@@ -30,8 +30,8 @@ public class Widget {
 
   public short startX;
   public int startY;
+  public short left;
   public short width;
-  public short height;
 
   public boolean laidOut = false;
 
@@ -179,7 +179,7 @@ public class Widget {
     return "";
   }
 
-  public final String getLabel2() {
+  public final String getLabel() {
     String label = (attributes == null) ? null : attributes.label;
     return TextUtil.nullToEmpty(label);
   }
@@ -275,23 +275,23 @@ public class Widget {
     }
   }
 
-  public final void layout(int param1, int param2, int param3, int param4, int param5,
+  public final void layout(int x, int y, int left, int bottom, int width,
                            int[] out) {
 
     this.laidOut = false;
 
     if (this.wrapWidth > 0) {
-      param5 = this.wrapWidth;
+      width = this.wrapWidth;
     }
 
-    this.height = (short) param5;
-    this.width = (short) param3;
+    this.width = (short) width;
+    this.left = (short) left;
     Font font = getFont();
 
-    placeAt(font, (short) param1, param2, (short) param3, param4, (short) param5, out);
+    placeAt(font, (short) x, y, (short) left, bottom, (short) width, out);
 
     if (this.clipHeight > 0) {
-      out[2] = param2 + this.clipHeight;
+      out[2] = y + this.clipHeight;
       out[1] = out[2];
     }
 
@@ -300,25 +300,25 @@ public class Widget {
     if (hasAbsolutePosition()) {
       this.startX = this.absoluteX;
       this.startY = this.absoluteY;
-      out[0] = param1;
-      out[1] = out[2] = param2;
+      out[0] = x;
+      out[1] = out[2] = y;
     }
   }
 
-  public void placeAt(Font font, short param2, int param3, short param4, int param5,
-                      short param6, int[] out) {
-    this.startX = param2;
-    this.startY = param3;
-    out[0] = param2;
-    out[1] = out[2] = this.startY + this.getWidth2();
+  public void placeAt(Font font, short x, int y, short left, int bottom,
+                      short width, int[] out) {
+    this.startX = x;
+    this.startY = y;
+    out[0] = x;
+    out[1] = out[2] = this.startY + this.getHeight();
   }
 
   public boolean hitTest(int param1, int param2) {
     boolean hit = StreamUtil.isInRect(param1, param2,
         this.startX,
         this.startY,
-        this.getHeight2(),
-        this.getWidth2()
+        this.getWidth(),
+        this.getHeight()
     );
 
     return hit;
@@ -340,7 +340,7 @@ public class Widget {
 
   public final int mapKeyAction(int key, int param2, int param3, int param4) {
 
-    if ((key != 6 || param2 + this.getVisibleWidth() <= param3) && (key != 1 || param2 >= 0)) {
+    if ((key != 6 || param2 + this.getVisibleHeight() <= param3) && (key != 1 || param2 >= 0)) {
       return -1;
     } else {
       return param4;
@@ -356,19 +356,19 @@ public class Widget {
     return false;
   }
 
-  public final int getVisibleWidth() {
+  public final int getVisibleHeight() {
     boolean eff = isEffectivelyVisible();
     if (eff) {
-      int result = this.getWidth2();
+      int result = this.getHeight();
       return result;
     }
     return 0;
   }
 
-  public final int getVisibleHeight() {
+  public final int getVisibleWidth() {
     boolean eff = isEffectivelyVisible();
     if (eff) {
-      int result = this.getHeight2();
+      int result = this.getWidth();
       return result;
     }
     return 0;
@@ -400,11 +400,11 @@ public class Widget {
     short offX = 0, offY = 0;
 
     if (this.xOffset != (short) 0x8000) {
-      offX = (short) xOffset;
+      offX = xOffset;
     }
 
     if (this.yOffset != (short) 0x8000) {
-      offY = (short) yOffset;
+      offY = yOffset;
     }
 
     int oldX = g.getClipX();
@@ -449,12 +449,12 @@ public class Widget {
                            int param5, boolean param6) {
   }
 
-  public int getHeight2() {
+  public int getWidth() {
     int result = 0;
     return result;
   }
 
-  public int getWidth2() {
+  public int getHeight() {
     int result = 0;
     return result;
   }
@@ -481,8 +481,8 @@ public class Widget {
 
     copy.absoluteX = this.absoluteX;
     copy.absoluteY = this.absoluteY;
-    copy.height = this.height;
     copy.width = this.width;
+    copy.left = this.left;
     copy.name = param1;
     copy.visible = this.visible;
     copy.attributes = new WidgetAttributes(this.attributes);
@@ -579,7 +579,7 @@ public class Widget {
     } else if (TextUtil.equalsOptionalCase("yOffset", param1, true)) {
       result = this.yOffset;
     } else if (TextUtil.equalsOptionalCase("height", param1, true)) {
-      result = this.getWidth2();
+      result = this.getHeight();
     }
 
     return result;
@@ -770,7 +770,7 @@ public class Widget {
 
   public void write(OutputStream out) throws IOException {
 
-    String label = this.getLabel2();
+    String label = this.getLabel();
     if (TextUtil.isEmpty(label)) {
       return;
     }
