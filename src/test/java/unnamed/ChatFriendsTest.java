@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * Add a friend (shown with the presence the stand-in reports), a second time refused; remove one.
- * Issue 26.3: removing one in the Chats tab removes it on the stand-in too.
+ * Removing one in the Chats tab removes it on the stand-in too.
  */
 public class ChatFriendsTest {
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 10, job 6: back up the contacts to the server (uploadContacts?) and restore them to the phone book, new ones only. */
+/** Back up the contacts to the server (uploadContacts?) and restore them to the phone book, new ones only. */
 public class ContactsBackupTest {
     @Test
     public void backupAndRestore() throws Exception {

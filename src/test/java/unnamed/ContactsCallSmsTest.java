@@ -12,7 +12,7 @@ import org.junit.Test;
 import standin.StatsService;
 import standin.device.SmsLog;
 
-/** Issue 10, job 4: call a contact (tel: to the platform), SMS it, and SMS from a page with the report to the server; the page then shows again. */
+/** Call a contact (tel: to the platform), SMS it, and SMS from a page with the report to the server; the page then shows again. */
 public class ContactsCallSmsTest {
     @Test
     public void callAndSms() throws Exception {
@@ -38,12 +38,12 @@ public class ContactsCallSmsTest {
         assertEquals("5550100: Hello from the page -- alice", last());
         StatsService stats = (StatsService) Harness.server.services.get(StatsService.TYPE);
         Harness.waitFor("the report", () -> stats.reports.toString().contains("alice report 3 [5550100, Hello from the page -- alice, sent"));
-        // the page comes back with its link, which the centre key follows again (issue 13)
+        // the page comes back with its link, which the centre key follows again
         Harness.waitFor("the page back", () -> Harness.message() == null && Harness.text((ListScreen) Harness.screen()).contains("SMS"));
         Harness.follow("SMS");
         Harness.waitFor("the SMS box again", () -> Main.MORANGE.instance.display.getCurrent() instanceof EditorTextBox);
 
-        // that box dismissed, the next SMS, which asks for no report, is not reported (issue 27.46)
+        // that box dismissed, the next SMS, which asks for no report, is not reported
         Harness.command("Back");
         Harness.waitFor("the page once more", () -> !(Main.MORANGE.instance.display.getCurrent() instanceof EditorTextBox));
         Harness.follow("Plain");

@@ -10,7 +10,7 @@ import java.io.ByteArrayOutputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 10: ContactEntry's wire (backup) and record store codecs, and the rules that match contacts (by id, email, name). */
+/** ContactEntry's wire (backup) and record store codecs, and the rules that match contacts (by id, email, name). */
 public class ContactsCodecTest {
     @BeforeClass
     public static void start() throws Exception {

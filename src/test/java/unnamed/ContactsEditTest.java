@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 10, job 2: add a contact and edit it (its Edit row; Save keeps it), delete one from its screen and several from the list. */
+/** Add a contact and edit it (its Edit row; Save keeps it), delete one from its screen and several from the list. */
 public class ContactsEditTest {
     @Test
     public void addEditAndDelete() throws Exception {

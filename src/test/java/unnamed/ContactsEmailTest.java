@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 10, job 5: email a contact: its screen's Write email row opens compose with the contact's address. */
+/** Email a contact: its screen's Write email row opens compose with the contact's address. */
 public class ContactsEmailTest {
     @Test
     public void writeEmailOpensCompose() throws Exception {

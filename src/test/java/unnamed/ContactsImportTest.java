@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 10, job 3: import the phone book (prompt on the empty list, then the Import command), merged by name or email. */
+/** Import the phone book (prompt on the empty list, then the Import command), merged by name or email. */
 public class ContactsImportTest {
     @Test
     public void importMergesByNameOrEmail() throws Exception {

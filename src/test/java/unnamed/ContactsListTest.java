@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 10, job 1: the contact list sorts by name (else email), counts, searches; a contact shows its rows. */
+/** The contact list sorts by name (else email), counts, searches; a contact shows its rows. */
 public class ContactsListTest {
     @Test
     public void listSortsCountsSearchesAndOpens() throws Exception {

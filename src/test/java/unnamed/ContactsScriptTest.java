@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Issue 10, job 7: the page script contact API: add one, select one (email required), select many. */
+/** The page script contact API: add one, select one (email required), select many. */
 public class ContactsScriptTest {
     /** Adds Sam, then asks for one contact with an email, shown in "one" by the callback (line 17). */
     static final String ONE = "16 1 \"name\"\n16 2 \"Sam Script\"\n65 0 1 2 -1 -1\n16 1 \"email\"\n16 2 \"sam@localhost\"\n"
@@ -52,7 +52,7 @@ public class ContactsScriptTest {
         assertTrue(page(), page().startsWith("{:{\"name\":\"Amy Adams\",\"email\":\"\",\"mobile\":\"+155502\"")
                 && page().contains(",:{\"name\":\"Sam Script\",\"email\":\"sam@localhost\",\"mobile\":\"+1777\"")
                 && !page().contains("Zed"));
-        // the script's page shows its result and takes keys: its link opens the picker again (issue 13)
+        // the script's page shows its result and takes keys: its link opens the picker again
         Harness.follow("Pick several");
         Harness.waitFor("the picker again", () -> Harness.screen() == list && "Select contacts".equals(list.getTitle()));
     }

@@ -6,7 +6,7 @@ import Main.MORANGE;
 
 import org.junit.Test;
 
-/** Issue 4, job 11: '*' shows a debug build's log, with the start-up and connection lines, and its commands work. */
+/** '*' shows a debug build's log, with the start-up and connection lines, and its commands work. */
 public class CoreDebugLogTest {
     @Test
     public void debugLog() throws Exception {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import Main.MORANGE;
 
 /**
- * Issue 10, job 8: the camera resolution setting, then a page's snapshot: viewfinder, Preview with its size, Discard
+ * The camera resolution setting, then a page's snapshot: viewfinder, Preview with its size, Discard
  * (back on the page), Use photo.
  */
 public class DeviceCameraTest {
@@ -31,7 +31,7 @@ public class DeviceCameraTest {
         Harness.waitFor("the resolution kept", () -> "320x240 6".equals(MORANGE.instance.getVariableValue("$:CAMERA_RESOLUTION")
                 + " " + ConfigStore.loadConfig("CAM_DEFAULT_RESOLUTION")));
 
-        // a picture discarded: the page shows again and takes keys (issue 13); then one used
+        // a picture discarded: the page shows again and takes keys; then one used
         snapshot();
         Harness.command("Discard");
         snapshot();

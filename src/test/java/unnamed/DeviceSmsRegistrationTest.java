@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import standin.device.SmsLog;
 
-/** Issue 10, job 10: registration and password retrieval by SMS when the descriptor sets their short codes. */
+/** Registration and password retrieval by SMS when the descriptor sets their short codes. */
 public class DeviceSmsRegistrationTest {
     @Test
     public void registerAndRetrievePasswordBySms() throws Exception {

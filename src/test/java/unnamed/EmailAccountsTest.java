@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import standin.StatsService;
 
-/** Issue 8, job 2: add and delete a mail account on the stand-in's account page; the account list follows. */
+/** Add and delete a mail account on the stand-in's account page; the account list follows. */
 public class EmailAccountsTest {
     @Test
     public void addAndDeleteAccount() throws Exception {

@@ -7,7 +7,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Issue 8, job 5: a mail's attachment (a file of the sender's space) opened and saved through the files component. */
+/** A mail's attachment (a file of the sender's space) opened and saved through the files component. */
 public class EmailAttachmentTest {
     @Test
     public void openAndDownloadAttachment() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 8, job 6: compose: account choice, a recipient picked from contacts, none refused; delivered, or failed. */
+/** Compose: account choice, a recipient picked from contacts, none refused; delivered, or failed. */
 public class EmailComposeTest {
     @Test
     public void composeAndSend() throws Exception {

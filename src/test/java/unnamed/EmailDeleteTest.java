@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 8, job 10: delete one mail from its screen, then two marked in the list; the server's mailbox follows. */
+/** Delete one mail from its screen, then two marked in the list; the server's mailbox follows. */
 public class EmailDeleteTest {
     @Test
     public void deleteOneAndSeveral() throws Exception {

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Issue 8, job 8: a mail saved as a draft (Back, "Save as draft?"), reopened from the list with its fields, then sent;
- * issue 16: saved again (Options, Save) before it is sent, no copy of the draft stays; issue 21: nor of a fresh compose saved.
+ * A mail saved as a draft (Back, "Save as draft?"), reopened from the list with its fields, then sent;
+ * saved again (Options, Save) before it is sent, no copy of the draft stays; nor of a fresh compose saved.
  */
 public class EmailDraftTest {
     @Test

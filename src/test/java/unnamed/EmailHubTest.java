@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 8, job 1: the home portal's Email link opens the hub with its rows, the list row counting unread mail. */
+/** The home portal's Email link opens the hub with its rows, the list row counting unread mail. */
 public class EmailHubTest {
     @Test
     public void hubShowsItsRows() throws Exception {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 8, job 4: read a mail: header fields, a live link, "More" for the cut body, save the sender to contacts. */
+/** Read a mail: header fields, a live link, "More" for the cut body, save the sender to contacts. */
 public class EmailReadTest {
     @Test
     public void readMail() throws Exception {

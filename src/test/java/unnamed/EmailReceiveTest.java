@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 8, job 3: mail bob sends arrives pushed: the home row, the inbox, and the pop-up alert over another screen. */
+/** Mail bob sends arrives pushed: the home row, the inbox, and the pop-up alert over another screen. */
 public class EmailReceiveTest {
     @Test
     public void mailArrivesWithAlerts() throws Exception {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 8, job 7: Reply, Reply all and Forward (with the attachment) of a mail bob sent to alice and carol; issue 16:
+ * Reply, Reply all and Forward (with the attachment) of a mail bob sent to alice and carol;
  * Forward of one's own sent mail quotes it in the body, painted whole, from the sending address.
  */
 public class EmailReplyTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 8, job 9: Resend of a failed mail, and of one queued while offline, which logs in and sends it once. */
+/** Resend of a failed mail, and of one queued while offline, which logs in and sends it once. */
 public class EmailResendTest {
     @Test
     public void resendFailedAndQueued() throws Exception {

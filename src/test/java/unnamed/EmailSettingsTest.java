@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 8, jobs 11 and 3: push off leaves mail waiting behind "Get emails [n]"; the mail count caps the list. */
+/** Push off leaves mail waiting behind "Get emails [n]"; the mail count caps the list. */
 public class EmailSettingsTest {
     @Test
     public void pushOffAndMailCount() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Issue 9, job 1: the Files link lists the own space and a space shared by another user; folders open and go up. */
+/** The Files link lists the own space and a space shared by another user; folders open and go up. */
 public class FilesBrowseTest {
     @Test
     public void spacesAndFolders() throws Exception {

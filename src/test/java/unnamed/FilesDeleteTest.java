@@ -7,7 +7,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Issue 9, job 2: a file's properties, then deleting it after the confirmation. */
+/** A file's properties, then deleting it after the confirmation. */
 public class FilesDeleteTest {
     @Test
     public void propertiesThenDelete() throws Exception {

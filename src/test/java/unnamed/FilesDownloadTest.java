@@ -8,7 +8,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** Issue 9, job 3: a space file saved to the phone in blocks, the progress shown, the same bytes on the phone. */
+/** A space file saved to the phone in blocks, the progress shown, the same bytes on the phone. */
 public class FilesDownloadTest {
     @Test
     public void downloadToPhone() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 9, job 4: a space file emailed: Compose opens with it attached and the mail arrives carrying its bytes. */
+/** A space file emailed: Compose opens with it attached and the mail arrives carrying its bytes. */
 public class FilesEmailTest {
     @Test
     public void emailAFile() throws Exception {

@@ -14,7 +14,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 
 /**
- * Issue 9, job 6: the phone file browser for its callers: the debug screen picks a .jpg (browsing roots and
+ * The phone file browser for its callers: the debug screen picks a .jpg (browsing roots and
  * folders), a page script picks a .txt (file.selectOne), uploads it (file.uploadOne) and saves the server's copy
  * back to the phone one folder up (file.downloadOne), in blocks with its progress shown.
  */
@@ -62,7 +62,7 @@ public class FilesPhoneTest {
         assertTrue("the progress: " + shown, shown > 0);
         Harness.waitFor("the saved notice", () -> String.valueOf(Harness.message()).startsWith("File saved at:"));
         assertArrayEquals(text, Files.readAllBytes(new File(Harness.home, ".microemulator/filesystem/c/a.txt").toPath()));
-        // OK: the script's page shows with its text, and Back goes to the page before, whose script asks again (issue 13)
+        // OK: the script's page shows with its text, and Back goes to the page before, whose script asks again
         Harness.command("OK");
         BrowserPage back = WebOpenPageTest.page("Phone files back");
         UiKit.keys(UiKit.SOFT_RIGHT);

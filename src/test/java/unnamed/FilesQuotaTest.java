@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 9, job 5: the Quota command shows the space used and allowed, and the numbers of files and folders. */
+/** The Quota command shows the space used and allowed, and the numbers of files and folders. */
 public class FilesQuotaTest {
     @Test
     public void quota() throws Exception {

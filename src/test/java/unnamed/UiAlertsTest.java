@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 5, job 9: pushed alerts show in the banner below the title; # opens the Alerts list with their times; choosing one opens it. */
+/** Pushed alerts show in the banner below the title; # opens the Alerts list with their times; choosing one opens it. */
 public class UiAlertsTest {
     static String banner() throws Exception {
         java.lang.reflect.Method current = AlertPanel.class.getDeclaredMethod("getCurrentAlert");

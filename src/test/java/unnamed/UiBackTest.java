@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 5, job 1: Back by soft key, key and command returns to the parent or the previous screen; a dialog over its dimmed parent. */
+/** Back by soft key, key and command returns to the parent or the previous screen; a dialog over its dimmed parent. */
 public class UiBackTest {
     @Test
     public void backReturns() throws Exception {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 5, jobs 6 and 7: a dropdown opens its options list, the chosen one shows in the field; typing in the list's search bar filters it. */
+/** A dropdown opens its options list, the chosen one shows in the field; typing in the list's search bar filters it. */
 public class UiChoiceSearchTest {
     static WelcomeScreen welcome;
     static ChoiceField connection;

@@ -11,8 +11,8 @@ import javax.microedition.lcdui.DateField;
 import org.junit.Test;
 
 /**
- * Issue 5, job 8: a date field of a page opens the date picker; the date chosen shows in the field and is sent with the
- * form. Issue 16: a time field's picker shows the value's time of day; the time chosen is put on the value's own date.
+ * A date field of a page opens the date picker; the date chosen shows in the field and is sent with the
+ * form. A time field's picker shows the value's time of day; the time chosen is put on the value's own date.
  */
 public class UiDateTimeTest {
     @Test

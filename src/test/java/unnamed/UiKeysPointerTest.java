@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 5, job 2: focus and activate with the keys; tap, hold, drag, fling and the scroll bar on a long page. */
+/** Focus and activate with the keys; tap, hold, drag, fling and the scroll bar on a long page. */
 public class UiKeysPointerTest {
     static String focused(ListScreen page) {
         return Harness.text(page.getSelectedItem());

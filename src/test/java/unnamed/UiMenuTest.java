@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Command;
 
 import org.junit.Test;
 
-/** Issue 5, job 3: the options menu on the left soft key, sorted by priority, a sub-menu, the chosen command carried out. */
+/** The options menu on the left soft key, sorted by priority, a sub-menu, the chosen command carried out. */
 public class UiMenuTest {
     static String labels(Vector commands) {
         StringBuilder b = new StringBuilder();

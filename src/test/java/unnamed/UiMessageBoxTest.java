@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Command;
 
 import org.junit.Test;
 
-/** Issue 5, job 4: message boxes: OK, closing by itself, Yes/No, the premium prompt's Upgrade, a busy box whose Cancel stops the waiting work. */
+/** Message boxes: OK, closing by itself, Yes/No, the premium prompt's Upgrade, a busy box whose Cancel stops the waiting work. */
 public class UiMessageBoxTest {
     @Test
     public void boxes() throws Exception {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Font;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 5: the rules under the jobs: commands sorted by priority, text wrapped into lines, multi-tap letters. */
+/** The rules under the jobs: commands sorted by priority, text wrapped into lines, multi-tap letters. */
 public class UiRulesTest {
     @BeforeClass
     public static void start() throws Exception {

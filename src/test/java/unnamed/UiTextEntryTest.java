@@ -5,7 +5,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** Issue 5, job 5: the text editor opens with the field's text; OK hands it back, Back leaves it; Copy, Paste, Clear. */
+/** The text editor opens with the field's text; OK hands it back, Back leaves it; Copy, Paste, Clear. */
 public class UiTextEntryTest {
     static EditorTextBox editor() throws Exception {
         Harness.waitFor("the editor", () -> Main.MORANGE.instance.display.getCurrent() instanceof EditorTextBox);

@@ -7,7 +7,7 @@ import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
-/** Issue 5, job 10: the about screen (logo and name; a key or a tap goes back) and the spinner while a page loads. */
+/** The about screen (logo and name; a key or a tap goes back) and the spinner while a page loads. */
 public class UiThrobberSplashTest {
     static boolean spinning() throws Exception {
         java.lang.reflect.Field f = Throbber.class.getDeclaredField("instance");

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 6, job 6: bookmark pages, list and open one, flag one for the Web screen, delete one. */
+/** Bookmark pages, list and open one, flag one for the Web screen, delete one. */
 public class WebBookmarksTest {
     static void bookmark(String title, boolean flag) throws Exception {
         WebOpenPageTest.page(title).commandAction(BrowserPage.addBookmarkCommand, BaseScreen.display);

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
-/** Issue 6, job 5: a GET and a POST form submitted and answered by the stand-in, and a quick input. */
+/** A GET and a POST form submitted and answered by the stand-in, and a quick input. */
 public class WebFormsTest {
     @Test
     public void forms() throws Exception {

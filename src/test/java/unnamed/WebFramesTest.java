@@ -2,7 +2,7 @@ package unnamed;
 
 import org.junit.Test;
 
-/** Issue 6, job 10: a page with a frame set shows each frame's page as a tab of its strip. */
+/** A page with a frame set shows each frame's page as a tab of its strip. */
 public class WebFramesTest {
     @Test
     public void frames() throws Exception {

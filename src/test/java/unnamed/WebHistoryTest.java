@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 6, job 7: visited pages are listed in History, newest first, and one reopens in a tab. */
+/** Visited pages are listed in History, newest first, and one reopens in a tab. */
 public class WebHistoryTest {
     @Test
     public void history() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 6, job 13: the image-quality setting ($:IMAGE_QUALITY) changes the quality the web requests carry. */
+/** The image-quality setting ($:IMAGE_QUALITY) changes the quality the web requests carry. */
 public class WebImageQualityTest {
     @Test
     public void qualitySetting() throws Exception {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 6, job 4: Images Off and "Fetch images", images fetched when the page shows, and one viewed full size. */
+/** Images Off and "Fetch images", images fetched when the page shows, and one viewed full size. */
 public class WebImagesTest {
     static SnapshotItem image(String alt) {
         return (SnapshotItem) Harness.item((BrowserPage) Harness.screen(), alt);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 6, job 9: the link commands of a page, and links of registered schemes going to their handlers. */
+/** The link commands of a page, and links of registered schemes going to their handlers. */
 public class WebLinkCommandsTest {
     @Test
     public void linkCommands() throws Exception {

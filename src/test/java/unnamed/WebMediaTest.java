@@ -2,7 +2,7 @@ package unnamed;
 
 import org.junit.Test;
 
-/** Issue 6, job 12: playAudio fetches a clip from the stand-in (request 10) and hands it to the audio player. */
+/** playAudio fetches a clip from the stand-in (request 10) and hands it to the audio player. */
 public class WebMediaTest {
     @Test
     public void playAudio() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 6, job 2: open a page by address and by search, follow a link, Back and Go forward, Copy page URL, Refresh. */
+/** Open a page by address and by search, follow a link, Back and Go forward, Copy page URL, Refresh. */
 public class WebOpenPageTest {
     /** Waits for the page with the title to be shown and parsed (parseDocument holds the page's lock). */
     static BrowserPage page(String title) throws Exception {

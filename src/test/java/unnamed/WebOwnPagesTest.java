@@ -13,9 +13,9 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Issue 15: pages of one's own served over http. An image's alt text is its caption (not an overlay URL to fetch), an
+ * Pages of one's own served over http. An image's alt text is its caption (not an overlay URL to fetch), an
  * image at no proper URL is a failed fetch, a link in the program's own "$:" scheme passes: the session still answers.
- * Issue 21: so does an image on a host that can't be reached (the page's other images come), and a link with a space opens.
+ * So does an image on a host that can't be reached (the page's other images come), and a link with a space opens.
  */
 public class WebOwnPagesTest {
     static String site;

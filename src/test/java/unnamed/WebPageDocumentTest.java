@@ -17,7 +17,7 @@ import org.junit.Test;
 
 /**
  * The stand-in's HTML -> page document converter against the client's reader and form writer, and the link rules.
- * Issue 28: a page's script cut short, and a value asked for without a register of its type.
+ * A page's script cut short, and a value asked for without a register of its type.
  */
 public class WebPageDocumentTest {
     static final String BASE = "http://127.0.0.1:1/pages/a/doc.html";

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 6, job 11: a page names a push port; a push shows a message on that page, or an alert row at home that opens its page. */
+/** A page names a push port; a push shows a message on that page, or an alert row at home that opens its page. */
 public class WebPushTest {
     @Test
     public void push() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 6, job 8: a page script counts visits in db, reads the time and asks the stand-in through view.sendRequest. */
+/** A page script counts visits in db, reads the time and asks the stand-in through view.sendRequest. */
 public class WebScriptTest {
     @Test
     public void pageScriptRuns() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 6, job 1: the home portal's Web entry shows the Web start screen with the engines and hot links the stand-in serves; a hot link opens its page (issue 21: Back once returns). */
+/** The home portal's Web entry shows the Web start screen with the engines and hot links the stand-in serves; a hot link opens its page (Back once returns). */
 public class WebStartScreenTest {
     @Test
     public void webEntryShowsStartScreen() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 6, job 3: open a link in a new tab, switch to it, close it; "Open in tab: Always"; issue 21: a closed tab stays closed. */
+/** Open a link in a new tab, switch to it, close it; "Open in tab: Always"; a closed tab stays closed. */
 public class WebTabsTest {
     @Test
     public void tabs() throws Exception {
