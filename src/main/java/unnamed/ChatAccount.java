@@ -69,8 +69,8 @@ public class ChatAccount extends PropertyHolder implements ByteBuffer {
       return this.accountId;
    }
 
-   public final void setDataId(int count) {
-      this.overrideId = count;
+   public final void setDataId(int dataId) {
+      this.overrideId = dataId;
    }
 
    public final int getDataId() {

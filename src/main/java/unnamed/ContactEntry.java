@@ -117,8 +117,8 @@ public final class ContactEntry extends PropertyHolder implements ByteBuffer {
 		return this.slot;
 	}
 	
-	public final void setDataId(int index) {
-		this.dataSlot = index;
+	public final void setDataId(int dataId) {
+		this.dataSlot = dataId;
 	}
 	
 	public final int getDataId() {

@@ -93,8 +93,8 @@ public final class EmailAccount extends PropertyHolder implements ByteBuffer {
 		return slot;
 	}
 
-	public final void setDataId(int count) {
-		dataSlot = count;
+	public final void setDataId(int dataId) {
+		dataSlot = dataId;
 	}
 
 	public final int getDataId() {

@@ -201,10 +201,10 @@ public final class ScriptRunner implements Runnable, CommandListener {
             }
 
             try {
-                int pc = codeOffsets[frame.pc];
-                instruction[0] = code[pc++];
-                argCount = code[pc++];
-                pcHolder[0] = pc;
+                int offset = codeOffsets[frame.pc];
+                instruction[0] = code[offset++];
+                argCount = code[offset++];
+                pcHolder[0] = offset;
 
                 for (int i = 1; i <= argCount; i++) {
                     instruction[i] = StreamUtil.readVarIntAt(code, pcHolder);
@@ -236,10 +236,10 @@ public final class ScriptRunner implements Runnable, CommandListener {
         byte argCount = 0;
         while (frame.pc < codeOffsets.length && running[0]) {
             try {
-                int pc = codeOffsets[frame.pc];
-                instruction[0] = code[pc++];
-                argCount = code[pc++];
-                pcHolder[0] = pc;
+                int offset = codeOffsets[frame.pc];
+                instruction[0] = code[offset++];
+                argCount = code[offset++];
+                pcHolder[0] = offset;
 
                 for (int i = 1; i <= argCount; i++) {
                     instruction[i] = StreamUtil.readVarIntAt(code, pcHolder);
@@ -1191,18 +1191,18 @@ public final class ScriptRunner implements Runnable, CommandListener {
                 host.showWithTitle(title);
             }
 
-            StatusDisplay bar;
-            if ((bar = host.component) != null) {
-                bar.owner = this;
+            StatusDisplay box;
+            if ((box = host.component) != null) {
+                box.owner = this;
             }
 
             frame.strings[0] = "";
             return;
         } else if (TextUtil.equalsIgnoreCase("view.updateProgressMsgBox", funcName)) {
             int progressValue = frame.ints[intParamBase];
-            StatusDisplay bar;
-            if ((bar = host.component) != null) {
-                bar.progress = progressValue;
+            StatusDisplay box;
+            if ((box = host.component) != null) {
+                box.progress = progressValue;
             }
 
             return;

@@ -105,7 +105,7 @@ public final class Throbber implements Runnable {
 			return;
 		}
 
-		// Draw only when every pending task reports ready.
+		// Draw only when every pending task wants the throbber shown.
 		if (!pending.isEmpty()) {
 			boolean fullscreen = true;
 
