@@ -438,12 +438,12 @@ public final class ComposeEmailScreen extends ListScreen implements AccountCallb
         return false;
     }
 
-    public final void onConnect(String filename, String path, int size, boolean formatDownLoad) {  
+    public final void onConnect(String ref, String name, int size, boolean formatDownLoad) {  
         if (formatDownLoad){
         	return;	
         }
        
-        addAttachment(new EmailAttachment(filename, path, size));
+        addAttachment(new EmailAttachment(ref, name, size));
        
     }
 

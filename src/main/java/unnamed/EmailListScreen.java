@@ -379,13 +379,13 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 
 		Vector records = new Vector();
 		int mode;
-		String replyTo = email.getOriginalId();
+		String originalId = email.getOriginalId();
 
-		if (TextUtil.isEmpty(replyTo)) {
+		if (TextUtil.isEmpty(originalId)) {
 			mode = 1;
 		} else {
 			mode = 2;
-			records.addElement(replyTo);
+			records.addElement(originalId);
 		}
 
 		records.addElement(email);
