@@ -284,10 +284,10 @@ public final class ChatScreen extends ItemListScreen
     if (!(propertyHolder instanceof ListEntry)) return;
     final ChatConversation chat;
     if ((chat = (itemData = (ListEntry) propertyHolder).getChat()) == null) {
-      final ChatConversation chatMessage;
-      (chatMessage = new ChatConversation (itemData)).createForm ();
-      chatMessage.show ();
-      chatMessage.setOnline(itemData.isEnabled());
+      final ChatConversation conversation;
+      (conversation = new ChatConversation (itemData)).createForm ();
+      conversation.show ();
+      conversation.setOnline(itemData.isEnabled());
       reorderContact (itemData);
     } else
       chat.show ();
@@ -336,9 +336,9 @@ public final class ChatScreen extends ItemListScreen
     if ((size = n) < 0)
       size = messageList.size() - 1;
     if (size >= messageList.size()) size = 0;
-    final ChatConversation chatMessage;
+    final ChatConversation conversation;
     final ChatForm form;
-    if ((form = (chatMessage = (ChatConversation) messageList.elementAt (size)).form) !=
+    if ((form = (conversation = (ChatConversation) messageList.elementAt (size)).form) !=
         chatForm) {
       chatForm.navigateTo (form, i);
     }
@@ -385,9 +385,9 @@ public final class ChatScreen extends ItemListScreen
     return currentTarget.getStatusLabel();
   }
 
-  private static void markRead (final ChatConversation chatMessage) {
-    chatMessage.close();
-    chatMessage.dispose();
+  private static void markRead (final ChatConversation conversation) {
+    conversation.close();
+    conversation.dispose();
   }
 
   public final void removeContactsOf (final ChatAccount chatAccount) {
@@ -508,12 +508,12 @@ public final class ChatScreen extends ItemListScreen
            (PropertyHolder) (ChatAccount) params.elementAt(0))) == null) return;
     for (int i = 1; i < params.size(); ++i) {
       final BuddyGroup contact;
-      final BuddyGroup byAddress;
+      final BuddyGroup existing;
       (contact = (BuddyGroup) params.elementAt (i)).setAccount (chatAccount);
-      if ((byAddress = BuddyGroup.findByName (contact.groupName, chatAccount))
+      if ((existing = BuddyGroup.findByName (contact.groupName, chatAccount))
           == null) BuddyGroup.register (contact);
       else
-        byAddress.mergeFrom (contact);
+        existing.mergeFrom (contact);
     }
     if (currentTarget == chatAccount) {
       super.markDirty();
@@ -577,10 +577,10 @@ public final class ChatScreen extends ItemListScreen
         chatAccount.header.setImage (image);
         synchronized (messageList) {
           for (int n = 0; n < messageList.size(); ++n) {
-            final ChatConversation chatMessage;
-            if ((chatMessage = (ChatConversation) messageList.elementAt (n)).contact.getAccount()
+            final ChatConversation conversation;
+            if ((conversation = (ChatConversation) messageList.elementAt (n)).contact.getAccount()
                 == chatAccount) {
-              chatMessage.refreshAvatar ();
+              conversation.refreshAvatar ();
             }
           }
         }
@@ -626,12 +626,12 @@ public final class ChatScreen extends ItemListScreen
     return !unreadMessages.isEmpty() && !(BaseScreen.display.currentScreen instanceof ChatForm);
   }
 
-  public final synchronized void addMessage (final ChatConversation chatMessage) {
+  public final synchronized void addMessage (final ChatConversation conversation) {
     if (isCurrent () || BaseScreen.display.currentScreen instanceof ChatForm) return;
-    unreadMessages.removeElement (chatMessage);
-    unreadMessages.addElement (chatMessage);
+    unreadMessages.removeElement (conversation);
+    unreadMessages.addElement (conversation);
     repaintDisplay ();
-    ChatNotifier.getInstance ().notifyChatChanged (chatMessage);
+    ChatNotifier.getInstance ().notifyChatChanged (conversation);
     markDirty();
     repaintDisplay ();
     if (!isCurrent () &&
@@ -647,8 +647,8 @@ public final class ChatScreen extends ItemListScreen
     return true;
   }
 
-  public final synchronized void removeMessage (final ChatConversation chatMessage) {
-    unreadMessages.removeElement (chatMessage);
+  public final synchronized void removeMessage (final ChatConversation conversation) {
+    unreadMessages.removeElement (conversation);
     ChatNotifier.getInstance ().refreshNotification ();
     markDirty();
     if (unreadMessages.isEmpty ()) AlertPanel.getInstance ().remove (this);
@@ -660,21 +660,21 @@ public final class ChatScreen extends ItemListScreen
   }
 
   public final synchronized void addMessageEntry (
-      final ChatConversation chatMessage) {
-    messageList.addElement (chatMessage);
+      final ChatConversation conversation) {
+    messageList.addElement (conversation);
     if (BaseScreen.display.currentScreen instanceof ChatForm) repaintDisplay ();
     markDirty();
   }
 
   public final synchronized void removeMessageEntry (
-      final ChatConversation chatMessage) {
-    messageList.removeElement (chatMessage);
+      final ChatConversation conversation) {
+    messageList.removeElement (conversation);
     if (BaseScreen.display.currentScreen instanceof ChatForm) repaintDisplay ();
     markDirty();
   }
 
-  public final int indexOfMessage (final ChatConversation chatMessage) {
-    return messageList.indexOf (chatMessage);
+  public final int indexOfMessage (final ChatConversation conversation) {
+    return messageList.indexOf (conversation);
   }
 
   public final int getMessageCount () {
@@ -712,9 +712,9 @@ public final class ChatScreen extends ItemListScreen
   }
 
   private void insertContact(final ListEntry listEntry,
-      final BuddyGroup emailContact) {
+      final BuddyGroup group) {
     final int n;
-    if ((n = items.indexOf (emailContact) +
+    if ((n = items.indexOf (group) +
           1) >= items.size()) {
       items.addElement (listEntry);
       super.updateItemState (listEntry);
@@ -757,16 +757,16 @@ public final class ChatScreen extends ItemListScreen
             listEntry2 = new ListEntry(storeSnapshot);
           else
             listEntry2 = listEntry;
-          BuddyGroup emailContact;
-          if ((emailContact = BuddyGroup.findByName ((String) categories.elementAt (i), listEntry2.getAccount()))
-              == null) BuddyGroup.register (emailContact = new BuddyGroup (listEntry2.
+          BuddyGroup group;
+          if ((group = BuddyGroup.findByName ((String) categories.elementAt (i), listEntry2.getAccount()))
+              == null) BuddyGroup.register (group = new BuddyGroup (listEntry2.
                                                       getAccount(),
                                                       (String) categories.
                                                       elementAt (i), null));
-          if (!items.contains (emailContact)) {
-            super.insertItem (emailContact);
+          if (!items.contains (group)) {
+            super.insertItem (group);
           }
-          insertContact (listEntry2, emailContact);
+          insertContact (listEntry2, group);
         }
       }
     }
