@@ -94,8 +94,8 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
                 return;
             }
             Object sigObj = new Object();
-            PhoneBookReader fileOperation = PimReaderProvider.getPimProvider();
-            if (fileOperation == null) {
+            PhoneBookReader reader = PimReaderProvider.getPimProvider();
+            if (reader == null) {
                 releaseWaiters();
                 return;
             }
@@ -119,12 +119,12 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
                 }
             }
             store.openStores();
-            fileOperation.setReceiver(this, sigObj);
+            reader.setReceiver(this, sigObj);
             showWithoutData(Strings.get("Preparing. Please be patient."));
-            boolean initState = fileOperation.open();
+            boolean opened = reader.open();
             clearTitle();
-            if (!initState) {
-                showWithType(StreamUtil.getStringAt(PhoneBookReader.messages, fileOperation.getStatus()), 1);
+            if (!opened) {
+                showWithType(StreamUtil.getStringAt(PhoneBookReader.messages, reader.getStatus()), 1);
                 store.closeStores();
                 this.nameIndex = null;
                 releaseWaiters();
@@ -132,7 +132,7 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
             }
             showWithCallbackAndData(Strings.get("Importing phone contacts"), null, sigObj);
             synchronized (sigObj) {
-                fileOperation.start();
+                reader.start();
                 try {
                     sigObj.wait();
                 } catch (Exception e) {
@@ -143,12 +143,12 @@ public final class ContactsList extends ItemListScreen implements UiCallback, In
                 this.nameIndex.clear();
                 this.nameIndex = null;
             }
-            fileOperation.close();
+            reader.close();
             clearTitle();
             refreshIfCurrent();
             StringBuffer sb = new StringBuffer();
-            if (fileOperation.getStatus() != 0) {
-                sb.append(StreamUtil.getStringAt(PhoneBookReader.messages, fileOperation.getStatus())).append('\n');
+            if (reader.getStatus() != 0) {
+                sb.append(StreamUtil.getStringAt(PhoneBookReader.messages, reader.getStatus())).append('\n');
                 showWithType(sb.toString(), 0);
             }
             if (this.pendingSync != null) {

@@ -34,11 +34,11 @@ public final class HomePageHandler implements HomeScreen, StringAcceptor, Statef
          }
 
          if (!(current instanceof BrowserPage) || !((BrowserPage)current).tab.commandsEnabled) {
-            TabStrip activePage;
-            if ((activePage = HomePortal.getInstance().browser.currentPage.getTabStrip()) == null) {
+            TabStrip tabStrip;
+            if ((tabStrip = HomePortal.getInstance().browser.currentPage.getTabStrip()) == null) {
                BaseScreen.display.navigateTo(HomePortal.getInstance().browser.currentPage, 2);
             } else {
-               BaseScreen.display.navigateTo(activePage.getCurrentEntry().panel.currentPage, 2);
+               BaseScreen.display.navigateTo(tabStrip.getCurrentEntry().panel.currentPage, 2);
             }
          }
 

@@ -162,13 +162,13 @@ public final class PageController implements Stateful, ResultListener, Renamable
     {
         this.paused = paused;
 
-        TabStrip pageView = currentPage.getTabStrip();
+        TabStrip tabStrip = currentPage.getTabStrip();
 
-        if (pageView != null)
+        if (tabStrip != null)
         {
-            for (int i = 0; i < pageView.widgets.size(); i++)
+            for (int i = 0; i < tabStrip.widgets.size(); i++)
             {
-                GroupEntry menuEntry = (GroupEntry)pageView.widgets.elementAt(i);
+                GroupEntry menuEntry = (GroupEntry)tabStrip.widgets.elementAt(i);
 
                 if (menuEntry.panel != null)
                 {
@@ -690,7 +690,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
         return false;
     }
 
-    private boolean isTab()
+    private boolean recordsHistory()
     {
         if (!keepHistory)
         {
@@ -1203,7 +1203,7 @@ public final class PageController implements Stateful, ResultListener, Renamable
             MORANGE.logMessage("cached: " + cachedUrl);
         }
 
-        if (isTab())
+        if (recordsHistory())
         {
             HistoryScreen.getInstance().addItem(new HistoryItem(loadingPage.getBaseUrl(), loadingPage.getTitle(), loadingPage.rawBody, loadingPage.icon, System.currentTimeMillis(), true));
         }
@@ -1644,11 +1644,11 @@ public final class PageController implements Stateful, ResultListener, Renamable
     {
         synchronized (pushPorts)
         {
-            Hashtable cacheHandlers = PushHandler.getInstance().pendingPushes;
+            Hashtable pendingPushes = PushHandler.getInstance().pendingPushes;
 
             for (int i = 0; i < pushPorts.size(); i++)
             {
-                cacheHandlers.remove(pushPorts.elementAt(i));
+                pendingPushes.remove(pushPorts.elementAt(i));
             }
 
             cancelPushes();
