@@ -16,9 +16,9 @@ public final class ChatAccounts
   public static ChatAccounts instance;
   private MORANGE midlet;
   private Command editAccountCommand;
-  private Command separatorCommand;
+  private Command accountSeparatorCommand;
   private MenuItem invisibleLoginItem;
-  private MenuItem moreMenu;
+  private MenuItem accountMoreMenu;
   private Command refreshListCommand;
   public static final AccountAddMenu addAccountItem = new AccountAddMenu();
   public static String alertSoundPath = "/chat/alert.amr";
@@ -44,8 +44,8 @@ public final class ChatAccounts
 
     this.editAccountCommand = new Command(Strings.get("Edit account"), 1, this.backCommand2.getPriority() - 8);
     this.invisibleLoginItem = new MenuItem(0, Strings.get("Invisible login"), 1, this.backCommand2.getPriority() - 7, null);
-    this.separatorCommand = new Command("-", 1, this.backCommand2.getPriority() - 6);
-    this.moreMenu = new MenuItem(0, Strings.get("More"), 1, this.separatorCommand.getPriority() + 1, null);
+    this.accountSeparatorCommand = new Command("-", 1, this.backCommand2.getPriority() - 6);
+    this.accountMoreMenu = new MenuItem(0, Strings.get("More"), 1, this.accountSeparatorCommand.getPriority() + 1, null);
     this.refreshListCommand = new Command(Strings.get("Refresh list"), 1, 10);
     this.deleteCommandSlot = new Command(Strings.get("Delete"), 1, 20);
 
@@ -80,9 +80,9 @@ public final class ChatAccounts
 
 public void addCommands(Vector vector)
   {
-    addCommandSorted(vector, this.separatorCommand);
-    addCommandSorted(vector, this.moreMenu);
-    this.moreMenu.clearSubItems();
+    addCommandSorted(vector, this.accountSeparatorCommand);
+    addCommandSorted(vector, this.accountMoreMenu);
+    this.accountMoreMenu.clearSubItems();
     ChatAccount chataccount = (ChatAccount)getSelectedItem2();
     if (chataccount != null)
     {
@@ -99,10 +99,10 @@ public void addCommands(Vector vector)
     if (this.activeMode == null)
     {
       vector.removeElement(this.deleteCommandSlot);
-      this.moreMenu.addSubItem(this.deleteCommandSlot);
+      this.accountMoreMenu.addSubItem(this.deleteCommandSlot);
     }
 
-    this.moreMenu.addSubItem(this.refreshListCommand);
+    this.accountMoreMenu.addSubItem(this.refreshListCommand);
   }
   
   public boolean onCustomCommand(Command command)

@@ -28,12 +28,12 @@ public final class ChatScreen extends ItemListScreen
   private Command logoutCommand;
   private MenuItem myStatusItem;
   private Command myProfileCommand;
-  private Command separatorCommand;
+  private Command buddySeparatorCommand;
   private Command showOfflineCommand;
   private Command hideOfflineCommand;
   private ChatAccount currentTarget;
   private GroupEntry notification;
-  private MenuItem moreMenu;
+  private MenuItem buddyMoreMenu;
 
   public static final ChatAccount allChats = new ChatAccount (-1);
   public static final ChatAccount chatsRoot = new ChatAccount (-1);
@@ -87,19 +87,19 @@ public final class ChatScreen extends ItemListScreen
     }
     v.removeElement (addCommand);
     v.removeElement (deleteCommandSlot);
-    addCommandSorted (v, moreMenu);
-    moreMenu.clearSubItems ();
-    moreMenu.addSubItem (addCommand);
-    moreMenu.addSubItem (deleteCommandSlot);
+    addCommandSorted (v, buddyMoreMenu);
+    buddyMoreMenu.clearSubItems ();
+    buddyMoreMenu.addSubItem (addCommand);
+    buddyMoreMenu.addSubItem (deleteCommandSlot);
     ChatAccount account;
     if ((account =
           currentTarget) != null && currentTarget != allChats &&
         account != chatsRoot) {
       if (!account.showOffline &&
           account.isConnecting ()) {
-        moreMenu.addSubItem (showOfflineCommand);
+        buddyMoreMenu.addSubItem (showOfflineCommand);
       } else if (account.isConnecting ()) {
-        moreMenu.addSubItem (hideOfflineCommand);
+        buddyMoreMenu.addSubItem (hideOfflineCommand);
       }
       addCommandSorted (v, account.isConnecting () ?
                   logoutCommand : loginCommand);
@@ -120,8 +120,8 @@ public final class ChatScreen extends ItemListScreen
     }
     if (getSelectedItem2() != null)
       addCommandSorted (v, profileCommand);
-    addCommandSorted (v, separatorCommand);
-    moreMenu.addSubItem (showNicknames ? showIdsCommand : showNicknamesCommand);
+    addCommandSorted (v, buddySeparatorCommand);
+    buddyMoreMenu.addSubItem (showNicknames ? showIdsCommand : showNicknamesCommand);
   }
 
   public final boolean onCustomCommand (final Command command) {
@@ -303,8 +303,8 @@ public final class ChatScreen extends ItemListScreen
     profileCommand = new Command (Strings.get ("Profile"), 1, backCommand2.getPriority() - 10);
     myStatusItem = new MenuItem(0, Strings.get ("My Status"), 1, backCommand2.getPriority() - 9, null);
     myProfileCommand = new Command (Strings.get ("My Profile"), 1, backCommand2.getPriority() - 8);
-    separatorCommand = new Command("-", 1, backCommand2.getPriority() - 7);
-    moreMenu = new MenuItem (0, Strings.get ("More"), 1, separatorCommand.getPriority() + 1, null);
+    buddySeparatorCommand = new Command("-", 1, backCommand2.getPriority() - 7);
+    buddyMoreMenu = new MenuItem (0, Strings.get ("More"), 1, buddySeparatorCommand.getPriority() + 1, null);
     logoutCommand = new Command(Strings.get ("Logout"), 1, backCommand2.getPriority() - 1);
     addCommand = new Command(Strings.get ("Add friend"), 1, 0);
     deleteCommandSlot = new Command(deleteCommandSlot.getLabel(), 1, 10); {
