@@ -464,7 +464,7 @@ public void addCommands(Vector vector)
           }
           break;
     case 18:
-        ChatNetwork.saveAccount(protocolmessage.values);
+        ChatNetwork.saveNetwork(protocolmessage.values);
         break;
      case 27:
      case 19:

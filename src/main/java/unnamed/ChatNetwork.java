@@ -8,7 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class ChatNetwork {
-    private static Vector accounts = new Vector();
+    private static Vector networks = new Vector();
     public byte type;
     public String name = "";
     public Image icon = ImageCache.placeholder;
@@ -48,10 +48,10 @@ public final class ChatNetwork {
 	}
 
     private static ChatNetwork findByType( byte protocolType ) {
-        synchronized(accounts) {
-            for ( int i = 0; i < accounts.size(); i++ ) {
+        synchronized(networks) {
+            for ( int i = 0; i < networks.size(); i++ ) {
                 ChatNetwork account;
-                if ( (account = (ChatNetwork)accounts.elementAt(i)).type == protocolType ) {
+                if ( (account = (ChatNetwork)networks.elementAt(i)).type == protocolType ) {
                     return account;
                 }
             }
@@ -65,7 +65,7 @@ public final class ChatNetwork {
             return account;
         }
         account = new ChatNetwork(protocolType);
-        accounts.addElement(account);
+        networks.addElement(account);
         byte[] record;
         if ((record = RecordStoreWrapper.readFirstRecord("ACT" + protocolType)) == null) {
             Vector fetchData;
@@ -75,13 +75,13 @@ public final class ChatNetwork {
         else {
             int readShortAt;
             account.name = TextUtil.decodeUtf8Range(record, 2, readShortAt = StreamUtil.readShortAt(record, 0));
-            // the icon follows the name with its 4-byte length (see saveAccount)
+            // the icon follows the name with its 4-byte length (see saveNetwork)
             account.setIcon(ImageLoader.createImage(record, 2 + readShortAt + 4, record.length - 2 - readShortAt - 4));
         }
         return account;
     }
     
-    public static void saveAccount( Vector packet ) {
+    public static void saveNetwork( Vector packet ) {
         byte byteValue = ((Byte)packet.elementAt(0)).byteValue();
         String name = (String)packet.elementAt(1);
         byte[] imageData;
@@ -89,7 +89,7 @@ public final class ChatNetwork {
         ChatNetwork account;
         if ((account = findByType(byteValue)) == null) {
             account = new ChatNetwork(byteValue, name, image);
-            accounts.addElement(account);
+            networks.addElement(account);
         }
         else {
             account.name = name;
@@ -108,12 +108,12 @@ public final class ChatNetwork {
 
     public static void loadDefaults() {
         try {
-            accounts.addElement(new ChatNetwork((byte)1, Strings.get("MSN"), Image.createImage("/chat/msn.png")));
-            accounts.addElement(new ChatNetwork((byte)2, Strings.get("Google Talk"), Image.createImage("/chat/google.png")));
-            accounts.addElement(new ChatNetwork((byte)3, Strings.get("Yahoo Messenger"), Image.createImage("/chat/yahoo.png")));
-            accounts.addElement(new ChatNetwork((byte)4, Strings.get("ICQ"), Image.createImage("/chat/icq.png")));
-            accounts.addElement(new ChatNetwork((byte)5, Strings.get("AOL Messenger"), Image.createImage("/chat/aim.png")));
-            accounts.addElement(new ChatNetwork((byte)10, Strings.get("Facebook IM"), Image.createImage("/chat/fb.png")));
+            networks.addElement(new ChatNetwork((byte)1, Strings.get("MSN"), Image.createImage("/chat/msn.png")));
+            networks.addElement(new ChatNetwork((byte)2, Strings.get("Google Talk"), Image.createImage("/chat/google.png")));
+            networks.addElement(new ChatNetwork((byte)3, Strings.get("Yahoo Messenger"), Image.createImage("/chat/yahoo.png")));
+            networks.addElement(new ChatNetwork((byte)4, Strings.get("ICQ"), Image.createImage("/chat/icq.png")));
+            networks.addElement(new ChatNetwork((byte)5, Strings.get("AOL Messenger"), Image.createImage("/chat/aim.png")));
+            networks.addElement(new ChatNetwork((byte)10, Strings.get("Facebook IM"), Image.createImage("/chat/fb.png")));
         }
         catch (Exception e) {
             MORANGE.logMessage("IBIAT: " + e);
