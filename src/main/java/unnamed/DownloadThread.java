@@ -31,11 +31,11 @@ public final class DownloadThread extends Thread
 				return !queue.isEmpty() || current != null || worker != null;
 			}
 
-	public static void enqueue(HttpRequest conversation)
+	public static void enqueue(HttpRequest request)
 	{
 		synchronized (queue)
 		{
-			queue.addElement(conversation);
+			queue.addElement(request);
 			if (worker == null)
 			{
 				worker = new DownloadThread();

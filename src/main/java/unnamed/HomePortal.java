@@ -120,7 +120,7 @@ public final class HomePortal extends ListScreen implements UiCallback, ContentL
 			else browser.goBack();
 	}
 	
-	// restores the saved position of the first image item once
+	// restores the saved tab of the tab strip once
 	private void restoreSelectedTab()
 	{
 		if (!stateRestored)

@@ -287,13 +287,13 @@ public final class PageController implements Stateful, ResultListener, Renamable
         }
     }
 
-    public final void setContentListener(ContentListener packetHandler)
+    public final void setContentListener(ContentListener listener)
     {
         synchronized (listenerLock)
         {
-            this.contentListener = packetHandler;
+            this.contentListener = listener;
 
-            if (packetHandler != null)
+            if (listener != null)
             {
                 setPendingPage(currentPage);
             }
