@@ -13,7 +13,7 @@ public final class AlertPanel extends ItemListScreen {
   private String summary;
   private AlertSource currentAlert;
   private AlertSource viewAlert;
-  private int scrollPos;
+  private int bannerHeight;
   private Font font2 = ImageCache.smallFont;
   private int fontHeight2 = this.font2.getHeight();
   private TimerTask cycleTask;
@@ -55,9 +55,9 @@ public final class AlertPanel extends ItemListScreen {
     this.summary = text;
   }
 
-  private void setScrollPos(int newPos) {
-    if (newPos != this.scrollPos) {
-      this.scrollPos = newPos;
+  private void setBannerHeight(int height) {
+    if (height != this.bannerHeight) {
+      this.bannerHeight = height;
       ListScreen.markAllDirty();
       ListScreen.updateVisibleHeight();
     }
@@ -84,7 +84,7 @@ public final class AlertPanel extends ItemListScreen {
       }
     }
     if ((!wasEmpty) && (items.isEmpty())) {
-      setScrollPos(0);
+      setBannerHeight(0);
     }
     clearBanner();
   }
@@ -153,7 +153,7 @@ public final class AlertPanel extends ItemListScreen {
       super.pendingReselect = super.selectedIndex;
       suspendRepaint(true);
       updateSummary();
-      setScrollPos(ImageCache.bannerHeight + 0);
+      setBannerHeight(ImageCache.bannerHeight);
       repaintDisplay();
     }
   }
@@ -175,7 +175,7 @@ public final class AlertPanel extends ItemListScreen {
     if (isCurrent()) {
       return 0;
     }
-    return this.scrollPos;
+    return this.bannerHeight;
   }
 
   private boolean hasAlert() {

@@ -19,10 +19,10 @@ Countable {
         this.kind = kind;
     }
 
-    public final void placeAt(Font font, short startX, int startY, short screenWidth, int bottomY, short screenHeight, int[] output) {
+    public final void placeAt(Font font, short startX, int startY, short left, int bottomY, short width, int[] output) {
         this.startX = startX;
         this.startY = startY;
-        output[0] = screenWidth;
+        output[0] = left;
         output[2] = output[1] = this.startY + this.getHeight();
     }
 

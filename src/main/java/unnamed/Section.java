@@ -239,7 +239,7 @@ public final class Section extends Widget implements Actionable
 		}
 		final int n5 = n2 + n4;
 		final int n6 = n + this.startX;
-		final int height = this.width;
+		final int width = this.width;
 		final String title = this.title;
 		int n7 = b ? Colors.selectedText : ((this.titleColor < 0) ? Colors.sectionTitle : this.titleColor);
 		final int n8 = TextUtil.isEmpty(title) ? 0 : (2 + ImageCache.boldFont.getHeight());
@@ -258,9 +258,9 @@ public final class Section extends Widget implements Actionable
 			if (!b)
 			{
 				canvas.setColor((this.bgColor < 0) ? Colors.sectionBackground : this.bgColor);
-				canvas.fillRect(n6, n13, height, n12);
+				canvas.fillRect(n6, n13, width, n12);
 				canvas.setColor(n9);
-				canvas.drawRect(n6, n13, height, n12);
+				canvas.drawRect(n6, n13, width, n12);
 			}
 		}
 		if (hasTitle != 0)
@@ -268,23 +268,23 @@ public final class Section extends Widget implements Actionable
 			if (b)
 			{
 				n7 = 16777215;
-				GradientCache.drawGradient(canvas, n6, n5, height, n8, Colors.selectionGradientStart, Colors.selectionGradientEnd, false);
+				GradientCache.drawGradient(canvas, n6, n5, width, n8, Colors.selectionGradientStart, Colors.selectionGradientEnd, false);
 				canvas.setColor(Colors.selectionEdge);
-				canvas.drawLine(n6, n5, n6 + height - 1, n5);
+				canvas.drawLine(n6, n5, n6 + width - 1, n5);
 			}
 			else
 			{
-				GradientCache.drawGradient(canvas, n6, n5, height, n8, (this.titleBgColor < 0) ? Colors.sectionTitleBackground : this.titleBgColor);
+				GradientCache.drawGradient(canvas, n6, n5, width, n8, (this.titleBgColor < 0) ? Colors.sectionTitleBackground : this.titleBgColor);
 			}
 			if (this.arrowImage != Section.arrowNoneImage)
 			{
-				canvas.drawImage(this.arrowImage, n6 + height - this.arrowImage.getWidth() - 4, n5 + (n8 - this.arrowImage.getHeight()) / 2, 0);
+				canvas.drawImage(this.arrowImage, n6 + width - this.arrowImage.getWidth() - 4, n5 + (n8 - this.arrowImage.getHeight()) / 2, 0);
 			}
 		}
 		final int n15 = n5 + (n8 - ImageCache.boldFont.getHeight()) / 2;
 		int n16 = 0;
 		int max = n6 + n16 + 4;
-		final int n17 = height - n16 - ((this.arrowImage == Section.arrowNoneImage) ? 0 : this.arrowImage.getWidth()) - 4;
+		final int n17 = width - n16 - ((this.arrowImage == Section.arrowNoneImage) ? 0 : this.arrowImage.getWidth()) - 4;
 		int n18 = 0;
 		canvas.setFont(ImageCache.boldFont);
 		if (this.titleAlign == 1)
