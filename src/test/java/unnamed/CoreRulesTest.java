@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Rules the jobs rest on: framing past an undersized frame, and the config store's records. Streams
+ * Rules the other tests rest on: framing past an undersized frame, and the config store's records. Streams
  * cut short or still arriving, record stores that fill up.
  */
 public class CoreRulesTest {

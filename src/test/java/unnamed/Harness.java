@@ -86,7 +86,7 @@ public final class Harness {
     }
 
     /**
-     * The program's first start, for jobs about the next start: runs driver.main(home folder) in a child JVM, where
+     * The program's first start, for tests about the next start: runs driver.main(home folder) in a child JVM, where
      * it sets Harness.home to that folder, calls start() and drives the program. The record stores it leaves there
      * (and the stand-in's data) are what the next start() in this JVM begins with.
      */

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Font;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules under the jobs: commands sorted by priority, text wrapped into lines, multi-tap letters. */
+/** Rules the screens rest on: commands sorted by priority, text wrapped into lines, multi-tap letters. */
 public class UiRulesTest {
     @BeforeClass
     public static void start() throws Exception {
