@@ -137,15 +137,15 @@ public final class EmailAccountList extends ItemListScreen {
 		}
 	}
 
-	public final void onShow2() {
+	public final void loadAccounts() {
 		runInBackground(
 			Strings.get("Loading email accounts"));
 
-		EmailListScreen.getInstance().logout();
+		EmailListScreen.getInstance().requestAccounts();
 	}
 
 	public final void onUpdate() {
-		onShow2();
+		loadAccounts();
 	}
 
 	public final void processEmailAccount(MessageEnvelope response, Object source) {

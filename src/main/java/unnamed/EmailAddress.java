@@ -42,7 +42,7 @@ public final class EmailAddress extends SettingsBase {
 			this.putString((byte)1, TextUtil.decodeUtf8(StreamUtil.readByteLengthBytes(is)));
         }
         catch (Exception ex) {
-            MORANGE.logMessage("EmailContact.fromBytes: " + ex);
+            MORANGE.logMessage("EmailAddress.fromBytes: " + ex);
         }
     }
     
@@ -52,7 +52,7 @@ public final class EmailAddress extends SettingsBase {
             os.write(0);
         }
         catch (Exception ex) {
-            MORANGE.logMessage("EmailContact.emptyToBytes: " + ex);
+            MORANGE.logMessage("EmailAddress.emptyToBytes: " + ex);
         }
     }
     
@@ -62,7 +62,7 @@ public final class EmailAddress extends SettingsBase {
             StreamUtil.writeByteLengthBytes(os, TextUtil.toUtf8Bytes(this.getString((byte)1)));
         }
         catch (Exception ex) {
-            MORANGE.logMessage("EmailContact.toBytes: " + ex);
+            MORANGE.logMessage("EmailAddress.toBytes: " + ex);
         }
     }
 }

@@ -58,7 +58,7 @@ public final class EmailHandler implements ContactCallback, StringAcceptor {
 				return true;
 			}
 			if (TextUtil.startsWithIgnoreCase(path, "RefreshAccountList")) {
-				EmailAccountList.getInstance().onShow2();
+				EmailAccountList.getInstance().loadAccounts();
 				return true;
 			}
 		}

@@ -566,7 +566,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 		new EmailSettings().showOnDisplay();
 	}
 
-	public final void logout() {
+	public final void requestAccounts() {
 		Vector parts = new Vector();
 		parts.addElement(Strings.appVersion);
 		sendRequest(null, (byte)8,
@@ -675,7 +675,7 @@ public final class EmailListScreen extends ItemListScreen implements UiCallback,
 					}
 					break;
 				case 103:
-					logout();
+					requestAccounts();
 					break;
 
 				case 104:
