@@ -20,6 +20,7 @@ public class CoreAutoLoginTest {
             Harness.waitFor("alice's session", () -> Harness.server.session("alice") != null && MORANGE.instance.isConnected());
             // the settings row shows the login's choice, and one press turns auto login off, the next on again
             Harness.waitFor("the home page", () -> HomePortal.getInstance().getHomePage().isCurrent() && Harness.message() == null);
+            Harness.steady(); // as startAtHome: the login's last replies may show Home again over a page opened before
             Harness.command("Settings");
             CoreSettingsRestartTest.settings();
             assertEquals("\u2713", MORANGE.instance.getVariableValue("$:AUTO_LOGIN"));
@@ -39,6 +40,7 @@ public class CoreAutoLoginTest {
         Harness.waitFor("the home page", () -> HomePortal.getInstance().getHomePage().isCurrent()
                 && Harness.server.session("alice") != null);
         assertNull("the welcome screen was shown", WelcomeScreen.instance);
+        Harness.steady();
 
         Harness.command("Settings");
         CoreSettingsRestartTest.settings();
